@@ -26,6 +26,7 @@ import androidx.fragment.app.Fragment;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 import com.galvotec.walkiiapp.R;
+import com.galvotec.walkiiapp.com.galvotec.walkiiapp.webAndMultiMission.WebViewOnlyActivity;
 import com.galvotec.walkiiapp.com.rinnii.walk.tool.HttpUtile;
 import com.galvotec.walkiiapp.com.rinnii.walk.tool.mappingTable;
 import com.galvotec.walkiiapp.com.runii.walkii.bean.CodeMapping;

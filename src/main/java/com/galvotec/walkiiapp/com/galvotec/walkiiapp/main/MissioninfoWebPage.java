@@ -46,6 +46,7 @@ import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 import com.google.gson.reflect.TypeToken;
 import com.galvotec.walkiiapp.R;
+import com.galvotec.walkiiapp.com.galvotec.walkiiapp.webAndMultiMission.WebViewOnlyActivity;
 import com.galvotec.walkiiapp.com.rinnii.walk.tool.GMTTransfer;
 import com.galvotec.walkiiapp.com.rinnii.walk.tool.HttpUtile;
 import com.galvotec.walkiiapp.com.rinnii.walk.tool.RealPathUtil;
