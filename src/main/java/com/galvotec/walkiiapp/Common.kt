@@ -44,17 +44,17 @@ fun getMaxSingleSource(records : List<StepsRecord>): Result<Int> {
     }
 }
 
-fun getLocalDateTime(date : Date): LocalDateTime {
-    return date.toInstant().atZone(ZoneId.systemDefault()).toLocalDateTime()
+fun Date.getLocalDateTime(): LocalDateTime {
+    return toInstant().atZone(ZoneId.systemDefault()).toLocalDateTime()
 }
 
-fun getStartTime(localDateTime: LocalDateTime): LocalDateTime {
-    return localDateTime.withHour(0).withMinute(0).withSecond(0).withNano(0)
+fun LocalDateTime.getStartTime(): LocalDateTime {
+    return withHour(0).withMinute(0).withSecond(0).withNano(0)
 }
 
 fun getStartTime(date: Date): Date {
     return Date.from(
-            getStartTime(getLocalDateTime(date)).atZone(ZoneId.systemDefault()).toInstant()
+            date.getLocalDateTime().getStartTime().atZone(ZoneId.systemDefault()).toInstant()
     )
 }
 

@@ -18,9 +18,8 @@ data class StepCalculateHealthConnect (private val stepsRecordList: List<StepsRe
      * device_step is not derived from stepsRecordList here, so it need not match the sum of the
      * records.
      */
-    override fun getSteps(): Int {
-        return device_step
-    }
+    override val steps: Int
+        get() = device_step
 
 
     override fun getWalkingInfoDetailList(): ArrayList<Walkinginfodetail> {

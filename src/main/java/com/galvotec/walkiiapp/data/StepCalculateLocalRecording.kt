@@ -16,9 +16,8 @@ import java.util.concurrent.TimeUnit
 data class StepCalculateLocalRecording (private val localDataSet: LocalDataSet):
     StepCalculate(), StepCalculateProvider {
 
-    override fun getSteps(): Int {
-        return device_step
-    }
+    override val steps: Int
+        get() = device_step
 
 
 

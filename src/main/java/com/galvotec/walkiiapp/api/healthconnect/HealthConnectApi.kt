@@ -24,7 +24,7 @@ import java.util.Date
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.flow
 
-val isHealthConnectAvailable = { context: Context ->
+fun isHealthConnectAvailable(): (Context) -> Boolean = { context: Context ->
     HealthConnectClient.getSdkStatus(context) == HealthConnectClient.SDK_AVAILABLE
 }
 
@@ -150,7 +150,7 @@ private suspend fun readStepsRecord(
     while (true) {
         if (remainingPeriod.isNegative) break
 
-        val date = getStartTime(targetDate)
+        val date = targetDate.getStartTime()
         val startTime = date.withHour(0).withMinute(0).withSecond(0).withNano(0)
         // Only the first day ends at endTime; every earlier day ends at 23:59:59.999999999.
         val endTimeOfDay = targetDate
@@ -161,7 +161,7 @@ private suspend fun readStepsRecord(
                     it.startTime <= endTimeOfDay.atZone(ZoneId.systemDefault()).toInstant() &&
                     !ignorePackage.contains(it.metadata.dataOrigin.packageName)
         }
-        val record = StepCalculateHealthConnect(records = recordsInRange).apply {
+        val record = StepCalculateHealthConnect(stepsRecordList = recordsInRange).apply {
             this.date = Date.from(date.atZone(ZoneId.systemDefault()).toInstant())
             // A failed getMaxSingleSource result counts as 0 steps for the day.
             this.device_step = getMaxSingleSource(recordsInRange).getOrDefault(0).toInt()
@@ -191,14 +191,13 @@ private suspend fun readStepsRecord(
     return records
 }
 
-fun readStepsRecordFlow(
-    healthConnectClient: HealthConnectClient,
+fun HealthConnectClient.readStepsRecordFlow(
     endTime: LocalDateTime,
     period: Period
 ): Flow<List<StepCalculateProvider>> {
     return flow {
         // Each collection of the flow runs a fresh read.
-        emit(readStepsRecord(healthConnectClient, endTime, period))
+        emit(readStepsRecord(this@readStepsRecordFlow, endTime, period))
     }
 }
 
@@ -227,7 +226,7 @@ fun requestHealthConnectPermissions(activity: AppCompatActivity) {
             AlertDialog.Builder(activity)
                 .setMessage("This app requires Health Connect permissions to function properly.")
                 .setPositiveButton("Manage Access") { _, _ ->
-                    activity.startActivity(Intent(HealthConnectClient.getHealthConnectSettingsAction()))
+                    activity.startActivity(Intent(HealthConnectClient.ACTION_HEALTH_CONNECT_SETTINGS))
                 }.show()
         }
     }

@@ -69,11 +69,10 @@ private fun LocalDataSet.getDataSetSum(): Int {
 /**
  * Emits a single list and completes. Each new collector reads again.
  */
-fun readStepsRecordFlow(
-    localRecordingClient: LocalRecordingClient,
+fun LocalRecordingClient.readStepsRecordFlow(
     endTime: LocalDateTime,
     period: Period): Flow<List<StepCalculateProvider>> = flow {
-    emit(readStepsRecord( localRecordingClient = localRecordingClient,
+    emit(readStepsRecord( localRecordingClient = this@readStepsRecordFlow,
         endTime = endTime,
         period = period))
 }

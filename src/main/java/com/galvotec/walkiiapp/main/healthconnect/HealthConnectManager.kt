@@ -9,6 +9,7 @@ import androidx.health.connect.client.HealthConnectClient
 import androidx.health.connect.client.PermissionController
 import androidx.health.connect.client.permission.HealthPermission
 import androidx.health.connect.client.records.StepsRecord
+import androidx.health.connect.client.records.metadata.Metadata
 import androidx.health.connect.client.request.ReadRecordsRequest
 import androidx.health.connect.client.time.TimeRangeFilter
 import java.time.Instant
@@ -120,7 +121,8 @@ class HealthConnectManager(val context: Context) {
                         startZoneOffset = ZoneOffset.UTC,
                         endTime = Instant.now(),
                         endZoneOffset = ZoneOffset.UTC,
-                        count = (Math.random() * 1000).toLong()
+                        count = (Math.random() * 1000).toLong(),
+                        metadata = Metadata.unknownRecordingMethod()
                     )
                 )
             )

@@ -11,7 +11,7 @@ import kotlinx.coroutines.Dispatchers
  * is null.
  */
 fun <R> getContinuation(
-    onFinished: BiConsumer<R, Throwable>,
+    onFinished: BiConsumer<R?, Throwable?>,
     dispatcher: CoroutineDispatcher
 ) = object : Continuation<R> {
     override val context: CoroutineContext
@@ -26,5 +26,5 @@ fun <R> getContinuation(
  * Uses Dispatchers.Default when no dispatcher is given.
  */
 fun <R> getContinuation(
-    onFinished: BiConsumer<R, Throwable>,
+    onFinished: BiConsumer<R?, Throwable?>,
 ) = getContinuation<R>(onFinished, Dispatchers.Default)

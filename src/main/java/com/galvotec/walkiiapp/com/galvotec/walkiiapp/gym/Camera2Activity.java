@@ -226,7 +226,7 @@ public class Camera2Activity extends BaseActivity {
         Preview preview =
                 new Preview.Builder()
                         .build();
-        preview.setSurfaceProvider(previewView.createSurfaceProvider());
+        preview.setSurfaceProvider(previewView.getSurfaceProvider());
 
         CameraSelector cameraSelector =
                 new CameraSelector.Builder()

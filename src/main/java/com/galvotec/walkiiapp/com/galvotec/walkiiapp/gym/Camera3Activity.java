@@ -377,7 +377,7 @@ public class Camera3Activity extends BaseActivity {
 
     private void bindImageAnalysis(ProcessCameraProvider cameraProvider) {
         Preview preview = new Preview.Builder().build();
-        preview.setSurfaceProvider(previewView.createSurfaceProvider());
+        preview.setSurfaceProvider(previewView.getSurfaceProvider());
 
         CameraSelector cameraSelector = new CameraSelector.Builder()
                 .requireLensFacing(CameraSelector.LENS_FACING_FRONT)

@@ -379,7 +379,7 @@ public class Camera5Activity extends BaseActivity {
         Preview previewBuilder = new Preview.Builder()
                 .build();
         Preview preview = previewBuilder;
-        preview.setSurfaceProvider(previewView.createSurfaceProvider());
+        preview.setSurfaceProvider(previewView.getSurfaceProvider());
 
         CameraSelector cameraSelector = new CameraSelector.Builder()
                 .requireLensFacing(CameraSelector.LENS_FACING_FRONT)

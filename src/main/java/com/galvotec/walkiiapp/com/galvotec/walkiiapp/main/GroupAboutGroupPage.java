@@ -75,14 +75,14 @@ public class GroupAboutGroupPage extends Fragment {
     private void init() {
 
         // note
-        TextView note = new TextView(getLifecycleActivity());
+        TextView note = new TextView(getActivity());
         note.setLayoutParams(resizeView(35, 50, 650, 130));
         note.setText(main.vendor.getNote());
         note.setTextSize(17);
         note.setTextColor(Color.GRAY);
         frame.addView(note);
 
-        ImageView line = new ImageView(getLifecycleActivity());
+        ImageView line = new ImageView(getActivity());
         line.setLayoutParams(resizeView(0, 190, 720, 1));
         line.setBackgroundColor(Color.rgb(220, 220, 220));
         frame.addView(line);
@@ -90,19 +90,19 @@ public class GroupAboutGroupPage extends Fragment {
         // Rows start at y 210, 340 and 470, each 130 high, with a separator 110 below each row's
         // top. Only title_[0..2] are used here. title_[3] is for the team row added later.
         for(int i=0 ; i<3 ; i++){
-            final Button btn = new Button(getLifecycleActivity());
+            final Button btn = new Button(getActivity());
             btn.setLayoutParams(resizeView(0, 210+i*130, 720, 130));
             btn.setBackgroundResource(R.drawable.noimg);
             btn.setTag(i);
             btn.setOnClickListener(listener);
             frame.addView(btn);
 
-            line = new ImageView(getLifecycleActivity());
+            line = new ImageView(getActivity());
             line.setLayoutParams(resizeView(0, 320+i*130, 720, 1));
             line.setBackgroundColor(Color.rgb(220, 220, 220));
             frame.addView(line);
 
-            TextView pagelink_title = new TextView(getLifecycleActivity());
+            TextView pagelink_title = new TextView(getActivity());
             pagelink_title.setLayoutParams(resizeView(35,  235+i*130, 300, 80));
             pagelink_title.setText(title_[i]);
             pagelink_title.setTextSize(17);
@@ -110,7 +110,7 @@ public class GroupAboutGroupPage extends Fragment {
             frame.addView(pagelink_title);
         }
 
-        TextView memberCount = new TextView(getLifecycleActivity());
+        TextView memberCount = new TextView(getActivity());
         // This is right-aligned on the same y as the first row's title, so the member count sits
         // at the right of the members row.
         memberCount.setLayoutParams(resizeView(0, 235,  700, 80));
@@ -149,14 +149,14 @@ public class GroupAboutGroupPage extends Fragment {
         Bundle bundle = new Bundle();
         bundle.putInt("vendorno", main.vendor.getVendorNo());
         intent.putExtras(bundle);
-        intent.setClass(getLifecycleActivity(), HistoryListActivity.class);
+        intent.setClass(getActivity(), HistoryListActivity.class);
         startActivity(intent);
     }
 
     private void findview() {
         //螢幕大小
         DisplayMetrics dm = new DisplayMetrics();
-        getLifecycleActivity().getWindowManager().getDefaultDisplay().getMetrics(dm);
+        getActivity().getWindowManager().getDefaultDisplay().getMetrics(dm);
         screen_w = dm.widthPixels;
         screen_h = dm.heightPixels;
 
@@ -182,7 +182,7 @@ public class GroupAboutGroupPage extends Fragment {
         Bundle bundle = new Bundle();
         bundle.putString("url", url);
         intent.putExtras(bundle);
-        intent.setClass(getLifecycleActivity(), WebViewOnlyActivity.class);
+        intent.setClass(getActivity(), WebViewOnlyActivity.class);
         startActivity(intent);
     }
     private void API_GetTeamList(final int vendorNo) {
@@ -247,7 +247,7 @@ public class GroupAboutGroupPage extends Fragment {
             super.handleMessage(msgs);
 
 
-            final Button btn = new Button(getLifecycleActivity());
+            final Button btn = new Button(getActivity());
             // The team row goes in the next free slot: 210 + 3*130 = 600, with its separator at
             // 710.
             btn.setLayoutParams(resizeView(0, 600, 720, 130));
@@ -255,19 +255,19 @@ public class GroupAboutGroupPage extends Fragment {
             btn.setTag(3);
             frame.addView(btn);
 
-            ImageView line = new ImageView(getLifecycleActivity());
+            ImageView line = new ImageView(getActivity());
             line.setLayoutParams(resizeView(0, 710, 720, 1));
             line.setBackgroundColor(Color.rgb(220, 220, 220));
             frame.addView(line);
 
-            TextView pagelink_title = new TextView(getLifecycleActivity());
+            TextView pagelink_title = new TextView(getActivity());
             pagelink_title.setLayoutParams(resizeView(35, 625, 300, 80));
             pagelink_title.setText(title_[3]);
             pagelink_title.setTextSize(17);
             pagelink_title.setTextColor(new mappingTable().main_color);
             frame.addView(pagelink_title);
 
-            team = new TextView(getLifecycleActivity());
+            team = new TextView(getActivity());
             team.setLayoutParams(resizeView(0, 625,  700, 80));
             team.setTextSize(17);
             team.setGravity(Gravity.RIGHT);
@@ -291,18 +291,18 @@ public class GroupAboutGroupPage extends Fragment {
      * Adds a row one slot below the team row (600 + 130 = 730) that opens url in a WebView.
      */
     private void showScoreUrl(String line ,final String url) {
-        final Button btn = new Button(getLifecycleActivity());
+        final Button btn = new Button(getActivity());
         btn.setLayoutParams(resizeView(0, 730, 720, 130));
         btn.setBackgroundResource(R.drawable.noimg);
         btn.setTag(3);
         frame.addView(btn);
 
-        ImageView line2 = new ImageView(getLifecycleActivity());
+        ImageView line2 = new ImageView(getActivity());
         line2.setLayoutParams(resizeView(0, 840, 720, 1));
         line2.setBackgroundColor(Color.rgb(220, 220, 220));
         frame.addView(line2);
 
-        TextView pagelink_title = new TextView(getLifecycleActivity());
+        TextView pagelink_title = new TextView(getActivity());
         pagelink_title.setLayoutParams(resizeView(35, 755, 300, 80));
         pagelink_title.setText(line);
         pagelink_title.setTextSize(17);
@@ -318,7 +318,7 @@ public class GroupAboutGroupPage extends Fragment {
 
     private void Dialog_teamList(ArrayList array_teams) {
 
-        final Dialog dialog = new Dialog(getLifecycleActivity(), R.style.TANCStyle);
+        final Dialog dialog = new Dialog(getActivity(), R.style.TANCStyle);
         dialog.setContentView(R.layout.dialog_select_team);
 
         TextView title = (TextView)dialog.findViewById(R.id.title);
@@ -339,7 +339,7 @@ public class GroupAboutGroupPage extends Fragment {
             }
         });
 
-        ListAdapter listAdapter = new ArrayAdapter(getLifecycleActivity(), android.R.layout.simple_list_item_single_choice, array_teams);
+        ListAdapter listAdapter = new ArrayAdapter(getActivity(), android.R.layout.simple_list_item_single_choice, array_teams);
         lv.setAdapter(listAdapter);
 
         // 確定加入此團體或取消鈕

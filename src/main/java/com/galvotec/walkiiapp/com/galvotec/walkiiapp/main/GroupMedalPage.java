@@ -139,7 +139,7 @@ public class GroupMedalPage extends Fragment {
 				.cacheOnDisc()
 				.build();
 		
-		ImageLoaderConfiguration config = new ImageLoaderConfiguration.Builder(getLifecycleActivity())
+		ImageLoaderConfiguration config = new ImageLoaderConfiguration.Builder(getActivity())
 		.defaultDisplayImageOptions(options)
 				.memoryCache(new WeakMemoryCache())
 				.tasksProcessingOrder(QueueProcessingType.FIFO).build();

@@ -248,7 +248,7 @@ public class MainActivity extends BaseActivity {
                 List<Integer> categoryList = new ArrayList<>();
                 categoryList.add(1);
                 categoryList.add(2);
-                Map<String, Object> JSON_Params = new HashMap<>();
+                HashMap<String, Object> JSON_Params = new HashMap<>();
                 JSON_Params.put("categoryList",categoryList);
                 try {
                     String returnValue = HttpUtile.getHtmlByPost(API_url, JSON_Params, getApplicationContext());

@@ -539,7 +539,7 @@ public  class MissioninfoActivityExerciseOnly extends AppCompatActivity {
                 holder.cont.setText(" ");
             }
             holder.unit.setText(" ");
-            String data_p=detail.getFinishTime();
+            Date data_p=detail.getFinishTime();
             holder.date.setText(new GMTTransfer().showDatewithyyyymmdd(data_p));
             return view;
         }

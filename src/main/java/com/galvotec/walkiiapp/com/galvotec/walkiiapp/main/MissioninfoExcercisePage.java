@@ -97,10 +97,10 @@ public class MissioninfoExcercisePage extends Fragment{
         btnAdd=(Button) getView().findViewById(R.id.add);
     }
     private void show_info(String text){
-        Toast.makeText(getLifecycleActivity(),text,Toast.LENGTH_SHORT).show();
+        Toast.makeText(getActivity(),text,Toast.LENGTH_SHORT).show();
     }
     private void show_info(int text){
-        Toast.makeText(getLifecycleActivity(),text,Toast.LENGTH_SHORT).show();
+        Toast.makeText(getActivity(),text,Toast.LENGTH_SHORT).show();
     }
     private void getparemeter(){
         API_GetMissionInfo();
@@ -108,14 +108,14 @@ public class MissioninfoExcercisePage extends Fragment{
         API_GetMissionInfoDetailList(main.myMissionInfo.getMissionNo());
     }
     private void Dialog_EditExercise(final MissionInfoDetail m){
-        dialog=new Dialog(getLifecycleActivity(),R.style.TANCStyle);
+        dialog=new Dialog(getActivity(),R.style.TANCStyle);
         dialog.setContentView(R.layout.dialog_editexercise);
         final Spinner spinner=(Spinner)dialog.findViewById(R.id.Spinner);
         final EditText edDur=(EditText)dialog.findViewById(R.id.duration);
         btnDone=(Button)dialog.findViewById(R.id.btn);
         btnDone.setText(R.string.btn_confirm);
         TextView tv1=(TextView)dialog.findViewById(R.id.tv1);
-        spinner.setAdapter(new ArrayAdapter(getLifecycleActivity(),android.R.layout.simple_spinner_dropdown_item,StrArrayitem));
+        spinner.setAdapter(new ArrayAdapter(getActivity(),android.R.layout.simple_spinner_dropdown_item,StrArrayitem));
         spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?>adapterView, View view,int i, long l) {
@@ -269,7 +269,7 @@ public class MissioninfoExcercisePage extends Fragment{
                     if(missioninfo.getStage()<main.myMissionInfo.getTarget()){
                         Log.d("info","get"+missioninfo.getStage()*100/main.myMissionInfo.getTarget());
 
-                        getLifecycleActivity().runOnUiThread(new Runnable() {
+                        getActivity().runOnUiThread(new Runnable() {
                             public void run() {
                                 circlePgBar.setmProgress(10);
                             }
@@ -511,7 +511,7 @@ public class MissioninfoExcercisePage extends Fragment{
                 holder = (ViewHolder)v.getTag();
             }
             MissionInfoDetail m=(MissionInfoDetail)group.get(i);
-            int itemindex=(int)m.getDistance();
+            int itemindex=(int)m.getDistance().floatValue();
             // Seconds are converted back to whole minutes for display.
             int duration=m.getDuration()/60;
             int kcal=(int)m.getCalories().floatValue();

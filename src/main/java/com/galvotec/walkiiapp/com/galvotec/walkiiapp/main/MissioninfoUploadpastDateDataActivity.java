@@ -55,6 +55,7 @@ import com.galvotec.walkiiapp.com.runii.walkii.bean.dtgWalkId;
 
 import java.lang.reflect.Type;
 import java.text.ParseException;
+import java.time.Period;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -601,7 +602,7 @@ public class MissioninfoUploadpastDateDataActivity extends HealthConnectActivity
 
 
 			}else{
-				long startT=CommonKt.getHistoryPeriod(myMissionInfo.getHolderSerialNo());
+				Period startT=CommonKt.getHistoryPeriod(myMissionInfo.getHolderSerialNo());
 				getPeriodStepsRecord_segmentation(startT,  StepCalculateProvider-> {
 					//每個小時的加總
 					StepCalculateProvider.forEach(ptemp->
@@ -610,7 +611,7 @@ public class MissioninfoUploadpastDateDataActivity extends HealthConnectActivity
 					// The provider list is reversed in place and then copied. The prepared day
 					// rows are replaced as a whole, not merged.
 					Collections.reverse(StepCalculateProvider);
-					dataarray_locdate=new ArrayList<StepCalculate>(StepCalculateProvider);
+					dataarray_locdate=new ArrayList<StepCalculate>((List) StepCalculateProvider);
 					if(outputData_int("garmin")==1){
 						API_garminlist(getHost().getSerialNo());
 					}else{
@@ -620,14 +621,14 @@ public class MissioninfoUploadpastDateDataActivity extends HealthConnectActivity
 				});
 			}
 		}else{
-			long startT=CommonKt.getHistoryPeriod(myMissionInfo.getHolderSerialNo());
+			Period startT=CommonKt.getHistoryPeriod(myMissionInfo.getHolderSerialNo());
 			getPeriodStepsRecord_segmentation(startT,  StepCalculateProvider-> {
 				//每個小時的加總
 				StepCalculateProvider.forEach(ptemp->
 					setpreHourStep(ptemp.getDate(),ptemp.getSteps())
 				);
 				Collections.reverse(StepCalculateProvider);
-				 dataarray_locdate=new ArrayList<StepCalculate>(StepCalculateProvider);
+				 dataarray_locdate=new ArrayList<StepCalculate>((List) StepCalculateProvider);
 				if(outputData_int("garmin")==1){
 					API_garminlist(getHost().getSerialNo());
 				}else{
@@ -1181,14 +1182,14 @@ public class MissioninfoUploadpastDateDataActivity extends HealthConnectActivity
 	                e.printStackTrace();
 	            }
 			 }else{
-				 long startT=CommonKt.getHistoryPeriod(myMissionInfo.getHolderSerialNo());
+				 Period startT=CommonKt.getHistoryPeriod(myMissionInfo.getHolderSerialNo());
 				 getPeriodStepsRecord_segmentation(startT,  StepCalculateProvider-> {
 					 //每個小時的加總
 					 StepCalculateProvider.forEach(ptemp->
 						 setpreHourStep(ptemp.getDate(),ptemp.getSteps())
 					 );
 					 Collections.reverse(StepCalculateProvider);
-					 dataarray_locdate=new ArrayList<StepCalculate>(StepCalculateProvider);
+					 dataarray_locdate=new ArrayList<StepCalculate>((List) StepCalculateProvider);
 					 if(outputData_int("garmin")==1){
 						 API_garminlist(getHost().getSerialNo());
 					 }else{

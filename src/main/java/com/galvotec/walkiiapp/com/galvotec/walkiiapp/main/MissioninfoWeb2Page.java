@@ -473,9 +473,9 @@ public class MissioninfoWeb2Page extends Fragment implements GoogleApiClient.Con
                         .build();
 
         if (GoogleSignIn.hasPermissions(
-                GoogleSignIn.getLastSignedInAccount(getLifecycleActivity()),
+                GoogleSignIn.getLastSignedInAccount(getActivity()),
                 fitnessOptions)) {
-            mClient = new GoogleApiClient.Builder(getLifecycleActivity())
+            mClient = new GoogleApiClient.Builder(getActivity())
                     .addApi(Fitness.HISTORY_API)
                     .addApi(Fitness.CONFIG_API)
                     .addScope(new Scope("https://www.googleapis.com/auth/fitness.activity.read"))
@@ -522,7 +522,7 @@ public class MissioninfoWeb2Page extends Fragment implements GoogleApiClient.Con
     }
 
     private void show_info(int text) {
-        Toast.makeText(getLifecycleActivity(), text, Toast.LENGTH_SHORT).show();
+        Toast.makeText(getActivity(), text, Toast.LENGTH_SHORT).show();
     }
 
     @Override
@@ -586,7 +586,7 @@ public class MissioninfoWeb2Page extends Fragment implements GoogleApiClient.Con
         if (connectionResult.hasResolution()) {
             try {
                 connectionResult.startResolutionForResult(
-                        getLifecycleActivity(), 1);
+                        getActivity(), 1);
                 mClient.reconnect();
 
             } catch (IntentSender.SendIntentException e) {
@@ -651,7 +651,7 @@ public class MissioninfoWeb2Page extends Fragment implements GoogleApiClient.Con
 
     //獎牌對話框
     private void Dialog_Medal(String string ){
-        final Dialog dialog = new Dialog(getLifecycleActivity(), R.style.TANCStyle);
+        final Dialog dialog = new Dialog(getActivity(), R.style.TANCStyle);
 
         dialog.setContentView(R.layout.dialog_medal);
 
@@ -673,7 +673,7 @@ public class MissioninfoWeb2Page extends Fragment implements GoogleApiClient.Con
         dialog.show();
     }
     private void Dialog_showText(int text) {
-        final Dialog dialog = new Dialog(getLifecycleActivity(), R.style.TANCStyle);
+        final Dialog dialog = new Dialog(getActivity(), R.style.TANCStyle);
 
         dialog.setContentView(R.layout.dialog_msg);
 

@@ -84,7 +84,7 @@ public class MissioninfoWeb3Page extends Fragment {
         for (int i = 0; i < 10; i++) {
             w_items2.add("." + i);
         }
-        singlePicker_w = new MyOptionsPickerView<>(getLifecycleActivity());
+        singlePicker_w = new MyOptionsPickerView<>(getActivity());
         singlePicker_w.setPicker(w_items, w_items2, false);
         singlePicker_w.setTitle(" ");
         singlePicker_w.setCancelButtonText(R.string.btn_cancel);
@@ -104,7 +104,7 @@ public class MissioninfoWeb3Page extends Fragment {
             }
         });
 
-        singlePicker_h = new MyOptionsPickerView<>(getLifecycleActivity());
+        singlePicker_h = new MyOptionsPickerView<>(getActivity());
         singlePicker_h.setPicker(H_items, w_items2, false);
 
         singlePicker_h.setTitle(" ");
@@ -345,7 +345,7 @@ public class MissioninfoWeb3Page extends Fragment {
     }
 
     private void show_info(String text) {
-        Toast.makeText(getLifecycleActivity(), text, Toast.LENGTH_SHORT).show();
+        Toast.makeText(getActivity(), text, Toast.LENGTH_SHORT).show();
     }
 
 
@@ -359,7 +359,7 @@ public class MissioninfoWeb3Page extends Fragment {
     private void Dialog_upload_selector() {
 
 
-        final Dialog dialog = new Dialog(getLifecycleActivity(), R.style.TANCStyle);
+        final Dialog dialog = new Dialog(getActivity(), R.style.TANCStyle);
         dialog.setContentView(R.layout.dialog_uploadselect);
 
 

@@ -978,11 +978,11 @@ public class MissioninfoWebPage extends Fragment
     private void CropPicWithLib( Uri texturi)//裁剪为正方形
     {
         Fragment dataFragment = getTargetFragment();
-        Crop.of(texturi, Uri.fromFile(new File(getLifecycleActivity().getCacheDir(), "cropped"))).asSquare().withMaxSize(600,600).start(getLifecycleActivity(),this);
+        Crop.of(texturi, Uri.fromFile(new File(getActivity().getCacheDir(), "cropped"))).asSquare().withMaxSize(600,600).start(getActivity(),this);
     }
     public void handleCrop(int resultCode, Intent data) {
         if (resultCode == Activity.RESULT_OK) {
-            updateImage(getBitmapFromUri(getLifecycleActivity(),Crop.getOutput(data)));
+            updateImage(getBitmapFromUri(getActivity(),Crop.getOutput(data)));
         }
     }
     public Bitmap getBitmapFromUri(Context context,Uri textUri) {
@@ -1360,7 +1360,7 @@ public class MissioninfoWebPage extends Fragment
                     boolean issuccess = jObj.getBoolean("isSuccess");
                     if(issuccess)
                     {
-                         getLifecycleActivity().runOnUiThread(new Runnable() {
+                         getActivity().runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
                                 show_info(R.string.show_uploadsuccess);
@@ -1368,7 +1368,7 @@ public class MissioninfoWebPage extends Fragment
                         });
 
                     }else {
-                        getLifecycleActivity().runOnUiThread(new Runnable() {
+                        getActivity().runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
                                 show_info(R.string.show_fail);

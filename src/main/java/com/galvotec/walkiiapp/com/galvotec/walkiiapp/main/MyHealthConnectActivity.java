@@ -58,7 +58,7 @@ public class MyHealthConnectActivity extends AppCompatActivity
             if(isPermissionGranted){
                 LocalDate today = LocalDate.now(ZoneId.systemDefault());
                 Instant start = today.atStartOfDay(ZoneId.systemDefault()).toInstant();
-                CompletableFuture<Void> createResult = manager.readRecordsFuture(start,Instant.now());
+                CompletableFuture<kotlin.Unit> createResult = manager.readRecordsFuture(start,Instant.now());
                 createResult.join();
             }
         });

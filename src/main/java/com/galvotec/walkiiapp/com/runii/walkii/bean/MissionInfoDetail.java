@@ -125,7 +125,7 @@ public class MissionInfoDetail implements Serializable {
         return distance ;
     }
 
-    public void setDistance(Float pDistance) {
+    public void setDistance(float pDistance) {
         this.distance= pDistance;
     }
 
@@ -133,7 +133,7 @@ public class MissionInfoDetail implements Serializable {
         return this.calories;
     }
 
-    public void setCalories(Float calories) {
+    public void setCalories(float calories) {
         this.calories = calories;
     }
 

@@ -1,11 +1,13 @@
 package com.galvotec.walkiiapp.com.runii.walkii.bean;
 
+import com.galvotec.walkiiapp.data.StepCalculateProvider;
+
 import java.io.Serializable;
 import java.util.Date;
 
 /*This javabean data structure is to get step and message of a mission*/
 /*該繼承javabean資料結構可儲存及讀取歩數及任務訊息*/
-public class StepCalculate implements Serializable {
+public class StepCalculate implements Serializable, StepCalculateProvider {
 
     public int device_step;
 
@@ -34,8 +36,16 @@ public class StepCalculate implements Serializable {
         return device_step * 7 / 10;
     }
 
+    public int getSteps(){
+        return device_step;
+    }
+
     public Date getDate(){
         return date;
+    }
+
+    public void setDate(Date date){
+        this.date = date;
     }
 
     public  float getdeviceKcal(){
