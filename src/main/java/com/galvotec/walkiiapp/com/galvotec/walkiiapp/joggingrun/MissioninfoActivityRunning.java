@@ -687,8 +687,9 @@ public class MissioninfoActivityRunning extends BaseActivity implements OnMapRea
             try {
                 // Locale.US keeps '.' as the decimal separator in the coordinates. Four decimals
                 // are roughly 11 m of latitude.
-                String urlStr = String.format(Locale.US,
-                        "https://air-quality-api.open-meteo.com/v1/air-quality"
+                // The service's host is the setting walkii.airquality where a run gives one.
+                String urlStr = System.getProperty("walkii.airquality", "https://air-quality-api.open-meteo.com")
+                        + String.format(Locale.US, "/v1/air-quality"
                         + "?latitude=%.4f&longitude=%.4f&current=us_aqi",
                         p.latitude, p.longitude);
                 conn = (HttpURLConnection) new URL(urlStr).openConnection();

@@ -45,6 +45,11 @@ public class HttpUtile {
 	private static final String galvotec = "API";
 	private static final String head = "https://" +ip +"/" +galvotec;
 
+	/** The backend's address: the setting walkii.api where a run or test gives one, else head. */
+	private static String head() {
+		return System.getProperty("walkii.api", head);
+	}
+
 	public static String getHtmlByPost(String url, HashMap postMap,Context ctx) {
 		Gson mGson = new GsonBuilder()
 				.setDateFormat("yyyy-MM-dd HH:mm:ss")
@@ -54,7 +59,7 @@ public class HttpUtile {
 		postMap.put("token", tokenHandler.getToke(ctx));
 		String json = mGson.toJson(postMap);
 		try {
-			url = head + url;
+			url = head() + url;
 			URL postUrl = new URL(url);
 			HttpsURLConnection conn = (HttpsURLConnection) postUrl.openConnection();
 			conn.setConnectTimeout(10 * 1000);// 設置連線逾時為10秒
@@ -107,7 +112,7 @@ public class HttpUtile {
 	 */
 	public static String getHtmlByPost(String url, String json) {
 		try {
-			url = head + url;
+			url = head() + url;
 			URL postUrl = new URL(url);
 			HttpsURLConnection conn = (HttpsURLConnection) postUrl.openConnection();
 			conn.setConnectTimeout(10 * 1000);// 設置連線逾時為10秒
@@ -171,8 +176,9 @@ public class HttpUtile {
 
 	public static String uploadimagetoImgur(String url, String imgur, String image_string){
 		try {
-			// The url argument is replaced by this fixed endpoint.
-			url = "https://imgur-apiv3.p.rapidapi.com/3/image?8888";
+			// The url argument is replaced by this fixed endpoint (its host: the setting walkii.imgur
+			// where given).
+			url = System.getProperty("walkii.imgur", "https://imgur-apiv3.p.rapidapi.com") + "/3/image?8888";
 			URL postUrl = new URL(url);
 			HttpsURLConnection conn = (HttpsURLConnection) postUrl.openConnection();
 			conn.setRequestMethod("POST");
@@ -218,7 +224,7 @@ public class HttpUtile {
 	 */
 	public static String backupImgupload(String url, String imgur, String image_string){
 		try {
-			url = "https://api.imgur.com/3/upload.json";
+			url = System.getProperty("walkii.imgur.backup", "https://api.imgur.com") + "/3/upload.json";
 			URL postUrl = new URL(url);
 			HttpsURLConnection conn = (HttpsURLConnection) postUrl.openConnection();
 			conn.setRequestMethod("POST");
@@ -261,7 +267,7 @@ public class HttpUtile {
 	 */
 	public static boolean uploadImageToAWS(byte[] byteArray, String userName){
 		try {
-			String url = "https://upload.walkapp.example/v3/images/" +  URLEncoder.encode(userName, "UTF-8");
+			String url = System.getProperty("walkii.upload", "https://upload.walkapp.example") + "/v3/images/" +  URLEncoder.encode(userName, "UTF-8");
 			URL postUrl = new URL(url);
 			HttpsURLConnection conn = (HttpsURLConnection) postUrl.openConnection();
 			conn.setRequestMethod("PUT");

@@ -1,0 +1,127 @@
+package com.galvotec.walkiiapp;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.ImageButton;
+import android.widget.TextView;
+
+import com.galvotec.walkiiapp.com.galvotec.walkiiapp.main.tokenHandler;
+import com.google.gson.JsonObject;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.OutputStream;
+import java.nio.file.Paths;
+import java.time.Duration;
+
+import backend.Backend;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+/**
+ * The host's start of the app on this machine, not a test of the suite (its name keeps it out of
+ * the build's test run); the README names the command. It starts the backend stand-in with a seed
+ * file, points the app at it, launches an activity under Robolectric, lets its start-up requests
+ * run, prints what the screen shows (texts, buttons, fields, dialogs, the last toast) and saves
+ * screenshots under target/, drawn by Robolectric's native graphics.
+ * Options: -Dseed=<file> (stubs/backend/seed.json), -Dactivity=<class> (the launcher),
+ * -Daccount=<serialNo> (starts signed in as that seed account, with its seed token), -Dwait=<ms> (4000).
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class StartApp {
+
+    @Test
+    public void start() throws Exception {
+        String seed = System.getProperty("seed", "stubs/backend/seed.json");
+        String name = System.getProperty("activity", "com.galvotec.walkiiapp.com.galvotec.walkiiapp.main.MainActivity");
+        Backend backend = Backend.start(Paths.get(seed), 0, System.out);
+        backend.use();
+        try {
+            System.out.println("[start] backend " + backend.url() + " with " + seed);
+            if (System.getProperty("account") != null) signIn(backend, System.getProperty("account"));
+            Class<? extends Activity> type = Class.forName(name).asSubclass(Activity.class);
+            Activity activity = Robolectric.buildActivity(type).setup().get();
+            long end = System.currentTimeMillis() + Long.getLong("wait", 4000);
+            while (System.currentTimeMillis() < end) {
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+                Thread.sleep(100);
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+
+            System.out.println("[start] " + type.getSimpleName() + (activity.isFinishing() ? " (finishing)" : "") + " shows:");
+            print(activity.getWindow().getDecorView(), "  ");
+            save(activity.getWindow().getDecorView(), "screen-" + type.getSimpleName() + ".png");
+            int n = 0;
+            for (Dialog d : ShadowDialog.getShownDialogs()) {
+                if (!d.isShowing()) continue;
+                n++;
+                System.out.println("[start] dialog " + n + ":");
+                print(d.getWindow().getDecorView(), "  ");
+                save(d.getWindow().getDecorView(), "screen-" + type.getSimpleName() + "-dialog" + n + ".png");
+            }
+            if (ShadowToast.shownToastCount() > 0) System.out.println("[start] last toast: " + ShadowToast.getTextOfLatestToast());
+        } finally {
+            backend.stop();
+        }
+    }
+
+    /** A device where the account has signed in before: its JSON and a token the stand-in issued to it, where the app keeps them. */
+    private static void signIn(Backend backend, String serialNo) {
+        Application app = RuntimeEnvironment.getApplication();
+        for (JsonObject a : backend.entities("account")) {
+            if (a.get("serialNo").getAsString().equals(serialNo)) {
+                app.getSharedPreferences("loc_data", Context.MODE_PRIVATE).edit().putString("account", a.toString()).commit();
+            }
+        }
+        for (JsonObject t : backend.entities("token")) {
+            if (t.get("accountSerialNo").getAsString().equals(serialNo)) tokenHandler.saveToke(t.get("token").getAsString(), app);
+        }
+    }
+
+    private static void print(View v, String indent) {
+        if (v.getVisibility() != View.VISIBLE) return;
+        String kind = v instanceof EditText ? "field" : v instanceof Button ? "button" : v instanceof ImageButton ? "image button" : null;
+        if (v instanceof TextView) {
+            TextView t = (TextView) v;
+            String text = t.getText().toString();
+            if (v instanceof EditText && text.isEmpty() && t.getHint() != null) text = "(" + t.getHint() + ")";
+            if (!text.isEmpty() || kind != null) System.out.println(indent + (kind == null ? "text" : kind) + ": " + text);
+        } else if (kind != null) {
+            System.out.println(indent + kind + ": " + v.getContentDescription());
+        }
+        if (v instanceof ViewGroup) {
+            ViewGroup g = (ViewGroup) v;
+            for (int i = 0; i < g.getChildCount(); i++) print(g.getChildAt(i), indent);
+        }
+    }
+
+    private static void save(View root, String file) throws Exception {
+        if (root.getWidth() == 0 || root.getHeight() == 0) return;
+        Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(bitmap));
+        File out = new File("target", file);
+        try (OutputStream os = new FileOutputStream(out)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, os);
+        }
+        System.out.println("[start] screenshot " + out.getPath());
+    }
+}
