@@ -4,7 +4,7 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.TextView;
 
-import com.google.firebase.inappmessaging.model.Button;
+import android.widget.Button;
 import com.galvotec.walkiiapp.R;
 import com.galvotec.walkiiapp.base.BaseActivity;
 import com.galvotec.walkiiapp.com.runii.walkii.bean.Account;
