@@ -1,0 +1,139 @@
+package com.galvotec.walkiiapp;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
+import android.os.Bundle;
+import android.os.Looper;
+import android.view.ViewGroup;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.io.BufferedReader;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Starts every Activity of the manifest in turn (created, started, resumed, its layout shown), each with the
+ * Intent extras it reads (resgen/activity-extras.tsv, written with the manifest by the resource generator),
+ * and names every screen that does not come up, with its exception.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class RegisteredScreensTest {
+
+    /** A MyMissionInfo-like object: the "data" extra most screens parse with Gson. */
+    private static final String MISSION_JSON = "{\"missionNo\":1,\"missionName\":\"Morning walk\",\"missionImageUrl\":\"\","
+            + "\"cost\":0,\"active\":true,\"count\":1,\"startDate\":\"2026-01-01 00:00:00\",\"endDate\":\"2026-12-31 23:59:59\","
+            + "\"type\":1,\"target\":6000,\"rule\":\"about:blank\",\"note\":\"about:blank\",\"organizer\":\"Walkii\","
+            + "\"status\":1,\"holderSerialNo\":1,\"groupNo\":0,\"stage\":0,\"score\":0,\"distance\":0,\"duration\":0}";
+
+    @Test
+    public void everyRegisteredActivityStartsWithItsLayout() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        ActivityInfo[] activities = context.getPackageManager()
+                .getPackageInfo(context.getPackageName(), PackageManager.GET_ACTIVITIES).activities;
+        assertTrue("the manifest registers no activity", activities != null && activities.length > 0);
+        List<String[]> extras = readExtras();
+        List<String> failures = new ArrayList<>();
+        for (ActivityInfo info : activities) {
+            Intent intent = new Intent().setClassName(context, info.name);
+            Bundle bundle = new Bundle();
+            for (String[] row : extras) {
+                if (row[0].equals(info.name)) {
+                    put(bundle, row[1], row[2]);
+                }
+            }
+            intent.putExtras(bundle);
+            try {
+                ActivityController<? extends Activity> controller =
+                        Robolectric.buildActivity(Class.forName(info.name).asSubclass(Activity.class), intent).setup();
+                shadowOf(Looper.getMainLooper()).idle();
+                Activity activity = controller.get();
+                ViewGroup content = activity.findViewById(android.R.id.content);
+                if (!activity.isFinishing() && (content == null || content.getChildCount() == 0)) {
+                    failures.add(info.name + ": shows no layout");
+                }
+                controller.pause().stop().destroy();
+            } catch (Throwable t) {
+                failures.add(info.name + ": " + t);
+            }
+        }
+        assertTrue("screens that do not start:\n" + String.join("\n", failures), failures.isEmpty());
+    }
+
+    private static List<String[]> readExtras() throws Exception {
+        List<String[]> rows = new ArrayList<>();
+        InputStream in = RegisteredScreensTest.class.getResourceAsStream("/resgen/activity-extras.tsv");
+        if (in == null) {
+            return rows;
+        }
+        try (BufferedReader r = new BufferedReader(new InputStreamReader(in, StandardCharsets.UTF_8))) {
+            for (String line; (line = r.readLine()) != null; ) {
+                String[] row = line.split("\t");
+                if (row.length == 3 && !line.startsWith("#")) {
+                    rows.add(row);
+                }
+            }
+        }
+        return rows;
+    }
+
+    /** A value of the getter's type that the screens accept for this key. */
+    private static void put(Bundle bundle, String key, String type) {
+        switch (type) {
+            case "Int":
+                bundle.putInt(key, key.equals("position") ? 0 : 1);
+                break;
+            case "Long":
+                bundle.putLong(key, 1L);
+                break;
+            case "Double":
+                bundle.putDouble(key, 1.0);
+                break;
+            case "Float":
+                bundle.putFloat(key, 1f);
+                break;
+            case "Boolean":
+                bundle.putBoolean(key, false);
+                break;
+            case "String":
+                bundle.putString(key, stringFor(key));
+                break;
+            default: // Parcelable and other objects: the screens get none, as when opened without them
+                break;
+        }
+    }
+
+    private static String stringFor(String key) {
+        String k = key.toLowerCase();
+        if (k.contains("url") || k.contains("link")) {
+            return "about:blank";
+        }
+        if (k.contains("date")) {
+            return "2026-01-01 00:00:00";
+        }
+        if (k.equals("title") || k.equals("name")) {
+            return "Morning walk";
+        }
+        if (k.startsWith("data") || k.contains("mission") || k.equals("mis") || k.equals("response")) {
+            return MISSION_JSON;
+        }
+        if (k.equals("sec") || k.equals("dist") || k.equals("kcal") || k.endsWith("no") || k.equals("id")) {
+            return "1";
+        }
+        return "{}";
+    }
+}
