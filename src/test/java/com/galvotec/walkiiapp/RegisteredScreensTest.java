@@ -28,8 +28,8 @@ import java.util.List;
 
 /**
  * Starts every Activity of the manifest in turn (created, started, resumed, its layout shown), each with the
- * Intent extras it reads (resgen/activity-extras.tsv, written with the manifest by the resource generator),
- * and names every screen that does not come up, with its exception.
+ * Intent extras it reads (resgen/activity-extras.tsv, written with the manifest by the resource generator) and a
+ * signed-in account, and names every screen that does not come up, with its exception.
  */
 @RunWith(RobolectricTestRunner.class)
 public class RegisteredScreensTest {
@@ -40,12 +40,20 @@ public class RegisteredScreensTest {
             + "\"type\":1,\"target\":6000,\"rule\":\"about:blank\",\"note\":\"about:blank\",\"organizer\":\"Walkii\","
             + "\"status\":1,\"holderSerialNo\":1,\"groupNo\":0,\"stage\":0,\"score\":0,\"distance\":0,\"duration\":0}";
 
+    /** The signed-in account that the screens behind the login read from "loc_data" (as UserDataHandler keeps it). */
+    private static final String ACCOUNT_JSON = "{\"serialNo\":1,\"identification\":\"walker@walkapp.example\",\"name\":\"Walker\","
+            + "\"gender\":true,\"image\":\"\",\"weight\":60,\"height\":170,\"totalDistance\":0,\"averageDistance\":6000,"
+            + "\"galvotecPower\":0,\"level\":0,\"deviceType\":4,\"chartletAuthority\":\"000\",\"accountStatus\":0,"
+            + "\"slogan\":\"\",\"interest\":0,\"birthday\":\"19900101\"}";
+
     @Test
     public void everyRegisteredActivityStartsWithItsLayout() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
         ActivityInfo[] activities = context.getPackageManager()
                 .getPackageInfo(context.getPackageName(), PackageManager.GET_ACTIVITIES).activities;
         assertTrue("the manifest registers no activity", activities != null && activities.length > 0);
+        context.getSharedPreferences("loc_data", Context.MODE_PRIVATE).edit()
+                .putString("account", ACCOUNT_JSON).putString("token", "token-1").commit();
         List<String[]> extras = readExtras();
         List<String> failures = new ArrayList<>();
         for (ActivityInfo info : activities) {
