@@ -18,6 +18,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.BufferedReader;
 import java.io.InputStream;
@@ -52,6 +53,8 @@ public class RegisteredScreensTest {
         ActivityInfo[] activities = context.getPackageManager()
                 .getPackageInfo(context.getPackageName(), PackageManager.GET_ACTIVITIES).activities;
         assertTrue("the manifest registers no activity", activities != null && activities.length > 0);
+        // Robolectric's MediaPlayer plays any data source as a one-second sound (the raw WAVs are real files).
+        ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(1000, 0));
         context.getSharedPreferences("loc_data", Context.MODE_PRIVATE).edit()
                 .putString("account", ACCOUNT_JSON).putString("token", "token-1").commit();
         List<String[]> extras = readExtras();
