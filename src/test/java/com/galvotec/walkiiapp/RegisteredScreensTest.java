@@ -57,7 +57,8 @@ public class RegisteredScreensTest {
         ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(1000, 0));
         context.getSharedPreferences("loc_data", Context.MODE_PRIVATE).edit()
                 .putString("account", ACCOUNT_JSON).putString("token", "token-1").commit();
-        List<String[]> extras = readExtras();
+        List<String[]> extras = readExtras("/resgen/activity-extras.tsv", 3);
+        List<String[]> givenExtras = readExtras("/screen-extras.tsv", 4);
         List<String> failures = new ArrayList<>();
         for (ActivityInfo info : activities) {
             Intent intent = new Intent().setClassName(context, info.name);
@@ -65,6 +66,11 @@ public class RegisteredScreensTest {
             for (String[] row : extras) {
                 if (row[0].equals(info.name)) {
                     put(bundle, row[1], row[2]);
+                }
+            }
+            for (String[] row : givenExtras) {
+                if (row[0].equals(info.name)) {
+                    putGiven(bundle, row[1], row[2], row[3]);
                 }
             }
             intent.putExtras(bundle);
@@ -85,16 +91,16 @@ public class RegisteredScreensTest {
         assertTrue("screens that do not start:\n" + String.join("\n", failures), failures.isEmpty());
     }
 
-    private static List<String[]> readExtras() throws Exception {
+    private static List<String[]> readExtras(String resource, int columns) throws Exception {
         List<String[]> rows = new ArrayList<>();
-        InputStream in = RegisteredScreensTest.class.getResourceAsStream("/resgen/activity-extras.tsv");
+        InputStream in = RegisteredScreensTest.class.getResourceAsStream(resource);
         if (in == null) {
             return rows;
         }
         try (BufferedReader r = new BufferedReader(new InputStreamReader(in, StandardCharsets.UTF_8))) {
             for (String line; (line = r.readLine()) != null; ) {
                 String[] row = line.split("\t");
-                if (row.length == 3 && !line.startsWith("#")) {
+                if (row.length == columns && !line.startsWith("#")) {
                     rows.add(row);
                 }
             }
@@ -124,6 +130,24 @@ public class RegisteredScreensTest {
                 bundle.putString(key, stringFor(key));
                 break;
             default: // Parcelable and other objects: the screens get none, as when opened without them
+                break;
+        }
+    }
+
+    /** An extra whose value screen-extras.tsv gives, as the screen's opener passes it. */
+    private static void putGiven(Bundle bundle, String key, String type, String value) {
+        switch (type) {
+            case "Int":
+                bundle.putInt(key, Integer.parseInt(value));
+                break;
+            case "Long":
+                bundle.putLong(key, Long.parseLong(value));
+                break;
+            case "Boolean":
+                bundle.putBoolean(key, Boolean.parseBoolean(value));
+                break;
+            default:
+                bundle.putString(key, value);
                 break;
         }
     }

@@ -1,13 +1,17 @@
-// Stand-in for the Samsung Health Data SDK's HealthDataResolver (the SDK is not had here): aggregate
-// reads of the step counts the Samsung Health app holds (SamsungHealthApp). Reading needs the store
+// Stand-in for the Samsung Health Data SDK's HealthDataResolver (the SDK is not had here): reads of the
+// daily step trend that the Samsung Health app keeps (SamsungHealthApp). Reading needs the store
 // connected and the user's read permission for the data type.
 package com.samsung.android.sdk.healthdata;
 
-import android.database.Cursor;
-import android.database.MatrixCursor;
 import android.os.Handler;
 
 import androidx.annotation.Nullable;
+
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Map;
+import java.util.Objects;
 
 public class HealthDataResolver {
     private final HealthDataStore store;
@@ -16,89 +20,109 @@ public class HealthDataResolver {
         this.store = store;
     }
 
-    public HealthResultHolder<AggregateResult> aggregate(AggregateRequest request) {
+    public HealthResultHolder<ReadResult> read(ReadRequest request) {
         store.checkConnected();
         if (!SamsungHealthApp.isGranted(new HealthPermissionManager.PermissionKey(request.dataType,
                 HealthPermissionManager.PermissionType.READ))) {
             throw new SecurityException("No read permission for " + request.dataType);
         }
-        MatrixCursor cursor = new MatrixCursor(new String[]{request.alias});
-        if (HealthConstants.StepCount.HEALTH_DATA_TYPE.equals(request.dataType)
-                && HealthConstants.StepCount.COUNT.equals(request.property)) {
-            cursor.addRow(new Object[]{SamsungHealthApp.sumStepsInLocalRange(request.start, request.end)});
+        List<HealthData> rows = new ArrayList<>();
+        for (Map<String, Object> row : SamsungHealthApp.rows(request.dataType)) {
+            if (request.filter == null || request.filter.matches(row)) {
+                rows.add(new HealthData(row));
+            }
         }
-        return new HealthResultHolder<>(new AggregateResult(cursor));
+        return new HealthResultHolder<>(new ReadResult(rows));
     }
 
-    /** A sum of one property over the records whose local start time lies in [start, end). */
-    public static class AggregateRequest {
-        public enum AggregateFunction {
-            SUM
+    /** A condition on a row's properties. */
+    public static class Filter {
+        private final String property;
+        private final Object value;
+        private final Filter[] all;
+
+        private Filter(String property, Object value, Filter[] all) {
+            this.property = property;
+            this.value = value;
+            this.all = all;
         }
 
-        private final String dataType;
-        private final String property;
-        private final String alias;
-        private final long start;
-        private final long end;
+        public static Filter eq(String property, Object value) {
+            return new Filter(property, value, null);
+        }
 
-        private AggregateRequest(Builder builder) {
-            dataType = builder.dataType;
-            property = builder.property;
-            alias = builder.alias;
-            start = builder.start;
-            end = builder.end;
+        public static Filter and(Filter... filters) {
+            return new Filter(null, null, filters);
+        }
+
+        boolean matches(Map<String, Object> row) {
+            if (all != null) {
+                for (Filter filter : all) {
+                    if (!filter.matches(row)) {
+                        return false;
+                    }
+                }
+                return true;
+            }
+            Object actual = row.get(property);
+            if (actual instanceof Number && value instanceof Number) {
+                return ((Number) actual).longValue() == ((Number) value).longValue();
+            }
+            return Objects.equals(actual, value);
+        }
+    }
+
+    public static class ReadRequest {
+        private final String dataType;
+        private final Filter filter;
+
+        private ReadRequest(String dataType, Filter filter) {
+            this.dataType = dataType;
+            this.filter = filter;
         }
 
         public static class Builder {
             private String dataType;
-            private String property;
-            private String alias;
-            private long start;
-            private long end;
+            private Filter filter;
 
             public Builder setDataType(String dataType) {
                 this.dataType = dataType;
                 return this;
             }
 
-            public Builder addFunction(AggregateFunction function, String property, String alias) {
-                this.property = property;
-                this.alias = alias;
+            /** All properties of a row are read; the list only names what the caller uses. */
+            public Builder setProperties(String[] properties) {
                 return this;
             }
 
-            /** Local times: the records' start time plus their time offset. */
-            public Builder setLocalTimeRange(String startTimeProperty, String timeOffsetProperty,
-                                             long start, long end) {
-                this.start = start;
-                this.end = end;
+            public Builder setFilter(Filter filter) {
+                this.filter = filter;
                 return this;
             }
 
-            public AggregateRequest build() {
-                if (dataType == null || property == null || alias == null || end < start) {
-                    throw new IllegalStateException("Set a data type, a function and a time range");
+            public ReadRequest build() {
+                if (dataType == null) {
+                    throw new IllegalStateException("Set a data type");
                 }
-                return new AggregateRequest(this);
+                return new ReadRequest(dataType, filter);
             }
         }
     }
 
-    public static class AggregateResult {
-        private final Cursor cursor;
+    /** The rows a read found. */
+    public static class ReadResult implements Iterable<HealthData> {
+        private final List<HealthData> rows;
 
-        AggregateResult(Cursor cursor) {
-            this.cursor = cursor;
+        ReadResult(List<HealthData> rows) {
+            this.rows = rows;
         }
 
-        /** One row with the aggregate under its alias; no row for a type the app does not sum. */
-        public Cursor getResultCursor() {
-            return cursor;
+        @Override
+        public Iterator<HealthData> iterator() {
+            return rows.iterator();
         }
 
         public void close() {
-            cursor.close();
         }
     }
 }

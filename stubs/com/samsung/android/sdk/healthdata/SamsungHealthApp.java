@@ -3,11 +3,18 @@
 // error a connection meets), what the user answers on its permission screen, and fills its step store.
 package com.samsung.android.sdk.healthdata;
 
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 import java.util.TimeZone;
+import java.util.TreeMap;
+import java.util.zip.GZIPOutputStream;
 
 public final class SamsungHealthApp {
     /** No error: the app is installed, up to date, enabled and agreed to. */
@@ -59,15 +66,51 @@ public final class SamsungHealthApp {
         return granted.contains(key);
     }
 
-    /** Sum of the counts whose local start time (start + time offset) lies in [start, end). */
-    static synchronized long sumStepsInLocalRange(long localStart, long localEnd) {
-        long sum = 0;
+    /**
+     * The rows the app keeps for a data type. The daily step trend has, for each local calendar day
+     * with steps, a row of all devices (source_type -2) keyed by that date at 00:00 UTC, with the
+     * day's count and its ten-minute slots as gzip-compressed JSON.
+     */
+    static synchronized List<Map<String, Object>> rows(String dataType) {
+        List<Map<String, Object>> rows = new ArrayList<>();
+        if (!"com.samsung.shealth.step_daily_trend".equals(dataType)) {
+            return rows;
+        }
+        TreeMap<Long, int[]> days = new TreeMap<>();
         for (long[] record : stepCounts) {
             long localTime = record[0] + record[3];
-            if (localTime >= localStart && localTime < localEnd) {
-                sum += record[2];
-            }
+            long day = Math.floorDiv(localTime, DAY) * DAY;
+            int[] slots = days.computeIfAbsent(day, d -> new int[SLOTS]);
+            slots[(int) ((localTime - day) / SLOT)] += (int) record[2];
         }
-        return sum;
+        for (Map.Entry<Long, int[]> day : days.entrySet()) {
+            StringBuilder json = new StringBuilder("[");
+            int total = 0;
+            for (int i = 0; i < SLOTS; i++) {
+                total += day.getValue()[i];
+                json.append(i == 0 ? "" : ",").append("{\"count\":").append(day.getValue()[i]).append('}');
+            }
+            Map<String, Object> row = new HashMap<>();
+            row.put("day_time", day.getKey());
+            row.put("source_type", -2);
+            row.put("count", total);
+            row.put("binning_data", gzip(json.append(']').toString()));
+            rows.add(row);
+        }
+        return rows;
+    }
+
+    private static final long SLOT = 10 * 60 * 1000L;
+    private static final long DAY = 24 * 60 * 60 * 1000L;
+    private static final int SLOTS = (int) (DAY / SLOT);
+
+    private static byte[] gzip(String text) {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        try (GZIPOutputStream out = new GZIPOutputStream(bytes)) {
+            out.write(text.getBytes(StandardCharsets.UTF_8));
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
+        return bytes.toByteArray();
     }
 }

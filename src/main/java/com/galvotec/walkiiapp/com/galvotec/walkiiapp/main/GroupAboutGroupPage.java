@@ -1,5 +1,6 @@
 package com.galvotec.walkiiapp.com.galvotec.walkiiapp.main;
 
+import com.galvotec.walkiiapp.com.galvotec.walkiiapp.walkiimission.HistoryListActivity;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;

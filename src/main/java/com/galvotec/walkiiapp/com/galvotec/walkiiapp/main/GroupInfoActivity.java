@@ -1,5 +1,7 @@
 package com.galvotec.walkiiapp.com.galvotec.walkiiapp.main;
 
+import com.galvotec.walkiiapp.com.galvotec.walkiiapp.group.GroupWebPage;
+import com.galvotec.walkiiapp.com.galvotec.walkiiapp.group.GroupMissionPage;
 import android.content.SharedPreferences;
 import android.graphics.Color;
 import android.os.Bundle;

@@ -1,5 +1,8 @@
 package com.galvotec.walkiiapp.com.galvotec.walkiiapp.main;
 
+import com.galvotec.walkiiapp.com.galvotec.walkiiapp.step.MissioninfoStatusPage;
+import com.galvotec.walkiiapp.com.galvotec.walkiiapp.step.MissioninfoGroupRankingPage;
+import com.galvotec.walkiiapp.com.galvotec.walkiiapp.pic.MissionForumActivity;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;

@@ -1,5 +1,6 @@
 package com.galvotec.walkiiapp.com.galvotec.walkiiapp.main;
 
+import com.galvotec.walkiiapp.com.galvotec.walkiiapp.step.MissioninfoRankingPage;
 import android.app.Dialog;
 import android.content.Intent;
 import android.content.SharedPreferences;

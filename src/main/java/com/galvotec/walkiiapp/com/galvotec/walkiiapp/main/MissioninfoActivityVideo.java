@@ -1,5 +1,6 @@
 package com.galvotec.walkiiapp.com.galvotec.walkiiapp.main;
 
+import com.galvotec.walkiiapp.com.galvotec.walkiiapp.audio.MissioninfoActivityVideoList;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;

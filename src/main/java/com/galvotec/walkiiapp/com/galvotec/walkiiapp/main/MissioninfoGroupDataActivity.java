@@ -1,5 +1,6 @@
 package com.galvotec.walkiiapp.com.galvotec.walkiiapp.main;
 
+import com.galvotec.walkiiapp.com.galvotec.walkiiapp.group.MissioninfoGroupinfoActivity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;

@@ -1,5 +1,7 @@
 package com.galvotec.walkiiapp.com.galvotec.walkiiapp.main;
 
+import com.galvotec.walkiiapp.com.galvotec.walkiiapp.step.MissioninfoRankingPage;
+import com.galvotec.walkiiapp.com.galvotec.walkiiapp.step.MissioninfoMissionInfoDetailPage;
 import android.Manifest;
 import android.app.Activity;
 import android.app.DatePickerDialog;
