@@ -10,7 +10,9 @@
  *   GET  /img/<hash>, /v3/images/<name> the stored images;
  *   GET  /v1/air-quality                the air-quality service: the US AQI of the seed's station
  *                                       ("airQuality") nearest to the asked place;
- *   GET  /garmin/auth                   the page the Garmin link opens: records the authorisation.
+ *   GET  /garmin/auth                   the page the Garmin link opens: records the authorisation;
+ *   GET  /usbeacon?func=...             the beacon management server (USBeacon library): manager login,
+ *                                       data query, and /usbeacon/list.zip, the zipped beacon list XML.
  * The app reaches it through the settings its fixed addresses read (SETTINGS); use() sets them and
  * makes this JVM, and only it, trust the certificate. main() starts it alone for a person to use.
  */
@@ -30,6 +32,7 @@ import java.io.PrintStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
+import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -58,7 +61,8 @@ public final class Backend {
             "walkii.imgur", "",
             "walkii.imgur.backup", "",
             "walkii.upload", "",
-            "walkii.airquality", "");
+            "walkii.airquality", "",
+            "walkii.usbeacon", "/usbeacon");
 
     private final Store store;
     private final Api api;
@@ -195,6 +199,10 @@ public final class Backend {
                 airQuality(x);
             } else if (method.equals("GET") && path.equals("/garmin/auth")) {
                 garmin(x);
+            } else if (method.equals("GET") && path.equals("/usbeacon")) {
+                usbeacon(x);
+            } else if (method.equals("GET") && path.equals("/usbeacon/list.zip")) {
+                usbeaconList(x);
             } else {
                 send(x, 404, "application/json", ("{\"error\":\"no such endpoint: " + method + " " + path + "\"}").getBytes(StandardCharsets.UTF_8));
             }
@@ -262,6 +270,66 @@ public final class Backend {
         }
         send(x, 200, "text/html;charset=UTF-8",
                 ("<html><body>Garmin Connect is linked to account " + account + ".</body></html>").getBytes(StandardCharsets.UTF_8));
+    }
+
+    /**
+     * The beacon management server: managerLogin (login_type normal: account + password, facebook:
+     * account = the manager's facebookId) answers the manager's dataquery_uuid; getDataquery answers
+     * the list's zip_path when "usbeaconDevice" rows exist for that uuid. Replies are the XML the
+     * library parses, rooted at <ZenlaVan>.
+     */
+    private void usbeacon(HttpExchange x) throws IOException {
+        Map<String, String> q = query(x);
+        String func = q.getOrDefault("func", ""), uuid = q.getOrDefault("dataquery_uuid", "");
+        StringBuilder xml = new StringBuilder("<ZenlaVan>");
+        JsonObject manager = null;
+        for (JsonObject m : entities("usbeaconManager")) {
+            boolean fb = "facebook".equals(q.get("login_type"));
+            if (func.equals("managerLogin") && Store.text(Store.field(m, fb ? "facebookId" : "account")).equals(q.get("account"))
+                    && (fb || Store.text(Store.field(m, "password")).equals(q.get("password")))) manager = m;
+        }
+        if (manager != null) {
+            xml.append("<status>success</status><account_uuid>").append(Store.text(manager.get("account_uuid")))
+                    .append("</account_uuid><dataquery_uuid>").append(Store.text(manager.get("dataquery_uuid"))).append("</dataquery_uuid>");
+        } else if (func.equals("getDataquery") && !devices(uuid).isEmpty()) {
+            xml.append("<status>success</status><zip_path>").append(url).append("/usbeacon/list.zip?dataquery_uuid=")
+                    .append(URLEncoder.encode(uuid, StandardCharsets.UTF_8)).append("</zip_path>");
+        } else {
+            xml.append("<status>failed</status>");
+        }
+        send(x, 200, "text/xml;charset=UTF-8", xml.append("</ZenlaVan>").toString().getBytes(StandardCharsets.UTF_8));
+    }
+
+    /** The zip of myxml.xml: <count> and one <device> per "usbeaconDevice" row of the query, its fields as elements. */
+    private void usbeaconList(HttpExchange x) throws IOException {
+        List<JsonObject> rows = devices(query(x).getOrDefault("dataquery_uuid", ""));
+        StringBuilder xml = new StringBuilder("<ZenlaVan><count>").append(rows.size()).append("</count>");
+        for (JsonObject row : rows) {
+            row.remove("dataquery_uuid");
+            xml.append(element("device", row));
+        }
+        java.io.ByteArrayOutputStream zip = new java.io.ByteArrayOutputStream();
+        try (java.util.zip.ZipOutputStream out = new java.util.zip.ZipOutputStream(zip)) {
+            out.putNextEntry(new java.util.zip.ZipEntry("myxml.xml"));
+            out.write(xml.append("</ZenlaVan>").toString().getBytes(StandardCharsets.UTF_8));
+        }
+        send(x, 200, "application/zip", zip.toByteArray());
+    }
+
+    private List<JsonObject> devices(String uuid) {
+        List<JsonObject> rows = new ArrayList<>();
+        for (JsonObject d : entities("usbeaconDevice")) if (Store.text(d.get("dataquery_uuid")).equalsIgnoreCase(uuid)) rows.add(d);
+        return rows;
+    }
+
+    private static String element(String name, JsonElement value) {
+        StringBuilder xml = new StringBuilder("<").append(name).append(">");
+        if (value.isJsonObject()) {
+            for (Map.Entry<String, JsonElement> e : value.getAsJsonObject().entrySet()) xml.append(element(e.getKey(), e.getValue()));
+        } else if (!value.isJsonNull()) {
+            xml.append(value.getAsString().replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;"));
+        }
+        return xml.append("</").append(name).append(">").toString();
     }
 
     private static Map<String, String> query(HttpExchange x) {

@@ -54,7 +54,7 @@ public class BTSrvConnection extends Service {
     /**
      * A remote connectBT is forwarded with bSecure true and a 10 000 ms timeout.
      */
-    private final IBTSrvStartApp.Stub mBinder = new IBTSrvStartApp.Stub() {
+    private final IBTSrvConnection.Stub mBinder = new IBTSrvConnection.Stub() {
         public void connectBT(String strDevName) {
         	BTSrvConnection.this.connectBT(strDevName, true, 10*1000);
         }
