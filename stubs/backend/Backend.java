@@ -285,7 +285,8 @@ public final class Backend {
         JsonObject manager = null;
         for (JsonObject m : entities("usbeaconManager")) {
             boolean fb = "facebook".equals(q.get("login_type"));
-            if (func.equals("managerLogin") && Store.text(Store.field(m, fb ? "facebookId" : "account")).equals(q.get("account"))
+            String account = Store.text(Store.field(m, fb ? "facebookId" : "account"));
+            if (func.equals("managerLogin") && !account.isEmpty() && account.equals(q.get("account"))
                     && (fb || Store.text(Store.field(m, "password")).equals(q.get("password")))) manager = m;
         }
         if (manager != null) {
