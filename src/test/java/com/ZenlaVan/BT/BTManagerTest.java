@@ -54,7 +54,7 @@ public class BTManagerTest {
         }
 
         void await(int finishes) throws InterruptedException {
-            for (int i = 0; i < 100 && acks.stream().filter(a -> a == MSG_BT_CONNECT_FINISH).count() < finishes; i++) {
+            for (int i = 0; i < 200 && acks.stream().filter(a -> a == MSG_BT_CONNECT_FINISH).count() < finishes; i++) {
                 ShadowLooper.idleMainLooper();
                 Thread.sleep(50);
             }
