@@ -395,8 +395,11 @@ public class SetUserInfoActivity extends BaseActivity {
     }
 
     private void API_updateAccountGalvoTec() {
-        // The setters come after init_Account, so the form values are applied last.
+        // The setters come after init_Account, so the form values are applied last; the e-mail the
+        // account signed in with is kept.
+        String identification = account.getIdentification();
         account.init_Account();
+        account.setIdentification(identification);
         account.setGender(user_gender);
         account.setHeight(intH);
 

@@ -105,7 +105,8 @@ public class MainActivityTest {
 
     /**
      * A new e-mail address: empty and malformed input send nothing, the code the stand-in issued signs in after a
-     * wrong one is refused, resending waits 10 s; token and account are saved and the first profile screen opens.
+     * wrong one is refused, resending waits 10 s; token and account are saved, and the first profile, updated with the
+     * typed name, keeps the address.
      */
     @Test
     public void aNewAddressSignsInWithTheIssuedCodeAndGoesToTheFirstProfile() throws Exception {
@@ -146,6 +147,14 @@ public class MainActivityTest {
         assertNotNull(created);
         assertEquals(created.get("serialNo").getAsInt(), UserDataHandler.getAccountData(context).getSerialNo());
         assertEquals(created.get("serialNo"), token(tokenHandler.getToke(context)).get("accountSerialNo"));
+
+        SetUserInfoActivity profile = Robolectric.buildActivity(SetUserInfoActivity.class, next).setup().get();
+        ((EditText) profile.findViewById(R.id.ed_name)).setText("New Walker");
+        profile.findViewById(R.id.btn).performClick();
+        settle(() -> shadowOf(profile).peekNextStartedActivity() != null);
+        assertEquals(HostActivity.class.getName(), shadowOf(profile).getNextStartedActivity().getComponent().getClassName());
+        assertEquals("New Walker", account(created.get("serialNo").getAsInt()).get("name").getAsString());
+        assertEquals("new.walker@example.com", UserDataHandler.getAccountData(context).getIdentification());
     }
 
     /** A known address goes straight to the home screen with its own account. */
