@@ -1,0 +1,113 @@
+package com.galvotec.walkiiapp.com.galvotec.walkiiapp.profile;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.os.Looper;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.galvotec.walkiiapp.R;
+import com.galvotec.walkiiapp.com.galvotec.walkiiapp.main.UserDataHandler;
+import com.galvotec.walkiiapp.com.galvotec.walkiiapp.main.tokenHandler;
+import com.google.gson.JsonObject;
+import com.yalantis.ucrop.UCrop;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.OutputStream;
+import java.io.PrintStream;
+import java.io.ByteArrayOutputStream;
+import java.nio.file.Paths;
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import backend.Backend;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+/** Job 6: editing the own profile and avatar against the backend stand-in. */
+@RunWith(RobolectricTestRunner.class)
+public class UserProfileActivityTest {
+    private final Context context = RuntimeEnvironment.getApplication();
+    private Backend backend;
+
+    @After
+    public void stopBackend() {
+        if (backend != null) backend.stop();
+    }
+
+    /**
+     * The profile shows the account the stand-in holds; a gallery image, cropped, is uploaded to the image host and
+     * its link stored on the account; the edited name and slogan are saved on leaving.
+     */
+    @Test
+    public void editTheProfileAndUploadAnAvatar() throws Exception {
+        backend = Backend.start(Paths.get("stubs/backend/seed.json"), 0, new PrintStream(new ByteArrayOutputStream(), true, "UTF-8"));
+        backend.use();
+        UserDataHandler.saveUserData(backend.entities("account").get(0).toString(), context);
+        tokenHandler.saveToke("seed-token-amy", context);
+        Activity profile = Robolectric.buildActivity(UserProfileActivity.class).setup().get();
+        EditText name = profile.findViewById(R.id.ed_name);
+        EditText slogan = profile.findViewById(R.id.ed_slogan);
+        settle(() -> "One more lap".equals(slogan.getText().toString()));
+        assertEquals("Amy Chen", name.getText().toString());
+        assertEquals("Walkii-ID:1", ((TextView) profile.findViewById(R.id.id_text)).getText().toString());
+
+        profile.findViewById(R.id.imgbtn).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn).performClick();
+        Intent gallery = shadowOf(profile).getNextStartedActivity();
+        assertEquals(Intent.ACTION_GET_CONTENT, gallery.getAction());
+        File picked = new File(context.getCacheDir(), "picked.png");
+        Bitmap image = Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888);
+        image.eraseColor(0xFF2E7D32);
+        try (OutputStream os = new FileOutputStream(picked)) {
+            image.compress(Bitmap.CompressFormat.PNG, 100, os);
+        }
+        shadowOf(profile).receiveResult(gallery, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
+        Intent crop = shadowOf(profile).getNextStartedActivity();
+        Uri cropped = crop.getParcelableExtra(UCrop.EXTRA_OUTPUT_URI);
+        try (OutputStream os = new FileOutputStream(cropped.getPath())) {
+            image.compress(Bitmap.CompressFormat.PNG, 100, os);
+        }
+        shadowOf(profile).receiveResult(crop, Activity.RESULT_OK, new Intent().putExtra(UCrop.EXTRA_OUTPUT_URI, cropped));
+        settle(() -> account(1).has("image") && account(1).get("image").getAsString().startsWith(backend.url()));
+
+        name.setText("Amy <b>Chen</b>");
+        slogan.setText("Two more laps");
+        profile.findViewById(R.id.btn_back).performClick();
+        settle(() -> "Two more laps".equals(account(1).get("slogan").getAsString()));
+        assertEquals("Amy bChen/b", account(1).get("name").getAsString());
+        assertEquals("Two more laps", UserDataHandler.getAccountData(context).getSlogan());
+        assertTrue(profile.isFinishing());
+    }
+
+    private JsonObject account(int serialNo) {
+        for (JsonObject a : backend.entities("account")) {
+            if (a.get("serialNo").getAsInt() == serialNo) return a;
+        }
+        return null;
+    }
+
+    private static void settle(BooleanSupplier done) throws InterruptedException {
+        long end = System.currentTimeMillis() + 20_000;
+        while (!done.getAsBoolean()) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Thread.sleep(20);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+}
