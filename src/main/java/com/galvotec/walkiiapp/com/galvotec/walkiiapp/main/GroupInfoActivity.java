@@ -1,7 +1,5 @@
 package com.galvotec.walkiiapp.com.galvotec.walkiiapp.main;
 
-import com.galvotec.walkiiapp.com.galvotec.walkiiapp.group.GroupWebPage;
-import com.galvotec.walkiiapp.com.galvotec.walkiiapp.group.GroupMissionPage;
 import android.content.SharedPreferences;
 import android.graphics.Color;
 import android.os.Bundle;
@@ -52,10 +50,7 @@ public class GroupInfoActivity extends AppCompatActivity {
             Actionbar(vendor.getName());
             API_getRelation(vendor.getVendorNo());
             fragmentTabHost.addTab(
-                    fragmentTabHost.newTabSpec("tab1").setIndicator(getText(R.string.tab_status).toString()), GroupWebPage.class, null);
-
-            fragmentTabHost.addTab(
-                    fragmentTabHost.newTabSpec("tab2").setIndicator(getText(R.string.tab_events).toString()), GroupMissionPage.class, null);
+                    fragmentTabHost.newTabSpec("tab1").setIndicator(getText(R.string.tab_status).toString()), GroupWeb2Page.class, null);
 
             fragmentTabHost.addTab(
                     fragmentTabHost.newTabSpec("tab3").setIndicator(getText(R.string.tab_about).toString()), GroupAboutGroupPage.class, null);

@@ -1,0 +1,73 @@
+package com.galvotec.walkiiapp.com.galvotec.walkiiapp.profile;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.widget.ListView;
+import android.widget.SearchView;
+
+import com.galvotec.walkiiapp.BackendScreens;
+import com.galvotec.walkiiapp.R;
+import com.galvotec.walkiiapp.com.galvotec.walkiiapp.group.GroupLoginActivity;
+import com.galvotec.walkiiapp.com.galvotec.walkiiapp.group.GroupMainActivity;
+import com.galvotec.walkiiapp.com.galvotec.walkiiapp.main.MissionActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+/** Job 22: searching missions and groups by name, and where a found item leads. */
+@RunWith(RobolectricTestRunner.class)
+public class SearchActivityTest extends BackendScreens {
+
+    private SearchActivity search(String words) throws Exception {
+        SearchActivity screen = Robolectric.setupActivity(SearchActivity.class);
+        ((SearchView) screen.findViewById(R.id.searchView)).setQuery(words, true);
+        return screen;
+    }
+
+    private static ListView list(SearchActivity screen) {
+        return screen.findViewById(R.id.listView);
+    }
+
+    /** The found mission comes first and opens its detail; the group opens its join screen for a non-member and its home for a member. */
+    @Test
+    public void foundMissionsAndGroupsOpenTheirScreens() throws Exception {
+        signIn(3);
+        SearchActivity screen = search("Acme");
+        assertTrue(await(() -> list(screen).getAdapter() != null && list(screen).getAdapter().getCount() == 2));
+        shadowOf(list(screen)).performItemClick(0);
+        Intent mission = started(screen);
+        assertEquals(MissionActivity.class.getName(), mission.getComponent().getClassName());
+        assertTrue(mission.getStringExtra("data").contains("Acme Walk Month"));
+
+        shadowOf(screen).clearNextStartedActivities();
+        shadowOf(list(screen)).performItemClick(1);
+        assertTrue(await(() -> startedScreen(screen, GroupLoginActivity.class)));
+
+        signIn(1);
+        SearchActivity member = search("Acme");
+        assertTrue(await(() -> list(member).getAdapter() != null && list(member).getAdapter().getCount() == 2));
+        shadowOf(list(member)).performItemClick(1);
+        assertTrue(await(() -> startedScreen(member, GroupMainActivity.class)));
+    }
+
+    /** An empty field searches nothing; an over-long query is refused before any request. */
+    @Test
+    public void emptyAndOverlongQueriesSearchNothing() throws Exception {
+        signIn(3);
+        SearchActivity empty = search("");
+        settle();
+        assertNull(list(empty).getAdapter());
+
+        SearchActivity tooLong = search("Acme Acme Acme Acme Acme Acme Acme");
+        assertEquals("fail", ShadowToast.getTextOfLatestToast());
+        settle();
+        assertNull(list(tooLong).getAdapter());
+    }
+}
