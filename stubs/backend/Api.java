@@ -119,7 +119,11 @@ final class Api {
         rules.put("/inbodyData/syncInBodyDataByAccountSerialNo.do", this::syncInBody);
 
         // teams
-        list("/groupInfo/getGroupInfoListByMissionNo.do", "groupInfo", "missionNo");
+        // a mission without teams answers null (the join screen reads that as "no team to choose")
+        rules.put("/groupInfo/getGroupInfoListByMissionNo.do", r -> {
+            List<JsonObject> teams = matching("groupInfo", r, "missionNo");
+            return reply("dataList", teams.isEmpty() ? null : array(teams));
+        });
         one("/groupInfo/getGroupInfoByMissionNoAndGroupNo.do", "groupInfo", "groupInfo", "missionNo", "groupNo");
         insert("/groupInfo/insertGroupInfo.do", "groupInfo", "groupInfo");
         update("/groupInfo/updateGroupInfo.do", "groupInfo", "groupInfo");

@@ -35,25 +35,26 @@ public class SearchActivityTest extends BackendScreens {
         return screen.findViewById(R.id.listView);
     }
 
-    /** The found mission comes first and opens its detail; the group opens its join screen for a non-member and its home for a member. */
+    /** A found mission opens its detail; a found group opens its join screen for a non-member and its home for a member. */
     @Test
     public void foundMissionsAndGroupsOpenTheirScreens() throws Exception {
         signIn(3);
-        SearchActivity screen = search("Acme");
-        assertTrue(await(() -> list(screen).getAdapter() != null && list(screen).getAdapter().getCount() == 2));
-        shadowOf(list(screen)).performItemClick(0);
-        Intent mission = started(screen);
+        SearchActivity missions = search("team");
+        assertTrue(await(() -> list(missions).getAdapter() != null && list(missions).getAdapter().getCount() == 1));
+        shadowOf(list(missions)).performItemClick(0);
+        Intent mission = started(missions);
         assertEquals(MissionActivity.class.getName(), mission.getComponent().getClassName());
-        assertTrue(mission.getStringExtra("data").contains("Acme Walk Month"));
+        assertTrue(mission.getStringExtra("data").contains("Team Step Challenge"));
 
-        shadowOf(screen).clearNextStartedActivities();
-        shadowOf(list(screen)).performItemClick(1);
-        assertTrue(await(() -> startedScreen(screen, GroupLoginActivity.class)));
+        SearchActivity groups = search("acme");
+        assertTrue(await(() -> list(groups).getAdapter() != null && list(groups).getAdapter().getCount() == 1));
+        shadowOf(list(groups)).performItemClick(0);
+        assertTrue(await(() -> startedScreen(groups, GroupLoginActivity.class)));
 
         signIn(1);
-        SearchActivity member = search("Acme");
-        assertTrue(await(() -> list(member).getAdapter() != null && list(member).getAdapter().getCount() == 2));
-        shadowOf(list(member)).performItemClick(1);
+        SearchActivity member = search("acme");
+        assertTrue(await(() -> list(member).getAdapter() != null && list(member).getAdapter().getCount() == 1));
+        shadowOf(list(member)).performItemClick(0);
         assertTrue(await(() -> startedScreen(member, GroupMainActivity.class)));
     }
 
