@@ -89,7 +89,9 @@ final class Api {
         list("/mission/getMissionListByHolderSerialNo.do", "mission", "holderSerialNo");
         one("/mission/getMissionByMissionNo.do", "mission", "mission", "missionNo");
         update("/mission/updateMission.do", "mission", "mission");
-        rules.put("/mission/getAllActiveMissionForWalkii.do", r -> dataList(active(false)));
+        // ended ones too: the lists sort them by the server time (new missions / past missions)
+        rules.put("/mission/getAllActiveMissionForWalkii.do",
+                r -> dataList(filter(store.all("mission"), m -> !same(m.get("active"), new JsonPrimitive(false)))));
         rules.put("/mission/getPublicMissionList.do", r -> dataList(active(true)));
         rules.put("/mission/getMissionListByMissionNameForWalkii.do", r -> dataList(named(active(true), "missionName", r)));
         rules.put("/mission/getAllInvolveMissionWithInfoByAccountSerialNo.do", r -> dataList(myMissions(r, null)));
