@@ -10,7 +10,7 @@
  *   GET  /img/<hash>, /v3/images/<name> the stored images;
  *   GET  /v1/air-quality                the air-quality service: the US AQI of the seed's station
  *                                       ("airQuality") nearest to the asked place;
- *   GET  /garmin/auth                   the page the Garmin link opens: records the authorisation.
+ *   GET  /garmin/auth                   the page the Garmin link opens: records the authorisation and links the account.
  * The app reaches it through the settings its fixed addresses read (SETTINGS); use() sets them and
  * makes this JVM, and only it, trust the certificate. main() starts it alone for a person to use.
  */
@@ -18,6 +18,7 @@ package backend;
 
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
+import com.google.gson.JsonPrimitive;
 import com.google.gson.JsonParser;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpsConfigurator;
@@ -259,6 +260,14 @@ public final class Backend {
             auth.addProperty("accountSerialNo", account);
             auth.addProperty("times", Api.now());
             store.all("garminAuth").add(auth);
+            // the account's Garmin Connect link, as the app then reads it
+            JsonObject link = new JsonObject(), id = new JsonObject();
+            id.add("accountSerialNo", account.matches("\\d+") ? new JsonPrimitive(Long.parseLong(account)) : new JsonPrimitive(account));
+            id.addProperty("times", Api.now());
+            link.add("id", id);
+            link.add("accountSerialNo", id.get("accountSerialNo"));
+            link.addProperty("authorized", true);
+            store.all("garminConnect").add(link);
         }
         send(x, 200, "text/html;charset=UTF-8",
                 ("<html><body>Garmin Connect is linked to account " + account + ".</body></html>").getBytes(StandardCharsets.UTF_8));
