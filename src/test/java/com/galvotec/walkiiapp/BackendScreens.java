@@ -15,6 +15,7 @@ import com.google.gson.JsonObject;
 
 import java.io.OutputStream;
 import java.io.PrintStream;
+import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
@@ -32,9 +33,14 @@ public abstract class BackendScreens {
 
     @Before
     public void startBackend() throws Exception {
-        backend = Backend.start(Paths.get("stubs/backend/seed.json"), 0, new PrintStream(OutputStream.nullOutputStream()));
+        backend = Backend.start(seed(), 0, new PrintStream(OutputStream.nullOutputStream()));
         backend.use();
         app = RuntimeEnvironment.getApplication();
+    }
+
+    /** The data the stand-in starts with: the seed, unless a test needs more. */
+    protected Path seed() throws Exception {
+        return Paths.get("stubs/backend/seed.json");
     }
 
     @After
