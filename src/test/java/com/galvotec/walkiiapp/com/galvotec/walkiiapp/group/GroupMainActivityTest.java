@@ -12,15 +12,34 @@ import android.widget.TextView;
 import com.galvotec.walkiiapp.BackendScreens;
 import com.galvotec.walkiiapp.R;
 import com.galvotec.walkiiapp.com.galvotec.walkiiapp.main.MissionActivity;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 26: the group's home for a member (seed vendor 501, member number A001): its missions open their detail. */
+/** Job 26: the group's home and missions page for a member (seed vendor 501, member number A001). */
 @RunWith(RobolectricTestRunner.class)
 public class GroupMainActivityTest extends BackendScreens {
+
+    /** The seed plus a vendor mission for its staff only (cost 2), which only the root account lists. */
+    @Override
+    protected Path seed() throws Exception {
+        JsonObject seed = JsonParser.parseString(Files.readString(Paths.get("stubs/backend/seed.json"))).getAsJsonObject();
+        seed.getAsJsonArray("mission").add(JsonParser.parseString("{\"missionNo\":1011,\"missionName\":\"Acme Staff Relay\",\"type\":2,"
+                + "\"startDate\":\"2025-01-01 00:00:00\",\"endDate\":\"2099-12-31 15:59:59\",\"holderSerialNo\":501,\"cost\":2,"
+                + "\"groupingType\":0,\"search\":false,\"active\":true,\"organizer\":\"Acme Corp\",\"priority\":11,\"rule\":\"\",\"note\":\"\"}"));
+        Path file = Files.createTempFile("seed-group", ".json");
+        file.toFile().deleteOnExit();
+        return Files.writeString(file, seed.toString(), StandardCharsets.UTF_8);
+    }
 
     @Test
     public void aMemberSeesTheGroupsMissionsAndOpensOne() throws Exception {
@@ -36,5 +55,28 @@ public class GroupMainActivityTest extends BackendScreens {
         Intent detail = started(screen);
         assertEquals(MissionActivity.class.getName(), detail.getComponent().getClassName());
         assertTrue(detail.getStringExtra("data").contains("Acme Walk Month"));
+    }
+
+    /** The group's missions page: a member lists the open missions; the root account (status 999) lists all of them. */
+    @Test
+    public void theRootAccountSeesAllTheGroupsMissions() throws Exception {
+        signIn(1);
+        String vendor = backend.entities("vendor").get(0).toString();
+        GroupMissionPage member = Robolectric.buildActivity(GroupMissionPage.class,
+                new Intent(app, GroupMissionPage.class).putExtra("data", vendor)).setup().get();
+        ListView memberList = member.findViewById(R.id.listView);
+        assertTrue(await(() -> memberList.getAdapter() != null && memberList.getAdapter().getCount() == 1));
+
+        JsonObject root = JsonParser.parseString(app.getSharedPreferences("loc_data", Context.MODE_PRIVATE).getString("account", "")).getAsJsonObject();
+        root.addProperty("accountStatus", 999);
+        app.getSharedPreferences("loc_data", Context.MODE_PRIVATE).edit().putString("account", root.toString()).commit();
+        GroupMissionPage all = Robolectric.buildActivity(GroupMissionPage.class,
+                new Intent(app, GroupMissionPage.class).putExtra("data", vendor)).setup().get();
+        ListView allList = all.findViewById(R.id.listView);
+        assertTrue(await(() -> allList.getAdapter() != null && allList.getAdapter().getCount() == 2));
+        shadowOf(allList).performItemClick(shows(allList.getAdapter().getView(0, null, allList), "Acme Staff Relay") ? 0 : 1);
+        Intent detail = started(all);
+        assertEquals(MissionActivity.class.getName(), detail.getComponent().getClassName());
+        assertTrue(detail.getStringExtra("data").contains("Acme Staff Relay"));
     }
 }
