@@ -87,7 +87,7 @@ public class HostMissionPage extends Fragment {
     DisplayImageOptions options;
 
     ImageLoader imageLoader = ImageLoader.getInstance();
-    private ArrayList missionList;
+    private ArrayList missionList = new ArrayList();
     private Vendor vendor = null;
 
     //Gson
@@ -119,6 +119,7 @@ public class HostMissionPage extends Fragment {
 
         // init UI
         findview();
+        init();
 
         //富WebView
         Walkii_webview = getView().findViewById(R.id.webview);
