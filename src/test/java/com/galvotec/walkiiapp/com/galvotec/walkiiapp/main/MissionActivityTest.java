@@ -131,11 +131,12 @@ public class MissionActivityTest extends BackendScreens {
         MissionActivity stopped = open(closed);
         assertEquals(app.getString(R.string.index_stopjoin), ((Button) stopped.findViewById(R.id.btnJoin)).getText().toString());
         stopped.findViewById(R.id.btnJoin).performClick();
+        settle();
         assertEquals(null, joined(1009, 3));
         assertEquals(null, joined(1001, 3));
     }
 
-    /** Team mission: a new team is created under the account's number; a full team (code mapping cat 12) is refused, another joined. */
+    /** Team mission: a full team (code mapping cat 12: five) is refused; a new team is created under the account's number. */
     @Test
     public void teamsAreCreatedAndAFullTeamRefused() throws Exception {
         // Team 1 gets four more members: five in all, the mission's maximum.
