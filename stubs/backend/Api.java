@@ -89,7 +89,9 @@ final class Api {
         list("/mission/getMissionListByHolderSerialNo.do", "mission", "holderSerialNo");
         one("/mission/getMissionByMissionNo.do", "mission", "mission", "missionNo");
         update("/mission/updateMission.do", "mission", "mission");
-        rules.put("/mission/getAllActiveMissionForWalkii.do", r -> dataList(active(false)));
+        // ended ones too: the lists sort them by the server time (new missions / past missions)
+        rules.put("/mission/getAllActiveMissionForWalkii.do",
+                r -> dataList(filter(store.all("mission"), m -> !same(m.get("active"), new JsonPrimitive(false)))));
         rules.put("/mission/getPublicMissionList.do", r -> dataList(active(true)));
         rules.put("/mission/getMissionListByMissionNameForWalkii.do", r -> dataList(named(active(true), "missionName", r)));
         rules.put("/mission/getAllInvolveMissionWithInfoByAccountSerialNo.do", r -> dataList(myMissions(r, null)));
@@ -119,7 +121,11 @@ final class Api {
         rules.put("/inbodyData/syncInBodyDataByAccountSerialNo.do", this::syncInBody);
 
         // teams
-        list("/groupInfo/getGroupInfoListByMissionNo.do", "groupInfo", "missionNo");
+        // a mission without teams answers null (the join screen reads that as "no team to choose")
+        rules.put("/groupInfo/getGroupInfoListByMissionNo.do", r -> {
+            List<JsonObject> teams = matching("groupInfo", r, "missionNo");
+            return reply("dataList", teams.isEmpty() ? null : array(teams));
+        });
         one("/groupInfo/getGroupInfoByMissionNoAndGroupNo.do", "groupInfo", "groupInfo", "missionNo", "groupNo");
         insert("/groupInfo/insertGroupInfo.do", "groupInfo", "groupInfo");
         update("/groupInfo/updateGroupInfo.do", "groupInfo", "groupInfo");
