@@ -9,7 +9,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Application;
 import android.content.Context;
+import android.app.Dialog;
+import android.content.Intent;
 import android.os.Looper;
+import android.widget.EditText;
+import android.widget.GridView;
 import android.widget.TextView;
 
 import androidx.health.connect.client.HealthConnectStore;
@@ -21,6 +25,9 @@ import androidx.health.connect.client.records.metadata.Metadata;
 import com.galvotec.walkiiapp.R;
 import com.galvotec.walkiiapp.com.rinnii.walk.tool.HttpUtile;
 import com.galvotec.walkiiapp.com.rinnii.walk.tool.ParaData;
+import com.galvotec.walkiiapp.com.runii.walkii.bean.MyMissionInfo;
+import com.galvotec.walkiiapp.com.runii.walkii.bean.Mission;
+import com.google.gson.GsonBuilder;
 import com.google.gson.JsonObject;
 
 import java.io.ByteArrayOutputStream;
@@ -45,6 +52,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 /** The Home tab (HostMainPage under HostActivity): today's steps from Health Connect, their upload and the missions fed from them. */
 @RunWith(RobolectricTestRunner.class)
@@ -88,8 +97,18 @@ public class HostMainPageTest {
         }
     }
 
+    /** Lets the screen's requests run until done holds (or about 8 s passed). */
     static void waitFor(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 150 && !done.getAsBoolean(); i++) {
+        waitFor(done, 150);
+    }
+
+    /** Lets the screen's requests run for about a second and a half, for checks that nothing happened. */
+    static void settle() throws InterruptedException {
+        waitFor(() -> false, 30);
+    }
+
+    static void waitFor(BooleanSupplier done, int rounds) throws InterruptedException {
+        for (int i = 0; i < rounds && !done.getAsBoolean(); i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             Thread.sleep(50);
         }
@@ -128,12 +147,142 @@ public class HostMainPageTest {
         steps("com.phone.steps", 2000, 1000);
         steps(ParaData.bugList[0], 9000);
         HostActivity host = startHome().get();
-        waitFor(() -> todaysRecord() != null);
+        TextView shown = host.findViewById(R.id.tv_home_steps);
+        waitFor(() -> todaysRecord() != null && shown.getText().toString().equals("3000"));
 
         JsonObject record = todaysRecord();
         assertNotNull(record);
         assertEquals(3000, record.get("duration").getAsInt());
         assertEquals(2100, record.get("distance").getAsInt());
-        assertEquals("3000", ((TextView) host.findViewById(R.id.tv_home_steps)).getText().toString());
+        assertEquals("3000", shown.getText().toString());
+    }
+
+    /** Rule of job 8: a record of the same day is updated, and only once the steps grew by more than ten. */
+    @Test
+    public void sameDayRecordIsUpdatedOnlyAfterMoreThanTenNewSteps() throws Exception {
+        HttpUtile.getHtmlByPost("/walkingInfo/insertWalkingInfo.do", "{\"walkingInfo\":{\"id\":{\"identification\":1,\"times\":\""
+                + today() + " 00:30:00\"},\"distance\":2093,\"calories\":73,\"duration\":2995,\"missionNo\":0,\"groupNo\":0}}");
+        steps("com.phone.steps", 3000);
+        startHome();
+        settle();
+        assertEquals(2995, todaysRecord().get("duration").getAsInt());
+
+        steps("com.phone.steps", 0, 500);
+        startHome();
+        waitFor(() -> todaysRecord().get("duration").getAsInt() != 2995);
+        assertEquals(3500, todaysRecord().get("duration").getAsInt());
+        assertEquals(1, todaysRecords());
+    }
+
+    /** Makes the team step challenge 1002 (an open type account 1 joined) an auto-sync mission: cost 999. */
+    private void autoSync() throws Exception {
+        for (JsonObject m : backend.entities("mission")) {
+            if (m.get("missionNo").getAsInt() == 1002) {
+                m.addProperty("cost", 999);
+                JsonObject body = new JsonObject();
+                body.add("mission", m);
+                HttpUtile.getHtmlByPost("/mission/updateMission.do", body.toString());
+            }
+        }
+    }
+
+    /** Account 1's progress record of today in the auto-sync mission 1002, or null. */
+    private JsonObject todaysAutoSync() {
+        for (JsonObject d : backend.entities("missionInfoDetail")) {
+            JsonObject id = d.getAsJsonObject("id");
+            if (id.get("missionNo").getAsInt() == 1002 && id.get("accountSerialNo").getAsInt() == 1
+                    && d.get("finishTime").getAsString().startsWith(today())) return d;
+        }
+        return null;
+    }
+
+    /** Job 9: today's uploaded steps are credited to a joined auto-sync mission (an open type of cost 999). */
+    @Test
+    public void todaysStepsAreCreditedToTheAutoSyncMission() throws Exception {
+        autoSync();
+        steps("com.phone.steps", 4000);
+        startHome();
+        waitFor(() -> todaysAutoSync() != null);
+
+        assertEquals(4000, todaysAutoSync().get("duration").getAsInt());
+        for (JsonObject info : backend.entities("missionInfo")) {
+            JsonObject id = info.getAsJsonObject("id");
+            if (id.get("missionNo").getAsInt() == 1002 && id.get("accountSerialNo").getAsInt() == 1) {
+                assertEquals(4000, info.get("duration").getAsInt());
+            }
+        }
+    }
+
+    /** Rule of job 9: a day at the max-step cap (100,000) is uploaded but credited to no mission. */
+    @Test
+    public void aDayAtTheStepCapIsNotCreditedToMissions() throws Exception {
+        autoSync();
+        steps("com.phone.steps", 60000, 40000);
+        startHome();
+        waitFor(() -> todaysRecord() != null);
+        settle();
+
+        assertEquals(100000, todaysRecord().get("duration").getAsInt());
+        assertNull(todaysAutoSync());
+    }
+
+    /** Job 10: a mission pinned by a long press moves to the front of the grid, and a tap opens its screen through Mission.getMissionActivity. */
+    @Test
+    public void pinnedMissionComesFirstAndOpensItsScreen() throws Exception {
+        HostActivity host = startHome().get();
+        GridView grid = host.findViewById(R.id.gv);
+        waitFor(() -> grid.getAdapter() != null && grid.getAdapter().getCount() > 1);
+        int last = grid.getAdapter().getCount() - 1;
+        grid.getOnItemClickListener().onItemClick(grid, null, last, last);
+        MyMissionInfo pinned = opened(host);
+
+        grid.getOnItemLongClickListener().onItemLongClick(grid, null, last, last);
+        ShadowDialog.getLatestDialog().findViewById(R.id.button2).performClick();
+        grid.getOnItemClickListener().onItemClick(grid, null, 0, 0);
+        Intent intent = shadowOf(host).peekNextStartedActivity();
+        assertEquals(pinned.getMissionNo(), opened(host).getMissionNo());
+        assertEquals(Mission.getMissionActivity(pinned.getType()).getName(), intent.getComponent().getClassName());
+    }
+
+    /** The mission the last started screen was opened with. */
+    private static MyMissionInfo opened(HostActivity host) {
+        Intent intent = shadowOf(host).getNextStartedActivity();
+        return new GsonBuilder().setDateFormat("yyyy-MM-dd HH:mm:ss").create()
+                .fromJson(intent.getStringExtra("data"), MyMissionInfo.class);
+    }
+
+    private static void enterTarget(HostActivity host, String value) {
+        host.findViewById(R.id.home_progress_ring).performClick();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        ((EditText) dialog.findViewById(R.id.input)).setText(value);
+        dialog.findViewById(R.id.button).performClick();
+    }
+
+    /** Job 11: a daily target from the dialog is kept on the device and sent with the account. */
+    @Test
+    public void dailyTargetIsStoredAndSentWithTheAccount() throws Exception {
+        HostActivity host = startHome().get();
+        enterTarget(host, "12000");
+        settle();
+
+        assertEquals(12000, host.outputData_int("d_target"));
+        for (JsonObject a : backend.entities("account")) {
+            if (a.get("serialNo").getAsInt() == 1) assertEquals(12000, a.get("averageDistance").getAsInt());
+        }
+    }
+
+    /** Rule of job 11: targets outside 1001-69999 and non-numbers are refused. */
+    @Test
+    public void dailyTargetOutsideItsBoundsIsRefused() throws Exception {
+        HostActivity host = startHome().get();
+        for (String refused : new String[] {"1000", "70000", "abc"}) {
+            enterTarget(host, refused);
+            assertEquals(app.getString(R.string.label_fail), ShadowToast.getTextOfLatestToast());
+            assertEquals(0, host.outputData_int("d_target"));
+        }
+        enterTarget(host, "1001");
+        assertEquals(1001, host.outputData_int("d_target"));
+        enterTarget(host, "69999");
+        assertEquals(69999, host.outputData_int("d_target"));
     }
 }
