@@ -263,12 +263,15 @@ public class HostMainPageTest {
     public void dailyTargetIsStoredAndSentWithTheAccount() throws Exception {
         HostActivity host = startHome().get();
         enterTarget(host, "12000");
-        settle();
+        waitFor(() -> account1().get("averageDistance").getAsInt() == 12000);
 
         assertEquals(12000, host.outputData_int("d_target"));
-        for (JsonObject a : backend.entities("account")) {
-            if (a.get("serialNo").getAsInt() == 1) assertEquals(12000, a.get("averageDistance").getAsInt());
-        }
+        assertEquals(12000, account1().get("averageDistance").getAsInt());
+    }
+
+    private JsonObject account1() {
+        for (JsonObject a : backend.entities("account")) if (a.get("serialNo").getAsInt() == 1) return a;
+        return null;
     }
 
     /** Rule of job 11: targets outside 1001-69999 and non-numbers are refused. */
