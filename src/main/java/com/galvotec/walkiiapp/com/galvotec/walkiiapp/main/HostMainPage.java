@@ -97,6 +97,7 @@ import com.galvotec.walkiiapp.com.rinnii.walk.tool.HomeProgressRingView;
 import com.galvotec.walkiiapp.com.rinnii.walk.tool.HttpUtile;
 import com.galvotec.walkiiapp.com.rinnii.walk.tool.ParaData;
 import com.galvotec.walkiiapp.com.rinnii.walk.tool.StepDataUtil;
+import com.galvotec.walkiiapp.com.rinnii.walk.tool.StepScheduler;
 import com.galvotec.walkiiapp.com.runii.walkii.bean.Account;
 import com.galvotec.walkiiapp.com.runii.walkii.bean.CodeMapping;
 import com.galvotec.walkiiapp.com.runii.walkii.bean.GarminConnect;
@@ -2972,10 +2973,13 @@ public class HostMainPage extends HealthConnectFragment implements GoogleApiClie
 		if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.Q
 				&& ActivityCompat.checkSelfPermission(getActivity(), android.Manifest.permission.ACTIVITY_RECOGNITION) != PackageManager.PERMISSION_GRANTED) {
 			requestPermissions(PERMISSIONS, REQUEST_CODE);
+		} else {
+			onPermissionGranted();
 		}
 	}
 
     private void onPermissionGranted() {
+        StepScheduler.startDailyStepTracking(getActivity());
     }
 
     @Override

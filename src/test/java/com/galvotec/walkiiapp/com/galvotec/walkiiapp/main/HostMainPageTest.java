@@ -32,6 +32,7 @@ import com.google.gson.JsonObject;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
+import java.lang.reflect.Field;
 import java.nio.file.Paths;
 import java.text.SimpleDateFormat;
 import java.time.Duration;
@@ -39,7 +40,13 @@ import java.time.LocalDate;
 import java.time.ZoneId;
 import java.util.Collections;
 import java.util.Date;
+import java.util.List;
 import java.util.function.BooleanSupplier;
+
+import androidx.work.Configuration;
+import androidx.work.WorkInfo;
+import androidx.work.WorkManager;
+import androidx.work.impl.WorkManagerImpl;
 
 import backend.Backend;
 import kotlin.jvm.JvmClassMappingKt;
@@ -75,6 +82,13 @@ public class HostMainPageTest {
             if (t.get("accountSerialNo").getAsInt() == 1) tokenHandler.saveToke(t.get("token").getAsString(), app);
         }
         shadowOf(app).grantPermissions(Manifest.permission.ACTIVITY_RECOGNITION);
+        // The phone's start-up (androidx.startup, which Robolectric does not run) gives each run of the app its WorkManager.
+        for (String instance : new String[] {"sDefaultInstance", "sDelegatedInstance"}) {
+            Field field = WorkManagerImpl.class.getDeclaredField(instance);
+            field.setAccessible(true);
+            field.set(null, null);
+        }
+        WorkManager.initialize(app, new Configuration.Builder().build());
         HealthConnectStore.clear();
         HealthConnectStore.grant(Collections.singleton(
                 HealthPermission.getReadPermission(JvmClassMappingKt.getKotlinClass(StepsRecord.class))));
@@ -287,5 +301,14 @@ public class HostMainPageTest {
         assertEquals(1001, host.outputData_int("d_target"));
         enterTarget(host, "69999");
         assertEquals(69999, host.outputData_int("d_target"));
+    }
+
+    /** Job 17: with activity recognition allowed, Home schedules the hourly step counter. */
+    @Test
+    public void homeSchedulesTheHourlyStepCounter() throws Exception {
+        startHome();
+        settle();
+        List<WorkInfo> work = WorkManager.getInstance(app).getWorkInfosForUniqueWork("DailyStepTracker").get();
+        assertEquals(1, work.size());
     }
 }
