@@ -14,6 +14,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.widget.EditText;
 import android.widget.GridView;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.health.connect.client.HealthConnectStore;
@@ -259,7 +260,7 @@ public class HostMainPageTest {
     }
 
     /** The mission the last started screen was opened with. */
-    private static MyMissionInfo opened(HostActivity host) {
+    private static MyMissionInfo opened(android.app.Activity host) {
         Intent intent = shadowOf(host).getNextStartedActivity();
         return new GsonBuilder().setDateFormat("yyyy-MM-dd HH:mm:ss").create()
                 .fromJson(intent.getStringExtra("data"), MyMissionInfo.class);
@@ -310,5 +311,22 @@ public class HostMainPageTest {
         settle();
         List<WorkInfo> work = WorkManager.getInstance(app).getWorkInfosForUniqueWork("DailyStepTracker").get();
         assertEquals(1, work.size());
+    }
+
+    /** Job 10, "more": Home opens the full list of my missions, whose rows open each mission's screen. */
+    @Test
+    public void moreListsMyMissionsAndOpensThem() throws Exception {
+        HostActivity host = startHome().get();
+        host.findViewById(R.id.btn_home_more).performClick();
+        Intent more = shadowOf(host).getNextStartedActivity();
+        assertEquals(MyMissionListActivity.class.getName(), more.getComponent().getClassName());
+
+        MyMissionListActivity list = Robolectric.buildActivity(MyMissionListActivity.class, more).setup().get();
+        ListView rows = list.findViewById(R.id.listView);
+        waitFor(() -> rows.getAdapter() != null && rows.getAdapter().getCount() > 0);
+        rows.getOnItemClickListener().onItemClick(rows, null, 0, 0);
+        Intent intent = shadowOf(list).peekNextStartedActivity();
+        MyMissionInfo opened = opened(list);
+        assertEquals(Mission.getMissionActivity(opened.getType()).getName(), intent.getComponent().getClassName());
     }
 }
