@@ -329,4 +329,29 @@ public class HostMainPageTest {
         MyMissionInfo opened = opened(list);
         assertEquals(Mission.getMissionActivity(opened.getType()).getName(), intent.getComponent().getClassName());
     }
+
+    /** Job 12: the enterprise card shows the vendor and its member count from the stand-in; an InBody vendor's row opens the InBody page. */
+    @Test
+    public void vendorCardShowsItsMembersAndOpensInBody() throws Exception {
+        JsonObject vendor = backend.entities("vendor").get(0);
+        vendor.addProperty("type", 7);
+        vendor.addProperty("member", 42);
+        JsonObject body = new JsonObject();
+        body.add("vendor", vendor);
+        HttpUtile.getHtmlByPost("/vendor/updateVendor.do", body.toString());
+        vendor.remove("member");
+        app.getSharedPreferences("loc_data", Context.MODE_PRIVATE).edit().putString("vendor", vendor.toString()).commit();
+
+        HostActivity host = startHome().get();
+        TextView members = host.findViewById(R.id.tv_home_vendor_members);
+        String expected = app.getString(R.string.home_vendor_members, "42");
+        waitFor(() -> members.getText().toString().equals(expected));
+        assertEquals("Acme Corp", ((TextView) host.findViewById(R.id.tv_home_vendor_name)).getText().toString());
+        assertEquals(expected, members.getText().toString());
+        assertEquals(android.view.View.VISIBLE, host.findViewById(R.id.home_inbody_section).getVisibility());
+
+        host.findViewById(R.id.home_inbody_row).performClick();
+        Intent inBody = shadowOf(host).getNextStartedActivity();
+        assertTrue(inBody.getStringExtra("url").endsWith("inbody_main.html?uid=1&msid=0&token=" + host.getToken() + "&vendorno=501"));
+    }
 }
