@@ -27,6 +27,7 @@ import com.galvotec.walkiiapp.R;
 import com.galvotec.walkiiapp.com.rinnii.walk.tool.HttpUtile;
 import com.galvotec.walkiiapp.com.rinnii.walk.tool.ParaData;
 import com.galvotec.walkiiapp.com.runii.walkii.bean.MyMissionInfo;
+import com.galvotec.walkiiapp.com.galvotec.walkiiapp.webAndMultiMission.WebViewOnlyActivity;
 import com.galvotec.walkiiapp.com.runii.walkii.bean.Mission;
 import com.google.gson.GsonBuilder;
 import com.google.gson.JsonObject;
@@ -353,5 +354,15 @@ public class HostMainPageTest {
         host.findViewById(R.id.home_inbody_row).performClick();
         Intent inBody = shadowOf(host).getNextStartedActivity();
         assertTrue(inBody.getStringExtra("url").endsWith("inbody_main.html?uid=1&msid=0&token=" + host.getToken() + "&vendorno=501"));
+    }
+
+    /** Job 13: the bell opens the account's notifications page. */
+    @Test
+    public void bellOpensTheNotificationsPage() throws Exception {
+        HostActivity host = startHome().get();
+        host.findViewById(R.id.btn_noti).performClick();
+        Intent page = shadowOf(host).getNextStartedActivity();
+        assertEquals(WebViewOnlyActivity.class.getName(), page.getComponent().getClassName());
+        assertTrue(page.getStringExtra("url").endsWith("/notification_list.html?uid=1"));
     }
 }
