@@ -43,12 +43,17 @@ import java.time.ZoneId;
 import java.util.Collections;
 import java.util.Date;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import androidx.work.Configuration;
 import androidx.work.WorkInfo;
 import androidx.work.WorkManager;
 import androidx.work.impl.WorkManagerImpl;
+
+import com.google.android.gms.fitness.FitnessStore;
+import com.google.android.gms.fitness.data.DataPoint;
+import com.google.android.gms.fitness.data.DataType;
 
 import backend.Backend;
 import kotlin.jvm.JvmClassMappingKt;
@@ -364,5 +369,22 @@ public class HostMainPageTest {
         Intent page = shadowOf(host).getNextStartedActivity();
         assertEquals(WebViewOnlyActivity.class.getName(), page.getComponent().getClassName());
         assertTrue(page.getStringExtra("url").endsWith("/notification_list.html?uid=1"));
+    }
+
+    /** Rule of job 8: without the Health Connect read permission, the phone's own local recording gives the day's steps. */
+    @Test
+    public void withoutHealthConnectPermissionLocalRecordingCounts() throws Exception {
+        HealthConnectStore.clear();
+        steps("com.phone.steps", 5000);
+        long midnight = LocalDate.now().atStartOfDay(ZoneId.systemDefault()).toInstant().toEpochMilli();
+        FitnessStore.insert(DataPoint.create(DataType.TYPE_STEP_COUNT_DELTA, midnight, midnight + 60000,
+                TimeUnit.MILLISECONDS, 1800, null, null));
+        try {
+            startHome();
+            waitFor(() -> todaysRecord() != null);
+            assertEquals(1800, todaysRecord().get("duration").getAsInt());
+        } finally {
+            FitnessStore.clear();
+        }
     }
 }
