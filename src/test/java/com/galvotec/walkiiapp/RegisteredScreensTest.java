@@ -26,6 +26,7 @@ import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Set;
 
 /**
  * Starts every Activity of the manifest in turn (created, started, resumed, its layout shown), each with the
@@ -46,6 +47,10 @@ public class RegisteredScreensTest {
             + "\"gender\":true,\"image\":\"\",\"weight\":60,\"height\":170,\"totalDistance\":0,\"averageDistance\":6000,"
             + "\"galvotecPower\":0,\"level\":0,\"deviceType\":4,\"chartletAuthority\":\"000\",\"accountStatus\":0,"
             + "\"slogan\":\"\",\"interest\":0,\"birthday\":\"19900101\"}";
+
+    /** Screens whose code sets no layout: MyHealthConnectActivity only logs the day's Health Connect steps. */
+    private static final Set<String> WITHOUT_LAYOUT = Set.of(
+            "com.galvotec.walkiiapp.com.galvotec.walkiiapp.main.MyHealthConnectActivity");
 
     @Test
     public void everyRegisteredActivityStartsWithItsLayout() throws Exception {
@@ -80,7 +85,8 @@ public class RegisteredScreensTest {
                 shadowOf(Looper.getMainLooper()).idle();
                 Activity activity = controller.get();
                 ViewGroup content = activity.findViewById(android.R.id.content);
-                if (!activity.isFinishing() && (content == null || content.getChildCount() == 0)) {
+                if (!activity.isFinishing() && !WITHOUT_LAYOUT.contains(info.name)
+                        && (content == null || content.getChildCount() == 0)) {
                     failures.add(info.name + ": shows no layout");
                 }
                 controller.pause().stop().destroy();
