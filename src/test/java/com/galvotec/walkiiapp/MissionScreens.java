@@ -1,0 +1,175 @@
+package com.galvotec.walkiiapp;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.net.Uri;
+import android.os.Looper;
+import android.provider.MediaStore;
+
+import androidx.fragment.app.FragmentActivity;
+
+import com.galvotec.walkiiapp.com.galvotec.walkiiapp.main.tokenHandler;
+import com.galvotec.walkiiapp.com.rinnii.walk.tool.HttpUtile;
+import com.galvotec.walkiiapp.com.runii.walkii.bean.MyMissionInfo;
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.PrintStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import backend.Backend;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+
+import com.yalantis.ucrop.UCrop;
+
+/** Test helper for the mission screens: the stand-in started with the seed, account 1 signed in, missions opened through the dispatcher. */
+public final class MissionScreens {
+    public static final Gson GSON = new GsonBuilder().setDateFormat("yyyy-MM-dd HH:mm:ss").create();
+    public final Backend backend;
+
+    /**
+     * missions: "missionNo:type" of missions account 1 has joined, added to (or retyped in) the seed the stand-in
+     * starts with; each is running now, with a blank page as its web page.
+     */
+    public MissionScreens(String... missions) throws Exception {
+        JsonObject seed = GSON.fromJson(new String(Files.readAllBytes(Paths.get("stubs/backend/seed.json")), StandardCharsets.UTF_8), JsonObject.class);
+        JsonArray all = seed.getAsJsonArray("mission");
+        for (String spec : missions) {
+            int missionNo = Integer.parseInt(spec.split(":")[0]);
+            JsonObject m = null;
+            for (JsonElement e : all) if (e.getAsJsonObject().get("missionNo").getAsInt() == missionNo) m = e.getAsJsonObject();
+            if (m == null) {
+                m = all.get(0).getAsJsonObject().deepCopy();
+                m.addProperty("missionNo", missionNo);
+                m.addProperty("missionName", "Mission " + missionNo);
+                all.add(m);
+            }
+            m.addProperty("type", Integer.parseInt(spec.split(":")[1]));
+            m.addProperty("startDate", "2026-01-01 00:00:00");
+            m.addProperty("endDate", "2099-12-31 23:59:59");
+            m.addProperty("note", "about:blank");
+            m.addProperty("rule", "about:blank");
+            boolean joined = false;
+            for (JsonElement e : seed.getAsJsonArray("missionInfo")) {
+                JsonObject id = e.getAsJsonObject().getAsJsonObject("id");
+                joined |= id.get("missionNo").getAsInt() == missionNo && id.get("accountSerialNo").getAsInt() == 1;
+            }
+            if (!joined) {
+                seed.getAsJsonArray("missionInfo").add(GSON.fromJson("{\"id\":{\"missionNo\":" + missionNo + ",\"accountSerialNo\":1},"
+                        + "\"status\":1,\"distance\":0,\"duration\":0,\"calories\":0,\"groupNo\":0,\"stage\":0,\"score\":0,"
+                        + "\"finishTime\":\"2026-01-02 08:00:00\",\"registrationDate\":\"2026-01-02 08:00:00\"}", JsonObject.class));
+            }
+        }
+        Path file = Files.createTempFile("seed", ".json");
+        file.toFile().deleteOnExit();
+        Files.write(file, GSON.toJson(seed).getBytes(StandardCharsets.UTF_8));
+        backend = Backend.start(file, 0, new PrintStream(new ByteArrayOutputStream(), true, "UTF-8"));
+        backend.use();
+        Context app = RuntimeEnvironment.getApplication();
+        for (JsonObject a : backend.entities("account")) {
+            if (a.get("serialNo").getAsInt() == 1) {
+                app.getSharedPreferences("loc_data", Context.MODE_PRIVATE).edit().putString("account", a.toString()).commit();
+            }
+        }
+        tokenHandler.saveToke("seed-token-amy", app);
+    }
+
+    /** The screen the dispatcher opens for account 1's mission, with the extras it passes (the app's own list request gives the mission). */
+    public Intent open(int missionNo) throws Exception {
+        String reply = HttpUtile.getHtmlByPost("/mission/getAllInvolveMissionWithInfoByAccountSerialNo.do",
+                "{\"accountSerialNo\":1,\"token\":\"seed-token-amy\"}");
+        JSONArray list = new JSONObject(reply).getJSONArray("dataList");
+        MyMissionInfo info = null;
+        for (int i = 0; i < list.length(); i++) {
+            if (list.getJSONObject(i).getInt("missionNo") == missionNo) info = GSON.fromJson(list.getJSONObject(i).toString(), MyMissionInfo.class);
+        }
+        Activity from = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        info.toMyMissionActivity(info, 0, from);
+        return shadowOf(from).getNextStartedActivity();
+    }
+
+    /** Idles the main looper until the condition holds (background requests finish), at most about four seconds. */
+    public static boolean await(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 200; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (done.getAsBoolean()) return true;
+            Thread.sleep(20);
+        }
+        return done.getAsBoolean();
+    }
+
+    /** The store's entities of a kind that have the given field values (dotted names reach into "id"). */
+    public List<JsonObject> find(String kind, Object... fieldsAndValues) {
+        List<JsonObject> found = new ArrayList<>();
+        for (JsonObject e : backend.entities(kind)) {
+            boolean all = true;
+            for (int i = 0; i < fieldsAndValues.length; i += 2) {
+                String f = (String) fieldsAndValues[i];
+                JsonObject at = e;
+                if (f.startsWith("id.")) {
+                    at = e.getAsJsonObject("id");
+                    f = f.substring(3);
+                }
+                all &= at != null && at.has(f) && !at.get(f).isJsonNull()
+                        && at.get(f).getAsString().equals(String.valueOf(fieldsAndValues[i + 1]));
+            }
+            if (all) found.add(e);
+        }
+        return found;
+    }
+
+    /**
+     * Answers the gallery request the screen just made with a small image it wrote, then answers the crop screen
+     * (uCrop, or the Crop library where the screen falls back to it) with the cropped file.
+     */
+    public static void pickAndCropPhoto(Activity screen) throws Exception {
+        File image = new File(screen.getCacheDir(), "picked.png");
+        Bitmap bitmap = Bitmap.createBitmap(16, 16, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(Color.GREEN);
+        try (FileOutputStream out = new FileOutputStream(image)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        ShadowActivity shadow = shadowOf(screen);
+        ShadowActivity.IntentForResult gallery = shadow.getNextStartedActivityForResult();
+        shadow.receiveResult(gallery.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(image)));
+        shadowOf(Looper.getMainLooper()).idle();
+        ShadowActivity.IntentForResult crop = shadow.getNextStartedActivityForResult();
+        if (crop == null) return; // the screen reads the picked image itself
+        Uri out = crop.intent.getParcelableExtra(UCrop.EXTRA_OUTPUT_URI);
+        if (out == null) out = crop.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        File cropped = out == null ? image : new File(out.getPath());
+        if (!cropped.equals(image)) {
+            cropped.getParentFile().mkdirs();
+            Files.copy(image.toPath(), cropped.toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+        }
+        shadow.receiveResult(crop.intent, Activity.RESULT_OK, new Intent()
+                .putExtra(UCrop.EXTRA_OUTPUT_URI, Uri.fromFile(cropped)).putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(cropped)));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    public void stop() {
+        backend.stop();
+    }
+}
