@@ -70,4 +70,33 @@ public class BodyDataMissionsTest {
         assertEquals(175.0, details.get(0).get("distance").getAsDouble(), 0.01);
         assertEquals(70.0, details.get(0).get("calories").getAsDouble(), 0.01);
     }
+    /** Job 48: body record mission (67) -> weight, bone weight and body fat with a photo -> the achievement with the image link, and the detail. */
+    @Test
+    public void bodyRecordWithPhotoStoresAchievementAndDetail() throws Exception {
+        app = new MissionScreens("2067:67");
+        Intent opened = app.open(2067);
+        assertEquals(MissioninfoActivityBMI_PICPage.class.getName(), opened.getComponent().getClassName());
+        MissioninfoActivityBMI_PICPage page = Robolectric.buildActivity(MissioninfoActivityBMI_PICPage.class, opened).setup().get();
+        MissionScreens.await(() -> false == page.isFinishing());
+        page.findViewById(R.id.btn).performClick();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        ((EditText) dialog.findViewById(R.id.ed_weight)).setText("62.5");
+        ((EditText) dialog.findViewById(R.id.ed_boneweight)).setText("2.4");
+        ((EditText) dialog.findViewById(R.id.ed_body_weight)).setText("21");
+        dialog.findViewById(R.id.btn_img).performClick();
+        MissionScreens.pickAndCropPhoto(page);
+        assertTrue(MissionScreens.await(() -> dialog.findViewById(R.id.progressBar1).getVisibility() != android.view.View.VISIBLE));
+        dialog.findViewById(R.id.btn).performClick();
+        assertTrue(MissionScreens.await(() -> !dialog.isShowing()));
+
+        List<JsonObject> posts = app.find("achievements", "missionNo", 2067, "id.accountSerialNo", 1);
+        assertEquals(1, posts.size());
+        assertEquals("62.5,2.4,21.0", posts.get(0).get("note").getAsString());
+        assertTrue(posts.get(0).get("imageUrl").getAsString().startsWith(app.backend.url()));
+        List<JsonObject> details = app.find("missionInfoDetail", "id.missionNo", 2067, "id.accountSerialNo", 1);
+        assertEquals(1, details.size());
+        assertEquals(62.5, details.get(0).get("calories").getAsDouble(), 0.01);
+        assertEquals(21.0, details.get(0).get("distance").getAsDouble(), 0.01);
+        assertEquals(24, details.get(0).get("duration").getAsInt());
+    }
 }
