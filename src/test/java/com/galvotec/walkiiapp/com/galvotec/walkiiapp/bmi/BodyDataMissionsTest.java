@@ -4,7 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Dialog;
+import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
 import android.widget.Button;
 import android.widget.EditText;
@@ -13,8 +15,13 @@ import android.widget.TextView;
 import com.galvotec.walkiiapp.MissionScreens;
 import com.galvotec.walkiiapp.R;
 import com.google.gson.JsonObject;
+import com.taidoc.pclinklibrary.meter.record.WeightScaleRecord;
+import com.taidoc.pclinklibrary.meter.util.MeterManager;
 
+import java.util.Arrays;
+import java.util.Date;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Test;
@@ -23,6 +30,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 /** Body data missions opened through the dispatcher, against the backend stand-in. */
@@ -98,5 +106,55 @@ public class BodyDataMissionsTest {
         assertEquals(62.5, details.get(0).get("calories").getAsDouble(), 0.01);
         assertEquals(21.0, details.get(0).get("distance").getAsDouble(), 0.01);
         assertEquals(24, details.get(0).get("duration").getAsInt());
+    }
+    private static final String SCALE = "00:11:22:33:44:55";
+
+    /** Measure on the Fora screen: scan, pick the scale from the device list, let the connect-and-read delay pass. */
+    private static void measure(MissioninfoActivityFora fora) throws Exception {
+        fora.findViewById(R.id.btn).performClick();
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn1).performClick();
+        Thread.sleep(200); // the connect thread links to the meter in range
+        ShadowLooper.idleMainLooper(4, TimeUnit.SECONDS);
+    }
+
+    /** Job 50: Fora scale mission (80): the newest reading is uploaded once; the same reading measured again is not. */
+    @Test
+    public void foraScaleUploadsTheNewestReadingOnlyOnce() throws Exception {
+        app = new MissionScreens("2080:80");
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.BLUETOOTH_SCAN,
+                Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.ACCESS_FINE_LOCATION);
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        shadowOf(adapter).setEnabled(true);
+        shadowOf(adapter.getRemoteDevice(SCALE)).setName("FORA W600");
+        Date newest = new Date((System.currentTimeMillis() / 1000 - 3600) * 1000); // a meter keeps whole seconds
+        MeterManager.placeMeter(SCALE, Arrays.asList(
+                new WeightScaleRecord(new Date(newest.getTime() - 86_400_000L), 71.0, 21.4, 13.0),
+                new WeightScaleRecord(newest, 70.1, 20.6, 12.4)));
+        try {
+            Intent opened = app.open(2080);
+            assertEquals(MissioninfoActivityFora.class.getName(), opened.getComponent().getClassName());
+            MissioninfoActivityFora fora = Robolectric.buildActivity(MissioninfoActivityFora.class, opened).setup().get();
+            Button btn = fora.findViewById(R.id.btn);
+            assertTrue(MissionScreens.await(btn::isEnabled));
+
+            measure(fora);
+            assertTrue(MissionScreens.await(() -> app.find("missionInfoDetail", "id.missionNo", 2080).size() == 1));
+            JsonObject detail = app.find("missionInfoDetail", "id.missionNo", 2080).get(0);
+            assertEquals(70.1, detail.get("calories").getAsDouble(), 0.01);
+            assertEquals(20.6, detail.get("distance").getAsDouble(), 0.01);
+            assertEquals(12, detail.get("duration").getAsInt());
+            for (int i = 0; i < 10; i++) { // the screen fetches the new last detail
+                Thread.sleep(50);
+                ShadowLooper.idleMainLooper();
+            }
+
+            measure(fora);
+            assertTrue(MissionScreens.await(() -> "沒有新數據".equals(
+                    ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.title)).getText().toString())));
+            assertEquals(1, app.find("missionInfoDetail", "id.missionNo", 2080).size());
+        } finally {
+            MeterManager.removeAllMeters();
+        }
     }
 }
