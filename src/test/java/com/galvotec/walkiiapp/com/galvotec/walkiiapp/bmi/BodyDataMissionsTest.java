@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Dialog;
+import android.content.Context;
 import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
 import android.widget.Button;
@@ -156,5 +157,26 @@ public class BodyDataMissionsTest {
         } finally {
             MeterManager.removeAllMeters();
         }
+    }
+    /** Job 51: InBody mission (94): sync with the enterprise's InBody account brings its readings into the mission. */
+    @Test
+    public void inBodySyncPullsTheEnterpriseAccountsReadings() throws Exception {
+        app = new MissionScreens("2094:94");
+        for (JsonObject v : app.backend.entities("vendor")) {
+            if (v.get("vendorNo").getAsInt() == 501) {
+                RuntimeEnvironment.getApplication().getSharedPreferences("loc_data", Context.MODE_PRIVATE).edit()
+                        .putString("vendor", v.toString()).commit();
+            }
+        }
+        Intent opened = app.open(2094);
+        assertEquals(MissioninfoActivityInBody.class.getName(), opened.getComponent().getClassName());
+        MissioninfoActivityInBody inBody = Robolectric.buildActivity(MissioninfoActivityInBody.class, opened).setup().get();
+        Button sync = inBody.findViewById(R.id.btn);
+        assertTrue(MissionScreens.await(sync::isEnabled));
+        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS); // a phone's clock runs long past the button's one-second guard
+        sync.performClick();
+
+        assertTrue(MissionScreens.await(() -> app.find("inbodyData", "id.missionNo", 2094, "id.accountSerialNo", 1).size() == 2));
+        assertTrue(MissionScreens.await(() -> inBody.getString(R.string.sync_completed).equals(ShadowToast.getTextOfLatestToast())));
     }
 }
