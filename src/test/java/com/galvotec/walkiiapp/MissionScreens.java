@@ -33,6 +33,7 @@ import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
+import java.util.function.Consumer;
 
 import backend.Backend;
 
@@ -54,7 +55,13 @@ public final class MissionScreens {
      * starts with; each is running now, with a blank page as its web page.
      */
     public MissionScreens(String... missions) throws Exception {
+        this(seed -> { }, missions);
+    }
+
+    /** As above, with the test's own additions to the seed (e.g. a mission's tags) made by edit first. */
+    public MissionScreens(Consumer<JsonObject> edit, String... missions) throws Exception {
         JsonObject seed = GSON.fromJson(new String(Files.readAllBytes(Paths.get("stubs/backend/seed.json")), StandardCharsets.UTF_8), JsonObject.class);
+        edit.accept(seed);
         JsonArray all = seed.getAsJsonArray("mission");
         for (String spec : missions) {
             int missionNo = Integer.parseInt(spec.split(":")[0]);

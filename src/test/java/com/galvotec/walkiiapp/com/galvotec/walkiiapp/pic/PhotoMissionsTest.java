@@ -1,0 +1,86 @@
+package com.galvotec.walkiiapp.com.galvotec.walkiiapp.pic;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.Intent;
+import android.widget.Button;
+import android.widget.EditText;
+
+import com.galvotec.walkiiapp.MissionScreens;
+import com.galvotec.walkiiapp.R;
+import com.galvotec.walkiiapp.com.galvotec.walkiiapp.bmi.MissioninfoActivityBMI_PICPage;
+import com.google.gson.JsonObject;
+
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+/** Photo missions and their posts' likes and comments, opened through the dispatcher, against the backend stand-in. */
+@RunWith(RobolectricTestRunner.class)
+public class PhotoMissionsTest {
+    private MissionScreens app;
+
+    @After
+    public void stop() {
+        if (app != null) app.stop();
+    }
+
+    /** Mission 2053's tags: category 1 scores 5 points; category 9999 asks for notes of at least 5 letters. */
+    private static void tags(JsonObject seed) {
+        seed.getAsJsonArray("missionDetail").add(MissionScreens.GSON.fromJson(
+                "{\"id\":{\"missionNo\":2053,\"category\":\"1\"},\"desc1\":\"Vegetables\",\"desc2\":\"Vegetables\",\"param\":5}", JsonObject.class));
+        seed.getAsJsonArray("missionDetail").add(MissionScreens.GSON.fromJson(
+                "{\"id\":{\"missionNo\":2053,\"category\":\"9999\"},\"desc1\":\"\",\"desc2\":\"\",\"param\":5}", JsonObject.class));
+    }
+
+    /**
+     * Job 52: photo mission with score (53) -> post: a note under the word limit is refused; a longer one is posted with
+     * the photo's link, the tag and its score, and recorded as progress.
+     */
+    @Test
+    public void photoPostWithTagAndScoreIsStored() throws Exception {
+        app = new MissionScreens(PhotoMissionsTest::tags, "2053:53");
+        Intent opened = app.open(2053);
+        assertEquals(MissioninfoActivityBMI_PICPage.class.getName(), opened.getComponent().getClassName());
+        MissioninfoActivityBMI_PICPage page = Robolectric.buildActivity(MissioninfoActivityBMI_PICPage.class, opened).setup().get();
+        MissionScreens.await(() -> false == page.isFinishing());
+        page.findViewById(R.id.btn).performClick();
+        Intent toEdit = shadowOf(page).getNextStartedActivity();
+        MissioninfoActivityPicScoreEdit edit = Robolectric.buildActivity(MissioninfoActivityPicScoreEdit.class, toEdit).setup().get();
+        assertTrue(MissionScreens.await(() -> edit.findViewById(R.id.letters).getVisibility() == android.view.View.VISIBLE));
+        edit.findViewById(R.id.pic4).performClick();
+        MissionScreens.pickAndCropPhoto(edit);
+        assertTrue(MissionScreens.await(() -> edit.findViewById(R.id.progressBar1).getVisibility() != android.view.View.VISIBLE));
+        ((EditText) edit.findViewById(R.id.eddur)).setText("1");
+        ((EditText) edit.findViewById(R.id.ednote)).setText("Kale");
+        edit.findViewById(R.id.btn).performClick();
+        assertEquals(edit.getString(R.string.show_wordseditlimite), ShadowToast.getTextOfLatestToast());
+
+        ((EditText) edit.findViewById(R.id.ednote)).setText("Kale and carrots");
+        edit.findViewById(R.id.btn).performClick();
+        ((Button) ShadowDialog.getLatestDialog().findViewById(R.id.button2)).performClick();
+        assertTrue(MissionScreens.await(edit::isFinishing));
+
+        List<JsonObject> posts = app.find("achievements", "missionNo", 2053, "id.accountSerialNo", 1);
+        assertEquals(1, posts.size());
+        JsonObject post = posts.get(0);
+        assertEquals("Kale and carrots", post.get("note").getAsString());
+        assertEquals("Vegetables", post.get("title").getAsString());
+        assertEquals(1, post.get("distance").getAsInt());
+        assertEquals(5, post.get("duration").getAsInt());
+        assertTrue(post.get("imageUrl").getAsString().startsWith(app.backend.url()));
+        List<JsonObject> details = app.find("missionInfoDetail", "id.missionNo", 2053, "id.accountSerialNo", 1);
+        assertEquals(1, details.size());
+        assertEquals(post.get("achievementNo").getAsDouble(), details.get(0).get("calories").getAsDouble(), 0);
+    }
+}
