@@ -117,6 +117,14 @@ public final class MissionScreens {
         return shadowOf(from).getNextStartedActivity();
     }
 
+    /** The next screen the activity started of the given class (passing over permission requests and other screens). */
+    public static Intent started(Activity from, Class<?> screen) {
+        for (Intent i = shadowOf(from).getNextStartedActivity(); i != null; i = shadowOf(from).getNextStartedActivity()) {
+            if (i.getComponent() != null && i.getComponent().getClassName().equals(screen.getName())) return i;
+        }
+        return null;
+    }
+
     /** Idles the main looper until the condition holds (background requests finish), at most about four seconds. */
     public static boolean await(BooleanSupplier done) throws InterruptedException {
         for (int i = 0; i < 200; i++) {

@@ -147,6 +147,8 @@ public class MissioninfoActivityPicDetail extends BaseActivity {
         myMissionInfo = gson.fromJson(data3, MyMissionInfo.class);
 
         API_getAchievements(achievements);
+        // The mission's details decide in mHandler whether comments are open (category 9991).
+        MissionDetail.API_GetMissionDetail(myMissionInfo.getMissionNo(), this, mHandler);
 
         name.setText(host.getName());
         // Type 68 shows the achievement title as a tag. The note is shown for every type.

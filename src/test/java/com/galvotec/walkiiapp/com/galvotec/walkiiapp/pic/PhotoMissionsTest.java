@@ -9,10 +9,15 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.widget.Button;
 import android.widget.EditText;
+import android.widget.TabHost;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.galvotec.walkiiapp.MissionScreens;
 import com.galvotec.walkiiapp.R;
 import com.galvotec.walkiiapp.com.galvotec.walkiiapp.bmi.MissioninfoActivityBMI_PICPage;
+import com.galvotec.walkiiapp.com.galvotec.walkiiapp.main.AchievementForumActivity;
 import com.google.gson.JsonObject;
 
 import java.util.List;
@@ -22,6 +27,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -82,5 +88,48 @@ public class PhotoMissionsTest {
         List<JsonObject> details = app.find("missionInfoDetail", "id.missionNo", 2053, "id.accountSerialNo", 1);
         assertEquals(1, details.size());
         assertEquals(post.get("achievementNo").getAsDouble(), details.get(0).get("calories").getAsDouble(), 0);
+    }
+    /**
+     * Jobs 52 and 53: the photo mission (39) shows its posts on the image wall; a post opened from it takes a like (sent when
+     * the detail closes), and its comments screen refuses an empty comment and stores one.
+     */
+    @Test
+    public void imageWallPostTakesALikeAndAComment() throws Exception {
+        app = new MissionScreens(seed -> seed.getAsJsonArray("missionDetail").add(MissionScreens.GSON.fromJson( // comments open
+                "{\"id\":{\"missionNo\":1004,\"category\":\"9991\"},\"desc1\":\"\",\"desc2\":\"\",\"param\":1}", JsonObject.class)), "1004:39");
+        Intent opened = app.open(1004);
+        assertEquals(MissioninfoActivityPic.class.getName(), opened.getComponent().getClassName());
+        MissioninfoActivityPic pic = Robolectric.buildActivity(MissioninfoActivityPic.class, opened).setup().get();
+        TabHost tabs = pic.findViewById(android.R.id.tabhost);
+        // Robolectric's TabHost calls the change listener even for the current tab, so the screen's listener (which
+        // selects the tab again and restyles) would recurse here; the tab host alone swaps the fragment.
+        tabs.setOnTabChangedListener(null);
+        tabs.setCurrentTabByTag("tab2");
+        assertTrue(MissionScreens.await(() -> pic.findViewById(R.id.recyclerView) != null
+                && ((RecyclerView) pic.findViewById(R.id.recyclerView)).getChildCount() == 2));
+        RecyclerView wall = pic.findViewById(R.id.recyclerView);
+        wall.getChildAt(1).performClick(); // newest first: post 2, then post 1 ("Salad lunch", liked by account 2)
+        Intent toDetail = MissionScreens.started(pic, MissioninfoActivityPicDetail.class);
+
+        ActivityController<MissioninfoActivityPicDetail> detailScreen = Robolectric.buildActivity(MissioninfoActivityPicDetail.class, toDetail).setup();
+        MissioninfoActivityPicDetail detail = detailScreen.get();
+        assertTrue(MissionScreens.await(() -> detail.findViewById(R.id.btn_heart).isClickable()
+                && ((TextView) detail.findViewById(R.id.btnforum)).getText().toString().contains(" 1 ")));
+        assertEquals("1", ((TextView) detail.findViewById(R.id.lbheart)).getText().toString());
+        detail.findViewById(R.id.btn_heart).performClick();
+        assertEquals("2", ((TextView) detail.findViewById(R.id.lbheart)).getText().toString());
+        detail.findViewById(R.id.btnforum).performClick();
+        Intent toForum = MissionScreens.started(detail, AchievementForumActivity.class);
+        detailScreen.pause().stop().destroy();
+        assertTrue(MissionScreens.await(() -> app.find("like", "achievementNo", 1, "accountSerialNo", 1).size() == 1));
+        assertEquals(2, app.find("achievements", "achievementNo", 1).get(0).get("heart").getAsInt());
+
+        AchievementForumActivity forum = Robolectric.buildActivity(AchievementForumActivity.class, toForum).setup().get();
+        forum.findViewById(R.id.send).performClick();
+        assertEquals(forum.getString(R.string.show_no_input), ShadowToast.getTextOfLatestToast());
+        ((EditText) forum.findViewById(R.id.msg)).setText("Nice plate");
+        forum.findViewById(R.id.send).performClick();
+        assertTrue(MissionScreens.await(() -> app.find("achievementForum", "id.achievementNo", 1, "accountSerialNo", 1).size() == 1));
+        assertEquals("Nice plate", app.find("achievementForum", "id.achievementNo", 1, "accountSerialNo", 1).get(0).get("message").getAsString());
     }
 }
