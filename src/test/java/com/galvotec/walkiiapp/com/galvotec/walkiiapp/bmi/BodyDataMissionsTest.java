@@ -86,7 +86,7 @@ public class BodyDataMissionsTest {
         Intent opened = app.open(2067);
         assertEquals(MissioninfoActivityBMI_PICPage.class.getName(), opened.getComponent().getClassName());
         MissioninfoActivityBMI_PICPage page = Robolectric.buildActivity(MissioninfoActivityBMI_PICPage.class, opened).setup().get();
-        MissionScreens.await(() -> false == page.isFinishing());
+        assertTrue(MissionScreens.await(() -> "0".equals(((TextView) page.findViewById(R.id.tv)).getText().toString()))); // progress loaded
         page.findViewById(R.id.btn).performClick();
         Dialog dialog = ShadowDialog.getLatestDialog();
         ((EditText) dialog.findViewById(R.id.ed_weight)).setText("62.5");

@@ -59,7 +59,7 @@ public class PhotoMissionsTest {
         Intent opened = app.open(2053);
         assertEquals(MissioninfoActivityBMI_PICPage.class.getName(), opened.getComponent().getClassName());
         MissioninfoActivityBMI_PICPage page = Robolectric.buildActivity(MissioninfoActivityBMI_PICPage.class, opened).setup().get();
-        MissionScreens.await(() -> false == page.isFinishing());
+        assertTrue(MissionScreens.await(() -> "0".equals(((TextView) page.findViewById(R.id.tv)).getText().toString()))); // progress loaded
         page.findViewById(R.id.btn).performClick();
         Intent toEdit = shadowOf(page).getNextStartedActivity();
         MissioninfoActivityPicScoreEdit edit = Robolectric.buildActivity(MissioninfoActivityPicScoreEdit.class, toEdit).setup().get();
