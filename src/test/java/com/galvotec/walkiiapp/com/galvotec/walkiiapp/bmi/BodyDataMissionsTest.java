@@ -49,7 +49,10 @@ public class BodyDataMissionsTest {
         ((Button) dialog.findViewById(R.id.button2)).performClick();
     }
 
-    /** Job 49: weight mission (38) -> add -> weight, height and photo -> the achievement with the image link and BMI note, and the detail. */
+    /**
+     * Job 49: weight mission (38) -> add -> weight, height and photo: a weight out of range is refused; then the achievement
+     * with the image link and the BMI in its note, and the detail.
+     */
     @Test
     public void bodyInfoWeightWithPhotoStoresAchievementAndDetail() throws Exception {
         app = new MissionScreens("2038:38");
@@ -66,6 +69,10 @@ public class BodyDataMissionsTest {
         edit.findViewById(R.id.pic4).performClick();
         MissionScreens.pickAndCropPhoto(edit);
         assertTrue(MissionScreens.await(() -> edit.findViewById(R.id.progressBar1).getVisibility() == android.view.View.GONE));
+        ((EditText) edit.findViewById(R.id.lb_weight)).setText("15");
+        edit.findViewById(R.id.btn).performClick();
+        assertEquals(edit.getString(R.string.lebel_data_incorrect), ShadowToast.getTextOfLatestToast());
+        ((EditText) edit.findViewById(R.id.lb_weight)).setText("70");
         edit.findViewById(R.id.btn).performClick();
         confirmDialog();
         assertTrue(MissionScreens.await(edit::isFinishing));
@@ -178,5 +185,31 @@ public class BodyDataMissionsTest {
 
         assertTrue(MissionScreens.await(() -> app.find("inbodyData", "id.missionNo", 2094, "id.accountSerialNo", 1).size() == 2));
         assertTrue(MissionScreens.await(() -> inBody.getString(R.string.sync_completed).equals(ShadowToast.getTextOfLatestToast())));
+    }
+    /** Job 50, Bluetooth off: the screen asks to turn it on, and measuring finds no meter and says so. */
+    @Test
+    public void foraWithBluetoothOffFindsNoMeter() throws Exception {
+        app = new MissionScreens("2066:66");
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.BLUETOOTH_SCAN,
+                Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.ACCESS_FINE_LOCATION);
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
+        MeterManager.placeMeter(SCALE, Arrays.asList(new WeightScaleRecord(new Date(1_700_000_000_000L), 70.0, 20.0, 12.0)));
+        try {
+            MissioninfoActivityFora fora = Robolectric.buildActivity(MissioninfoActivityFora.class, app.open(2066)).setup().get();
+            boolean askedToTurnOn = false;
+            for (Intent i = shadowOf(fora).getNextStartedActivity(); i != null; i = shadowOf(fora).getNextStartedActivity()) {
+                askedToTurnOn |= BluetoothAdapter.ACTION_REQUEST_ENABLE.equals(i.getAction());
+            }
+            assertTrue(askedToTurnOn);
+            Button btn = fora.findViewById(R.id.btn);
+            assertTrue(MissionScreens.await(btn::isEnabled));
+            btn.performClick();
+            ShadowLooper.idleMainLooper(20, TimeUnit.SECONDS);
+            assertEquals(fora.getString(R.string.msg_no_device),
+                    ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.cont)).getText().toString());
+            assertEquals(0, app.find("missionInfoDetail", "id.missionNo", 2066).size());
+        } finally {
+            MeterManager.removeAllMeters();
+        }
     }
 }
