@@ -1,0 +1,158 @@
+package com.galvotec.walkiiapp.com.galvotec.walkiiapp.joggingrun;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.widget.TextView;
+
+import com.galvotec.walkiiapp.R;
+import com.galvotec.walkiiapp.com.galvotec.walkiiapp.main.tokenHandler;
+import com.galvotec.walkiiapp.com.rinnii.walk.tool.HttpUtile;
+import com.galvotec.walkiiapp.com.runii.walkii.bean.MyMissionInfo;
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
+import com.google.gson.JsonObject;
+
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
+import java.nio.file.Paths;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import backend.Backend;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+
+/** Outdoor run (jobs 41, 42, 71): from the dispatcher through the hub, the GPS service's broadcasts, to the uploaded run. */
+@RunWith(RobolectricTestRunner.class)
+public class RunningMissionTest {
+    static final String ACCOUNT = "{\"serialNo\":1,\"identification\":\"amy@example.com\",\"name\":\"Amy\",\"gender\":false,"
+            + "\"weight\":55,\"height\":165,\"level\":0,\"deviceType\":4}";
+    private Backend backend;
+    private Application app;
+    private final Gson gson = new GsonBuilder().setDateFormat("yyyy-MM-dd HH:mm:ss").create();
+
+    @Before
+    public void signIn() throws Exception {
+        backend = Backend.start(Paths.get("stubs/backend/seed.json"), 0, new PrintStream(new ByteArrayOutputStream(), true, "UTF-8"));
+        backend.use();
+        app = RuntimeEnvironment.getApplication();
+        app.getSharedPreferences("loc_data", Context.MODE_PRIVATE).edit().putString("account", ACCOUNT).commit();
+        tokenHandler.saveToke("seed-token-amy", app);
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+    }
+
+    @After
+    public void stop() {
+        backend.stop();
+    }
+
+    static void await(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 400 && !done.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The mission as the app's list holds it, opened through the dispatcher; answers the screen it starts. */
+    static Intent dispatch(Gson gson, JsonObject mission) {
+        Activity list = Robolectric.buildActivity(Activity.class).setup().get();
+        MyMissionInfo info = gson.fromJson(mission, MyMissionInfo.class);
+        info.toMyMissionActivity(info, 0, list);
+        return shadowOf(list).getNextStartedActivity();
+    }
+
+    static Location fix(double lat, double lng) {
+        Location l = new Location(LocationManager.GPS_PROVIDER);
+        l.setLatitude(lat);
+        l.setLongitude(lng);
+        l.setAccuracy(5f);
+        l.setTime(System.currentTimeMillis());
+        l.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+        return l;
+    }
+
+    @Test
+    public void outdoorRunShowsDistanceAndPaceFromTheTrackAndUploadsTheRun() throws Exception {
+        // The run mission of the seed, as an outdoor-run type (35).
+        HttpUtile.getHtmlByPost("/mission/updateMission.do", "{\"mission\":{\"missionNo\":1003,\"type\":35}}");
+        JsonObject mission = null;
+        for (JsonObject m : backend.entities("mission")) if (m.get("missionNo").getAsInt() == 1003) mission = m;
+        Intent toHub = dispatch(gson, mission);
+        assertEquals(MissioninfoActivityRunAndJogging.class.getName(), toHub.getComponent().getClassName());
+
+        // Hub: once the server time has come (same day), the action button opens the outdoor run.
+        Activity hub = Robolectric.buildActivity(MissioninfoActivityRunAndJogging.class, toHub).setup().get();
+        Intent toRun = null;
+        for (int i = 0; i < 100 && toRun == null; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            hub.findViewById(R.id.btn).performClick();
+            toRun = shadowOf(hub).getNextStartedActivity();
+            if (toRun == null) Thread.sleep(30);
+        }
+        assertNotNull(toRun);
+        assertEquals(MissioninfoActivityRunning.class.getName(), toRun.getComponent().getClassName());
+
+        // Running page: start asks the GPS service to PLAY; the service runs in the foreground.
+        ActivityController<MissioninfoActivityRunning> running = Robolectric.buildActivity(MissioninfoActivityRunning.class, toRun).setup();
+        running.get().findViewById(R.id.run_btn_main).performClick();
+        Intent play = shadowOf(app).getNextStartedService();
+        assertEquals(ExecuteService.ACTION_PLAY, play.getAction());
+        ServiceController<ExecuteService> service = Robolectric.buildService(ExecuteService.class, play).create().startCommand(0, 1);
+        assertNotNull(shadowOf(service.get()).getLastForegroundNotification());
+
+        // Three fixes 100 m apart northwards: 200 m of track.
+        LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+        for (int i = 0; i < 3; i++) shadowOf(lm).simulateLocation(fix(25.0 + i * 0.000899322, 121.5));
+        shadowOf(Looper.getMainLooper()).idle();
+        TextView distance = running.get().findViewById(R.id.run_distance);
+        await(() -> distance.getText().toString().equals("0.20"));
+        assertEquals("0.20", distance.getText().toString());
+        String time = ((TextView) running.get().findViewById(R.id.run_time)).getText().toString();
+        int sec = Integer.parseInt(time.substring(0, 2)) * 60 + Integer.parseInt(time.substring(3));
+        int pace = (int) Math.round(sec / 0.2);
+        assertEquals(String.format("%02d:%02d", pace / 60, pace % 60),
+                ((TextView) running.get().findViewById(R.id.run_pace)).getText().toString());
+
+        // Pause stops the service; end shows the result, whose "done" uploads the run.
+        running.get().findViewById(R.id.run_btn_main).performClick();
+        Intent stopIntent = shadowOf(app).getNextStartedService();
+        assertEquals(ExecuteService.ACTION_STOP, stopIntent.getAction());
+        service.get().onStartCommand(stopIntent, 0, 2);
+        assertTrue(shadowOf(service.get()).isStoppedBySelf());
+        running.get().findViewById(R.id.run_btn_end).performClick();
+        Intent toResult = shadowOf(running.get()).getNextStartedActivity();
+        assertEquals(MissioninfoActivityRunningResult.class.getName(), toResult.getComponent().getClassName());
+
+        Activity result = Robolectric.buildActivity(MissioninfoActivityRunningResult.class, toResult).setup().get();
+        assertEquals("0.20", ((TextView) result.findViewById(R.id.res_distance)).getText().toString());
+        result.findViewById(R.id.res_btn_done).performClick();
+        await(result::isFinishing);
+        assertTrue(result.isFinishing());
+        List<JsonObject> runs = backend.entities("runningInfo");
+        JsonObject run = runs.get(runs.size() - 1);
+        assertEquals(200, run.get("distance").getAsInt());
+        assertEquals(1, run.getAsJsonObject("id").get("identification").getAsInt());
+    }
+}
