@@ -104,7 +104,7 @@ final class Api {
         list("/missionInfo/getMissionInfoListByMissionNo.do", "missionInfo", "missionNo", "groupNo?");
         list("/missionInfo/getMissionInfoListByMissionNoAndType.do", "missionInfo", "missionNo");
         rules.put("/missionInfo/insertMissionInfo.do", this::join);
-        rules.put("/missionInfo/updateMissionInfoForWalkii.do", r -> reply("isSuccess", record(r.getAsJsonObject("missionInfoDetail"))));
+        rules.put("/missionInfo/updateMissionInfoForWalkii.do", this::credit);
         rules.put("/missionInfoDetail/insertMissionInfoDetail.do", r -> reply("isSuccess", record(r.getAsJsonObject("missionInfoDetail"))));
         rules.put("/missionInfo/updateMissionInfoGroupByAccountSerialNoAndMissionNo.do", this::changeGroup);
         rules.put("/missionInfo/getMissionInfoSummaryGroupByGroupNo.do", this::groupSummary);
@@ -390,6 +390,17 @@ final class Api {
         info.addProperty("calories", Math.round(calories));
         if (!last.isEmpty()) info.addProperty("finishTime", last);
         return true;
+    }
+
+    /** A day's detail counted in the mission; the answer carries the mission's new totals. */
+    private JsonObject credit(JsonObject r) {
+        JsonObject detail = r.getAsJsonObject("missionInfoDetail");
+        JsonObject reply = reply("isSuccess", record(detail));
+        if (detail != null) {
+            reply.add("missionInfo", store.first("missionInfo", where("missionNo", field(detail, "missionNo"),
+                    "accountSerialNo", field(detail, "accountSerialNo"))));
+        }
+        return reply;
     }
 
     private JsonObject changeGroup(JsonObject r) {
