@@ -1,0 +1,135 @@
+package com.galvotec.walkiiapp.com.galvotec.walkiiapp.step;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.ListView;
+
+import androidx.fragment.app.Fragment;
+
+import com.galvotec.walkiiapp.R;
+import com.galvotec.walkiiapp.com.galvotec.walkiiapp.main.MissioninfoUploadpastDateDataActivity;
+import com.galvotec.walkiiapp.com.galvotec.walkiiapp.main.tokenHandler;
+import com.galvotec.walkiiapp.com.rinnii.walk.tool.HttpUtile;
+import com.galvotec.walkiiapp.com.runii.walkii.bean.MyMissionInfo;
+import com.google.android.gms.fitness.FitnessStore;
+import com.google.android.gms.fitness.data.DataPoint;
+import com.google.android.gms.fitness.data.DataType;
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
+import com.google.gson.JsonObject;
+
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
+import java.nio.file.Paths;
+import java.time.LocalDate;
+import java.time.ZoneId;
+import java.util.concurrent.TimeUnit;
+
+import backend.Backend;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+/** Job 35: a past day's steps on the phone (local recording) back-filled into a step mission from its menu. */
+@RunWith(RobolectricTestRunner.class)
+public class PastDaysUploadTest {
+    private Backend backend;
+    private Application app;
+    private final Gson gson = new GsonBuilder().setDateFormat("yyyy-MM-dd HH:mm:ss").create();
+
+    @Before
+    public void signIn() throws Exception {
+        backend = Backend.start(Paths.get("stubs/backend/seed.json"), 0, new PrintStream(new ByteArrayOutputStream(), true, "UTF-8"));
+        backend.use();
+        app = RuntimeEnvironment.getApplication();
+        app.getSharedPreferences("loc_data", Context.MODE_PRIVATE).edit()
+                .putString("account", "{\"serialNo\":1,\"identification\":\"amy@example.com\",\"name\":\"Amy\",\"level\":0}")
+                .putString("maxstep", "40000").commit();
+        tokenHandler.saveToke("seed-token-amy", app);
+        HttpUtile.getHtmlByPost("/mission/updateMission.do", "{\"mission\":{\"missionNo\":1002,\"note\":\"about:blank\",\"loc\":\"0,0\"}}");
+        FitnessStore.clear();
+    }
+
+    @After
+    public void stop() {
+        backend.stop();
+        FitnessStore.clear();
+    }
+
+    @Test
+    public void yesterdaysPhoneStepsAreUploadedToTheMission() throws Exception {
+        // The phone's own sensor counted 6000 steps yesterday morning.
+        long start = LocalDate.now().minusDays(1).atTime(9, 0).atZone(ZoneId.systemDefault()).toInstant().toEpochMilli();
+        FitnessStore.insert(DataPoint.create(DataType.TYPE_STEP_COUNT_DELTA, start, start + 1800000L, TimeUnit.MILLISECONDS, 6000, null, null));
+
+        // The account's missions as the home tab lists them, the team step mission opened through the dispatcher.
+        JSONArray mine = new JSONObject(HttpUtile.getHtmlByPost("/mission/getAllInvolveMissionWithInfoByAccountSerialNo.do",
+                "{\"accountSerialNo\":1,\"token\":\"seed-token-amy\"}")).getJSONArray("dataList");
+        MyMissionInfo info = null;
+        for (int i = 0; i < mine.length(); i++) {
+            MyMissionInfo m = gson.fromJson(mine.getJSONObject(i).toString(), MyMissionInfo.class);
+            if (m.getMissionNo() == 1002) info = m;
+        }
+        Activity list = Robolectric.buildActivity(Activity.class).setup().get();
+        info.toMyMissionActivity(info, 0, list);
+        MissioninfoStepActivity screen = Robolectric.buildActivity(MissioninfoStepActivity.class,
+                shadowOf(list).getNextStartedActivity()).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        // Events tab menu: "upload data".
+        Fragment events = screen.getSupportFragmentManager().findFragmentByTag("tab1");
+        events.getView().findViewById(R.id.btnupload).performClick();
+        Dialog menu = ShadowDialog.getLatestDialog();
+        menu.findViewById(R.id.btn2).performClick();
+        Intent toUpload = shadowOf(screen).getNextStartedActivity();
+        assertEquals(MissioninfoUploadpastDateDataActivity.class.getName(), toUpload.getComponent().getClassName());
+
+        Activity upload = Robolectric.buildActivity(MissioninfoUploadpastDateDataActivity.class, toUpload).setup().get();
+        ListView days = upload.findViewById(R.id.listView);
+        for (int i = 0; i < 500 && (days.getAdapter() == null || days.getAdapter().getCount() == 0); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+        assertNotNull(days.getAdapter());
+        // Newest first: yesterday's row uploads its 6000 steps.
+        days.getAdapter().getView(0, null, days).findViewById(R.id.btn).performClick();
+        JsonObject credited = null;
+        for (int i = 0; i < 500 && credited == null; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            for (JsonObject d : backend.entities("missionInfoDetail")) {
+                if (d.getAsJsonObject("id").get("missionNo").getAsInt() == 1002) credited = d;
+            }
+            Thread.sleep(10);
+        }
+        assertNotNull(credited);
+        assertEquals(6000, credited.get("duration").getAsInt());
+        assertEquals(4200, credited.get("distance").getAsInt());
+        assertEquals(2, credited.get("source").getAsInt());
+        assertTrue(credited.get("finishTime").getAsString().startsWith(
+                java.time.ZonedDateTime.now(ZoneId.of("GMT")).minusDays(1).toLocalDate().toString())
+                || credited.get("finishTime").getAsString().startsWith(LocalDate.now().minusDays(1).toString()));
+        for (JsonObject i : backend.entities("missionInfo")) {
+            JsonObject id = i.getAsJsonObject("id");
+            if (id.get("missionNo").getAsInt() == 1002 && id.get("accountSerialNo").getAsInt() == 1) {
+                assertEquals(6000, i.get("duration").getAsInt());
+            }
+        }
+    }
+}
