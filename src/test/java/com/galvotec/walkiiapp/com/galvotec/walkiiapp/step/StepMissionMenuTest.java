@@ -12,6 +12,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
@@ -47,9 +48,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Job 35: a past day's steps on the phone (local recording) back-filled into a step mission from its menu. */
+/** The events tab's menu of the team step mission: back-fill past days (job 35) and the person ranking (job 36). */
 @RunWith(RobolectricTestRunner.class)
-public class PastDaysUploadTest {
+public class StepMissionMenuTest {
     private Backend backend;
     private Application app;
     private final Gson gson = new GsonBuilder().setDateFormat("yyyy-MM-dd HH:mm:ss").create();
@@ -73,13 +74,8 @@ public class PastDaysUploadTest {
         FitnessStore.clear();
     }
 
-    @Test
-    public void yesterdaysPhoneStepsAreUploadedToTheMission() throws Exception {
-        // The phone's own sensor counted 6000 steps yesterday morning.
-        long start = LocalDate.now().minusDays(1).atTime(9, 0).atZone(ZoneId.systemDefault()).toInstant().toEpochMilli();
-        FitnessStore.insert(DataPoint.create(DataType.TYPE_STEP_COUNT_DELTA, start, start + 1800000L, TimeUnit.MILLISECONDS, 6000, null, null));
-
-        // The account's missions as the home tab lists them, the team step mission opened through the dispatcher.
+    /** The account's missions as the home tab lists them; the team step mission opened through the dispatcher, its menu open. */
+    private MissioninfoStepActivity openMenu() throws Exception {
         JSONArray mine = new JSONObject(HttpUtile.getHtmlByPost("/mission/getAllInvolveMissionWithInfoByAccountSerialNo.do",
                 "{\"accountSerialNo\":1,\"token\":\"seed-token-amy\"}")).getJSONArray("dataList");
         MyMissionInfo info = null;
@@ -93,11 +89,20 @@ public class PastDaysUploadTest {
                 shadowOf(list).getNextStartedActivity()).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
 
-        // Events tab menu: "upload data".
+        // The events tab's menu.
         Fragment events = screen.getSupportFragmentManager().findFragmentByTag("tab1");
         events.getView().findViewById(R.id.btnupload).performClick();
-        Dialog menu = ShadowDialog.getLatestDialog();
-        menu.findViewById(R.id.btn2).performClick();
+        return screen;
+    }
+
+    @Test
+    public void yesterdaysPhoneStepsAreUploadedToTheMission() throws Exception {
+        // The phone's own sensor counted 6000 steps yesterday morning.
+        long start = LocalDate.now().minusDays(1).atTime(9, 0).atZone(ZoneId.systemDefault()).toInstant().toEpochMilli();
+        FitnessStore.insert(DataPoint.create(DataType.TYPE_STEP_COUNT_DELTA, start, start + 1800000L, TimeUnit.MILLISECONDS, 6000, null, null));
+
+        MissioninfoStepActivity screen = openMenu();
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn2).performClick();
         Intent toUpload = shadowOf(screen).getNextStartedActivity();
         assertEquals(MissioninfoUploadpastDateDataActivity.class.getName(), toUpload.getComponent().getClassName());
 
@@ -131,5 +136,33 @@ public class PastDaysUploadTest {
                 assertEquals(6000, i.get("duration").getAsInt());
             }
         }
+    }
+
+    @Test
+    public void personRankingListsTheMembersByTheirSteps() throws Exception {
+        String detail = "{\"missionInfoDetail\":{\"id\":{\"missionNo\":1002,\"accountSerialNo\":%d,\"sequenceNo\":0},"
+                + "\"distance\":%d,\"duration\":%d,\"calories\":0,\"finishTime\":\"2026-01-11 09:00:00\",\"source\":0,\"timezone\":8}}";
+        HttpUtile.getHtmlByPost("/missionInfo/updateMissionInfoForWalkii.do", String.format(detail, 1, 2100, 3000));
+        HttpUtile.getHtmlByPost("/missionInfo/updateMissionInfoForWalkii.do", String.format(detail, 2, 6300, 9000));
+        MissioninfoStepActivity screen = openMenu();
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn4).performClick();
+        Intent toRank = shadowOf(screen).getNextStartedActivity();
+        assertEquals(MissioninfoRankingPage.class.getName(), toRank.getComponent().getClassName());
+
+        Activity ranking = Robolectric.buildActivity(MissioninfoRankingPage.class, toRank).setup().get();
+        ListView rows = ranking.findViewById(R.id.listView);
+        for (int i = 0; i < 500 && (rows.getAdapter() == null || rows.getAdapter().getCount() < 2); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+        assertEquals(2, rows.getAdapter().getCount());
+        String[] names = new String[2];
+        for (int i = 0; i < 2; i++) {
+            android.view.View row = rows.getAdapter().getView(i, null, rows);
+            names[i] = ((TextView) row.findViewById(R.id.dist)).getText().toString()
+                    + "#" + ((TextView) row.findViewById(R.id.rank)).getText().toString();
+        }
+        assertEquals("Ben Lin#1", names[0]);
+        assertEquals("Amy Chen#2", names[1]);
     }
 }
