@@ -11,6 +11,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -47,8 +48,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
-/** The events tab's menu of the team step mission: back-fill past days (job 35) and the person ranking (job 36). */
+/** The events tab's menu of the team step mission: back-fill past days (job 35) the person ranking (job 36), the team's name (job 37). */
 @RunWith(RobolectricTestRunner.class)
 public class StepMissionMenuTest {
     private Backend backend;
@@ -164,5 +166,28 @@ public class StepMissionMenuTest {
         }
         assertEquals("Ben Lin#1", names[0]);
         assertEquals("Amy Chen#2", names[1]);
+    }
+
+    @Test
+    public void theTeamLeaderRenamesTheTeamButNotToAnEmptyName() throws Exception {
+        // Account 1 leads team 1 ("Striders") of the mission: the team number is the leader's number.
+        openMenu();
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn8).performClick();
+        Dialog rename = ShadowDialog.getLatestDialog();
+        rename.findViewById(R.id.button2).performClick();
+        assertEquals(app.getString(R.string.show_team_name_empty), ShadowToast.getTextOfLatestToast());
+
+        ((EditText) rename.findViewById(R.id.input)).setText("Trail Blazers");
+        rename.findViewById(R.id.button2).performClick();
+        for (int i = 0; i < 500 && !app.getString(R.string.title_uploadsuccess).equals(ShadowToast.getTextOfLatestToast()); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+        String name = null;
+        for (JsonObject g : backend.entities("groupInfo")) {
+            JsonObject id = g.getAsJsonObject("id");
+            if (id.get("missionNo").getAsInt() == 1002 && id.get("groupNo").getAsInt() == 1) name = g.get("groupName").getAsString();
+        }
+        assertEquals("Trail Blazers", name);
     }
 }
