@@ -50,7 +50,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** The events tab's menu of the team step mission: back-fill past days (job 35) the person ranking (job 36), the team's name (job 37). */
+/** The events tab's menu of the team step mission: back-fill past days (job 35) the person ranking (job 36), the team's name (job 37), encouragement (job 38). */
 @RunWith(RobolectricTestRunner.class)
 public class StepMissionMenuTest {
     private Backend backend;
@@ -189,5 +189,25 @@ public class StepMissionMenuTest {
             if (id.get("missionNo").getAsInt() == 1002 && id.get("groupNo").getAsInt() == 1) name = g.get("groupName").getAsString();
         }
         assertEquals("Trail Blazers", name);
+    }
+
+    @Test
+    public void encouragementIsPushedToEveryTeammate() throws Exception {
+        HttpUtile.getHtmlByPost("/missionInfo/updateMissionInfoGroupByAccountSerialNoAndMissionNo.do",
+                "{\"accountSerialNo\":2,\"missionNo\":1002,\"groupNo\":1}");
+        openMenu();
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn3).performClick();
+        Dialog message = ShadowDialog.getLatestDialog();
+        ((EditText) message.findViewById(R.id.input)).setText("Go team!");
+        message.findViewById(R.id.btn).performClick();
+        String pushedToBen = null;
+        for (int i = 0; i < 500 && pushedToBen == null; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            for (JsonObject n : backend.entities("notification")) {
+                if (n.getAsJsonObject("id").get("accountSerialNo").getAsInt() == 2) pushedToBen = n.get("message").getAsString();
+            }
+            Thread.sleep(10);
+        }
+        assertEquals("mission,9,Amy,Go team!", pushedToBen);
     }
 }
