@@ -20,6 +20,7 @@ import androidx.fragment.app.Fragment;
 import com.galvotec.walkiiapp.R;
 import com.galvotec.walkiiapp.com.galvotec.walkiiapp.main.MissioninfoUploadpastDateDataActivity;
 import com.galvotec.walkiiapp.com.galvotec.walkiiapp.main.tokenHandler;
+import com.galvotec.walkiiapp.com.galvotec.walkiiapp.pic.MissionForumActivity;
 import com.galvotec.walkiiapp.com.rinnii.walk.tool.HttpUtile;
 import com.galvotec.walkiiapp.com.runii.walkii.bean.MyMissionInfo;
 import com.google.android.gms.fitness.FitnessStore;
@@ -33,6 +34,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 import java.nio.file.Paths;
 import java.time.LocalDate;
+import java.util.List;
 import java.time.ZoneId;
 import java.util.concurrent.TimeUnit;
 
@@ -50,7 +52,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** The events tab's menu of the team step mission: back-fill past days (job 35) the person ranking (job 36), the team's name (job 37), encouragement (job 38). */
+/** The events tab's menu of the team step mission: back-fill past days (job 35) the person ranking (job 36), the team's name (job 37), encouragement (job 38), the forum (job 40). */
 @RunWith(RobolectricTestRunner.class)
 public class StepMissionMenuTest {
     private Backend backend;
@@ -209,5 +211,35 @@ public class StepMissionMenuTest {
             Thread.sleep(10);
         }
         assertEquals("mission,9,Amy,Go team!", pushedToBen);
+    }
+
+    @Test
+    public void theForumOfAForumMissionStoresAPostButNotAnEmptyOne() throws Exception {
+        // Missions of holder 99999 have a forum.
+        HttpUtile.getHtmlByPost("/mission/updateMission.do", "{\"mission\":{\"missionNo\":1002,\"holderSerialNo\":99999}}");
+        MissioninfoStepActivity screen = openMenu();
+        ShadowDialog.getLatestDialog().dismiss();
+        android.view.View forumButton = screen.findViewById(R.id.btn_forum);
+        assertEquals(android.view.View.VISIBLE, forumButton.getVisibility());
+        forumButton.performClick();
+        Intent toForum = shadowOf(screen).getNextStartedActivity();
+        assertEquals(MissionForumActivity.class.getName(), toForum.getComponent().getClassName());
+
+        Activity forum = Robolectric.buildActivity(MissionForumActivity.class, toForum).setup().get();
+        forum.findViewById(R.id.send).performClick();
+        assertEquals(app.getString(R.string.show_no_input), ShadowToast.getTextOfLatestToast());
+        ((EditText) forum.findViewById(R.id.msg)).setText("Lunch walk at noon?");
+        forum.findViewById(R.id.send).performClick();
+        ListView posts = forum.findViewById(R.id.listView);
+        for (int i = 0; i < 500 && (posts.getAdapter() == null || posts.getAdapter().getCount() == 0); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+        assertEquals(1, posts.getAdapter().getCount());
+        List<JsonObject> stored = backend.entities("missionForum");
+        JsonObject post = stored.get(stored.size() - 1);
+        assertEquals(1002, post.getAsJsonObject("id").get("missionNo").getAsInt());
+        assertEquals(1, post.get("accountSerialNo").getAsInt());
+        assertEquals("Lunch walk at noon?", post.get("message").getAsString());
     }
 }
