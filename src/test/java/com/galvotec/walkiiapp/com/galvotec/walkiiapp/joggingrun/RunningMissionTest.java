@@ -14,6 +14,8 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.view.View;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.galvotec.walkiiapp.R;
@@ -41,8 +43,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowDialog;
 
-/** Outdoor run (jobs 41, 42, 71): from the dispatcher through the hub, the GPS service's broadcasts, to the uploaded run. */
+/** Runs from the run hub: the outdoor GPS run (jobs 41, 42, 71) and a Garmin activity import (job 46). */
 @RunWith(RobolectricTestRunner.class)
 public class RunningMissionTest {
     static final String ACCOUNT = "{\"serialNo\":1,\"identification\":\"amy@example.com\",\"name\":\"Amy\",\"gender\":false,"
@@ -154,5 +157,39 @@ public class RunningMissionTest {
         JsonObject run = runs.get(runs.size() - 1);
         assertEquals(200, run.get("distance").getAsInt());
         assertEquals(1, run.getAsJsonObject("id").get("identification").getAsInt());
+    }
+
+    @Test
+    public void aGarminActivityChosenFromTheHubIsBookedToTheMission() throws Exception {
+        // Ben's watch has a run of 2026-01-06 not yet synced (a TCX file, booked as group 3).
+        app.getSharedPreferences("loc_data", Context.MODE_PRIVATE).edit()
+                .putString("account", "{\"serialNo\":2,\"identification\":\"ben@example.com\",\"name\":\"Ben\",\"level\":0}").commit();
+        JsonObject mission = null;
+        for (JsonObject m : backend.entities("mission")) if (m.get("missionNo").getAsInt() == 1003) mission = m;
+        Activity hub = Robolectric.buildActivity(MissioninfoActivityRunAndJogging.class, dispatch(gson, mission)).setup().get();
+        hub.findViewById(R.id.btnupload).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn4).performClick();
+        Intent toGarmin = shadowOf(hub).getNextStartedActivity();
+        assertEquals(Garmin_sync_withrun.class.getName(), toGarmin.getComponent().getClassName());
+
+        Activity garmin = Robolectric.buildActivity(Garmin_sync_withrun.class, toGarmin).setup().get();
+        ListView activities = garmin.findViewById(R.id.listview);
+        await(() -> activities.getAdapter() != null && activities.getAdapter().getCount() == 1);
+        int before = backend.entities("runningInfo").size();
+        shadowOf(activities).performItemClick(0);
+        ShadowDialog.getLatestDialog().findViewById(R.id.button2).performClick();
+        // Booked, marked synced, and the list fetched again without it.
+        await(() -> backend.entities("garminConnect").get(1).get("status").getAsInt() == 0
+                && activities.getAdapter() == null && garmin.findViewById(R.id.nodata).getVisibility() == View.VISIBLE);
+        assertEquals(before + 1, backend.entities("runningInfo").size());
+
+        List<JsonObject> runs = backend.entities("runningInfo");
+        JsonObject run = runs.get(runs.size() - 1);
+        assertEquals(1003, run.get("missionNo").getAsInt());
+        assertEquals(4200, run.get("distance").getAsInt());
+        assertEquals(1560, run.get("duration").getAsInt());
+        assertEquals(3, run.get("groupNo").getAsInt());
+        assertEquals(2, run.getAsJsonObject("id").get("identification").getAsInt());
+        assertEquals(View.VISIBLE, garmin.findViewById(R.id.nodata).getVisibility());
     }
 }
