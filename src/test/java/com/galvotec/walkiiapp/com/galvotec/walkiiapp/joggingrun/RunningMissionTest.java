@@ -192,4 +192,19 @@ public class RunningMissionTest {
         assertEquals(2, run.getAsJsonObject("id").get("identification").getAsInt());
         assertEquals(View.VISIBLE, garmin.findViewById(R.id.nodata).getVisibility());
     }
+
+    @Test
+    public void withoutLocationPermissionTheRunDoesNotStart() throws Exception {
+        shadowOf(app).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        JsonObject mission = null;
+        for (JsonObject m : backend.entities("mission")) if (m.get("missionNo").getAsInt() == 1003) mission = m;
+        // The hub opens the run page with the mission as its "data".
+        Intent toRun = new Intent(app, MissioninfoActivityRunning.class).putExtra("data", gson.toJson(gson.fromJson(mission, MyMissionInfo.class)));
+        Activity running = Robolectric.buildActivity(MissioninfoActivityRunning.class, toRun).setup().get();
+        running.findViewById(R.id.run_btn_main).performClick();
+        assertEquals(null, shadowOf(app).getNextStartedService());
+        assertTrue(java.util.Arrays.asList(shadowOf(running).getLastRequestedPermission().requestedPermissions)
+                .contains(Manifest.permission.ACCESS_FINE_LOCATION));
+        assertEquals("0.00", ((TextView) running.findViewById(R.id.run_distance)).getText().toString());
+    }
 }
