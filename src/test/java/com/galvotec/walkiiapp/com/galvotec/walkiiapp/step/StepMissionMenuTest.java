@@ -52,7 +52,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** The events tab's menu of the team step mission: back-fill past days (job 35) the person ranking (job 36), the team's name (job 37), encouragement (job 38), the forum (job 40). */
+/** The team step mission's team tab (job 33) and its events tab's menu: back-fill past days (job 35) the person ranking (job 36), the team's name (job 37), encouragement (job 38), the forum (job 40). */
 @RunWith(RobolectricTestRunner.class)
 public class StepMissionMenuTest {
     private Backend backend;
@@ -241,5 +241,31 @@ public class StepMissionMenuTest {
         assertEquals(1002, post.getAsJsonObject("id").get("missionNo").getAsInt());
         assertEquals(1, post.get("accountSerialNo").getAsInt());
         assertEquals("Lunch walk at noon?", post.get("message").getAsString());
+    }
+
+    @Test
+    public void theTeamTabRanksTheTeamsByTheirMembersSteps() throws Exception {
+        String detail = "{\"missionInfoDetail\":{\"id\":{\"missionNo\":1002,\"accountSerialNo\":%d,\"sequenceNo\":0},"
+                + "\"distance\":%d,\"duration\":%d,\"calories\":0,\"finishTime\":\"2026-01-11 09:00:00\",\"source\":0,\"timezone\":8}}";
+        HttpUtile.getHtmlByPost("/missionInfo/updateMissionInfoForWalkii.do", String.format(detail, 1, 2100, 3000));
+        HttpUtile.getHtmlByPost("/missionInfo/updateMissionInfoForWalkii.do", String.format(detail, 2, 6300, 9000));
+        MissioninfoStepActivity screen = openMenu();
+        ShadowDialog.getLatestDialog().dismiss();
+        // A team mission has a team tab besides the events and status tabs. Robolectric's TabHost calls the
+        // screen's tab listener even for the tab already shown, and that listener selects the tab again, so
+        // the tab is selected here with only the tab host's own fragment switching.
+        androidx.fragment.app.FragmentTabHost host = screen.findViewById(android.R.id.tabhost);
+        host.setOnTabChangedListener(null);
+        host.setCurrentTabByTag("tab4");
+        shadowOf(Looper.getMainLooper()).idle();
+        Fragment teams = screen.getSupportFragmentManager().findFragmentByTag("tab4");
+        ListView rows = teams.getView().findViewById(R.id.listView);
+        for (int i = 0; i < 500 && (rows.getAdapter() == null || rows.getAdapter().getCount() < 2); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+        assertEquals(2, rows.getAdapter().getCount());
+        assertEquals("Pacers", ((TextView) rows.getAdapter().getView(0, null, rows).findViewById(R.id.name)).getText().toString());
+        assertEquals("Striders", ((TextView) rows.getAdapter().getView(1, null, rows).findViewById(R.id.name)).getText().toString());
     }
 }
