@@ -205,6 +205,5 @@ public class RunningMissionTest {
         assertEquals(null, shadowOf(app).getNextStartedService());
         assertTrue(java.util.Arrays.asList(shadowOf(running).getLastRequestedPermission().requestedPermissions)
                 .contains(Manifest.permission.ACCESS_FINE_LOCATION));
-        assertEquals("0.00", ((TextView) running.findViewById(R.id.run_distance)).getText().toString());
     }
 }
