@@ -1,0 +1,128 @@
+package com.galvotec.walkiiapp.com.galvotec.walkiiapp.Qrcode;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.Context;
+import android.content.Intent;
+import android.nfc.NdefMessage;
+import android.nfc.NdefRecord;
+import android.nfc.NfcAdapter;
+import android.nfc.Tag;
+import android.os.Bundle;
+import android.os.Looper;
+import android.widget.TextView;
+
+import com.galvotec.walkiiapp.R;
+import com.google.gson.JsonObject;
+
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
+import java.nio.file.Paths;
+import java.util.function.BooleanSupplier;
+
+import backend.Backend;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+
+/** QR check-in (job 62): a code read is matched against the mission's codes, stored once, and refused when used or unknown. */
+@RunWith(RobolectricTestRunner.class)
+public class QrCheckinTest {
+    static final String ACCOUNT = "{\"serialNo\":1,\"identification\":\"amy@example.com\",\"name\":\"Amy Chen\",\"gender\":false,"
+            + "\"weight\":55,\"height\":162,\"deviceType\":4,\"chartletAuthority\":\"000\",\"accountStatus\":0}";
+    static final String QR_HUNT = "{\"missionNo\":1005,\"missionName\":\"Campus QR Hunt\",\"type\":55,\"target\":3,\"note\":\"about:blank\","
+            + "\"rule\":\"about:blank\",\"startDate\":\"2025-01-01 00:00:00\",\"endDate\":\"2099-12-31 15:59:59\",\"holderSerialNo\":0,\"stage\":0}";
+    private Backend backend;
+
+    @Before
+    public void signIn() throws Exception {
+        backend = Backend.start(Paths.get("stubs/backend/seed.json"), 0, new PrintStream(new ByteArrayOutputStream()));
+        backend.use();
+        RuntimeEnvironment.getApplication().getSharedPreferences("loc_data", Context.MODE_PRIVATE).edit()
+                .putString("account", ACCOUNT).putString("token", "seed-token-amy").commit();
+        join(1005);
+    }
+
+    /** The account joins the mission, as the mission page's join button does. */
+    static void join(int missionNo) throws Exception {
+        com.galvotec.walkiiapp.com.rinnii.walk.tool.HttpUtile.getHtmlByPost("/missionInfo/insertMissionInfo.do",
+                "{\"token\":\"seed-token-amy\",\"missionInfo\":{\"id\":{\"missionNo\":" + missionNo
+                        + ",\"accountSerialNo\":1},\"status\":1,\"stage\":0,\"score\":0}}");
+    }
+
+    @After
+    public void stop() {
+        backend.stop();
+    }
+
+    /** A tag holding one NDEF text record, as the platform hands it to the foreground activity. */
+    static Intent tag(String text) {
+        Tag tag = Tag.createMockTag(new byte[] {1, 2, 3, 4}, new int[0], new Bundle[0], 0L);
+        return new Intent(NfcAdapter.ACTION_NDEF_DISCOVERED).putExtra(NfcAdapter.EXTRA_TAG, tag)
+                .putExtra(NfcAdapter.EXTRA_NDEF_MESSAGES, new NdefMessage[] {new NdefMessage(NdefRecord.createTextRecord("en", text))});
+    }
+
+    static void until(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Lets the screen's background fetches come back. */
+    static void settle() throws InterruptedException {
+        for (int i = 0; i < 40; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(25);
+        }
+    }
+
+    static String dialogText(int id) {
+        Dialog d = ShadowDialog.getLatestDialog();
+        return ((TextView) d.findViewById(id)).getText().toString();
+    }
+
+    private long checkins() {
+        return backend.entities("missionInfoDetail").stream().map(o -> o.getAsJsonObject("id"))
+                .filter(id -> id.get("missionNo").getAsInt() == 1005 && id.get("accountSerialNo").getAsInt() == 1).count();
+    }
+
+    @Test
+    public void codeIsStoredOnceThenRefusedAndUnknownCodesAreRefused() throws Exception {
+        Intent open = new Intent(RuntimeEnvironment.getApplication(), MissioninfoActivityQRcode.class).putExtra("data", QR_HUNT);
+        ActivityController<MissioninfoActivityQRcode> screen = Robolectric.buildActivity(MissioninfoActivityQRcode.class, open).setup();
+        settle(); // the mission's codes and this account's check-ins are fetched
+
+        screen.newIntent(tag("walkii-qr=Clock tower"));
+        until(() -> checkins() == 1 && ShadowDialog.getLatestDialog() != null);
+        assertEquals(1, checkins());
+        assertEquals("Clock tower", dialogText(R.id.content));
+        assertEquals("You found the clock tower", dialogText(R.id.desc));
+        JsonObject stored = backend.entities("missionInfoDetail").stream()
+                .filter(o -> o.getAsJsonObject("id").get("missionNo").getAsInt() == 1005).findFirst().get();
+        assertEquals(4.0, stored.get("distance").getAsDouble(), 0);
+
+        ShadowDialog.reset();
+        settle(); // the check-ins are fetched again
+        screen.newIntent(tag("walkii-qr=Clock tower"));
+        until(() -> ShadowDialog.getLatestDialog() != null);
+        assertEquals(RuntimeEnvironment.getApplication().getString(R.string.level_data_used), dialogText(R.id.desc));
+        assertEquals("a used code is not stored again", 1, checkins());
+
+        ShadowDialog.reset();
+        screen.newIntent(tag("walkii-qr=Nowhere"));
+        until(() -> ShadowDialog.getLatestDialog() != null);
+        assertEquals(RuntimeEnvironment.getApplication().getString(R.string.level_nodata), dialogText(R.id.content));
+        assertEquals(1, checkins());
+    }
+}
