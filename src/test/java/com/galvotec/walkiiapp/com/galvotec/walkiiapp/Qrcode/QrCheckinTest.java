@@ -37,7 +37,7 @@ import org.robolectric.shadows.ShadowDialog;
 /** QR check-in (job 62): a code read is matched against the mission's codes, stored once, and refused when used or unknown. */
 @RunWith(RobolectricTestRunner.class)
 public class QrCheckinTest {
-    static final String ACCOUNT = "{\"serialNo\":1,\"identification\":\"amy@example.com\",\"name\":\"Amy Chen\",\"gender\":false,"
+    public static final String ACCOUNT = "{\"serialNo\":1,\"identification\":\"amy@example.com\",\"name\":\"Amy Chen\",\"gender\":false,"
             + "\"weight\":55,\"height\":162,\"deviceType\":4,\"chartletAuthority\":\"000\",\"accountStatus\":0}";
     static final String QR_HUNT = "{\"missionNo\":1005,\"missionName\":\"Campus QR Hunt\",\"type\":55,\"target\":3,\"note\":\"about:blank\","
             + "\"rule\":\"about:blank\",\"startDate\":\"2025-01-01 00:00:00\",\"endDate\":\"2099-12-31 15:59:59\",\"holderSerialNo\":0,\"stage\":0}";
@@ -53,7 +53,7 @@ public class QrCheckinTest {
     }
 
     /** The account joins the mission, as the mission page's join button does. */
-    static void join(int missionNo) throws Exception {
+    public static void join(int missionNo) throws Exception {
         com.galvotec.walkiiapp.com.rinnii.walk.tool.HttpUtile.getHtmlByPost("/missionInfo/insertMissionInfo.do",
                 "{\"token\":\"seed-token-amy\",\"missionInfo\":{\"id\":{\"missionNo\":" + missionNo
                         + ",\"accountSerialNo\":1},\"status\":1,\"stage\":0,\"score\":0}}");
@@ -65,13 +65,13 @@ public class QrCheckinTest {
     }
 
     /** A tag holding one NDEF text record, as the platform hands it to the foreground activity. */
-    static Intent tag(String text) {
+    public static Intent tag(String text) {
         Tag tag = Tag.createMockTag(new byte[] {1, 2, 3, 4}, new int[0], new Bundle[0], 0L);
         return new Intent(NfcAdapter.ACTION_NDEF_DISCOVERED).putExtra(NfcAdapter.EXTRA_TAG, tag)
                 .putExtra(NfcAdapter.EXTRA_NDEF_MESSAGES, new NdefMessage[] {new NdefMessage(NdefRecord.createTextRecord("en", text))});
     }
 
-    static void until(BooleanSupplier done) throws InterruptedException {
+    public static void until(BooleanSupplier done) throws InterruptedException {
         for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(20);
@@ -80,14 +80,14 @@ public class QrCheckinTest {
     }
 
     /** Lets the screen's background fetches come back. */
-    static void settle() throws InterruptedException {
+    public static void settle() throws InterruptedException {
         for (int i = 0; i < 40; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(25);
         }
     }
 
-    static String dialogText(int id) {
+    public static String dialogText(int id) {
         Dialog d = ShadowDialog.getLatestDialog();
         return ((TextView) d.findViewById(id)).getText().toString();
     }
