@@ -181,7 +181,9 @@ public class MissioninfoActivityQuestionPage extends BaseActivity {
                     }
                 }else if (myMissionInfo.getType() == 69){
                     toWebView("https://quiz.example/test/func/qa_mission.html?uid="+getHost().getSerialNo()+"&msid="+myMissionInfo.getMissionNo()+"&token="+getToken());
-                }else if (myMissionInfo.getType() != 124){
+                }else if (myMissionInfo.getType() == 124){
+                    Dialog_selector_target_min();
+                }else{
                     toTask();
                 }
             }

@@ -27,7 +27,7 @@ public class PoseDetectionTest {
             + "\"startDate\":\"2026-01-01 00:00:00\",\"endDate\":\"2026-12-31 23:59:59\",\"holderSerialNo\":1,\"stage\":0,\"score\":0}";
 
     /** The phone's front camera, as Robolectric's CameraManager offers it to Camera2. */
-    static void placeFrontCamera() {
+    public static void placeFrontCamera() {
         CameraCharacteristics ch = ShadowCameraCharacteristics.newCameraCharacteristics();
         ShadowCameraCharacteristics s = shadowOf(ch);
         s.set(CameraCharacteristics.LENS_FACING, CameraCharacteristics.LENS_FACING_FRONT);
