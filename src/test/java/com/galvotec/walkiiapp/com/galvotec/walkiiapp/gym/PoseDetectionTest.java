@@ -1,5 +1,6 @@
 package com.galvotec.walkiiapp.com.galvotec.walkiiapp.gym;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,6 +11,23 @@ import android.hardware.camera2.CameraCharacteristics;
 import android.hardware.camera2.CameraManager;
 import android.os.Looper;
 import android.util.Size;
+
+import android.graphics.PointF;
+import android.graphics.Rect;
+import android.media.Image;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.camera.core.ImageInfo;
+import androidx.camera.core.ImageProxy;
+
+import com.galvotec.walkiiapp.R;
+import com.google.mlkit.vision.pose.PoseDetection;
+import com.google.mlkit.vision.pose.PoseLandmark;
+
+import java.lang.reflect.Proxy;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -56,5 +74,102 @@ public class PoseDetectionTest {
             assertFalse(screen.getSimpleName(), c.get().isFinishing());
             c.pause().stop().destroy();
         }
+    }
+
+    /** A person at the given view height of eyes and shoulders, standing in the frame's middle with feet low. */
+    private static void personInView(int w, int h, float eyeY, float shoulderY) {
+        List<PoseLandmark> marks = new ArrayList<>();
+        for (int type = 0; type < 33; type++) {
+            float y = type == PoseLandmark.LEFT_EYE || type == PoseLandmark.RIGHT_EYE ? eyeY
+                    : type == PoseLandmark.LEFT_SHOULDER || type == PoseLandmark.RIGHT_SHOULDER ? shoulderY
+                    : type == PoseLandmark.LEFT_ANKLE || type == PoseLandmark.RIGHT_ANKLE ? h * 0.8f : h / 2f;
+            marks.add(new PoseLandmark(type, new PointF(w / 2f, y), 0.99f)); // the front camera's frame is mirrored
+        }
+        PoseDetection.setLandmarksInView(marks);
+    }
+
+    /** One camera frame of the preview's size (scale 1), handed to the screen's analyzer path. */
+    private static void frame(CameraActivity screen, int w, int h) {
+        Image image = new Image() {
+            public int getFormat() { return ImageFormat.YUV_420_888; }
+            public int getWidth() { return h; }
+            public int getHeight() { return w; }
+            public long getTimestamp() { return 0; }
+            public int getTransform() { return 0; }
+            public int getScalingMode() { return 0; }
+            public Plane[] getPlanes() {
+                Plane[] planes = new Plane[3];
+                for (int i = 0; i < 3; i++) {
+                    int stride = i == 0 ? h : h / 2;
+                    java.nio.ByteBuffer pixels = java.nio.ByteBuffer.allocate(stride * (i == 0 ? w : w / 2));
+                    planes[i] = new Plane() {
+                        public int getRowStride() { return stride; }
+                        public int getPixelStride() { return 1; }
+                        public java.nio.ByteBuffer getBuffer() { return pixels; }
+                    };
+                }
+                return planes;
+            }
+            public void close() { }
+        };
+        ImageInfo info = (ImageInfo) Proxy.newProxyInstance(ImageInfo.class.getClassLoader(), new Class<?>[] {ImageInfo.class},
+                (p, m, a) -> m.getName().equals("getRotationDegrees") ? 0 : null);
+        ImageProxy proxy = (ImageProxy) Proxy.newProxyInstance(ImageProxy.class.getClassLoader(), new Class<?>[] {ImageProxy.class},
+                (p, m, a) -> {
+                    switch (m.getName()) {
+                        case "getWidth": return h;
+                        case "getHeight": return w;
+                        case "getImage": return image;
+                        case "getImageInfo": return info;
+                        case "getCropRect": return new Rect(0, 0, h, w);
+                        case "getFormat": return ImageFormat.YUV_420_888;
+                        default: return null;
+                    }
+                });
+        // The analyzer CameraX calls: fit the frame to the preview, then detect.
+        org.robolectric.util.ReflectionHelpers.callInstanceMethod(screen, "calucate",
+                org.robolectric.util.ReflectionHelpers.ClassParameter.from(ImageProxy.class, proxy));
+        screen.imageProcess(proxy);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void squatsAreCountedFromDownThenUpUntilTheTargetIsDone() throws Exception {
+        placeFrontCamera();
+        // What ML Kit's init provider does when the app process starts (Robolectric starts no providers).
+        com.google.mlkit.common.sdkinternal.MlKitContext.initializeIfNeeded(RuntimeEnvironment.getApplication());
+        String mission = MISSION.replace("\"type\":86", "\"type\":64");
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), CameraActivity.class)
+                .putExtra("type", MissioninfoActivityPoseDetectionWebtab.POSE_TYPE_SQUAT).putExtra("kcal", 0.42)
+                .putExtra("target", 2).putExtra("data", mission);
+        CameraActivity screen = Robolectric.buildActivity(CameraActivity.class, intent).setup().get();
+        View preview = screen.findViewById(R.id.previewView);
+        int w = preview.getWidth(), h = preview.getHeight();
+        TextView count = screen.findViewById(R.id.tvCount);
+        float standEyes = h / 4f + w / 12f, standShoulders = standEyes + 20, downEyes = h * 0.55f;
+
+        personInView(w, h, standEyes, standShoulders); // in the outline: the countdown starts
+        frame(screen, w, h);
+        for (int i = 0; i < 100 && !(Boolean) org.robolectric.util.ReflectionHelpers.getField(screen, "isStart"); i++) {
+            Thread.sleep(100);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        frame(screen, w, h);
+        assertEquals("standing alone counts nothing", "2", count.getText().toString());
+
+        personInView(w, h, downEyes, downEyes + 20);
+        frame(screen, w, h);
+        personInView(w, h, standEyes, standShoulders);
+        frame(screen, w, h);
+        assertEquals("one squat done, one to go", "1", count.getText().toString());
+        frame(screen, w, h);
+        assertEquals("staying up is not a second squat", "1", count.getText().toString());
+
+        personInView(w, h, downEyes, downEyes + 20);
+        frame(screen, w, h);
+        personInView(w, h, standEyes, standShoulders);
+        frame(screen, w, h);
+        assertEquals("0", count.getText().toString());
+        assertEquals("挑戰結束", ((TextView) org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(R.id.content)).getText().toString());
     }
 }
