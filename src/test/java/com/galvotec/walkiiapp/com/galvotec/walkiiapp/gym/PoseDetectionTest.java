@@ -57,6 +57,16 @@ public class PoseDetectionTest {
         }
         s.set(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP, map.build());
         shadowOf(RuntimeEnvironment.getApplication().getSystemService(CameraManager.class)).addCamera("1", ch);
+        // CameraX is one per process and lists the cameras when it starts: an earlier test's start saw none.
+        com.google.common.util.concurrent.ListenableFuture<Void> down = androidx.camera.lifecycle.ProcessCameraProvider.shutdown();
+        for (int i = 0; i < 200 && !down.isDone(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
     }
 
     @Test
