@@ -1,0 +1,62 @@
+package com.galvotec.walkiiapp.com.galvotec.walkiiapp.questionnaire;
+
+import static com.galvotec.walkiiapp.com.galvotec.walkiiapp.Qrcode.QrCheckinTest.until;
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.widget.Button;
+
+import com.galvotec.walkiiapp.R;
+import com.galvotec.walkiiapp.com.galvotec.walkiiapp.Qrcode.QrCheckinTest;
+import com.galvotec.walkiiapp.com.galvotec.walkiiapp.webAndMultiMission.WebViewOnlyActivity;
+
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
+import java.nio.file.Paths;
+
+import backend.Backend;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/** Quiz missions (job 58): the joined account's mission page offers the answer button, which opens the quiz page for this account and mission. */
+@RunWith(RobolectricTestRunner.class)
+public class QuestionPageTest {
+    private static final String QUIZ = "{\"missionNo\":1012,\"missionName\":\"Walking Quiz\",\"type\":69,\"target\":1,"
+            + "\"note\":\"about:blank\",\"rule\":\"about:blank\",\"startDate\":\"2025-01-01 00:00:00\",\"endDate\":\"2099-12-31 15:59:59\"}";
+    private Backend backend;
+    private final Context app = RuntimeEnvironment.getApplication();
+
+    @Before
+    public void signIn() throws Exception {
+        backend = Backend.start(Paths.get("stubs/backend/seed.json"), 0, new PrintStream(new ByteArrayOutputStream()));
+        backend.use();
+        app.getSharedPreferences("loc_data", Context.MODE_PRIVATE).edit()
+                .putString("account", QrCheckinTest.ACCOUNT).putString("token", "seed-token-amy").commit();
+        QrCheckinTest.join(1012);
+    }
+
+    @After
+    public void stop() {
+        backend.stop();
+    }
+
+    @Test
+    public void answerButtonOpensTheQuizForThisAccountAndMission() throws Exception {
+        MissioninfoActivityQuestionPage page = Robolectric.buildActivity(MissioninfoActivityQuestionPage.class,
+                new Intent(app, MissioninfoActivityQuestionPage.class).putExtra("data", QUIZ)).setup().get();
+        Button answer = page.findViewById(R.id.btn);
+        until(() -> app.getString(R.string.btn_ans).contentEquals(answer.getText()));
+        answer.performClick();
+        Intent quiz = shadowOf(page).getNextStartedActivity();
+        assertEquals(WebViewOnlyActivity.class.getName(), quiz.getComponent().getClassName());
+        assertEquals("https://quiz.example/test/func/qa_mission.html?uid=1&msid=1012&token=seed-token-amy", quiz.getStringExtra("url"));
+    }
+}
