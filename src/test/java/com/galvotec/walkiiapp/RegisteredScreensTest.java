@@ -62,6 +62,8 @@ public class RegisteredScreensTest {
         ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(1000, 0));
         context.getSharedPreferences("loc_data", Context.MODE_PRIVATE).edit()
                 .putString("account", ACCOUNT_JSON).putString("token", "token-1").commit();
+        // The camera screens need a camera: the phone gets a front one, as PoseDetectionTest gives it.
+        com.galvotec.walkiiapp.com.galvotec.walkiiapp.gym.PoseDetectionTest.placeFrontCamera();
         List<String[]> extras = readExtras("/resgen/activity-extras.tsv", 3);
         List<String[]> givenExtras = readExtras("/screen-extras.tsv", 4);
         List<String> failures = new ArrayList<>();
