@@ -12,7 +12,7 @@ FRAMEWORK=$P/android/android-all-14-robolectric-10818077.jar
 mkdir -p "$P"
 
 # 1. The AARs (and the jetifier) through a generated pom, so that one Maven call fetches them all.
-if [ ! -f "$P/fetched" ]; then
+if ! cmp -s build/libs.tsv "$P/fetched"; then
   {
     echo '<project><modelVersion>4.0.0</modelVersion><groupId>prep</groupId><artifactId>prep</artifactId><version>1</version>'
     echo '<dependencies><dependency><groupId>com.android.tools.build.jetifier</groupId><artifactId>jetifier-processor</artifactId><version>1.0.0-beta10</version></dependency></dependencies>'
@@ -27,7 +27,7 @@ if [ ! -f "$P/fetched" ]; then
     echo '</artifactItems></configuration></plugin></plugins></build></project>'
   } > "$P/pom.xml"
   (cd "$P" && mvn -q -B dependency:copy dependency:build-classpath -Dmdep.outputFile=jetifier.cp)
-  touch "$P/fetched"
+  cp build/libs.tsv "$P/fetched"
 fi
 
 # 2. Jetify the libraries built on the old support library (their androidx forms replace them).

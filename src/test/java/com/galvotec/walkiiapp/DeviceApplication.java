@@ -25,7 +25,15 @@ public class DeviceApplication extends Application {
                 Arrays.sort(providers, Comparator.comparingInt((ProviderInfo p) -> p.initOrder).reversed());
                 for (ProviderInfo info : providers) {
                     ContentProvider provider = (ContentProvider) Class.forName(info.name).getDeclaredConstructor().newInstance();
-                    provider.attachInfo(this, info);
+                    try {
+                        provider.attachInfo(this, info);
+                    } catch (IllegalStateException started) {
+                        // Robolectric runs every test in one process, so a library that keeps its start per process
+                        // (ML Kit) may be started already by an earlier test; a device starts each process anew.
+                        if (!String.valueOf(started.getMessage()).contains("already initialized")) {
+                            throw started;
+                        }
+                    }
                 }
             }
         } catch (Exception e) {

@@ -37,7 +37,12 @@ public class ExploreListsTest extends BackendScreens {
         signIn(3);
         Intent intent = new Intent(app, NewMissionListActivity.class).putExtra("mission_index", 1);
         NewMissionListActivity screen = Robolectric.buildActivity(NewMissionListActivity.class, intent).setup().get();
-        assertTrue(await(() -> listed(screen, 7)));
+        String now = java.time.LocalDateTime.now().format(java.time.format.DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss"));
+        int running = (int) backend.entities("mission").stream()
+                .filter(m -> m.get("holderSerialNo").getAsInt() != 11 && m.get("endDate").getAsString().compareTo(now) > 0)
+                .count();
+        assertTrue(running > 1);
+        assertTrue(await(() -> listed(screen, running)));
         assertTrue(shows(listOf(screen), "Daily 8000 Steps"));
         shadowOf(listOf(screen)).performItemClick(1);
         Intent next = started(screen);
