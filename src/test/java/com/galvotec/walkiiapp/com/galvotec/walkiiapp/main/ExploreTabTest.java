@@ -49,14 +49,16 @@ public class ExploreTabTest extends BackendScreens {
         Host host = Robolectric.buildActivity(Host.class).setup().get();
         HostMissionPage page = explore(host);
         ListView list = page.getView().findViewById(R.id.lv);
-        assertTrue(await(() -> list.getAdapter() != null && list.getAdapter().getCount() == 8));
+        // The seed's public missions, then the three entries below them.
+        int publicMissions = (int) backend.entities("mission").stream().filter(m -> m.get("search").getAsBoolean()).count();
+        assertTrue(await(() -> list.getAdapter() != null && list.getAdapter().getCount() == publicMissions + 3));
         assertTrue(await(() -> host.outputData_int("mission") == 8 && host.outputData_int("news") == 2));
 
         shadowOf(list).performItemClick(1);
         Intent mission = shadowOf(host).getNextStartedActivity();
         assertEquals(MissionActivity.class.getName(), mission.getComponent().getClassName());
         assertTrue(mission.getStringExtra("data").contains("Team Step Challenge"));
-        shadowOf(list).performItemClick(5);
+        shadowOf(list).performItemClick(publicMissions);
         assertEquals(NewsListActivity.class.getName(), shadowOf(host).getNextStartedActivity().getComponent().getClassName());
         assertEquals(2, host.outputData_int("loc_news"));
     }
