@@ -245,14 +245,15 @@ public class MainActivityTest {
         return code;
     }
 
-    private static void enter(Dialog otp, String code) {
+    /** Types a one-time code into the code dialog and confirms it (also used by SettingActivityTest). */
+    public static void enter(Dialog otp, String code) {
         int[] boxes = {R.id.et_code_1, R.id.et_code_2, R.id.et_code_3, R.id.et_code_4, R.id.et_code_5, R.id.et_code_6};
         for (int i = 0; i < boxes.length; i++) ((EditText) otp.findViewById(boxes[i])).setText(code.substring(i, i + 1));
         otp.findViewById(R.id.button2).performClick();
     }
 
     /** Runs the main looper (and so the app's replies) until done, for at most 20 s. */
-    private static void settle(BooleanSupplier done) throws InterruptedException {
+    public static void settle(BooleanSupplier done) throws InterruptedException {
         long end = System.currentTimeMillis() + 20_000;
         while (!done.getAsBoolean()) {
             assertTrue("timed out", System.currentTimeMillis() < end);

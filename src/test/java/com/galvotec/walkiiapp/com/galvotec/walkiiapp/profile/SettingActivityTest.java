@@ -1,5 +1,7 @@
 package com.galvotec.walkiiapp.com.galvotec.walkiiapp.profile;
 
+import static com.galvotec.walkiiapp.com.galvotec.walkiiapp.main.MainActivityTest.enter;
+import static com.galvotec.walkiiapp.com.galvotec.walkiiapp.main.MainActivityTest.settle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -23,8 +25,6 @@ import com.google.gson.JsonObject;
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 import java.nio.file.Paths;
-import java.time.Duration;
-import java.util.function.BooleanSupplier;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -105,21 +105,5 @@ public class SettingActivityTest {
             if (a.get("serialNo").getAsInt() == serialNo) return a;
         }
         return null;
-    }
-
-    private static void enter(Dialog dialog, String code) {
-        int[] boxes = {R.id.et_code_1, R.id.et_code_2, R.id.et_code_3, R.id.et_code_4, R.id.et_code_5, R.id.et_code_6};
-        for (int i = 0; i < boxes.length; i++) ((EditText) dialog.findViewById(boxes[i])).setText(code.substring(i, i + 1));
-        dialog.findViewById(R.id.button2).performClick();
-    }
-
-    private static void settle(BooleanSupplier done) throws InterruptedException {
-        long end = System.currentTimeMillis() + 20_000;
-        while (!done.getAsBoolean()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            Thread.sleep(20);
-        }
-        shadowOf(Looper.getMainLooper()).idle();
     }
 }
