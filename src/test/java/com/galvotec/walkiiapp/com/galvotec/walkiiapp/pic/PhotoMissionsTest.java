@@ -113,9 +113,9 @@ public class PhotoMissionsTest {
 
         ActivityController<MissioninfoActivityPicDetail> detailScreen = Robolectric.buildActivity(MissioninfoActivityPicDetail.class, toDetail).setup();
         MissioninfoActivityPicDetail detail = detailScreen.get();
-        assertTrue(MissionScreens.await(() -> detail.findViewById(R.id.btn_heart).isClickable()
+        // the like count and the comment count arrive on two threads, in either order
+        assertTrue(MissionScreens.await(() -> "1".equals(((TextView) detail.findViewById(R.id.lbheart)).getText().toString())
                 && ((TextView) detail.findViewById(R.id.btnforum)).getText().toString().contains(" 1 ")));
-        assertEquals("1", ((TextView) detail.findViewById(R.id.lbheart)).getText().toString());
         detail.findViewById(R.id.btn_heart).performClick();
         assertEquals("2", ((TextView) detail.findViewById(R.id.lbheart)).getText().toString());
         detail.findViewById(R.id.btnforum).performClick();
