@@ -47,8 +47,9 @@ public class GroupMainActivityTest extends BackendScreens {
         Intent intent = new Intent(app, GroupMainActivity.class).putExtra("data", backend.entities("vendor").get(0).toString());
         GroupMainActivity screen = Robolectric.buildActivity(GroupMainActivity.class, intent).setup().get();
         ListView missions = screen.findViewById(R.id.listView);
-        assertTrue(await(() -> missions.getAdapter() != null && missions.getAdapter().getCount() == 1));
-        assertEquals("ID:A001", ((TextView) screen.findViewById(R.id.lb_mappingno)).getText().toString());
+        // the missions and the group's ID arrive on two threads, in either order
+        assertTrue(await(() -> missions.getAdapter() != null && missions.getAdapter().getCount() == 1
+                && "ID:A001".equals(((TextView) screen.findViewById(R.id.lb_mappingno)).getText().toString())));
         assertTrue(app.getSharedPreferences("loc_data", Context.MODE_PRIVATE).getString("vendor", "").contains("Acme Corp"));
 
         shadowOf(missions).performItemClick(0);

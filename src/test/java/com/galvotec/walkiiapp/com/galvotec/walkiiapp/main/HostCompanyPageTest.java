@@ -59,8 +59,9 @@ public class HostCompanyPageTest extends BackendScreens {
         assertEquals("Acme Corp", ((TextView) tab.findViewById(R.id.name)).getText().toString());
         assertEquals("1", ((TextView) tab.findViewById(R.id.menbers)).getText().toString());
         LinearLayout missions = tab.findViewById(R.id.mission_container);
-        assertTrue(await(() -> missions.getChildCount() == 1));
-        assertEquals("ID:A001", ((TextView) tab.findViewById(R.id.lb_mappingno)).getText().toString());
+        // the missions and the group's ID arrive on two threads, in either order
+        assertTrue(await(() -> missions.getChildCount() == 1
+                && "ID:A001".equals(((TextView) tab.findViewById(R.id.lb_mappingno)).getText().toString())));
         assertTrue(shows(missions, "Acme Walk Month"));
         missions.getChildAt(0).performClick();
         Intent detail = shadowOf(host).getNextStartedActivity();
