@@ -107,14 +107,14 @@ public class HostMainPageTest {
         HealthConnectStore.clear();
     }
 
-    /** Today's step records of one app in Health Connect, one a minute from midnight. */
+    /** Today's step records of one app in Health Connect, one a second from midnight (so they lie before now). */
     static void steps(String origin, long... counts) {
         java.time.Instant start = LocalDate.now().atStartOfDay().atZone(ZoneId.systemDefault()).toInstant();
         for (int i = 0; i < counts.length; i++) {
-            java.time.Instant at = start.plusSeconds(60L * i);
+            java.time.Instant at = start.plusMillis(1000L * i);
             Metadata metadata = new Metadata(Metadata.RECORDING_METHOD_AUTOMATICALLY_RECORDED, origin + i,
                     new DataOrigin(origin), java.time.Instant.EPOCH, null, 0, null);
-            HealthConnectStore.insert(new StepsRecord(at, null, at.plusSeconds(60), null, counts[i], metadata));
+            HealthConnectStore.insert(new StepsRecord(at, null, at.plusMillis(1000), null, counts[i], metadata));
         }
     }
 
@@ -377,7 +377,7 @@ public class HostMainPageTest {
         HealthConnectStore.clear();
         steps("com.phone.steps", 5000);
         long midnight = LocalDate.now().atStartOfDay(ZoneId.systemDefault()).toInstant().toEpochMilli();
-        FitnessStore.insert(DataPoint.create(DataType.TYPE_STEP_COUNT_DELTA, midnight, midnight + 60000,
+        FitnessStore.insert(DataPoint.create(DataType.TYPE_STEP_COUNT_DELTA, midnight, midnight + 1000,
                 TimeUnit.MILLISECONDS, 1800, null, null));
         try {
             startHome();

@@ -49,7 +49,7 @@ public class MyHealthConnectActivityTest {
         for (long count : new long[] {700, 300}) {
             Metadata metadata = new Metadata(Metadata.RECORDING_METHOD_AUTOMATICALLY_RECORDED, "r" + count,
                     new DataOrigin("com.phone.steps"), Instant.EPOCH, null, 0, null);
-            HealthConnectStore.insert(new StepsRecord(start.plusSeconds(count), null, start.plusSeconds(count + 60), null, count, metadata));
+            HealthConnectStore.insert(new StepsRecord(start.plusMillis(count), null, start.plusMillis(count + 60), null, count, metadata));
         }
         Robolectric.buildActivity(MyHealthConnectActivity.class).setup();
         shadowOf(Looper.getMainLooper()).idle();
