@@ -38,7 +38,7 @@ public class RegisteredScreensTest {
 
     /** A MyMissionInfo-like object: the "data" extra most screens parse with Gson. */
     private static final String MISSION_JSON = "{\"missionNo\":1,\"missionName\":\"Morning walk\",\"missionImageUrl\":\"\","
-            + "\"cost\":0,\"active\":true,\"count\":1,\"startDate\":\"2026-01-01 00:00:00\",\"endDate\":\"2026-12-31 23:59:59\","
+            + "\"cost\":0,\"active\":true,\"count\":1,\"startDate\":\"2026-01-01 00:00:00\",\"endDate\":\"2099-12-31 23:59:59\","
             + "\"type\":1,\"target\":6000,\"rule\":\"about:blank\",\"note\":\"about:blank\",\"organizer\":\"Walkii\","
             + "\"status\":1,\"holderSerialNo\":1,\"groupNo\":0,\"stage\":0,\"score\":0,\"distance\":0,\"duration\":0}";
 

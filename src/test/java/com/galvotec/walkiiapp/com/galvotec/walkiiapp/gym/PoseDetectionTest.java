@@ -42,7 +42,7 @@ import org.robolectric.shadows.StreamConfigurationMapBuilder;
 @RunWith(RobolectricTestRunner.class)
 public class PoseDetectionTest {
     static final String MISSION = "{\"missionNo\":86,\"missionName\":\"Squats\",\"type\":86,\"target\":3,"
-            + "\"startDate\":\"2026-01-01 00:00:00\",\"endDate\":\"2026-12-31 23:59:59\",\"holderSerialNo\":1,\"stage\":0,\"score\":0}";
+            + "\"startDate\":\"2026-01-01 00:00:00\",\"endDate\":\"2099-12-31 23:59:59\",\"holderSerialNo\":1,\"stage\":0,\"score\":0}";
 
     /** The phone's front camera, as Robolectric's CameraManager offers it to Camera2. */
     public static void placeFrontCamera() {

@@ -38,7 +38,7 @@ public class WebAppInterfaceTest {
     static final String ACCOUNT = "{\"serialNo\":1,\"identification\":\"amy@example.com\",\"name\":\"Amy Chen\",\"gender\":false,"
             + "\"weight\":55,\"height\":162,\"deviceType\":4,\"chartletAuthority\":\"000\",\"accountStatus\":0}";
     static final String PODCAST = "{\"missionNo\":1007,\"missionName\":\"Podcast\",\"type\":125,\"target\":3,\"note\":\"about:blank\","
-            + "\"rule\":\"about:blank\",\"startDate\":\"2026-01-01 00:00:00\",\"endDate\":\"2026-12-31 23:59:59\",\"holderSerialNo\":0,\"stage\":0}";
+            + "\"rule\":\"about:blank\",\"startDate\":\"2026-01-01 00:00:00\",\"endDate\":\"2099-12-31 23:59:59\",\"holderSerialNo\":0,\"stage\":0}";
     private Backend backend;
 
     @Before
