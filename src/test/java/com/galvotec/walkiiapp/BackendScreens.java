@@ -28,19 +28,26 @@ import org.robolectric.RuntimeEnvironment;
 
 /** Base of the screen tests that run against the backend stand-in (seed data), signed in as a seed account. */
 public abstract class BackendScreens {
+    public static final Path SEED = Paths.get("stubs/backend/seed.json");
     protected Backend backend;
     protected Context app;
 
     @Before
     public void startBackend() throws Exception {
-        backend = Backend.start(seed(), 0, new PrintStream(OutputStream.nullOutputStream()));
-        backend.use();
+        backend = start(seed(), OutputStream.nullOutputStream());
         app = RuntimeEnvironment.getApplication();
     }
 
     /** The data the stand-in starts with: the seed, unless a test needs more. */
     protected Path seed() throws Exception {
-        return Paths.get("stubs/backend/seed.json");
+        return SEED;
+    }
+
+    /** The stand-in started with the data at seed, its codes and pushes written to console, and the app pointed at it. */
+    public static Backend start(Path seed, OutputStream console) throws Exception {
+        Backend backend = Backend.start(seed, 0, new PrintStream(console, true, "UTF-8"));
+        backend.use();
+        return backend;
     }
 
     @After
@@ -50,6 +57,12 @@ public abstract class BackendScreens {
 
     /** The device of a seed account that signed in before: its JSON and its token where the app keeps them. */
     protected void signIn(int serialNo) {
+        signIn(backend, serialNo);
+    }
+
+    /** As signIn(serialNo), for the account as the stand-in holds it (also used by tests that do not extend this). */
+    public static void signIn(Backend backend, int serialNo) {
+        Context app = RuntimeEnvironment.getApplication();
         for (JsonObject a : backend.entities("account")) {
             if (a.get("serialNo").getAsInt() == serialNo) {
                 app.getSharedPreferences("loc_data", Context.MODE_PRIVATE).edit().putString("account", a.toString()).commit();

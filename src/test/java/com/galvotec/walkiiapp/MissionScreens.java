@@ -22,14 +22,12 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
-import java.io.PrintStream;
+import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -60,8 +58,22 @@ public final class MissionScreens {
 
     /** As above, with the test's own additions to the seed (e.g. a mission's tags) made by edit first. */
     public MissionScreens(Consumer<JsonObject> edit, String... missions) throws Exception {
-        JsonObject seed = GSON.fromJson(new String(Files.readAllBytes(Paths.get("stubs/backend/seed.json")), StandardCharsets.UTF_8), JsonObject.class);
+        backend = BackendScreens.start(seed(edit.andThen(seed -> join(seed, missions))), OutputStream.nullOutputStream());
+        BackendScreens.signIn(backend, 1);
+    }
+
+    /** The seed with the test's additions made by edit, in a temporary file. */
+    public static Path seed(Consumer<JsonObject> edit) throws Exception {
+        JsonObject seed = GSON.fromJson(new String(Files.readAllBytes(BackendScreens.SEED), StandardCharsets.UTF_8), JsonObject.class);
         edit.accept(seed);
+        Path file = Files.createTempFile("seed", ".json");
+        file.toFile().deleteOnExit();
+        Files.write(file, GSON.toJson(seed).getBytes(StandardCharsets.UTF_8));
+        return file;
+    }
+
+    /** Adds (or retypes) the missions ("missionNo:type") in the seed, running now with blank pages, account 1 joined to them. */
+    private static void join(JsonObject seed, String... missions) {
         JsonArray all = seed.getAsJsonArray("mission");
         for (String spec : missions) {
             int missionNo = Integer.parseInt(spec.split(":")[0]);
@@ -89,29 +101,35 @@ public final class MissionScreens {
                         + "\"finishTime\":\"2026-01-02 08:00:00\",\"registrationDate\":\"2026-01-02 08:00:00\"}", JsonObject.class));
             }
         }
-        Path file = Files.createTempFile("seed", ".json");
-        file.toFile().deleteOnExit();
-        Files.write(file, GSON.toJson(seed).getBytes(StandardCharsets.UTF_8));
-        backend = Backend.start(file, 0, new PrintStream(new ByteArrayOutputStream(), true, "UTF-8"));
-        backend.use();
+    }
+
+    /**
+     * The stand-in started with the data at seed and the app pointed at it; account 1 signed in with its seed token,
+     * the device holding the given JSON as its account (none if null).
+     */
+    public static Backend signIn(Path seed, String account) throws Exception {
+        Backend backend = BackendScreens.start(seed, OutputStream.nullOutputStream());
         Context app = RuntimeEnvironment.getApplication();
-        for (JsonObject a : backend.entities("account")) {
-            if (a.get("serialNo").getAsInt() == 1) {
-                app.getSharedPreferences("loc_data", Context.MODE_PRIVATE).edit().putString("account", a.toString()).commit();
-            }
-        }
+        if (account != null) app.getSharedPreferences("loc_data", Context.MODE_PRIVATE).edit().putString("account", account).commit();
         tokenHandler.saveToke("seed-token-amy", app);
+        return backend;
     }
 
     /** The screen the dispatcher opens for account 1's mission, with the extras it passes (the app's own list request gives the mission). */
-    public Intent open(int missionNo) throws Exception {
+    public static Intent open(int missionNo) throws Exception {
         String reply = HttpUtile.getHtmlByPost("/mission/getAllInvolveMissionWithInfoByAccountSerialNo.do",
                 "{\"accountSerialNo\":1,\"token\":\"seed-token-amy\"}");
         JSONArray list = new JSONObject(reply).getJSONArray("dataList");
-        MyMissionInfo info = null;
+        JsonObject mission = null;
         for (int i = 0; i < list.length(); i++) {
-            if (list.getJSONObject(i).getInt("missionNo") == missionNo) info = GSON.fromJson(list.getJSONObject(i).toString(), MyMissionInfo.class);
+            if (list.getJSONObject(i).getInt("missionNo") == missionNo) mission = GSON.fromJson(list.getJSONObject(i).toString(), JsonObject.class);
         }
+        return open(mission);
+    }
+
+    /** The screen the dispatcher opens for the mission as the app's list holds it, with the extras it passes. */
+    public static Intent open(JsonObject mission) {
+        MyMissionInfo info = GSON.fromJson(mission, MyMissionInfo.class);
         Activity from = Robolectric.buildActivity(FragmentActivity.class).setup().get();
         info.toMyMissionActivity(info, 0, from);
         return shadowOf(from).getNextStartedActivity();
@@ -125,18 +143,28 @@ public final class MissionScreens {
         return null;
     }
 
-    /** Idles the main looper until the condition holds (background requests finish), at most about four seconds. */
+    /**
+     * Idles the main looper until the condition holds (background requests finish), at most about five seconds, then
+     * once more; whether it held.
+     */
     public static boolean await(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 200; i++) {
+        boolean held = done.getAsBoolean();
+        for (int i = 0; i < 500 && !held; i++) {
             shadowOf(Looper.getMainLooper()).idle();
-            if (done.getAsBoolean()) return true;
-            Thread.sleep(20);
+            Thread.sleep(10);
+            held = done.getAsBoolean();
         }
-        return done.getAsBoolean();
+        shadowOf(Looper.getMainLooper()).idle();
+        return held;
     }
 
     /** The store's entities of a kind that have the given field values (dotted names reach into "id"). */
     public List<JsonObject> find(String kind, Object... fieldsAndValues) {
+        return find(backend, kind, fieldsAndValues);
+    }
+
+    /** As above, in the given stand-in's store. */
+    public static List<JsonObject> find(Backend backend, String kind, Object... fieldsAndValues) {
         List<JsonObject> found = new ArrayList<>();
         for (JsonObject e : backend.entities(kind)) {
             boolean all = true;

@@ -1,7 +1,7 @@
 package com.galvotec.walkiiapp.com.galvotec.walkiiapp.Meditation;
 
+import static com.galvotec.walkiiapp.MissionScreens.await;
 import static com.galvotec.walkiiapp.com.galvotec.walkiiapp.Qrcode.QrCheckinTest.dialogText;
-import static com.galvotec.walkiiapp.com.galvotec.walkiiapp.Qrcode.QrCheckinTest.until;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,10 +14,6 @@ import com.galvotec.walkiiapp.R;
 import com.galvotec.walkiiapp.com.galvotec.walkiiapp.Qrcode.QrCheckinTest;
 import com.galvotec.walkiiapp.com.galvotec.walkiiapp.questionnaire.MissioninfoActivityQuestionPage;
 import com.google.gson.JsonObject;
-
-import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
-import java.nio.file.Paths;
 
 import backend.Backend;
 
@@ -41,11 +37,7 @@ public class MeditationTest {
 
     @Before
     public void signIn() throws Exception {
-        backend = Backend.start(Paths.get("stubs/backend/seed.json"), 0, new PrintStream(new ByteArrayOutputStream()));
-        backend.use();
-        app.getSharedPreferences("loc_data", Context.MODE_PRIVATE).edit()
-                .putString("account", QrCheckinTest.ACCOUNT).putString("token", "seed-token-amy").commit();
-        QrCheckinTest.join(1011);
+        backend = QrCheckinTest.joined(1011);
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
     }
 
@@ -59,7 +51,7 @@ public class MeditationTest {
         MissioninfoActivityQuestionPage page = Robolectric.buildActivity(MissioninfoActivityQuestionPage.class,
                 new Intent(app, MissioninfoActivityQuestionPage.class).putExtra("data", BREATHING)).setup().get();
         Button challenge = page.findViewById(R.id.btn);
-        until(() -> app.getString(R.string.btn_challenge).contentEquals(challenge.getText()));
+        await(() -> app.getString(R.string.btn_challenge).contentEquals(challenge.getText()));
         challenge.performClick();
         Dialog lengths = ShadowDialog.getLatestDialog();
         lengths.findViewById(R.id.btn1).performClick();
@@ -71,7 +63,7 @@ public class MeditationTest {
         session.putExtra("duration", 2); // the same session, two seconds long
         MissioninfoActivityMeditation breathing = Robolectric.buildActivity(MissioninfoActivityMeditation.class, session).setup().get();
         ((android.widget.FrameLayout) breathing.findViewById(R.id.content_frame)).getChildAt(2).performClick();
-        until(() -> ShadowDialog.getLatestDialog() != null);
+        await(() -> ShadowDialog.getLatestDialog() != null);
         assertEquals("恭喜完成", dialogText(R.id.content));
         JsonObject credited = backend.entities("missionInfoDetail").stream()
                 .filter(o -> o.getAsJsonObject("id").get("missionNo").getAsInt() == 1011).findFirst().get();

@@ -1,10 +1,10 @@
 package com.galvotec.walkiiapp.com.galvotec.walkiiapp.Qrcode;
 
+import static com.galvotec.walkiiapp.MissionScreens.await;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
-import android.content.Context;
 import android.content.Intent;
 import android.nfc.NdefMessage;
 import android.nfc.NdefRecord;
@@ -14,13 +14,10 @@ import android.os.Bundle;
 import android.os.Looper;
 import android.widget.TextView;
 
+import com.galvotec.walkiiapp.BackendScreens;
+import com.galvotec.walkiiapp.MissionScreens;
 import com.galvotec.walkiiapp.R;
 import com.google.gson.JsonObject;
-
-import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
-import java.nio.file.Paths;
-import java.util.function.BooleanSupplier;
 
 import backend.Backend;
 
@@ -45,11 +42,14 @@ public class QrCheckinTest {
 
     @Before
     public void signIn() throws Exception {
-        backend = Backend.start(Paths.get("stubs/backend/seed.json"), 0, new PrintStream(new ByteArrayOutputStream()));
-        backend.use();
-        RuntimeEnvironment.getApplication().getSharedPreferences("loc_data", Context.MODE_PRIVATE).edit()
-                .putString("account", ACCOUNT).putString("token", "seed-token-amy").commit();
-        join(1005);
+        backend = joined(1005);
+    }
+
+    /** The stand-in started with the seed, the account signed in and joined to the mission (also used by other mission tests). */
+    public static Backend joined(int missionNo) throws Exception {
+        Backend backend = MissionScreens.signIn(BackendScreens.SEED, ACCOUNT);
+        join(missionNo);
+        return backend;
     }
 
     /** The account joins the mission, as the mission page's join button does. */
@@ -69,14 +69,6 @@ public class QrCheckinTest {
         Tag tag = Tag.createMockTag(new byte[] {1, 2, 3, 4}, new int[0], new Bundle[0], 0L);
         return new Intent(NfcAdapter.ACTION_NDEF_DISCOVERED).putExtra(NfcAdapter.EXTRA_TAG, tag)
                 .putExtra(NfcAdapter.EXTRA_NDEF_MESSAGES, new NdefMessage[] {new NdefMessage(NdefRecord.createTextRecord("en", text))});
-    }
-
-    public static void until(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Lets the screen's background fetches come back. */
@@ -104,7 +96,7 @@ public class QrCheckinTest {
         settle(); // the mission's codes and this account's check-ins are fetched
 
         screen.newIntent(tag("walkii-qr=Clock tower"));
-        until(() -> checkins() == 1 && ShadowDialog.getLatestDialog() != null);
+        await(() -> checkins() == 1 && ShadowDialog.getLatestDialog() != null);
         assertEquals(1, checkins());
         assertEquals("Clock tower", dialogText(R.id.content));
         assertEquals("You found the clock tower", dialogText(R.id.desc));
@@ -115,13 +107,13 @@ public class QrCheckinTest {
         ShadowDialog.reset();
         settle(); // the check-ins are fetched again
         screen.newIntent(tag("walkii-qr=Clock tower"));
-        until(() -> ShadowDialog.getLatestDialog() != null);
+        await(() -> ShadowDialog.getLatestDialog() != null);
         assertEquals(RuntimeEnvironment.getApplication().getString(R.string.level_data_used), dialogText(R.id.desc));
         assertEquals("a used code is not stored again", 1, checkins());
 
         ShadowDialog.reset();
         screen.newIntent(tag("walkii-qr=Nowhere"));
-        until(() -> ShadowDialog.getLatestDialog() != null);
+        await(() -> ShadowDialog.getLatestDialog() != null);
         assertEquals(RuntimeEnvironment.getApplication().getString(R.string.level_nodata), dialogText(R.id.content));
         assertEquals(1, checkins());
     }

@@ -1,7 +1,7 @@
 package com.galvotec.walkiiapp.com.galvotec.walkiiapp.audio;
 
+import static com.galvotec.walkiiapp.MissionScreens.await;
 import static com.galvotec.walkiiapp.com.galvotec.walkiiapp.Qrcode.QrCheckinTest.settle;
-import static com.galvotec.walkiiapp.com.galvotec.walkiiapp.Qrcode.QrCheckinTest.until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -18,9 +18,6 @@ import android.widget.TextView;
 import com.galvotec.walkiiapp.R;
 import com.galvotec.walkiiapp.com.galvotec.walkiiapp.Qrcode.QrCheckinTest;
 
-import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
-import java.nio.file.Paths;
 import java.time.Duration;
 
 import backend.Backend;
@@ -45,11 +42,7 @@ public class VideoLessonsTest {
 
     @Before
     public void signIn() throws Exception {
-        backend = Backend.start(Paths.get("stubs/backend/seed.json"), 0, new PrintStream(new ByteArrayOutputStream()));
-        backend.use();
-        app.getSharedPreferences("loc_data", Context.MODE_PRIVATE).edit()
-                .putString("account", QrCheckinTest.ACCOUNT).putString("token", "seed-token-amy").commit();
-        QrCheckinTest.join(1010);
+        backend = QrCheckinTest.joined(1010);
     }
 
     @After
@@ -81,7 +74,7 @@ public class VideoLessonsTest {
 
         ActivityController<MissioninfoActivityVideoList> lessons = Robolectric.buildActivity(MissioninfoActivityVideoList.class, toList).setup();
         ListView list = lessons.get().findViewById(R.id.listView);
-        until(() -> list.getAdapter() != null);
+        await(() -> list.getAdapter() != null);
         assertEquals(3, list.getAdapter().getCount());
         assertEquals(app.getString(R.string.label_uncompleted), status(list, 0));
         assertNull("a later lesson is locked", click(lessons.get(), list, 1));
@@ -94,13 +87,13 @@ public class VideoLessonsTest {
         assertEquals("not marked before its time is up", 0, watched());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         TextView lessonStatus = lesson.get().findViewById(R.id.video_status);
-        until(() -> lessonStatus.getText().toString().equals(app.getString(R.string.video_completed)));
+        await(() -> lessonStatus.getText().toString().equals(app.getString(R.string.video_completed)));
         assertEquals(app.getString(R.string.video_completed), lessonStatus.getText().toString());
         assertEquals(1, watched());
         lesson.pause().stop().destroy();
 
         lessons.pause().resume();
-        until(() -> status(list, 1).equals(app.getString(R.string.label_uncompleted)));
+        await(() -> status(list, 1).equals(app.getString(R.string.label_uncompleted)));
         assertEquals(app.getString(R.string.label_completed), status(list, 0));
         assertEquals(app.getString(R.string.label_uncompleted), status(list, 1));
         Intent next = click(lessons.get(), list, 1);
@@ -113,7 +106,7 @@ public class VideoLessonsTest {
         ActivityController<MissioninfoActivityVideoList_wo_order> lessons =
                 Robolectric.buildActivity(MissioninfoActivityVideoList_wo_order.class, open).setup();
         ListView list = lessons.get().findViewById(R.id.listView);
-        until(() -> list.getAdapter() != null && list.getAdapter().getCount() == 3);
+        await(() -> list.getAdapter() != null && list.getAdapter().getCount() == 3);
         settle();
         Intent third = click(lessons.get(), list, 2);
         assertTrue(third.getStringExtra("data").contains("Walking posture"));

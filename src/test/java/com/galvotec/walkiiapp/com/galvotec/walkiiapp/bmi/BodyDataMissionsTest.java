@@ -56,7 +56,7 @@ public class BodyDataMissionsTest {
     @Test
     public void bodyInfoWeightWithPhotoStoresAchievementAndDetail() throws Exception {
         app = new MissionScreens("2038:38");
-        Intent opened = app.open(2038);
+        Intent opened = MissionScreens.open(2038);
         assertEquals(MissioninfoActivityBodyInfo.class.getName(), opened.getComponent().getClassName());
         MissioninfoActivityBodyInfo body = Robolectric.buildActivity(MissioninfoActivityBodyInfo.class, opened).setup().get();
         Button add = body.findViewById(R.id.btn);
@@ -90,7 +90,7 @@ public class BodyDataMissionsTest {
     @Test
     public void bodyRecordWithPhotoStoresAchievementAndDetail() throws Exception {
         app = new MissionScreens("2067:67");
-        Intent opened = app.open(2067);
+        Intent opened = MissionScreens.open(2067);
         assertEquals(MissioninfoActivityBMI_PICPage.class.getName(), opened.getComponent().getClassName());
         MissioninfoActivityBMI_PICPage page = Robolectric.buildActivity(MissioninfoActivityBMI_PICPage.class, opened).setup().get();
         assertTrue(MissionScreens.await(() -> "0".equals(((TextView) page.findViewById(R.id.tv)).getText().toString()))); // progress loaded
@@ -140,7 +140,7 @@ public class BodyDataMissionsTest {
                 new WeightScaleRecord(new Date(newest.getTime() - 86_400_000L), 71.0, 21.4, 13.0),
                 new WeightScaleRecord(newest, 70.1, 20.6, 12.4)));
         try {
-            Intent opened = app.open(2080);
+            Intent opened = MissionScreens.open(2080);
             assertEquals(MissioninfoActivityFora.class.getName(), opened.getComponent().getClassName());
             MissioninfoActivityFora fora = Robolectric.buildActivity(MissioninfoActivityFora.class, opened).setup().get();
             Button btn = fora.findViewById(R.id.btn);
@@ -175,7 +175,7 @@ public class BodyDataMissionsTest {
                         .putString("vendor", v.toString()).commit();
             }
         }
-        Intent opened = app.open(2094);
+        Intent opened = MissionScreens.open(2094);
         assertEquals(MissioninfoActivityInBody.class.getName(), opened.getComponent().getClassName());
         MissioninfoActivityInBody inBody = Robolectric.buildActivity(MissioninfoActivityInBody.class, opened).setup().get();
         Button sync = inBody.findViewById(R.id.btn);
@@ -195,7 +195,7 @@ public class BodyDataMissionsTest {
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
         MeterManager.placeMeter(SCALE, Arrays.asList(new WeightScaleRecord(new Date(1_700_000_000_000L), 70.0, 20.0, 12.0)));
         try {
-            MissioninfoActivityFora fora = Robolectric.buildActivity(MissioninfoActivityFora.class, app.open(2066)).setup().get();
+            MissioninfoActivityFora fora = Robolectric.buildActivity(MissioninfoActivityFora.class, MissionScreens.open(2066)).setup().get();
             boolean askedToTurnOn = false;
             for (Intent i = shadowOf(fora).getNextStartedActivity(); i != null; i = shadowOf(fora).getNextStartedActivity()) {
                 askedToTurnOn |= BluetoothAdapter.ACTION_REQUEST_ENABLE.equals(i.getAction());

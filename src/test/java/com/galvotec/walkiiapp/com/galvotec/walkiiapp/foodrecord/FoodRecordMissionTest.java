@@ -50,7 +50,7 @@ public class FoodRecordMissionTest {
     @Test
     public void mealWithPhotoAndChecklistIsStoredAndShown() throws Exception {
         app = new MissionScreens(FoodRecordMissionTest::checklist, "2040:40");
-        Intent opened = app.open(2040);
+        Intent opened = MissionScreens.open(2040);
         assertEquals(MissioninfoActivityFoodRecord.class.getName(), opened.getComponent().getClassName());
         JsonObject progress = app.find("missionInfo", "id.missionNo", 2040, "id.accountSerialNo", 1).get(0);
         Intent toEdit = new Intent().putExtra("data", opened.getStringExtra("data")).putExtra("data2", progress.toString());

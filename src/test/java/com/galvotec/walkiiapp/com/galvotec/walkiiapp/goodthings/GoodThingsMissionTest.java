@@ -41,7 +41,7 @@ public class GoodThingsMissionTest {
     @Test
     public void noteWithMoodIsStoredAndListed() throws Exception {
         app = new MissionScreens("2139:139");
-        Intent opened = app.open(2139);
+        Intent opened = MissionScreens.open(2139);
         assertEquals(MissioninfoActivityGoodThings.class.getName(), opened.getComponent().getClassName());
         Robolectric.buildActivity(MissioninfoActivityGoodThings.class, opened).setup();
         JsonObject progress = app.find("missionInfo", "id.missionNo", 2139, "id.accountSerialNo", 1).get(0);

@@ -1,5 +1,6 @@
 package com.galvotec.walkiiapp.com.galvotec.walkiiapp.gps;
 
+import static com.galvotec.walkiiapp.MissionScreens.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -16,20 +17,14 @@ import android.location.LocationManager;
 import android.os.Looper;
 import android.widget.TextView;
 
+import com.galvotec.walkiiapp.BackendScreens;
+import com.galvotec.walkiiapp.MissionScreens;
 import com.galvotec.walkiiapp.R;
-import com.galvotec.walkiiapp.com.galvotec.walkiiapp.main.tokenHandler;
 import com.galvotec.walkiiapp.com.rinnii.walk.tool.HttpUtile;
-import com.galvotec.walkiiapp.com.runii.walkii.bean.MyMissionInfo;
-import com.google.gson.Gson;
-import com.google.gson.GsonBuilder;
 import com.google.gson.JsonObject;
 
-import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
 import java.lang.reflect.Field;
-import java.nio.file.Paths;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import backend.Backend;
 
@@ -46,17 +41,11 @@ import org.robolectric.shadows.ShadowDialog;
 @RunWith(RobolectricTestRunner.class)
 public class GpsCheckinTest {
     private Backend backend;
-    private Application app;
-    private final Gson gson = new GsonBuilder().setDateFormat("yyyy-MM-dd HH:mm:ss").create();
+    private final Application app = RuntimeEnvironment.getApplication();
 
     @Before
     public void joined() throws Exception {
-        backend = Backend.start(Paths.get("stubs/backend/seed.json"), 0, new PrintStream(new ByteArrayOutputStream(), true, "UTF-8"));
-        backend.use();
-        app = RuntimeEnvironment.getApplication();
-        app.getSharedPreferences("loc_data", Context.MODE_PRIVATE).edit()
-                .putString("account", "{\"serialNo\":1,\"identification\":\"amy@example.com\",\"name\":\"Amy\",\"level\":0}").commit();
-        tokenHandler.saveToke("seed-token-amy", app);
+        backend = MissionScreens.signIn(BackendScreens.SEED, "{\"serialNo\":1,\"identification\":\"amy@example.com\",\"name\":\"Amy\",\"level\":0}");
         HttpUtile.getHtmlByPost("/missionInfo/insertMissionInfo.do",
                 "{\"missionInfo\":{\"id\":{\"missionNo\":1012,\"accountSerialNo\":1},\"status\":1,\"groupNo\":0},\"token\":\"seed-token-amy\"}");
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
@@ -67,22 +56,9 @@ public class GpsCheckinTest {
         backend.stop();
     }
 
-    private static void await(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     /** Opens the mission through the dispatcher, waits for its checkpoints, stands at (lat, lng) and presses CHECK-IN. */
     private Activity checkInAt(double lat, double lng) throws Exception {
-        JsonObject mission = null;
-        for (JsonObject m : backend.entities("mission")) if (m.get("missionNo").getAsInt() == 1012) mission = m;
-        MyMissionInfo info = gson.fromJson(mission, MyMissionInfo.class);
-        Activity list = Robolectric.buildActivity(Activity.class).setup().get();
-        info.toMyMissionActivity(info, 0, list);
-        Intent opened = shadowOf(list).getNextStartedActivity();
+        Intent opened = MissionScreens.open(MissionScreens.find(backend, "mission", "missionNo", 1012).get(0));
         assertEquals(MissioninfoActivityGPScheckin.class.getName(), opened.getComponent().getClassName());
 
         Activity screen = Robolectric.buildActivity(MissioninfoActivityGPScheckin.class, opened).setup().get();

@@ -1,5 +1,7 @@
 package com.galvotec.walkiiapp.com.galvotec.walkiiapp.joggingrun;
 
+import static com.galvotec.walkiiapp.MissionScreens.GSON;
+import static com.galvotec.walkiiapp.MissionScreens.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -18,19 +20,14 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.galvotec.walkiiapp.BackendScreens;
+import com.galvotec.walkiiapp.MissionScreens;
 import com.galvotec.walkiiapp.R;
-import com.galvotec.walkiiapp.com.galvotec.walkiiapp.main.tokenHandler;
 import com.galvotec.walkiiapp.com.rinnii.walk.tool.HttpUtile;
 import com.galvotec.walkiiapp.com.runii.walkii.bean.MyMissionInfo;
-import com.google.gson.Gson;
-import com.google.gson.GsonBuilder;
 import com.google.gson.JsonObject;
 
-import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
-import java.nio.file.Paths;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import backend.Backend;
 
@@ -51,16 +48,11 @@ public class RunningMissionTest {
     static final String ACCOUNT = "{\"serialNo\":1,\"identification\":\"amy@example.com\",\"name\":\"Amy\",\"gender\":false,"
             + "\"weight\":55,\"height\":165,\"level\":0,\"deviceType\":4}";
     private Backend backend;
-    private Application app;
-    private final Gson gson = new GsonBuilder().setDateFormat("yyyy-MM-dd HH:mm:ss").create();
+    private final Application app = RuntimeEnvironment.getApplication();
 
     @Before
     public void signIn() throws Exception {
-        backend = Backend.start(Paths.get("stubs/backend/seed.json"), 0, new PrintStream(new ByteArrayOutputStream(), true, "UTF-8"));
-        backend.use();
-        app = RuntimeEnvironment.getApplication();
-        app.getSharedPreferences("loc_data", Context.MODE_PRIVATE).edit().putString("account", ACCOUNT).commit();
-        tokenHandler.saveToke("seed-token-amy", app);
+        backend = MissionScreens.signIn(BackendScreens.SEED, ACCOUNT);
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
         shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
     }
@@ -70,20 +62,16 @@ public class RunningMissionTest {
         backend.stop();
     }
 
-    static void await(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 400 && !done.getAsBoolean(); i++) {
+    /** Presses the hub's action button until it starts a screen (about 3 s at most); that screen, or null. */
+    static Intent pressAction(Activity hub) throws InterruptedException {
+        Intent started = null;
+        for (int i = 0; i < 100 && started == null; i++) {
             shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
+            hub.findViewById(R.id.btn).performClick();
+            started = shadowOf(hub).getNextStartedActivity();
+            if (started == null) Thread.sleep(30);
         }
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /** The mission as the app's list holds it, opened through the dispatcher; answers the screen it starts. */
-    static Intent dispatch(Gson gson, JsonObject mission) {
-        Activity list = Robolectric.buildActivity(Activity.class).setup().get();
-        MyMissionInfo info = gson.fromJson(mission, MyMissionInfo.class);
-        info.toMyMissionActivity(info, 0, list);
-        return shadowOf(list).getNextStartedActivity();
+        return started;
     }
 
     static Location fix(double lat, double lng) {
@@ -100,20 +88,12 @@ public class RunningMissionTest {
     public void outdoorRunShowsDistanceAndPaceFromTheTrackAndUploadsTheRun() throws Exception {
         // The run mission of the seed, as an outdoor-run type (35).
         HttpUtile.getHtmlByPost("/mission/updateMission.do", "{\"mission\":{\"missionNo\":1003,\"type\":35}}");
-        JsonObject mission = null;
-        for (JsonObject m : backend.entities("mission")) if (m.get("missionNo").getAsInt() == 1003) mission = m;
-        Intent toHub = dispatch(gson, mission);
+        Intent toHub = MissionScreens.open(MissionScreens.find(backend, "mission", "missionNo", 1003).get(0));
         assertEquals(MissioninfoActivityRunAndJogging.class.getName(), toHub.getComponent().getClassName());
 
         // Hub: once the server time has come (same day), the action button opens the outdoor run.
         Activity hub = Robolectric.buildActivity(MissioninfoActivityRunAndJogging.class, toHub).setup().get();
-        Intent toRun = null;
-        for (int i = 0; i < 100 && toRun == null; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            hub.findViewById(R.id.btn).performClick();
-            toRun = shadowOf(hub).getNextStartedActivity();
-            if (toRun == null) Thread.sleep(30);
-        }
+        Intent toRun = pressAction(hub);
         assertNotNull(toRun);
         assertEquals(MissioninfoActivityRunning.class.getName(), toRun.getComponent().getClassName());
 
@@ -164,9 +144,8 @@ public class RunningMissionTest {
         // Ben's watch has a run of 2026-01-06 not yet synced (a TCX file, booked as group 3).
         app.getSharedPreferences("loc_data", Context.MODE_PRIVATE).edit()
                 .putString("account", "{\"serialNo\":2,\"identification\":\"ben@example.com\",\"name\":\"Ben\",\"level\":0}").commit();
-        JsonObject mission = null;
-        for (JsonObject m : backend.entities("mission")) if (m.get("missionNo").getAsInt() == 1003) mission = m;
-        Activity hub = Robolectric.buildActivity(MissioninfoActivityRunAndJogging.class, dispatch(gson, mission)).setup().get();
+        JsonObject mission = MissionScreens.find(backend, "mission", "missionNo", 1003).get(0);
+        Activity hub = Robolectric.buildActivity(MissioninfoActivityRunAndJogging.class, MissionScreens.open(mission)).setup().get();
         hub.findViewById(R.id.btnupload).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.btn4).performClick();
         Intent toGarmin = shadowOf(hub).getNextStartedActivity();
@@ -196,10 +175,9 @@ public class RunningMissionTest {
     @Test
     public void withoutLocationPermissionTheRunDoesNotStart() throws Exception {
         shadowOf(app).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
-        JsonObject mission = null;
-        for (JsonObject m : backend.entities("mission")) if (m.get("missionNo").getAsInt() == 1003) mission = m;
+        JsonObject mission = MissionScreens.find(backend, "mission", "missionNo", 1003).get(0);
         // The hub opens the run page with the mission as its "data".
-        Intent toRun = new Intent(app, MissioninfoActivityRunning.class).putExtra("data", gson.toJson(gson.fromJson(mission, MyMissionInfo.class)));
+        Intent toRun = new Intent(app, MissioninfoActivityRunning.class).putExtra("data", GSON.toJson(GSON.fromJson(mission, MyMissionInfo.class)));
         Activity running = Robolectric.buildActivity(MissioninfoActivityRunning.class, toRun).setup().get();
         running.findViewById(R.id.run_btn_main).performClick();
         assertEquals(null, shadowOf(app).getNextStartedService());

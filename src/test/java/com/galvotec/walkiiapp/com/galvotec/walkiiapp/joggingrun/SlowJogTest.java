@@ -20,16 +20,11 @@ import android.webkit.WebView;
 import android.widget.Button;
 import android.widget.TextView;
 
+import com.galvotec.walkiiapp.BackendScreens;
+import com.galvotec.walkiiapp.MissionScreens;
 import com.galvotec.walkiiapp.R;
-import com.galvotec.walkiiapp.com.galvotec.walkiiapp.main.tokenHandler;
 import com.galvotec.walkiiapp.com.rinnii.walk.tool.HttpUtile;
-import com.google.gson.Gson;
-import com.google.gson.GsonBuilder;
 import com.google.gson.JsonObject;
-
-import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
-import java.nio.file.Paths;
 
 import backend.Backend;
 
@@ -49,16 +44,11 @@ import org.robolectric.shadows.ShadowSensor;
 @RunWith(RobolectricTestRunner.class)
 public class SlowJogTest {
     private Backend backend;
-    private Application app;
-    private final Gson gson = new GsonBuilder().setDateFormat("yyyy-MM-dd HH:mm:ss").create();
+    private final Application app = RuntimeEnvironment.getApplication();
 
     @Before
     public void joined() throws Exception {
-        backend = Backend.start(Paths.get("stubs/backend/seed.json"), 0, new PrintStream(new ByteArrayOutputStream(), true, "UTF-8"));
-        backend.use();
-        app = RuntimeEnvironment.getApplication();
-        app.getSharedPreferences("loc_data", Context.MODE_PRIVATE).edit().putString("account", RunningMissionTest.ACCOUNT).commit();
-        tokenHandler.saveToke("seed-token-amy", app);
+        backend = MissionScreens.signIn(BackendScreens.SEED, RunningMissionTest.ACCOUNT);
         shadowOf(app).grantPermissions(Manifest.permission.ACTIVITY_RECOGNITION);
         // The seed's run mission as a slow-jog mission (type 93), joined by account 1.
         HttpUtile.getHtmlByPost("/mission/updateMission.do", "{\"mission\":{\"missionNo\":1003,\"type\":93,\"loc\":\"0,0\"}}");
@@ -84,21 +74,13 @@ public class SlowJogTest {
 
     @Test
     public void timedJogIsCreditedWithTheStepsCounted() throws Exception {
-        JsonObject mission = null;
-        for (JsonObject m : backend.entities("mission")) if (m.get("missionNo").getAsInt() == 1003) mission = m;
-        Intent toHub = RunningMissionTest.dispatch(gson, mission);
+        Intent toHub = MissionScreens.open(MissionScreens.find(backend, "mission", "missionNo", 1003).get(0));
         Activity hub = Robolectric.buildActivity(MissioninfoActivityRunAndJogging.class, toHub).setup().get();
 
         // The mission page's bridge sets a 2-second jog of 30 steps; then the action button opens the jog.
         Object bridge = shadowOf((WebView) hub.findViewById(R.id.webview)).getJavascriptInterface("android");
         ((MissioninfoActivityRunAndJogging.WebAppInterface) bridge).showToast("{\"customTargetDur\":2,\"customTargetStep\":30}");
-        Intent toJog = null;
-        for (int i = 0; i < 100 && toJog == null; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            hub.findViewById(R.id.btn).performClick();
-            toJog = shadowOf(hub).getNextStartedActivity();
-            if (toJog == null) Thread.sleep(30);
-        }
+        Intent toJog = RunningMissionTest.pressAction(hub);
         assertNotNull(toJog);
         assertEquals(MissioninfoActivityjogging.class.getName(), toJog.getComponent().getClassName());
         assertEquals(2, toJog.getIntExtra("target_dur", 0));
@@ -148,8 +130,7 @@ public class SlowJogTest {
     /** Job 45: the web jog page's "start" and "stop" start and stop the step counting and the jog service. */
     @Test
     public void theWebPageStartsAndStopsCountingAndTheService() throws Exception {
-        JsonObject mission = null;
-        for (JsonObject m : backend.entities("mission")) if (m.get("missionNo").getAsInt() == 1003) mission = m;
+        JsonObject mission = MissionScreens.find(backend, "mission", "missionNo", 1003).get(0);
         SensorManager sensors = (SensorManager) app.getSystemService(Context.SENSOR_SERVICE);
         Sensor counter = ShadowSensor.newInstance(Sensor.TYPE_STEP_COUNTER);
         shadowOf(sensors).addSensor(counter);

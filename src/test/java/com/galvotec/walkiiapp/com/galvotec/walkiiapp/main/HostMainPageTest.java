@@ -23,6 +23,7 @@ import androidx.health.connect.client.records.StepsRecord;
 import androidx.health.connect.client.records.metadata.DataOrigin;
 import androidx.health.connect.client.records.metadata.Metadata;
 
+import com.galvotec.walkiiapp.BackendScreens;
 import com.galvotec.walkiiapp.R;
 import com.galvotec.walkiiapp.com.rinnii.walk.tool.HttpUtile;
 import com.galvotec.walkiiapp.com.rinnii.walk.tool.ParaData;
@@ -32,10 +33,8 @@ import com.galvotec.walkiiapp.com.runii.walkii.bean.Mission;
 import com.google.gson.GsonBuilder;
 import com.google.gson.JsonObject;
 
-import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
+import java.io.OutputStream;
 import java.lang.reflect.Field;
-import java.nio.file.Paths;
 import java.text.SimpleDateFormat;
 import java.time.Duration;
 import java.time.LocalDate;
@@ -77,17 +76,9 @@ public class HostMainPageTest {
 
     @Before
     public void setUp() throws Exception {
-        backend = Backend.start(Paths.get("stubs/backend/seed.json"), 0, new PrintStream(new ByteArrayOutputStream(), true, "UTF-8"));
-        backend.use();
         app = RuntimeEnvironment.getApplication();
-        for (JsonObject a : backend.entities("account")) {
-            if (a.get("serialNo").getAsInt() == 1) {
-                app.getSharedPreferences("loc_data", Context.MODE_PRIVATE).edit().putString("account", a.toString()).commit();
-            }
-        }
-        for (JsonObject t : backend.entities("token")) {
-            if (t.get("accountSerialNo").getAsInt() == 1) tokenHandler.saveToke(t.get("token").getAsString(), app);
-        }
+        backend = BackendScreens.start(BackendScreens.SEED, OutputStream.nullOutputStream());
+        BackendScreens.signIn(backend, 1);
         shadowOf(app).grantPermissions(Manifest.permission.ACTIVITY_RECOGNITION);
         // The phone's start-up (androidx.startup, which Robolectric does not run) gives each run of the app its WorkManager.
         for (String instance : new String[] {"sDefaultInstance", "sDelegatedInstance"}) {

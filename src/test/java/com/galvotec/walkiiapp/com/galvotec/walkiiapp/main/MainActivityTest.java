@@ -18,13 +18,13 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.galvotec.walkiiapp.BackendScreens;
 import com.galvotec.walkiiapp.R;
 import com.galvotec.walkiiapp.com.galvotec.walkiiapp.profile.SetUserInfoActivity;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
 import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -89,16 +89,15 @@ public class MainActivityTest {
     public void aStoredAccountSignsInAgainAndGoesHome() throws Exception {
         start("1.0");
         context.getSharedPreferences("loc_data", Context.MODE_PRIVATE).edit().putInt("d_target", 7000).commit();
-        UserDataHandler.saveUserData(backend.entities("account").get(0).toString(), context);
-        tokenHandler.saveToke("seed-token-amy", context);
+        BackendScreens.signIn(backend, 1);
         Activity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        settle(() -> shadowOf(main).peekNextStartedActivity() != null && account(1).get("averageDistance").getAsInt() == 7000);
+        settle(() -> shadowOf(main).peekNextStartedActivity() != null && account(backend, 1).get("averageDistance").getAsInt() == 7000);
 
         Intent next = shadowOf(main).getNextStartedActivity();
         assertEquals(HostActivity.class.getName(), next.getComponent().getClassName());
         assertEquals("Amy Chen", JsonParser.parseString(next.getStringExtra("data")).getAsJsonObject().get("name").getAsString());
         assertTrue(main.isFinishing());
-        JsonObject stored = account(1);
+        JsonObject stored = account(backend, 1);
         assertEquals(4, stored.get("deviceType").getAsInt());
         assertTrue(stored.has("fbIdentification"));
     }
@@ -153,7 +152,7 @@ public class MainActivityTest {
         profile.findViewById(R.id.btn).performClick();
         settle(() -> shadowOf(profile).peekNextStartedActivity() != null);
         assertEquals(HostActivity.class.getName(), shadowOf(profile).getNextStartedActivity().getComponent().getClassName());
-        assertEquals("New Walker", account(created.get("serialNo").getAsInt()).get("name").getAsString());
+        assertEquals("New Walker", account(backend, created.get("serialNo").getAsInt()).get("name").getAsString());
         assertEquals("new.walker@example.com", UserDataHandler.getAccountData(context).getIdentification());
     }
 
@@ -213,8 +212,7 @@ public class MainActivityTest {
                 "{\"category\": 2, \"code\": \"004\"}, \"description1\": \"" + publishedVersion + "\"");
         Path file = Files.createTempFile("seed", ".json");
         Files.write(file, seed.getBytes(StandardCharsets.UTF_8));
-        backend = Backend.start(file, 0, new PrintStream(console, true, "UTF-8"));
-        backend.use();
+        backend = BackendScreens.start(file, console);
     }
 
     private MainActivity loginScreen() throws Exception {
@@ -223,7 +221,8 @@ public class MainActivityTest {
         return main;
     }
 
-    private JsonObject account(int serialNo) {
+    /** The account as the stand-in holds it now (also used by SettingActivityTest and UserProfileActivityTest). */
+    public static JsonObject account(Backend backend, int serialNo) {
         for (JsonObject a : backend.entities("account")) {
             if (a.get("serialNo").getAsInt() == serialNo) return a;
         }

@@ -1,23 +1,18 @@
 package com.galvotec.walkiiapp.com.galvotec.walkiiapp.nfc;
 
+import static com.galvotec.walkiiapp.MissionScreens.await;
 import static com.galvotec.walkiiapp.com.galvotec.walkiiapp.Qrcode.QrCheckinTest.dialogText;
 import static com.galvotec.walkiiapp.com.galvotec.walkiiapp.Qrcode.QrCheckinTest.settle;
 import static com.galvotec.walkiiapp.com.galvotec.walkiiapp.Qrcode.QrCheckinTest.tag;
-import static com.galvotec.walkiiapp.com.galvotec.walkiiapp.Qrcode.QrCheckinTest.until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 
 import com.galvotec.walkiiapp.R;
 import com.galvotec.walkiiapp.com.galvotec.walkiiapp.Qrcode.QrCheckinTest;
-
-import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
-import java.nio.file.Paths;
 
 import backend.Backend;
 
@@ -41,13 +36,8 @@ public class NfcCheckinTest {
 
     @Before
     public void signIn() throws Exception {
-        backend = Backend.start(Paths.get("stubs/backend/seed.json"), 0, new PrintStream(new ByteArrayOutputStream()));
-        backend.use();
-        Context app = RuntimeEnvironment.getApplication();
-        app.getSharedPreferences("loc_data", Context.MODE_PRIVATE).edit()
-                .putString("account", QrCheckinTest.ACCOUNT).putString("token", "seed-token-amy").commit();
-        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_NFC, true);
-        QrCheckinTest.join(1005);
+        backend = QrCheckinTest.joined(1005);
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_NFC, true);
     }
 
     @After
@@ -72,14 +62,14 @@ public class NfcCheckinTest {
 
         screen.get().findViewById(R.id.btn).performClick();
         screen.newIntent(tag("walkii-qr=Clock tower"));
-        until(() -> checkins() == 1 && ShadowDialog.getLatestDialog() != null);
+        await(() -> checkins() == 1 && ShadowDialog.getLatestDialog() != null);
         assertEquals(1, checkins());
         assertEquals("Clock tower", dialogText(R.id.content));
 
         ShadowDialog.reset();
         screen.get().findViewById(R.id.btn).performClick();
         screen.newIntent(tag("Broom closet"));
-        until(() -> ShadowDialog.getLatestDialog() != null);
+        await(() -> ShadowDialog.getLatestDialog() != null);
         assertEquals(RuntimeEnvironment.getApplication().getString(R.string.label_nfc_tag_not_in_mission), dialogText(R.id.desc));
         assertEquals(1, checkins());
     }

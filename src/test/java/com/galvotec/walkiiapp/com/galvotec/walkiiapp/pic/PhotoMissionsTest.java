@@ -56,7 +56,7 @@ public class PhotoMissionsTest {
     @Test
     public void photoPostWithTagAndScoreIsStored() throws Exception {
         app = new MissionScreens(PhotoMissionsTest::tags, "2053:53");
-        Intent opened = app.open(2053);
+        Intent opened = MissionScreens.open(2053);
         assertEquals(MissioninfoActivityBMI_PICPage.class.getName(), opened.getComponent().getClassName());
         MissioninfoActivityBMI_PICPage page = Robolectric.buildActivity(MissioninfoActivityBMI_PICPage.class, opened).setup().get();
         assertTrue(MissionScreens.await(() -> "0".equals(((TextView) page.findViewById(R.id.tv)).getText().toString()))); // progress loaded
@@ -97,7 +97,7 @@ public class PhotoMissionsTest {
     public void imageWallPostTakesALikeAndAComment() throws Exception {
         app = new MissionScreens(seed -> seed.getAsJsonArray("missionDetail").add(MissionScreens.GSON.fromJson( // comments open
                 "{\"id\":{\"missionNo\":1004,\"category\":\"9991\"},\"desc1\":\"\",\"desc2\":\"\",\"param\":1}", JsonObject.class)), "1004:39");
-        Intent opened = app.open(1004);
+        Intent opened = MissionScreens.open(1004);
         assertEquals(MissioninfoActivityPic.class.getName(), opened.getComponent().getClassName());
         MissioninfoActivityPic pic = Robolectric.buildActivity(MissioninfoActivityPic.class, opened).setup().get();
         TabHost tabs = pic.findViewById(android.R.id.tabhost);

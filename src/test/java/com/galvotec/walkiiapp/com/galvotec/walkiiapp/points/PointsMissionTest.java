@@ -48,7 +48,7 @@ public class PointsMissionTest {
     @Test
     public void redeemSpendsPointsWithinTheProductLimit() throws Exception {
         app = new MissionScreens();
-        Intent opened = app.open(1006);
+        Intent opened = MissionScreens.open(1006);
         assertEquals(MissioninfoActivityPointsWithScore.class.getName(), opened.getComponent().getClassName());
         MissioninfoActivityPointsWithScore mission = Robolectric.buildActivity(MissioninfoActivityPointsWithScore.class, opened).setup().get();
         mission.findViewById(R.id.btn).performClick();
@@ -81,7 +81,7 @@ public class PointsMissionTest {
         app = new MissionScreens(seed -> seed.getAsJsonArray("missionInfoDetail").add(MissionScreens.GSON.fromJson(
                 "{\"id\":{\"missionNo\":2054,\"accountSerialNo\":1,\"sequenceNo\":1},\"distance\":0,\"duration\":500,"
                         + "\"calories\":0,\"finishTime\":\"2026-01-03 08:00:00\"}", JsonObject.class)), "2054:54");
-        Intent opened = app.open(2054);
+        Intent opened = MissionScreens.open(2054);
         Intent toPics = new Intent().putExtras(opened.getExtras()); // the points-with-photos variant reads the same extras
         MissioninfoActivityPointsWithPic mission = Robolectric.buildActivity(MissioninfoActivityPointsWithPic.class, toPics).setup().get();
         TextView balance = mission.findViewById(R.id.tv);

@@ -4,8 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
-import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.widget.ListView;
@@ -16,16 +14,13 @@ import androidx.health.connect.client.records.StepsRecord;
 import androidx.health.connect.client.records.metadata.DataOrigin;
 import androidx.health.connect.client.records.metadata.Metadata;
 
+import com.galvotec.walkiiapp.BackendScreens;
 import com.galvotec.walkiiapp.R;
 import com.galvotec.walkiiapp.com.galvotec.walkiiapp.main.MissionRecordDetailActivity;
-import com.galvotec.walkiiapp.com.galvotec.walkiiapp.main.tokenHandler;
-import com.google.gson.JsonObject;
 import com.github.mikephil.charting.charts.BarChart;
 import com.github.mikephil.charting.interfaces.datasets.IBarDataSet;
 
-import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
-import java.nio.file.Paths;
+import java.io.OutputStream;
 import java.time.Duration;
 import java.time.Instant;
 import java.time.LocalDate;
@@ -43,7 +38,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 /** Step history by day (HistoryActivity) and a day's detail (MissionRecordDetailActivity) read from Health Connect. */
 @RunWith(RobolectricTestRunner.class)
@@ -52,17 +46,8 @@ public class HistoryActivityTest {
 
     @Before
     public void setUp() throws Exception {
-        backend = Backend.start(Paths.get("stubs/backend/seed.json"), 0, new PrintStream(new ByteArrayOutputStream(), true, "UTF-8"));
-        backend.use();
-        Application app = RuntimeEnvironment.getApplication();
-        for (JsonObject a : backend.entities("account")) {
-            if (a.get("serialNo").getAsInt() == 1) {
-                app.getSharedPreferences("loc_data", Context.MODE_PRIVATE).edit().putString("account", a.toString()).commit();
-            }
-        }
-        for (JsonObject t : backend.entities("token")) {
-            if (t.get("accountSerialNo").getAsInt() == 1) tokenHandler.saveToke(t.get("token").getAsString(), app);
-        }
+        backend = BackendScreens.start(BackendScreens.SEED, OutputStream.nullOutputStream());
+        BackendScreens.signIn(backend, 1);
         HealthConnectStore.clear();
         HealthConnectStore.grant(Collections.singleton(
                 HealthPermission.getReadPermission(JvmClassMappingKt.getKotlinClass(StepsRecord.class))));

@@ -1,5 +1,6 @@
 package com.galvotec.walkiiapp.com.galvotec.walkiiapp.profile;
 
+import static com.galvotec.walkiiapp.com.galvotec.walkiiapp.main.MainActivityTest.account;
 import static com.galvotec.walkiiapp.com.galvotec.walkiiapp.main.MainActivityTest.enter;
 import static com.galvotec.walkiiapp.com.galvotec.walkiiapp.main.MainActivityTest.settle;
 import static org.junit.Assert.assertEquals;
@@ -16,15 +17,12 @@ import android.os.Looper;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.galvotec.walkiiapp.BackendScreens;
 import com.galvotec.walkiiapp.R;
 import com.galvotec.walkiiapp.com.galvotec.walkiiapp.main.UserDataHandler;
 import com.galvotec.walkiiapp.com.galvotec.walkiiapp.webAndMultiMission.WebViewOnlyActivity;
-import com.galvotec.walkiiapp.com.galvotec.walkiiapp.main.tokenHandler;
-import com.google.gson.JsonObject;
 
 import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
-import java.nio.file.Paths;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -57,10 +55,8 @@ public class SettingActivityTest {
      */
     @Test
     public void bindAnAddressSetTheTargetAndLogOut() throws Exception {
-        backend = Backend.start(Paths.get("stubs/backend/seed.json"), 0, new PrintStream(console, true, "UTF-8"));
-        backend.use();
-        UserDataHandler.saveUserData(backend.entities("account").get(0).toString(), context);
-        tokenHandler.saveToke("seed-token-amy", context);
+        backend = BackendScreens.start(BackendScreens.SEED, console);
+        BackendScreens.signIn(backend, 1);
         Activity setting = Robolectric.buildActivity(SettingActivity.class).setup().get();
         long loaded = System.currentTimeMillis() + 1500; // the screen reads the account back first
         settle(() -> System.currentTimeMillis() > loaded);
@@ -76,7 +72,7 @@ public class SettingActivityTest {
         enter(code, m.group(1).equals("000000") ? "111111" : "000000");
         assertEquals(context.getString(R.string.label_verify_err), ShadowToast.getTextOfLatestToast());
         enter(code, m.group(1));
-        settle(() -> "amy.walks@example.com".equals(account(1).get("identification").getAsString())
+        settle(() -> "amy.walks@example.com".equals(account(backend, 1).get("identification").getAsString())
                 && "amy.walks@example.com".equals(((TextView) setting.findViewById(R.id.tv_email)).getText().toString()));
         assertEquals("amy.walks@example.com", UserDataHandler.getAccountData(context).getIdentification());
 
@@ -84,7 +80,7 @@ public class SettingActivityTest {
         Dialog target = ShadowDialog.getLatestDialog();
         ((EditText) target.findViewById(R.id.input)).setText("12000");
         target.findViewById(R.id.button).performClick();
-        settle(() -> account(1).get("averageDistance").getAsInt() == 12000);
+        settle(() -> account(backend, 1).get("averageDistance").getAsInt() == 12000);
         assertEquals(12000, context.getSharedPreferences("loc_data", Context.MODE_PRIVATE).getInt("d_target", 0));
 
         setting.findViewById(R.id.btn_privacy).performClick();
@@ -98,12 +94,5 @@ public class SettingActivityTest {
         Intent result = shadowOf(setting).getResultIntent();
         assertNotNull(result);
         assertTrue(result.getBooleanExtra("isLogout", false));
-    }
-
-    private JsonObject account(int serialNo) {
-        for (JsonObject a : backend.entities("account")) {
-            if (a.get("serialNo").getAsInt() == serialNo) return a;
-        }
-        return null;
     }
 }

@@ -1,5 +1,7 @@
 package com.galvotec.walkiiapp.com.galvotec.walkiiapp.profile;
 
+import static com.galvotec.walkiiapp.com.galvotec.walkiiapp.main.MainActivityTest.account;
+import static com.galvotec.walkiiapp.com.galvotec.walkiiapp.main.MainActivityTest.settle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -9,24 +11,17 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
-import android.os.Looper;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.galvotec.walkiiapp.BackendScreens;
 import com.galvotec.walkiiapp.R;
 import com.galvotec.walkiiapp.com.galvotec.walkiiapp.main.UserDataHandler;
-import com.galvotec.walkiiapp.com.galvotec.walkiiapp.main.tokenHandler;
-import com.google.gson.JsonObject;
 import com.yalantis.ucrop.UCrop;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
-import java.io.PrintStream;
-import java.io.ByteArrayOutputStream;
-import java.nio.file.Paths;
-import java.time.Duration;
-import java.util.function.BooleanSupplier;
 
 import backend.Backend;
 
@@ -55,10 +50,8 @@ public class UserProfileActivityTest {
      */
     @Test
     public void editTheProfileAndUploadAnAvatar() throws Exception {
-        backend = Backend.start(Paths.get("stubs/backend/seed.json"), 0, new PrintStream(new ByteArrayOutputStream(), true, "UTF-8"));
-        backend.use();
-        UserDataHandler.saveUserData(backend.entities("account").get(0).toString(), context);
-        tokenHandler.saveToke("seed-token-amy", context);
+        backend = BackendScreens.start(BackendScreens.SEED, OutputStream.nullOutputStream());
+        BackendScreens.signIn(backend, 1);
         Activity profile = Robolectric.buildActivity(UserProfileActivity.class).setup().get();
         EditText name = profile.findViewById(R.id.ed_name);
         EditText slogan = profile.findViewById(R.id.ed_slogan);
@@ -83,31 +76,14 @@ public class UserProfileActivityTest {
             image.compress(Bitmap.CompressFormat.PNG, 100, os);
         }
         shadowOf(profile).receiveResult(crop, Activity.RESULT_OK, new Intent().putExtra(UCrop.EXTRA_OUTPUT_URI, cropped));
-        settle(() -> account(1).has("image") && account(1).get("image").getAsString().startsWith(backend.url()));
+        settle(() -> account(backend, 1).has("image") && account(backend, 1).get("image").getAsString().startsWith(backend.url()));
 
         name.setText("Amy <b>Chen</b>");
         slogan.setText("Two more laps");
         profile.findViewById(R.id.btn_back).performClick();
-        settle(() -> "Two more laps".equals(account(1).get("slogan").getAsString()));
-        assertEquals("Amy bChen/b", account(1).get("name").getAsString());
+        settle(() -> "Two more laps".equals(account(backend, 1).get("slogan").getAsString()));
+        assertEquals("Amy bChen/b", account(backend, 1).get("name").getAsString());
         assertEquals("Two more laps", UserDataHandler.getAccountData(context).getSlogan());
         assertTrue(profile.isFinishing());
-    }
-
-    private JsonObject account(int serialNo) {
-        for (JsonObject a : backend.entities("account")) {
-            if (a.get("serialNo").getAsInt() == serialNo) return a;
-        }
-        return null;
-    }
-
-    private static void settle(BooleanSupplier done) throws InterruptedException {
-        long end = System.currentTimeMillis() + 20_000;
-        while (!done.getAsBoolean()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            Thread.sleep(20);
-        }
-        shadowOf(Looper.getMainLooper()).idle();
     }
 }

@@ -39,7 +39,7 @@ public class ExternalTaskTest {
 
     /** Opens the mission through the dispatcher and taps its button once the page has the mission's state and details. */
     private Intent tapButton(int missionNo) throws Exception {
-        Intent opened = app.open(missionNo);
+        Intent opened = MissionScreens.open(missionNo);
         assertEquals(MissioninfoActivityQuestionPage.class.getName(), opened.getComponent().getClassName());
         MissioninfoActivityQuestionPage page = Robolectric.buildActivity(MissioninfoActivityQuestionPage.class, opened).setup().get();
         Button button = page.findViewById(R.id.btn);

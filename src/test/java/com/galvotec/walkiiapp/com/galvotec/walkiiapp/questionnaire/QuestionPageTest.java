@@ -1,6 +1,6 @@
 package com.galvotec.walkiiapp.com.galvotec.walkiiapp.questionnaire;
 
-import static com.galvotec.walkiiapp.com.galvotec.walkiiapp.Qrcode.QrCheckinTest.until;
+import static com.galvotec.walkiiapp.MissionScreens.await;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,10 +11,6 @@ import android.widget.Button;
 import com.galvotec.walkiiapp.R;
 import com.galvotec.walkiiapp.com.galvotec.walkiiapp.Qrcode.QrCheckinTest;
 import com.galvotec.walkiiapp.com.galvotec.walkiiapp.webAndMultiMission.WebViewOnlyActivity;
-
-import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
-import java.nio.file.Paths;
 
 import backend.Backend;
 
@@ -36,11 +32,7 @@ public class QuestionPageTest {
 
     @Before
     public void signIn() throws Exception {
-        backend = Backend.start(Paths.get("stubs/backend/seed.json"), 0, new PrintStream(new ByteArrayOutputStream()));
-        backend.use();
-        app.getSharedPreferences("loc_data", Context.MODE_PRIVATE).edit()
-                .putString("account", QrCheckinTest.ACCOUNT).putString("token", "seed-token-amy").commit();
-        QrCheckinTest.join(1013);
+        backend = QrCheckinTest.joined(1013);
     }
 
     @After
@@ -53,7 +45,7 @@ public class QuestionPageTest {
         MissioninfoActivityQuestionPage page = Robolectric.buildActivity(MissioninfoActivityQuestionPage.class,
                 new Intent(app, MissioninfoActivityQuestionPage.class).putExtra("data", QUIZ)).setup().get();
         Button answer = page.findViewById(R.id.btn);
-        until(() -> app.getString(R.string.btn_ans).contentEquals(answer.getText()));
+        await(() -> app.getString(R.string.btn_ans).contentEquals(answer.getText()));
         answer.performClick();
         Intent quiz = shadowOf(page).getNextStartedActivity();
         assertEquals(WebViewOnlyActivity.class.getName(), quiz.getComponent().getClassName());

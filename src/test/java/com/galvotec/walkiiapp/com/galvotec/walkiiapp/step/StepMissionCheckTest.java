@@ -1,34 +1,27 @@
 package com.galvotec.walkiiapp.com.galvotec.walkiiapp.step;
 
+import static com.galvotec.walkiiapp.MissionScreens.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
-import android.os.Looper;
 
 import androidx.fragment.app.Fragment;
 
+import com.galvotec.walkiiapp.BackendScreens;
+import com.galvotec.walkiiapp.MissionScreens;
 import com.galvotec.walkiiapp.R;
-import com.galvotec.walkiiapp.com.galvotec.walkiiapp.main.tokenHandler;
 import com.galvotec.walkiiapp.com.rinnii.walk.tool.HttpUtile;
-import com.galvotec.walkiiapp.com.runii.walkii.bean.MyMissionInfo;
-import com.google.gson.Gson;
-import com.google.gson.GsonBuilder;
 import com.google.gson.JsonObject;
 
-import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
 import java.lang.reflect.Field;
-import java.nio.file.Paths;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
 import java.util.TimeZone;
-import java.util.function.BooleanSupplier;
 
 import backend.Backend;
 
@@ -45,15 +38,11 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class StepMissionCheckTest {
     private Backend backend;
-    private Application app;
-    private final Gson gson = new GsonBuilder().setDateFormat("yyyy-MM-dd HH:mm:ss").create();
+    private final Application app = RuntimeEnvironment.getApplication();
 
     @Before
     public void signIn() throws Exception {
-        backend = Backend.start(Paths.get("stubs/backend/seed.json"), 0, new PrintStream(new ByteArrayOutputStream(), true, "UTF-8"));
-        backend.use();
-        app = RuntimeEnvironment.getApplication();
-        tokenHandler.saveToke("seed-token-amy", app);
+        backend = MissionScreens.signIn(BackendScreens.SEED, null); // the account: homeTabCounted keeps it
         // The team step mission as the organiser sets it up: its page (note) and no check-in place (loc).
         HttpUtile.getHtmlByPost("/mission/updateMission.do", "{\"mission\":{\"missionNo\":1002,\"note\":\"about:blank\",\"loc\":\"0,0\"}}");
     }
@@ -80,14 +69,6 @@ public class StepMissionCheckTest {
                 .putString("maxstep", "40000").putString("checkmaxstep", "3000").commit();
     }
 
-    private static void await(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     private static Object field(Object o, String name) throws Exception {
         Field f = o.getClass().getDeclaredField(name);
         f.setAccessible(true);
@@ -104,12 +85,7 @@ public class StepMissionCheckTest {
 
     /** Opens the mission through the dispatcher, waits for its events tab to have the server time, and presses "check". */
     private MissioninfoStepActivity check() throws Exception {
-        JsonObject mission = null;
-        for (JsonObject m : backend.entities("mission")) if (m.get("missionNo").getAsInt() == 1002) mission = m;
-        MyMissionInfo info = gson.fromJson(mission, MyMissionInfo.class);
-        android.app.Activity list = Robolectric.buildActivity(android.app.Activity.class).setup().get();
-        info.toMyMissionActivity(info, 0, list);
-        Intent opened = shadowOf(list).getNextStartedActivity();
+        Intent opened = MissionScreens.open(MissionScreens.find(backend, "mission", "missionNo", 1002).get(0));
         assertEquals(MissioninfoStepActivity.class.getName(), opened.getComponent().getClassName());
 
         MissioninfoStepActivity screen = Robolectric.buildActivity(MissioninfoStepActivity.class, opened).setup().get();

@@ -1,5 +1,6 @@
 package com.galvotec.walkiiapp.com.galvotec.walkiiapp.step;
 
+import static com.galvotec.walkiiapp.MissionScreens.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -17,22 +18,18 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
+import com.galvotec.walkiiapp.BackendScreens;
+import com.galvotec.walkiiapp.MissionScreens;
 import com.galvotec.walkiiapp.R;
 import com.galvotec.walkiiapp.com.galvotec.walkiiapp.main.MissioninfoUploadpastDateDataActivity;
-import com.galvotec.walkiiapp.com.galvotec.walkiiapp.main.tokenHandler;
 import com.galvotec.walkiiapp.com.galvotec.walkiiapp.pic.MissionForumActivity;
 import com.galvotec.walkiiapp.com.rinnii.walk.tool.HttpUtile;
-import com.galvotec.walkiiapp.com.runii.walkii.bean.MyMissionInfo;
 import com.google.android.gms.fitness.FitnessStore;
 import com.google.android.gms.fitness.data.DataPoint;
 import com.google.android.gms.fitness.data.DataType;
-import com.google.gson.Gson;
-import com.google.gson.GsonBuilder;
 import com.google.gson.JsonObject;
 
-import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
-import java.nio.file.Paths;
+import java.nio.file.Path;
 import java.time.LocalDate;
 import java.util.List;
 import java.time.ZoneId;
@@ -40,8 +37,6 @@ import java.util.concurrent.TimeUnit;
 
 import backend.Backend;
 
-import org.json.JSONArray;
-import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -56,20 +51,37 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class StepMissionMenuTest {
     private Backend backend;
-    private Application app;
-    private final Gson gson = new GsonBuilder().setDateFormat("yyyy-MM-dd HH:mm:ss").create();
+    private final Application app = RuntimeEnvironment.getApplication();
 
     @Before
     public void signIn() throws Exception {
-        backend = Backend.start(Paths.get("stubs/backend/seed.json"), 0, new PrintStream(new ByteArrayOutputStream(), true, "UTF-8"));
-        backend.use();
-        app = RuntimeEnvironment.getApplication();
-        app.getSharedPreferences("loc_data", Context.MODE_PRIVATE).edit()
-                .putString("account", "{\"serialNo\":1,\"identification\":\"amy@example.com\",\"name\":\"Amy\",\"level\":0}")
-                .putString("maxstep", "40000").commit();
-        tokenHandler.saveToke("seed-token-amy", app);
-        HttpUtile.getHtmlByPost("/mission/updateMission.do", "{\"mission\":{\"missionNo\":1002,\"note\":\"about:blank\",\"loc\":\"0,0\"}}");
+        backend = signIn(BackendScreens.SEED);
         FitnessStore.clear();
+    }
+
+    /**
+     * The stand-in started with the data at seed; account 1 signed in, its device's step limit 40000; the team step
+     * mission 1002 with a blank page and no check-in place (also used by StepMissionScreenshotTest).
+     */
+    static Backend signIn(Path seed) throws Exception {
+        Backend backend = MissionScreens.signIn(seed, "{\"serialNo\":1,\"identification\":\"amy@example.com\",\"name\":\"Amy\",\"level\":0}");
+        RuntimeEnvironment.getApplication().getSharedPreferences("loc_data", Context.MODE_PRIVATE).edit().putString("maxstep", "40000").commit();
+        HttpUtile.getHtmlByPost("/mission/updateMission.do", "{\"mission\":{\"missionNo\":1002,\"note\":\"about:blank\",\"loc\":\"0,0\"}}");
+        return backend;
+    }
+
+    /** Accounts 1 and 2 have walked 3000 and 9000 steps (2100 and 6300 m) in mission 1002 (also used by JoggingV2MissionTest). */
+    public static void bothWalked() throws Exception {
+        String detail = "{\"missionInfoDetail\":{\"id\":{\"missionNo\":1002,\"accountSerialNo\":%d,\"sequenceNo\":0},"
+                + "\"distance\":%d,\"duration\":%d,\"calories\":0,\"finishTime\":\"2026-01-11 09:00:00\",\"source\":0,\"timezone\":8}}";
+        HttpUtile.getHtmlByPost("/missionInfo/updateMissionInfoForWalkii.do", String.format(detail, 1, 2100, 3000));
+        HttpUtile.getHtmlByPost("/missionInfo/updateMissionInfoForWalkii.do", String.format(detail, 2, 6300, 9000));
+    }
+
+    /** A person ranking's row as "name#rank", the name shown in its distance field (also used by JoggingV2MissionTest). */
+    public static String ranked(ListView rows, int row) {
+        android.view.View v = rows.getAdapter().getView(row, null, rows);
+        return ((TextView) v.findViewById(R.id.dist)).getText().toString() + "#" + ((TextView) v.findViewById(R.id.rank)).getText().toString();
     }
 
     @After
@@ -80,17 +92,7 @@ public class StepMissionMenuTest {
 
     /** The account's missions as the home tab lists them; the team step mission opened through the dispatcher, its menu open. */
     private MissioninfoStepActivity openMenu() throws Exception {
-        JSONArray mine = new JSONObject(HttpUtile.getHtmlByPost("/mission/getAllInvolveMissionWithInfoByAccountSerialNo.do",
-                "{\"accountSerialNo\":1,\"token\":\"seed-token-amy\"}")).getJSONArray("dataList");
-        MyMissionInfo info = null;
-        for (int i = 0; i < mine.length(); i++) {
-            MyMissionInfo m = gson.fromJson(mine.getJSONObject(i).toString(), MyMissionInfo.class);
-            if (m.getMissionNo() == 1002) info = m;
-        }
-        Activity list = Robolectric.buildActivity(Activity.class).setup().get();
-        info.toMyMissionActivity(info, 0, list);
-        MissioninfoStepActivity screen = Robolectric.buildActivity(MissioninfoStepActivity.class,
-                shadowOf(list).getNextStartedActivity()).setup().get();
+        MissioninfoStepActivity screen = Robolectric.buildActivity(MissioninfoStepActivity.class, MissionScreens.open(1002)).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
 
         // The events tab's menu.
@@ -112,10 +114,7 @@ public class StepMissionMenuTest {
 
         Activity upload = Robolectric.buildActivity(MissioninfoUploadpastDateDataActivity.class, toUpload).setup().get();
         ListView days = upload.findViewById(R.id.listView);
-        for (int i = 0; i < 500 && (days.getAdapter() == null || days.getAdapter().getCount() == 0); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
+        await(() -> days.getAdapter() != null && days.getAdapter().getCount() != 0);
         assertNotNull(days.getAdapter());
         // Newest first: yesterday's row uploads its 6000 steps.
         days.getAdapter().getView(0, null, days).findViewById(R.id.btn).performClick();
@@ -144,10 +143,7 @@ public class StepMissionMenuTest {
 
     @Test
     public void personRankingListsTheMembersByTheirSteps() throws Exception {
-        String detail = "{\"missionInfoDetail\":{\"id\":{\"missionNo\":1002,\"accountSerialNo\":%d,\"sequenceNo\":0},"
-                + "\"distance\":%d,\"duration\":%d,\"calories\":0,\"finishTime\":\"2026-01-11 09:00:00\",\"source\":0,\"timezone\":8}}";
-        HttpUtile.getHtmlByPost("/missionInfo/updateMissionInfoForWalkii.do", String.format(detail, 1, 2100, 3000));
-        HttpUtile.getHtmlByPost("/missionInfo/updateMissionInfoForWalkii.do", String.format(detail, 2, 6300, 9000));
+        bothWalked();
         MissioninfoStepActivity screen = openMenu();
         ShadowDialog.getLatestDialog().findViewById(R.id.btn4).performClick();
         Intent toRank = shadowOf(screen).getNextStartedActivity();
@@ -155,19 +151,10 @@ public class StepMissionMenuTest {
 
         Activity ranking = Robolectric.buildActivity(MissioninfoRankingPage.class, toRank).setup().get();
         ListView rows = ranking.findViewById(R.id.listView);
-        for (int i = 0; i < 500 && (rows.getAdapter() == null || rows.getAdapter().getCount() < 2); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
+        await(() -> rows.getAdapter() != null && rows.getAdapter().getCount() >= 2);
         assertEquals(2, rows.getAdapter().getCount());
-        String[] names = new String[2];
-        for (int i = 0; i < 2; i++) {
-            android.view.View row = rows.getAdapter().getView(i, null, rows);
-            names[i] = ((TextView) row.findViewById(R.id.dist)).getText().toString()
-                    + "#" + ((TextView) row.findViewById(R.id.rank)).getText().toString();
-        }
-        assertEquals("Ben Lin#1", names[0]);
-        assertEquals("Amy Chen#2", names[1]);
+        assertEquals("Ben Lin#1", ranked(rows, 0));
+        assertEquals("Amy Chen#2", ranked(rows, 1));
     }
 
     @Test
@@ -181,10 +168,7 @@ public class StepMissionMenuTest {
 
         ((EditText) rename.findViewById(R.id.input)).setText("Trail Blazers");
         rename.findViewById(R.id.button2).performClick();
-        for (int i = 0; i < 500 && !app.getString(R.string.title_uploadsuccess).equals(ShadowToast.getTextOfLatestToast()); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
+        await(() -> app.getString(R.string.title_uploadsuccess).equals(ShadowToast.getTextOfLatestToast()));
         String name = null;
         for (JsonObject g : backend.entities("groupInfo")) {
             JsonObject id = g.getAsJsonObject("id");
@@ -231,10 +215,7 @@ public class StepMissionMenuTest {
         ((EditText) forum.findViewById(R.id.msg)).setText("Lunch walk at noon?");
         forum.findViewById(R.id.send).performClick();
         ListView posts = forum.findViewById(R.id.listView);
-        for (int i = 0; i < 500 && (posts.getAdapter() == null || posts.getAdapter().getCount() == 0); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
+        await(() -> posts.getAdapter() != null && posts.getAdapter().getCount() != 0);
         assertEquals(1, posts.getAdapter().getCount());
         List<JsonObject> stored = backend.entities("missionForum");
         JsonObject post = stored.get(stored.size() - 1);
@@ -245,10 +226,7 @@ public class StepMissionMenuTest {
 
     @Test
     public void theTeamTabRanksTheTeamsByTheirMembersSteps() throws Exception {
-        String detail = "{\"missionInfoDetail\":{\"id\":{\"missionNo\":1002,\"accountSerialNo\":%d,\"sequenceNo\":0},"
-                + "\"distance\":%d,\"duration\":%d,\"calories\":0,\"finishTime\":\"2026-01-11 09:00:00\",\"source\":0,\"timezone\":8}}";
-        HttpUtile.getHtmlByPost("/missionInfo/updateMissionInfoForWalkii.do", String.format(detail, 1, 2100, 3000));
-        HttpUtile.getHtmlByPost("/missionInfo/updateMissionInfoForWalkii.do", String.format(detail, 2, 6300, 9000));
+        bothWalked();
         MissioninfoStepActivity screen = openMenu();
         ShadowDialog.getLatestDialog().dismiss();
         // A team mission has a team tab besides the events and status tabs. Robolectric's TabHost calls the
@@ -260,10 +238,7 @@ public class StepMissionMenuTest {
         shadowOf(Looper.getMainLooper()).idle();
         Fragment teams = screen.getSupportFragmentManager().findFragmentByTag("tab4");
         ListView rows = teams.getView().findViewById(R.id.listView);
-        for (int i = 0; i < 500 && (rows.getAdapter() == null || rows.getAdapter().getCount() < 2); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
+        await(() -> rows.getAdapter() != null && rows.getAdapter().getCount() >= 2);
         assertEquals(2, rows.getAdapter().getCount());
         assertEquals("Pacers", ((TextView) rows.getAdapter().getView(0, null, rows).findViewById(R.id.name)).getText().toString());
         assertEquals("Striders", ((TextView) rows.getAdapter().getView(1, null, rows).findViewById(R.id.name)).getText().toString());

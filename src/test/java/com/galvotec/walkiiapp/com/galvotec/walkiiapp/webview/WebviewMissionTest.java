@@ -39,7 +39,7 @@ public class WebviewMissionTest {
     @Test
     public void waterMissionOpensItsEditAndHistoryPagesForThisAccount() throws Exception {
         app = new MissionScreens("1684:84");
-        Intent opened = app.open(1684);
+        Intent opened = MissionScreens.open(1684);
         assertEquals(MissioninfoActivityWebviewMission.class.getName(), opened.getComponent().getClassName());
         MissioninfoActivityWebviewMission mission = Robolectric.buildActivity(MissioninfoActivityWebviewMission.class, opened).setup().get();
         Button add = mission.findViewById(R.id.btn);
