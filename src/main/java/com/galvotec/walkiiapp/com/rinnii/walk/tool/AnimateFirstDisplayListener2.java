@@ -21,15 +21,28 @@ public class AnimateFirstDisplayListener2 extends SimpleImageLoadingListener {
 
     static final List<String> displayedImages = Collections.synchronizedList(new LinkedList<String>());
 
+    private final int cornerRadius;
+    private final List<String> displayed;
+
+    public AnimateFirstDisplayListener2() {
+        this(CORNER_RADIUS, displayedImages);
+    }
+
+    /** A listener of another corner radius that keeps its own record of the URIs it has shown. */
+    protected AnimateFirstDisplayListener2(int cornerRadius, List<String> displayed) {
+        this.cornerRadius = cornerRadius;
+        this.displayed = displayed;
+    }
+
     @Override
     public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
         if (loadedImage != null) {
             ImageView imageView = (ImageView) view;
-            imageView.setImageBitmap(new BitmapCircle().toRoundCorner(loadedImage, CORNER_RADIUS));
-            boolean firstDisplay = !displayedImages.contains(imageUri);
+            imageView.setImageBitmap(new BitmapCircle().toRoundCorner(loadedImage, cornerRadius));
+            boolean firstDisplay = !displayed.contains(imageUri);
             if (firstDisplay) {
                 FadeInBitmapDisplayer.animate(imageView, 500);
-                displayedImages.add(imageUri);
+                displayed.add(imageUri);
             }
         }
     }
