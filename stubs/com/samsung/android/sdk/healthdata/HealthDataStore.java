@@ -36,13 +36,6 @@ public class HealthDataStore {
         });
     }
 
-    public void disconnectService() {
-        if (connected) {
-            connected = false;
-            mainHandler.post(listener::onDisconnected);
-        }
-    }
-
     void checkConnected() {
         if (!connected) {
             throw new IllegalStateException("The Samsung Health service is not connected");

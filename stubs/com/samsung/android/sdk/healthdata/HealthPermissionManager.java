@@ -11,7 +11,7 @@ import java.util.Set;
 
 public class HealthPermissionManager {
     public enum PermissionType {
-        READ, WRITE
+        READ
     }
 
     public static class PermissionKey {

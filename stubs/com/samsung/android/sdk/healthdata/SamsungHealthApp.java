@@ -1,6 +1,6 @@
 // Stand-in for the Samsung Health app on the phone, the host program that the Samsung Health Data SDK
 // talks to (the SDK and the app are not had here). A run or test sets whether the app is ready (or the
-// error a connection meets), what the user answers on its permission screen, and fills its step store.
+// error a connection meets) and fills its step store; the user allows what its permission screen asks.
 package com.samsung.android.sdk.healthdata;
 
 import java.io.ByteArrayOutputStream;
@@ -21,7 +21,6 @@ public final class SamsungHealthApp {
     public static final int READY = 0;
 
     private static int connectionError = READY;
-    private static boolean userGrants = true;
     private static final Set<HealthPermissionManager.PermissionKey> granted = new HashSet<>();
     private static final List<long[]> stepCounts = new ArrayList<>();
 
@@ -33,11 +32,6 @@ public final class SamsungHealthApp {
         connectionError = errorCode;
     }
 
-    /** Whether the user allows what the permission screen asks (true until set). */
-    public static synchronized void setUserGrants(boolean grants) {
-        userGrants = grants;
-    }
-
     /** Steps counted from start to end (UTC milliseconds) on the phone in its current time zone. */
     public static synchronized void insertStepCount(long startTime, long endTime, int count) {
         stepCounts.add(new long[]{startTime, endTime, count, TimeZone.getDefault().getOffset(startTime)});
@@ -46,7 +40,6 @@ public final class SamsungHealthApp {
     /** Back to a ready app with no grants and no data. */
     public static synchronized void reset() {
         connectionError = READY;
-        userGrants = true;
         granted.clear();
         stepCounts.clear();
     }
@@ -60,10 +53,8 @@ public final class SamsungHealthApp {
     }
 
     static synchronized boolean answer(HealthPermissionManager.PermissionKey key) {
-        if (userGrants) {
-            granted.add(key);
-        }
-        return granted.contains(key);
+        granted.add(key);
+        return true;
     }
 
     /**
