@@ -12,15 +12,13 @@ import java.util.List;
 
 public class BarDataSet implements IBarDataSet {
     private final List<BarEntry> entries;
-    private final String label;
     private final List<Integer> colors = new ArrayList<>();
     private boolean drawValues = true;
     private IValueFormatter valueFormatter;
-    private String[] stackLabels = new String[0];
 
+    /** The label names the set in a legend, which the stand-in does not draw. */
     public BarDataSet(List<BarEntry> entries, String label) {
         this.entries = entries == null ? new ArrayList<BarEntry>() : entries;
-        this.label = label;
         colors.add(Color.rgb(66, 133, 244));
     }
 
@@ -70,8 +68,7 @@ public class BarDataSet implements IBarDataSet {
                 value == Math.rint(value) ? String.valueOf((long) value) : String.format("%.1f", value);
     }
 
-    /** The names of the stack segments, in stack order (for a legend). */
+    /** The names of the stack segments, in stack order, for a legend; the stand-in draws none. */
     public void setStackLabels(String[] labels) {
-        stackLabels = labels;
     }
 }

@@ -22,16 +22,15 @@ import com.github.mikephil.charting.utils.ViewPortHandler;
  */
 public class BarChartRenderer {
     protected BarDataProvider mChart;
-    protected ChartAnimator mAnimator;
     protected ViewPortHandler mViewPortHandler;
     /** One buffer per data set, made by {@link #initBuffers()}. */
     protected BarBuffer[] mBarBuffers;
     protected Paint mRenderPaint;
     protected Paint mValuePaint;
 
+    /** The animator is not kept: the stand-in draws every bar at its full height (see ChartAnimator). */
     public BarChartRenderer(BarDataProvider chart, ChartAnimator animator, ViewPortHandler viewPortHandler) {
         mChart = chart;
-        mAnimator = animator;
         mViewPortHandler = viewPortHandler;
         mRenderPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
         mRenderPaint.setStyle(Paint.Style.FILL);
