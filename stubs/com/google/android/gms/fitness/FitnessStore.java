@@ -75,25 +75,22 @@ public final class FitnessStore {
         return new DataReadResult(dataSets, buckets, Status.RESULT_SUCCESS);
     }
 
-    /** One point holding the sum of the inputs over their whole span; no point when there are none. */
+    /**
+     * One point holding the sum of the inputs over their whole span; no point when there are none.
+     * The app aggregates step counts only, so the sum is of whole numbers.
+     */
     private static DataSet aggregate(DataType outputType, List<DataPoint> inputs) {
         List<DataPoint> result = new ArrayList<>();
         if (!inputs.isEmpty()) {
             Field field = outputType.getFields().get(0);
-            long sumInt = 0;
-            double sumFloat = 0;
+            int sum = 0;
             long first = Long.MAX_VALUE;
             long last = Long.MIN_VALUE;
             for (DataPoint input : inputs) {
-                if (field.getFormat() == Field.FORMAT_INT32) {
-                    sumInt += input.getValue(field).asInt();
-                } else {
-                    sumFloat += input.getValue(field).asFloat();
-                }
+                sum += input.getValue(field).asInt();
                 first = Math.min(first, input.getStartTime(TimeUnit.MILLISECONDS));
                 last = Math.max(last, input.getEndTime(TimeUnit.MILLISECONDS));
             }
-            Number sum = field.getFormat() == Field.FORMAT_INT32 ? (Number) (int) sumInt : (Number) (float) sumFloat;
             result.add(DataPoint.create(outputType, first, last, TimeUnit.MILLISECONDS, sum, null, "aggregated"));
         }
         return new DataSet(outputType, result);

@@ -17,13 +17,6 @@ public final class Value {
         return value.intValue();
     }
 
-    public float asFloat() {
-        if (format != Field.FORMAT_FLOAT) {
-            throw new IllegalStateException("Value is not in float format");
-        }
-        return value.floatValue();
-    }
-
     @Override
     public String toString() {
         return String.valueOf(value);
