@@ -95,9 +95,8 @@ public final class HealthConnectStore implements HealthConnectClient, Permission
     }
 
     @Override
-    public synchronized Object revokeAllPermissions(Continuation<? super Unit> continuation) {
-        granted.clear();
-        return Unit.INSTANCE;
+    public Object revokeAllPermissions(Continuation<? super Unit> continuation) {
+        throw new UnsupportedOperationException("revokeAllPermissions");
     }
 
     @Override
