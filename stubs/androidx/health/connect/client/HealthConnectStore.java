@@ -89,9 +89,12 @@ public final class HealthConnectStore implements HealthConnectClient, Permission
         return this;
     }
 
+    /** Under the class lock, like grant() and clear(), which write the same static set. */
     @Override
-    public synchronized Object getGrantedPermissions(Continuation<? super Set<String>> continuation) {
-        return new LinkedHashSet<>(granted);
+    public Object getGrantedPermissions(Continuation<? super Set<String>> continuation) {
+        synchronized (HealthConnectStore.class) {
+            return new LinkedHashSet<>(granted);
+        }
     }
 
     @Override
