@@ -89,15 +89,17 @@ public final class HealthConnectStore implements HealthConnectClient, Permission
         return this;
     }
 
+    /** Under the class lock, like grant() and clear(), which write the same static set. */
     @Override
-    public synchronized Object getGrantedPermissions(Continuation<? super Set<String>> continuation) {
-        return new LinkedHashSet<>(granted);
+    public Object getGrantedPermissions(Continuation<? super Set<String>> continuation) {
+        synchronized (HealthConnectStore.class) {
+            return new LinkedHashSet<>(granted);
+        }
     }
 
     @Override
-    public synchronized Object revokeAllPermissions(Continuation<? super Unit> continuation) {
-        granted.clear();
-        return Unit.INSTANCE;
+    public Object revokeAllPermissions(Continuation<? super Unit> continuation) {
+        throw new UnsupportedOperationException("revokeAllPermissions");
     }
 
     @Override
