@@ -11,8 +11,11 @@ P=target/prep
 FRAMEWORK=$P/android/android-all-14-robolectric-10818077.jar
 mkdir -p "$P"
 
-# 1. The AARs (and the jetifier) through a generated pom, so that one Maven call fetches them all.
-if ! cmp -s build/libs.tsv "$P/fetched"; then
+# Steps 1-3 read only build/libs.tsv and this script: they run again when either has changed since they last ran.
+if ! cat build/libs.tsv build/prepare.sh | cmp -s - "$P/fetched"; then
+  # 1. The AARs (and the jetifier) through a generated pom, so that one Maven call fetches them all; a fresh aar/
+  #    keeps no AAR of an earlier list.
+  rm -rf "$P/aar"
   {
     echo '<project><modelVersion>4.0.0</modelVersion><groupId>prep</groupId><artifactId>prep</artifactId><version>1</version>'
     echo '<dependencies><dependency><groupId>com.android.tools.build.jetifier</groupId><artifactId>jetifier-processor</artifactId><version>1.0.0-beta10</version></dependency></dependencies>'
@@ -27,11 +30,8 @@ if ! cmp -s build/libs.tsv "$P/fetched"; then
     echo '</artifactItems></configuration></plugin></plugins></build></project>'
   } > "$P/pom.xml"
   (cd "$P" && mvn -q -B dependency:copy dependency:build-classpath -Dmdep.outputFile=jetifier.cp)
-  cp build/libs.tsv "$P/fetched"
-fi
 
-# 2. Jetify the libraries built on the old support library (their androidx forms replace them).
-if [ ! -f "$P/jetified" ]; then
+  # 2. Jetify the libraries built on the old support library (their androidx forms replace them).
   mkdir -p "$P/jetify"
   cat > "$P/jetify/Jetify.java" <<'EOF'
 import com.android.tools.build.jetifier.core.config.ConfigParser;
@@ -51,27 +51,29 @@ EOF
     java -cp "$(cat "$P/jetifier.cp")" "$P/jetify/Jetify.java" "$f" "$f.jetified"
     mv "$f.jetified" "$f"
   done
-  touch "$P/jetified"
-fi
 
-# 3. Unpack each AAR: its classes (and bundled jars) go into one jar, its resources are compiled by aapt2.
-rm -rf "$P/x" "$P/flat" "$P/android-libs.jar"
-mkdir -p "$P/x" "$P/flat" "$P/classes"
-packages=()
-for f in "$P"/aar/*.aar; do
-  name=$(basename "$f" .aar)
-  d="$P/x/$name"
-  unzip -q -o "$f" -d "$d"
-  [ -f "$d/classes.jar" ] && unzip -q -o "$d/classes.jar" -d "$P/classes"
-  for j in "$d"/libs/*.jar; do [ -f "$j" ] && unzip -q -o "$j" -d "$P/classes"; done
-  if [ -d "$d/res" ] && [ -n "$(ls -A "$d/res")" ]; then
-    aapt2 compile --dir "$d/res" -o "$P/flat/$name.zip"
-    pkg=$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$d/AndroidManifest.xml" | head -1)
-    [ "$pkg" = androidx.viewpager ] || packages+=("$pkg")
-  fi
-done
-rm -f "$P"/classes/META-INF/*.SF "$P"/classes/META-INF/*.RSA "$P"/classes/META-INF/*.DSA
-(cd "$P/classes" && jar cfM ../android-libs.jar .)
+  # 3. Unpack each AAR: its classes (and bundled jars) go into one jar, its resources are compiled by aapt2 (their
+  #    packages, for step 4, go into $P/packages).
+  rm -rf "$P/x" "$P/flat" "$P/classes" "$P/android-libs.jar"
+  mkdir -p "$P/x" "$P/flat" "$P/classes"
+  packages=()
+  for f in "$P"/aar/*.aar; do
+    name=$(basename "$f" .aar)
+    d="$P/x/$name"
+    unzip -q -o "$f" -d "$d"
+    [ -f "$d/classes.jar" ] && unzip -q -o "$d/classes.jar" -d "$P/classes"
+    for j in "$d"/libs/*.jar; do [ -f "$j" ] && unzip -q -o "$j" -d "$P/classes"; done
+    if [ -d "$d/res" ] && [ -n "$(ls -A "$d/res")" ]; then
+      aapt2 compile --dir "$d/res" -o "$P/flat/$name.zip"
+      pkg=$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$d/AndroidManifest.xml" | head -1)
+      [ "$pkg" = androidx.viewpager ] || packages+=("$pkg")
+    fi
+  done
+  rm -f "$P"/classes/META-INF/*.SF "$P"/classes/META-INF/*.RSA "$P"/classes/META-INF/*.DSA
+  (cd "$P/classes" && jar cfM ../android-libs.jar .)
+  (IFS=:; echo "${packages[*]}") > "$P/packages"
+  cat build/libs.tsv build/prepare.sh > "$P/fetched"
+fi
 
 # 4. Link the app's resources over the libraries': R for the app and each library, and the resource apk.
 rm -rf target/generated-sources/r && mkdir -p target/generated-sources/r
@@ -79,5 +81,5 @@ aapt2 compile --dir src/main/res -o "$P/app-res.zip"
 overlays=()
 for z in "$P"/flat/*.zip "$P/app-res.zip"; do overlays+=(-R "$z"); done
 aapt2 link -I "$FRAMEWORK" --manifest src/main/AndroidManifest.xml -A src/main/assets --auto-add-overlay \
-  --java target/generated-sources/r --extra-packages "$(IFS=:; echo "${packages[*]}")" \
+  --java target/generated-sources/r --extra-packages "$(cat "$P/packages")" \
   -o "$P/resources.ap_" "${overlays[@]}"
