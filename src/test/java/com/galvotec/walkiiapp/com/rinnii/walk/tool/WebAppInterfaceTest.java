@@ -5,11 +5,12 @@ import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.webkit.WebView;
 
+import com.galvotec.walkiiapp.BackendScreens;
+import com.galvotec.walkiiapp.MissionScreens;
 import com.galvotec.walkiiapp.R;
 import com.galvotec.walkiiapp.com.galvotec.walkiiapp.audio.MissioninfoActivityWebAudio;
 import com.galvotec.walkiiapp.com.galvotec.walkiiapp.points.MissioninfoActivityPointsWithScore;
@@ -17,9 +18,6 @@ import com.galvotec.walkiiapp.com.galvotec.walkiiapp.profile.CouponActivity;
 import com.galvotec.walkiiapp.com.galvotec.walkiiapp.webAndMultiMission.MissioninfoActivityWebMission;
 import com.galvotec.walkiiapp.com.galvotec.walkiiapp.webAndMultiMission.WebViewOnlyActivity;
 import com.google.gson.JsonObject;
-
-import java.io.PrintStream;
-import java.nio.file.Paths;
 
 import backend.Backend;
 
@@ -43,10 +41,7 @@ public class WebAppInterfaceTest {
 
     @Before
     public void signIn() throws Exception {
-        backend = Backend.start(Paths.get("stubs/backend/seed.json"), 0, new PrintStream(new java.io.ByteArrayOutputStream()));
-        backend.use();
-        RuntimeEnvironment.getApplication().getSharedPreferences("loc_data", Context.MODE_PRIVATE).edit()
-                .putString("account", ACCOUNT).putString("token", "seed-token-amy").commit();
+        backend = MissionScreens.signIn(BackendScreens.SEED, ACCOUNT);
     }
 
     @After
