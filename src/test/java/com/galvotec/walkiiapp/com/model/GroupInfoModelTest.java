@@ -3,12 +3,11 @@ package com.galvotec.walkiiapp.com.model;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.galvotec.walkiiapp.BackendScreens;
 import com.galvotec.walkiiapp.com.rinnii.walk.tool.HttpUtile;
 import com.galvotec.walkiiapp.com.runii.walkii.bean.GroupInfo;
 
-import java.io.PrintStream;
 import java.io.OutputStream;
-import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CompletableFuture;
@@ -30,8 +29,7 @@ public class GroupInfoModelTest {
 
     @Before
     public void startBackend() throws Exception {
-        backend = Backend.start(Paths.get("stubs/backend/seed.json"), 0, new PrintStream(OutputStream.nullOutputStream()));
-        backend.use();
+        backend = BackendScreens.start(BackendScreens.SEED, OutputStream.nullOutputStream());
     }
 
     @After

@@ -7,14 +7,13 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 
+import com.galvotec.walkiiapp.BackendScreens;
 import com.galvotec.walkiiapp.com.galvotec.walkiiapp.main.tokenHandler;
 import com.google.gson.JsonObject;
 
 import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Paths;
 import java.util.Arrays;
 import java.util.Base64;
 import java.util.HashMap;
@@ -44,8 +43,7 @@ public class HttpUtileTest {
 
     @Before
     public void startBackend() throws Exception {
-        backend = Backend.start(Paths.get("stubs/backend/seed.json"), 0, new PrintStream(console, true, "UTF-8"));
-        backend.use();
+        backend = BackendScreens.start(BackendScreens.SEED, console);
         context = RuntimeEnvironment.getApplication();
     }
 
