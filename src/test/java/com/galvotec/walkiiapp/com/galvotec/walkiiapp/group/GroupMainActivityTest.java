@@ -10,15 +10,13 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.galvotec.walkiiapp.BackendScreens;
+import com.galvotec.walkiiapp.MissionScreens;
 import com.galvotec.walkiiapp.R;
 import com.galvotec.walkiiapp.com.galvotec.walkiiapp.main.MissionActivity;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.nio.file.Path;
-import java.nio.file.Paths;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -32,13 +30,10 @@ public class GroupMainActivityTest extends BackendScreens {
     /** The seed plus a vendor mission for its staff only (cost 2), which only the root account lists. */
     @Override
     protected Path seed() throws Exception {
-        JsonObject seed = JsonParser.parseString(Files.readString(Paths.get("stubs/backend/seed.json"))).getAsJsonObject();
-        seed.getAsJsonArray("mission").add(JsonParser.parseString("{\"missionNo\":1011,\"missionName\":\"Acme Staff Relay\",\"type\":2,"
+        return MissionScreens.seed(seed -> seed.getAsJsonArray("mission").add(JsonParser.parseString(
+                "{\"missionNo\":1011,\"missionName\":\"Acme Staff Relay\",\"type\":2,"
                 + "\"startDate\":\"2025-01-01 00:00:00\",\"endDate\":\"2099-12-31 15:59:59\",\"holderSerialNo\":501,\"cost\":2,"
-                + "\"groupingType\":0,\"search\":false,\"active\":true,\"organizer\":\"Acme Corp\",\"priority\":11,\"rule\":\"\",\"note\":\"\"}"));
-        Path file = Files.createTempFile("seed-group", ".json");
-        file.toFile().deleteOnExit();
-        return Files.writeString(file, seed.toString(), StandardCharsets.UTF_8);
+                + "\"groupingType\":0,\"search\":false,\"active\":true,\"organizer\":\"Acme Corp\",\"priority\":11,\"rule\":\"\",\"note\":\"\"}")));
     }
 
     @Test

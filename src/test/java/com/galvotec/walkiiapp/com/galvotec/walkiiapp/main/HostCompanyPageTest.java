@@ -13,16 +13,13 @@ import android.widget.TabHost;
 import android.widget.TextView;
 
 import com.galvotec.walkiiapp.BackendScreens;
+import com.galvotec.walkiiapp.MissionScreens;
 import com.galvotec.walkiiapp.R;
 import com.galvotec.walkiiapp.com.galvotec.walkiiapp.profile.SearchActivity;
 import com.google.gson.JsonElement;
-import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.nio.file.Path;
-import java.nio.file.Paths;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -36,13 +33,11 @@ public class HostCompanyPageTest extends BackendScreens {
     /** The seed, with the vendor's mission 1007 flagged for the vendor's page. */
     @Override
     protected Path seed() throws Exception {
-        JsonObject seed = JsonParser.parseString(Files.readString(Paths.get("stubs/backend/seed.json"))).getAsJsonObject();
-        for (JsonElement m : seed.getAsJsonArray("mission")) {
-            if (m.getAsJsonObject().get("missionNo").getAsInt() == 1007) m.getAsJsonObject().addProperty("vendor", true);
-        }
-        Path file = Files.createTempFile("seed-vendor", ".json");
-        file.toFile().deleteOnExit();
-        return Files.writeString(file, seed.toString(), StandardCharsets.UTF_8);
+        return MissionScreens.seed(seed -> {
+            for (JsonElement m : seed.getAsJsonArray("mission")) {
+                if (m.getAsJsonObject().get("missionNo").getAsInt() == 1007) m.getAsJsonObject().addProperty("vendor", true);
+            }
+        });
     }
 
     @Test

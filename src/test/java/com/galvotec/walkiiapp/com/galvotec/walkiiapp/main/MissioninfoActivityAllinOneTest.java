@@ -8,16 +8,13 @@ import android.content.Intent;
 import android.widget.ListView;
 
 import com.galvotec.walkiiapp.BackendScreens;
+import com.galvotec.walkiiapp.MissionScreens;
 import com.galvotec.walkiiapp.R;
 import com.galvotec.walkiiapp.com.galvotec.walkiiapp.webAndMultiMission.MyMissionListForMultiActivity;
 import com.galvotec.walkiiapp.com.runii.walkii.bean.Mission;
-import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.nio.file.Path;
-import java.nio.file.Paths;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -35,19 +32,17 @@ public class MissioninfoActivityAllinOneTest extends BackendScreens {
     /** The seed plus the bundle 1010 of the run 1003 and the photo mission 1004, all joined by account 1. */
     @Override
     protected Path seed() throws Exception {
-        JsonObject seed = JsonParser.parseString(Files.readString(Paths.get("stubs/backend/seed.json"))).getAsJsonObject();
-        seed.getAsJsonArray("mission").add(JsonParser.parseString(BUNDLE));
-        for (int sub : new int[] {1003, 1004}) {
-            seed.getAsJsonArray("missionDetail").add(JsonParser.parseString(
-                    "{\"id\":{\"missionNo\":1010,\"category\":\"" + sub + "\"},\"desc1\":\"\",\"desc2\":\"\",\"param\":\"" + sub + "\"}"));
-        }
-        for (int joined : new int[] {1010, 1003, 1004}) {
-            seed.getAsJsonArray("missionInfo").add(JsonParser.parseString("{\"id\":{\"missionNo\":" + joined
-                    + ",\"accountSerialNo\":1},\"status\":1,\"distance\":0,\"duration\":0,\"calories\":0,\"groupNo\":0,\"stage\":0,\"score\":0}"));
-        }
-        Path file = Files.createTempFile("seed-multi", ".json");
-        file.toFile().deleteOnExit();
-        return Files.writeString(file, seed.toString(), StandardCharsets.UTF_8);
+        return MissionScreens.seed(seed -> {
+            seed.getAsJsonArray("mission").add(JsonParser.parseString(BUNDLE));
+            for (int sub : new int[] {1003, 1004}) {
+                seed.getAsJsonArray("missionDetail").add(JsonParser.parseString(
+                        "{\"id\":{\"missionNo\":1010,\"category\":\"" + sub + "\"},\"desc1\":\"\",\"desc2\":\"\",\"param\":\"" + sub + "\"}"));
+            }
+            for (int joined : new int[] {1010, 1003, 1004}) {
+                seed.getAsJsonArray("missionInfo").add(JsonParser.parseString("{\"id\":{\"missionNo\":" + joined
+                        + ",\"accountSerialNo\":1},\"status\":1,\"distance\":0,\"duration\":0,\"calories\":0,\"groupNo\":0,\"stage\":0,\"score\":0}"));
+            }
+        });
     }
 
     @Test
