@@ -62,13 +62,21 @@ public abstract class BackendScreens {
 
     /** As signIn(serialNo), for the account as the stand-in holds it (also used by tests that do not extend this). */
     public static void signIn(Backend backend, int serialNo) {
+        tokenHandler.saveToke("token-" + serialNo, RuntimeEnvironment.getApplication());
+        signedInBefore(backend, serialNo);
+    }
+
+    /**
+     * The account's JSON as the stand-in holds it and the token the stand-in issued to it (none if it has none) where
+     * the app keeps them (also used by StartApp).
+     */
+    public static void signedInBefore(Backend backend, int serialNo) {
         Context app = RuntimeEnvironment.getApplication();
         for (JsonObject a : backend.entities("account")) {
             if (a.get("serialNo").getAsInt() == serialNo) {
                 app.getSharedPreferences("loc_data", Context.MODE_PRIVATE).edit().putString("account", a.toString()).commit();
             }
         }
-        tokenHandler.saveToke("token-" + serialNo, app);
         for (JsonObject t : backend.entities("token")) {
             if (t.get("accountSerialNo").getAsInt() == serialNo) tokenHandler.saveToke(t.get("token").getAsString(), app);
         }

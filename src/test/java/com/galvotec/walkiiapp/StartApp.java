@@ -3,9 +3,7 @@ package com.galvotec.walkiiapp;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Application;
 import android.app.Dialog;
-import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
@@ -15,9 +13,6 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ImageButton;
 import android.widget.TextView;
-
-import com.galvotec.walkiiapp.com.galvotec.walkiiapp.main.tokenHandler;
-import com.google.gson.JsonObject;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -31,7 +26,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
@@ -55,11 +49,11 @@ public class StartApp {
     public void start() throws Exception {
         String seed = System.getProperty("seed", "stubs/backend/seed.json");
         String name = System.getProperty("activity", "com.galvotec.walkiiapp.com.galvotec.walkiiapp.main.MainActivity");
-        Backend backend = Backend.start(Paths.get(seed), 0, System.out);
-        backend.use();
+        Backend backend = BackendScreens.start(Paths.get(seed), System.out);
         try {
             System.out.println("[start] backend " + backend.url() + " with " + seed);
-            if (System.getProperty("account") != null) signIn(backend, System.getProperty("account"));
+            Integer account = Integer.getInteger("account");
+            if (account != null) BackendScreens.signedInBefore(backend, account);
             Class<? extends Activity> type = Class.forName(name).asSubclass(Activity.class);
             Activity activity = Robolectric.buildActivity(type).setup().get();
             long end = System.currentTimeMillis() + Long.getLong("wait", 4000);
@@ -83,19 +77,6 @@ public class StartApp {
             if (ShadowToast.shownToastCount() > 0) System.out.println("[start] last toast: " + ShadowToast.getTextOfLatestToast());
         } finally {
             backend.stop();
-        }
-    }
-
-    /** A device where the account has signed in before: its JSON and a token the stand-in issued to it, where the app keeps them. */
-    private static void signIn(Backend backend, String serialNo) {
-        Application app = RuntimeEnvironment.getApplication();
-        for (JsonObject a : backend.entities("account")) {
-            if (a.get("serialNo").getAsString().equals(serialNo)) {
-                app.getSharedPreferences("loc_data", Context.MODE_PRIVATE).edit().putString("account", a.toString()).commit();
-            }
-        }
-        for (JsonObject t : backend.entities("token")) {
-            if (t.get("accountSerialNo").getAsString().equals(serialNo)) tokenHandler.saveToke(t.get("token").getAsString(), app);
         }
     }
 
