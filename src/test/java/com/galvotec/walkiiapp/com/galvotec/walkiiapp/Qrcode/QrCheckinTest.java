@@ -79,12 +79,14 @@ public class QrCheckinTest {
         }
     }
 
+    /** The text of the latest dialog's view, or null if no dialog was shown (also used by other check-in tests). */
     public static String dialogText(int id) {
         Dialog d = ShadowDialog.getLatestDialog();
-        return ((TextView) d.findViewById(id)).getText().toString();
+        return d == null ? null : ((TextView) d.findViewById(id)).getText().toString();
     }
 
-    private long checkins() {
+    /** Account 1's check-ins stored for mission 1005 (also used by NfcCheckinTest). */
+    public static long checkins(Backend backend) {
         return backend.entities("missionInfoDetail").stream().map(o -> o.getAsJsonObject("id"))
                 .filter(id -> id.get("missionNo").getAsInt() == 1005 && id.get("accountSerialNo").getAsInt() == 1).count();
     }
@@ -96,8 +98,8 @@ public class QrCheckinTest {
         settle(); // the mission's codes and this account's check-ins are fetched
 
         screen.newIntent(tag("walkii-qr=Clock tower"));
-        await(() -> checkins() == 1 && ShadowDialog.getLatestDialog() != null);
-        assertEquals(1, checkins());
+        await(() -> checkins(backend) == 1 && ShadowDialog.getLatestDialog() != null);
+        assertEquals(1, checkins(backend));
         assertEquals("Clock tower", dialogText(R.id.content));
         assertEquals("You found the clock tower", dialogText(R.id.desc));
         JsonObject stored = backend.entities("missionInfoDetail").stream()
@@ -109,12 +111,12 @@ public class QrCheckinTest {
         screen.newIntent(tag("walkii-qr=Clock tower"));
         await(() -> ShadowDialog.getLatestDialog() != null);
         assertEquals(RuntimeEnvironment.getApplication().getString(R.string.level_data_used), dialogText(R.id.desc));
-        assertEquals("a used code is not stored again", 1, checkins());
+        assertEquals("a used code is not stored again", 1, checkins(backend));
 
         ShadowDialog.reset();
         screen.newIntent(tag("walkii-qr=Nowhere"));
         await(() -> ShadowDialog.getLatestDialog() != null);
         assertEquals(RuntimeEnvironment.getApplication().getString(R.string.level_nodata), dialogText(R.id.content));
-        assertEquals(1, checkins());
+        assertEquals(1, checkins(backend));
     }
 }

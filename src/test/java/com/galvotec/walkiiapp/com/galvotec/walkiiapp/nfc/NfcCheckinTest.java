@@ -1,6 +1,7 @@
 package com.galvotec.walkiiapp.com.galvotec.walkiiapp.nfc;
 
 import static com.galvotec.walkiiapp.MissionScreens.await;
+import static com.galvotec.walkiiapp.com.galvotec.walkiiapp.Qrcode.QrCheckinTest.checkins;
 import static com.galvotec.walkiiapp.com.galvotec.walkiiapp.Qrcode.QrCheckinTest.dialogText;
 import static com.galvotec.walkiiapp.com.galvotec.walkiiapp.Qrcode.QrCheckinTest.settle;
 import static com.galvotec.walkiiapp.com.galvotec.walkiiapp.Qrcode.QrCheckinTest.tag;
@@ -45,11 +46,6 @@ public class NfcCheckinTest {
         backend.stop();
     }
 
-    private long checkins() {
-        return backend.entities("missionInfoDetail").stream().map(o -> o.getAsJsonObject("id"))
-                .filter(id -> id.get("missionNo").getAsInt() == 1005 && id.get("accountSerialNo").getAsInt() == 1).count();
-    }
-
     @Test
     public void senseThenTagStoresTheCheckinAndUnknownTagsAreRefused() throws Exception {
         Intent open = new Intent(RuntimeEnvironment.getApplication(), MissioninfoActivityNfc.class).putExtra("data", NFC_MISSION);
@@ -62,8 +58,8 @@ public class NfcCheckinTest {
 
         screen.get().findViewById(R.id.btn).performClick();
         screen.newIntent(tag("walkii-qr=Clock tower"));
-        await(() -> checkins() == 1 && ShadowDialog.getLatestDialog() != null);
-        assertEquals(1, checkins());
+        await(() -> checkins(backend) == 1 && ShadowDialog.getLatestDialog() != null);
+        assertEquals(1, checkins(backend));
         assertEquals("Clock tower", dialogText(R.id.content));
 
         ShadowDialog.reset();
@@ -71,6 +67,6 @@ public class NfcCheckinTest {
         screen.newIntent(tag("Broom closet"));
         await(() -> ShadowDialog.getLatestDialog() != null);
         assertEquals(RuntimeEnvironment.getApplication().getString(R.string.label_nfc_tag_not_in_mission), dialogText(R.id.desc));
-        assertEquals(1, checkins());
+        assertEquals(1, checkins(backend));
     }
 }
