@@ -7,6 +7,7 @@
  */
 package backend;
 
+import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
@@ -47,6 +48,7 @@ final class Api {
     /** e-mail address -> the account a new user sent with the code request. */
     private final Map<String, JsonObject> newcomers = new HashMap<>();
     private final SecureRandom random = new SecureRandom();
+    private final Gson json = new GsonBuilder().serializeNulls().disableHtmlEscaping().create();
 
     /** base: the stand-in's own address, for the links it hands out; out: where its operator reads codes and pushes. */
     Api(Store store, String base, PrintStream out) {
@@ -63,7 +65,7 @@ final class Api {
     synchronized String answer(String path, String body) {
         JsonElement parsed = body == null || body.isBlank() ? new JsonObject() : JsonParser.parseString(body);
         JsonObject request = parsed.isJsonObject() ? parsed.getAsJsonObject() : new JsonObject();
-        return new GsonBuilder().serializeNulls().disableHtmlEscaping().create().toJson(rules.get(path).apply(request));
+        return json.toJson(rules.get(path).apply(request));
     }
 
     private void table() {
