@@ -109,7 +109,7 @@ final class Api {
         list("/missionInfo/getMissionInfoListByMissionNoAndType.do", "missionInfo", "missionNo");
         rules.put("/missionInfo/insertMissionInfo.do", this::join);
         rules.put("/missionInfo/updateMissionInfoForWalkii.do", this::credit);
-        rules.put("/missionInfoDetail/insertMissionInfoDetail.do", r -> reply("isSuccess", record(r.getAsJsonObject("missionInfoDetail"))));
+        rules.put("/missionInfoDetail/insertMissionInfoDetail.do", r -> reply("isSuccess", record(r.getAsJsonObject("missionInfoDetail")) != null));
         rules.put("/missionInfo/updateMissionInfoGroupByAccountSerialNoAndMissionNo.do", this::changeGroup);
         rules.put("/missionInfo/getMissionInfoSummaryGroupByGroupNo.do", this::groupSummary);
         rules.put("/missionInfo/getRankedMissionInfoByMissionNoAndNumber.do", this::ranking);
@@ -375,13 +375,14 @@ final class Api {
     /**
      * One record of progress in a mission (steps of a day, a run, a check-in, a redemption...):
      * sequenceNo 0 adds a record, an existing one is rewritten; the account's totals in the mission
-     * become the sums of its records. Refused when the account has not joined the mission.
+     * become the sums of its records. Answers the account's progress in the mission, or null, refused,
+     * when the account has not joined it.
      */
-    private boolean record(JsonObject detail) {
-        if (detail == null) return false;
+    private JsonObject record(JsonObject detail) {
+        if (detail == null) return null;
         Map<String, JsonElement> who = where("missionNo", field(detail, "missionNo"), "accountSerialNo", field(detail, "accountSerialNo"));
         JsonObject info = store.first("missionInfo", who);
-        if (info == null) return false;
+        if (info == null) return null;
         if (number(field(detail, "sequenceNo")) == 0 || !store.update("missionInfoDetail", detail)) {
             store.insert("missionInfoDetail", detail);
         }
@@ -397,17 +398,15 @@ final class Api {
         info.addProperty("duration", Math.round(duration));
         info.addProperty("calories", Math.round(calories));
         if (!last.isEmpty()) info.addProperty("finishTime", last);
-        return true;
+        return info;
     }
 
     /** A day's detail counted in the mission; the answer carries the mission's new totals. */
     private JsonObject credit(JsonObject r) {
         JsonObject detail = r.getAsJsonObject("missionInfoDetail");
-        JsonObject reply = reply("isSuccess", record(detail));
-        if (detail != null) {
-            reply.add("missionInfo", store.first("missionInfo", where("missionNo", field(detail, "missionNo"),
-                    "accountSerialNo", field(detail, "accountSerialNo"))));
-        }
+        JsonObject info = record(detail);
+        JsonObject reply = reply("isSuccess", info != null);
+        if (detail != null) reply.add("missionInfo", info);
         return reply;
     }
 
