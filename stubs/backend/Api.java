@@ -588,12 +588,7 @@ final class Api {
     // ---- enterprises
 
     private JsonObject myVendors(JsonObject r) {
-        List<JsonObject> vendors = new ArrayList<>();
-        for (JsonObject ship : store.find("vendorship", keys(r, "accountSerialNo"))) {
-            JsonObject v = store.first("vendor", where("vendorNo", field(ship, "vendorNo")));
-            if (v != null) vendors.add(v);
-        }
-        return dataList(vendors);
+        return dataList(linked(store.find("vendorship", keys(r, "accountSerialNo")), "vendorNo", "vendor", "vendorNo"));
     }
 
     /**
@@ -631,15 +626,8 @@ final class Api {
 
     /** dataList: the accounts serialNo follows; dataList2: the accounts following serialNo. */
     private JsonObject follows(JsonObject r) {
-        List<JsonObject> following = new ArrayList<>(), fans = new ArrayList<>();
-        for (JsonObject f : store.find("friendList", keys(r, "serialNo"))) {
-            JsonObject a = store.first("account", where("serialNo", field(f, "friendSerialNo")));
-            if (a != null) following.add(a);
-        }
-        for (JsonObject f : store.find("friendList", where("friendSerialNo", arg(r, "serialNo")))) {
-            JsonObject a = store.first("account", where("serialNo", field(f, "serialNo")));
-            if (a != null) fans.add(a);
-        }
+        List<JsonObject> following = linked(store.find("friendList", keys(r, "serialNo")), "friendSerialNo", "account", "serialNo");
+        List<JsonObject> fans = linked(store.find("friendList", where("friendSerialNo", arg(r, "serialNo"))), "serialNo", "account", "serialNo");
         JsonObject reply = dataList(following);
         reply.add("dataList2", array(fans));
         return reply;
@@ -697,6 +685,16 @@ final class Api {
 
     private List<JsonObject> matching(String kind, JsonObject r, String... names) {
         return store.find(kind, keys(r, names));
+    }
+
+    /** For each row, the entity of the kind whose key equals the row's field; rows naming none are left out. */
+    private List<JsonObject> linked(List<JsonObject> rows, String field, String kind, String key) {
+        List<JsonObject> found = new ArrayList<>();
+        for (JsonObject row : rows) {
+            JsonObject o = store.first(kind, where(key, field(row, field)));
+            if (o != null) found.add(o);
+        }
+        return found;
     }
 
     private List<JsonObject> among(String kind, String field, JsonElement values) {
