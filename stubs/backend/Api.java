@@ -62,7 +62,8 @@ final class Api {
         return rules.containsKey(path);
     }
 
-    synchronized String answer(String path, String body) {
+    /** Backend calls it holding this Api's lock, the one it also takes to read and add entities. */
+    String answer(String path, String body) {
         JsonElement parsed = body == null || body.isBlank() ? new JsonObject() : JsonParser.parseString(body);
         JsonObject request = parsed.isJsonObject() ? parsed.getAsJsonObject() : new JsonObject();
         return json.toJson(rules.get(path).apply(request));
