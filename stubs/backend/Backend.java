@@ -118,11 +118,6 @@ public final class Backend {
         return url;
     }
 
-    /** A TLS context that trusts this stand-in's certificate and nothing else. */
-    public SSLContext trust() {
-        return trust;
-    }
-
     /** Points the app in this JVM at the stand-in (the SETTINGS) and makes HTTPS here trust it. */
     public void use() {
         SETTINGS.forEach((setting, path) -> System.setProperty(setting, url + path));
