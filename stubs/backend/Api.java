@@ -96,7 +96,7 @@ final class Api {
         rules.put("/mission/getAllActiveMissionForWalkii.do",
                 r -> dataList(filter(store.all("mission"), m -> !same(m.get("active"), new JsonPrimitive(false)))));
         rules.put("/mission/getPublicMissionList.do", r -> dataList(active(true)));
-        rules.put("/mission/getMissionListByMissionNameForWalkii.do", r -> dataList(named(active(true), "missionName", r)));
+        rules.put("/mission/getMissionListByMissionNameForWalkii.do", r -> dataList(named(active(true), "missionName", "missionName", r)));
         rules.put("/mission/getAllInvolveMissionWithInfoByAccountSerialNo.do", r -> dataList(myMissions(r, null)));
         rules.put("/mission/getMissionWithInfoListByAccountSerialNoAndMissionNoList.do", r -> dataList(myMissions(r, r.get("missionNoList"))));
         list("/missionDetail/getMissionDetailListByMissionNo.do", "missionDetail", "missionNo");
@@ -165,7 +165,7 @@ final class Api {
         // enterprises (vendors) and membership
         one("/vendor/getVendorByVendorNo.do", "vendor", "vendor", "vendorNo");
         update("/vendor/updateVendor.do", "vendor", "vendor");
-        rules.put("/vendor/getVendorListByVendorName.do", r -> dataList(named(store.all("vendor"), "vendorName", r)));
+        rules.put("/vendor/getVendorListByVendorName.do", r -> dataList(named(store.all("vendor"), "vendorName", "name", r)));
         rules.put("/vendor/getAllInvolveVendorByAccountSerialNo.do", this::myVendors);
         one("/vendorship/getVendorshipByVendorNoAndAccountSerialNo.do", "vendorship", "vendorship", "vendorNo", "accountSerialNo");
         insert("/vendorship/insertVendorship.do", "vendorship", "vendorship");
@@ -708,9 +708,9 @@ final class Api {
         return false;
     }
 
-    private static List<JsonObject> named(List<JsonObject> in, String requestKey, JsonObject r) {
+    /** The entities whose field holds the request's text under requestKey, in any case. */
+    private static List<JsonObject> named(List<JsonObject> in, String requestKey, String field, JsonObject r) {
         String wanted = text(r.get(requestKey)).toLowerCase(Locale.ROOT);
-        String field = requestKey.equals("vendorName") ? "name" : requestKey;
         return filter(in, o -> text(o.get(field)).toLowerCase(Locale.ROOT).contains(wanted));
     }
 
