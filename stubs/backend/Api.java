@@ -7,6 +7,7 @@
  */
 package backend;
 
+import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
@@ -47,6 +48,7 @@ final class Api {
     /** e-mail address -> the account a new user sent with the code request. */
     private final Map<String, JsonObject> newcomers = new HashMap<>();
     private final SecureRandom random = new SecureRandom();
+    private final Gson json = new GsonBuilder().serializeNulls().disableHtmlEscaping().create();
 
     /** base: the stand-in's own address, for the links it hands out; out: where its operator reads codes and pushes. */
     Api(Store store, String base, PrintStream out) {
@@ -60,10 +62,11 @@ final class Api {
         return rules.containsKey(path);
     }
 
-    synchronized String answer(String path, String body) {
+    /** Backend calls it holding this Api's lock, the one it also takes to read and add entities. */
+    String answer(String path, String body) {
         JsonElement parsed = body == null || body.isBlank() ? new JsonObject() : JsonParser.parseString(body);
         JsonObject request = parsed.isJsonObject() ? parsed.getAsJsonObject() : new JsonObject();
-        return new GsonBuilder().serializeNulls().disableHtmlEscaping().create().toJson(rules.get(path).apply(request));
+        return json.toJson(rules.get(path).apply(request));
     }
 
     private void table() {
@@ -93,7 +96,7 @@ final class Api {
         rules.put("/mission/getAllActiveMissionForWalkii.do",
                 r -> dataList(filter(store.all("mission"), m -> !same(m.get("active"), new JsonPrimitive(false)))));
         rules.put("/mission/getPublicMissionList.do", r -> dataList(active(true)));
-        rules.put("/mission/getMissionListByMissionNameForWalkii.do", r -> dataList(named(active(true), "missionName", r)));
+        rules.put("/mission/getMissionListByMissionNameForWalkii.do", r -> dataList(named(active(true), "missionName", "missionName", r)));
         rules.put("/mission/getAllInvolveMissionWithInfoByAccountSerialNo.do", r -> dataList(myMissions(r, null)));
         rules.put("/mission/getMissionWithInfoListByAccountSerialNoAndMissionNoList.do", r -> dataList(myMissions(r, r.get("missionNoList"))));
         list("/missionDetail/getMissionDetailListByMissionNo.do", "missionDetail", "missionNo");
@@ -107,7 +110,7 @@ final class Api {
         list("/missionInfo/getMissionInfoListByMissionNoAndType.do", "missionInfo", "missionNo");
         rules.put("/missionInfo/insertMissionInfo.do", this::join);
         rules.put("/missionInfo/updateMissionInfoForWalkii.do", this::credit);
-        rules.put("/missionInfoDetail/insertMissionInfoDetail.do", r -> reply("isSuccess", record(r.getAsJsonObject("missionInfoDetail"))));
+        rules.put("/missionInfoDetail/insertMissionInfoDetail.do", r -> reply("isSuccess", record(r.getAsJsonObject("missionInfoDetail")) != null));
         rules.put("/missionInfo/updateMissionInfoGroupByAccountSerialNoAndMissionNo.do", this::changeGroup);
         rules.put("/missionInfo/getMissionInfoSummaryGroupByGroupNo.do", this::groupSummary);
         rules.put("/missionInfo/getRankedMissionInfoByMissionNoAndNumber.do", this::ranking);
@@ -162,7 +165,7 @@ final class Api {
         // enterprises (vendors) and membership
         one("/vendor/getVendorByVendorNo.do", "vendor", "vendor", "vendorNo");
         update("/vendor/updateVendor.do", "vendor", "vendor");
-        rules.put("/vendor/getVendorListByVendorName.do", r -> dataList(named(store.all("vendor"), "vendorName", r)));
+        rules.put("/vendor/getVendorListByVendorName.do", r -> dataList(named(store.all("vendor"), "vendorName", "name", r)));
         rules.put("/vendor/getAllInvolveVendorByAccountSerialNo.do", this::myVendors);
         one("/vendorship/getVendorshipByVendorNoAndAccountSerialNo.do", "vendorship", "vendorship", "vendorNo", "accountSerialNo");
         insert("/vendorship/insertVendorship.do", "vendorship", "vendorship");
@@ -373,13 +376,14 @@ final class Api {
     /**
      * One record of progress in a mission (steps of a day, a run, a check-in, a redemption...):
      * sequenceNo 0 adds a record, an existing one is rewritten; the account's totals in the mission
-     * become the sums of its records. Refused when the account has not joined the mission.
+     * become the sums of its records. Answers the account's progress in the mission, or null, refused,
+     * when the account has not joined it.
      */
-    private boolean record(JsonObject detail) {
-        if (detail == null) return false;
+    private JsonObject record(JsonObject detail) {
+        if (detail == null) return null;
         Map<String, JsonElement> who = where("missionNo", field(detail, "missionNo"), "accountSerialNo", field(detail, "accountSerialNo"));
         JsonObject info = store.first("missionInfo", who);
-        if (info == null) return false;
+        if (info == null) return null;
         if (number(field(detail, "sequenceNo")) == 0 || !store.update("missionInfoDetail", detail)) {
             store.insert("missionInfoDetail", detail);
         }
@@ -395,17 +399,15 @@ final class Api {
         info.addProperty("duration", Math.round(duration));
         info.addProperty("calories", Math.round(calories));
         if (!last.isEmpty()) info.addProperty("finishTime", last);
-        return true;
+        return info;
     }
 
     /** A day's detail counted in the mission; the answer carries the mission's new totals. */
     private JsonObject credit(JsonObject r) {
         JsonObject detail = r.getAsJsonObject("missionInfoDetail");
-        JsonObject reply = reply("isSuccess", record(detail));
-        if (detail != null) {
-            reply.add("missionInfo", store.first("missionInfo", where("missionNo", field(detail, "missionNo"),
-                    "accountSerialNo", field(detail, "accountSerialNo"))));
-        }
+        JsonObject info = record(detail);
+        JsonObject reply = reply("isSuccess", info != null);
+        if (detail != null) reply.add("missionInfo", info);
         return reply;
     }
 
@@ -587,12 +589,7 @@ final class Api {
     // ---- enterprises
 
     private JsonObject myVendors(JsonObject r) {
-        List<JsonObject> vendors = new ArrayList<>();
-        for (JsonObject ship : store.find("vendorship", keys(r, "accountSerialNo"))) {
-            JsonObject v = store.first("vendor", where("vendorNo", field(ship, "vendorNo")));
-            if (v != null) vendors.add(v);
-        }
-        return dataList(vendors);
+        return dataList(linked(store.find("vendorship", keys(r, "accountSerialNo")), "vendorNo", "vendor", "vendorNo"));
     }
 
     /**
@@ -630,15 +627,8 @@ final class Api {
 
     /** dataList: the accounts serialNo follows; dataList2: the accounts following serialNo. */
     private JsonObject follows(JsonObject r) {
-        List<JsonObject> following = new ArrayList<>(), fans = new ArrayList<>();
-        for (JsonObject f : store.find("friendList", keys(r, "serialNo"))) {
-            JsonObject a = store.first("account", where("serialNo", field(f, "friendSerialNo")));
-            if (a != null) following.add(a);
-        }
-        for (JsonObject f : store.find("friendList", where("friendSerialNo", arg(r, "serialNo")))) {
-            JsonObject a = store.first("account", where("serialNo", field(f, "serialNo")));
-            if (a != null) fans.add(a);
-        }
+        List<JsonObject> following = linked(store.find("friendList", keys(r, "serialNo")), "friendSerialNo", "account", "serialNo");
+        List<JsonObject> fans = linked(store.find("friendList", where("friendSerialNo", arg(r, "serialNo"))), "serialNo", "account", "serialNo");
         JsonObject reply = dataList(following);
         reply.add("dataList2", array(fans));
         return reply;
@@ -698,6 +688,16 @@ final class Api {
         return store.find(kind, keys(r, names));
     }
 
+    /** For each row, the entity of the kind whose key equals the row's field; rows naming none are left out. */
+    private List<JsonObject> linked(List<JsonObject> rows, String field, String kind, String key) {
+        List<JsonObject> found = new ArrayList<>();
+        for (JsonObject row : rows) {
+            JsonObject o = store.first(kind, where(key, field(row, field)));
+            if (o != null) found.add(o);
+        }
+        return found;
+    }
+
     private List<JsonObject> among(String kind, String field, JsonElement values) {
         return filter(store.all(kind), o -> contains(values, field(o, field)));
     }
@@ -708,9 +708,9 @@ final class Api {
         return false;
     }
 
-    private static List<JsonObject> named(List<JsonObject> in, String requestKey, JsonObject r) {
+    /** The entities whose field holds the request's text under requestKey, in any case. */
+    private static List<JsonObject> named(List<JsonObject> in, String requestKey, String field, JsonObject r) {
         String wanted = text(r.get(requestKey)).toLowerCase(Locale.ROOT);
-        String field = requestKey.equals("vendorName") ? "name" : requestKey;
         return filter(in, o -> text(o.get(field)).toLowerCase(Locale.ROOT).contains(wanted));
     }
 
