@@ -459,9 +459,7 @@ public class MissioninfoActivityPointsChangeWScore extends BaseActivity {
 					JSONObject object = new JSONObject(responseresult);
 					boolean isSuccess = object.getBoolean("isSuccess");
 					if (isSuccess) {
-						// Reloads the products so the new count/limit is shown; this and the
-						// insert run on separate threads in parallel.
-						API_getProductionList();
+						// The insert then reloads the products, so the new count/limit is shown.
 						API_insertmissioninfodetail(product);
 					} else {
 						// Toasts are shown through runOnUiThread because this code runs on a
@@ -503,8 +501,13 @@ public class MissioninfoActivityPointsChangeWScore extends BaseActivity {
 					boolean isSuccess = object.getBoolean("isSuccess");
 					if (isSuccess) {
 						// Reloads the details so totalcost and the displayed balance reflect the
-						// exchange just recorded.
-						API_GetMissionInfoDetailList(myMissionInfo.getMissionNo());
+						// exchange just recorded; for a capped product the products first (their
+						// reload goes on to the details), once the exchange is stored.
+						if (product.getLimit().intValue() > 0) {
+							API_getProductionList();
+						} else {
+							API_GetMissionInfoDetailList(myMissionInfo.getMissionNo());
+						}
 						runOnUiThread(new Runnable() {
 							@Override
 							public void run() {
