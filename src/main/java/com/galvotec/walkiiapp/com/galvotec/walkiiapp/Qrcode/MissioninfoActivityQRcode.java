@@ -65,7 +65,7 @@ public class MissioninfoActivityQRcode extends BaseActivity
     private static final int CAMERA_PERMISSION_REQUEST_CODE = 100;
 
     public static int QRCODE_READER;
-    public static int NFC_READER;
+    public static int NFC_READER = 1;
 
     private NfcAdapter nfcAdapter;
     private PendingIntent pendingIntent;

@@ -4,6 +4,7 @@ import static com.galvotec.walkiiapp.MissionScreens.await;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.content.Intent;
 import android.nfc.NdefMessage;
@@ -18,6 +19,11 @@ import com.galvotec.walkiiapp.BackendScreens;
 import com.galvotec.walkiiapp.MissionScreens;
 import com.galvotec.walkiiapp.R;
 import com.google.gson.JsonObject;
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.Result;
+import com.journeyapps.barcodescanner.BarcodeCallback;
+import com.journeyapps.barcodescanner.BarcodeResult;
+import com.journeyapps.barcodescanner.BarcodeView;
 
 import backend.Backend;
 
@@ -30,6 +36,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 /** QR check-in (job 62): a code read is matched against the mission's codes, stored once, and refused when used or unknown. */
 @RunWith(RobolectricTestRunner.class)
@@ -91,20 +98,31 @@ public class QrCheckinTest {
                 .filter(id -> id.get("missionNo").getAsInt() == 1005 && id.get("accountSerialNo").getAsInt() == 1).count();
     }
 
-    @Test
-    public void codeIsStoredOnceThenRefusedAndUnknownCodesAreRefused() throws Exception {
+    /** The mission's screen, opened with its codes and this account's check-ins fetched. */
+    private static ActivityController<MissioninfoActivityQRcode> open() throws InterruptedException {
         Intent open = new Intent(RuntimeEnvironment.getApplication(), MissioninfoActivityQRcode.class).putExtra("data", QR_HUNT);
         ActivityController<MissioninfoActivityQRcode> screen = Robolectric.buildActivity(MissioninfoActivityQRcode.class, open).setup();
-        settle(); // the mission's codes and this account's check-ins are fetched
+        settle();
+        return screen;
+    }
+
+    /** The check-in stored for mission 1005. */
+    private JsonObject stored() {
+        return backend.entities("missionInfoDetail").stream()
+                .filter(o -> o.getAsJsonObject("id").get("missionNo").getAsInt() == 1005).findFirst().get();
+    }
+
+    @Test
+    public void codeIsStoredOnceThenRefusedAndUnknownCodesAreRefused() throws Exception {
+        ActivityController<MissioninfoActivityQRcode> screen = open();
 
         screen.newIntent(tag("walkii-qr=Clock tower"));
         await(() -> checkins(backend) == 1 && ShadowDialog.getLatestDialog() != null);
         assertEquals(1, checkins(backend));
         assertEquals("Clock tower", dialogText(R.id.content));
         assertEquals("You found the clock tower", dialogText(R.id.desc));
-        JsonObject stored = backend.entities("missionInfoDetail").stream()
-                .filter(o -> o.getAsJsonObject("id").get("missionNo").getAsInt() == 1005).findFirst().get();
-        assertEquals(4.0, stored.get("distance").getAsDouble(), 0);
+        assertEquals(4.0, stored().get("distance").getAsDouble(), 0);
+        assertEquals("a tag read is marked as NFC", 9.0, stored().get("calories").getAsDouble(), 0);
 
         ShadowDialog.reset();
         settle(); // the check-ins are fetched again
@@ -118,5 +136,17 @@ public class QrCheckinTest {
         await(() -> ShadowDialog.getLatestDialog() != null);
         assertEquals(RuntimeEnvironment.getApplication().getString(R.string.level_nodata), dialogText(R.id.content));
         assertEquals(1, checkins(backend));
+    }
+
+    @Test
+    public void cameraScanIsNotMarkedAsAnNfcRead() throws Exception {
+        ActivityController<MissioninfoActivityQRcode> screen = open();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        screen.get().findViewById(R.id.btn).performClick();
+        BarcodeView camera = ShadowDialog.getLatestDialog().findViewById(R.id.qr_barcode_view);
+        BarcodeCallback decoder = ReflectionHelpers.getField(camera, "callback");
+        decoder.barcodeResult(new BarcodeResult(new Result("walkii-qr=Clock tower", null, null, BarcodeFormat.QR_CODE), null));
+        await(() -> checkins(backend) == 1);
+        assertEquals(0.0, stored().get("calories").getAsDouble(), 0);
     }
 }
