@@ -65,10 +65,10 @@ public class FCMService extends FirebaseMessagingService {
                 intent = new Intent(this, alarmReceiver.class);
                 intent.putExtra("title", title_message[2]);
                 intent.putExtra("body", message_body);
-                // Without FLAG_UPDATE_CURRENT, an existing matching PendingIntent keeps its
-                // earlier extras, and AlarmManager.set with an equal PendingIntent replaces the
+                // FLAG_UPDATE_CURRENT gives an existing matching PendingIntent this message's
+                // extras, and AlarmManager.set with an equal PendingIntent replaces the
                 // earlier alarm, so only one scheduled message is pending.
-                pendingIntent = PendingIntent.getBroadcast(this, NOTIFICATION_ID, intent, PendingIntent.FLAG_IMMUTABLE);
+                pendingIntent = PendingIntent.getBroadcast(this, NOTIFICATION_ID, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
                 try{
                     // The time is parsed in the device's default time zone; an unparseable value

@@ -71,6 +71,12 @@ public class FCMServiceTest {
         new alarmReceiver().onReceive(app, broadcast);
         assertEquals("Evening", posted().extras.getString(Notification.EXTRA_TITLE));
         assertEquals("Time to stretch", posted().extras.getString(Notification.EXTRA_TEXT));
+
+        service.onMessageReceived(message("message", "8,push,Morning,Time to walk",
+                "category", "scheduled", "scheduledTime", "2031-05-07 07:00:00"));
+        new alarmReceiver().onReceive(app, shadowOf(alarms.getNextScheduledAlarm().operation).getSavedIntent());
+        assertEquals("a later message fires with its own text", "Morning", posted().extras.getString(Notification.EXTRA_TITLE));
+        assertEquals("Time to walk", posted().extras.getString(Notification.EXTRA_TEXT));
     }
 
     @Test
