@@ -769,7 +769,7 @@ public class MissionActivity extends BaseActivity {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position,long id) {
                 isSelect=true;
-                mgroupNo=position;
+                mgroupNo=arrayList_group.get(position).getId().getGroupNo();
             }
         });
         ArrayAdapter<String> adapter = new ArrayAdapter<String>(this, android.R.layout.simple_list_item_single_choice, array);

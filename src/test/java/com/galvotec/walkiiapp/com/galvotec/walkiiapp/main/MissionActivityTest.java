@@ -78,6 +78,21 @@ public class MissionActivityTest extends BackendScreens {
         assertEquals(1001, next.getIntExtra("msid", 0));
     }
 
+    /** A mission with teams set: the team chosen in the list is the one joined. */
+    @Test
+    public void theTeamChosenInTheListIsJoined() throws Exception {
+        HttpUtile.getHtmlByPost("/groupInfo/insertGroupInfo.do", "{\"groupInfo\":{\"id\":{\"missionNo\":1001,\"groupNo\":7},\"groupName\":\"Hill\"}}");
+        HttpUtile.getHtmlByPost("/groupInfo/insertGroupInfo.do", "{\"groupInfo\":{\"id\":{\"missionNo\":1001,\"groupNo\":9},\"groupName\":\"River\"}}");
+        signIn(3);
+        MissionActivity screen = open(mission(1001));
+        joinButton(screen).performClick();
+        Dialog teams = dialog();
+        shadowOf((ListView) teams.findViewById(R.id.lv)).performItemClick(1);
+        teams.findViewById(R.id.btn).performClick();
+        assertTrue(await(() -> joined(1001, 3) != null));
+        assertEquals(9, joined(1001, 3).get("groupNo").getAsInt());
+    }
+
     /** My missions (the Home tab's list): a tap opens the mission's own screen through the dispatcher. */
     @Test
     public void aTapInMyMissionsOpensTheMissionsScreen() throws Exception {
