@@ -801,7 +801,7 @@ public class MissioninfoUploadpastDateDataActivity extends HealthConnectActivity
 						if(myMissionInfo.getLoc().equalsIgnoreCase("detail")||dd> ParamaterHandler.getCheckMax(MissioninfoUploadpastDateDataActivity.this)
 								){
 							try{
-								String nnn=	gmt_tool.showDatewithyyyymmdd_loc(dataarray_locdate.get(position).date);
+								String nnn=	gmt_tool.showDatewithyyyymmdd_onlynumber(dataarray_locdate.get(position).date);
 								ArrayList<dtgWalk>tempset=new ArrayList<dtgWalk>();
  								tempset=StepperHourByDay.get(nnn);
 

@@ -106,6 +106,8 @@ public class StepMissionMenuTest {
         // The phone's own sensor counted 6000 steps yesterday morning.
         long start = LocalDate.now().minusDays(1).atTime(9, 0).atZone(ZoneId.systemDefault()).toInstant().toEpochMilli();
         FitnessStore.insert(DataPoint.create(DataType.TYPE_STEP_COUNT_DELTA, start, start + 1800000L, TimeUnit.MILLISECONDS, 6000, null, null));
+        // Days above 5000 steps also send their hourly steps.
+        app.getSharedPreferences("loc_data", Context.MODE_PRIVATE).edit().putString("checkmaxstep", "5000").commit();
 
         MissioninfoStepActivity screen = openMenu();
         ShadowDialog.getLatestDialog().findViewById(R.id.btn2).performClick();
@@ -139,6 +141,8 @@ public class StepMissionMenuTest {
                 assertEquals(6000, i.get("duration").getAsInt());
             }
         }
+        assertTrue("the day's hourly steps are stored",
+                await(() -> !MissionScreens.find(backend, "dtgWalk", "id.accountSerialNo", 1, "steps", 6000).isEmpty()));
     }
 
     @Test
