@@ -88,18 +88,24 @@ public class PoseDetectionTest {
 
     /** A person at the given view height of eyes and shoulders, standing in the frame's middle with feet low. */
     private static void personInView(int w, int h, float eyeY, float shoulderY) {
+        personInView(w, eyeY, shoulderY, h / 2f, h / 2f, h * 0.8f);
+    }
+
+    /** A person in the frame's middle with eyes, shoulders, hips, knees and ankles at the given view heights. */
+    private static void personInView(int w, float eyeY, float shoulderY, float hipY, float kneeY, float ankleY) {
         List<PoseLandmark> marks = new ArrayList<>();
         for (int type = 0; type < 33; type++) {
             float y = type == PoseLandmark.LEFT_EYE || type == PoseLandmark.RIGHT_EYE ? eyeY
                     : type == PoseLandmark.LEFT_SHOULDER || type == PoseLandmark.RIGHT_SHOULDER ? shoulderY
-                    : type == PoseLandmark.LEFT_ANKLE || type == PoseLandmark.RIGHT_ANKLE ? h * 0.8f : h / 2f;
+                    : type == PoseLandmark.LEFT_KNEE || type == PoseLandmark.RIGHT_KNEE ? kneeY
+                    : type == PoseLandmark.LEFT_ANKLE || type == PoseLandmark.RIGHT_ANKLE ? ankleY : hipY;
             marks.add(new PoseLandmark(type, new PointF(w / 2f, y), 0.99f)); // the front camera's frame is mirrored
         }
         PoseDetection.setLandmarksInView(marks);
     }
 
     /** One camera frame of the preview's size (scale 1), handed to the screen's analyzer path. */
-    private static void frame(CameraActivity screen, int w, int h) {
+    private static void frame(Activity screen, int w, int h) {
         Image image = new Image() {
             public int getFormat() { return ImageFormat.YUV_420_888; }
             public int getWidth() { return h; }
@@ -139,31 +145,42 @@ public class PoseDetectionTest {
         // The analyzer CameraX calls: fit the frame to the preview, then detect.
         org.robolectric.util.ReflectionHelpers.callInstanceMethod(screen, "calucate",
                 org.robolectric.util.ReflectionHelpers.ClassParameter.from(ImageProxy.class, proxy));
-        screen.imageProcess(proxy);
+        org.robolectric.util.ReflectionHelpers.callInstanceMethod(screen, "imageProcess",
+                org.robolectric.util.ReflectionHelpers.ClassParameter.from(ImageProxy.class, proxy));
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    @Test
-    public void squatsAreCountedFromDownThenUpUntilTheTargetIsDone() throws Exception {
+    /** The screen started for a squat mission of two as the mission page starts it, with a front camera and ML Kit up. */
+    private static <T extends Activity> T squatScreen(Class<T> screen) {
         placeFrontCamera();
         // What ML Kit's init provider does when the app process starts (Robolectric starts no providers).
         com.google.mlkit.common.sdkinternal.MlKitContext.initializeIfNeeded(RuntimeEnvironment.getApplication());
         String mission = MISSION.replace("\"type\":86", "\"type\":64");
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), CameraActivity.class)
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), screen)
                 .putExtra("type", MissioninfoActivityPoseDetectionWebtab.POSE_TYPE_SQUAT).putExtra("kcal", 0.42)
                 .putExtra("target", 2).putExtra("data", mission);
-        CameraActivity screen = Robolectric.buildActivity(CameraActivity.class, intent).setup().get();
+        return Robolectric.buildActivity(screen, intent).setup().get();
+    }
+
+    /** A frame of the person placed in the outline, then the countdown it starts, until the exercise runs. */
+    private static void calibrate(Activity screen, int w, int h) throws InterruptedException {
+        frame(screen, w, h);
+        for (int i = 0; i < 100 && !(Boolean) org.robolectric.util.ReflectionHelpers.getField(screen, "isStart"); i++) {
+            Thread.sleep(100);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    @Test
+    public void squatsAreCountedFromDownThenUpUntilTheTargetIsDone() throws Exception {
+        CameraActivity screen = squatScreen(CameraActivity.class);
         View preview = screen.findViewById(R.id.previewView);
         int w = preview.getWidth(), h = preview.getHeight();
         TextView count = screen.findViewById(R.id.tvCount);
         float standEyes = h / 4f + w / 12f, standShoulders = standEyes + 20, downEyes = h * 0.55f;
 
         personInView(w, h, standEyes, standShoulders); // in the outline: the countdown starts
-        frame(screen, w, h);
-        for (int i = 0; i < 100 && !(Boolean) org.robolectric.util.ReflectionHelpers.getField(screen, "isStart"); i++) {
-            Thread.sleep(100);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        calibrate(screen, w, h);
         frame(screen, w, h);
         assertEquals("standing alone counts nothing", "2", count.getText().toString());
 
@@ -181,5 +198,21 @@ public class PoseDetectionTest {
         frame(screen, w, h);
         assertEquals("0", count.getText().toString());
         assertEquals("挑戰結束", ((TextView) org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(R.id.content)).getText().toString());
+    }
+
+    @Test
+    public void newVersionCountsASquatAfterCalibration() throws Exception {
+        Camera3Activity screen = squatScreen(Camera3Activity.class);
+        View preview = screen.findViewById(R.id.previewView);
+        int w = preview.getWidth(), h = preview.getHeight();
+
+        personInView(w, h * 0.2f, h * 0.25f, h * 0.5f, h * 0.7f, h * 0.9f); // eyes and ankles on the marks
+        calibrate(screen, w, h);
+        personInView(w, h * 0.45f, h * 0.5f, h * 0.72f, h * 0.7f, h * 0.9f); // hips sunk to the knees
+        frame(screen, w, h);
+        Thread.sleep(400); // a squat held down shorter than 350 ms is not counted
+        personInView(w, h * 0.2f, h * 0.25f, h * 0.5f, h * 0.7f, h * 0.9f);
+        frame(screen, w, h);
+        assertEquals("one squat done, one to go", "1", ((TextView) screen.findViewById(R.id.tvCount)).getText().toString());
     }
 }
