@@ -3,13 +3,14 @@ package com.galvotec.walkiiapp;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.net.Uri;
 import android.os.Looper;
-import android.provider.MediaStore;
+import android.widget.ImageView;
 
 import androidx.fragment.app.FragmentActivity;
 
@@ -40,8 +41,9 @@ import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 
-import com.yalantis.ucrop.UCrop;
+import com.yalantis.ucrop.UCropActivity;
 
 /** Test helper for the mission screens: the stand-in started with the seed, account 1 signed in, missions opened through the dispatcher. */
 public final class MissionScreens {
@@ -184,8 +186,8 @@ public final class MissionScreens {
     }
 
     /**
-     * Answers the gallery request the screen just made with a small image it wrote, then answers the crop screen
-     * (uCrop, or the Crop library where the screen falls back to it) with the cropped file.
+     * Answers the gallery request the screen just made with a small image it wrote, then runs the crop screen the
+     * screen started (uCrop, or the Crop library where the screen falls back to it).
      */
     public static void pickAndCropPhoto(Activity screen) throws Exception {
         File image = new File(screen.getCacheDir(), "picked.png");
@@ -199,16 +201,27 @@ public final class MissionScreens {
         shadow.receiveResult(gallery.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(image)));
         shadowOf(Looper.getMainLooper()).idle();
         ShadowActivity.IntentForResult crop = shadow.getNextStartedActivityForResult();
-        if (crop == null) return; // the screen reads the picked image itself
-        Uri out = crop.intent.getParcelableExtra(UCrop.EXTRA_OUTPUT_URI);
-        if (out == null) out = crop.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
-        File cropped = out == null ? image : new File(out.getPath());
-        if (!cropped.equals(image)) {
-            cropped.getParentFile().mkdirs();
-            Files.copy(image.toPath(), cropped.toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+        if (crop != null) crop(screen, crop.intent); // else the screen reads the picked image itself
+    }
+
+    /**
+     * Runs the crop screen the app started (uCrop, or android-crop) on the picked image as the user's "done" does, and
+     * hands its result back to the screen that started it. Needs native graphics: the legacy shadows' bitmaps crop wrong.
+     */
+    public static void crop(Activity screen, Intent started) throws Exception {
+        Class<? extends Activity> type = Class.forName(started.getComponent().getClassName()).asSubclass(Activity.class);
+        Activity crop = Robolectric.buildActivity(type, started).setup().get();
+        if (crop instanceof UCropActivity) {
+            ImageView image = crop.findViewById(com.yalantis.ucrop.R.id.image_view_crop);
+            await(() -> image.getDrawable() != null);
+            shadowOf(crop).clickMenuItem(com.yalantis.ucrop.R.id.menu_crop);
+        } else {
+            Dialog placing = ShadowDialog.getLatestDialog(); // android-crop's wait while it places the crop frame
+            await(() -> !placing.isShowing());
+            crop.findViewById(com.soundcloud.android.crop.R.id.btn_done).performClick();
         }
-        shadow.receiveResult(crop.intent, Activity.RESULT_OK, new Intent()
-                .putExtra(UCrop.EXTRA_OUTPUT_URI, Uri.fromFile(cropped)).putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(cropped)));
+        await(crop::isFinishing);
+        shadowOf(screen).receiveResult(started, shadowOf(crop).getResultCode(), shadowOf(crop).getResultIntent());
         shadowOf(Looper.getMainLooper()).idle();
     }
 

@@ -4,23 +4,17 @@ import static com.galvotec.walkiiapp.com.galvotec.walkiiapp.main.MainActivityTes
 import static com.galvotec.walkiiapp.com.galvotec.walkiiapp.main.MainActivityTest.settle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Context;
-import android.content.Intent;
-import android.graphics.Bitmap;
-import android.net.Uri;
 import android.widget.EditText;
 import android.widget.TextView;
 
 import com.galvotec.walkiiapp.BackendScreens;
+import com.galvotec.walkiiapp.MissionScreens;
 import com.galvotec.walkiiapp.R;
 import com.galvotec.walkiiapp.com.galvotec.walkiiapp.main.UserDataHandler;
-import com.yalantis.ucrop.UCrop;
 
-import java.io.File;
-import java.io.FileOutputStream;
 import java.io.OutputStream;
 
 import backend.Backend;
@@ -31,10 +25,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
 /** Job 6: editing the own profile and avatar against the backend stand-in. */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class UserProfileActivityTest {
     private final Context context = RuntimeEnvironment.getApplication();
     private Backend backend;
@@ -61,21 +57,7 @@ public class UserProfileActivityTest {
 
         profile.findViewById(R.id.imgbtn).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.btn).performClick();
-        Intent gallery = shadowOf(profile).getNextStartedActivity();
-        assertEquals(Intent.ACTION_GET_CONTENT, gallery.getAction());
-        File picked = new File(context.getCacheDir(), "picked.png");
-        Bitmap image = Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888);
-        image.eraseColor(0xFF2E7D32);
-        try (OutputStream os = new FileOutputStream(picked)) {
-            image.compress(Bitmap.CompressFormat.PNG, 100, os);
-        }
-        shadowOf(profile).receiveResult(gallery, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
-        Intent crop = shadowOf(profile).getNextStartedActivity();
-        Uri cropped = crop.getParcelableExtra(UCrop.EXTRA_OUTPUT_URI);
-        try (OutputStream os = new FileOutputStream(cropped.getPath())) {
-            image.compress(Bitmap.CompressFormat.PNG, 100, os);
-        }
-        shadowOf(profile).receiveResult(crop, Activity.RESULT_OK, new Intent().putExtra(UCrop.EXTRA_OUTPUT_URI, cropped));
+        MissionScreens.pickAndCropPhoto(profile);
         settle(() -> account(backend, 1).has("image") && account(backend, 1).get("image").getAsString().startsWith(backend.url()));
 
         name.setText("Amy <b>Chen</b>");
