@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
@@ -54,14 +55,15 @@ public class StartApp {
             System.out.println("[start] backend " + backend.url() + " with " + seed);
             Integer account = Integer.getInteger("account");
             if (account != null) BackendScreens.signedInBefore(backend, account);
-            Class<? extends Activity> type = Class.forName(name).asSubclass(Activity.class);
-            Activity activity = Robolectric.buildActivity(type).setup().get();
-            long end = System.currentTimeMillis() + Long.getLong("wait", 4000);
-            while (System.currentTimeMillis() < end) {
-                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-                Thread.sleep(100);
+            Activity activity = Robolectric.buildActivity(Class.forName(name).asSubclass(Activity.class)).setup().get();
+            run();
+            // A screen that finishes having started another leaves that one shown, as on a phone.
+            for (Intent next; activity.isFinishing() && (next = shadowOf(activity).getNextStartedActivity()) != null
+                    && next.getComponent() != null; run()) {
+                System.out.println("[start] " + activity.getClass().getSimpleName() + " finished and started " + next.getComponent().getClassName());
+                activity = Robolectric.buildActivity(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next).setup().get();
             }
-            shadowOf(Looper.getMainLooper()).idle();
+            Class<? extends Activity> type = activity.getClass();
 
             System.out.println("[start] " + type.getSimpleName() + (activity.isFinishing() ? " (finishing)" : "") + " shows:");
             print(activity.getWindow().getDecorView(), "  ");
@@ -78,6 +80,16 @@ public class StartApp {
         } finally {
             backend.stop();
         }
+    }
+
+    /** Lets the shown screen's requests run for the wait (-Dwait, ms). */
+    private static void run() throws InterruptedException {
+        long end = System.currentTimeMillis() + Long.getLong("wait", 4000);
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Thread.sleep(100);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private static void print(View v, String indent) {
