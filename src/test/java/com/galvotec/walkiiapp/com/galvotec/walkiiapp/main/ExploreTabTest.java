@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
-import android.view.View;
 import android.widget.ListView;
 import android.widget.TabHost;
 
@@ -25,17 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class ExploreTabTest extends BackendScreens {
 
-    /** The main host; its layout's shadow strip has no background yet (HostActivity's layout, not this job's), so it gets one. */
-    public static class Host extends HostActivity {
-        @Override
-        public void setContentView(int layout) {
-            super.setContentView(layout);
-            View shadow = findViewById(R.id.shadow);
-            if (shadow != null && shadow.getBackground() == null) shadow.setBackgroundColor(0xFF000000);
-        }
-    }
-
-    private HostMissionPage explore(Host host) {
+    private HostMissionPage explore(HostActivity host) {
         TabHost tabs = host.findViewById(android.R.id.tabhost);
         tabs.setCurrentTabByTag("mission_view");
         shadowOf(Looper.getMainLooper()).idle();
@@ -46,7 +35,7 @@ public class ExploreTabTest extends BackendScreens {
     @Test
     public void publicMissionsAndEntriesOpenTheirScreens() throws Exception {
         signIn(3);
-        Host host = Robolectric.buildActivity(Host.class).setup().get();
+        HostActivity host = Robolectric.buildActivity(HostActivity.class).setup().get();
         HostMissionPage page = explore(host);
         ListView list = page.getView().findViewById(R.id.lv);
         // The seed's public missions, then the three entries below them.
@@ -67,7 +56,7 @@ public class ExploreTabTest extends BackendScreens {
     @Test
     public void bridgeCallsOpenTheirScreens() throws Exception {
         signIn(3);
-        Host host = Robolectric.buildActivity(Host.class).setup().get();
+        HostActivity host = Robolectric.buildActivity(HostActivity.class).setup().get();
         HostMissionPage.WebAppInterface bridge = explore(host).new WebAppInterface();
 
         bridge.showToast("tomission");
