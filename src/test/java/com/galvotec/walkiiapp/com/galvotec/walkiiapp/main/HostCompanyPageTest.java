@@ -45,7 +45,7 @@ public class HostCompanyPageTest extends BackendScreens {
         signIn(1);
         app.getSharedPreferences("loc_data", Context.MODE_PRIVATE).edit()
                 .putString("vendor", backend.entities("vendor").get(0).toString()).commit();
-        ExploreTabTest.Host host = Robolectric.buildActivity(ExploreTabTest.Host.class).setup().get();
+        HostActivity host = Robolectric.buildActivity(HostActivity.class).setup().get();
         ((TabHost) host.findViewById(android.R.id.tabhost)).setCurrentTabByTag("company_view");
         shadowOf(Looper.getMainLooper()).idle();
         HostCompanyPage page = (HostCompanyPage) host.getSupportFragmentManager().findFragmentByTag("company_view");

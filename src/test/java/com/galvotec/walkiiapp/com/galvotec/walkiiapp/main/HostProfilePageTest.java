@@ -28,7 +28,7 @@ public class HostProfilePageTest extends BackendScreens {
     @Test
     public void lineLinkInfoDialogAndLogout() throws Exception {
         signIn(1);
-        ExploreTabTest.Host host = Robolectric.buildActivity(ExploreTabTest.Host.class).setup().get();
+        HostActivity host = Robolectric.buildActivity(HostActivity.class).setup().get();
         ((TabHost) host.findViewById(android.R.id.tabhost)).setCurrentTabByTag("setting_view");
         shadowOf(Looper.getMainLooper()).idle();
         View tab = host.getSupportFragmentManager().findFragmentByTag("setting_view").getView();
