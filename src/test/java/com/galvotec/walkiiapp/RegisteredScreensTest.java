@@ -30,7 +30,7 @@ import java.util.Set;
 
 /**
  * Starts every Activity of the manifest in turn (created, started, resumed, its layout shown), each with the
- * Intent extras it reads (resgen/activity-extras.tsv, written with the manifest by the resource generator) and a
+ * Intent extras it reads (activity-extras.tsv) and a
  * signed-in account, and names every screen that does not come up, with its exception.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -64,7 +64,7 @@ public class RegisteredScreensTest {
                 .putString("account", ACCOUNT_JSON).putString("token", "token-1").commit();
         // The camera screens need a camera: the phone gets a front one, as PoseDetectionTest gives it.
         com.galvotec.walkiiapp.com.galvotec.walkiiapp.gym.PoseDetectionTest.placeFrontCamera();
-        List<String[]> extras = readExtras("/resgen/activity-extras.tsv", 3);
+        List<String[]> extras = readExtras("/activity-extras.tsv", 3);
         List<String[]> givenExtras = readExtras("/screen-extras.tsv", 4);
         List<String> failures = new ArrayList<>();
         for (ActivityInfo info : activities) {
