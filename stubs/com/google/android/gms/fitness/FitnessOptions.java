@@ -1,5 +1,5 @@
 // Stand-in for play-services-fitness's FitnessOptions (the library is not served): the data types and
-// access an app asks Google sign-in for, as the OAuth scopes they imply.
+// read access an app asks Google sign-in for, as the OAuth scopes they imply.
 package com.google.android.gms.fitness;
 
 import android.os.Bundle;
@@ -13,7 +13,6 @@ import java.util.List;
 
 public final class FitnessOptions implements GoogleSignInOptionsExtension {
     public static final int ACCESS_READ = 0;
-    public static final int ACCESS_WRITE = 1;
 
     private final List<Scope> scopes;
 
@@ -47,7 +46,7 @@ public final class FitnessOptions implements GoogleSignInOptionsExtension {
         }
 
         public Builder addDataType(DataType dataType, int access) {
-            Scope scope = new Scope(dataType.getScope(access == ACCESS_WRITE));
+            Scope scope = new Scope(dataType.getScope());
             if (!scopes.contains(scope)) {
                 scopes.add(scope);
             }

@@ -30,10 +30,10 @@ public class HistoryClient {
     public Task<DataReadResponse> readData(DataReadRequest request) {
         List<Scope> scopes = new ArrayList<>();
         for (DataType type : request.getDataTypes()) {
-            scopes.add(new Scope(type.getScope(false)));
+            scopes.add(new Scope(type.getScope()));
         }
         for (DataType type : request.getAggregates().keySet()) {
-            scopes.add(new Scope(type.getScope(false)));
+            scopes.add(new Scope(type.getScope()));
         }
         if (account == null || !GoogleSignIn.hasPermissions(account, scopes.toArray(new Scope[0]))) {
             return Tasks.forException(new ApiException(new Status(CommonStatusCodes.SIGN_IN_REQUIRED)));

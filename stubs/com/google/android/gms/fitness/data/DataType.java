@@ -37,9 +37,9 @@ public final class DataType {
         return fields;
     }
 
-    /** The OAuth scope for reading (or, with write, writing) this type. */
-    public String getScope(boolean write) {
-        return scopePrefix + (write ? "write" : "read");
+    /** The OAuth scope for reading this type. */
+    public String getScope() {
+        return scopePrefix + "read";
     }
 
     @Override
