@@ -5,6 +5,7 @@ import android.app.AlertDialog;
 import android.app.Service;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothSocket;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -21,6 +22,7 @@ import android.view.WindowManager;
 import com.ZenlaVan.Util.THLLog;
 
 import java.io.File;
+import java.io.IOException;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -97,7 +99,68 @@ public class BTSrvConnection extends Service {
 		super.onDestroy();
 	}
 
+	/**
+	 * Connects the bonded device named strDevName over SPP on mThreadConnection. The socket is
+	 * closed if it has not connected after lTimeoutMs. A call while a connect still runs is dropped.
+	 */
 	public void connectBT(String strDevName, boolean bSecure, long lTimeoutMs) {
+		if(null!=mThreadConnection && mThreadConnection.isAlive()) {
+			THLLog.d("THL S","connectBT(" + strDevName + ") busy");
+			return;
+		}
+
+		mThreadConnection = new Thread(new Runnable() {
+			public void run() {
+				BluetoothDevice dev = null;
+				if(mBTAdapter.isEnabled()) {
+					for(BluetoothDevice curDev : mBTAdapter.getBondedDevices()) {
+						String devName = curDev.getName();
+						if(null!=devName && devName.equals(strDevName)) {
+							dev = curDev;
+							break;
+						}
+					}
+				}
+				if(null==dev) {
+					THLLog.d("THL S","connectBT(" + strDevName + ") not bonded");
+					return;
+				}
+
+				final BluetoothSocket socket;
+				try {
+					socket = bSecure ? dev.createRfcommSocketToServiceRecord(BTPeer.SPP_UUID) : dev.createInsecureRfcommSocketToServiceRecord(BTPeer.SPP_UUID);
+				} catch (IOException e) {
+					THLLog.e("THL S", "BT createRfcommSocketToServiceRecord(" + BTPeer.SPP_UUID + ") failed.", e);
+					return;
+				}
+
+				// Closing the socket makes the pending connect throw, which ends the attempt.
+				Runnable hRunTimeout = new Runnable() {
+					public void run() {
+						if(!socket.isConnected()) closeSocket(socket);
+					}
+				};
+				mHandler.postDelayed(hRunTimeout, lTimeoutMs);
+				mBTAdapter.cancelDiscovery();
+				try {
+					socket.connect();
+					THLLog.d("THL S","connected(" + strDevName + ")");
+				} catch (IOException e) {
+					closeSocket(socket);
+					THLLog.e("THL S", "BT connect to (" + strDevName + ") failed.", e);
+				}
+				mHandler.removeCallbacks(hRunTimeout);
+			}
+		});
+		mThreadConnection.start();
+	}
+
+	void closeSocket(BluetoothSocket socket) {
+		try {
+			socket.close();
+		} catch (IOException e) {
+			THLLog.e("THL S", "close socket failed.", e);
+		}
 	}
 	
 	/**

@@ -2,7 +2,7 @@ package com.ZenlaVan.BT;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,12 +10,13 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothSocket;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.net.Uri;
-import android.os.IBinder;
 
 import java.io.InputStream;
+import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -135,8 +136,19 @@ public class BTManagerTest {
     }
 
     @Test
-    public void theConnectionServiceBindsItsConnectBTInterface() {
-        IBinder binder = Robolectric.buildService(BTSrvConnection.class).create().get().onBind(new Intent());
-        assertSame(binder, IBTSrvConnection.Stub.asInterface(binder));
+    public void theConnectionServiceConnectsTheBondedDeviceNamedThroughItsBinder() throws Exception {
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setBondedDevices(Collections.singleton(device));
+        BTSrvConnection service = Robolectric.buildService(BTSrvConnection.class).create().get();
+        IBTSrvConnection binder = IBTSrvConnection.Stub.asInterface(service.onBind(new Intent()));
+        BluetoothSocket socket = device.createRfcommSocketToServiceRecord(BTPeer.SPP_UUID);   // the device's one SPP socket
+
+        binder.connectBT("iReemo");                     // no bonded device has this name
+        service.mThreadConnection.join();
+        assertFalse(socket.isConnected());
+
+        binder.connectBT("iReemo-1");
+        service.mThreadConnection.join();
+        assertTrue(socket.isConnected());
+        service.onDestroy();
     }
 }
