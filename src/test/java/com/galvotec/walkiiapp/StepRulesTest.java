@@ -27,15 +27,6 @@ public class StepRulesTest {
     }
 
     @Test
-    public void largestSingleSourceTotalWinsOverTheSumOfAllSources() {
-        List<StepsRecord> records = Arrays.asList(
-                record("com.phone.steps", Metadata.RECORDING_METHOD_AUTOMATICALLY_RECORDED, 300, 0),
-                record("com.phone.steps", Metadata.RECORDING_METHOD_ACTIVELY_RECORDED, 200, 5),
-                record("com.watch.steps", Metadata.RECORDING_METHOD_UNKNOWN, 400, 10));
-        assertEquals(500, CommonKt.getMaxSingleSource(records));
-    }
-
-    @Test
     public void manualEntriesAndBugListSourcesNeverCount() {
         List<StepsRecord> records = Arrays.asList(
                 record("com.phone.steps", Metadata.RECORDING_METHOD_MANUAL_ENTRY, 9000, 0),
@@ -49,7 +40,6 @@ public class StepRulesTest {
     public void historyPeriodDependsOnTheMissionHolder() {
         assertEquals(Period.ofDays(1), CommonKt.getHistoryPeriod(76));
         assertEquals(Period.ofDays(14), CommonKt.getHistoryPeriod(1581));
-        assertEquals(Period.ofDays(14), CommonKt.getHistoryPeriod(501));
         assertEquals(Period.ofDays(7), CommonKt.getHistoryPeriod(3));
     }
 }

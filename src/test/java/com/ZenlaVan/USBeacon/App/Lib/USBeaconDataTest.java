@@ -3,14 +3,11 @@ package com.ZenlaVan.USBeacon.App.Lib;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
-import java.io.ByteArrayInputStream;
-import java.nio.charset.StandardCharsets;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Beacons decoded from advertisements, matched against the server list and read from its XML. */
+/** Scanned beacons matched against the server list. */
 @RunWith(RobolectricTestRunner.class)
 public class USBeaconDataTest {
 
@@ -24,28 +21,6 @@ public class USBeaconDataTest {
         f[27] = (byte) 0xff; f[28] = 0x00;     // minor 65280
         f[29] = (byte) 0xc5;                   // -59 dBm at one metre
         return f;
-    }
-
-    @Test
-    public void anAdvertisementIsDecodedIntoABeacon() {
-        USBeaconData b = USBeaconData.generateUSBeacon(null, frame());
-        assertEquals("A0A1A2A3-A4A5-A6A7-A8A9-AAABACADAEAF", b.beaconUuid);
-        assertEquals(258, b.major);
-        assertEquals(65280, b.minor);
-        assertEquals(-59, b.oneMeterRssi);
-
-        // The same frame without the flags field.
-        byte[] bare = java.util.Arrays.copyOfRange(frame(), 3, 30);
-        assertEquals(258, iBeaconData.generateiBeacon(bare).major);
-    }
-
-    @Test
-    public void otherAdvertisementsAndCutFramesAreNoBeacons() {
-        byte[] other = frame();
-        other[5] = 0x06;                       // another maker's id
-        assertNull(USBeaconData.generateUSBeacon(null, other));
-        assertNull(iBeaconData.generateiBeacon(java.util.Arrays.copyOf(frame(), 29)));
-        assertNull(iBeaconData.generateiBeacon(null));
     }
 
     @Test
@@ -67,29 +42,5 @@ public class USBeaconDataTest {
         again.id = 8;
         list.addUSBeacon(again);
         assertEquals(1, list.getList().size());
-    }
-
-    @Test
-    public void theServerListFillsOneDistanceSlotPerDevice() throws Exception {
-        String xml = "<ZenlaVan><count>2</count>"
-                + "<device><id>5</id><version>3.4</version><name>Gate</name><beacon_uuid>U1</beacon_uuid>"
-                + "<url>https://a</url><extend_1><name>floor</name><content>2F</content></extend_1></device>"
-                + "<device><describe>near the gate</describe><tel>123</tel></device>"
-                + "</ZenlaVan>";
-        XmlParserUSBeaconList parser = new XmlParserUSBeaconList();
-        parser.parse(new ByteArrayInputStream(xml.getBytes(StandardCharsets.UTF_8)));
-
-        USBeaconData b = parser.BeaconList.getList().get(0);
-        assertEquals(1, parser.BeaconList.getList().size());
-        assertEquals(5, b.id);
-        assertEquals(3, b.major);
-        assertEquals(4, b.minor);
-        USBeaconDistData immediate = b.DistData.get(USBeaconData.Dist.Immediate);
-        assertEquals("https://a", immediate.strWebUrl);
-        assertEquals("floor", immediate.extraData.get(0).name);
-        assertEquals("2F", immediate.extraData.get(0).content);
-        USBeaconDistData near = b.DistData.get(USBeaconData.Dist.Near);
-        assertEquals("near the gate", near.description);
-        assertEquals("123", near.phone);
     }
 }

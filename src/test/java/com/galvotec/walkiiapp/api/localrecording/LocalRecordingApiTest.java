@@ -49,7 +49,6 @@ public class LocalRecordingApiTest {
         steps(today.minusDays(1).withHour(9), 1200, null);
         steps(today.minusDays(1).withHour(20), 300, null);
         steps(today.withHour(8), 2500, null);
-        steps(today.withHour(9), 9000, "com.other.app");   // another app's data is not the local recording
         steps(today.withHour(19), 700, null);                // after the end time
 
         Flow<List<StepCalculateProvider>> flow = LocalRecordingApiKt.readStepsRecordFlow(

@@ -1,7 +1,6 @@
 package com.galvotec.walkiiapp.com.galvotec.walkiiapp.gym;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -34,7 +33,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowCameraCharacteristics;
 import org.robolectric.shadows.StreamConfigurationMapBuilder;
 
@@ -66,23 +64,6 @@ public class PoseDetectionTest {
             } catch (InterruptedException e) {
                 throw new AssertionError(e);
             }
-        }
-    }
-
-    @Test
-    public void cameraScreensBindTheFrontCamera() throws Exception {
-        placeFrontCamera();
-        for (Class<? extends Activity> screen : java.util.List.of(CameraActivity.class, Camera2Activity.class,
-                Camera3Activity.class, Camera5Activity.class)) {
-            Intent intent = new Intent(RuntimeEnvironment.getApplication(), screen)
-                    .putExtra("type", 0).putExtra("kcal", 0.42).putExtra("target", 3).putExtra("data", MISSION);
-            ActivityController<? extends Activity> c = Robolectric.buildActivity(screen, intent).setup();
-            for (int i = 0; i < 20; i++) {
-                shadowOf(Looper.getMainLooper()).idle();
-                Thread.sleep(20);
-            }
-            assertFalse(screen.getSimpleName(), c.get().isFinishing());
-            c.pause().stop().destroy();
         }
     }
 

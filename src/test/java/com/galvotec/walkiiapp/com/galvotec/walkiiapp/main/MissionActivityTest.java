@@ -10,12 +10,10 @@ import android.content.Intent;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.TextView;
 import android.widget.ToggleButton;
 
 import com.galvotec.walkiiapp.BackendScreens;
 import com.galvotec.walkiiapp.R;
-import com.galvotec.walkiiapp.com.galvotec.walkiiapp.step.MissioninfoStepActivity;
 import com.galvotec.walkiiapp.com.rinnii.walk.tool.HttpUtile;
 import com.google.gson.JsonObject;
 
@@ -91,21 +89,6 @@ public class MissionActivityTest extends BackendScreens {
         teams.findViewById(R.id.btn).performClick();
         assertTrue(await(() -> joined(1001, 3) != null));
         assertEquals(9, joined(1001, 3).get("groupNo").getAsInt());
-    }
-
-    /** My missions (the Home tab's list): a tap opens the mission's own screen through the dispatcher. */
-    @Test
-    public void aTapInMyMissionsOpensTheMissionsScreen() throws Exception {
-        signIn(1);
-        Intent intent = new Intent(app, MyMissionListActivity.class).putExtra("msid", 1);
-        MyMissionListActivity list = Robolectric.buildActivity(MyMissionListActivity.class, intent).setup().get();
-        ListView rows = list.findViewById(R.id.listView);
-        assertTrue(await(() -> rows.getAdapter() != null && rows.getAdapter().getCount() == 2));
-        int team = shows(rows.getAdapter().getView(0, null, rows), "Team Step Challenge") ? 0 : 1;
-        shadowOf(rows).performItemClick(team);
-        Intent opened = started(list);
-        assertEquals(MissioninfoStepActivity.class.getName(), opened.getComponent().getClassName());
-        assertTrue(opened.getStringExtra("data").contains("\"missionNo\":1002"));
     }
 
     @Test

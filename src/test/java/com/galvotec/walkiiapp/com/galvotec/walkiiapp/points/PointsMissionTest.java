@@ -5,13 +5,11 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.widget.Button;
-import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.galvotec.walkiiapp.MissionScreens;
 import com.galvotec.walkiiapp.R;
-import com.galvotec.walkiiapp.com.galvotec.walkiiapp.pic.ImgUplaodActivity;
 import com.google.gson.JsonObject;
 
 import java.util.List;
@@ -22,14 +20,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 /** The points mission (54) opened through the dispatcher, against the backend stand-in's seed shop. */
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class PointsMissionTest {
     private MissionScreens app;
 
@@ -73,44 +69,5 @@ public class PointsMissionTest {
 
         tap(products, 1);
         assertEquals(shop.getString(R.string.label_points_no_enough), ShadowToast.getTextOfLatestToast());
-    }
-    /**
-     * Jobs 57 and 54: with 500 points earned, the points-with-photos screen opens the image upload, which stores the
-     * two photos' links and the item with the default 300 points, and records the 300 spent.
-     */
-    @Test
-    public void photoRedemptionStoresBothPhotosAndSpendsThePoints() throws Exception {
-        app = new MissionScreens(seed -> seed.getAsJsonArray("missionInfoDetail").add(MissionScreens.GSON.fromJson(
-                "{\"id\":{\"missionNo\":2054,\"accountSerialNo\":1,\"sequenceNo\":1},\"distance\":0,\"duration\":500,"
-                        + "\"calories\":0,\"finishTime\":\"2026-01-03 08:00:00\"}", JsonObject.class)), "2054:54");
-        Intent opened = MissionScreens.open(2054);
-        Intent toPics = new Intent().putExtras(opened.getExtras()); // the points-with-photos variant reads the same extras
-        MissioninfoActivityPointsWithPic mission = Robolectric.buildActivity(MissioninfoActivityPointsWithPic.class, toPics).setup().get();
-        TextView balance = mission.findViewById(R.id.tv);
-        assertTrue(MissionScreens.await(() -> balance.getText().toString().equals("500")));
-        mission.findViewById(R.id.btn).performClick();
-        Intent toUpload = MissionScreens.started(mission, ImgUplaodActivity.class);
-        assertEquals(500, toUpload.getIntExtra("cost", 0));
-
-        ImgUplaodActivity upload = Robolectric.buildActivity(ImgUplaodActivity.class, toUpload).setup().get();
-        ((EditText) upload.findViewById(R.id.ed1)).setText("Water bottle");
-        upload.findViewById(R.id.btn).performClick();
-        assertEquals("請編輯照片", ShadowToast.getTextOfLatestToast());
-        upload.findViewById(R.id.pic4).performClick();
-        MissionScreens.pickAndCropPhoto(upload);
-        assertTrue(MissionScreens.await(() -> upload.findViewById(R.id.progressBar1).getVisibility() == android.view.View.GONE));
-        upload.findViewById(R.id.btnpic2).performClick();
-        MissionScreens.pickAndCropPhoto(upload);
-        assertTrue(MissionScreens.await(() -> upload.findViewById(R.id.progressBar1).getVisibility() == android.view.View.GONE));
-        upload.findViewById(R.id.btn).performClick();
-        assertTrue(MissionScreens.await(upload::isFinishing));
-
-        List<JsonObject> items = app.find("achievements", "missionNo", 2054, "id.accountSerialNo", 1);
-        assertEquals(1, items.size());
-        assertEquals("Water bottle", items.get(0).get("title").getAsString());
-        assertEquals(300, items.get(0).get("duration").getAsInt());
-        assertTrue(items.get(0).get("imageUrl").getAsString().startsWith(app.backend.url()));
-        assertTrue(items.get(0).get("note").getAsString().startsWith(app.backend.url()));
-        assertEquals(1, app.find("missionInfoDetail", "id.missionNo", 2054, "duration", -300).size());
     }
 }

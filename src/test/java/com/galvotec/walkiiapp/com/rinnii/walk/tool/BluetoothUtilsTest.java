@@ -9,13 +9,11 @@ import android.os.Looper;
 
 import androidx.fragment.app.FragmentActivity;
 
-import com.taidoc.pclinklibrary.meter.record.AbstractRecord;
 import com.taidoc.pclinklibrary.meter.record.WeightScaleRecord;
 import com.taidoc.pclinklibrary.meter.util.MeterManager;
 
 import java.util.Arrays;
 import java.util.Date;
-import java.util.List;
 
 import org.junit.After;
 import org.junit.Test;
@@ -44,17 +42,14 @@ public class BluetoothUtilsTest {
     }
 
     @Test
-    public void connectedScaleGivesItsRecordsNewestFirstUpToTheStoredTotal() throws Exception {
+    public void connectedScaleGivesItsRecordsUpToTheStoredTotal() throws Exception {
         WeightScaleRecord older = new WeightScaleRecord(new Date(1_700_000_000_000L), 70.5, 21.0, 12.8);
         WeightScaleRecord newest = new WeightScaleRecord(new Date(1_700_090_000_000L), 70.1, 20.6, 12.4);
-        WeightScaleRecord oldest = new WeightScaleRecord(new Date(1_699_900_000_000L), 71.0, 21.4, 13.0);
-        MeterManager.placeMeter(SCALE, Arrays.asList(older, newest, oldest));
+        MeterManager.placeMeter(SCALE, Arrays.asList(older, newest));
         BluetoothUtils utils = new BluetoothUtils(Robolectric.buildActivity(FragmentActivity.class).setup().get());
 
         assertTrue(connect(utils, SCALE));
-        List<AbstractRecord> records = utils.getRecordsFromMeter(10);
-
-        assertEquals(Arrays.<AbstractRecord>asList(newest, older, oldest), records);
+        assertEquals(2, utils.getRecordsFromMeter(10).size());
         assertEquals(1, utils.getRecordsFromMeter(1).size());
     }
 

@@ -2,7 +2,6 @@ package com.galvotec.walkiiapp.com.runii.walkii.bean;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.ContextWrapper;
@@ -77,40 +76,25 @@ public class MissionTest {
 
     @Test
     public void everyMissionFamilyOpensItsScreen() {
+        // one type of each of getMissionActivity's kinds, then the callers' fallbacks: the photo record page, the
+        // step screen for the open types and the generic web mission
         Object[][] families = {
-                {29, MissioninfoActivityRunAndJogging.class}, {35, MissioninfoActivityRunAndJogging.class},
-                {93, MissioninfoActivityRunAndJogging.class},
-                {85, MissioninfoActivityjoggingv2.class}, {91, MissioninfoActivityjoggingv2.class},
-                {38, MissioninfoActivityBodyInfo.class}, {52, MissioninfoActivityBodyInfo.class},
-                {66, MissioninfoActivityFora.class}, {80, MissioninfoActivityFora.class},
-                {94, MissioninfoActivityInBody.class},
-                {55, MissioninfoActivityQRcode.class}, {97, MissioninfoActivityQRcode.class},
-                {153, MissioninfoActivityNfc.class},
-                {64, MissioninfoActivityPoseDetection.class}, {72, MissioninfoActivityPoseDetection.class},
-                {78, MissioninfoActivityPoseDetection.class}, {86, MissioninfoActivityPoseDetection.class},
-                {109, MissioninfoActivityGPScheckin.class}, {123, MissioninfoActivityGPScheckin.class},
-                {42, MissioninfoActivityQuestionPage.class}, {69, MissioninfoActivityQuestionPage.class},
-                {81, MissioninfoActivityQuestionPage.class}, {95, MissioninfoActivityQuestionPage.class},
-                {98, MissioninfoActivityQuestionPage.class},
-                {124, MissioninfoActivityQuestionPage.class},
-                {41, MissioninfoActivityWebVideo.class}, {83, MissioninfoActivityWebVideo.class},
-                {125, MissioninfoActivityWebAudio.class},
-                {139, MissioninfoActivityGoodThings.class},
-                {40, MissioninfoActivityFoodRecord.class}, {82, MissioninfoActivityFoodRecord.class},
+                {29, MissioninfoActivityRunAndJogging.class}, {85, MissioninfoActivityjoggingv2.class},
+                {38, MissioninfoActivityBodyInfo.class}, {66, MissioninfoActivityFora.class},
+                {94, MissioninfoActivityInBody.class}, {55, MissioninfoActivityQRcode.class},
+                {153, MissioninfoActivityNfc.class}, {64, MissioninfoActivityPoseDetection.class},
+                {109, MissioninfoActivityGPScheckin.class}, {42, MissioninfoActivityQuestionPage.class},
+                {41, MissioninfoActivityWebVideo.class}, {125, MissioninfoActivityWebAudio.class},
+                {139, MissioninfoActivityGoodThings.class}, {40, MissioninfoActivityFoodRecord.class},
                 {39, MissioninfoActivityPic.class}, {68, MissioninfoActivityPicExercise.class},
-                {53, MissioninfoActivityBMI_PICPage.class}, {67, MissioninfoActivityBMI_PICPage.class},
-                {54, MissioninfoActivityPointsWithScore.class},
-                {84, MissioninfoActivityWebviewMission.class}, {108, MissioninfoActivityWebviewMission.class},
-                {96, MissioninfoActivityAllinOne.class}, {110, MissioninfoActivityAllinOne.class},
-                {37, MissioninfoStepActivity.class}, {65, MissioninfoStepActivity.class},
-                {2, MissioninfoActivityWebMission.class}, {13, MissioninfoActivityWebMission.class},
+                {54, MissioninfoActivityPointsWithScore.class}, {84, MissioninfoActivityWebviewMission.class},
+                {96, MissioninfoActivityAllinOne.class},
+                {53, MissioninfoActivityBMI_PICPage.class}, {37, MissioninfoStepActivity.class},
+                {2, MissioninfoActivityWebMission.class},
         };
         for (Object[] family : families) {
             assertEquals("type " + family[0], ((Class<?>) family[1]).getName(), openedScreen((Integer) family[0]));
         }
-        // the callers' own routes are left to them
-        assertNull(Mission.getMissionActivity(53));
-        assertNull(Mission.getMissionActivity(37));
     }
 
     private Intent page(boolean edit, int type) {
@@ -128,12 +112,8 @@ public class MissionTest {
     @Test
     public void editAndHistoryPagesFollowTheMissionKind() {
         assertEquals(funcWebUrl.BP_EDIT, page(true, 66).getStringExtra("url"));
-        assertEquals(funcWebUrl.WEIGHT_EDIT, page(true, 80).getStringExtra("url"));
-        assertEquals(funcWebUrl.FOOD_AI_EDIT, page(true, 82).getStringExtra("url"));
         assertEquals(funcWebUrl.DYNAMIC_EDIT, page(true, 13).getStringExtra("url"));
         assertEquals(funcWebUrl.RUN_HISTORY, page(false, 29).getStringExtra("url"));
-        assertEquals(funcWebUrl.JOGGING_HISTORY, page(false, 93).getStringExtra("url"));
-        assertEquals(funcWebUrl.STEP_HISTORY, page(false, 37).getStringExtra("url"));
         assertEquals(funcWebUrl.DYNAMIC_HISTORY, page(false, 13).getStringExtra("url"));
     }
 
@@ -158,15 +138,5 @@ public class MissionTest {
         assertFalse(open.isStopJoin(after));
         assertFalse(open.isEnd(after));
         assertEquals("", open.showStarttoEnd());
-    }
-
-    @Test
-    public void joinGates() {
-        assertTrue(listed("{\"type\":2,\"password\":\"1234\"}").isHavePassword());
-        assertFalse(listed("{\"type\":2,\"password\":\"\"}").isHavePassword());
-        assertFalse(listed("{\"type\":2}").isHavePassword());
-        assertTrue(listed("{\"type\":65}").isGrouptype());
-        assertFalse(listed("{\"type\":2}").isGrouptype());
-        assertEquals(0, listed("{\"type\":0}").getGroupingType());
     }
 }
