@@ -101,6 +101,15 @@ public class StepMissionMenuTest {
         return screen;
     }
 
+    /** The company's step mission of the seed, as the dispatcher opens it, opens on its events tab. */
+    @Test
+    public void aSeedStepMissionOpensWithItsTabs() throws Exception {
+        Intent opened = MissionScreens.open(MissionScreens.find(backend, "mission", "missionNo", 1007).get(0));
+        MissioninfoStepActivity screen = Robolectric.buildActivity(MissioninfoStepActivity.class, opened).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNotNull(screen.getSupportFragmentManager().findFragmentByTag("tab1"));
+    }
+
     @Test
     public void yesterdaysPhoneStepsAreUploadedToTheMission() throws Exception {
         // The phone's own sensor counted 6000 steps yesterday morning.
