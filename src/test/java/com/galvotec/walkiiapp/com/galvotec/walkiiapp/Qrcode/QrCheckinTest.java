@@ -119,4 +119,22 @@ public class QrCheckinTest {
         assertEquals(RuntimeEnvironment.getApplication().getString(R.string.level_nodata), dialogText(R.id.content));
         assertEquals(1, checkins(backend));
     }
+
+    /** Each code the seed gives the QR mission checks in once, its message shown. */
+    @Test
+    public void everyCodeOfTheSeedChecksIn() throws Exception {
+        Intent open = new Intent(RuntimeEnvironment.getApplication(), MissioninfoActivityQRcode.class).putExtra("data", QR_HUNT);
+        ActivityController<MissioninfoActivityQRcode> screen = Robolectric.buildActivity(MissioninfoActivityQRcode.class, open).setup();
+        settle();
+        java.util.List<JsonObject> codes = MissionScreens.find(backend, "missionDetail", "id.missionNo", 1005);
+        for (int i = 0; i < codes.size(); i++) {
+            long stored = i + 1;
+            ShadowDialog.reset();
+            screen.newIntent(tag(codes.get(i).get("desc1").getAsString()));
+            await(() -> checkins(backend) == stored && ShadowDialog.getLatestDialog() != null);
+            assertEquals(codes.get(i).get("desc2").getAsString(), dialogText(R.id.desc));
+            settle(); // the check-ins are fetched again
+        }
+        assertEquals(4, checkins(backend));
+    }
 }
