@@ -94,9 +94,9 @@ final class Api {
         update("/mission/updateMission.do", "mission", "mission");
         // ended ones too: the lists sort them by the server time (new missions / past missions)
         rules.put("/mission/getAllActiveMissionForWalkii.do",
-                r -> dataList(filter(store.all("mission"), m -> !same(m.get("active"), new JsonPrimitive(false)))));
+                r -> dataList(counted(filter(store.all("mission"), m -> !same(m.get("active"), new JsonPrimitive(false))))));
         rules.put("/mission/getPublicMissionList.do", r -> dataList(active(true)));
-        rules.put("/mission/getMissionListByMissionNameForWalkii.do", r -> dataList(named(active(true), "missionName", "missionName", r)));
+        rules.put("/mission/getMissionListByMissionNameForWalkii.do", r -> dataList(counted(named(active(true), "missionName", "missionName", r))));
         rules.put("/mission/getAllInvolveMissionWithInfoByAccountSerialNo.do", r -> dataList(myMissions(r, null)));
         rules.put("/mission/getMissionWithInfoListByAccountSerialNoAndMissionNoList.do", r -> dataList(myMissions(r, r.get("missionNoList"))));
         list("/missionDetail/getMissionDetailListByMissionNo.do", "missionDetail", "missionNo");
@@ -346,6 +346,17 @@ final class Api {
         return filter(store.all("mission"), m -> !same(m.get("active"), new JsonPrimitive(false))
                 && (time(m.get("endDate")).isEmpty() || time(m.get("endDate")).compareTo(now) >= 0)
                 && (!publicOnly || same(m.get("search"), new JsonPrimitive(true))));
+    }
+
+    /** The missions, each with the count of accounts that joined it. */
+    private List<JsonObject> counted(List<JsonObject> missions) {
+        List<JsonObject> shown = new ArrayList<>();
+        for (JsonObject m : missions) {
+            JsonObject c = m.deepCopy();
+            c.addProperty("count", store.find("missionInfo", where("missionNo", m.get("missionNo"))).size());
+            shown.add(c);
+        }
+        return shown;
     }
 
     /** The request's account's missions, each merged with its own progress (the app's MyMissionInfo). */

@@ -6,8 +6,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.galvotec.walkiiapp.BackendScreens;
+import com.galvotec.walkiiapp.MissionScreens;
 import com.galvotec.walkiiapp.R;
 import com.galvotec.walkiiapp.com.galvotec.walkiiapp.webAndMultiMission.WebViewOnlyActivity;
 import com.galvotec.walkiiapp.com.galvotec.walkiiapp.group.GroupMainActivity;
@@ -31,7 +33,7 @@ public class ExploreListsTest extends BackendScreens {
         return listOf(screen).getAdapter() != null && listOf(screen).getAdapter().getCount() == rows;
     }
 
-    /** Brand missions (not Walkii's holder 11) that have not ended by the server's time; a row opens the mission's detail. */
+    /** Brand missions (not Walkii's holder 11) that have not ended by the server's time, each with its joined count; a row opens the mission's detail. */
     @Test
     public void newMissionsListTheRunningOnesAndOpenTheirDetail() throws Exception {
         signIn(3);
@@ -44,6 +46,14 @@ public class ExploreListsTest extends BackendScreens {
         assertTrue(running > 1);
         assertTrue(await(() -> listed(screen, running)));
         assertTrue(shows(listOf(screen), "Daily 8000 Steps"));
+        for (int i = 0; i < running; i++) {
+            android.view.View row = listOf(screen).getAdapter().getView(i, null, listOf(screen));
+            String name = ((TextView) row.findViewById(R.id.text)).getText().toString();
+            int missionNo = backend.entities("mission").stream().filter(m -> m.get("missionName").getAsString().equals(name))
+                    .findFirst().get().get("missionNo").getAsInt();
+            String joined = app.getString(R.string.label_joins) + " : " + MissionScreens.find(backend, "missionInfo", "id.missionNo", missionNo).size();
+            assertEquals(joined, ((TextView) row.findViewById(R.id.count)).getText().toString());
+        }
         shadowOf(listOf(screen)).performItemClick(1);
         Intent next = started(screen);
         assertEquals(MissionActivity.class.getName(), next.getComponent().getClassName());
