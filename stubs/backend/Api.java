@@ -106,7 +106,11 @@ final class Api {
 
         // taking part in a mission and its progress
         one("/missionInfo/getMissionInfoById.do", "missionInfo", "missionInfo", "missionNo", "accountSerialNo");
-        list("/missionInfo/getMissionInfoListByMissionNo.do", "missionInfo", "missionNo", "groupNo?");
+        // none matching answers null (the team change reads that as "no such team")
+        rules.put("/missionInfo/getMissionInfoListByMissionNo.do", r -> {
+            List<JsonObject> infos = matching("missionInfo", r, "missionNo", "groupNo?");
+            return reply("dataList", infos.isEmpty() ? null : array(infos));
+        });
         list("/missionInfo/getMissionInfoListByMissionNoAndType.do", "missionInfo", "missionNo");
         rules.put("/missionInfo/insertMissionInfo.do", this::join);
         rules.put("/missionInfo/updateMissionInfoForWalkii.do", this::credit);

@@ -47,7 +47,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** The team step mission's team tab (job 33) and its events tab's menu: back-fill past days (job 35) the person ranking (job 36), the team's name (job 37), encouragement (job 38), the forum (job 40). */
+/** The team step mission's team tab (job 33) and its events tab's menu: back-fill past days (job 35) the person ranking (job 36), the team's name and a change of team (job 37), encouragement (job 38), the forum (job 40). */
 @RunWith(RobolectricTestRunner.class)
 public class StepMissionMenuTest {
     private Backend backend;
@@ -184,6 +184,20 @@ public class StepMissionMenuTest {
             if (id.get("missionNo").getAsInt() == 1002 && id.get("groupNo").getAsInt() == 1) name = g.get("groupName").getAsString();
         }
         assertEquals("Trail Blazers", name);
+    }
+
+    @Test
+    public void changingToATeamThatDoesNotExistIsRefused() throws Exception {
+        MissioninfoStepActivity screen = Robolectric.buildActivity(MissioninfoStepActivity.class, MissionScreens.open(1002)).setup().get();
+        await(() -> screen.serviceTool.canGroupChange());
+        screen.getSupportFragmentManager().findFragmentByTag("tab1").getView().findViewById(R.id.btnupload).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn9).performClick();
+        Dialog code = ShadowDialog.getLatestDialog();
+        ((EditText) code.findViewById(R.id.input)).setText("7");
+        code.findViewById(R.id.button2).performClick();
+        await(() -> ShadowDialog.getLatestDialog() != code);
+        assertEquals(app.getString(R.string.show_no_team), ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.content)).getText().toString());
+        assertEquals(1, MissionScreens.find(backend, "missionInfo", "id.missionNo", 1002, "id.accountSerialNo", 1, "groupNo", 1).size());
     }
 
     @Test
