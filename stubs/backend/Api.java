@@ -391,8 +391,8 @@ final class Api {
     /**
      * One record of progress in a mission (steps of a day, a run, a check-in, a redemption...):
      * sequenceNo 0 adds a record, an existing one is rewritten; the account's totals in the mission
-     * become the sums of its records. Answers the account's progress in the mission, or null, refused,
-     * when the account has not joined it.
+     * become the sums of its records, and its stage the number of days they fall on. Answers the
+     * account's progress in the mission, or null, refused, when the account has not joined it.
      */
     private JsonObject record(JsonObject detail) {
         if (detail == null) return null;
@@ -404,7 +404,9 @@ final class Api {
         }
         double distance = 0, duration = 0, calories = 0;
         String last = "";
+        java.util.Set<String> days = new java.util.HashSet<>();
         for (JsonObject d : store.find("missionInfoDetail", who)) {
+            days.add(time(d.get("finishTime")).split(" ")[0]);
             distance += number(d.get("distance"));
             duration += number(d.get("duration"));
             calories += number(d.get("calories"));
@@ -413,6 +415,7 @@ final class Api {
         info.addProperty("distance", Math.round(distance));
         info.addProperty("duration", Math.round(duration));
         info.addProperty("calories", Math.round(calories));
+        info.addProperty("stage", days.size());
         if (!last.isEmpty()) info.addProperty("finishTime", last);
         return info;
     }

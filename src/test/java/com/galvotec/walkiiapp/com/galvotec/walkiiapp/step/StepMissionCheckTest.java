@@ -83,8 +83,15 @@ public class StepMissionCheckTest {
         return null;
     }
 
-    /** Opens the mission through the dispatcher, waits for its events tab to have the server time, and presses "check". */
     private MissioninfoStepActivity check() throws Exception {
+        return check(false);
+    }
+
+    /**
+     * Opens the mission through the dispatcher, waits for its events tab to have the server time (and, when the day
+     * was checked before, the day's record), and presses "check".
+     */
+    private MissioninfoStepActivity check(boolean checkedToday) throws Exception {
         Intent opened = MissionScreens.open(MissionScreens.find(backend, "mission", "missionNo", 1002).get(0));
         assertEquals(MissioninfoStepActivity.class.getName(), opened.getComponent().getClassName());
 
@@ -93,7 +100,8 @@ public class StepMissionCheckTest {
         assertNotNull(events);
         await(() -> {
             try {
-                return field(events, "sysDate") != null && field(events, "missionInfo") != null;
+                return field(events, "sysDate") != null && field(events, "missionInfo") != null
+                        && (!checkedToday || field(events, "lastMissioninfodetail") != null);
             } catch (Exception e) {
                 return false;
             }
@@ -116,6 +124,17 @@ public class StepMissionCheckTest {
             bucket |= d.getAsJsonObject("id").get("dataHour").getAsInt() == 8 && d.get("steps").getAsInt() == 4000;
         }
         assertTrue(bucket);
+    }
+
+    @Test
+    public void aSecondCheckOnTheSameDayCreditsOnlyTheNewSteps() throws Exception {
+        homeTabCounted(0, 4000, gmt(0));
+        check();
+        await(() -> progress().get("duration").getAsInt() == 4000);
+        homeTabCounted(0, 6000, gmt(0));
+        check(true);
+        await(() -> progress().get("duration").getAsInt() != 4000);
+        assertEquals(6000, progress().get("duration").getAsInt());
     }
 
     @Test
