@@ -5,9 +5,10 @@
  *   POST /API/<ctrl>/<name>.do          the backend's endpoints (Api) on entities kept in memory
  *                                       (Store), loaded from the JSON seed file the run names;
  *   POST /3/image, /3/upload.json       the image host: stores the posted image and answers
- *                                       data.link / data.deletehash;
+ *                                       data.link (a short link: /<7-character id>.<jpg|png>)
+ *                                       and data.deletehash;
  *   PUT  /v3/images/<name>              the avatar upload host;
- *   GET  /img/<hash>, /v3/images/<name> the stored images;
+ *   GET  /<id>.<ext>, /v3/images/<name> the stored images;
  *   GET  /v1/air-quality                the air-quality service: the US AQI of the seed's station
  *                                       ("airQuality") nearest to the asked place;
  *   GET  /garmin/auth                   the page the Garmin link opens: records the authorisation and links the account.
@@ -184,7 +185,7 @@ public final class Backend {
                     images.put(path, body);
                 }
                 send(x, 200, "application/json", "{\"success\":true}".getBytes(StandardCharsets.UTF_8));
-            } else if (method.equals("GET") && (path.startsWith("/img/") || path.startsWith("/v3/images/"))) {
+            } else if (method.equals("GET") && (path.matches("/\\w{7}\\.\\w+") || path.startsWith("/v3/images/"))) {
                 byte[] image;
                 synchronized (images) {
                     image = images.get(path);
@@ -219,13 +220,14 @@ public final class Backend {
             send(x, 400, "application/json", "{\"success\":false,\"status\":400}".getBytes(StandardCharsets.UTF_8));
             return;
         }
-        String hash = Long.toHexString(random.nextLong() & Long.MAX_VALUE);
+        String hash = String.format("%07x", random.nextInt(0x10000000));
+        String file = "/" + hash + (bytes.length > 2 && bytes[0] == (byte) 0xFF && bytes[1] == (byte) 0xD8 ? ".jpg" : ".png");
         synchronized (images) {
-            images.put("/img/" + hash, bytes);
+            images.put(file, bytes);
         }
         JsonObject data = new JsonObject();
         data.addProperty("id", hash);
-        data.addProperty("link", url + "/img/" + hash);
+        data.addProperty("link", url + file);
         data.addProperty("deletehash", hash);
         JsonObject reply = new JsonObject();
         reply.add("data", data);

@@ -11,9 +11,11 @@ import android.app.Application;
 import android.content.Context;
 import android.app.Dialog;
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.widget.EditText;
 import android.widget.GridView;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -24,10 +26,12 @@ import androidx.health.connect.client.records.metadata.DataOrigin;
 import androidx.health.connect.client.records.metadata.Metadata;
 
 import com.galvotec.walkiiapp.BackendScreens;
+import com.galvotec.walkiiapp.MissionScreens;
 import com.galvotec.walkiiapp.R;
 import com.galvotec.walkiiapp.com.rinnii.walk.tool.HttpUtile;
 import com.galvotec.walkiiapp.com.rinnii.walk.tool.ParaData;
 import com.galvotec.walkiiapp.com.runii.walkii.bean.MyMissionInfo;
+import com.galvotec.walkiiapp.com.galvotec.walkiiapp.profile.UserProfileActivity;
 import com.galvotec.walkiiapp.com.galvotec.walkiiapp.webAndMultiMission.WebViewOnlyActivity;
 import com.galvotec.walkiiapp.com.runii.walkii.bean.Mission;
 import com.google.gson.GsonBuilder;
@@ -350,6 +354,25 @@ public class HostMainPageTest {
         host.findViewById(R.id.home_inbody_row).performClick();
         Intent inBody = shadowOf(host).getNextStartedActivity();
         assertTrue(inBody.getStringExtra("url").endsWith("inbody_main.html?uid=1&msid=0&token=" + host.getToken() + "&vendorno=501"));
+    }
+
+    /** Job 6: the avatar uploaded from the profile shows on Home. */
+    @Test
+    public void theUploadedAvatarShowsOnHome() throws Exception {
+        UserProfileActivity profile = Robolectric.buildActivity(UserProfileActivity.class).setup().get();
+        profile.findViewById(R.id.imgbtn).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn).performClick();
+        MissionScreens.pickAndCropPhoto(profile);
+        waitFor(() -> account1().has("image"));
+        profile.findViewById(R.id.btn_back).performClick();
+
+        ImageView avatar = startHome().get().findViewById(R.id.img_user);
+        waitFor(() -> shown(avatar) != null);
+        assertNotNull("the downloaded picture replaces the placeholder", shown(avatar));
+    }
+
+    private static android.graphics.Bitmap shown(ImageView v) {
+        return v.getDrawable() instanceof BitmapDrawable ? ((BitmapDrawable) v.getDrawable()).getBitmap() : null;
     }
 
     /** Job 13: the bell opens the account's notifications page. */
