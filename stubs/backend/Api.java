@@ -85,13 +85,11 @@ final class Api {
 
         // configuration
         rules.put("/codeMapping/getCodeMappingListByCategoryList.do", r -> dataList(among("codeMapping", "category", r.get("categoryList"))));
-        list("/codeMapping/getCodeMappingListByCategory.do", "codeMapping", "category");
         one("/codeMapping/getCodeMappingByCategroyAndCode.do", "codeMapping", "codeMapping", "category", "code");
 
         // missions
         list("/mission/getMissionListByHolderSerialNo.do", "mission", "holderSerialNo");
         one("/mission/getMissionByMissionNo.do", "mission", "mission", "missionNo");
-        update("/mission/updateMission.do", "mission", "mission");
         // ended ones too: the lists sort them by the server time (new missions / past missions)
         rules.put("/mission/getAllActiveMissionForWalkii.do",
                 r -> dataList(counted(filter(store.all("mission"), m -> !same(m.get("active"), new JsonPrimitive(false))))));
@@ -143,7 +141,6 @@ final class Api {
         rules.put("/walkingInfo/getWalkingInfoListByIdentification.do",
                 r -> dataList(sorted(matching("walkingInfo", r, "identification"), "times")));
         insert("/walkingInfo/insertWalkingInfo.do", "walkingInfo", "walkingInfo");
-        insert("/walkingInfo/insertWalkingInfoWithMissionCheck.do", "walkingInfo", "walkingInfo");
         update("/walkingInfo/updateWalkingInfo.do", "walkingInfo", "walkingInfo");
         rules.put("/walkingInfoDetail/insertWalkingInfoDetailBatch.do",
                 r -> reply("isSuccess", upsertAll("walkingInfoDetail", r.getAsJsonArray("walkingInfoDetailList"))));
@@ -162,9 +159,7 @@ final class Api {
                 r -> dataList(withNames(matching("achievementForum", r, "achievementNo"))));
         rules.put("/achievementForum/getAchievementForumCountByAchievementNo.do",
                 r -> reply("result", new JsonPrimitive(matching("achievementForum", r, "achievementNo").size())));
-        one("/achievementForum/getAchievementForumByAchievementNoAndAccountSerialNo.do", "achievementForum", "achievementForum", "achievementNo", "accountSerialNo");
         insert("/achievementForum/insertAchievementForum.do", "achievementForum", "achievementForum");
-        delete("/achievementForum/deleteAchievementForum.do", "achievementForum", "achievementForum");
 
         // enterprises (vendors) and membership
         one("/vendor/getVendorByVendorNo.do", "vendor", "vendor", "vendorNo");
@@ -197,12 +192,10 @@ final class Api {
         update("/friendList/updateFriendList.do", "friendList", "friendList");
         delete("/friendList/deleteFriendList.do", "friendList", "friendList");
         list("/medal/getMedalsByAccountSerialNo.do", "medal", "accountSerialNo");
-        insert("/medal/insertMedal.do", "medal", "medal");
         list("/coupon/getCouponListByAccountSerialNo.do", "coupon", "accountSerialNo");
         one("/coupon/getCouponByAccountSerialNoAndProductNo.do", "coupon", "coupon", "accountSerialNo", "productNo");
         update("/coupon/updateCoupon.do", "coupon", "coupon");
         list("/product/getProductListByMissionNo.do", "product", "missionNo");
-        one("/product/getProductByProductNo.do", "product", "product", "productNo");
         rules.put("/product/checkProductLimit.do", this::redeem);
         rules.put("/news/getAllNews.do", r -> dataList(store.all("news")));
         rules.put("/news/updateNewsViewCountBySerailNo.do", r -> {

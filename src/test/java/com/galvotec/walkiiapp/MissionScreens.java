@@ -72,6 +72,16 @@ public final class MissionScreens {
         return file;
     }
 
+    /** An edit of the seed that writes the given fields (a JSON object) over those of the seed's mission. */
+    public static Consumer<JsonObject> mission(int missionNo, String fields) {
+        return seed -> {
+            for (JsonElement m : seed.getAsJsonArray("mission")) {
+                if (m.getAsJsonObject().get("missionNo").getAsInt() != missionNo) continue;
+                GSON.fromJson(fields, JsonObject.class).entrySet().forEach(f -> m.getAsJsonObject().add(f.getKey(), f.getValue()));
+            }
+        };
+    }
+
     /** Adds (or retypes) the missions ("missionNo:type") in the seed, running now with blank pages, account 1 joined to them. */
     private static void join(JsonObject seed, String... missions) {
         JsonArray all = seed.getAsJsonArray("mission");

@@ -14,11 +14,9 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
-import com.galvotec.walkiiapp.BackendScreens;
 import com.galvotec.walkiiapp.MissionScreens;
 import com.galvotec.walkiiapp.R;
 import com.galvotec.walkiiapp.com.galvotec.walkiiapp.step.StepMissionMenuTest;
-import com.galvotec.walkiiapp.com.rinnii.walk.tool.HttpUtile;
 
 import backend.Backend;
 
@@ -37,9 +35,9 @@ public class JoggingV2MissionTest {
 
     @Before
     public void signIn() throws Exception {
-        backend = MissionScreens.signIn(BackendScreens.SEED, RunningMissionTest.ACCOUNT);
         // The seed's team step mission as a jogging v2 mission (type 85), joined by accounts 1 and 2.
-        HttpUtile.getHtmlByPost("/mission/updateMission.do", "{\"mission\":{\"missionNo\":1002,\"type\":85,\"note\":\"about:blank\",\"loc\":\"0,0\"}}");
+        backend = MissionScreens.signIn(MissionScreens.seed(MissionScreens.mission(1002, "{\"type\":85,\"note\":\"about:blank\"}")),
+                RunningMissionTest.ACCOUNT);
         StepMissionMenuTest.bothWalked();
     }
 

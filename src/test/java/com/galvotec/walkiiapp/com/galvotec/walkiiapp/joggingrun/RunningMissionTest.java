@@ -23,7 +23,6 @@ import android.widget.TextView;
 import com.galvotec.walkiiapp.BackendScreens;
 import com.galvotec.walkiiapp.MissionScreens;
 import com.galvotec.walkiiapp.R;
-import com.galvotec.walkiiapp.com.rinnii.walk.tool.HttpUtile;
 import com.galvotec.walkiiapp.com.runii.walkii.bean.MyMissionInfo;
 import com.google.gson.JsonObject;
 
@@ -87,7 +86,8 @@ public class RunningMissionTest {
     @Test
     public void outdoorRunShowsDistanceAndPaceFromTheTrackAndUploadsTheRun() throws Exception {
         // The run mission of the seed, as an outdoor-run type (35).
-        HttpUtile.getHtmlByPost("/mission/updateMission.do", "{\"mission\":{\"missionNo\":1003,\"type\":35}}");
+        backend.stop();
+        backend = MissionScreens.signIn(MissionScreens.seed(MissionScreens.mission(1003, "{\"type\":35}")), ACCOUNT);
         Intent toHub = MissionScreens.open(MissionScreens.find(backend, "mission", "missionNo", 1003).get(0));
         assertEquals(MissioninfoActivityRunAndJogging.class.getName(), toHub.getComponent().getClassName());
 

@@ -20,7 +20,6 @@ import android.webkit.WebView;
 import android.widget.Button;
 import android.widget.TextView;
 
-import com.galvotec.walkiiapp.BackendScreens;
 import com.galvotec.walkiiapp.MissionScreens;
 import com.galvotec.walkiiapp.R;
 import com.galvotec.walkiiapp.com.rinnii.walk.tool.HttpUtile;
@@ -48,10 +47,9 @@ public class SlowJogTest {
 
     @Before
     public void joined() throws Exception {
-        backend = MissionScreens.signIn(BackendScreens.SEED, RunningMissionTest.ACCOUNT);
-        shadowOf(app).grantPermissions(Manifest.permission.ACTIVITY_RECOGNITION);
         // The seed's run mission as a slow-jog mission (type 93), joined by account 1.
-        HttpUtile.getHtmlByPost("/mission/updateMission.do", "{\"mission\":{\"missionNo\":1003,\"type\":93,\"loc\":\"0,0\"}}");
+        backend = MissionScreens.signIn(MissionScreens.seed(MissionScreens.mission(1003, "{\"type\":93}")), RunningMissionTest.ACCOUNT);
+        shadowOf(app).grantPermissions(Manifest.permission.ACTIVITY_RECOGNITION);
         HttpUtile.getHtmlByPost("/missionInfo/insertMissionInfo.do",
                 "{\"missionInfo\":{\"id\":{\"missionNo\":1003,\"accountSerialNo\":1},\"status\":1,\"groupNo\":0},\"token\":\"seed-token-amy\"}");
     }

@@ -192,14 +192,8 @@ public class HostMainPageTest {
 
     /** Makes the team step challenge 1002 (an open type account 1 joined) an auto-sync mission: cost 999. */
     private void autoSync() throws Exception {
-        for (JsonObject m : backend.entities("mission")) {
-            if (m.get("missionNo").getAsInt() == 1002) {
-                m.addProperty("cost", 999);
-                JsonObject body = new JsonObject();
-                body.add("mission", m);
-                HttpUtile.getHtmlByPost("/mission/updateMission.do", body.toString());
-            }
-        }
+        backend.stop();
+        backend = BackendScreens.start(MissionScreens.seed(MissionScreens.mission(1002, "{\"cost\":999}")), OutputStream.nullOutputStream());
     }
 
     /** Account 1's progress record of today in the auto-sync mission 1002, or null. */

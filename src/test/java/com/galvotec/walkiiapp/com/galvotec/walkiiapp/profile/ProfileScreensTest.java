@@ -15,11 +15,14 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.galvotec.walkiiapp.BackendScreens;
+import com.galvotec.walkiiapp.MissionScreens;
 import com.galvotec.walkiiapp.R;
 import com.galvotec.walkiiapp.com.rinnii.walk.tool.HttpUtile;
 import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 
 import java.net.URL;
+import java.nio.file.Path;
 
 import javax.net.ssl.HttpsURLConnection;
 
@@ -33,6 +36,13 @@ import org.robolectric.shadows.ShadowDialog;
 /** Jobs 28 to 31: the Profile tab's coupons, medals, followers and Garmin screens against the seed. */
 @RunWith(RobolectricTestRunner.class)
 public class ProfileScreensTest extends BackendScreens {
+
+    /** The seed, where account 1 also has a medal with a picture. */
+    @Override
+    protected Path seed() throws Exception {
+        return MissionScreens.seed(seed -> seed.getAsJsonArray("medal").add(JsonParser.parseString("{\"id\":{\"accountSerialNo\":1,"
+                + "\"medalNo\":2},\"title\":\"Team player\",\"imageUrl\":\"https://img.example/medal-2.png\"}")));
+    }
 
     private JsonObject account(int serialNo) {
         for (JsonObject a : backend.entities("account")) if (a.get("serialNo").getAsInt() == serialNo) return a;
@@ -79,8 +89,6 @@ public class ProfileScreensTest extends BackendScreens {
     /** Own medals are listed; one chosen becomes the account's picture on the backend and on the device. */
     @Test
     public void aMedalBecomesTheAvatar() throws Exception {
-        HttpUtile.getHtmlByPost("/medal/insertMedal.do", "{\"medal\":{\"id\":{\"accountSerialNo\":1,\"medalNo\":2},"
-                + "\"title\":\"Team player\",\"imageUrl\":\"https://img.example/medal-2.png\"}}");
         signIn(1);
         Intent intent = new Intent(app, MedalActivity.class).putExtra("data", account(1).toString());
         MedalActivity screen = Robolectric.buildActivity(MedalActivity.class, intent).setup().get();

@@ -11,10 +11,8 @@ import android.content.Intent;
 
 import androidx.fragment.app.Fragment;
 
-import com.galvotec.walkiiapp.BackendScreens;
 import com.galvotec.walkiiapp.MissionScreens;
 import com.galvotec.walkiiapp.R;
-import com.galvotec.walkiiapp.com.rinnii.walk.tool.HttpUtile;
 import com.google.gson.JsonObject;
 
 import java.lang.reflect.Field;
@@ -42,9 +40,8 @@ public class StepMissionCheckTest {
 
     @Before
     public void signIn() throws Exception {
-        backend = MissionScreens.signIn(BackendScreens.SEED, null); // the account: homeTabCounted keeps it
-        // The team step mission as the organiser sets it up: its page (note) and no check-in place (loc).
-        HttpUtile.getHtmlByPost("/mission/updateMission.do", "{\"mission\":{\"missionNo\":1002,\"note\":\"about:blank\",\"loc\":\"0,0\"}}");
+        // The team step mission as the organiser sets it up, with its page (note); the account: homeTabCounted keeps it.
+        backend = MissionScreens.signIn(MissionScreens.seed(MissionScreens.mission(1002, "{\"note\":\"about:blank\"}")), null);
     }
 
     @After

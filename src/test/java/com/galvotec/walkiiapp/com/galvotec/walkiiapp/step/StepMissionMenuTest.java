@@ -18,7 +18,6 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
-import com.galvotec.walkiiapp.BackendScreens;
 import com.galvotec.walkiiapp.MissionScreens;
 import com.galvotec.walkiiapp.R;
 import com.galvotec.walkiiapp.com.galvotec.walkiiapp.main.MissioninfoUploadpastDateDataActivity;
@@ -30,6 +29,7 @@ import com.google.android.gms.fitness.data.DataType;
 import com.google.gson.JsonObject;
 
 import java.nio.file.Path;
+import java.util.function.Consumer;
 import java.time.LocalDate;
 import java.util.List;
 import java.time.ZoneId;
@@ -55,18 +55,18 @@ public class StepMissionMenuTest {
 
     @Before
     public void signIn() throws Exception {
-        backend = signIn(BackendScreens.SEED);
+        backend = signIn(seed -> { });
         FitnessStore.clear();
     }
 
     /**
-     * The stand-in started with the data at seed; account 1 signed in, its device's step limit 40000; the team step
-     * mission 1002 with a blank page and no check-in place (also used by StepMissionScreenshotTest).
+     * The stand-in started with the seed as edit changes it; account 1 signed in, its device's step limit 40000; the team
+     * step mission 1002 with a blank page (also used by StepMissionScreenshotTest).
      */
-    static Backend signIn(Path seed) throws Exception {
+    static Backend signIn(Consumer<JsonObject> edit) throws Exception {
+        Path seed = MissionScreens.seed(edit.andThen(MissionScreens.mission(1002, "{\"note\":\"about:blank\"}")));
         Backend backend = MissionScreens.signIn(seed, "{\"serialNo\":1,\"identification\":\"amy@example.com\",\"name\":\"Amy\",\"level\":0}");
         RuntimeEnvironment.getApplication().getSharedPreferences("loc_data", Context.MODE_PRIVATE).edit().putString("maxstep", "40000").commit();
-        HttpUtile.getHtmlByPost("/mission/updateMission.do", "{\"mission\":{\"missionNo\":1002,\"note\":\"about:blank\",\"loc\":\"0,0\"}}");
         return backend;
     }
 
@@ -223,7 +223,8 @@ public class StepMissionMenuTest {
     @Test
     public void theForumOfAForumMissionStoresAPostButNotAnEmptyOne() throws Exception {
         // Missions of holder 99999 have a forum.
-        HttpUtile.getHtmlByPost("/mission/updateMission.do", "{\"mission\":{\"missionNo\":1002,\"holderSerialNo\":99999}}");
+        backend.stop();
+        backend = signIn(MissionScreens.mission(1002, "{\"holderSerialNo\":99999}"));
         MissioninfoStepActivity screen = openMenu();
         ShadowDialog.getLatestDialog().dismiss();
         android.view.View forumButton = screen.findViewById(R.id.btn_forum);

@@ -50,8 +50,8 @@ public class StepMissionScreenshotTest {
     @Before
     public void signIn() throws Exception {
         // The seed, with screenshot upload (code mapping category 10, "0" = everyone) allowed for mission 1002.
-        backend = StepMissionMenuTest.signIn(MissionScreens.seed(seed -> seed.getAsJsonArray("codeMapping").add(JsonParser.parseString(
-                "{\"id\":{\"category\":10,\"code\":\"1002\"},\"description1\":\"0\",\"description2\":\"\",\"status\":1}"))));
+        backend = StepMissionMenuTest.signIn(seed -> seed.getAsJsonArray("codeMapping").add(JsonParser.parseString(
+                "{\"id\":{\"category\":10,\"code\":\"1002\"},\"description1\":\"0\",\"description2\":\"\",\"status\":1}")));
     }
 
     @After
