@@ -85,18 +85,16 @@ final class Api {
 
         // configuration
         rules.put("/codeMapping/getCodeMappingListByCategoryList.do", r -> dataList(among("codeMapping", "category", r.get("categoryList"))));
-        list("/codeMapping/getCodeMappingListByCategory.do", "codeMapping", "category");
         one("/codeMapping/getCodeMappingByCategroyAndCode.do", "codeMapping", "codeMapping", "category", "code");
 
         // missions
         list("/mission/getMissionListByHolderSerialNo.do", "mission", "holderSerialNo");
         one("/mission/getMissionByMissionNo.do", "mission", "mission", "missionNo");
-        update("/mission/updateMission.do", "mission", "mission");
         // ended ones too: the lists sort them by the server time (new missions / past missions)
         rules.put("/mission/getAllActiveMissionForWalkii.do",
-                r -> dataList(filter(store.all("mission"), m -> !same(m.get("active"), new JsonPrimitive(false)))));
+                r -> dataList(counted(filter(store.all("mission"), m -> !same(m.get("active"), new JsonPrimitive(false))))));
         rules.put("/mission/getPublicMissionList.do", r -> dataList(active(true)));
-        rules.put("/mission/getMissionListByMissionNameForWalkii.do", r -> dataList(named(active(true), "missionName", "missionName", r)));
+        rules.put("/mission/getMissionListByMissionNameForWalkii.do", r -> dataList(counted(named(active(true), "missionName", "missionName", r))));
         rules.put("/mission/getAllInvolveMissionWithInfoByAccountSerialNo.do", r -> dataList(myMissions(r, null)));
         rules.put("/mission/getMissionWithInfoListByAccountSerialNoAndMissionNoList.do", r -> dataList(myMissions(r, r.get("missionNoList"))));
         list("/missionDetail/getMissionDetailListByMissionNo.do", "missionDetail", "missionNo");
@@ -106,7 +104,11 @@ final class Api {
 
         // taking part in a mission and its progress
         one("/missionInfo/getMissionInfoById.do", "missionInfo", "missionInfo", "missionNo", "accountSerialNo");
-        list("/missionInfo/getMissionInfoListByMissionNo.do", "missionInfo", "missionNo", "groupNo?");
+        // none matching answers null (the team change reads that as "no such team")
+        rules.put("/missionInfo/getMissionInfoListByMissionNo.do", r -> {
+            List<JsonObject> infos = matching("missionInfo", r, "missionNo", "groupNo?");
+            return reply("dataList", infos.isEmpty() ? null : array(infos));
+        });
         list("/missionInfo/getMissionInfoListByMissionNoAndType.do", "missionInfo", "missionNo");
         rules.put("/missionInfo/insertMissionInfo.do", this::join);
         rules.put("/missionInfo/updateMissionInfoForWalkii.do", this::credit);
@@ -139,7 +141,6 @@ final class Api {
         rules.put("/walkingInfo/getWalkingInfoListByIdentification.do",
                 r -> dataList(sorted(matching("walkingInfo", r, "identification"), "times")));
         insert("/walkingInfo/insertWalkingInfo.do", "walkingInfo", "walkingInfo");
-        insert("/walkingInfo/insertWalkingInfoWithMissionCheck.do", "walkingInfo", "walkingInfo");
         update("/walkingInfo/updateWalkingInfo.do", "walkingInfo", "walkingInfo");
         rules.put("/walkingInfoDetail/insertWalkingInfoDetailBatch.do",
                 r -> reply("isSuccess", upsertAll("walkingInfoDetail", r.getAsJsonArray("walkingInfoDetailList"))));
@@ -158,9 +159,7 @@ final class Api {
                 r -> dataList(withNames(matching("achievementForum", r, "achievementNo"))));
         rules.put("/achievementForum/getAchievementForumCountByAchievementNo.do",
                 r -> reply("result", new JsonPrimitive(matching("achievementForum", r, "achievementNo").size())));
-        one("/achievementForum/getAchievementForumByAchievementNoAndAccountSerialNo.do", "achievementForum", "achievementForum", "achievementNo", "accountSerialNo");
         insert("/achievementForum/insertAchievementForum.do", "achievementForum", "achievementForum");
-        delete("/achievementForum/deleteAchievementForum.do", "achievementForum", "achievementForum");
 
         // enterprises (vendors) and membership
         one("/vendor/getVendorByVendorNo.do", "vendor", "vendor", "vendorNo");
@@ -193,12 +192,10 @@ final class Api {
         update("/friendList/updateFriendList.do", "friendList", "friendList");
         delete("/friendList/deleteFriendList.do", "friendList", "friendList");
         list("/medal/getMedalsByAccountSerialNo.do", "medal", "accountSerialNo");
-        insert("/medal/insertMedal.do", "medal", "medal");
         list("/coupon/getCouponListByAccountSerialNo.do", "coupon", "accountSerialNo");
         one("/coupon/getCouponByAccountSerialNoAndProductNo.do", "coupon", "coupon", "accountSerialNo", "productNo");
         update("/coupon/updateCoupon.do", "coupon", "coupon");
         list("/product/getProductListByMissionNo.do", "product", "missionNo");
-        one("/product/getProductByProductNo.do", "product", "product", "productNo");
         rules.put("/product/checkProductLimit.do", this::redeem);
         rules.put("/news/getAllNews.do", r -> dataList(store.all("news")));
         rules.put("/news/updateNewsViewCountBySerailNo.do", r -> {
@@ -348,6 +345,17 @@ final class Api {
                 && (!publicOnly || same(m.get("search"), new JsonPrimitive(true))));
     }
 
+    /** The missions, each with the count of accounts that joined it. */
+    private List<JsonObject> counted(List<JsonObject> missions) {
+        List<JsonObject> shown = new ArrayList<>();
+        for (JsonObject m : missions) {
+            JsonObject c = m.deepCopy();
+            c.addProperty("count", store.find("missionInfo", where("missionNo", m.get("missionNo"))).size());
+            shown.add(c);
+        }
+        return shown;
+    }
+
     /** The request's account's missions, each merged with its own progress (the app's MyMissionInfo). */
     private List<JsonObject> myMissions(JsonObject r, JsonElement missionNos) {
         List<JsonObject> mine = new ArrayList<>();
@@ -376,8 +384,8 @@ final class Api {
     /**
      * One record of progress in a mission (steps of a day, a run, a check-in, a redemption...):
      * sequenceNo 0 adds a record, an existing one is rewritten; the account's totals in the mission
-     * become the sums of its records. Answers the account's progress in the mission, or null, refused,
-     * when the account has not joined it.
+     * become the sums of its records, and its stage the number of days they fall on. Answers the
+     * account's progress in the mission, or null, refused, when the account has not joined it.
      */
     private JsonObject record(JsonObject detail) {
         if (detail == null) return null;
@@ -389,7 +397,9 @@ final class Api {
         }
         double distance = 0, duration = 0, calories = 0;
         String last = "";
+        java.util.Set<String> days = new java.util.HashSet<>();
         for (JsonObject d : store.find("missionInfoDetail", who)) {
+            days.add(time(d.get("finishTime")).split(" ")[0]);
             distance += number(d.get("distance"));
             duration += number(d.get("duration"));
             calories += number(d.get("calories"));
@@ -398,6 +408,7 @@ final class Api {
         info.addProperty("distance", Math.round(distance));
         info.addProperty("duration", Math.round(duration));
         info.addProperty("calories", Math.round(calories));
+        info.addProperty("stage", days.size());
         if (!last.isEmpty()) info.addProperty("finishTime", last);
         return info;
     }

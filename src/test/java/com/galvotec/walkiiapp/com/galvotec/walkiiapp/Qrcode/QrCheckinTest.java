@@ -149,4 +149,20 @@ public class QrCheckinTest {
         await(() -> checkins(backend) == 1);
         assertEquals(0.0, stored().get("calories").getAsDouble(), 0);
     }
+
+    /** Each code the seed gives the QR mission checks in once, its message shown. */
+    @Test
+    public void everyCodeOfTheSeedChecksIn() throws Exception {
+        ActivityController<MissioninfoActivityQRcode> screen = open();
+        java.util.List<JsonObject> codes = MissionScreens.find(backend, "missionDetail", "id.missionNo", 1005);
+        for (int i = 0; i < codes.size(); i++) {
+            long stored = i + 1;
+            ShadowDialog.reset();
+            screen.newIntent(tag(codes.get(i).get("desc1").getAsString()));
+            await(() -> checkins(backend) == stored && ShadowDialog.getLatestDialog() != null);
+            assertEquals(codes.get(i).get("desc2").getAsString(), dialogText(R.id.desc));
+            settle(); // the check-ins are fetched again
+        }
+        assertEquals(4, checkins(backend));
+    }
 }

@@ -11,10 +11,8 @@ import android.content.Intent;
 
 import androidx.fragment.app.Fragment;
 
-import com.galvotec.walkiiapp.BackendScreens;
 import com.galvotec.walkiiapp.MissionScreens;
 import com.galvotec.walkiiapp.R;
-import com.galvotec.walkiiapp.com.rinnii.walk.tool.HttpUtile;
 import com.google.gson.JsonObject;
 
 import java.lang.reflect.Field;
@@ -42,9 +40,8 @@ public class StepMissionCheckTest {
 
     @Before
     public void signIn() throws Exception {
-        backend = MissionScreens.signIn(BackendScreens.SEED, null); // the account: homeTabCounted keeps it
-        // The team step mission as the organiser sets it up: its page (note) and no check-in place (loc).
-        HttpUtile.getHtmlByPost("/mission/updateMission.do", "{\"mission\":{\"missionNo\":1002,\"note\":\"about:blank\",\"loc\":\"0,0\"}}");
+        // The team step mission as the organiser sets it up, with its page (note); the account: homeTabCounted keeps it.
+        backend = MissionScreens.signIn(MissionScreens.seed(MissionScreens.mission(1002, "{\"note\":\"about:blank\"}")), null);
     }
 
     @After
@@ -83,8 +80,15 @@ public class StepMissionCheckTest {
         return null;
     }
 
-    /** Opens the mission through the dispatcher, waits for its events tab to have the server time, and presses "check". */
     private MissioninfoStepActivity check() throws Exception {
+        return check(false);
+    }
+
+    /**
+     * Opens the mission through the dispatcher, waits for its events tab to have the server time (and, when the day
+     * was checked before, the day's record), and presses "check".
+     */
+    private MissioninfoStepActivity check(boolean checkedToday) throws Exception {
         Intent opened = MissionScreens.open(MissionScreens.find(backend, "mission", "missionNo", 1002).get(0));
         assertEquals(MissioninfoStepActivity.class.getName(), opened.getComponent().getClassName());
 
@@ -93,7 +97,8 @@ public class StepMissionCheckTest {
         assertNotNull(events);
         await(() -> {
             try {
-                return field(events, "sysDate") != null && field(events, "missionInfo") != null;
+                return field(events, "sysDate") != null && field(events, "missionInfo") != null
+                        && (!checkedToday || field(events, "lastMissioninfodetail") != null);
             } catch (Exception e) {
                 return false;
             }
@@ -116,6 +121,17 @@ public class StepMissionCheckTest {
             bucket |= d.getAsJsonObject("id").get("dataHour").getAsInt() == 8 && d.get("steps").getAsInt() == 4000;
         }
         assertTrue(bucket);
+    }
+
+    @Test
+    public void aSecondCheckOnTheSameDayCreditsOnlyTheNewSteps() throws Exception {
+        homeTabCounted(0, 4000, gmt(0));
+        check();
+        await(() -> progress().get("duration").getAsInt() == 4000);
+        homeTabCounted(0, 6000, gmt(0));
+        check(true);
+        await(() -> progress().get("duration").getAsInt() != 4000);
+        assertEquals(6000, progress().get("duration").getAsInt());
     }
 
     @Test

@@ -18,7 +18,6 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
-import com.galvotec.walkiiapp.BackendScreens;
 import com.galvotec.walkiiapp.MissionScreens;
 import com.galvotec.walkiiapp.R;
 import com.galvotec.walkiiapp.com.galvotec.walkiiapp.main.MissioninfoUploadpastDateDataActivity;
@@ -30,6 +29,7 @@ import com.google.android.gms.fitness.data.DataType;
 import com.google.gson.JsonObject;
 
 import java.nio.file.Path;
+import java.util.function.Consumer;
 import java.time.LocalDate;
 import java.util.List;
 import java.time.ZoneId;
@@ -47,7 +47,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** The team step mission's team tab (job 33) and its events tab's menu: back-fill past days (job 35) the person ranking (job 36), the team's name (job 37), encouragement (job 38), the forum (job 40). */
+/** The team step mission's team tab (job 33) and its events tab's menu: back-fill past days (job 35) the person ranking (job 36), the team's name and a change of team (job 37), encouragement (job 38), the forum (job 40). */
 @RunWith(RobolectricTestRunner.class)
 public class StepMissionMenuTest {
     private Backend backend;
@@ -55,18 +55,18 @@ public class StepMissionMenuTest {
 
     @Before
     public void signIn() throws Exception {
-        backend = signIn(BackendScreens.SEED);
+        backend = signIn(seed -> { });
         FitnessStore.clear();
     }
 
     /**
-     * The stand-in started with the data at seed; account 1 signed in, its device's step limit 40000; the team step
-     * mission 1002 with a blank page and no check-in place (also used by StepMissionScreenshotTest).
+     * The stand-in started with the seed as edit changes it; account 1 signed in, its device's step limit 40000; the team
+     * step mission 1002 with a blank page (also used by StepMissionScreenshotTest).
      */
-    static Backend signIn(Path seed) throws Exception {
+    static Backend signIn(Consumer<JsonObject> edit) throws Exception {
+        Path seed = MissionScreens.seed(edit.andThen(MissionScreens.mission(1002, "{\"note\":\"about:blank\"}")));
         Backend backend = MissionScreens.signIn(seed, "{\"serialNo\":1,\"identification\":\"amy@example.com\",\"name\":\"Amy\",\"level\":0}");
         RuntimeEnvironment.getApplication().getSharedPreferences("loc_data", Context.MODE_PRIVATE).edit().putString("maxstep", "40000").commit();
-        HttpUtile.getHtmlByPost("/mission/updateMission.do", "{\"mission\":{\"missionNo\":1002,\"note\":\"about:blank\",\"loc\":\"0,0\"}}");
         return backend;
     }
 
@@ -99,6 +99,15 @@ public class StepMissionMenuTest {
         Fragment events = screen.getSupportFragmentManager().findFragmentByTag("tab1");
         events.getView().findViewById(R.id.btnupload).performClick();
         return screen;
+    }
+
+    /** The company's step mission of the seed, as the dispatcher opens it, opens on its events tab. */
+    @Test
+    public void aSeedStepMissionOpensWithItsTabs() throws Exception {
+        Intent opened = MissionScreens.open(MissionScreens.find(backend, "mission", "missionNo", 1007).get(0));
+        MissioninfoStepActivity screen = Robolectric.buildActivity(MissioninfoStepActivity.class, opened).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNotNull(screen.getSupportFragmentManager().findFragmentByTag("tab1"));
     }
 
     @Test
@@ -182,6 +191,20 @@ public class StepMissionMenuTest {
     }
 
     @Test
+    public void changingToATeamThatDoesNotExistIsRefused() throws Exception {
+        MissioninfoStepActivity screen = Robolectric.buildActivity(MissioninfoStepActivity.class, MissionScreens.open(1002)).setup().get();
+        await(() -> screen.serviceTool.canGroupChange());
+        screen.getSupportFragmentManager().findFragmentByTag("tab1").getView().findViewById(R.id.btnupload).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn9).performClick();
+        Dialog code = ShadowDialog.getLatestDialog();
+        ((EditText) code.findViewById(R.id.input)).setText("7");
+        code.findViewById(R.id.button2).performClick();
+        await(() -> ShadowDialog.getLatestDialog() != code);
+        assertEquals(app.getString(R.string.show_no_team), ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.content)).getText().toString());
+        assertEquals(1, MissionScreens.find(backend, "missionInfo", "id.missionNo", 1002, "id.accountSerialNo", 1, "groupNo", 1).size());
+    }
+
+    @Test
     public void encouragementIsPushedToEveryTeammate() throws Exception {
         HttpUtile.getHtmlByPost("/missionInfo/updateMissionInfoGroupByAccountSerialNoAndMissionNo.do",
                 "{\"accountSerialNo\":2,\"missionNo\":1002,\"groupNo\":1}");
@@ -204,7 +227,8 @@ public class StepMissionMenuTest {
     @Test
     public void theForumOfAForumMissionStoresAPostButNotAnEmptyOne() throws Exception {
         // Missions of holder 99999 have a forum.
-        HttpUtile.getHtmlByPost("/mission/updateMission.do", "{\"mission\":{\"missionNo\":1002,\"holderSerialNo\":99999}}");
+        backend.stop();
+        backend = signIn(MissionScreens.mission(1002, "{\"holderSerialNo\":99999}"));
         MissioninfoStepActivity screen = openMenu();
         ShadowDialog.getLatestDialog().dismiss();
         android.view.View forumButton = screen.findViewById(R.id.btn_forum);
