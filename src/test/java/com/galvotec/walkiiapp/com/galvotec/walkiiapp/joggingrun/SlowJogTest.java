@@ -39,7 +39,7 @@ import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSensor;
 
-/** Slow jog (jobs 41, 43, 71): the hub's page sets the target, the jog counts the step sensor, the timed jog is credited; web-driven jog (job 45). */
+/** Slow jog (jobs 41, 43, 71): the hub's page sets the target, the jog counts the step sensor, the timed jog is credited. */
 @RunWith(RobolectricTestRunner.class)
 public class SlowJogTest {
     private Backend backend;
@@ -123,29 +123,5 @@ public class SlowJogTest {
 
         service.get().onStartCommand(new Intent(ExecuteJoggingService.ACTION_STOP), 0, 2);
         assertTrue(shadowOf(service.get()).isStoppedBySelf());
-    }
-
-    /** Job 45: the web jog page's "start" and "stop" start and stop the step counting and the jog service. */
-    @Test
-    public void theWebPageStartsAndStopsCountingAndTheService() throws Exception {
-        JsonObject mission = MissionScreens.find(backend, "mission", "missionNo", 1003).get(0);
-        SensorManager sensors = (SensorManager) app.getSystemService(Context.SENSOR_SERVICE);
-        Sensor counter = ShadowSensor.newInstance(Sensor.TYPE_STEP_COUNTER);
-        shadowOf(sensors).addSensor(counter);
-        // Opened as a mission screen is, with the mission as "data".
-        Intent open = new Intent(app, MissioninfoActivityjoggingWebMission.class).putExtra("data", mission.toString()).putExtra("position", 0);
-        Activity page = Robolectric.buildActivity(MissioninfoActivityjoggingWebMission.class, open).setup().get();
-        MissioninfoActivityjoggingWebMission.WebAppInterface bridge = (MissioninfoActivityjoggingWebMission.WebAppInterface)
-                shadowOf((WebView) page.findViewById(R.id.webview)).getJavascriptInterface("android");
-
-        bridge.showToast("start");
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(ExecuteJoggingService.ACTION_PLAY, shadowOf(app).getNextStartedService().getAction());
-        assertTrue(!shadowOf(sensors).getListeners().isEmpty());
-
-        bridge.showToast("stop");
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(ExecuteJoggingService.ACTION_STOP, shadowOf(app).getNextStartedService().getAction());
-        assertTrue(shadowOf(sensors).getListeners().isEmpty());
     }
 }

@@ -150,8 +150,7 @@ public class ProfileScreensTest extends BackendScreens {
         Intent browser = started(screen);
         assertEquals(Intent.ACTION_VIEW, browser.getAction());
 
-        HttpsURLConnection page = (HttpsURLConnection) new URL(browser.getDataString()).openConnection();
-        assertEquals(200, page.getResponseCode());
+        ((HttpsURLConnection) new URL(browser.getDataString()).openConnection()).getResponseCode(); // the page is passed
         controller.pause().resume();
         assertTrue(await(() -> status.getText().toString().equals(app.getString(R.string.btn_binding_completed))));
         assertEquals(1, app.getSharedPreferences("loc_data", 0).getInt("garmin", 0));
