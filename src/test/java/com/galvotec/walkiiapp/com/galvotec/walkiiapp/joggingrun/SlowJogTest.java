@@ -45,6 +45,7 @@ import org.robolectric.shadows.ShadowSensor;
 public class SlowJogTest {
     private Backend backend;
     private final Application app = RuntimeEnvironment.getApplication();
+    private ServiceController<ExecuteJoggingService> service;
 
     @Before
     public void joined() throws Exception {
@@ -74,12 +75,38 @@ public class SlowJogTest {
 
     @Test
     public void timedJogIsCreditedWithTheStepsCounted() throws Exception {
+        Dialog done = jog(30);
+        JsonObject credited = null;
+        for (JsonObject info : backend.entities("missionInfo")) {
+            JsonObject id = info.getAsJsonObject("id");
+            if (id.get("missionNo").getAsInt() == 1003 && info.has("duration") && info.get("duration").getAsInt() > 0) credited = info;
+        }
+        assertNotNull(credited);
+        assertEquals(36, credited.get("duration").getAsInt());
+        assertEquals(2, credited.get("distance").getAsInt());
+        assertEquals(app.getString(R.string.title_mission_completed), ((TextView) done.findViewById(R.id.content)).getText().toString());
+
+        service.get().onStartCommand(new Intent(ExecuteJoggingService.ACTION_STOP), 0, 2);
+        assertTrue(shadowOf(service.get()).isStoppedBySelf());
+    }
+
+    /** A jog short of its target says how many steps were asked, with the blanks around the number. */
+    @Test
+    public void aJogShortOfItsTargetSaysTheTarget() throws Exception {
+        assertEquals("Not reached yet: 40 to go", ((TextView) jog(40).findViewById(R.id.desc)).getText().toString());
+    }
+
+    /**
+     * The hub's page sets a 2-second jog of targetSteps, the jog counts 36 steps on the step sensor and is
+     * uploaded when its time has run; returns the dialog it then shows.
+     */
+    private Dialog jog(int targetSteps) throws Exception {
         Intent toHub = MissionScreens.open(MissionScreens.find(backend, "mission", "missionNo", 1003).get(0));
         Activity hub = Robolectric.buildActivity(MissioninfoActivityRunAndJogging.class, toHub).setup().get();
 
-        // The mission page's bridge sets a 2-second jog of 30 steps; then the action button opens the jog.
+        // The mission page's bridge sets the jog; then the action button opens it.
         Object bridge = shadowOf((WebView) hub.findViewById(R.id.webview)).getJavascriptInterface("android");
-        ((MissioninfoActivityRunAndJogging.WebAppInterface) bridge).showToast("{\"customTargetDur\":2,\"customTargetStep\":30}");
+        ((MissioninfoActivityRunAndJogging.WebAppInterface) bridge).showToast("{\"customTargetDur\":2,\"customTargetStep\":" + targetSteps + "}");
         Intent toJog = RunningMissionTest.pressAction(hub);
         assertNotNull(toJog);
         assertEquals(MissioninfoActivityjogging.class.getName(), toJog.getComponent().getClassName());
@@ -92,7 +119,7 @@ public class SlowJogTest {
         button(jog.getWindow().getDecorView(), app.getString(R.string.btn_start_jogging)).performClick();
         Intent play = shadowOf(app).getNextStartedService();
         assertEquals(ExecuteJoggingService.ACTION_PLAY, play.getAction());
-        ServiceController<ExecuteJoggingService> service = Robolectric.buildService(ExecuteJoggingService.class, play).create().startCommand(0, 1);
+        service = Robolectric.buildService(ExecuteJoggingService.class, play).create().startCommand(0, 1);
         assertNotNull(shadowOf(service.get()).getLastForegroundNotification());
 
         // The counter reports steps since boot: 5000 at the start, 5036 later.
@@ -100,31 +127,14 @@ public class SlowJogTest {
             shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(counter)
                     .setTimestamp(System.nanoTime()).setValues(new float[]{total}).build());
         }
-        shadowOf(Looper.getMainLooper()).idle();
-
-        // When the 2 seconds have run the jog is uploaded and the mission counts it.
-        JsonObject credited = null;
-        for (int i = 0; i < 600 && credited == null; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            for (JsonObject info : backend.entities("missionInfo")) {
-                JsonObject id = info.getAsJsonObject("id");
-                if (id.get("missionNo").getAsInt() == 1003 && info.has("duration") && info.get("duration").getAsInt() > 0) credited = info;
-            }
-            Thread.sleep(10);
-        }
-        assertNotNull(credited);
-        assertEquals(36, credited.get("duration").getAsInt());
-        assertEquals(2, credited.get("distance").getAsInt());
-        for (int i = 0; i < 100 && ShadowDialog.getLatestDialog() == null; i++) {
+        // When the 2 seconds have run the jog is uploaded and the screen shows how it went.
+        for (int i = 0; i < 700 && ShadowDialog.getLatestDialog() == null; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(10);
         }
         Dialog done = ShadowDialog.getLatestDialog();
         assertNotNull(done);
-        assertEquals(app.getString(R.string.title_mission_completed), ((TextView) done.findViewById(R.id.content)).getText().toString());
-
-        service.get().onStartCommand(new Intent(ExecuteJoggingService.ACTION_STOP), 0, 2);
-        assertTrue(shadowOf(service.get()).isStoppedBySelf());
+        return done;
     }
 
     /** Job 45: the web jog page's "start" and "stop" start and stop the step counting and the jog service. */
