@@ -23,10 +23,12 @@ import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.Set;
 import java.util.TimeZone;
 import java.util.function.Function;
 
@@ -105,10 +107,7 @@ final class Api {
         // taking part in a mission and its progress
         one("/missionInfo/getMissionInfoById.do", "missionInfo", "missionInfo", "missionNo", "accountSerialNo");
         // none matching answers null (the team change reads that as "no such team")
-        rules.put("/missionInfo/getMissionInfoListByMissionNo.do", r -> {
-            List<JsonObject> infos = matching("missionInfo", r, "missionNo", "groupNo?");
-            return reply("dataList", infos.isEmpty() ? null : array(infos));
-        });
+        listOrNull("/missionInfo/getMissionInfoListByMissionNo.do", "missionInfo", "missionNo", "groupNo?");
         list("/missionInfo/getMissionInfoListByMissionNoAndType.do", "missionInfo", "missionNo");
         rules.put("/missionInfo/insertMissionInfo.do", this::join);
         rules.put("/missionInfo/updateMissionInfoForWalkii.do", this::credit);
@@ -127,10 +126,7 @@ final class Api {
 
         // teams
         // a mission without teams answers null (the join screen reads that as "no team to choose")
-        rules.put("/groupInfo/getGroupInfoListByMissionNo.do", r -> {
-            List<JsonObject> teams = matching("groupInfo", r, "missionNo");
-            return reply("dataList", teams.isEmpty() ? null : array(teams));
-        });
+        listOrNull("/groupInfo/getGroupInfoListByMissionNo.do", "groupInfo", "missionNo");
         one("/groupInfo/getGroupInfoByMissionNoAndGroupNo.do", "groupInfo", "groupInfo", "missionNo", "groupNo");
         insert("/groupInfo/insertGroupInfo.do", "groupInfo", "groupInfo");
         update("/groupInfo/updateGroupInfo.do", "groupInfo", "groupInfo");
@@ -221,6 +217,14 @@ final class Api {
     /** keys: the request's values the entities must equal; a key ending in '?' counts only when the request has it. */
     private void list(String path, String kind, String... keys) {
         rules.put(path, r -> dataList(matching(kind, r, keys)));
+    }
+
+    /** As list(), but a list with no match answers a null dataList. */
+    private void listOrNull(String path, String kind, String... keys) {
+        rules.put(path, r -> {
+            List<JsonObject> found = matching(kind, r, keys);
+            return reply("dataList", found.isEmpty() ? null : array(found));
+        });
     }
 
     private void one(String path, String kind, String name, String... keys) {
@@ -350,10 +354,15 @@ final class Api {
         List<JsonObject> shown = new ArrayList<>();
         for (JsonObject m : missions) {
             JsonObject c = m.deepCopy();
-            c.addProperty("count", store.find("missionInfo", where("missionNo", m.get("missionNo"))).size());
+            c.addProperty("count", joined(m.get("missionNo")));
             shown.add(c);
         }
         return shown;
+    }
+
+    /** The number of accounts that joined the mission. */
+    private int joined(JsonElement missionNo) {
+        return store.find("missionInfo", where("missionNo", missionNo)).size();
     }
 
     /** The request's account's missions, each merged with its own progress (the app's MyMissionInfo). */
@@ -368,7 +377,7 @@ final class Api {
             for (String f : new String[] {"status", "distance", "duration", "calories", "stage", "score", "groupNo", "registrationDate"}) {
                 merged.add(f, field(info, f));
             }
-            merged.addProperty("count", store.find("missionInfo", where("missionNo", no)).size());
+            merged.addProperty("count", joined(no));
             mine.add(merged);
         }
         return mine;
@@ -397,7 +406,7 @@ final class Api {
         }
         double distance = 0, duration = 0, calories = 0;
         String last = "";
-        java.util.Set<String> days = new java.util.HashSet<>();
+        Set<String> days = new HashSet<>();
         for (JsonObject d : store.find("missionInfoDetail", who)) {
             days.add(time(d.get("finishTime")).split(" ")[0]);
             distance += number(d.get("distance"));

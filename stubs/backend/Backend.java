@@ -191,7 +191,7 @@ public final class Backend {
                     image = images.get(path);
                 }
                 if (image == null) send(x, 404, "text/plain", "no such image".getBytes(StandardCharsets.UTF_8));
-                else send(x, 200, image.length > 2 && image[0] == (byte) 0xFF && image[1] == (byte) 0xD8 ? "image/jpeg" : "image/png", image);
+                else send(x, 200, jpeg(image) ? "image/jpeg" : "image/png", image);
             } else if (method.equals("GET") && path.equals("/v1/air-quality")) {
                 airQuality(x);
             } else if (method.equals("GET") && path.equals("/garmin/auth")) {
@@ -221,7 +221,7 @@ public final class Backend {
             return;
         }
         String hash = String.format("%07x", random.nextInt(0x10000000));
-        String file = "/" + hash + (bytes.length > 2 && bytes[0] == (byte) 0xFF && bytes[1] == (byte) 0xD8 ? ".jpg" : ".png");
+        String file = "/" + hash + (jpeg(bytes) ? ".jpg" : ".png");
         synchronized (images) {
             images.put(file, bytes);
         }
@@ -234,6 +234,11 @@ public final class Backend {
         reply.addProperty("success", true);
         reply.addProperty("status", 200);
         send(x, 200, "application/json", reply.toString().getBytes(StandardCharsets.UTF_8));
+    }
+
+    /** Whether the image is a JPEG (FF D8); the image host stores the app's others as PNG. */
+    private static boolean jpeg(byte[] image) {
+        return image.length > 2 && image[0] == (byte) 0xFF && image[1] == (byte) 0xD8;
     }
 
     private void airQuality(HttpExchange x) throws IOException {
