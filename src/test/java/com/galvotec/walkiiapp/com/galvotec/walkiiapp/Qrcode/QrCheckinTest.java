@@ -43,8 +43,6 @@ import org.robolectric.util.ReflectionHelpers;
 public class QrCheckinTest {
     public static final String ACCOUNT = "{\"serialNo\":1,\"identification\":\"amy@example.com\",\"name\":\"Amy Chen\",\"gender\":false,"
             + "\"weight\":55,\"height\":162,\"deviceType\":4,\"chartletAuthority\":\"000\",\"accountStatus\":0}";
-    static final String QR_HUNT = "{\"missionNo\":1005,\"missionName\":\"Campus QR Hunt\",\"type\":55,\"target\":3,\"note\":\"about:blank\","
-            + "\"rule\":\"about:blank\",\"startDate\":\"2025-01-01 00:00:00\",\"endDate\":\"2099-12-31 15:59:59\",\"holderSerialNo\":0,\"stage\":0}";
     private Backend backend;
 
     @Before
@@ -98,10 +96,9 @@ public class QrCheckinTest {
                 .filter(id -> id.get("missionNo").getAsInt() == 1005 && id.get("accountSerialNo").getAsInt() == 1).count();
     }
 
-    /** The mission's screen, opened with its codes and this account's check-ins fetched. */
-    private static ActivityController<MissioninfoActivityQRcode> open() throws InterruptedException {
-        Intent open = new Intent(RuntimeEnvironment.getApplication(), MissioninfoActivityQRcode.class).putExtra("data", QR_HUNT);
-        ActivityController<MissioninfoActivityQRcode> screen = Robolectric.buildActivity(MissioninfoActivityQRcode.class, open).setup();
+    /** The seed's mission, as the app's list holds and routes it, opened with its codes and this account's check-ins fetched. */
+    private static ActivityController<MissioninfoActivityQRcode> open() throws Exception {
+        ActivityController<MissioninfoActivityQRcode> screen = Robolectric.buildActivity(MissioninfoActivityQRcode.class, MissionScreens.open(1005)).setup();
         settle();
         return screen;
     }
@@ -115,6 +112,7 @@ public class QrCheckinTest {
     @Test
     public void codeIsStoredOnceThenRefusedAndUnknownCodesAreRefused() throws Exception {
         ActivityController<MissioninfoActivityQRcode> screen = open();
+        assertEquals("SCAN", ((TextView) screen.get().findViewById(R.id.btn)).getText().toString());
 
         screen.newIntent(tag("walkii-qr=Clock tower"));
         await(() -> checkins(backend) == 1 && ShadowDialog.getLatestDialog() != null);

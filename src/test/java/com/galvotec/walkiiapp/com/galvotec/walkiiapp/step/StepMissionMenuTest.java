@@ -17,6 +17,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
 
 import com.galvotec.walkiiapp.MissionScreens;
 import com.galvotec.walkiiapp.R;
@@ -101,11 +102,12 @@ public class StepMissionMenuTest {
         return screen;
     }
 
-    /** The company's step mission of the seed, as the dispatcher opens it, opens on its events tab. */
+    /** The company's step mission of the seed opens on the screen the dispatcher names, with its events tab. */
     @Test
     public void aSeedStepMissionOpensWithItsTabs() throws Exception {
         Intent opened = MissionScreens.open(MissionScreens.find(backend, "mission", "missionNo", 1007).get(0));
-        MissioninfoStepActivity screen = Robolectric.buildActivity(MissioninfoStepActivity.class, opened).setup().get();
+        Class<? extends FragmentActivity> named = Class.forName(opened.getComponent().getClassName()).asSubclass(FragmentActivity.class);
+        FragmentActivity screen = Robolectric.buildActivity(named, opened).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         assertNotNull(screen.getSupportFragmentManager().findFragmentByTag("tab1"));
     }

@@ -2,6 +2,7 @@ package com.galvotec.walkiiapp.com.rinnii.walk.tool;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -29,6 +30,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowWebView;
 
 /** The pages' bridge into the app: each command a mission page sends reaches the screen the code names. */
 @RunWith(RobolectricTestRunner.class)
@@ -90,9 +92,13 @@ public class WebAppInterfaceTest {
     }
 
     @Test
-    public void webMissionOpensCouponsAndTheGivenAddress() throws Exception {
-        MissioninfoActivityWebMission page = start(MissioninfoActivityWebMission.class, PODCAST.replace("125", "999"));
-        Object bridge = shadowOf((WebView) page.findViewById(R.id.webview)).getJavascriptInterface("android");
+    public void seedWebMissionLoadsItsPageAndOpensCouponsAndTheGivenAddress() throws Exception {
+        Intent routed = MissionScreens.open(1001);
+        assertEquals(MissioninfoActivityWebMission.class.getName(), routed.getComponent().getClassName());
+        MissioninfoActivityWebMission page = Robolectric.buildActivity(MissioninfoActivityWebMission.class, routed).setup().get();
+        ShadowWebView loaded = shadowOf((WebView) page.findViewById(R.id.webview));
+        assertTrue(MissionScreens.await(() -> loaded.getLastLoadedUrl() != null && loaded.getLastLoadedUrl().contains("msid=1001")));
+        Object bridge = loaded.getJavascriptInterface("android");
         MissioninfoActivityWebMission.WebAppInterface commands = (MissioninfoActivityWebMission.WebAppInterface) bridge;
 
         commands.showToast(" coupon ");
