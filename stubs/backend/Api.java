@@ -90,12 +90,12 @@ final class Api {
         one("/codeMapping/getCodeMappingByCategroyAndCode.do", "codeMapping", "codeMapping", "category", "code");
 
         // missions
-        list("/mission/getMissionListByHolderSerialNo.do", "mission", "holderSerialNo");
+        rules.put("/mission/getMissionListByHolderSerialNo.do", r -> dataList(counted(matching("mission", r, "holderSerialNo"))));
         one("/mission/getMissionByMissionNo.do", "mission", "mission", "missionNo");
         // ended ones too: the lists sort them by the server time (new missions / past missions)
         rules.put("/mission/getAllActiveMissionForWalkii.do",
                 r -> dataList(counted(filter(store.all("mission"), m -> !same(m.get("active"), new JsonPrimitive(false))))));
-        rules.put("/mission/getPublicMissionList.do", r -> dataList(active(true)));
+        rules.put("/mission/getPublicMissionList.do", r -> dataList(counted(active(true))));
         rules.put("/mission/getMissionListByMissionNameForWalkii.do", r -> dataList(counted(named(active(true), "missionName", "missionName", r))));
         rules.put("/mission/getAllInvolveMissionWithInfoByAccountSerialNo.do", r -> dataList(myMissions(r, null)));
         rules.put("/mission/getMissionWithInfoListByAccountSerialNoAndMissionNoList.do", r -> dataList(myMissions(r, r.get("missionNoList"))));

@@ -46,6 +46,7 @@ public class GroupMainActivityTest extends BackendScreens {
         assertTrue(await(() -> missions.getAdapter() != null && missions.getAdapter().getCount() == 1
                 && "ID:A001".equals(((TextView) screen.findViewById(R.id.lb_mappingno)).getText().toString())));
         assertTrue(app.getSharedPreferences("loc_data", Context.MODE_PRIVATE).getString("vendor", "").contains("Acme Corp"));
+        assertTrue("its joined count", shows(missions.getAdapter().getView(0, null, missions), "Joined: 0"));
 
         shadowOf(missions).performItemClick(0);
         Intent detail = started(screen);
@@ -53,7 +54,7 @@ public class GroupMainActivityTest extends BackendScreens {
         assertTrue(detail.getStringExtra("data").contains("Acme Walk Month"));
     }
 
-    /** The group's missions page: a member lists the open missions; the root account (status 999) lists all of them. */
+    /** The group's missions page: a member lists the open missions with their joined counts; the root account (status 999) lists all of them. */
     @Test
     public void theRootAccountSeesAllTheGroupsMissions() throws Exception {
         signIn(1);
@@ -62,6 +63,7 @@ public class GroupMainActivityTest extends BackendScreens {
                 new Intent(app, GroupMissionPage.class).putExtra("data", vendor)).setup().get();
         ListView memberList = member.findViewById(R.id.listView);
         assertTrue(await(() -> memberList.getAdapter() != null && memberList.getAdapter().getCount() == 1));
+        assertTrue("its joined count", shows(memberList.getAdapter().getView(0, null, memberList), "Joined: 0"));
 
         JsonObject root = JsonParser.parseString(app.getSharedPreferences("loc_data", Context.MODE_PRIVATE).getString("account", "")).getAsJsonObject();
         root.addProperty("accountStatus", 999);

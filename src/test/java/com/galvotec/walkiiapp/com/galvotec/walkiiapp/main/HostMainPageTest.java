@@ -381,6 +381,32 @@ public class HostMainPageTest {
         assertTrue(page.getStringExtra("url").endsWith("/notification_list.html?uid=1"));
     }
 
+    /** Job 13: with the public-missions button switched on (code mapping 4), Home opens the public missions, each with its joined count. */
+    @Test
+    public void publicMissionsShowTheirJoinedCounts() throws Exception {
+        backend.stop();
+        backend = BackendScreens.start(MissionScreens.seed(seed -> seed.getAsJsonArray("codeMapping").forEach(c -> {
+            if (c.getAsJsonObject().getAsJsonObject("id").get("category").getAsInt() == 4) c.getAsJsonObject().addProperty("description2", "1");
+        })), OutputStream.nullOutputStream());
+        BackendScreens.signIn(backend, 1);
+        HostActivity host = startHome().get();
+        android.view.View button = host.findViewById(R.id.btn_public);
+        waitFor(() -> button.getVisibility() == android.view.View.VISIBLE);
+        button.performClick();
+
+        Intent open = MissionScreens.started(host, NewPublicMissionListActivity.class);
+        ListView rows = Robolectric.buildActivity(NewPublicMissionListActivity.class, open).setup().get().findViewById(R.id.listView);
+        waitFor(() -> rows.getAdapter() != null && rows.getAdapter().getCount() > 0);
+        String daily = null;
+        for (int i = 0; i < rows.getAdapter().getCount(); i++) {
+            android.view.View row = rows.getAdapter().getView(i, null, rows);
+            if (((TextView) row.findViewById(R.id.text)).getText().toString().equals("Daily 8000 Steps")) {
+                daily = ((TextView) row.findViewById(R.id.count)).getText().toString();
+            }
+        }
+        assertEquals("accounts 1 and 2 joined it", "Joined : 2", daily);
+    }
+
     /** Rule of job 8: without the Health Connect read permission, the phone's own local recording gives the day's steps. */
     @Test
     public void withoutHealthConnectPermissionLocalRecordingCounts() throws Exception {
