@@ -15,6 +15,7 @@ import android.widget.TextView;
 import com.galvotec.walkiiapp.BackendScreens;
 import com.galvotec.walkiiapp.MissionScreens;
 import com.galvotec.walkiiapp.R;
+import com.galvotec.walkiiapp.com.galvotec.walkiiapp.group.GroupWebPage;
 import com.galvotec.walkiiapp.com.galvotec.walkiiapp.profile.SearchActivity;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonParser;
@@ -62,6 +63,12 @@ public class HostCompanyPageTest extends BackendScreens {
         Intent detail = shadowOf(host).getNextStartedActivity();
         assertEquals(MissionActivity.class.getName(), detail.getComponent().getClassName());
         assertTrue(detail.getStringExtra("data").contains("\"missionNo\":1007"));
+
+        // the group's web page offers no Delete
+        tab.findViewById(R.id.btnwebview).performClick();
+        Intent about = shadowOf(host).getNextStartedActivity();
+        GroupWebPage web = Robolectric.buildActivity(GroupWebPage.class, about).setup().get();
+        assertEquals(View.GONE, web.findViewById(R.id.btn_func).getVisibility());
 
         tab.findViewById(R.id.btn_share).performClick();
         Intent share = shadowOf(host).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
