@@ -100,7 +100,6 @@ public final class MissionScreens {
             m.addProperty("type", Integer.parseInt(spec.split(":")[1]));
             m.addProperty("startDate", "2026-01-01 00:00:00");
             m.addProperty("endDate", "2099-12-31 23:59:59");
-            m.addProperty("note", "about:blank");
             m.addProperty("rule", "about:blank");
             boolean joined = false;
             for (JsonElement e : seed.getAsJsonArray("missionInfo")) {

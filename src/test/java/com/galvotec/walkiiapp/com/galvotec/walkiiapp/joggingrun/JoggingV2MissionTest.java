@@ -36,7 +36,7 @@ public class JoggingV2MissionTest {
     @Before
     public void signIn() throws Exception {
         // The seed's team step mission as a jogging v2 mission (type 85), joined by accounts 1 and 2.
-        backend = MissionScreens.signIn(MissionScreens.seed(MissionScreens.mission(1002, "{\"type\":85,\"note\":\"about:blank\"}")),
+        backend = MissionScreens.signIn(MissionScreens.seed(MissionScreens.mission(1002, "{\"type\":85}")),
                 RunningMissionTest.ACCOUNT);
         StepMissionMenuTest.bothWalked();
     }

@@ -11,6 +11,7 @@ import android.content.Intent;
 
 import androidx.fragment.app.Fragment;
 
+import com.galvotec.walkiiapp.BackendScreens;
 import com.galvotec.walkiiapp.MissionScreens;
 import com.galvotec.walkiiapp.R;
 import com.google.gson.JsonObject;
@@ -40,8 +41,8 @@ public class StepMissionCheckTest {
 
     @Before
     public void signIn() throws Exception {
-        // The team step mission as the organiser sets it up, with its page (note); the account: homeTabCounted keeps it.
-        backend = MissionScreens.signIn(MissionScreens.seed(MissionScreens.mission(1002, "{\"note\":\"about:blank\"}")), null);
+        // The seed with its team step mission 1002; the account: homeTabCounted keeps it.
+        backend = MissionScreens.signIn(BackendScreens.SEED, null);
     }
 
     @After

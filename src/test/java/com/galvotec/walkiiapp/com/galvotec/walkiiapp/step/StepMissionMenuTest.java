@@ -61,11 +61,11 @@ public class StepMissionMenuTest {
     }
 
     /**
-     * The stand-in started with the seed as edit changes it; account 1 signed in, its device's step limit 40000; the team
-     * step mission 1002 with a blank page (also used by StepMissionScreenshotTest).
+     * The stand-in started with the seed as edit changes it; account 1 signed in, its device's step limit 40000 (also used
+     * by StepMissionScreenshotTest).
      */
     static Backend signIn(Consumer<JsonObject> edit) throws Exception {
-        Path seed = MissionScreens.seed(edit.andThen(MissionScreens.mission(1002, "{\"note\":\"about:blank\"}")));
+        Path seed = MissionScreens.seed(edit);
         Backend backend = MissionScreens.signIn(seed, "{\"serialNo\":1,\"identification\":\"amy@example.com\",\"name\":\"Amy\",\"level\":0}");
         RuntimeEnvironment.getApplication().getSharedPreferences("loc_data", Context.MODE_PRIVATE).edit().putString("maxstep", "40000").commit();
         return backend;
