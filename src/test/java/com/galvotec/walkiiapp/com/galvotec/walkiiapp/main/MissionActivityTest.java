@@ -22,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.shadows.ShadowToast;
 
 /** Job 23: a mission's detail screen and joining it (seed missions), with its password, teams, policy and closed states. */
@@ -83,6 +84,8 @@ public class MissionActivityTest extends BackendScreens {
         HttpUtile.getHtmlByPost("/groupInfo/insertGroupInfo.do", "{\"groupInfo\":{\"id\":{\"missionNo\":1001,\"groupNo\":9},\"groupName\":\"River\"}}");
         signIn(3);
         MissionActivity screen = open(mission(1001));
+        // the teams arrive on a thread of their own, apart from the join button's
+        assertTrue(await(() -> ReflectionHelpers.<Boolean>getField(screen, "isConfirmTeamsSetting")));
         joinButton(screen).performClick();
         Dialog teams = dialog();
         shadowOf((ListView) teams.findViewById(R.id.lv)).performItemClick(1);
