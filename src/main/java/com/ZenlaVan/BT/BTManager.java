@@ -28,6 +28,7 @@ public abstract class BTManager {
 	 * one 2-second wait.
 	 */
 	volatile int mReconnectCount = 0;
+	private final Object mCountLock = new Object();
 	Thread mThreadAutoReconnect = null;
 	String[] mSupportedDeviceName = null;
 	volatile String mConnectBTAddress = "";
@@ -61,7 +62,7 @@ public abstract class BTManager {
 		// current wait or attempt to finish.
 		if (mThreadAutoReconnect != null) {
 			if (mThreadAutoReconnect.isAlive()) {
-				mReconnectCount = 0;
+				synchronized (mCountLock) { mReconnectCount = 0; }
 				try {
 					mThreadAutoReconnect.join();
 				} catch (InterruptedException e) {
@@ -89,7 +90,7 @@ public abstract class BTManager {
 
 	public void disconnectBTDevice() {
 		// Zero first so the worker leaves its loop and the join below returns.
-		mReconnectCount = 0;
+		synchronized (mCountLock) { mReconnectCount = 0; }
 
 		if (mRecvRegistered) {
 			THLLog.d("DEBUG", "unregisterReceiver");
@@ -115,7 +116,7 @@ public abstract class BTManager {
 	}
 
 	public void disableAutoConnect() {
-		mReconnectCount = 0;
+		synchronized (mCountLock) { mReconnectCount = 0; }
 	}
 
 	public String getBTDeviceName() {
@@ -216,7 +217,7 @@ public abstract class BTManager {
 					THLLog.d("BTM", "connected.");
 					onAck(MSG_BT_CONNECT_FINISH, 0);
 				} else {
-					--mReconnectCount;
+					synchronized (mCountLock) { if (mReconnectCount > 0) --mReconnectCount; }
 				}
 
 				// Also sent when attempts run out, so MSG_BT_CONNECT_FINISH means either success
