@@ -44,6 +44,7 @@ public class BTSrvConnection extends Service {
 	int mCheckBTCount = 0;
 	boolean mContinueTest = true;
 	Thread mThreadConnection = null;
+	volatile BluetoothSocket mSocket = null;
 	
 	BTReceiver mReceiver = new BTReceiver();
 	BluetoothAdapter mBTAdapter = BluetoothAdapter.getDefaultAdapter();
@@ -96,6 +97,8 @@ public class BTSrvConnection extends Service {
 	public void onDestroy() {
 		THLLog.d("THL S","onDestroy()");
 		unregisterReceiver( mReceiver );
+		mHandler.removeCallbacks(hRunCheckBT);
+		if(null!=mSocket) closeSocket(mSocket);
 		super.onDestroy();
 	}
 
@@ -145,6 +148,8 @@ public class BTSrvConnection extends Service {
 				try {
 					socket.connect();
 					THLLog.d("THL S","connected(" + strDevName + ")");
+					if(null!=mSocket && mSocket!=socket) closeSocket(mSocket);
+					mSocket = socket;
 				} catch (IOException e) {
 					closeSocket(socket);
 					THLLog.e("THL S", "BT connect to (" + strDevName + ") failed.", e);
