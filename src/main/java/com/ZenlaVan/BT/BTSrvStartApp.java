@@ -87,6 +87,7 @@ public class BTSrvStartApp extends Service {
 	
 	public void onDestroy() {
 		THLLog.d("THL S","onDestroy()");
+		mHandler.removeCallbacks(hRunCheckBT);
 		unregisterReceiver( mReceiver );
 		super.onDestroy();
 	}
