@@ -128,11 +128,10 @@ public class BTDongle extends BTPeer {
     public void	cmdWordString(String cmds) {
     	for(char c : cmds.toCharArray()) {
             if(Util.isUnicode(c) == true) { //use word mode to handle chinese
-                // The bytes come from the platform default charset, so what is typed depends on
-                // that setting.
-                byte bb[] = String.valueOf(c).getBytes();
-                for(byte b : bb) {
-                	cmdKey((byte) 0x00, HIDKey.getKeyPadNumCode(b));
+                // The code point is typed as hex digits, which Alt+X then converts to the
+                // character.
+                for(char h : Integer.toHexString(c).toCharArray()) {
+                	cmdKey(HIDKey.getVisibleKeyModifier((byte) h), HIDKey.getVisibleKeyCode((byte) h));
                     cmdKey((byte) 0x00, (byte) 0x00);
                 }
               	cmdKey((byte)0x04, (byte)0x1b);
@@ -276,8 +275,8 @@ public class BTDongle extends BTPeer {
 					// and get(0) peeks without consuming.
 					while(0 < mRecvBuf.position()) {
 						header = mRecvBuf.get(0);	//read first byte
-						// A key-status ack is a single byte. Clearing the buffer also discards any
-						// bytes that followed it in the same chunk.
+						// A key-status ack is a single byte. Only that byte is removed, and any
+						// bytes that followed it in the same chunk stay buffered.
 						if(HEADER_ACK_HID == header) {
 							synchronized (mACKList) {
 								//Prevent if System did not get data for too long time
@@ -285,17 +284,20 @@ public class BTDongle extends BTPeer {
 									mACKList.remove(0); //Remove very very old packet
 								mACKList.add(new DonglePacket(header)); //From Bee device
 							}
-							mRecvBuf.clear();
+							mRecvBuf.flip();
+							mRecvBuf.get();
+							mRecvBuf.compact();
 						}
 						else if(HEADER_ACK_AUTH == header) {
 							// An auth ack is 9 bytes: header, command byte, then 7 data bytes.
 							// Anything shorter stays buffered until a later chunk completes it.
 							if(9 <= mRecvBuf.position()) {
+								int buffered = mRecvBuf.position();
 								mRecvBuf.position(0);
 								DonglePacket packet = new DonglePacket(mRecvBuf.get());	//first byte
 								packet.packet_cmd = mRecvBuf.get();
 								// Only command byte 1 produces a packet. Other auth replies are
-								// discarded when the buffer is cleared below.
+								// skipped.
 								if(1 == packet.packet_cmd) {
 									packet.packet_data = new byte[7];
 									mRecvBuf.get(packet.packet_data, 0, 7);
@@ -306,7 +308,9 @@ public class BTDongle extends BTPeer {
 										mACKList.add(packet); //From Bee device
 									}									
 								}									
-								mRecvBuf.clear();
+								mRecvBuf.position(9);
+								mRecvBuf.limit(buffered);
+								mRecvBuf.compact();
 							} else {
 								break; //wait for the rest of the packet
 							}
@@ -322,6 +326,7 @@ public class BTDongle extends BTPeer {
 
 		} catch (IOException e) {
 			e.printStackTrace();
+			mIsConnected = false;
 		}
 		// Returns how many acks are queued. The queue holds at most 100, and the oldest is dropped
 		// first.
