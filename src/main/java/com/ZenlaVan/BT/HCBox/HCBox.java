@@ -451,6 +451,7 @@ public class HCBox extends BTPeer
 			break;
 		case ACK_UPGRADE_FAILED:
 			THLLog.d(TAG, "ACK_UPGRADE_FAILED");
+			mIsUpgrading = false;
 			break;
 		case ACK_GET_INFORMATION:
 			THLLog.d(TAG, "ACK_GET_INFORMATION");
@@ -608,6 +609,7 @@ public class HCBox extends BTPeer
 		} catch (IOException e)
 		{
 			e.printStackTrace();
+			disconnect();
 		}
 		if (bytes <= 0)
 		{
