@@ -386,7 +386,7 @@ public class HCBox extends BTPeer {
 			int packet_length = ByteBuffer.wrap(mReadBuf, 1, 2).order(ByteOrder.LITTLE_ENDIAN).getShort() & 0xFFFF;
 			// A frame longer than mReadBuf could never be completed, so it is dropped along with
 			// everything buffered.
-			if ((0 >= packet_length) || (mReadBuf.length < packet_length)) {
+			if ((4+1 > packet_length) || (mReadBuf.length < packet_length)) {
 				THLLog.e("HCBox", "error packet len("+packet_length+").");
 			
 				//skip error data
