@@ -275,25 +275,25 @@ public class USBeaconConnection {
             THLLog.e("error", "url.openConnection()", e) ;
         } 
         
-        
+        final HttpURLConnection conn = mHttpConn;
         new Thread(new Runnable() {
             public void run(){
             
                 try{ 
-                    mHttpConn.connect(); 
+                    conn.connect(); 
                 } catch (IOException e ) {
                     THLLog.e("error", "mHttpConn.connect()", e);
                 } 
             
                 XmlParserDownloadFile xmlDownloadFile = new XmlParserDownloadFile();
                 try {
-                    xmlDownloadFile.parse(mHttpConn.getInputStream());
+                    xmlDownloadFile.parse(conn.getInputStream());
                 } catch (XmlPullParserException e) {
                     THLLog.e("error", "xmlLogin.parse()", e );
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
-                mHttpConn.disconnect();
+                conn.disconnect();
         
                 if(mResponse!=null){
                     
@@ -338,8 +338,16 @@ public class USBeaconConnection {
             mHttpConn = (HttpURLConnection) url.openConnection();
         } catch (MalformedURLException e) {
             THLLog.e("error", "new URL", e);
+            if(mResponse!=null){
+                mResponse.onResponse(MSG_DOWNLOAD_FAILED);
+            }
+            return;
         } catch (IOException e) {
             THLLog.e("error", "url.openConnection()", e) ;
+            if(mResponse!=null){
+                mResponse.onResponse(MSG_DOWNLOAD_FAILED);
+            }
+            return;
         } 
     
         // 60 s limits for connecting and for each read.
@@ -354,16 +362,16 @@ public class USBeaconConnection {
             THLLog.e("error", "setRequestMethod(), ProtocolException", e) ;
         }
     
-        mHttpConn.setDoOutput(true);
+        mHttpConn.setDoOutput(false);
         mHttpConn.setDoInput(true); 
     
-    
+        final HttpURLConnection conn = mHttpConn;
         new Thread(new Runnable() {
             
             public void run(){
         
                 try{ 
-                    mHttpConn.connect(); 
+                    conn.connect(); 
                 } catch (IOException e) {
                     THLLog.e("error", "connect()", e);
                 }
@@ -374,14 +382,15 @@ public class USBeaconConnection {
                 }
                 
                 String filepath = mServerInfo.downloadPath + FILE_NAME;
+                FileOutputStream out = null;
                 try {
     
                     // false truncates any existing zip rather than appending to it.
-                    FileOutputStream out = new FileOutputStream(filepath, false);
+                    out = new FileOutputStream(filepath, false);
                     InputStream in = null;
                     byte[] buf = new byte[1024];
                     int len = 0;
-                    in = mHttpConn.getInputStream();
+                    in = conn.getInputStream();
     
                     while( -1 != (len=in.read(buf, 0, 1024)) ){
                         out.write(buf, 0, len);
@@ -389,8 +398,8 @@ public class USBeaconConnection {
     
                     out.flush();
                     out.close();
-                    // Sent only after the whole body is written. An IO error skips it and gives no
-                    // DOWNLOAD_FAILED; only the update event below follows.
+                    // Sent only after the whole body is written. An IO error sends DOWNLOAD_FAILED
+                    // instead and ends the thread.
                     if(mResponse!=null){
                         mResponse.onResponse(MSG_DOWNLOAD_FINISHED);
                     }
@@ -398,13 +407,28 @@ public class USBeaconConnection {
     
                 } catch (FileNotFoundException e) {
                     THLLog.e("error", "new FileOutputStream()", e);
+                    if(mResponse!=null){
+                        mResponse.onResponse(MSG_DOWNLOAD_FAILED);
+                    }
+                    return;
                 } catch (IOException e) {
                     THLLog.e("error", "IOUtils.copy", e);
+                    if(mResponse!=null){
+                        mResponse.onResponse(MSG_DOWNLOAD_FAILED);
+                    }
+                    return;
                 } finally {
-                    mHttpConn.disconnect(); 
+                    if(out!=null){
+                        try{
+                            out.close();
+                        }catch(IOException e){
+                            THLLog.e("error", "out.close()", e);
+                        }
+                    }
+                    conn.disconnect(); 
                 }
                 
-                // Runs whether or not the download succeeded, so the listener sees
+                // Runs only after a successful download, so the listener sees
                 // DOWNLOAD_FINISHED and then a DATA_UPDATE event.
                 if(!loadBeaconListFile(filepath)){
                     THLLog.d("debug", "loadBeaconListFile() failed.");
@@ -553,8 +577,9 @@ public class USBeaconConnection {
     
     void saveImage(String filename, Bitmap image)
     {
+        FileOutputStream fileOut = null;
         try{
-            FileOutputStream fileOut = new FileOutputStream(filename);
+            fileOut = new FileOutputStream(filename);
             // PNG is lossless, so Android ignores the quality value 90.
             image.compress(Bitmap.CompressFormat.PNG,90,fileOut);
             fileOut.flush();
@@ -563,6 +588,14 @@ public class USBeaconConnection {
             e.printStackTrace();
         }catch(Exception e){
             e.printStackTrace();
+        }finally{
+            if(fileOut!=null){
+                try{
+                    fileOut.close();
+                }catch(IOException e){
+                    e.printStackTrace();
+                }
+            }
         }
     }
     
