@@ -1,8 +1,11 @@
 package com.ZenlaVan.USBeacon.App.Lib;
 
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
+
 /**
- * Builds query URLs by string concatenation. Values are not encoded, so an '&', '=' or space in
- * one changes the query.
+ * Builds query URLs by string concatenation. _url does not encode values, so an '&', '=' or space in
+ * one changes the query unless the caller encodes it first.
  */
 public class USBeaconHttpCommand {
     
@@ -32,7 +35,15 @@ public class USBeaconHttpCommand {
     }
     
     public String getEmailLoginUrl(String _account, String _password){
-        return _url("managerLogin", "login_type", "normal", "account", _account, "password", _password);
+        return _url("managerLogin", "login_type", "normal", "account", enc(_account), "password", enc(_password));
+    }
+
+    private static String enc(String s){
+        try {
+            return s == null ? null : URLEncoder.encode(s, "UTF-8");
+        } catch (UnsupportedEncodingException e) {
+            throw new RuntimeException(e);
+        }
     }
     
     public String getUpdateDataUrl(String uuid, long timestamp){
