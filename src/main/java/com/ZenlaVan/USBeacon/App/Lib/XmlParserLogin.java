@@ -48,7 +48,7 @@ public class XmlParserLogin
     private void readFeed(XmlPullParser parser) throws XmlPullParserException, IOException 
     {
         parser.require(XmlPullParser.START_TAG, ns, "ZenlaVan");
-        // Each known child is read through its own end tag, so the first END_TAG seen here is
+        // Each child is read or skipped through its own end tag, so the first END_TAG seen here is
         // </ZenlaVan>.
         while (parser.next() != XmlPullParser.END_TAG) 
         {
@@ -88,6 +88,10 @@ public class XmlParserLogin
                 mbr_id = readText(parser);
             	parser.require(XmlPullParser.END_TAG, ns, "mbr_id");            	
             }
+            else
+            {
+                skip(parser);
+            }
         }  
     }
 
@@ -102,6 +106,17 @@ public class XmlParserLogin
             parser.nextTag();
         }
         return result;
+    }
+
+    private void skip(XmlPullParser parser) throws XmlPullParserException, IOException 
+    {
+        int depth = 1;
+        while (depth != 0) 
+        {
+            int type = parser.next();
+            if (type == XmlPullParser.END_TAG) depth--;
+            else if (type == XmlPullParser.START_TAG) depth++;
+        }
     }
   
 
