@@ -16,7 +16,7 @@ public class iBeaconScanManager implements BluetoothAdapter.LeScanCallback
 	Context				mContext 				= null;
 	BluetoothAdapter	mBTAdapter				= null;
 	OniBeaconScan		mIScaned				= null;
-	Thread				mTScan					= null;
+	volatile Thread		mTScan					= null;
 	volatile boolean	mContinueScan			= false;
 	volatile long		mScanTime;				//ms
 	volatile boolean	mIsScaning				= false;
@@ -72,7 +72,7 @@ public class iBeaconScanManager implements BluetoothAdapter.LeScanCallback
 					// Subtracts the measured elapsed time rather than 50 ms per pass, so a late
 					// wake-up does not lengthen the scan. stopScaniBeacon() clears both
 					// conditions, and the loop ends within about one sleep.
-					while(mContinueScan && 0 < mScanTime)
+					while(mTScan == Thread.currentThread() && mContinueScan && 0 < mScanTime)
 					{
 						try 
 						{
@@ -82,11 +82,18 @@ public class iBeaconScanManager implements BluetoothAdapter.LeScanCallback
 						{
 							e.printStackTrace();
 						}
+						if(mTScan != Thread.currentThread())
+						{
+							break;
+						}
 						curTick = System.currentTimeMillis();
 						mScanTime -= (curTick - oldTick);
 						oldTick = curTick;
 					}
-					stopScaniBeacon();
+					if(mTScan == Thread.currentThread())
+					{
+						stopScaniBeacon();
+					}
 				}
 			});
 			mTScan.start();
