@@ -21,6 +21,7 @@ import java.time.LocalDateTime
 import java.time.Period
 import java.time.ZoneId
 import java.util.Date
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.flow
 
@@ -78,6 +79,8 @@ private suspend fun readDataSafe(
             // record id.
             merged.distinctBy { it.metadata.id }
         }
+    } catch (e: CancellationException) {
+        throw e
     } catch (e: Exception) {
         Log.e("HealthConnect", "讀取失敗: ${e.message}")
         // 其他錯誤：僅記錄後回傳已讀部分，不做重試。
