@@ -109,7 +109,8 @@ public class FCMService extends FirebaseMessagingService {
         // A message may carry both payloads; this notification then replaces the one posted above,
         // as both use ID 0.
         if (remoteMessage.getNotification() != null) {
-            NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this)
+            ((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).createNotificationChannel(new NotificationChannel(CHANNEL_ID, CHANNEL_NAME, NotificationManager.IMPORTANCE_DEFAULT));
+            NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this, CHANNEL_ID)
                     .setContentTitle(remoteMessage.getNotification().getTitle())
                     .setContentText(remoteMessage.getNotification().getBody())
                     .setSmallIcon(R.drawable.small_logo2)
