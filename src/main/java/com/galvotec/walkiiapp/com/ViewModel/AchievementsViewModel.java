@@ -68,10 +68,17 @@ public class AchievementsViewModel extends ViewModel {
             @Override
             public void onSuccess(String jsonString) {
                 try {
-                  // achievementNo is read before isSuccess. If achievementNo is missing or not an
-                  // int, getInt throws and neither value is posted; only a stack trace is printed.
-                  InsertNoData.postValue(new JSONObject(jsonString).getInt("achievementNo"));
-                  InsertResultData.postValue(new JSONObject(jsonString).getBoolean("isSuccess"));
+                  // achievementNo is posted before isSuccess. If achievementNo is missing or not an
+                  // int, only isSuccess is posted and a stack trace is printed. The model passes
+                  // null when isSuccess is false; that is posted as false.
+                  if (jsonString == null) { InsertResultData.postValue(false); return; }
+                  JSONObject json = new JSONObject(jsonString);
+                  boolean isSuccess = json.getBoolean("isSuccess");
+                  try {
+                      InsertNoData.postValue(json.getInt("achievementNo"));
+                  } finally {
+                      InsertResultData.postValue(isSuccess);
+                  }
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
