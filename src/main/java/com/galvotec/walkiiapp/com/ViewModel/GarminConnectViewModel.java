@@ -45,8 +45,9 @@ public class GarminConnectViewModel extends ViewModel {
                 // delivers the last value posted before the main thread runs, so observers
                 // normally see true if any entry is authorized. An empty list leaves false.
                 isAuthorized.postValue(false);
-                // If Gson returned null, this loop throws after the null list and false have
-                // already been posted.
+                // If Gson returned null, the null list and false are posted and the loop is
+                // skipped.
+                if (garminConnecList != null)
                 for (GarminConnect garminConnect : garminConnecList) {
                     if (garminConnect.getAuthorized()) {
                         isAuthorized.postValue(true);
@@ -55,7 +56,7 @@ public class GarminConnectViewModel extends ViewModel {
             }
             @Override
             public void onFailure(String e) {
-                errorLiveData.postValue(null);
+                errorLiveData.postValue(e);
             }
         });
     }
@@ -75,7 +76,7 @@ public class GarminConnectViewModel extends ViewModel {
             }
             @Override
             public void onFailure(String e) {
-                errorLiveData.postValue(null);
+                errorLiveData.postValue(e);
             }
         });
     }
