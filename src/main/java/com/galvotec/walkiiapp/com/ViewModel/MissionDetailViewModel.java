@@ -29,6 +29,7 @@ public class MissionDetailViewModel extends ViewModel {
         return MissionDetail;
     }
     public LiveData<List<MissionDetail>> getMissionDetailList(){ return MissionDetailList;}
+    public LiveData<String> getErrorLiveData(){ return errorLiveData;}
     public void fetchMissionDetailData(int AccountSerialNo, String token){
         model.fetchMissionDetail(AccountSerialNo, token, new MissionDetailModel.Callback() {
             @Override
@@ -56,7 +57,7 @@ public class MissionDetailViewModel extends ViewModel {
 
             @Override
             public void onFailure(String e) {
-                errorLiveData.postValue(null);
+                errorLiveData.postValue(e);
             }
         });
     }
@@ -72,7 +73,7 @@ public class MissionDetailViewModel extends ViewModel {
 
             @Override
             public void onFailure(String e) {
-                errorLiveData.postValue(null);
+                errorLiveData.postValue(e);
             }
         });
     }
