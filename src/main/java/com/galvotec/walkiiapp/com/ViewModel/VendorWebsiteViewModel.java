@@ -36,7 +36,7 @@ public class VendorWebsiteViewModel extends ViewModel {
 
     public void loadVendorWebsite(final int accountSerialNo, final int vendorNo, final String token) {
         // Uses target type 86.
-        loadVendorWebsite(accountSerialNo, vendorNo, token, 86);
+        loadVendorWebsite(vendorNo, accountSerialNo, token, 86);
     }
 
     /**
