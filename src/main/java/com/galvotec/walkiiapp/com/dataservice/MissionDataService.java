@@ -36,10 +36,10 @@ public class MissionDataService {
     Gson gson = new GsonBuilder().setDateFormat("yyyy-MM-dd HH:mm:ss").create();
     public List<MissionInfoDetail > missiondetiallistlist = new ArrayList<>();
     public final static int GETMISSION = 2;
-    public boolean isOnlyOnceLimite = false;
-    public int MinWordsLimite = 0;
-    public boolean isOpenForum = false;
-    public boolean isOpenPublicFunc = false;
+    public volatile boolean isOnlyOnceLimite = false;
+    public volatile int MinWordsLimite = 0;
+    public volatile boolean isOpenForum = false;
+    public volatile boolean isOpenPublicFunc = false;
 
     /**
      * Reads the mission's detail rows and copies setting categories into fields. Nothing is
@@ -63,6 +63,7 @@ public class MissionDataService {
                         TypeToken<List<MissionDetail>> token1 = new TypeToken<List<MissionDetail>>() {};
                         List<MissionDetail> datalist = gson.fromJson(dataList, token1.getType());
                         // Category codes 999x carry mission-wide settings in param
+                        synchronized (MissionDataService.this) {
                         for(MissionDetail data : datalist){
                             // A field changes only when its category row is present. A missing row
                             // leaves the earlier value, which may come from another mission on
@@ -96,6 +97,7 @@ public class MissionDataService {
                                 }
                             }
 
+                        }
                         }
                     }
                 } catch (Exception e) {
