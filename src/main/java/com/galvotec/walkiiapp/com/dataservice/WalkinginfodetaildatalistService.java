@@ -28,6 +28,7 @@ public class WalkinginfodetaildatalistService {
 	 * call empties the list.
 	 */
 	public void init() {
+		isStart = true;
 		if (Walkinginfodetaildataillist == null) {
 			Walkinginfodetaildataillist = new ArrayList<>();
 		}else{
