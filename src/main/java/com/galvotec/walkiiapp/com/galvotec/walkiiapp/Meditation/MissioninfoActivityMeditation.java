@@ -59,7 +59,7 @@ public class MissioninfoActivityMeditation  extends BaseActivity {
 	private boolean isRefresh= true;
 	private int target_dur=300;
 	private boolean isFinish=false;
-	private Timer timer = new Timer();
+	private Timer timer;
 	Calendar start =  new GregorianCalendar();
 
 	private MediaPlayer mediaPlayer; // 音效物件
@@ -354,6 +354,12 @@ public class MissioninfoActivityMeditation  extends BaseActivity {
 						}
 					} catch (Exception e) {
 						e.printStackTrace();
+						runOnUiThread(new Runnable() {
+							@Override
+							public void run() {
+								Dialog_finish(getText(R.string.label_fail).toString(), "請重新挑戰");
+							}
+						});
 					}
 			}
 		}).start();
