@@ -153,12 +153,12 @@ public class MissionInfoQRCodeRecordList extends BaseActivity {
             MissionInfoDetail mi = list.get(pos);
             float index = mi.getQrcodeCatergory();
             // The category is a float but the map keys are ints, so a category of 3.0 looks up key
-            // 3. A category with no matching detail gives null here, and the split below throws.
+            // 3. A category with no matching detail gives null here, and the row shows empty text.
             String data =missiondetildata.get((int) index);
             // The code must contain '='. The row shows only the text between the first and second
             // '='. A code without '=' makes d[1] throw.
-            String[] d = data.split("=");
-            holder.tvdata.setText(d[1]);
+            String[] d = data == null ? null : data.split("=");
+            holder.tvdata.setText(d == null ? "" : d[1]);
             holder.unit.setVisibility(View.INVISIBLE);
             // The formatted time is split on spaces so that the date is shown on one line and the
             // time on the next. The text must contain at least one space.
