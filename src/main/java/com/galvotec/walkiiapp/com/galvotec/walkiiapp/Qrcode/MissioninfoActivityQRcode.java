@@ -230,6 +230,7 @@ public class MissioninfoActivityQRcode extends BaseActivity
             String uri = myMissionInfo.getWebViewUrl(myMissionInfo, info);
             String url = uri + "&uid=" + getHost().getSerialNo() + "&token=" + getToken()+"&lng="+getLanguageEnv();
             nowdate = GMTTransfer.setGMTdate(0);
+            webview.setVisibility(View.VISIBLE);
             webview.loadUrl(url);
 
             nowdate = GMTTransfer.setGMTdate(0);
