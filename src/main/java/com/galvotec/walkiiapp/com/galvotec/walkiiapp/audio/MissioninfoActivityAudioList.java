@@ -283,7 +283,7 @@ public class MissioninfoActivityAudioList extends BaseActivity {
         };
 
         // observeForever is not tied to the activity lifecycle, which is why the callbacks above
-        // check isFinishing and isDestroyed themselves.
+        // check isFinishing and isDestroyed themselves. The observer is removed in onDestroy.
         missionInfoDetailViewModel.InsertMissionInfoResult().observeForever(insertResultObserver);
     }
 
@@ -331,6 +331,7 @@ public class MissioninfoActivityAudioList extends BaseActivity {
             }
 
             AudioItem audioItem = audioItems.get(position);
+            holder.timer.setTag(audioItem);
             MissionDetail mission = missiondetail_list.get(position);
             // This category is the key that step 1 put into the completion map, so the status
             // lookup below finds an entry.
@@ -395,21 +396,26 @@ public class MissioninfoActivityAudioList extends BaseActivity {
                 holder.btn.setVisibility(View.GONE);
                 holder.timer.setText("00:00/00:00");
 
-                try {
-                    audioItem.mediaPlayer.setDataSource(audioItem.url);
-                    audioItem.mediaPlayer.prepareAsync();
-                } catch (IOException e) {
-                    throw new RuntimeException(e);
+                if (!audioItem.isPreparing) {
+                    audioItem.isPreparing = true;
+                    try {
+                        audioItem.mediaPlayer.setDataSource(audioItem.url);
+                        audioItem.mediaPlayer.prepareAsync();
+                    } catch (IOException e) {
+                        throw new RuntimeException(e);
+                    }
                 }
 
-                // These listeners capture this row's holder. When they fire, they update whatever
-                // view that holder is bound to at that moment.
+                // These listeners capture this row's holder. When they fire, they update its
+                // views only while that holder still shows this item.
                 audioItem.mediaPlayer.setOnPreparedListener(mp -> {
                     audioItem.isPrepared = true;
                     audioItem.timerText = formatTime(0) + "/" + formatTime(mp.getDuration() / 1000);
-                    holder.timer.setText(audioItem.timerText);
-                    holder.btn.setVisibility(View.VISIBLE);
-                    holder.progress.setVisibility(View.INVISIBLE);
+                    if (holder.timer.getTag() == audioItem) {
+                        holder.timer.setText(audioItem.timerText);
+                        holder.btn.setVisibility(View.VISIBLE);
+                        holder.progress.setVisibility(View.INVISIBLE);
+                    }
                 });
 
                 audioItem.mediaPlayer.setOnCompletionListener(mp -> {
@@ -420,6 +426,7 @@ public class MissioninfoActivityAudioList extends BaseActivity {
                     audioItem.timerText = formatTime(mp.getDuration() / 1000) + "/" + formatTime(mp.getDuration() / 1000);
 
                     runOnUiThread(() -> {
+                        if (holder.timer.getTag() != audioItem) return;
                         holder.btn.setBackgroundResource(R.drawable.btn_start_v1);
                         holder.timer.setText(audioItem.timerText);
                     });
@@ -444,6 +451,8 @@ public class MissioninfoActivityAudioList extends BaseActivity {
                 holder.timer.setText(audioItem.timerText);
                 if (audioItem.isPlaying) {
                     holder.btn.setBackgroundResource(R.drawable.btn_pause_v1);
+                    audioItem.handler.removeCallbacks(audioItem.timerRunnable);
+                    startTimer(audioItem, holder.timer, mission.param, holder.btn, category);
                 } else {
                     holder.btn.setBackgroundResource(R.drawable.btn_start_v1);
                 }
@@ -486,7 +495,9 @@ public class MissioninfoActivityAudioList extends BaseActivity {
                     if (audioItem.mediaPlayer != null && audioItem.mediaPlayer.isPlaying()) {
                         audioItem.elapsedSeconds = audioItem.mediaPlayer.getCurrentPosition() / 1000;
                         audioItem.timerText = formatTime(audioItem.elapsedSeconds) + "/" + formatTime(audioItem.mediaPlayer.getDuration() / 1000);
-                        timerTextView.setText(audioItem.timerText);
+                        if (timerTextView.getTag() == audioItem) {
+                            timerTextView.setText(audioItem.timerText);
+                        }
                         audioItem.handler.postDelayed(this, 1000);
                     }
                 }
@@ -522,6 +533,7 @@ public class MissioninfoActivityAudioList extends BaseActivity {
         Runnable timerRunnable;
         boolean isPlaying = false;
         boolean isPrepared = false;
+        boolean isPreparing = false;
         int elapsedSeconds;
         String timerText = "00:00/00:00";
         String dateLabel = "";
@@ -559,6 +571,10 @@ public class MissioninfoActivityAudioList extends BaseActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+
+        if (missionInfoDetailViewModel != null && insertResultObserver != null) {
+            missionInfoDetailViewModel.InsertMissionInfoResult().removeObserver(insertResultObserver);
+        }
 
         if (audioItems != null) {
             // Stops and releases every player and drops pending timer ticks, so no callback
