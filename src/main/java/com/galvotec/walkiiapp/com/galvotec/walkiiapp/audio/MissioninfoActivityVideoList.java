@@ -371,7 +371,7 @@ public class MissioninfoActivityVideoList extends BaseActivity {
              */
             if (missionDetailList != null) {
                 // A fresh map drops indices from an earlier load. On a null list the previous list
-                // and map are kept, and the status fetch still runs.
+                // and map are kept, and the status fetch runs only if an earlier list exists.
                 resultlist = new HashMap<>();
                 List<MissionDetail> missionDetailList2 = new ArrayList<>();
                 missiondetail_list = missionDetailList;
@@ -382,7 +382,9 @@ public class MissioninfoActivityVideoList extends BaseActivity {
             }
             // Chaining the status fetch here means the adapter is built only after
             // missiondetail_list is set.
-            missionInfoDetailViewModel.fetchMissionInfoListData(myMissionInfo.getMissionNo(), getToken(), getHost().getSerialNo());
+            if (missiondetail_list != null) {
+                missionInfoDetailViewModel.fetchMissionInfoListData(myMissionInfo.getMissionNo(), getToken(), getHost().getSerialNo());
+            }
         });
 
         /**
