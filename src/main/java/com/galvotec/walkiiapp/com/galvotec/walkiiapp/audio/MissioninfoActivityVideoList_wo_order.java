@@ -308,7 +308,7 @@ public class MissioninfoActivityVideoList_wo_order extends BaseActivity {
 
         @Override
         public int getCount() {
-            return list.size();
+            return list == null ? 0 : list.size();
         }
 
         @Override
