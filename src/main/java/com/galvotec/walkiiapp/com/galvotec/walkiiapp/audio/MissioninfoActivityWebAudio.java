@@ -54,6 +54,7 @@ public class MissioninfoActivityWebAudio extends BaseActivity { //webview
     private MissionInfoViewModel mMissionInfoViewModel;
 
     private boolean isRenewWeb = true;
+    private String trustedHost;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -103,6 +104,10 @@ public class MissioninfoActivityWebAudio extends BaseActivity { //webview
         });
 
         mMissionInfoViewModel.getErrorLiveData().observe(this, error -> {
+            if (error != null) {
+                tvStatus_tips.setText(String.valueOf(error));
+                tvStatus_tips.setVisibility(View.VISIBLE);
+            }
         });
     }
 
@@ -114,6 +119,7 @@ public class MissioninfoActivityWebAudio extends BaseActivity { //webview
         String url = myMissionInfo.getWebViewUrl(myMissionInfo, missionInfo) + "&uid=" + getHost().getSerialNo() + "&token=" + getToken();
         this.nowdate = GMTTransfer.setGMTdate(0);
 
+        trustedHost = Uri.parse(url).getHost();
         webview.loadUrl(url);
 
         btnAction.setVisibility(View.GONE);
@@ -202,7 +208,7 @@ public class MissioninfoActivityWebAudio extends BaseActivity { //webview
         wai.init(this);
         webview.addJavascriptInterface(wai, "android");
 
-        // Non-http links are handed to other apps
+        // Non-http links and links to other hosts are handed to other apps
         webview.setWebViewClient(new WebViewClient() {
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
@@ -225,7 +231,7 @@ public class MissioninfoActivityWebAudio extends BaseActivity { //webview
                         }
                     }
                     //http
-                    if (!url.startsWith("http")) {
+                    if (!url.startsWith("http") || trustedHost == null || !trustedHost.equalsIgnoreCase(Uri.parse(url).getHost())) {
                         try {
                             //other app
                             Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
