@@ -559,7 +559,7 @@ public class MissioninfoActivityBMI_PICPage extends BaseActivity {
 						MissioninfoActivityBMI_PICPage.this.runOnUiThread(new Runnable() {
 							public void run() {
 								show_info("失敗！！！");
-								btn.setClickable(true);
+								mbtnUPload.setClickable(true);
 							}
 						});
 					}
@@ -651,8 +651,13 @@ public class MissioninfoActivityBMI_PICPage extends BaseActivity {
 			public void onClick(View v) {
 				mbtnUPload.setClickable(false);
 				if (mImgUrl != null && ed_weight.getText().toString().length() > 0 && ed_boneweight.getText().toString().length() > 0 && ed_body_weight.getText().toString().length() > 0) {
-					Api_insertAchieve(mImgUrl, Float.parseFloat(ed_weight.getText().toString()), Float.parseFloat(ed_boneweight.getText().toString()),
-							Float.parseFloat(ed_body_weight.getText().toString()));
+					try {
+						Api_insertAchieve(mImgUrl, Float.parseFloat(ed_weight.getText().toString()), Float.parseFloat(ed_boneweight.getText().toString()),
+								Float.parseFloat(ed_body_weight.getText().toString()));
+					} catch (NumberFormatException e) {
+						show_info("請填寫相關資訊");
+						mbtnUPload.setClickable(true);
+					}
 				} else {
 					show_info("請填寫相關資訊");
 					mbtnUPload.setClickable(true);
@@ -801,10 +806,16 @@ public class MissioninfoActivityBMI_PICPage extends BaseActivity {
 					Uri outputfileUri = Uri.fromFile(tempFile2);
 					if (outputfileUri != null) {
 						try {
-							Bitmap bitmap = BitmapFactory.decodeStream(cr.openInputStream(Uri.fromFile(tempFile2)));
+							InputStream input = cr.openInputStream(Uri.fromFile(tempFile2));
+							Bitmap bitmap;
+							try {
+								bitmap = BitmapFactory.decodeStream(input);
+							} finally {
+								input.close();
+							}
 
 							API_upLoadImage(bitmap);
-						} catch (FileNotFoundException e) {
+						} catch (IOException e) {
 							e.printStackTrace();
 						}
 					}
@@ -994,6 +1005,12 @@ public class MissioninfoActivityBMI_PICPage extends BaseActivity {
 
 				} catch (Exception e) {
 					e.printStackTrace();
+					MissioninfoActivityBMI_PICPage.this.runOnUiThread(new Runnable() {
+						public void run() {
+							mDialogProgressBar.setVisibility(View.INVISIBLE);
+							show_info(R.string.label_fail);
+						}
+					});
 				}
 
 			}
@@ -1066,6 +1083,12 @@ public class MissioninfoActivityBMI_PICPage extends BaseActivity {
 
 				} catch (Exception e) {
 					e.printStackTrace();
+					MissioninfoActivityBMI_PICPage.this.runOnUiThread(new Runnable() {
+						public void run() {
+							show_info(R.string.label_fail);
+							mbtnUPload.setClickable(true);
+						}
+					});
 				}
 
 			}
@@ -1310,10 +1333,9 @@ public class MissioninfoActivityBMI_PICPage extends BaseActivity {
 					String html;
 					html = HttpUtile.getHtmlByPost(url, requeststr);
 
-					String data_obj = new JSONObject(html).getString("dataList");
-
 					if (html != null) {
 
+						String data_obj = new JSONObject(html).optString("dataList", "null");
 						bundle.putString("response", data_obj);
 					} else {
 						bundle.putString("response", "null");
