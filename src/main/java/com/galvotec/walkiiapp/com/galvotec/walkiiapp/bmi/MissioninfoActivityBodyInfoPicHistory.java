@@ -146,7 +146,7 @@ public class MissioninfoActivityBodyInfoPicHistory extends BaseActivity {
                     String response = HttpUtile.getHtmlByPost( url, jsonData );
                     JSONObject jsobj = new JSONObject( response );
                     // A missing dataList key or an unparsable body throws here. The catch below
-                    // then sends no message, so the screen keeps its initial text.
+                    // then sends the "null" marker, so the screen shows the no-data label.
                     String dataList = jsobj.getString( "dataList" );
                     if (response != null) {
                         bundle.putString( "response", dataList );
@@ -158,6 +158,10 @@ public class MissioninfoActivityBodyInfoPicHistory extends BaseActivity {
                     mHandler_.sendMessage( msg );
                 } catch (Exception e) {
                     e.printStackTrace();
+                    bundle.putString( "response", "null" );
+                    Message msg = new Message();
+                    msg.setData( bundle );
+                    mHandler_.sendMessage( msg );
                 }
             }
         };
@@ -250,11 +254,13 @@ public class MissioninfoActivityBodyInfoPicHistory extends BaseActivity {
             String status1 = format1.showDatewithyyyymmdd( list.get( position ).getId().getTimes() );
             viewHolder.UploadDate.setText( status1 );
             // The note is a comma-separated record. A split drops trailing empty fields, so
-            // "120,80," gives two parts and reading str[2] throws.
+            // "120,80," gives two parts; notes with fewer than three parts show no values.
             String str[] = list.get( position ).getNote().split( "\\," );
 
             // Type 52 notes need three fields in the order systolic, diastolic, pulse.
-            if (myMissionInfo.getType() == 52) {
+            if (str.length < 3) {
+                viewHolder.bodyInfoData.setText( "" );
+            } else if (myMissionInfo.getType() == 52) {
                 viewHolder.bodyInfoData.setText( getText(R.string.label_systolic).toString() +"："+ str[0] + "\n"+
                                                  getText(R.string.label_diastolic) +"："+ str[1] + "\n"+
                                                  getText(R.string.label_pulse) +"："+ str[2]);
