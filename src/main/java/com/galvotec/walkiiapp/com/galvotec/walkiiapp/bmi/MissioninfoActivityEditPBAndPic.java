@@ -75,6 +75,7 @@ public class MissioninfoActivityEditPBAndPic extends BaseActivity   {
     private String imgUrl =null;
     private Bitmap mbitmap = null;
     private  String deletehash = "";
+    private int uploadSeq = 0;
     private Button btn_rotate;
     Gson gson = new GsonBuilder().setDateFormat("yyyy-MM-dd HH:mm:ss").create();
     private String getToken(){
@@ -156,6 +157,7 @@ public class MissioninfoActivityEditPBAndPic extends BaseActivity   {
                         &&!diastolic.getText().toString().isEmpty()
                         &&!lb_systolic.getText().toString().isEmpty()
                         &&!plus.getText().toString().isEmpty()
+                        &&readingsParse()
                 ){
                     DialogNotic();
                 }else {
@@ -174,6 +176,16 @@ public class MissioninfoActivityEditPBAndPic extends BaseActivity   {
         String extradata2 = bundle.getString("data2");
         myMissionInfo =  gson.fromJson(extradata, MyMissionInfo.class);
         missionInfo =  gson.fromJson(extradata2, MissionInfo.class);
+    }
+    private boolean readingsParse() {
+        try {
+            Float.parseFloat(lb_systolic.getText().toString());
+            Float.parseFloat(diastolic.getText().toString());
+            Integer.parseInt(plus.getText().toString());
+            return true;
+        } catch (NumberFormatException e) {
+            return false;
+        }
     }
     private void show_info(int ResId){
         Toast toast = Toast.makeText(getApplicationContext(), ResId, Toast.LENGTH_SHORT);
@@ -262,7 +274,9 @@ public class MissioninfoActivityEditPBAndPic extends BaseActivity   {
             Uri uri = Crop.getOutput(result);
             // getBitmapFromUri returns null on any failure.
             Bitmap selectedImageBitmap = getBitmapFromUri(this, uri);
-            updateImage(selectedImageBitmap);
+            if (selectedImageBitmap != null) {
+                updateImage(selectedImageBitmap);
+            }
         }
     }
     /**
@@ -301,14 +315,16 @@ public class MissioninfoActivityEditPBAndPic extends BaseActivity   {
 
     /**
      * Stores the bitmap and encodes it on the calling thread, then uploads it on a new thread. The
-     * ImageView and imgUrl change only when the upload answers. The progress bar stays visible if
-     * the upload throws.
+     * imgUrl is cleared at once, and the ImageView and imgUrl are set only when the newest upload
+     * answers. A failed upload hides the progress bar and shows a message.
      */
     public void updateImage(final Bitmap bitmap){
         ProgressBar.setVisibility(View.VISIBLE);
         // Set before the upload so rotation works on the newest bitmap even while an upload is
         // still running.
         mbitmap = bitmap;
+        final int seq = ++uploadSeq;
+        imgUrl = null;
         String image ="";
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
         // PNG is lossless, so the quality value 80 has no effect.
@@ -324,12 +340,13 @@ public class MissioninfoActivityEditPBAndPic extends BaseActivity   {
                     public void run() {
                         String urlString=getText(R.string.imgur_key).toString();
                         Bundle data = new Bundle();
+                        data.putInt("seq", seq);
                         try {
                             String result = HttpUtile.uploadimagetoImgur("https://api.imgur.com/3/upload.json", urlString, imageString);
                             JSONObject jsonObjectSerial = new JSONObject(result);
                             String Imageurlcode = (new JSONObject(jsonObjectSerial.getString("data"))).getString("link");
                             // deletehash is kept for the achievement's record field.
-                            deletehash = (new JSONObject(jsonObjectSerial.getString("data"))).getString("deletehash");
+                            data.putString("deletehash", (new JSONObject(jsonObjectSerial.getString("data"))).getString("deletehash"));
                             String imgurl =Imageurlcode;
                             if (result != null) {
                                 data.putString("response",imgurl );
@@ -342,6 +359,10 @@ public class MissioninfoActivityEditPBAndPic extends BaseActivity   {
                             mHandler_test.sendMessage(msg);
                         } catch (Exception e) {
                             e.printStackTrace();
+                            data.putString("response", "null");
+                            Message msg = new Message();
+                            msg.setData(data);
+                            mHandler_test.sendMessage(msg);
                         }
                     }
                 });
@@ -356,15 +377,23 @@ public class MissioninfoActivityEditPBAndPic extends BaseActivity   {
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
             Bundle data = msg.getData();
+            // Replies from an upload that a newer one has replaced are ignored.
+            if (data.getInt("seq") != uploadSeq) {
+                return;
+            }
             String response = data.getString("response");
             // Only a "response" value other than "null" replaces imgUrl and the shown image.
             if (!response.equalsIgnoreCase("null")) {
                 try {
                     ProgressBar.setVisibility(View.GONE);
                     imgUrl =response;
+                    deletehash = data.getString("deletehash");
                     ImgPic.setImageBitmap(mbitmap);
                 }
                 catch (Exception e){}
+            } else {
+                ProgressBar.setVisibility(View.GONE);
+                show_info(R.string.label_fail);
             }
         }
     };
@@ -412,6 +441,12 @@ public class MissioninfoActivityEditPBAndPic extends BaseActivity   {
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
+                    runOnUiThread(new Runnable() {
+                        public void run() {
+                            btn.setClickable(true);
+                            show_info(R.string.label_fail);
+                        }
+                    });
                 }
             }
         });
@@ -425,9 +460,8 @@ public class MissioninfoActivityEditPBAndPic extends BaseActivity   {
                 MissionInfoDetail missionInfoDetail = new MissionInfoDetail();
 
                 missionInfoDetail.initMissionInfoDetail(myMissionInfo.getMissionNo(),getApplicationContext());
-                // The three readings are stored in the distance, calories and duration fields. The
-                // pulse must parse as an int, or the parse exception ends this thread without a
-                // request.
+                // The three readings are stored in the distance, calories and duration fields.
+                // readingsParse has checked that they parse before the confirm dialog.
                 missionInfoDetail.setDistance(Float.parseFloat(lb_systolic.getText().toString()));
                 missionInfoDetail.setCalories(Float.parseFloat(diastolic.getText().toString()));
                 missionInfoDetail.setDuration(Integer.parseInt(plus.getText().toString()));
