@@ -68,6 +68,7 @@ public class MissioninfoActivityEditWeightAndPic extends BaseActivity {
     private ProgressBar ProgressBar;
     private Bitmap mbitmap = null;
     private String deletehash = "";
+    private int uploadSeq = 0;
     private MyMissionInfo myMissionInfo;
     private MissionInfo missionInfo;
     Gson gson = new GsonBuilder().setDateFormat("yyyy-MM-dd HH:mm:ss").create();
@@ -148,6 +149,14 @@ public class MissioninfoActivityEditWeightAndPic extends BaseActivity {
         Toast.makeText(getApplicationContext(), msg, Toast.LENGTH_SHORT).show();
     }
 
+    private static float parseOrNegative(String s) {
+        try {
+            return Float.parseFloat(s);
+        } catch (NumberFormatException e) {
+            return -1f;
+        }
+    }
+
     private void findView() {
         btnCancel = findViewById(R.id.btnCancel);
         btnAddImg = findViewById(R.id.pic4);
@@ -197,8 +206,8 @@ public class MissioninfoActivityEditWeightAndPic extends BaseActivity {
                 if ((imgUrl == null) || (lb_weight.getText().toString().isEmpty()) || (lb_height.getText().toString().isEmpty())) {
                     show_info(R.string.show_data_lack);    //請頜寫完整資訊
                     btnAddNew.setClickable(true);
-                } else if ((Float.parseFloat(lb_weight.getText().toString())<=20.0f) ||(Float.parseFloat(lb_weight.getText().toString())>=400.0f) ||
-                            (Float.parseFloat(lb_height.getText().toString())<=50.0f) || (Float.parseFloat(lb_height.getText().toString())>=250.0f)){
+                } else if ((parseOrNegative(lb_weight.getText().toString())<=20.0f) ||(parseOrNegative(lb_weight.getText().toString())>=400.0f) ||
+                            (parseOrNegative(lb_height.getText().toString())<=50.0f) || (parseOrNegative(lb_height.getText().toString())>=250.0f)){
                     show_info(R.string.lebel_data_incorrect);
                     btnAddNew.setClickable(true);
                 }
@@ -220,16 +229,24 @@ public class MissioninfoActivityEditWeightAndPic extends BaseActivity {
             super.handleMessage(msg);
             Bundle data = msg.getData();
             String response = data.getString("response");
-            // "null" is the marker for a missing URL. The progress bar stays visible and imgUrl
-            // keeps its previous value in that case.
+            // Only the reply to the latest upload is used; older replies are ignored.
+            if (data.getInt("seq") != uploadSeq) {
+                return;
+            }
+            // "null" is the marker for a missing URL. The progress bar is hidden and imgUrl is
+            // cleared in that case, so saving waits for a successful upload.
             if (!response.equalsIgnoreCase("null")) {
                 try {
                     ProgressBar.setVisibility(View.GONE);
                     imgUrl = response; //取得图片的url
+                    deletehash = data.getString("deletehash");
                     ImgPic.setImageBitmap(mbitmap);
                 } catch (Exception e) {
 
                 }
+            } else {
+                ProgressBar.setVisibility(View.GONE);
+                imgUrl = null;
             }
         }
     };
@@ -405,9 +422,10 @@ public class MissioninfoActivityEditWeightAndPic extends BaseActivity {
      */
     public void updateImage(final Bitmap b) {  //上传imgur，之後再刷新图片data
         ProgressBar.setVisibility(View.VISIBLE);
+        final int seq = ++uploadSeq;
         // The bitmap is kept before uploading so that rotate always works on the most recent
-        // image. Each rotation uploads a new image, and the latest response replaces imgUrl and
-        // deletehash.
+        // image. Each rotation uploads a new image, and only the response to the latest upload
+        // sets imgUrl and deletehash.
         mbitmap = b;     //储存图片data
         ByteArrayOutputStream baos = new ByteArrayOutputStream();   //turn to base64
         // PNG is lossless, so the quality value 80 has no effect here.
@@ -429,18 +447,20 @@ public class MissioninfoActivityEditWeightAndPic extends BaseActivity {
                     String imgurl = jsonObject2.getString("link"); //取得imgur的image url
                     // The delete key is saved so that Api_insertAchieve can send it as the record
                     // of the achievement.
-                    deletehash = jsonObject2.getString("deletehash"); //取得imgur的刪除key
+                    b.putString("deletehash", jsonObject2.getString("deletehash")); //取得imgur的刪除key
                     if (json != null) {
                         b.putString("response", imgurl);  //回傳圖片的url
                     } else {
                         b.putString("response", "null");
                     }
-                    Message msg = new Message();
-                    msg.setData(b);
-                    mHandler_test.sendMessage(msg);
                 } catch (Exception e) {
                     e.printStackTrace();
+                    b.putString("response", "null");
                 }
+                b.putInt("seq", seq);
+                Message msg = new Message();
+                msg.setData(b);
+                mHandler_test.sendMessage(msg);
             }
         });
         thread.start();
