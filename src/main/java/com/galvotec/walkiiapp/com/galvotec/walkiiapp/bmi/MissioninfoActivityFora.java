@@ -278,7 +278,7 @@ public class MissioninfoActivityFora extends BaseActivity {
             // On Android 12+ the enable-Bluetooth and location prompts only run when scan
             // permission is already granted. They are not repeated after a later grant.
             if (ActivityCompat.checkSelfPermission(this, android.Manifest.permission.BLUETOOTH_SCAN) == PackageManager.PERMISSION_DENIED) {
-                ActivityCompat.requestPermissions(this, new String[]{android.Manifest.permission.BLUETOOTH_SCAN, android.Manifest.permission.BLUETOOTH_CONNECT,android.Manifest.permission.BLUETOOTH_ADMIN}, 2);
+                ActivityCompat.requestPermissions(this, new String[]{android.Manifest.permission.BLUETOOTH_SCAN, android.Manifest.permission.BLUETOOTH_CONNECT,android.Manifest.permission.BLUETOOTH_ADMIN, Manifest.permission.ACCESS_FINE_LOCATION}, 2);
             } else {
                 final BluetoothAdapter bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
                 if (bluetoothAdapter != null && !bluetoothAdapter.isEnabled()) {
@@ -295,8 +295,9 @@ public class MissioninfoActivityFora extends BaseActivity {
                 }
             }
 
-            // Location is checked separately, even when scan permission was just requested above.
-            if(ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED){
+            // Location is requested here only when scan permission was not just requested above,
+            // since that request already includes it.
+            if(ActivityCompat.checkSelfPermission(this, android.Manifest.permission.BLUETOOTH_SCAN) != PackageManager.PERMISSION_DENIED && ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED){
                 ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.BLUETOOTH, Manifest.permission.BLUETOOTH_ADMIN}, 2);
 
             }
@@ -594,6 +595,7 @@ public class MissioninfoActivityFora extends BaseActivity {
                                 }
 
                                 else {
+                                    bluetoothUtils.disconnectDevice();
                                     alertView_info("沒有新數據", "沒有找到新量測的數據");
                                 }
                             }
