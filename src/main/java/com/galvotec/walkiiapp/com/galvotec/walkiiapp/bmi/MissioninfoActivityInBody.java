@@ -120,7 +120,8 @@ public class MissioninfoActivityInBody extends BaseActivity {
 			}
 		});
 		mVendorWebsiteViewModel.getErrorLiveData().observe(this, error -> {
-			// Errors are ignored here
+			needSyncInBodyAfterVendorWebsiteLoaded = false;
+			show_info(R.string.label_fail);
 		});
 	}
 	private void observeInBodySyncViewModel() {
@@ -138,7 +139,12 @@ public class MissioninfoActivityInBody extends BaseActivity {
 			);
 		});
 		mInBodySyncViewModel.getErrorLiveData().observe(this, error -> {
-			// Errors are ignored here
+			show_info(R.string.label_fail);
+			mMissionInfoViewModel.loadMissionInfo(
+					myMissionInfo.getMissionNo(),
+					getToken(),
+					getHost().getSerialNo()
+			);
 		});
 	}
 	@Override
