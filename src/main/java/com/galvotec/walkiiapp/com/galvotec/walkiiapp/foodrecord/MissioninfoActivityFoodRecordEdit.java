@@ -76,6 +76,7 @@ public class MissioninfoActivityFoodRecordEdit extends BaseActivity {
     private String imgUrl = null;
     private Bitmap mbitmap = null;
     private String deletehash = "";
+    private int uploadSeq = 0;
 
     private MissionDetailViewModel missionDetailViewModel;
     private ArrayList<MissionDetail> missiondetail_list = new ArrayList<>();
@@ -97,6 +98,9 @@ public class MissioninfoActivityFoodRecordEdit extends BaseActivity {
         // shows the bitmap, and only then is saving allowed.
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
+            if (msg.arg1 != uploadSeq) {
+                return;
+            }
             Bundle bdl = msg.getData();
             String response = bdl.getString("response");
             if(!response.equalsIgnoreCase("null")) {
@@ -104,10 +108,14 @@ public class MissioninfoActivityFoodRecordEdit extends BaseActivity {
                     ProgressBar.setVisibility(View.GONE);
 
                     imgUrl =response;
+                    deletehash = bdl.getString("deletehash");
                     ImgPic.setImageBitmap(mbitmap);
                 } catch (Exception e) {
 
                 }
+            } else {
+                ProgressBar.setVisibility(View.GONE);
+                show_info(R.string.label_fail);
             }
         }
     };
@@ -338,7 +346,7 @@ public class MissioninfoActivityFoodRecordEdit extends BaseActivity {
                     String binary_str = stringBuilder.toString();
                     // The bit mask is stored in finialdata before the dialog opens. Both the
                     // achievement insert and the later detail insert read this field.
-                    finialdata = Integer.parseInt(binary_str, 2);
+                    finialdata = binary_str.isEmpty() ? 0 : Integer.parseInt(binary_str, 2);
 
                     DialogNotic();
                 }
@@ -520,6 +528,7 @@ public class MissioninfoActivityFoodRecordEdit extends BaseActivity {
         bitmap.compress(Bitmap.CompressFormat.PNG, 80, out);
         byte[] bytes = out.toByteArray();
         final String imageString = new String(Base64.encodeToString(bytes, Base64.DEFAULT));
+        final int seq = ++uploadSeq;
         Thread thread = new Thread(new Runnable() {
             @Override
             public void run() {
@@ -528,24 +537,27 @@ public class MissioninfoActivityFoodRecordEdit extends BaseActivity {
 
                     String response = HttpUtile.uploadimagetoImgur("https://api.imgur.com/3/upload.json",uniqueImgurID,imageString);
                     // The link and deletehash are read from the "data" object of the response. If
-                    // parsing or the request throws, no message is sent: imgUrl keeps its earlier
-                    // value and the progress bar stays visible.
-                    String data  = new JSONObject(response).getString("data");
-                    String imgur_url  = new JSONObject(data).getString("link");
-                    // deletehash is written from the worker thread. It is later saved as the
-                    // achievement's record.
-                    deletehash  = new JSONObject(data).getString("deletehash");
+                    // parsing or the request fails, "null" is sent: imgUrl keeps its earlier
+                    // value and the progress bar is hidden.
                     if(response != null){
+                        String data  = new JSONObject(response).getString("data");
+                        String imgur_url  = new JSONObject(data).getString("link");
+                        // deletehash is passed to the handler with the link. It is later saved as
+                        // the achievement's record.
+                        String hash  = new JSONObject(data).getString("deletehash");
                         bdl.putString("response", imgur_url);
+                        bdl.putString("deletehash", hash);
                     }else{
                         bdl.putString("response", "null");
                     }
-                    Message msg = new Message();
-                    msg.setData(bdl);
-                    mHandler_test.sendMessage(msg);
                 } catch (Exception e) {
                     e.printStackTrace();
+                    bdl.putString("response", "null");
                 }
+                Message msg = new Message();
+                msg.arg1 = seq;
+                msg.setData(bdl);
+                mHandler_test.sendMessage(msg);
             }
         });
         thread.start();
