@@ -89,8 +89,8 @@ public class MissioninfoActivityFoodRecordImgList extends Fragment {
         // tvIndex and recyclerView.
         findview();
         // Both ViewModels are scoped to the activity, so other fragments of the same activity
-        // share their data. The observers use getActivity() as lifecycle owner, so they live as
-        // long as the activity rather than this fragment's view.
+        // share their data. The observers use the fragment's view lifecycle owner, so they are
+        // removed when this fragment's view is destroyed.
         achievementsViewModel = new ViewModelProvider(getActivity()).get(AchievementsViewModel.class);
         accountViewModel = new ViewModelProvider(getActivity()).get(AccountViewModel.class);
         observeViewModel();
@@ -103,7 +103,7 @@ public class MissioninfoActivityFoodRecordImgList extends Fragment {
      */
     private void observeViewModel() {
         achievementsViewModel.AchievementsListWithMissionNoData()
-                .observe(getActivity(), data -> {
+                .observe(getViewLifecycleOwner(), data -> {
                     if (data.size() == 0){
                         tvIndex.setText(R.string.label_no_data);
                     }
@@ -132,7 +132,7 @@ public class MissioninfoActivityFoodRecordImgList extends Fragment {
                 });
 
         accountViewModel.AccountInfoListData()
-                .observe(getActivity(), data -> {
+                .observe(getViewLifecycleOwner(), data -> {
                     try {
 
                         // Keys are serial numbers as strings. The adapter and the click handler
@@ -169,6 +169,7 @@ public class MissioninfoActivityFoodRecordImgList extends Fragment {
                         });
                     }
                     catch (Exception e){
+                        tvIndex.setText(R.string.label_fail);
                     }
                 });
     }
