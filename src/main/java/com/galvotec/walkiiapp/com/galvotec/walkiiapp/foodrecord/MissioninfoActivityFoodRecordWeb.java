@@ -24,6 +24,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
@@ -121,21 +122,21 @@ public class MissioninfoActivityFoodRecordWeb extends Fragment {
 		// the same mission data.
 		mMissionInfoViewModel = new ViewModelProvider(getActivity()).get(MissionInfoViewModel.class);
 		observeViewModel();
+		GetAchievementListForUnapproved();
 	}
 
 	private void observeViewModel() {
 		LogcatInfo.logInfo("observeViewModel", MissioninfoActivityFora.class);
 		// Null values are ignored, so the page only reloads when mission info arrives. The
-		// activity is the lifecycle owner, so these observers stay registered for as long as the
-		// activity lives.
-		mMissionInfoViewModel.getMissionInfoLiveData().observe(getActivity(), missionInfo -> {
+		// fragment's view is the lifecycle owner, so these observers go with the view.
+		mMissionInfoViewModel.getMissionInfoLiveData().observe(getViewLifecycleOwner(), missionInfo -> {
 			if (missionInfo != null) {
 				updateUIWithMissionInfo(missionInfo);
 			}
 		});
 
-		mMissionInfoViewModel.getErrorLiveData().observe(getActivity(), errorMessage -> {
-
+		mMissionInfoViewModel.getErrorLiveData().observe(getViewLifecycleOwner(), errorMessage -> {
+			Toast.makeText(getActivity(), R.string.label_fail, Toast.LENGTH_SHORT).show();
 		});
 	}
 	private void updateUIWithMissionInfo(MissionInfo missionInfo) {
@@ -474,6 +475,7 @@ public class MissioninfoActivityFoodRecordWeb extends Fragment {
 			// When there is a message, the date view shows a fixed caption and the status view
 			// shows the post time.
 			if(list.get(position).getMessage()!=null){
+				holder.note.setVisibility(View.VISIBLE);
 				holder.note.setText(list.get(position).getMessage());
 				holder.date.setText("說明");
 				holder.status.setVisibility(View.VISIBLE);
