@@ -175,8 +175,7 @@ public class MissioninfoGoodThingEdit extends AppCompatActivity {
                 if (isUpdating) {
                     return;
                 }
-                // Unchecking is ignored, so face_Index keeps the last chosen mood even when the
-                // user unchecks that toggle.
+                // Unchecking the chosen toggle clears face_Index back to -1.
                 if (isChecked) {
                     isUpdating = true;
                     if (buttonView != toggle1) {
@@ -212,6 +211,8 @@ public class MissioninfoGoodThingEdit extends AppCompatActivity {
                     }
                     isUpdating = false;
                     Log.d("DDW","face-index="+face_Index);
+                } else {
+                    face_Index = -1;
                 }
             }
         };
@@ -276,7 +277,7 @@ public class MissioninfoGoodThingEdit extends AppCompatActivity {
                 try {
                     String jsontext = HttpUtile.getHtmlByPost(apiUrl,body);
                     // The response must be JSON with a boolean "isSuccess". Any parse or network
-                    // exception is only printed, and the submit button stays disabled.
+                    // exception re-enables the submit button and shows a failure message.
                     if (new JSONObject(jsontext).getBoolean("isSuccess")) {
                         int mScore = new JSONObject(jsontext).getInt("achievementNo");
                         // This starts its own thread and returns at once, so the success toast
@@ -299,6 +300,13 @@ public class MissioninfoGoodThingEdit extends AppCompatActivity {
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
+                    runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            btn.setClickable(true);
+                            show_info(R.string.show_fail);
+                        }
+                    });
                 }
             }
         }).start();
@@ -323,10 +331,19 @@ public class MissioninfoGoodThingEdit extends AppCompatActivity {
                 String body = gson.toJson(params);
                 try {
                     String jsontext = HttpUtile.getHtmlByPost(apiUrl, body);
-                    // The value of isSuccess is read but not acted on. finish() runs whenever the
-                    // response parses and has that key, and an exception leaves the screen open.
-                    new JSONObject(jsontext).getBoolean("isSuccess");
-                    finish();
+                    // finish() runs only when isSuccess is true. A false value shows a failure
+                    // message, and an exception leaves the screen open.
+                    if (new JSONObject(jsontext).getBoolean("isSuccess")) {
+                        finish();
+                    } else {
+                        runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                btn.setClickable(true);
+                                show_info(R.string.show_fail);
+                            }
+                        });
+                    }
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
