@@ -82,6 +82,7 @@ public class MissioninfoGoodThingRecordList extends BaseActivity {
 					listview.setAdapter(adapter);
 				} catch (Exception e) {
 					System.out.println(e.getMessage());
+					tvMyRecord.setText(R.string.label_no_data);
 				}
 			}
 		}
@@ -106,9 +107,9 @@ public class MissioninfoGoodThingRecordList extends BaseActivity {
 				/***取得回傳資料(json=>java)***/
 				try {
 					response = HttpUtile.getHtmlByPost(actionUrl, String_Json);
-					JSONObject responseData = new JSONObject(response);
-					String dataList = responseData.getString("dataList");
 					if (response != null) {
+						JSONObject responseData = new JSONObject(response);
+						String dataList = responseData.getString("dataList");
 						bData.putString("response", dataList);
 					} else {
 						bData.putString("response", "null");
@@ -119,6 +120,10 @@ public class MissioninfoGoodThingRecordList extends BaseActivity {
 					mHandler_.sendMessage(msg);
 				} catch (Exception e) {
 					e.printStackTrace();
+					bData.putString("response", "null");
+					Message msg = new Message();
+					msg.setData(bData);
+					mHandler_.sendMessage(msg);
 				}
 			}
 		}).start();
