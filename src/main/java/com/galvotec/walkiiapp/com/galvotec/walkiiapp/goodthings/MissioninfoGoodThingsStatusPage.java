@@ -99,7 +99,8 @@ public class MissioninfoGoodThingsStatusPage extends Fragment{
 					Calendar time = gmt.showDateFromGMT(entity.getId().getTimes());
 
 					// 只保留今天的資料
-					if(Calendar.getInstance().get(Calendar.DAY_OF_YEAR) == time.get(Calendar.DAY_OF_YEAR)){
+					if(Calendar.getInstance().get(Calendar.DAY_OF_YEAR) == time.get(Calendar.DAY_OF_YEAR)
+							&& Calendar.getInstance().get(Calendar.YEAR) == time.get(Calendar.YEAR)){
 						accountID.add(entity.getId().getAccountSerialNo());
 
 						AchievementsList.add(entity);
@@ -117,12 +118,11 @@ public class MissioninfoGoodThingsStatusPage extends Fragment{
 					accountViewModel.getAccountListWithIDList(accountID,main.getToken());
 				}
 			}
+		});
 
-
-
-			// This observer is registered inside the achievements callback, so each achievements
-			// emission adds another account observer on the activity lifecycle.
-			accountViewModel.AccountInfoListData().observe(getActivity(), accountList -> {
+		// This observer is registered once, alongside the achievements observer, on the activity
+		// lifecycle.
+		accountViewModel.AccountInfoListData().observe(getActivity(), accountList -> {
 				try {
 					account_List = new HashMap();
 
@@ -142,7 +142,6 @@ public class MissioninfoGoodThingsStatusPage extends Fragment{
 				} catch (Exception e) {
 
 				}
-			});
 		});
 	}
 	private void init() {
@@ -294,7 +293,7 @@ public class MissioninfoGoodThingsStatusPage extends Fragment{
 
 				holder.date.setText(lastHours+getText(R.string.index_hour_age).toString());
 
-			if (as.getImage() != null) {
+			if (as != null && as.getImage() != null) {
 				imageLoader.displayImage(as.getImage(), holder.pic, options, animateFirstListener);
 			}
 			else
