@@ -140,6 +140,11 @@ public class MissioninfoActivityGPScheckin extends BaseActivity implements Locat
     protected void onResume() {
         super.onResume();
         API_GetMissionInfoDetailList();
+        locationManager = (LocationManager) this.getSystemService(Context.LOCATION_SERVICE);
+        if (ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED || ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+            locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 0, 0, MissioninfoActivityGPScheckin.this);
+            locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 0, 0, MissioninfoActivityGPScheckin.this);
+        }
     }
 
     private void compareLoc(Location location) {
@@ -278,6 +283,12 @@ public class MissioninfoActivityGPScheckin extends BaseActivity implements Locat
                     mHandler_mission.sendMessage(msg);
                 } catch (Exception e) {
                     e.printStackTrace();
+                    runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            MsgOnly(R.string.label_fail, 0, getApplicationContext(), true);
+                        }
+                    });
                 }
             }
         });
@@ -420,8 +431,6 @@ public class MissioninfoActivityGPScheckin extends BaseActivity implements Locat
         webSettings.setDomStorageEnabled(true);
         webSettings.setUseWideViewPort(true);
         webSettings.setLoadWithOverviewMode(true); // 縮放至螢幕的大小
-        webview.setWebViewClient(new WebViewClient() {
-        });
 
         webview.setWebChromeClient(new WebChromeClient() {
             @Override
@@ -539,6 +548,13 @@ public class MissioninfoActivityGPScheckin extends BaseActivity implements Locat
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
+                    runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            MsgOnly(R.string.label_fail, 0, getApplicationContext(), true);
+                            btn.setClickable(true);
+                        }
+                    });
                 }
             }
         });
