@@ -145,6 +145,7 @@ public class MissioninfoActivityGPSrecordlist extends BaseActivity {
 			catch (Exception e)
 			{
 				System.out.println(e.getMessage());
+				text.setText(R.string.label_no_data);
 			}
 
 		}
@@ -233,7 +234,8 @@ public class MissioninfoActivityGPSrecordlist extends BaseActivity {
 			final MissionInfoDetail listdata = list.get(position);
 			// The duration serves as the category key into missiondetildata. The stored text is
 			// comma-separated, and only its first field is shown.
-			String PoseData[] = missiondetildata.get(listdata.getDuration()).split(",");
+			String desc = missiondetildata.get(listdata.getDuration());
+			String PoseData[] = (desc == null ? "" : desc).split(",");
 
 			// The text is cut to at most 16 characters. A 20-character label shows its first 16,
 			// and a 5-character label shows in full.
