@@ -176,12 +176,17 @@ public class GroupLoginActivity extends BaseActivity {
 
 					TypeToken typeToken = new TypeToken<List<GroupInfo>>() {
 					};
-					ArrayList<GroupInfo> log = gson2.fromJson(jsonArrayList,typeToken.getType());
-					for (GroupInfo g : log) {
-						arrayList_teams.add(g.getGroupName());
-					}
+					final ArrayList<GroupInfo> log = gson2.fromJson(jsonArrayList,typeToken.getType());
+					runOnUiThread(new Runnable() {
+						@Override
+						public void run() {
+							for (GroupInfo g : log) {
+								arrayList_teams.add(g.getGroupName());
+							}
 
-					singlePicker.setPicker(arrayList_teams);
+							singlePicker.setPicker(arrayList_teams);
+						}
+					});
 					Message msg = new Message();
 					msg.setData(b);
 					group_handler.sendMessage(msg);
@@ -454,11 +459,13 @@ public class GroupLoginActivity extends BaseActivity {
 				Intent it = null;
 				try {
 					it = Intent.parseUri(url, 0);
+					it.addCategory(Intent.CATEGORY_BROWSABLE);
+					it.setComponent(null);
+					it.setSelector(null);
+					startActivity(it);
 				} catch (URISyntaxException e) {
 					e.printStackTrace();
 				}
-
-				startActivity(it);
 			}
 			return true;
 		}
@@ -499,6 +506,10 @@ public class GroupLoginActivity extends BaseActivity {
 
 				} catch (Exception ex) {
 					ex.printStackTrace();
+					b.putString("response", "null");
+					Message msg = new Message();
+					msg.setData(b);
+					mHandler_vendorsship.sendMessage(msg);
 				}
 			}
 		};
@@ -550,6 +561,7 @@ public class GroupLoginActivity extends BaseActivity {
 
 			}catch (JSONException e) {
 				e.printStackTrace();
+				showInfoWithInt(R.string.title_err);
 			}
 
 		}
