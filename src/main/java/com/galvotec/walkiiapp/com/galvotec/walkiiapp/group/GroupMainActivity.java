@@ -205,6 +205,7 @@ public class GroupMainActivity extends BaseActivity {
 
 				} catch (Exception e) {
 					e.printStackTrace();
+					API_GetMissionNew();
 
 				}
 	
@@ -435,6 +436,8 @@ public class GroupMainActivity extends BaseActivity {
 						lb_mappingno.setText("ID:" + mappingno);
 
 						API_getAdminList(mappingno );
+                    } else {
+						API_GetMissionNew();
                     }
 				}
 				catch (Exception e)
