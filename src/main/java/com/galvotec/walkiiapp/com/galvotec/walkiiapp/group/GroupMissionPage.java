@@ -278,6 +278,9 @@ public class GroupMissionPage extends BaseActivity{
 			
 				} catch (Exception e) {
 					e.printStackTrace();
+					if (mappiingno_string != null && !mappiingno_string.equalsIgnoreCase("null")) {
+						API_GetMissionNew();
+					}
 					return;
 				}
 			}
