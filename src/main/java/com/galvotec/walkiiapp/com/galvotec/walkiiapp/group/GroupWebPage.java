@@ -143,7 +143,7 @@ Gson gson = new GsonBuilder().setDateFormat("yyyy-MM-dd HH:mm:ss").create();
        	    } catch (URISyntaxException e) {
        	      e.printStackTrace();
        	    }
-       	    GroupWebPage.this.startActivity(intent);
+       	    if (intent != null) GroupWebPage.this.startActivity(intent);
        	    }
 
             return true;
