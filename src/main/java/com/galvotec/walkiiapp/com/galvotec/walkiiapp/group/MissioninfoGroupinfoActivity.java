@@ -120,6 +120,7 @@ public class MissioninfoGroupinfoActivity extends BaseActivity{
             Bundle data = msg.getData();
             String val = data.getString("response");
             if(val.equalsIgnoreCase("null")){
+                ((TextView) findViewById(R.id.tvIndex)).setText(R.string.label_no_data);
             }else{
                 try {
                     TypeToken<List<Account>> listTypeToken = new TypeToken<List<Account>>() {};
@@ -267,10 +268,14 @@ public class MissioninfoGroupinfoActivity extends BaseActivity{
                     }
                     Message msg = new Message();
                     msg.setData(bundle);
-                    // If anything above throws, no message is sent and the list is never filled.
+                    // If anything above throws, a "null" response is sent instead, as for a failed fetch.
                     accountlist.sendMessage(msg);
                 }catch (Exception e) {
                     e.printStackTrace();
+                    bundle.putString("response", "null");
+                    Message msg = new Message();
+                    msg.setData(bundle);
+                    accountlist.sendMessage(msg);
                 }
             }
         });
