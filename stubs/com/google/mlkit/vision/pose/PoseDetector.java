@@ -8,4 +8,8 @@ import com.google.mlkit.vision.common.InputImage;
 public interface PoseDetector {
     /** Completes with the pose seen in the image. */
     Task<Pose> process(InputImage image);
+
+    /** No model is loaded here, so closing releases nothing. */
+    default void close() {
+    }
 }

@@ -96,7 +96,8 @@ public class Camera2Activity extends BaseActivity {
     private int finishTimes=0;
     private boolean isFinished=false;
     /**
-     * poseStatus and poseStatus2 hold 0, 1 or 2 for boxing. countDur counts elapsed seconds.
+     * poseStatus and poseStatus2 hold 0, 1 or 2 for boxing. countDur counts elapsed seconds, or
+     * remaining seconds for type 86.
      * pose_shift works both as a side flag (zero or not) and, for windmill and lunge, as the left
      * margin of the moving target frame; knee kick uses 1 as its non-zero value.
      */
@@ -150,6 +151,9 @@ public class Camera2Activity extends BaseActivity {
             tvsec.setText("00:00");
             showCount.setText(Integer.toString(missionTargettime));
         }
+        if(myMissionInfo.getType()==86){
+            countDur = missionTargettime;
+        }
 
         // With a single stream, a new beep replaces one that is still playing.
         soundPool = new SoundPool(1,   AudioManager.STREAM_MUSIC, 5 );
@@ -173,6 +177,9 @@ public class Camera2Activity extends BaseActivity {
 
         if(timer2!=null)
             timer2.cancel();
+
+        soundPool.release();
+        poseDetector.close();
 
     }
 
@@ -1026,7 +1033,7 @@ public class Camera2Activity extends BaseActivity {
                 @Override
                 public void run() {
                     showCount.setText(Integer.toString(finishTimes));
-                    if(countDur<1&&isFinished==false) {
+                    if(isStart&&countDur<1&&isFinished==false) {
                         isFinished=!isFinished;
                         timer2.cancel();
                         isStart = false;
@@ -1059,9 +1066,9 @@ public class Camera2Activity extends BaseActivity {
         }
     }
     /**
-     * Starts when the countdown ends. It ticks every second with no initial delay. Only type 78
-     * counts elapsed seconds into countDur and shows them as mm:ss, so the first tick already
-     * shows 00:01.
+     * Starts when the countdown ends. It ticks every second with no initial delay. Type 86 counts
+     * countDur down from the target; other types count elapsed seconds into it, and only type 78
+     * shows them as mm:ss, so the first tick already shows 00:01.
      */
     private void triggerTimer(){
         timer2=new Timer();
@@ -1072,8 +1079,8 @@ public class Camera2Activity extends BaseActivity {
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
+                        countDur = myMissionInfo.getType()==86 ? countDur - 1 : countDur + 1;
                         if(myMissionInfo.getType()==78) {
-                            countDur = countDur + 1;
                             // Example: countDur 75 gives "01:15", and 605 gives "10:05". Minutes
                             // above 99 print with three digits.
                             int min = countDur / 60;
