@@ -1456,14 +1456,14 @@ public class Camera3Activity extends BaseActivity {
         }
     }
 
-    /** One-second ticker: counts and shows elapsed time for timed missions (type 78). */
+    /** One-second ticker: counts and shows elapsed time for timed missions (types 72 and 78). */
     private void triggerTimer() {
         timer2 = new Timer();
         timer2.schedule(new TimerTask() {
             public void run() {
                 runOnUiThread(() -> {
-                    if (myMissionInfo.getType() == 78) {
-                        // Elapsed seconds are kept only for type 78. Example: 75 gives "01:15".
+                    if (myMissionInfo.getType() == 72 || myMissionInfo.getType() == 78) {
+                        // Elapsed seconds are kept only for types 72 and 78. Example: 75 gives "01:15".
                         countDur++;
                         int mins = (int) countDur / 60;
                         int secs = (int) countDur % 60;
@@ -1714,6 +1714,11 @@ public class Camera3Activity extends BaseActivity {
         }
         if (timer != null) timer.cancel();
         if (timer2 != null) timer2.cancel();
+        if (soundPool != null) {
+            soundPool.release();
+            soundPool = null;
+        }
+        if (poseDetector != null) poseDetector.close();
     }
 
 }
