@@ -233,7 +233,7 @@ public class Camera5Activity extends BaseActivity {
     private int finishTimes = 0;
     private int lasttime = 0;
     /**
-     * Seconds elapsed since the countdown ended. It advances only for type 78 missions.
+     * Seconds elapsed since the countdown ended. It advances only for type 78 and 86 missions.
      */
     private int countDur = 0;
     /**
@@ -1246,7 +1246,7 @@ public class Camera5Activity extends BaseActivity {
         if(myMissionInfo.getType() == 86 ) {
             runOnUiThread(() -> {
                 showCount.setText(Integer.toString(lasttime));
-                if (countDur < 1 && !isFinished) {
+                if (missionTargettime - countDur < 1 && !isFinished) {
                     finish_exercise(lasttime);
                 }
             });
@@ -1362,8 +1362,8 @@ public class Camera5Activity extends BaseActivity {
         pose1 = false; pose2 = false; pose_shift = 0;
     }
     /**
-     * Ticks each second from the end of the countdown. Only missions of type 78 advance and show
-     * the stopwatch, as mm:ss, so 75 seconds reads 01:15.
+     * Ticks each second from the end of the countdown. Only missions of type 78 and 86 advance and
+     * show the stopwatch, as mm:ss, so 75 seconds reads 01:15.
      */
     private void triggerTimer(){
         timer2 = new Timer();
@@ -1371,7 +1371,7 @@ public class Camera5Activity extends BaseActivity {
             @Override
             public void run() {
                 runOnUiThread(() -> {
-                    if(myMissionInfo.getType() == 78 ) {
+                    if(myMissionInfo.getType() == 78 || myMissionInfo.getType() == 86 ) {
                         countDur++;
                         int min = countDur / 60;
                         int sec = countDur % 60;
@@ -1576,8 +1576,8 @@ public class Camera5Activity extends BaseActivity {
 
 
     /**
-     * Releases the speech engine and cancels both timers so no tick posts to the destroyed
-     * activity.
+     * Releases the speech engine, sound pool and pose detector, and cancels both timers so no
+     * tick posts to the destroyed activity.
      */
     @Override
     protected void onDestroy() {
@@ -1585,5 +1585,7 @@ public class Camera5Activity extends BaseActivity {
         if (tts != null) { tts.stop(); tts.shutdown(); }
         if (timer != null) timer.cancel();
         if (timer2 != null) timer2.cancel();
+        if (soundPool != null) { soundPool.release(); soundPool = null; }
+        if (poseDetector != null) poseDetector.close();
     }
 }
