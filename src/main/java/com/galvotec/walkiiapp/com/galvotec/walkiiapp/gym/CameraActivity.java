@@ -146,6 +146,8 @@ public class CameraActivity extends BaseActivity  {
         // destroyed activity.
         if(timer!= null) timer.cancel();
         if(timer2!= null) timer2.cancel();
+        soundPool.release();
+        poseDetector.close();
 
     }
 
@@ -288,7 +290,7 @@ public class CameraActivity extends BaseActivity  {
                     if((int) translateX(poseLeftEye.getPosition().x) > previewView.getWidth()/3  && (int) translateX(poseRightEye.getPosition().x) < previewView.getWidth()*2/3
                     && (int) translateY(poseRightEye.getPosition().y) > previewView.getHeight()/4 && (int) translateY(poseLeftEye.getPosition().y) > previewView.getHeight()/4 && (int) translateY(poseLeftEye.getPosition().y) < previewView.getHeight()/4 + previewView.getWidth()/6
                     && (int) translateX(poseLeftAnkle.getPosition().x) > previewView.getWidth()/3  && (int) translateX(poseRightAnkle.getPosition().x) < previewView.getWidth()*2/3
-                    && (int) translateY(poseRightAnkle.getPosition().y)> previewView.getHeight()*8/11 && (int)translateX(poseLeftAnkle.getPosition().x) < previewView.getHeight()*8/11 + previewView.getWidth()/4) {
+                    && (int) translateY(poseRightAnkle.getPosition().y)> previewView.getHeight()*8/11 && (int)translateY(poseLeftAnkle.getPosition().y) < previewView.getHeight()*8/11 + previewView.getWidth()/4) {
                         showinitCountDown.setText(" ");
                         showinitCountDown.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 150);
                         poseframe1.setLayoutParams(resizeViewforCircleForFrame(0, 0, 0, 0));
