@@ -64,6 +64,7 @@ public  class MissioninfoActivityPoseDetectionStatusPage extends Fragment {
     private ImageView bar;
     private MissioninfoActivityPoseDetection main ;
     private TextView title ;
+    private int requestId = 0 ;
 
     DisplayImageOptions options ;
     ImageLoader imageLoader = ImageLoader.getInstance();
@@ -75,6 +76,7 @@ public  class MissioninfoActivityPoseDetectionStatusPage extends Fragment {
     private Handler Handler_missionInfoList = new Handler() {
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
+            if(msg.arg1 != requestId) return;
             Bundle response = msg.getData();
             String missionInfoList_map = response.getString("response");
             ProgressBar.setVisibility(View.INVISIBLE);
@@ -163,6 +165,7 @@ public  class MissioninfoActivityPoseDetectionStatusPage extends Fragment {
     private Handler accountlist2  = new Handler() {
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
+            if(msg.arg1 != requestId) return;
             Bundle response = msg.getData();
             String account_map = response.getString("response");
             if(account_map.equalsIgnoreCase("null")){
@@ -272,6 +275,7 @@ public  class MissioninfoActivityPoseDetectionStatusPage extends Fragment {
      * call was made. A later toggle changes the field but not a fetch that is already running.
      */
     private void API_GetMissionInfoList(final int    missioNo, final boolean isFriend) {
+        final int id = ++requestId;
         Thread thread = new Thread(new Runnable() {
             public void run()
             {
@@ -298,7 +302,7 @@ public  class MissioninfoActivityPoseDetectionStatusPage extends Fragment {
                     String data = HttpUtile.getHtmlByPost(api , json );
                     JSONObject a = new JSONObject(data);
                     // If the reply has no "dataList" key or is not JSON, this throws. The catch
-                    // below then sends no message, so the progress bar stays visible and the list
+                    // below then sends "null", so the progress bar is hidden and the list
                     // stays as it was.
                     String missionInfoList_map = a.getString("dataList");
                     if(data!=null)
@@ -306,12 +310,18 @@ public  class MissioninfoActivityPoseDetectionStatusPage extends Fragment {
                     else
                         response.putString("response", "null");
                     Message msg = new Message();
+                    msg.arg1 = id;
                     msg.setData(response);
                     Handler_missionInfoList.sendMessage(msg);
                 }
                 catch (Exception e)
                 {
                     e.printStackTrace();
+                    response.putString("response", "null");
+                    Message msg = new Message();
+                    msg.arg1 = id;
+                    msg.setData(response);
+                    Handler_missionInfoList.sendMessage(msg);
                 }
             }
         });
@@ -323,6 +333,7 @@ public  class MissioninfoActivityPoseDetectionStatusPage extends Fragment {
      * to the server as given.
      */
     private void API_GetAccount_forRunToday(final List accountlist ){
+        final int id = requestId;
         Thread thread = new Thread(new Runnable() {
             public void run()
             {
@@ -342,6 +353,7 @@ public  class MissioninfoActivityPoseDetectionStatusPage extends Fragment {
                     else
                         response.putString("response", "null");
                     Message msg = new Message();
+                    msg.arg1 = id;
                     msg.setData(response);
                     accountlist2.sendMessage(msg);
                 }
@@ -405,7 +417,7 @@ public  class MissioninfoActivityPoseDetectionStatusPage extends Fragment {
             // the lookup uses the mission's account serial number.
             Account a = (Account)account.get(missionInfo.getId().getAccountSerialNo());
             try{
-                if(a.getName() !=null)
+                if(a != null && a.getName() !=null)
                     holder.name.setText(a.getName());
                 else
                     holder.name.setText(" ");
@@ -469,7 +481,7 @@ public  class MissioninfoActivityPoseDetectionStatusPage extends Fragment {
                 }
             }
 
-            imageLoader.displayImage(a.getImage(), holder.pic, options, animateFirstListener);
+            imageLoader.displayImage(a != null ? a.getImage() : null, holder.pic, options, animateFirstListener);
             return v;
         }
         private class ViewHolder {
