@@ -490,7 +490,7 @@ public class MissioninfoActivityPoseDetectionWebtab extends Fragment {
         btn1.setOnClickListener(new Button.OnClickListener() {
             @Override
             public void onClick(View arg0) {
-                // This dialog only checks that the list is non-empty before reading positions 0..3
+                // This dialog checks that the list holds each position before reading positions 0..3
                 // of the server list, in list order rather than by category.
                 if (pose_target_list.size() != 0) {
                     DialogDemo(0.5, POSE_TYPE_SkaterHops, pose_target_list.get(0).param);
@@ -503,7 +503,7 @@ public class MissioninfoActivityPoseDetectionWebtab extends Fragment {
         btn2.setOnClickListener(new Button.OnClickListener() {
             @Override
             public void onClick(View arg0) {
-                if (pose_target_list.size() != 0) {
+                if (pose_target_list.size() > 1) {
                     DialogDemo(0.2, POSE_TYPE_BOXING, pose_target_list.get(1).param);
                 } else {
                     DialogDemo(0.2, POSE_TYPE_BOXING, 20);
@@ -514,10 +514,10 @@ public class MissioninfoActivityPoseDetectionWebtab extends Fragment {
         btn3.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (pose_target_list.size() != 0) {
-                    DialogDemo(0.42, POSE_TYPE_JUMPINGJACK, pose_target_list.get(2).param);
+                if (pose_target_list.size() > 2) {
+                    DialogDemo(0.6, POSE_TYPE_JUMPINGJACK, pose_target_list.get(2).param);
                 } else {
-                    DialogDemo(0.42, POSE_TYPE_JUMPINGJACK, 20);
+                    DialogDemo(0.6, POSE_TYPE_JUMPINGJACK, 20);
                 }
                 dialog.cancel();
             }
@@ -525,7 +525,7 @@ public class MissioninfoActivityPoseDetectionWebtab extends Fragment {
         btn4.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (pose_target_list.size() != 0) {
+                if (pose_target_list.size() > 3) {
                     DialogDemo(1.5, POSE_TYPE_Burpees, pose_target_list.get(3).param);
                 } else {
                     DialogDemo(1.5, POSE_TYPE_Burpees, 20);
