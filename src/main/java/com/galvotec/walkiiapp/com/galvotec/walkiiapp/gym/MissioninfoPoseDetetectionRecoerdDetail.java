@@ -142,9 +142,11 @@ public class MissioninfoPoseDetetectionRecoerdDetail extends BaseActivity {
                     lv.setAdapter(yAxisLabelsAdapter);
 
                 } catch (Exception e) {
-                    // On a parse error only the message is printed and no new adapter is set, so
-                    // any rows shown before stay on screen.
+                    // On a parse error the message is printed, the list is cleared and the
+                    // "no data" label is shown.
                     System.out.println( e.getMessage());
+                    lv.setAdapter(null);
+                    text.setText(R.string.label_no_data);
                 }
             }
         }
