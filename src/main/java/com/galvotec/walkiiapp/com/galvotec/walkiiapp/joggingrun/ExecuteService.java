@@ -101,6 +101,7 @@ public class ExecuteService extends Service {
 
     @Override
     public void onDestroy() {
+        locationManager.removeUpdates(loclistener);
         super.onDestroy();
     }
 
@@ -121,6 +122,9 @@ public class ExecuteService extends Service {
     }
 
     private void startTimer() {
+        if (mState == State.Running) {
+            return;
+        }
         mState = State.Running;
         // The thread keeps the handler registered at this moment. resetServiceThreadHandler swaps
         // it later.
@@ -243,6 +247,7 @@ public class ExecuteService extends Service {
             //紀錄gps資料
             if (isStart) {
                 loc1 = location1;
+                time1 = tsec;
                 // 創造屬於自己的地圖上gps點
                 if(loc2!=null){
                     time1 = tsec;
