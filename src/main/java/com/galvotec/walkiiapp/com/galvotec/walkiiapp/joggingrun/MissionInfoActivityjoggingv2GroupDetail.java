@@ -143,7 +143,7 @@ public class MissionInfoActivityjoggingv2GroupDetail extends BaseActivity {
 					String json = HttpUtile.getHtmlByPost(URL, paramas);
 					JSONObject jsonObject = new JSONObject(json);
 					// Only the "dataList" field of the reply is forwarded. Any exception here
-					// means no message is sent and the list stays empty.
+					// sends "null", so the list stays empty.
 					String dataList = jsonObject.getString("dataList");
 					if (json != null)
 						msgData.putString("response", dataList);
@@ -155,6 +155,10 @@ public class MissionInfoActivityjoggingv2GroupDetail extends BaseActivity {
 					accountlist.sendMessage(msg);
 				} catch (Exception e) {
 					e.printStackTrace();
+					msgData.putString("response", "null");
+					Message msg = new Message();
+					msg.setData(msgData);
+					accountlist.sendMessage(msg);
 				}
 			}
 		}).start();
