@@ -183,7 +183,7 @@ public class MissionInfoActivityjoggingv2GroupRankingPage extends Fragment {
             String jsonString = data.getString("response");
             // JSONObject.getString returns the text "null" when summaryList is JSON null.
             // Returning here keeps the list already shown.
-            if (jsonString.equalsIgnoreCase("null"))
+            if (jsonString.equalsIgnoreCase("null") || RankType != TYPE_RANK_SUM)
                 return;
 
             Type listType;
@@ -262,8 +262,10 @@ public class MissionInfoActivityjoggingv2GroupRankingPage extends Fragment {
             super.handleMessage(msg);
             Bundle data = msg.getData();
             String jsonString = data.getString("response");
-            if (jsonString.equalsIgnoreCase("null"))
+            if (jsonString.equalsIgnoreCase("null") || RankType != TYPE_RANK_AVG)
                 return;
+            final ArrayList<MissionGroupinfo> oldDatalist = datalist;
+            final ArrayList<Integer> oldRankList = arrayList_rank;
             Type listType;
             try {
 
@@ -335,6 +337,8 @@ public class MissionInfoActivityjoggingv2GroupRankingPage extends Fragment {
                 lv.setOnItemClickListener(listener);
 
             } catch (Exception ex) {
+                datalist = oldDatalist;
+                arrayList_rank = oldRankList;
                 System.out.println(ex.getMessage());
             }
         }
@@ -431,7 +435,7 @@ public class MissionInfoActivityjoggingv2GroupRankingPage extends Fragment {
             int totaldistance = groupingItem.distance;
 
             // Per-member average, truncated before the further division by 60.
-            int tmp = totaldistance/groupingItem.count;
+            int tmp = groupingItem.count == 0 ? 0 : totaldistance/groupingItem.count;
 
             DecimalFormat df = new DecimalFormat("#,###");
             // Displayed in the same units as the active sort, so the shown number matches the rank
