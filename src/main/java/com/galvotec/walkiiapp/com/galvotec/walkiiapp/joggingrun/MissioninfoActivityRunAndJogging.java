@@ -176,6 +176,34 @@ public class MissioninfoActivityRunAndJogging extends BaseActivity implements Lo
     }
 
     @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        if (requestCode == 1) {
+            requestUpdatesIfPermitted();
+        }
+    }
+
+    @Override
+    protected void onStart() {
+        super.onStart();
+        requestUpdatesIfPermitted();
+    }
+
+    private void requestUpdatesIfPermitted() {
+        if (locationManager == null) {
+            return;
+        }
+        if (ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION)
+                != PackageManager.PERMISSION_GRANTED &&
+                ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION)
+                        != PackageManager.PERMISSION_GRANTED) {
+            return;
+        }
+        locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 4, 3, this);
+        locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 4, 3, this);
+    }
+
+    @Override
     protected void onResume() {
         super.onResume();
         mSystemDateControl.api_getSystiem();
@@ -193,7 +221,6 @@ public class MissioninfoActivityRunAndJogging extends BaseActivity implements Lo
         if (locationManager != null) {
             // 停止位置更新
             locationManager.removeUpdates(this);
-            locationManager = null;
         }
 
 
@@ -256,7 +283,7 @@ public class MissioninfoActivityRunAndJogging extends BaseActivity implements Lo
         webview.addJavascriptInterface(new WebAppInterface(), "android");
 
         // 設置 WebViewClient 來處理 URL 跳轉
-        webview.setWebViewClient(new WebViewClient() {
+        webview.setWebViewClient(new MyWebViewClient() {
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
                 try {
@@ -289,7 +316,7 @@ public class MissioninfoActivityRunAndJogging extends BaseActivity implements Lo
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
-                return super.shouldOverrideUrlLoading(view, url);
+                return false;
             }
         });
 
@@ -306,7 +333,7 @@ public class MissioninfoActivityRunAndJogging extends BaseActivity implements Lo
                                 //顯示dialog
                                 Dialog_selector_target_min();
                             }
-                        }else if (myMissionInfo.getType() ==35){
+                        }else if (myMissionInfo.getType() ==35 || myMissionInfo.getType() ==29){
 
                             if(items_list.size() >0){
 
@@ -723,6 +750,7 @@ public class MissioninfoActivityRunAndJogging extends BaseActivity implements Lo
                 url = url + "&group=" + mlist.getGroupNo();
                 url = url + "&lng=" +  getLanguageEnv();
                 nowdate = gmt_tool.setGMTdate(0);
+                webview.setVisibility(View.VISIBLE);
                 webview.loadUrl(url);
 
                 //顯示狀態
