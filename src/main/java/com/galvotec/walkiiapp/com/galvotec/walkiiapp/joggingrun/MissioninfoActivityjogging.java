@@ -237,6 +237,10 @@ public class MissioninfoActivityjogging extends SensorActivity implements
             rocketAnimation.stop();
             soundPool.stop(streamId);
         }
+        if(soundPool != null) {
+            soundPool.release();
+        }
+        stopStepCounting();
         stopShoeBob();
         if(chimePool != null) {
             chimePool.release();
@@ -459,6 +463,7 @@ public class MissioninfoActivityjogging extends SensorActivity implements
             public void onClick(View v) {
                 start_Time = new GregorianCalendar(); //get User start time
                 if(isFinish) {
+                    btnStart.setClickable(false);
                     API_insertmissioninfodetail();
                     return;
                 } else if(isStart) {
@@ -660,8 +665,12 @@ public class MissioninfoActivityjogging extends SensorActivity implements
                 hashMap.put("missionInfoDetail",data);
                 String json = gson.toJson(hashMap);
                 try {
-                    btnStart.setClickable(true);
                     json = HttpUtile.getHtmlByPost( url, json);
+                    runOnUiThread( new Runnable(){
+                        public void run(){
+                            btnStart.setClickable(true);
+                        }
+                    } );
 
                     JSONObject res =(JSONObject) new JSONObject(json);
                     if(res.getBoolean("isSuccess") ){
@@ -945,26 +954,32 @@ public class MissioninfoActivityjogging extends SensorActivity implements
         btn5.setVisibility(View.VISIBLE);
         btn5.setText(R.string.btn_cancel);
 
-        // Each level restarts the tempo loop at the new volume at once. With one stream, this
+        // While running, each level restarts the tempo loop at the new volume at once. With one stream, this
         // replaces any stream already playing.
         btn1.setOnClickListener(new OnClickListener() {
             public void onClick(View v) {
                 volume = 1.0f;
-                streamId = soundPool.play(soundID, volume, volume, 0, -1, 1);
+                if(isStart && !isFinish) {
+                    streamId = soundPool.play(soundID, volume, volume, 0, -1, 1);
+                }
                 dialog.cancel();
             }
         });
         btn2.setOnClickListener(new OnClickListener() {
             public void onClick(View v) {
                 volume = 0.4f;
-                streamId = soundPool.play(soundID, volume, volume, 0, -1, 1);
+                if(isStart && !isFinish) {
+                    streamId = soundPool.play(soundID, volume, volume, 0, -1, 1);
+                }
                 dialog.cancel();
             }
         });
         btn3.setOnClickListener(new OnClickListener() {
             public void onClick(View v) {
                 volume = 0.1f;
-                streamId = soundPool.play(soundID, volume, volume, 0, -1, 1);
+                if(isStart && !isFinish) {
+                    streamId = soundPool.play(soundID, volume, volume, 0, -1, 1);
+                }
                 dialog.cancel();
             }
         });
