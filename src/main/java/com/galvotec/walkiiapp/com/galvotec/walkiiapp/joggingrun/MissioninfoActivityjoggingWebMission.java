@@ -200,6 +200,7 @@ public class MissioninfoActivityjoggingWebMission extends BaseActivity {
     @Override
     protected void onDestroy(){
         super.onDestroy();
+        stopStepCounting();
         if(ExecuteJoggingService.mState == ExecuteJoggingService.State.Running) {
             intent_Service.setAction("com.galvotec.walkiiapp.com.action.STOP");
             ContextCompat.startForegroundService(getApplicationContext(), intent_Service);
@@ -224,6 +225,7 @@ public class MissioninfoActivityjoggingWebMission extends BaseActivity {
         stepCounterSensor = sensorManager.getDefaultSensor(Sensor.TYPE_STEP_COUNTER);
         startAccelerometerStepCounting();
         startGoogleFitPeriodicQuery();
+        isCounting = true;
         if (stepCounterSensor != null) {
             baseStepCount = -1;
             stepListener = new SensorEventListener() {
@@ -273,6 +275,9 @@ public class MissioninfoActivityjoggingWebMission extends BaseActivity {
                 .build();
 
         com.google.android.gms.auth.api.signin.GoogleSignInAccount account = GoogleSignIn.getLastSignedInAccount(this);
+        if (account == null) {
+            return;
+        }
 
         Fitness.getHistoryClient(this, account)
                 .readData(request)
