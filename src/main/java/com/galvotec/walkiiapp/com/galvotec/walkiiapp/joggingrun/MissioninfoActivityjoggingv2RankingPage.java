@@ -353,9 +353,9 @@ public class MissioninfoActivityjoggingv2RankingPage extends BaseActivity {
                 String data_result;
                 try {
                     String result = HttpUtile.getHtmlByPost(address, data);
-                    JSONObject jb = new JSONObject(result);
-                    data_result = jb.getString("dataList");
                     if(result!=null){
+                        JSONObject jb = new JSONObject(result);
+                        data_result = jb.getString("dataList");
                         bundle.putString("response", data_result);
                     }else{
                         bundle.putString("response", null);
@@ -384,9 +384,9 @@ public class MissioninfoActivityjoggingv2RankingPage extends BaseActivity {
                 String data_result;
                 try {
                     String result = HttpUtile.getHtmlByPost(address, data);
-                    JSONObject jb = new JSONObject(result);
-                    data_result = jb.getString("dataList");
                     if(result!=null){
+                        JSONObject jb = new JSONObject(result);
+                        data_result = jb.getString("dataList");
                         bundle.putString("response", data_result);
                     }else{
                         bundle.putString("response", null);
