@@ -176,6 +176,8 @@ public class MissioninfoActivityjoggingv2StatusPage extends Fragment {
 		@Override
 		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
+			if (msg.getData().getBoolean("isFriend") != isFriend)
+				return;
 			String response = msg.getData().getString("response");
 			ProgressBar.setVisibility(View.INVISIBLE);
 			// "null" is the sentinel the worker sends when no page came back. Only friend mode
@@ -337,6 +339,7 @@ public class MissioninfoActivityjoggingv2StatusPage extends Fragment {
 				m.put("missionNo", missioNo);
 				m.put("accountSerialNo", main.getHost().getSerialNo());
 				Bundle bundle = new Bundle();
+				bundle.putBoolean("isFriend", isFriend);
 				String url;
 				if (isFriend) { 
                 String  url1 =null;
@@ -361,10 +364,9 @@ public class MissioninfoActivityjoggingv2StatusPage extends Fragment {
 				try {
 					String html = HttpUtile.getHtmlByPost(url, jsonString);
 
-					JSONObject jsResult = new JSONObject(html);
-					String list = jsResult.getString("dataList");
-
 					if (html != null) {
+						JSONObject jsResult = new JSONObject(html);
+						String list = jsResult.getString("dataList");
 						bundle.putString("response", list);
 					} else {
 						bundle.putString("response", "null");
@@ -376,6 +378,10 @@ public class MissioninfoActivityjoggingv2StatusPage extends Fragment {
 
 				} catch (Exception e) {
 					e.printStackTrace();
+					bundle.putString("response", "null");
+					Message msg = new Message();
+					msg.setData(bundle);
+					Handler_missionInfoList.sendMessage(msg);
 				}
 
 			}
@@ -401,9 +407,9 @@ public class MissioninfoActivityjoggingv2StatusPage extends Fragment {
 				String jsonString = g.toJson(m);
 				try {
 					String html = HttpUtile.getHtmlByPost(url, jsonString);
-					JSONObject jsResult = new JSONObject(html);
-					String list = jsResult.getString("dataList");
 					if (html != null) {
+						JSONObject jsResult = new JSONObject(html);
+						String list = jsResult.getString("dataList");
 						bundle.putString("response", list);
 					} else {
 						bundle.putString("response", "null");
@@ -526,7 +532,7 @@ public class MissioninfoActivityjoggingv2StatusPage extends Fragment {
 	    
 	      // An account without an image loads a fixed default picture address instead. An empty
 	      // address falls back to the placeholder set in options.
-	      if(a.getImage() != null)
+	      if(a != null && a.getImage() != null)
 	    	  imageLoader.displayImage(a.getImage(),holder.pic,options,animateFirstListener);
 	      else
 	    	  imageLoader.displayImage("https://i.imgur.com/snBn3Zk.png",holder.pic,options,animateFirstListener);
