@@ -107,7 +107,11 @@ public class MissioninfoActivityjoggingv2WebPage extends Fragment {
             }
         });
 
-        mMissionInfoViewModel.getErrorLiveData().observe(getActivity(), errorMessage -> {});
+        mMissionInfoViewModel.getErrorLiveData().observe(getActivity(), errorMessage -> {
+            if (errorMessage != null) {
+                show_info(String.valueOf(errorMessage));
+            }
+        });
 
         missionDetailViewModel.getMissionDetailList().observe(getActivity(), missionDetailList -> {
             if (missionDetailList != null) {
@@ -198,7 +202,9 @@ public class MissioninfoActivityjoggingv2WebPage extends Fragment {
                             intent.addCategory(Intent.CATEGORY_BROWSABLE);
                             intent.setComponent(null);
                             intent.setSelector(null);
-                            getActivity().getPackageManager().queryIntentActivities(intent, 0);
+                            if (!getActivity().getPackageManager().queryIntentActivities(intent, 0).isEmpty()) {
+                                startActivity(intent);
+                            }
                             return true;
                         } catch (URISyntaxException e) {
                             e.printStackTrace();
