@@ -192,8 +192,7 @@ public class AchievementForumActivity extends BaseActivity {
 					
 		            progressbar.setVisibility(View.VISIBLE);
 					API_insertAchieveForum(message);
-				    // Cleared as soon as the post starts, so the text is gone even when the post
-				    // fails.
+				    // Cleared as soon as the post starts; an error puts the (filtered) text back.
 				    input_Msg.setText("");
 				}else{				
 					show_info(R.string.show_msg_toolong);
@@ -219,8 +218,8 @@ public class AchievementForumActivity extends BaseActivity {
 
     /**
      * Each call starts its own thread and posts {"achievementNo": n}. The "dataList" value is
-     * passed on as a raw JSON string. Any network or JSON error is only printed, and no message
-     * reaches the handler.
+     * passed on as a raw JSON string. Any network or JSON error is printed, the progress bar is
+     * hidden and a failure notice is shown; no message reaches the handler.
      */
     private void API_getAchievement(){
     	
@@ -251,6 +250,12 @@ public class AchievementForumActivity extends BaseActivity {
 					forum_list.sendMessage(msg);    				
 				} catch (Exception e1) {		
 					e1.printStackTrace();
+					runOnUiThread(new Runnable(){
+						public void run() {
+							progressbar.setVisibility(View.INVISIBLE);
+							show_info(R.string.label_fail);
+						}
+					});
 				}   			
     		}
     	});
@@ -333,7 +338,8 @@ public class AchievementForumActivity extends BaseActivity {
 	/**
 	 * The entry is built on the calling thread with sequence number 0, and only the HTTP call runs
 	 * in the background. On success the list reloads, which also hides the progress bar. On
-	 * failure or error the bar stays visible.
+	 * failure the bar stays visible; on error it is hidden, the message is put back in the input
+	 * and a failure notice is shown.
 	 */
 	private void API_insertAchieveForum(final String message) {
 		
@@ -378,6 +384,13 @@ public class AchievementForumActivity extends BaseActivity {
 					}
 					
 				} catch (Exception e) {
+					runOnUiThread(new Runnable(){
+						public void run() {
+							progressbar.setVisibility(View.INVISIBLE);
+							input_Msg.setText(message);
+							show_info(R.string.label_fail);
+						}
+					});
 					e.printStackTrace();					
 				}
     		}
