@@ -155,6 +155,9 @@ public class CameraActivity extends AppCompatActivity {  //建立輔助線
         if(timer2!=null){
             timer2.cancel();
         }
+        if(poseDetector!=null){
+            poseDetector.close();
+        }
     }
 
     private void findview(){
@@ -304,7 +307,7 @@ public class CameraActivity extends AppCompatActivity {  //建立輔助線
                                             && (int) translateX(leftAnkle.getPosition().x) > previewView.getWidth() / 3
                                             && (int) translateX(rightAnkle.getPosition().x) < previewView.getWidth() * 2 / 3
                                             && (int) translateY(rightAnkle.getPosition().y) > previewView.getHeight() * 8 / 11
-                                            && (int) translateX(leftAnkle.getPosition().x) < (previewView.getHeight() * 8 / 11 + previewView.getWidth() / 4)) {
+                                            && (int) translateY(leftAnkle.getPosition().y) > previewView.getHeight() * 8 / 11) {
                                         showinitCountDown.setText(" ");
                                         showinitCountDown.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 150);
                                         poseframe1.setLayoutParams(resizeViewforCircleForFrame(0,0,0,0));
