@@ -118,9 +118,9 @@ public class CouponActivity extends AppCompatActivity{
 		private ImageLoadingListener animateFirstListener = new AnimateFirstDisplayListener2();
 
 		public int getCount() {
-			// The adapter is only created once the product count equals the coupon count, so the
+			// The adapter is only created once every coupon's product has arrived, so the
 			// positions used here index both.
-			return HashMap_productInfo.size();
+			return arrayList_couponInfo.size();
 		}
 
 		public Object getItem(int position) {
@@ -272,6 +272,7 @@ public class CouponActivity extends AppCompatActivity{
 		new Thread(new Runnable() {
 			public void run() {
 				Bundle data = new Bundle();
+				data.putInt("productNo", productNo);
 				Map<String, Object> input = new HashMap<String, Object>();
 				input.put("productNo", productNo);
 				String Api_getProductInfo = getText(R.string.api_getProductinfo).toString();
@@ -288,6 +289,10 @@ public class CouponActivity extends AppCompatActivity{
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
+					data.putString("response", "null");
+					Message msg = new Message();
+					msg.setData(data);
+					mHandler_product.sendMessage(msg);
 				}
 			}
 		}).start();
@@ -338,8 +343,7 @@ public class CouponActivity extends AppCompatActivity{
 		};
 
 	/**
-	 * Each reply adds one product. A "null" reply adds nothing, so the count check below never
-	 * passes for that load.
+	 * Each reply adds one product. A "null" reply drops the coupons of that product from the list.
 	 */
 	private Handler mHandler_product = new Handler() {
 			@Override
@@ -349,19 +353,15 @@ public class CouponActivity extends AppCompatActivity{
 				String val = data.getString("response");
 				//Json response
 				if (val.equalsIgnoreCase("null")) {
-
+					removeCoupons(data.getInt("productNo"));
+					showIfLoaded();
 				} else {
 					try {
 						Product productinfo = gson.fromJson(val, Product.class);
 						HashMap_productInfo.put(productinfo.getProductNo(),productinfo);
 						// Products are keyed by product number, so coupons sharing a product add
-						// only one entry. The sizes match only when every coupon's product is
-						// distinct.
-						if(HashMap_productInfo.size()==arrayList_couponInfo.size()){
-							ItemAdapter itemall = new ItemAdapter();
-							lv.setAdapter(itemall);
-							lv.setOnItemClickListener(itemlistener);
-						}
+						// only one entry. The list is shown once every coupon has its product.
+						showIfLoaded();
 
 					} catch (Exception e) {
 						System.out.println(e.getMessage());
@@ -369,5 +369,27 @@ public class CouponActivity extends AppCompatActivity{
 				}
 			}
 		};
+
+	private void removeCoupons(int productNo) {
+		for (int j = arrayList_couponInfo.size() - 1; j >= 0; j--) {
+			if (((Coupon) arrayList_couponInfo.get(j)).getId().getProductNo() == productNo) {
+				arrayList_couponInfo.remove(j);
+			}
+		}
+	}
+
+	private void showIfLoaded() {
+		for (Object o : arrayList_couponInfo) {
+			if (!HashMap_productInfo.containsKey(((Coupon) o).getId().getProductNo())) {
+				return;
+			}
+		}
+		if (arrayList_couponInfo.size() == 0) {
+			tvIndex.setText(R.string.label_no_coupon);
+		}
+		ItemAdapter itemall = new ItemAdapter();
+		lv.setAdapter(itemall);
+		lv.setOnItemClickListener(itemlistener);
+	}
 
 }
