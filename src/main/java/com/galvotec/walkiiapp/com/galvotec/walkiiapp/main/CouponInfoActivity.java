@@ -244,6 +244,8 @@ public class CouponInfoActivity extends FragmentActivity {
             // the memory.
             Bitmap myBitmap = BitmapFactory.decodeStream(input, null,
                     getBitmapOptions(2));
+            input.close();
+            connection.disconnect();
             //getBitmapOptions(2)圖片解析度縮小
             BitmapCircle bc = new BitmapCircle();
             Bitmap rb = bc.toRoundBitmap(myBitmap);
