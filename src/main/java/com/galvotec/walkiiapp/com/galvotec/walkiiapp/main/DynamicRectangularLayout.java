@@ -26,7 +26,8 @@ public class DynamicRectangularLayout extends FrameLayout {
     @Override
     public void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
     	int screenSize = widthMeasureSpec;
-        int newHeightMeasureSpec = screenSize / 2;
+        int newHeightMeasureSpec = View.MeasureSpec.makeMeasureSpec(
+                View.MeasureSpec.getSize(screenSize) / 2, View.MeasureSpec.EXACTLY);
         
         super.onMeasure(widthMeasureSpec, newHeightMeasureSpec);
         
