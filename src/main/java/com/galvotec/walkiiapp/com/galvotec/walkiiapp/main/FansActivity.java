@@ -295,6 +295,7 @@ public class FansActivity extends AppCompatActivity {
 
             if(response2.equalsIgnoreCase("null")){
                 tv2.setText(R.string.label_no_data);
+                lv2.setAdapter(null);
             }else{
 
                 try {
@@ -317,6 +318,7 @@ public class FansActivity extends AppCompatActivity {
                     lv2.setOnItemClickListener(listener2);
 
                 } catch (Exception e) {
+                    lv2.setAdapter(null);
                     System.out.println(e.getMessage());
                 }
 
