@@ -29,6 +29,7 @@ import java.util.Set;
 
 public final class Fitness {
     public static final Scope SCOPE_ACTIVITY_READ = new Scope("https://www.googleapis.com/auth/fitness.activity.read");
+    public static final Scope SCOPE_LOCATION_READ = new Scope("https://www.googleapis.com/auth/fitness.location.read");
 
     public static final Api<Api.ApiOptions.NoOptions> HISTORY_API =
             new Api<>("Fitness.HISTORY_API", new DeviceClientBuilder(), new Api.ClientKey<DeviceClient>());

@@ -1,5 +1,6 @@
 package com.galvotec.walkiiapp.com.galvotec.walkiiapp.main;
 
+import android.content.Intent;
 import android.content.IntentSender;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -57,6 +58,7 @@ public class GoogleFitActivity extends BaseActivity implements GoogleApiClient.C
                     .addApi(Fitness.HISTORY_API)
                     .addApi(Fitness.CONFIG_API)
                     .addScope(Fitness.SCOPE_ACTIVITY_READ)
+                    .addScope(Fitness.SCOPE_LOCATION_READ)
                     .addConnectionCallbacks(this)
                     .addOnConnectionFailedListener(this)
                     .useDefaultAccount()
@@ -64,6 +66,22 @@ public class GoogleFitActivity extends BaseActivity implements GoogleApiClient.C
             mClient.connect();
         }
 
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (mClient != null) {
+            mClient.disconnect();
+        }
+        super.onDestroy();
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (requestCode == 1 && resultCode == RESULT_OK && mClient != null) {
+            mClient.connect();
+        }
     }
 
     @Override
@@ -81,10 +99,9 @@ public class GoogleFitActivity extends BaseActivity implements GoogleApiClient.C
     public void onConnectionFailed(ConnectionResult connectionResult) {
         if (connectionResult.hasResolution()) {
             try {
-                // Uses the same request code 1 as the permission request. It reconnects right
-                // after launching the resolution, without waiting for its result.
+                // Uses the same request code 1 as the permission request. It reconnects
+                // in onActivityResult once the resolution has succeeded.
                 connectionResult.startResolutionForResult(this, 1);
-                mClient.reconnect();
             } catch (IntentSender.SendIntentException e) {
                 e.printStackTrace();
             }
