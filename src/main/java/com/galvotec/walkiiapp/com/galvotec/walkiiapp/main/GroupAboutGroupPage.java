@@ -247,6 +247,7 @@ public class GroupAboutGroupPage extends Fragment {
         @Override
         public void handleMessage(Message msgs) {
             super.handleMessage(msgs);
+            if (getActivity() == null) return;
 
 
             final Button btn = new Button(getActivity());
@@ -333,6 +334,7 @@ public class GroupAboutGroupPage extends Fragment {
         // The dialog starts from the current group number. Confirm applies a choice only after an
         // item has been tapped.
         groupNo = main.vendorship.getGroupNo();
+        isSelect = false ;
         lv.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView <? > parent, View view, int position, long id) {
