@@ -142,9 +142,11 @@ public class GroupInfoActivity extends AppCompatActivity {
             String api = msg.getData().getString("response");
             // "null" means the account has not joined this group yet
             if (api.equalsIgnoreCase("null")){
+                btnJoin.setEnabled(true);
                 btnJoin.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
+                        btnJoin.setEnabled(false);
                         API_insert(vendor.getVendorNo());
                     }
                 });
@@ -189,6 +191,7 @@ public class GroupInfoActivity extends AppCompatActivity {
                     API_getVendorforCount(true);
                 } catch (Exception e) {
                     e.printStackTrace();
+                    API_getRelation(vendor.getVendorNo());
                 }
             }
         }).start();
