@@ -2,6 +2,7 @@ package com.galvotec.walkiiapp.com.galvotec.walkiiapp.main;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -134,12 +135,17 @@ public class GroupLoginActivity extends AppCompatActivity {
                     JSONObject jsonObject = new JSONObject(responseWeb);
                     String dataList = jsonObject.getString("dataList");
                     if(dataList.equalsIgnoreCase("null"))return;
-                    ArrayList<GroupInfo> groupInfos = new GsonBuilder().setDateFormat("yyyy-MM-dd HH:mm:ss").create().fromJson(dataList,new TypeToken<List<GroupInfo>>() {}.getType());
-                    for(GroupInfo item : groupInfos){
-                        arrayList_teams.add(item.getGroupName());
+                    final ArrayList<GroupInfo> groupInfos = new GsonBuilder().setDateFormat("yyyy-MM-dd HH:mm:ss").create().fromJson(dataList,new TypeToken<List<GroupInfo>>() {}.getType());
+                    runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            for(GroupInfo item : groupInfos){
+                                arrayList_teams.add(item.getGroupName());
 
-                    }
-                    singlePicker.setPicker(arrayList_teams);
+                            }
+                            singlePicker.setPicker(arrayList_teams);
+                        }
+                    });
                     API_GetTeamBtnLabel();
 
                     Message message = new Message();
@@ -248,6 +254,7 @@ public class GroupLoginActivity extends AppCompatActivity {
 
             } catch (JSONException e) {
                 e.printStackTrace();
+                showInfoWithInt(R.string.show_noid);
             }
         }
     };
@@ -379,11 +386,12 @@ public class GroupLoginActivity extends AppCompatActivity {
                     intent.addCategory(Intent.CATEGORY_BROWSABLE);
                     intent.setComponent(null);
                     intent.setSelector(null);
-
+                    startActivity(intent);
                 } catch (URISyntaxException e) {
                     e.printStackTrace();
+                } catch (ActivityNotFoundException e) {
+                    e.printStackTrace();
                 }
-                startActivity(intent);
             }
             return true;
         }
