@@ -91,12 +91,12 @@ public class GroupMedalPage extends Fragment {
 			@Override
 			public void run() {
 				Bundle bundle = new Bundle();
-				String api = getText(R.string.api_getmissionby_holderaccount).toString();
 				HashMap params = new HashMap();
 				params.put("holderSerialNo", main.vendor.getVendorNo());
 				Gson gson = new Gson();
 				String parmString = gson.toJson(params);
 				try {
+					String api = getText(R.string.api_getmissionby_holderaccount).toString();
  					String jsonString = HttpUtile.getHtmlByPost(api,parmString);
  					
  					JSONObject json = new JSONObject(jsonString);
@@ -122,6 +122,10 @@ public class GroupMedalPage extends Fragment {
  					API_GetMedalList(main.getHost().getSerialNo());
 				} catch (Exception e) {
 					e.printStackTrace();
+					bundle.putString("response", "null");
+					Message message = new Message();
+					message.setData(bundle);
+					mHandler_medal.sendMessage(message);
 				}
 			}
 		}).start();
@@ -157,10 +161,10 @@ public class GroupMedalPage extends Fragment {
 				Bundle bundle = new Bundle();
 				HashMap params = new HashMap();
 				params.put("accountSerialNo", id);
-				String api = getText(R.string.api_getMedalList).toString();
 				Gson gson = new Gson();
 				String parmString = gson.toJson(params);
 				try {
+					String api = getText(R.string.api_getMedalList).toString();
 					String jsonString = HttpUtile.getHtmlByPost(api,parmString);
 					
  					JSONObject json = new JSONObject(jsonString);
@@ -227,6 +231,7 @@ public class GroupMedalPage extends Fragment {
 					progressBar.setVisibility(View.INVISIBLE);
 				} catch (Exception e) {
 					System.out.println(e.getMessage());
+					tvIndex.setText(R.string.label_no_medal);
 				}
 			}
 		}
