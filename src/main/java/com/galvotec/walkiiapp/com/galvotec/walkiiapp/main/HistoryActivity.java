@@ -79,6 +79,23 @@ public class HistoryActivity  extends AppCompatActivity implements GoogleApiClie
         init();
     }
 
+    @Override
+    protected void onDestroy() {
+        if (mClient != null) {
+            mClient.disconnect();
+        }
+        super.onDestroy();
+    }
+
+    private void showLoadFailed() {
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                show_info(R.string.label_no_data);
+            }
+        });
+    }
+
     private void findview() {
 
         RelativeLayout rl=(RelativeLayout)findViewById(R.id.rlbg) ;
@@ -133,15 +150,18 @@ public class HistoryActivity  extends AppCompatActivity implements GoogleApiClie
                 String json = gson.toJson(jobj);
                 try {
                     String result = HttpUtile.getHtmlByPost(url, json);
-                    String walkinfoList = new JSONObject(result).getString("dataList");
                     if (result != null) {
+                        String walkinfoList = new JSONObject(result).getString("dataList");
                         data.putString("response", walkinfoList);
                         Message msg = new Message();
                         msg.setData(data);
                         mHandler_walkinfo.sendMessage(msg);
+                    } else {
+                        showLoadFailed();
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
+                    showLoadFailed();
                 }
             }
         }).start();
