@@ -428,11 +428,12 @@ public class HostCompanyPage extends Fragment {
                             break;
                         }
                     }
-                    missionDataService.API_GetGroupMission(vendor.getVendorNo(), getActivity(), mHandler_groupmission);
-                    medalDataService.API_GetMedalList(accountinfo.getSerialNo(), getActivity(), mHandler_medal);
 
                 } catch (Exception e) {
                     e.printStackTrace();
+                } finally {
+                    missionDataService.API_GetGroupMission(vendor.getVendorNo(), getActivity(), mHandler_groupmission);
+                    medalDataService.API_GetMedalList(accountinfo.getSerialNo(), getActivity(), mHandler_medal);
                 }
             }
         });
@@ -727,14 +728,14 @@ public class HostCompanyPage extends Fragment {
                         public void run() {
                             try {
                                 new DownloadImageTask(ImgBanner).execute(v.getBannerUrl());
-                                Glide.with(ImgLogo.getContext()).load(vendor.getIconUrl()).transform(new CenterCrop(), new RoundedCorners(logoCornerRadiusPx())).error(R.drawable.noimg).into(ImgLogo);
+                                Glide.with(ImgLogo.getContext()).load(v.getIconUrl()).transform(new CenterCrop(), new RoundedCorners(logoCornerRadiusPx())).error(R.drawable.noimg).into(ImgLogo);
                             } catch (Exception e) {
                                 System.out.println(e.getMessage());
                             }
 
                         }
                     });
-                    if (vendor.getScoreUrl().length() <= 5) {
+                    if (v.getScoreUrl().length() <= 5) {
 
 
                         rl1.setVisibility(View.VISIBLE);
@@ -742,7 +743,7 @@ public class HostCompanyPage extends Fragment {
                         lb_points.setTextColor(Color.rgb(220, 220, 220));
                     } else {
                         rl2.setVisibility(View.INVISIBLE);
-                        final String[] parts = vendor.getScoreUrl().split(",");
+                        final String[] parts = v.getScoreUrl().split(",");
                         if (parts.length == 2) {
                             btn_points.setOnClickListener(new View.OnClickListener() {
                                 @Override
@@ -908,22 +909,22 @@ public class HostCompanyPage extends Fragment {
                     String dataList = reader.getString("dataList");
                     if (dataList.equalsIgnoreCase("null") || dataList.length() < 4) {
                         // no record yet: join the mission, then query again
-                        String[] parts = vendor.getScoreUrl().split(",");
-
-                        API_insertMissionInfoWithGroup(Integer.parseInt(parts[2]), datalist);
+                        API_insertMissionInfoWithGroup(datalist.get(0), datalist);
                     } else {
                         try {
                             TypeToken<List<MyMissionInfo>> typeToken = new TypeToken<List<MyMissionInfo>>() {
                             };
                             MyMissionInfoList = gson.fromJson(dataList, typeToken.getType());
                             toMyMissionActivity(MyMissionInfoList.get(0));
-                            btn_points.setClickable(true);
+                            enablePointsButton();
                         } catch (Exception e) {
+                            enablePointsButton();
                             System.out.println(e.getMessage());
                         }
                     }
 
                 } catch (Exception e) {
+                    enablePointsButton();
                     e.printStackTrace();
                 }
             }
@@ -931,6 +932,10 @@ public class HostCompanyPage extends Fragment {
         thread.start();
     }
 
+
+    private void enablePointsButton() {
+        new Handler(Looper.getMainLooper()).post(() -> btn_points.setClickable(true));
+    }
 
     private void toMyMissionActivity(MyMissionInfo info) {
         String json = gson.toJson(info);
@@ -979,8 +984,11 @@ public class HostCompanyPage extends Fragment {
                     boolean isSuccess = reader.getBoolean("isSuccess");
                     if (isSuccess) {
                         API_GetMyMissionInfoList(datalist);
+                    } else {
+                        enablePointsButton();
                     }
                 } catch (Exception e) {
+                    enablePointsButton();
                     e.printStackTrace();
                 }
             }
