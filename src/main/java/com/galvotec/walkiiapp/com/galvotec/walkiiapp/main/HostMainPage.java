@@ -1552,6 +1552,9 @@ public class HostMainPage extends HealthConnectFragment implements GoogleApiClie
 			// On Android 10 and later without activity recognition, this run only asks for the
 			// permission and reads nothing. The read waits for a later resume.
 			if (oAuthPermissionsApproved) {
+				if (mClient != null) {
+					mClient.disconnect();
+				}
 				if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.Q) {
 					try {
 						if (ActivityCompat.checkSelfPermission(getActivity(), android.Manifest.permission.ACTIVITY_RECOGNITION) != PackageManager.PERMISSION_GRANTED) {
@@ -1928,7 +1931,7 @@ public class HostMainPage extends HealthConnectFragment implements GoogleApiClie
                         if (!retVendor.getWebUrl().equalsIgnoreCase(
                                 vendor.getWebUrl())) {
                             Message message = new Message();
-                            data.putString("response", vendor.getWebUrl());
+                            data.putString("response", retVendor.getWebUrl());
                             message.setData(data);
                             mHandler_vendor.sendMessage(message);
 
@@ -1948,6 +1951,7 @@ public class HostMainPage extends HealthConnectFragment implements GoogleApiClie
                                     @Override
                                     public void run() {
                                         // UI 操作
+                                        if (MyMissionlist == null) return;
                                         MyMissionInfo newmission = null;
                                         for (MyMissionInfo singleMission : MyMissionlist) {
                                             if (singleMission != null && singleMission.getMissionNo() == mission_no) {
@@ -2238,8 +2242,7 @@ public class HostMainPage extends HealthConnectFragment implements GoogleApiClie
 		protected Bitmap doInBackground(String... urls) {
 			String urldisplay = urls[0];
 			Bitmap mIcon11 = null;
-			try {
-				java.io.InputStream in = new URL(urldisplay).openStream();
+			try (java.io.InputStream in = new URL(urldisplay).openStream()) {
 				mIcon11 = BitmapFactory.decodeStream(in);
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -2272,8 +2275,7 @@ public class HostMainPage extends HealthConnectFragment implements GoogleApiClie
 		protected Bitmap doInBackground(String... urls) {
 			String urldisplay = urls[0];
 			Bitmap mIcon = null;
-			try {
-				java.io.InputStream in = new URL(urldisplay).openStream();
+			try (java.io.InputStream in = new URL(urldisplay).openStream()) {
 				mIcon = BitmapFactory.decodeStream(in);
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -2318,6 +2320,9 @@ public class HostMainPage extends HealthConnectFragment implements GoogleApiClie
             // Reset before summing, because the task runs again on every resume and after an OAuth
             // result.
             totalSteps = 0;
+            for (dtgWalk bucket : dataByHour) {
+                bucket.setSteps(0);
+            }
             stepdetail_array = new ArrayList<stepdetail>();
 
             java.text.DateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
@@ -2477,6 +2482,7 @@ public class HostMainPage extends HealthConnectFragment implements GoogleApiClie
 	public void onPause() {
 		super.onPause();
 		handler.removeCallbacks(homeClockTick);
+		sensorManager.unregisterListener(this);
 		stopHomeEmojiAnimation();
 		homeGreetingHour = -1;
 		if (homeStepAnimator != null && homeStepAnimator.isRunning()) {
@@ -2901,6 +2907,7 @@ public class HostMainPage extends HealthConnectFragment implements GoogleApiClie
 		root.findViewById(R.id.btn_home_vendor_go).setOnClickListener(inBodyClick);
 
 		applyBlobEnabled();
+		setupHomePullToRefresh();
 		updateHomeGreetingAndDate();
 	}
 
