@@ -365,6 +365,10 @@ public class HostMissionPage extends Fragment {
 
                 } catch (Exception e) {
                     e.printStackTrace();
+                    bundle_1.putString("response", "null");
+                    Message msg_1 = new Message();
+                    msg_1.setData(bundle_1);
+                    mHandler_missionNew.sendMessage(msg_1);
                 }
 
             }
@@ -534,6 +538,7 @@ public class HostMissionPage extends Fragment {
 
             Bundle b_1 = msg.getData();
             String MissionNew_response = b_1.getString("response");
+            missionList.clear();
 
             if (MissionNew_response.equalsIgnoreCase("null")) {
                 category_Type = new categoryType();
@@ -623,7 +628,7 @@ public class HostMissionPage extends Fragment {
                 holder = (ViewHolder) convertView.getTag();
             }
 
-            if (vendor != null) {
+            if (vendor != null && BlockBannerList.contains(vendor.getVendorNo())) {
                 int vendorno = vendor.getVendorNo();
                 if (BlockBannerList.contains(vendorno)) {
                     if (position == 0) {
