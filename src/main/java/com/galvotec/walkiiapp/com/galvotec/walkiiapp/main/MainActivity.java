@@ -65,6 +65,8 @@ public class MainActivity extends BaseActivity {
     private Dialog input_mail_dialog;
     private String systemLang;
     private CountDownTimer codeResendTimer;
+    private boolean loginViewShown = false;
+    private Dialog latestVerDialog;
 
     @Override
     protected void onResume() {
@@ -158,6 +160,8 @@ public class MainActivity extends BaseActivity {
     }
 
     private void showLoginView(){
+        if (loginViewShown) return;
+        loginViewShown = true;
         Button email_login = new Button(this);
         email_login.setLayoutParams(resizeViewforSquare(150, 800, 420, 90));
         email_login.setBackgroundResource(R.drawable.btn_select);
@@ -511,7 +515,8 @@ public class MainActivity extends BaseActivity {
     }
 
     private void Dialog_LatestVer(String f_vercode) {
-        final Dialog dialog = new Dialog(this, R.style.TANCStyle);
+        if (latestVerDialog != null && latestVerDialog.isShowing()) return;
+        final Dialog dialog = latestVerDialog = new Dialog(this, R.style.TANCStyle);
         dialog.setContentView(R.layout.dialog_latestver);
         TextView tv_NewVersion = dialog.findViewById(R.id.title);
         Button button_01 = dialog.findViewById(R.id.button1);
@@ -574,12 +579,14 @@ public class MainActivity extends BaseActivity {
                 String JSON_Params = gson.toJson(Params);
                 try {
                     String returnValue = HttpUtile.getHtmlByPost(API_url, JSON_Params);
-                    JSONObject js = new JSONObject(returnValue);
-                    String str = js.getString("account");
                     if(returnValue != null){
+                        JSONObject js = new JSONObject(returnValue);
+                        String str = js.getString("account");
                         bundle.putString("response", str);//response
-                        bundle.putInt("type", GETACCOUNTDATA);
+                    }else{
+                        bundle.putString("response", "null");
                     }
+                    bundle.putInt("type", GETACCOUNTDATA);
                     Message message = new Message();
                     message.setData(bundle);
                     UI_handler.sendMessage(message);
@@ -858,6 +865,12 @@ public class MainActivity extends BaseActivity {
                     }
                 }catch (Exception e){
                     e.printStackTrace();
+                    runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            show_info("No network");
+                        }
+                    });
                     return;
                 }
             }
