@@ -160,8 +160,8 @@ public class MedalActivity extends AppCompatActivity {
                 String medalurl = MedalActivity.this.getText(R.string.api_getMedalList).toString();
                 Gson gson = new Gson();
                 String gsonString = gson.toJson(gsonMap);
-                // Malformed JSON or a missing dataList key throws here. No message is sent, so the
-                // grid stays empty and the progress bar keeps spinning.
+                // Malformed JSON or a missing dataList key throws here. The handler then receives
+                // the string "null", as for a failed request.
                 try {
                     String result = HttpUtile.getHtmlByPost(medalurl, gsonString);
 
@@ -178,6 +178,10 @@ public class MedalActivity extends AppCompatActivity {
                     mHandler_medal.sendMessage(msg);
                 } catch (Exception e) {
                     e.printStackTrace();
+                    dataBundle.putString("response", "null");
+                    Message msg = new Message();
+                    msg.setData(dataBundle);
+                    mHandler_medal.sendMessage(msg);
                 }
             }
         }).start();
@@ -197,6 +201,7 @@ public class MedalActivity extends AppCompatActivity {
             if(response.equalsIgnoreCase("null"))
             {
                 tvIndex.setText(R.string.label_no_medal);
+                progressBar.setVisibility(View.INVISIBLE);
             }
             else
             {
@@ -225,11 +230,12 @@ public class MedalActivity extends AppCompatActivity {
                     itemA.setMedalist(Medallist);
                     gvMedalList.setAdapter(itemA);
                     gvMedalList.setOnItemClickListener(listener);
-                    // Only a parsed response hides the progress bar. The "null" branch leaves it
-                    // as it is.
+                    // Every branch hides the progress bar.
                     progressBar.setVisibility(View.INVISIBLE);
                 } catch (Exception e) {
                     System.out.println(e.getMessage());
+                    tvIndex.setText(R.string.label_no_medal);
+                    progressBar.setVisibility(View.INVISIBLE);
                 }
             }
         }
