@@ -74,7 +74,7 @@ public class MedalListPage extends Fragment {
                 .cacheOnDisc()
                 .build();
 
-        ImageLoaderConfiguration config = new ImageLoaderConfiguration.Builder(getLifecycleActivity())
+        ImageLoaderConfiguration config = new ImageLoaderConfiguration.Builder(getActivity())
                 .defaultDisplayImageOptions(options)
                 .memoryCache(new WeakMemoryCache())
                 .tasksProcessingOrder(QueueProcessingType.FIFO)
