@@ -213,6 +213,7 @@ public class MissionActivityUserData extends AppCompatActivity {
                 }else if(mdata1.getText().toString().length()<1 || mdata11.getText().toString().length()<1 ){
                     show_info("至少填寫一個寶寶歲數");
                 }else{
+                   btnJoin.setClickable(false);
                    Api_insertAchieve();
                 }
             }
@@ -352,12 +353,13 @@ public class MissionActivityUserData extends AppCompatActivity {
                     bundle.putString("response", response);
                     msg.setData(bundle);
 
-                    // The message is only sent when the post returns. If it throws, nothing
-                    // reaches the handler and no toast is shown.
+                    // The response is sent when the post returns. If it throws, an empty
+                    // message is sent instead and the handler shows the failure.
                     uploadresult.sendMessage(msg);
 
                 } catch (Exception e) {
                     e.printStackTrace();
+                    uploadresult.sendEmptyMessage(0);
                 }
             }
         }).start();
@@ -376,8 +378,8 @@ public class MissionActivityUserData extends AppCompatActivity {
             try {
                 String resultData = msg.getData().getString("response");
                 JSONObject jsonObject = new JSONObject(resultData);
-                // getBoolean throws when "isSuccess" is missing. The catch below swallows this
-                // without any user feedback.
+                // getBoolean throws when "isSuccess" is missing. The catch below shows the
+                // failure message.
                 boolean result = jsonObject.getBoolean("isSuccess");
 
                 if (result) {
@@ -386,10 +388,13 @@ public class MissionActivityUserData extends AppCompatActivity {
                     API_insertMissionInfo(mMission.getMissionNo());
                 } else {
                     show_info(R.string.show_fail);
+                    btnJoin.setClickable(true);
                 }
 
             } catch (Exception e) {
                 e.printStackTrace();
+                show_info(R.string.show_fail);
+                btnJoin.setClickable(true);
             }
 
         }
@@ -440,6 +445,7 @@ public class MissionActivityUserData extends AppCompatActivity {
 
                 } catch (Exception e) {
                     e.printStackTrace();
+                    insert_missioninfo.sendEmptyMessage(0);
                 }
             }
         }).start();
