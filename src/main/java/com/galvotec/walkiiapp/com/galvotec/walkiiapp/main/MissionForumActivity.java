@@ -64,6 +64,8 @@ import com.galvotec.walkiiapp.com.runii.walkii.bean.MyMissionInfo;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.io.InputStream;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -414,6 +416,12 @@ public class MissionForumActivity extends AppCompatActivity {
 
                 } catch (Exception e) {
                     e.printStackTrace();
+                    if (type == 0) {
+                        bundle.putString("unsent", msg);
+                    }
+                    Message failMsg = new Message();
+                    failMsg.setData(bundle);
+                    insertMissionForum.sendMessage(failMsg);
                 }
 
             }
@@ -432,6 +440,8 @@ public class MissionForumActivity extends AppCompatActivity {
             // post appear.
             if (retVal) {
                 API_getMissionForumList();
+            } else if (bundle.getString("unsent") != null) {
+                input_Msg.setText(bundle.getString("unsent"));
             }
 
         }
@@ -697,10 +707,16 @@ public class MissionForumActivity extends AppCompatActivity {
                     if (Uri.fromFile(tempFile2) != null) {
 
                         try {
-                            Bitmap bitmap = BitmapFactory.decodeStream(cr.openInputStream(Uri.fromFile(tempFile2)));
+                            InputStream in = cr.openInputStream(Uri.fromFile(tempFile2));
+                            Bitmap bitmap;
+                            try {
+                                bitmap = BitmapFactory.decodeStream(in);
+                            } finally {
+                                in.close();
+                            }
                             updateImage(bitmap);
 
-                        } catch (FileNotFoundException e) {
+                        } catch (IOException e) {
                             e.printStackTrace();
                         }
 
@@ -801,6 +817,7 @@ public class MissionForumActivity extends AppCompatActivity {
 
                 } catch (Exception e) {
                     e.printStackTrace();
+                    insertMissionForum.sendEmptyMessage(0);
                 }
 
             }
