@@ -691,8 +691,8 @@ public class MissionRecordDetailActivity extends HealthConnectActivity implement
                 // Views may only be touched on the main thread, so the summary and the list are
                 // posted there.
                 runOnUiThread(() -> {
-                    info.setText("Normal data： "+totalSteps +"\nUser input： "+userInput+" / Err： "+ErrSource);
                     sethistorydatalist(data);
+                    info.append("\nNormal data： "+totalSteps +"\nUser input： "+userInput+" / Err： "+ErrSource);
                 });
                 return null;
             }
@@ -1045,6 +1045,22 @@ public class MissionRecordDetailActivity extends HealthConnectActivity implement
     }
 
     @Override
+    protected void onDestroy() {
+        if (mClient != null) {
+            mClient.disconnect();
+        }
+        super.onDestroy();
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
+        super.onActivityResult(requestCode, resultCode, intent);
+        if (requestCode == 1 && resultCode == RESULT_OK && mClient != null) {
+            mClient.connect();
+        }
+    }
+
+    @Override
     public void onConnected(Bundle bundle) {
 
     }
@@ -1056,9 +1072,8 @@ public class MissionRecordDetailActivity extends HealthConnectActivity implement
     public void onConnectionFailed(ConnectionResult connectionResult) {
         if (connectionResult.hasResolution()) {
             try {
-                // Request code 1 starts the resolution flow, and then the client reconnects.
+                // Request code 1 starts the resolution flow; the client reconnects once it succeeds.
                 connectionResult.startResolutionForResult(this, 1);
-                mClient.reconnect();
             } catch (IntentSender.SendIntentException e) {
                 e.printStackTrace();
             }
