@@ -355,6 +355,10 @@ public class MissioninfoActivity extends AppCompatActivity
                     mHandler_achievement.sendMessage(msg);
                 } catch (Exception e) {
                     e.printStackTrace();
+                    bundle.putString("response", "null");
+                    Message msg = new Message();
+                    msg.setData(bundle);
+                    mHandler_achievement.sendMessage(msg);
                 }
             }
         };
