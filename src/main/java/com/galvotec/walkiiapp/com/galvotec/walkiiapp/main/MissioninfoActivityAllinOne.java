@@ -161,19 +161,20 @@ public class MissioninfoActivityAllinOne extends  BaseActivity {
 				String resultData;
 				try {
 					resultData = HttpUtile.getHtmlByPost(URL, InputString);
-					JSONObject jsonObject = new JSONObject(resultData);
-					String MissionInfo = jsonObject.getString("missionInfo");
 					if (null!=(resultData)) {
+						JSONObject jsonObject = new JSONObject(resultData);
+						String MissionInfo = jsonObject.getString("missionInfo");
 						bundle.putString("response", MissionInfo);
 					} else {
 						bundle.putString("response", "null");
 					}
-					Message msg = new Message();
-					msg.setData(bundle);
-					mHandler_mission.sendMessage(msg);
 				} catch (Exception e) {
 					e.printStackTrace();
+					bundle.putString("response", "null");
 				}
+				Message msg = new Message();
+				msg.setData(bundle);
+				mHandler_mission.sendMessage(msg);
 			}
 		}).start();
 	}
@@ -287,8 +288,8 @@ public class MissioninfoActivityAllinOne extends  BaseActivity {
 				if (newProgress==100) {
 					bar.setVisibility(View.INVISIBLE);
 				} else {
-					if (View.INVISIBLE == bar.getVisibility()) {
-						bar.setVisibility(View.INVISIBLE);
+					if (View.VISIBLE != bar.getVisibility()) {
+						bar.setVisibility(View.VISIBLE);
 					}
 					bar.setProgress(newProgress);
 				}
