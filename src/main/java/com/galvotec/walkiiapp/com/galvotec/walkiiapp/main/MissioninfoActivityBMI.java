@@ -213,13 +213,24 @@ public class MissioninfoActivityBMI extends AppCompatActivity {
                                 show_info(R.string.show_uploadsuccess);
                             }
                         });
+                    }else{
+                        show_upload_failed();
                     }
 
                 } catch (Exception e) {
                     e.printStackTrace();
+                    show_upload_failed();
                 }
             }
         }).start();
+    }
+    private void show_upload_failed(){
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                Toast.makeText(MissioninfoActivityBMI.this, "上傳失敗", Toast.LENGTH_SHORT).show();
+            }
+        });
     }
     private void API_GetMissionInfo(final int missionno) {
         new Thread(new Runnable() {
