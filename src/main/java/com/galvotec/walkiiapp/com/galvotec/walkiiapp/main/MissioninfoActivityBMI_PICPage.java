@@ -186,6 +186,10 @@ public class MissioninfoActivityBMI_PICPage extends AppCompatActivity {
 
                 } catch (Exception e) {
                     e.printStackTrace();
+                    bundle.putString("response","null");
+                    Message msg = new Message();
+                    msg.setData(bundle);
+                    mHandler_mission.sendMessage(msg);
 
                 }
             }
@@ -253,6 +257,7 @@ public class MissioninfoActivityBMI_PICPage extends AppCompatActivity {
                 }
             } else {
                 missionInfo = null;
+                show_info(R.string.show_fail);
             }
 
         }
@@ -423,6 +428,7 @@ public class MissioninfoActivityBMI_PICPage extends AppCompatActivity {
                             public void run() {
                                 show_info("失敗！！！");
                                 btn.setClickable(true);
+                                mbtnUPload.setClickable(true);
                             }
                         });
 
@@ -480,7 +486,12 @@ public class MissioninfoActivityBMI_PICPage extends AppCompatActivity {
             public void onClick(View v) {
                 mbtnUPload.setClickable(false);
 
-                Api_insertAchieve(mImgUrl,Float.parseFloat(edWeight.getText().toString()),Float.parseFloat(edBoneWeight.getText().toString()),Float.parseFloat(edBodyfat.getText().toString()));
+                try {
+                    Api_insertAchieve(mImgUrl,Float.parseFloat(edWeight.getText().toString()),Float.parseFloat(edBoneWeight.getText().toString()),Float.parseFloat(edBodyfat.getText().toString()));
+                } catch (NumberFormatException e) {
+                    mbtnUPload.setClickable(true);
+                    show_info(R.string.show_fail);
+                }
             }
         });
         mdialog.show();
@@ -547,9 +558,18 @@ public class MissioninfoActivityBMI_PICPage extends AppCompatActivity {
                     if (uri != null) {
                         Bitmap bitmap = null;
                         try {
-                            bitmap = BitmapFactory
-                                    .decodeStream(resolver
-                                            .openInputStream(Uri.fromFile(tempFile2)));
+                            InputStream in = resolver
+                                    .openInputStream(Uri.fromFile(tempFile2));
+                            try {
+                                bitmap = BitmapFactory
+                                        .decodeStream(in);
+                            } finally {
+                                try {
+                                    in.close();
+                                } catch (IOException e) {
+                                    // ignored
+                                }
+                            }
                             API_upLoadImage(bitmap);
                         } catch (FileNotFoundException e) {
                             e.printStackTrace();
@@ -732,6 +752,13 @@ public class MissioninfoActivityBMI_PICPage extends AppCompatActivity {
                     mHandler_test.sendMessage(msg2);
                 } catch (Exception e) {
                     e.printStackTrace();
+                    runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            mDialogProgressBar.setVisibility(View.GONE);
+                            show_info(R.string.show_fail);
+                        }
+                    });
                 }
             }
         });
@@ -811,6 +838,13 @@ public class MissioninfoActivityBMI_PICPage extends AppCompatActivity {
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
+                    runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            show_info(R.string.show_fail);
+                            mbtnUPload.setClickable(true);
+                        }
+                    });
                 }
             }
         });
