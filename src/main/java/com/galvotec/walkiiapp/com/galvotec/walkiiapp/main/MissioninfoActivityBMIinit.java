@@ -248,8 +248,8 @@ public class MissioninfoActivityBMIinit extends AppCompatActivity {
             @Override
             public void onClick(View v) {
                 if (myH > 0 && myAge>0 && myW >0) {
-                    // Disabling the button blocks a second submission. It is re-enabled only when
-                    // the mission call returns isSuccess false.
+                    // Disabling the button blocks a second submission. It is re-enabled when the
+                    // mission call fails or returns isSuccess false.
                     btndone.setEnabled(false);
                     // updateAccount commits the new account to preferences before it returns. This
                     // lets the mission thread's getHost see the updated record. The two network
@@ -289,8 +289,7 @@ public class MissioninfoActivityBMIinit extends AppCompatActivity {
                     JSONObject jsonObject = new JSONObject(resultString);
                     Boolean isSuccess = jsonObject.getBoolean("isSuccess");
                     if (isSuccess) {
-                        // The activity closes only when the server confirms the mission detail. A
-                        // thrown exception leaves the button disabled.
+                        // The activity closes only when the server confirms the mission detail.
                         finish();
                     }else{
                         runOnUiThread(new Runnable() {
@@ -302,6 +301,12 @@ public class MissioninfoActivityBMIinit extends AppCompatActivity {
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
+                    runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            btndone.setEnabled(true);
+                        }
+                    });
                 }
             }
         }).start();
@@ -318,6 +323,7 @@ public class MissioninfoActivityBMIinit extends AppCompatActivity {
         }else{
             accountinfo.setGender(true);
         }
+        final String previousAccount = getSharedPreferences("loc_data", 0).getString("account", null);
         inputData_String("account", gson.toJson(accountinfo));
         //==========更新體重到雲端============//
         HashMap<String, Object> param = new HashMap<String, Object>();
@@ -334,10 +340,12 @@ public class MissioninfoActivityBMIinit extends AppCompatActivity {
                 try {
                     String resultString = HttpUtile.getHtmlByPost(url , jsonString);
                     JSONObject jsonObject = new JSONObject(resultString);
-                    // The result is read but never acted on, and any failure here is silently
-                    // dropped.
-                    jsonObject.getBoolean("isSuccess");
+                    // On failure the previously stored account is restored in preferences.
+                    if (!jsonObject.getBoolean("isSuccess")) {
+                        inputData_String("account", previousAccount);
+                    }
                 } catch (Exception e) {
+                    inputData_String("account", previousAccount);
                 }
             }
         }).start();
