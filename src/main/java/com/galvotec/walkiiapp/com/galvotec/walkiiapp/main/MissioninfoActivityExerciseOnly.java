@@ -310,8 +310,18 @@ public  class MissioninfoActivityExerciseOnly extends AppCompatActivity {
                 try
                 {
                     html = HttpUtile.getHtmlByPost(url, requestbody);
+                    if (html == null)
+                    {
+                        showEmptyDetailList();
+                        return;
+                    }
                     JSONObject jsobj = new JSONObject(html);
                     String astrArray=jsobj.getString("dataList");
+                    if (astrArray.equalsIgnoreCase("null"))
+                    {
+                        showEmptyDetailList();
+                        return;
+                    }
                     if (html!= null && !astrArray.equalsIgnoreCase("null"))
                     {
                         try
@@ -333,15 +343,22 @@ public  class MissioninfoActivityExerciseOnly extends AppCompatActivity {
                         } catch (Exception e)
                         {
                             System.out.println(e.getMessage());
+                            showEmptyDetailList();
                         }
                     }
                 }
                 catch (Exception e)
                 {
                     e.printStackTrace();
+                    showEmptyDetailList();
                 }
             }
         }).start();
+    }
+    private void showEmptyDetailList()
+    {
+        missioninfodetail_arry=new ArrayList<MissionInfoDetail>();
+        mHandler_.sendMessage(new Message());
     }
     public void Dialog_history()
     {
@@ -375,7 +392,7 @@ public  class MissioninfoActivityExerciseOnly extends AppCompatActivity {
                     MissionInfo fd = gson.fromJson(response, MissionInfo.class);
                     missionInfo=fd;
                     String url_tail="";
-                    String data_check= myMissionInfo.getNote().substring(myMissionInfo.getNote().length() - 1);
+                    String data_check= myMissionInfo.getNote().endsWith("&") ? "&" : "";
                     Calendar now = Calendar.getInstance();
                 if(data_check.equalsIgnoreCase("&"))
                 {
