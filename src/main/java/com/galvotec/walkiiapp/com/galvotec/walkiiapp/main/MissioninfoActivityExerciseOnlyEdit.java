@@ -226,12 +226,13 @@ public class MissioninfoActivityExerciseOnlyEdit extends AppCompatActivity {
         btndone.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                if(edtime.getText().length()>0){
+                if(edtime.getText().length()>0 && itemTwoPosition<arrayMissionDetail.size()){
                     int indexone = itemOnePosition;
                     int indextwo = itemTwoPosition;
                     // arrayMissionDetail is filled in step with arrayItem2, so the second picker
                     // index selects the matching detail.
                     MissionDetail temp = arrayMissionDetail.get(itemTwoPosition);
+                    btndone.setEnabled(false);
                     API_insertmissioninfodetail(temp);
                 }else{
                     show_info(R.string.show_confirm_fillinalldata);
@@ -283,6 +284,12 @@ public class MissioninfoActivityExerciseOnlyEdit extends AppCompatActivity {
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
+                    runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            btndone.setEnabled(true);
+                        }
+                    });
                 }
             }
         }).start();
