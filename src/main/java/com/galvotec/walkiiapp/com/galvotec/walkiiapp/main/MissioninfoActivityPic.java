@@ -54,9 +54,9 @@ public class MissioninfoActivityPic extends AppCompatActivity {
         getSupportActionBar().hide();
         // The tab host must be set up before init adds its tabs.
         findview();
-        // Names come from the current time to one second, as IMG_yyyyMMdd_HHmmss.jpg.
+        // Names come from the current time to one second, as IMG_yyyyMMdd_HHmmss.jpg; the second file ends in _2.jpg.
         tempFile = new File(getExternalFilesDir(null).getAbsolutePath(),getPhotoFileName());
-        tempFile2 = new File(getExternalFilesDir(null).getAbsolutePath(),getPhotoFileName());
+        tempFile2 = new File(getExternalFilesDir(null).getAbsolutePath(),getPhotoFileName().replace(".jpg", "_2.jpg"));
         init();
         verifyStoragePermissions(this);
     }
