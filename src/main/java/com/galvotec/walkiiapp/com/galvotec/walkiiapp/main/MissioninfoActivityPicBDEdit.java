@@ -42,6 +42,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.IOException;
+import java.io.InputStream;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.HashMap;
@@ -323,6 +324,15 @@ public class MissioninfoActivityPicBDEdit extends AppCompatActivity {
 
                 } catch (Exception e) {
                     e.printStackTrace();
+                    runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            btn.setClickable(true);
+                            show_info(
+                                    R.string.show_fail
+                            );
+                        }
+                    });
                 }
 
             }
@@ -394,11 +404,13 @@ public class MissioninfoActivityPicBDEdit extends AppCompatActivity {
                     if (originalUri != null) {
                         Bitmap bitmap = null;
                         try {
-                            bitmap = BitmapFactory.decodeStream(resolver.openInputStream(Uri.fromFile(tempFile2)));
+                            InputStream in = resolver.openInputStream(Uri.fromFile(tempFile2));
+                            bitmap = BitmapFactory.decodeStream(in);
+                            in.close();
 
                             updateImage(bitmap);
 
-                        } catch (FileNotFoundException e) {
+                        } catch (IOException e) {
                             e.printStackTrace();
                         }
                     }
@@ -518,9 +530,18 @@ public class MissioninfoActivityPicBDEdit extends AppCompatActivity {
                     mHandler_test.sendMessage(msg);
 
                 } catch (Exception e) {
-                    // On any failure no message is sent, so the progress bar stays visible and
-                    // imgUrl keeps its earlier value.
+                    // On any failure no message is sent; the progress bar is hidden and imgUrl
+                    // keeps its earlier value.
                     e.printStackTrace();
+                    runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            ProgressBar.setVisibility(View.GONE);
+                            show_info(
+                                    R.string.show_fail
+                            );
+                        }
+                    });
                 }
             }
         }).start();
