@@ -60,7 +60,7 @@ public class MissioninfoActivityPicDetail extends AppCompatActivity {
      * at load. onDestroy compares the two. The button stays unclickable until the confirm request
      * sets both to the same value.
      */
-    private boolean isHeartPress = true;
+    private boolean isHeartPress = false;
     private int heartCount = 0;
     private boolean initheartpress=false;
 
@@ -532,8 +532,7 @@ public class MissioninfoActivityPicDetail extends AppCompatActivity {
         protected Bitmap doInBackground(String... urls) {
             String urldisplay = urls[0];
             Bitmap mIcon11 = null;
-            try {
-                InputStream in = new URL(urldisplay).openStream();
+            try (InputStream in = new URL(urldisplay).openStream()) {
                 mIcon11 = BitmapFactory.decodeStream(in);
 
             } catch (Exception e) {
