@@ -50,6 +50,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.IOException;
+import java.io.InputStream;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
@@ -244,9 +245,11 @@ public class MissioninfoActivityPicExerciseEdit extends AppCompatActivity {
                     Uri uchoosenImageUri = Uri.fromFile( tempFile2);
                     if(uchoosenImageUri!=null){
                         try {
-                            Bitmap bitmap = BitmapFactory.decodeStream(cr.openInputStream(uchoosenImageUri));
+                            InputStream in = cr.openInputStream(uchoosenImageUri);
+                            Bitmap bitmap = BitmapFactory.decodeStream(in);
+                            in.close();
                             updateImage(bitmap);
-                        } catch (FileNotFoundException e) {
+                        } catch (IOException e) {
                             e.printStackTrace();
                         }
                     }
@@ -321,6 +324,10 @@ public class MissioninfoActivityPicExerciseEdit extends AppCompatActivity {
 
     //上傳圖片
     public void updateImage(Bitmap bitmap){
+        if (bitmap == null) {
+            show_info(R.string.show_fail);
+            return;
+        }
         ProgressBar.setVisibility(View.VISIBLE);
         mbitmap=bitmap;
         ByteArrayOutputStream bs = new ByteArrayOutputStream();
@@ -356,6 +363,12 @@ public class MissioninfoActivityPicExerciseEdit extends AppCompatActivity {
                     mHandler_test.sendMessage(mmsg);
                 }catch (Exception e){
                     e.printStackTrace();
+                    runOnUiThread(new Runnable() {
+                        public void run() {
+                            ProgressBar.setVisibility(View.GONE);
+                            show_info(R.string.show_fail);
+                        }
+                    });
                 }
             }
         }).start();
@@ -449,8 +462,8 @@ public class MissioninfoActivityPicExerciseEdit extends AppCompatActivity {
         btnConfirm.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // The submit button stays disabled from here on. Only a server reply with
-                // isSuccess false turns it back on.
+                // The submit button stays disabled from here on. Only a failed achievement
+                // insert turns it back on.
                 Api_insertAchieve();
                 dialog.cancel();
 
@@ -492,7 +505,7 @@ public class MissioninfoActivityPicExerciseEdit extends AppCompatActivity {
                     // A blank note is sent as an empty string.
                     achievements.setNote("");
                 }
-                achievements.setDataWithExerciseMission(kc,time,tag_items_name.get(position));
+                achievements.setDataWithExerciseMission(kc,time,tag_items_name.isEmpty() ? " " : tag_items_name.get(position));
                 a.put("achievements", achievements);
                 a.put("token",getToken());
                 Gson gson = new GsonBuilder().setDateFormat("yyyy-MM-dd HH:mm:ss").create();
@@ -522,6 +535,12 @@ public class MissioninfoActivityPicExerciseEdit extends AppCompatActivity {
                     }
                 }catch (Exception e){
                     e.printStackTrace();
+                    runOnUiThread(new Runnable() {
+                        public void run() {
+                            btn.setClickable(true);
+                            show_info(R.string.show_fail);
+                        }
+                    });
                 }
             }
         }).start();
@@ -547,10 +566,16 @@ public class MissioninfoActivityPicExerciseEdit extends AppCompatActivity {
                     String JSONStr = HttpUtile.getHtmlByPost(urlString, data);
                     boolean isSuccess = new JSONObject(JSONStr).getBoolean("isSuccess");
                     // The activity closes once the reply parses and has an isSuccess field. A
-                    // network or parse exception leaves it open.
+                    // network or parse exception shows a failure message and then closes it.
                     finish();
                 } catch (Exception e) {
                     e.printStackTrace();
+                    runOnUiThread(new Runnable() {
+                        public void run() {
+                            show_info(R.string.show_fail);
+                            finish();
+                        }
+                    });
                 }
             }
         }).start();
