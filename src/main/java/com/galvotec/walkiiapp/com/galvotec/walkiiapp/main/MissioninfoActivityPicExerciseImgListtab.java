@@ -111,6 +111,7 @@ public class MissioninfoActivityPicExerciseImgListtab extends Fragment {
                     GetAccount(imglist);
                 } catch (Exception e) {
                     System.out.println(e.getMessage());
+                    tvIndex.setText(R.string.label_no_data);
                 }
             }
         }
@@ -224,10 +225,10 @@ public class MissioninfoActivityPicExerciseImgListtab extends Fragment {
                 String postData = gson.toJson(vData);
                 try {
                     String response = HttpUtile.getHtmlByPost(url, postData);
-                    JSONObject jsonRootObj = new JSONObject(response);
+                    JSONObject jsonRootObj = response != null ? new JSONObject(response) : null;
                     // Only the dataList array is forwarded. If the key is missing, a JSONException
                     // is caught and no message is sent, so the screen stays unchanged.
-                    String jSoneDataList = jsonRootObj.getString("dataList");
+                    String jSoneDataList = jsonRootObj != null ? jsonRootObj.getString("dataList") : null;
 
                     if (response != null)
                         data.putString("response", jSoneDataList);
@@ -340,7 +341,7 @@ public class MissioninfoActivityPicExerciseImgListtab extends Fragment {
         @Override
         public void onBindViewHolder(MyViewHolder holder, int position) {
             Achievements data = list.get(position);
-            // This relies on every achievement's account serial having an entry in the map. The
+            // An achievement whose account serial has no entry in the map gets a null account. The
             // key is built as the same decimal string used when the map was filled.
             Account accountdata = (Account) this.account.get(Integer
                     .toString(data.getId().getAccountSerialNo()));
@@ -349,9 +350,9 @@ public class MissioninfoActivityPicExerciseImgListtab extends Fragment {
             // avatars. Both apply to an empty URI or a failed load.
             imageLoader.displayImage(data.getImageUrl(), holder.imageView,
                     options, animateFirstListener);
-            imageLoader2.displayImage(accountdata.getImage(), holder.pic,
+            imageLoader2.displayImage(accountdata != null ? accountdata.getImage() : null, holder.pic,
                     options2, animateFirstListener3);
-            if (accountdata.getName() != null)
+            if (accountdata != null && accountdata.getName() != null)
                 holder.name.setText(accountdata.getName());
             else
                 holder.name.setText("...");
