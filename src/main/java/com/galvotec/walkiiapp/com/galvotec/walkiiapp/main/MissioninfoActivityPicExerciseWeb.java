@@ -266,7 +266,7 @@ public class MissioninfoActivityPicExerciseWeb extends Fragment {
         tvCount.setTypeface(typeFace);
         tvTotal_tips = getView().findViewById(R.id.tv2);
         Typeface typeFace2 = Typeface.createFromAsset(getLifecycleActivity().getAssets(),"fonts/trade.ttf");
-        tvCount.setTypeface(typeFace2);
+        tvTotal_tips.setTypeface(typeFace2);
         tvCount_tpis = getView().findViewById(R.id.index);
         tvCount_tpis.setText(R.string.label_share_count);
         // Start hidden; the handler shows the right subset once mission info arrives.
