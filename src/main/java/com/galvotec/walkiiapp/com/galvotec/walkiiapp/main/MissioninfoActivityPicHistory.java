@@ -184,8 +184,7 @@ public class MissioninfoActivityPicHistory extends AppCompatActivity {
                     if (response != null) {
                         JSONObject obj = new JSONObject(response);
                         // A response without dataList makes getString throw. The catch then
-                        // returns without sending a message, so the screen keeps its initial
-                        // state.
+                        // sends the "null" marker, so the screen shows the no-data label.
                         String ress = obj.getString("dataList");
                         b.putString("response", ress);
                     } else {
@@ -197,6 +196,10 @@ public class MissioninfoActivityPicHistory extends AppCompatActivity {
                 }
                 catch (Exception e) {
                     e.printStackTrace();
+                    b.putString("response", "null");
+                    Message msg = new Message();
+                    msg.setData(b);
+                    mHandler_.sendMessage(msg);
                     return;
                 }
 
