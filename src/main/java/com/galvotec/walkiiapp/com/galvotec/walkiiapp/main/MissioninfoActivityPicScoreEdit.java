@@ -49,6 +49,7 @@ import java.io.File;
 import java.io.FileDescriptor;
 import java.io.FileNotFoundException;
 import java.io.IOException;
+import java.io.InputStream;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
@@ -302,7 +303,7 @@ public class MissioninfoActivityPicScoreEdit extends AppCompatActivity {
                 // upload turns it back on. After a successful upload it stays off until the screen
                 // finishes.
                 btn.setClickable(false);
-                if (imgUrl == null || eddur.getText().toString().length() == 0) {
+                if (imgUrl == null) {
                     show_info(R.string.show_data_correct);
                     btn.setClickable(true);
                 } else {
@@ -398,13 +399,18 @@ public class MissioninfoActivityPicScoreEdit extends AppCompatActivity {
                     if (localUri != null) {
                         try {
                             // 使用ContentProvider通过URI获取原始图片
-                            Bitmap bm = BitmapFactory.decodeStream(resolver
-                                    .openInputStream(localUri));
+                            InputStream in = resolver.openInputStream(localUri);
+                            Bitmap bm;
+                            try {
+                                bm = BitmapFactory.decodeStream(in);
+                            } finally {
+                                in.close();
+                            }
 
 
                             updateImage(bm);
 
-                        } catch (FileNotFoundException e) {
+                        } catch (IOException e) {
                             e.printStackTrace();
                         }
                     }
@@ -504,6 +510,10 @@ public class MissioninfoActivityPicScoreEdit extends AppCompatActivity {
 
     public void updateImage(Bitmap bitmap) {
 
+        if (bitmap == null) {
+            show_info(R.string.show_fail);
+            return;
+        }
         ProgressBar.setVisibility(android.view.View.VISIBLE);
         mbitmap = bitmap;
         final ByteArrayOutputStream baos = new ByteArrayOutputStream();
@@ -546,6 +556,13 @@ public class MissioninfoActivityPicScoreEdit extends AppCompatActivity {
 
                 } catch (Exception e) {
                     e.printStackTrace();
+                    runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            ProgressBar.setVisibility(android.view.View.GONE);
+                            show_info(R.string.show_fail);
+                        }
+                    });
                 }
 
 
@@ -575,7 +592,11 @@ public class MissioninfoActivityPicScoreEdit extends AppCompatActivity {
                 }
                 // The category text must parse as an int. Score, category and label all come from
                 // the same selected position.
-                a.setDataWithPicScore(tag_items.get(position).param, Integer.parseInt(tag_items.get(position).id.category), tag_items_name.get(position));
+                if (tag_items.size() > 0) {
+                    a.setDataWithPicScore(tag_items.get(position).param, Integer.parseInt(tag_items.get(position).id.category), tag_items_name.get(position));
+                } else {
+                    a.setDataWithPicScore(0, 0, " ");
+                }
                 paraMap.put("achievements", a);
 
                 paraMap.put("token", getToken());
@@ -619,6 +640,13 @@ public class MissioninfoActivityPicScoreEdit extends AppCompatActivity {
 
                 } catch (Exception e) {
                     e.printStackTrace();
+                    runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            btn.setClickable(true);
+                            show_info(R.string.show_fail);
+                        }
+                    });
                 }
             }
         }).start();
@@ -631,7 +659,11 @@ public class MissioninfoActivityPicScoreEdit extends AppCompatActivity {
                 String path = (getText(R.string.api_updateMissionInfoWalkii)).toString();
                 MissionInfoDetail mid = new MissionInfoDetail();
                 mid.initMissionInfoDetail(myMissionInfo.getMissionNo(), getApplicationContext());
-                mid.setDataPicScoreMIssion(tag_items.get(position).param, Integer.parseInt(tag_items.get(position).id.category));
+                if (tag_items.size() > 0) {
+                    mid.setDataPicScoreMIssion(tag_items.get(position).param, Integer.parseInt(tag_items.get(position).id.category));
+                } else {
+                    mid.setDataPicScoreMIssion(0, 0);
+                }
                 Map<String, Object> paraMap = new HashMap<String, Object>();
                 paraMap.put("token", getToken());
                 paraMap.put("missionInfoDetail", mid);
@@ -650,6 +682,13 @@ public class MissioninfoActivityPicScoreEdit extends AppCompatActivity {
 
                 } catch (Exception e) {
                     e.printStackTrace();
+                    runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            show_info(R.string.show_fail);
+                            MissioninfoActivityPicScoreEdit.this.finish();
+                        }
+                    });
                 }
             }
         }).start();
