@@ -46,6 +46,14 @@ public class MissioninfoActivityPicWithScore extends AppCompatActivity {
     public ArrayList<String> arrayList_teams = new ArrayList<String>();
 
     private FragmentTabHost fragmentTabHost;
+    private boolean destroyed;
+    @Override
+    protected void onDestroy() {
+        destroyed = true;
+        mhandl.removeCallbacksAndMessages(null);
+        super.onDestroy();
+    }
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -242,6 +250,9 @@ public class MissioninfoActivityPicWithScore extends AppCompatActivity {
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
             Log.d("DDW","0psss!!!");
+            if (destroyed) {
+                return;
+            }
             fragmentTabHost.addTab(fragmentTabHost.newTabSpec("tab3").setIndicator(getText(R.string.tab_ranking).toString()),MissioninfoActivityPicWithScoreRanktab.class,null);
             updateTab(fragmentTabHost);
             // The listener is set again here so tab changes after the ranking tab appears still
