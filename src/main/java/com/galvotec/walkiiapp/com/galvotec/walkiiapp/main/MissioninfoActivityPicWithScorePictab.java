@@ -103,9 +103,9 @@ public class MissioninfoActivityPicWithScorePictab extends Fragment {
                 String response;
                 try {
                     response = HttpUtile.getHtmlByPost(URI, jsonPostData);
-                    JSONObject jsonObject = new JSONObject(response);
                     if (response != null)
                     {
+                        JSONObject jsonObject = new JSONObject(response);
                         bundle.putString("response",jsonObject.getString("dataList"));
                     }
                     else
@@ -114,8 +114,8 @@ public class MissioninfoActivityPicWithScorePictab extends Fragment {
                     }
                     Message msg = new Message();
                     msg.setData(bundle);
-                    // A message is sent only when no exception was thrown. After a network or
-                    // parse failure tvIndex keeps its initial text.
+                    // A message is sent only when no exception was thrown. After a parse failure
+                    // tvIndex keeps its initial text.
                     mHandler_.sendMessage(msg);
                 } catch (Exception e)
                 {
@@ -160,6 +160,7 @@ public class MissioninfoActivityPicWithScorePictab extends Fragment {
                     GetAccount(S);
                 }catch (Exception e){
                     System.out.println(e.getMessage());
+                    tvIndex.setText(R.string.label_no_data);
                 }
             }
         }
@@ -181,10 +182,10 @@ public class MissioninfoActivityPicWithScorePictab extends Fragment {
                 String response;
                 try {
                     response = HttpUtile.getHtmlByPost(URI, jsonPostData);
-                    JSONObject jsonObject = new JSONObject(response);
-                    Log.d("DDW",jsonObject.getString("dataList"));
                     if (response != null)
                     {
+                        JSONObject jsonObject = new JSONObject(response);
+                        Log.d("DDW",jsonObject.getString("dataList"));
                         bundle.putString("response",jsonObject.getString("dataList"));
                     }
                     else
@@ -218,7 +219,7 @@ public class MissioninfoActivityPicWithScorePictab extends Fragment {
                 .cacheOnDisc()
                 .build();
 
-        ImageLoaderConfiguration config = new ImageLoaderConfiguration.Builder(getLifecycleActivity())
+        ImageLoaderConfiguration config = new ImageLoaderConfiguration.Builder(getActivity())
                 .defaultDisplayImageOptions(options)
                 .memoryCache(new WeakMemoryCache())
                 .tasksProcessingOrder(QueueProcessingType.FIFO)
@@ -236,7 +237,7 @@ public class MissioninfoActivityPicWithScorePictab extends Fragment {
                 .cacheOnDisc()
                 .build();
 
-        ImageLoaderConfiguration config2 = new ImageLoaderConfiguration.Builder(getLifecycleActivity())
+        ImageLoaderConfiguration config2 = new ImageLoaderConfiguration.Builder(getActivity())
                 .defaultDisplayImageOptions(options2)
                 .memoryCache(new WeakMemoryCache())
                 .tasksProcessingOrder(QueueProcessingType.FIFO)
@@ -259,7 +260,7 @@ public class MissioninfoActivityPicWithScorePictab extends Fragment {
         bundle.putString("data3",mData);
 
         intent.putExtras(bundle);
-        intent.setClass(getLifecycleActivity(), MissioninfoActivityPicDetail.class);
+        intent.setClass(getActivity(), MissioninfoActivityPicDetail.class);
         startActivity(intent);
     }
 
@@ -318,8 +319,8 @@ public class MissioninfoActivityPicWithScorePictab extends Fragment {
             // Integer key would never match.
             final Account account = (Account) this.account.get(Integer.toString(achievements.getId().getAccountSerialNo()));
             imageLoader.displayImage(achievements.getImageUrl(), holder.imageView, options,animateFirstListener);
-            imageLoader.displayImage(account.getImage(), holder.pic, options2,animateFirstListener3);
-            if (account.getName() != null)
+            imageLoader.displayImage(account != null ? account.getImage() : null, holder.pic, options2,animateFirstListener3);
+            if (account != null && account.getName() != null)
             {
                 holder.name.setText(account.getName());
             }
@@ -328,7 +329,7 @@ public class MissioninfoActivityPicWithScorePictab extends Fragment {
                 holder.name.setText("...");
             }
             DisplayMetrics dm = new DisplayMetrics();
-            getLifecycleActivity().getWindowManager().getDefaultDisplay().getMetrics(dm);
+            getActivity().getWindowManager().getDefaultDisplay().getMetrics(dm);
             // Base row height is one third of the screen width. For example, 1080 px wide gives
             // 360 px, and the second of each three gets 370 px.
             int mHeight = dm.widthPixels / 3;
