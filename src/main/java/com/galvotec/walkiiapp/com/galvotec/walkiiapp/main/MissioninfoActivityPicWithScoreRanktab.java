@@ -171,7 +171,7 @@ public class MissioninfoActivityPicWithScoreRanktab extends Fragment {
         bundle.putString("data" ,json);
         bundle.putString("grouping" ,json2);
         intent.putExtras(bundle);
-        intent.setClass(getLifecycleActivity(), MissioninfoGroupinfoActivity.class);;
+        intent.setClass(getActivity(), MissioninfoGroupinfoActivity.class);;
         startActivity(intent);
     }
     ////////////////////////////////////Adapter///////////////////////////////////////////////////
