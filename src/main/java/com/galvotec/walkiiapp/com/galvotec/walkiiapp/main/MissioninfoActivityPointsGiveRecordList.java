@@ -165,7 +165,7 @@ public class MissioninfoActivityPointsGiveRecordList extends AppCompatActivity {
                                 GetAccount(arrayList_account);
 
                             }catch (Exception e) {
-                                System.out.println(e.getMessage());
+                                e.printStackTrace();
                             }
 
                         }
@@ -255,6 +255,7 @@ public class MissioninfoActivityPointsGiveRecordList extends AppCompatActivity {
                     lv.setAdapter(info_list);
 
                 }catch (Exception e) {
+                    e.printStackTrace();
 
                 }
             }
@@ -303,12 +304,12 @@ public class MissioninfoActivityPointsGiveRecordList extends AppCompatActivity {
             if (detail.getSource() == POINTS_FROM_OTHER_USER) {
                 holder.name.setText("獲得點數 " + detail.getDistance());
                 Account accept_account_name = account_List.get(Integer.toString(detail.getDuration().intValue()));
-                String account_name = accept_account_name.getName();
+                String account_name = accept_account_name != null ? accept_account_name.getName() : "";
                 holder.desc.setText("來自"+account_name+"贈送的點數");
             } else {
                 holder.name.setText("送出點數 " + detail.getDistance());
                 Account give_account_name = account_List.get(Integer.toString(detail.getDuration().intValue()));
-                String account_name = give_account_name.getName();
+                String account_name = give_account_name != null ? give_account_name.getName() : "";
                 holder.desc.setText("您已贈送給"+account_name+"的點數");
             }
             holder.date.setText(new GMTTransfer().showDatewithyyyymmdd(detail.getFinishTime()));
