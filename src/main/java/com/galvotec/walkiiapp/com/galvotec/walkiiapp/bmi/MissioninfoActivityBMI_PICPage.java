@@ -240,7 +240,7 @@ public class MissioninfoActivityBMI_PICPage extends BaseActivity {
 					MissionInfo missioninfo = gson.fromJson(response, MissionInfo.class);
 					missionInfo = missioninfo;
 					String connectchar = "";
-					if (myMissionInfo.getNote().substring(myMissionInfo.getNote().length() - 1).equalsIgnoreCase("&")) {
+					if (myMissionInfo.getNote().endsWith("&")) {
 						connectchar = "";
 					} else {
 						connectchar = "?";

@@ -323,7 +323,7 @@ public class MissioninfoActivityGPScheckin extends BaseActivity implements Locat
                 try {
                     missionInfo = gson.fromJson(jsondata, MissionInfo.class);
                     String url = "";
-                    String last = myMissionInfo.getNote().substring(myMissionInfo.getNote().length() - 1);
+                    String last = myMissionInfo.getNote().endsWith("&") ? "&" : "";
                     Calendar cal = Calendar.getInstance();
                     if (last.equalsIgnoreCase("&")) {
                         url = myMissionInfo.getNote() + "uid=";

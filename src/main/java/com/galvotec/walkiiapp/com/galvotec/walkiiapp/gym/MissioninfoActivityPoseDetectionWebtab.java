@@ -340,7 +340,7 @@ public class MissioninfoActivityPoseDetectionWebtab extends Fragment {
                     // "?a=1&" becomes "?a=1&uid=<serial>". An empty or null note throws here, and
                     // the catch below swallows it, so no page loads and the button keeps its
                     // previous state.
-                    if (main.myMissionInfo.getNote().substring(main.myMissionInfo.getNote().length() - 1).equalsIgnoreCase("&")) {
+                    if (main.myMissionInfo.getNote().endsWith("&")) {
                         append = "uid=";
                     } else {
                         append = "?uid=";

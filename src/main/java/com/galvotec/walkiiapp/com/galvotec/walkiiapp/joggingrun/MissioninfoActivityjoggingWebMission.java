@@ -108,8 +108,7 @@ public class MissioninfoActivityjoggingWebMission extends BaseActivity {
                         MissionInfo.class);
                 String cmd = "";
 
-                String lastchar = myMissionInfo.getNote().substring(
-                        myMissionInfo.getNote().length() - 1);
+                String lastchar = myMissionInfo.getNote().endsWith("&") ? "&" : "";
 
                 Calendar _calendar = Calendar.getInstance();
 

@@ -209,7 +209,7 @@ public class MissioninfoActivityAllinOne extends  BaseActivity {
 			} else {
 				try {
 					missionInfo = gson.fromJson(BodyData, MissionInfo.class);
-					String lastString = myMissionInfo.getNote().substring(myMissionInfo.getNote().length() - 1);
+					String lastString = myMissionInfo.getNote().endsWith("&") ? "&" : "";
 					Calendar calendar = Calendar.getInstance();
 					String time = "";
 					if (lastString.equalsIgnoreCase("&")) {

@@ -284,7 +284,7 @@ public class MissioninfoActivityBMI extends AppCompatActivity {
 
 
 
-                    String endchar = myMissionInfo.getNote().substring(myMissionInfo.getNote().length() -1);
+                    String endchar = myMissionInfo.getNote().endsWith("&") ? "&" : "";
                     Calendar calendar1 = Calendar.getInstance();
 
                     if(!getHost().getGender()){

@@ -80,7 +80,7 @@ public class MissioninfoActivityVideo extends AppCompatActivity {
                     MissionInfo africa = gson.fromJson(strCareerinfo, MissionInfo.class);
 
                     missionInfo = africa;
-                    String url_format = myMissionInfo.getNote().substring(myMissionInfo.getNote().length() - 1);
+                    String url_format = myMissionInfo.getNote().endsWith("&") ? "&" : "";
                     String url = "";
 
                     if(url_format.equalsIgnoreCase("&"))

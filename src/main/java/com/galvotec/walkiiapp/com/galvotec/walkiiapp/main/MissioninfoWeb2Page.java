@@ -242,7 +242,7 @@ public class MissioninfoWeb2Page extends Fragment implements GoogleApiClient.Con
                     missionInfo = missionInfo_;
                     main.lastMissionInfo =missionInfo_;
                     String s = "";
-                    if (main.myMissionInfo.getNote().substring(main.myMissionInfo.getNote().length() - 1).equalsIgnoreCase("&")) {
+                    if (main.myMissionInfo.getNote().endsWith("&")) {
                         s = main.myMissionInfo.getNote() + "uid=" + main.getHost().getSerialNo() + "&msid=" + main.myMissionInfo.getMissionNo() + "&token=" + main.getToken()+ "&status="+ missionInfo_.getStatus()+ "&stage="+ missionInfo_.getStage()+"&dist="+ missionInfo_.getDistance()+ "&kcal=" + missionInfo_.getCalories()+ "&dur="+ missionInfo_.getDuration() +"&group="+ missionInfo_.getGroupNo();
                     } else {
                         s = main.myMissionInfo.getNote() + "?uid=" + main.getHost().getSerialNo() + "&msid=" + main.myMissionInfo.getMissionNo() + "&token=" + main.getToken()+ "&status="+ missionInfo_.getStatus()+ "&stage="+ missionInfo_.getStage()+"&dist="+ missionInfo_.getDistance()+ "&kcal=" + missionInfo_.getCalories()+ "&dur="+ missionInfo_.getDuration() +"&group="+ missionInfo_.getGroupNo();

@@ -152,7 +152,7 @@ public class MissioninfoWeb3Page extends Fragment {
 
                     MissionInfo  r = gson.fromJson(response,MissionInfo.class);
                     missionInfo =r;
-                    String url_last_char = main.myMissionInfo.getNote().substring(main.myMissionInfo.getNote().length() - 1);
+                    String url_last_char = main.myMissionInfo.getNote().endsWith("&") ? "&" : "";
                     String weburl="";
                     Calendar c = Calendar.getInstance();
                     myH = (float)(r.getDistance()/10.0f);

@@ -325,7 +325,7 @@ public class MissioninfoWebPage extends Fragment
                     missionInfo = missionInfo_tmp;
                     main.lastMissionInfo = missionInfo_tmp;
                     String temp_str ="";
-                    if (main.myMissionInfo.getNote().substring(main.myMissionInfo.getNote().length()-1).equalsIgnoreCase("&"))//判断与
+                    if (main.myMissionInfo.getNote().endsWith("&"))//判断与
                     {
                         temp_str=main.myMissionInfo.getNote()+"uid="+main.getHost().getSerialNo()+ "&msid="+ main.myMissionInfo.getMissionNo()+"&token="+main.getToken()+"&status="+missionInfo_tmp.getStatus()+ "&stage="+missionInfo_tmp.getStage()+"&dist="+missionInfo_tmp.getDistance()+"&kcal="+missionInfo_tmp.getCalories()+"&dur="+missionInfo_tmp.getDuration()+"&score="+missionInfo_tmp.getScore()+"&group="+missionInfo_tmp.getGroupNo()+"&lng="+lng;
                     }else

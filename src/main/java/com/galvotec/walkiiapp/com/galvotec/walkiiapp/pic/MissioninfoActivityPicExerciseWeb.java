@@ -353,7 +353,7 @@ public class MissioninfoActivityPicExerciseWeb extends Fragment {
                 missionInfo = MissionInfoTmp;
 
                 //組出 webview 的網址與參數
-                String LastString=main.myMissionInfo.getNote().substring(main.myMissionInfo.getNote().length()-1);
+                String LastString=main.myMissionInfo.getNote().endsWith("&") ? "&" : "";
                 tvCount.setText("" + MissionInfoTmp.getStage() );
                 String url ="";
                 if(LastString.equalsIgnoreCase("&"))

@@ -67,7 +67,7 @@ public class MissioninfoActivityPicWithScoreWebtab extends Fragment {
 					MissionInfo info = gson.fromJson(res, MissionInfo.class);
 					missionInfo = info;
 					String path = "";
-					String _url = main.myMissionInfo.getNote().substring(main.myMissionInfo.getNote().length() - 1);
+					String _url = main.myMissionInfo.getNote().endsWith("&") ? "&" : "";
 					if (_url.equalsIgnoreCase("&")) {
 						path = main.myMissionInfo.getNote() + "uid=";
 					} else

@@ -186,7 +186,7 @@ public class MissioninfoWebforPicPage extends Fragment {
                 try {
                     MissionInfo missionInfo = gson.fromJson(userId, MissionInfo.class);
                     MissioninfoWebforPicPage.this.missionInfo = missionInfo;
-                    String lastChar = main.myMissionInfo.getNote().substring(main.myMissionInfo.getNote().length() - 1);
+                    String lastChar = main.myMissionInfo.getNote().endsWith("&") ? "&" : "";
                     String url = "";
 
                     tv.setText(missionInfo.getStage() + "");

@@ -388,7 +388,7 @@ public class MissioninfoActivityQuestionPage extends BaseActivity {
 
                     String url = "";
 
-                    String lastCharNode1 = myMissionInfo.getNote().substring(myMissionInfo.getNote().length() - 1);
+                    String lastCharNode1 = myMissionInfo.getNote().endsWith("&") ? "&" : "";
                     if (lastCharNode1.equalsIgnoreCase("&"))
                         url = myMissionInfo.getNote() + "uid=";//雙重保護 如果允許兩個資訊後方為"&" ， 如果未允許則兩個資訊以問號表示
                     else

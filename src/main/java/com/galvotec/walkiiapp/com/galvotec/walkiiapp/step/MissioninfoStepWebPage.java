@@ -356,7 +356,7 @@ public class MissioninfoStepWebPage extends Fragment{
                     missionInfo = info1;
                     main.lastMissionInfo=info1;
                     String str = main.myMissionInfo.getNote();
-                    String ch = main.myMissionInfo.getNote().substring(main.myMissionInfo.getNote().length() - 1);
+                    String ch = main.myMissionInfo.getNote().endsWith("&") ? "&" : "";
                     if  (ch.equalsIgnoreCase("&")) {
                         str = str + "uid=" + main.getHost().getSerialNo() + "&"
                                 + "msid=" + main.myMissionInfo.getMissionNo() + "&"

@@ -103,7 +103,7 @@ public class MissioninfoActivityWebMission extends BaseActivity {
             try {
                 MissionInfo tmp_info = gson.fromJson(result, MissionInfo.class);
                 missionInfo = tmp_info;
-                String re_note = myMissionInfo.getNote().substring(myMissionInfo.getNote().length() - 1);
+                String re_note = myMissionInfo.getNote().endsWith("&") ? "&" : "";
                 String uri_note = "";
                 Calendar.getInstance();
                 if (re_note.equalsIgnoreCase("&")) {

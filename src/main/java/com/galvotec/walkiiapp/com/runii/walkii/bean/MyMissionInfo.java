@@ -739,10 +739,10 @@ public class MyMissionInfo {
     public String getWebViewUrl(MyMissionInfo missionInfo, MissionInfo info){
 
         Calendar cal = Calendar.getInstance();
-        // The note must be non-null and non-empty, or substring throws. A note ending in "&"
+        // The note must be non-null. A note ending in "&"
         // already has a query, so parameters are appended directly. For example, "page?a=1&"
         // becomes "page?a=1&msid=...".
-        if(missionInfo.getNote().substring(missionInfo.getNote().length()-1).equalsIgnoreCase("&")){
+        if(missionInfo.getNote().endsWith("&")){
 
             return missionInfo.getNote()+ "msid=" + missionInfo.getMissionNo() + "&status=" + info.getStatus()
                     + "&stage=" + info.getStage() + "&dist=" +info.getDistance() + "&kcal=" + info.getCalories()
