@@ -28,8 +28,7 @@ public class DownloadImageTask2 extends AsyncTask<String, Void, Bitmap> {
         String urldisplay = urls[0];
         Bitmap mIcon11 = null;
 
-        try {
-            InputStream in = new URL(urldisplay).openStream();
+        try (InputStream in = new URL(urldisplay).openStream()) {
 
             // ✅ 메모리 최적화된 디코딩
             BitmapFactory.Options options = new BitmapFactory.Options();
