@@ -637,9 +637,8 @@ public class MissioninfoWebPage extends Fragment
         {
             String urldisplay = urls[0];
             Bitmap mIcon11 = null;
-            try
+            try (InputStream in = new URL(urldisplay).openStream())
             {
-                InputStream in = new URL(urldisplay).openStream();
                 mIcon11 = BitmapFactory.decodeStream(in);
             }
             catch (Exception e)
