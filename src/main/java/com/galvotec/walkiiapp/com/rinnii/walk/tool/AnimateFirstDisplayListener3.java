@@ -55,9 +55,10 @@ public class AnimateFirstDisplayListener3 extends SimpleImageLoadingListener {
             HttpURLConnection connection = (HttpURLConnection) url.openConnection();
             connection.setDoInput(true);
             connection.connect();
-            InputStream input = connection.getInputStream();
-
-            Bitmap myBitmap = BitmapFactory.decodeStream(input, null, getBitmapOptions(sampleSize));
+            Bitmap myBitmap;
+            try (InputStream input = connection.getInputStream()) {
+                myBitmap = BitmapFactory.decodeStream(input, null, getBitmapOptions(sampleSize));
+            }
 
             return new BitmapCircle().toRoundBitmap(myBitmap);
         }
