@@ -1031,6 +1031,7 @@ public class MissionRecordDetailActivity extends HealthConnectActivity implement
                     .addApi(Fitness.HISTORY_API)
                     .addApi(Fitness.CONFIG_API)
                     .addScope(Fitness.SCOPE_ACTIVITY_READ)
+                    .addScope(Fitness.SCOPE_LOCATION_READ)
                     .addConnectionCallbacks(this)
                     .addOnConnectionFailedListener(this)
                     .useDefaultAccount()
