@@ -368,6 +368,7 @@ public class HistoryActivity extends HealthConnectActivity implements GoogleApiC
 					.addApi(Fitness.HISTORY_API)
 					.addApi(Fitness.CONFIG_API)
 					.addScope(Fitness.SCOPE_ACTIVITY_READ) // 필요한 스코프를 추가
+					.addScope(Fitness.SCOPE_LOCATION_READ)
 					.addConnectionCallbacks(this)
 					.addOnConnectionFailedListener(this)
 					.useDefaultAccount()
