@@ -71,6 +71,7 @@ public class DetailDataUpload implements GoogleApiClient.ConnectionCallbacks,
                     .addApi(Fitness.HISTORY_API)
                     .addApi(Fitness.CONFIG_API)
                     .addScope(Fitness.SCOPE_ACTIVITY_READ)
+                    .addScope(Fitness.SCOPE_LOCATION_READ)
                     .addConnectionCallbacks(this)
                     .addOnConnectionFailedListener(this)
                     .useDefaultAccount()
