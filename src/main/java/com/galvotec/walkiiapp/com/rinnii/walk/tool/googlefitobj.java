@@ -77,6 +77,7 @@ public class googlefitobj   implements GoogleApiClient.ConnectionCallbacks,
                                 .addApi(Fitness.HISTORY_API)
                                 .addApi(Fitness.CONFIG_API)
                                 .addScope(Fitness.SCOPE_ACTIVITY_READ)
+                                .addScope(Fitness.SCOPE_LOCATION_READ)
                                 .addConnectionCallbacks(this)
                                 .addOnConnectionFailedListener(this)
                                 .useDefaultAccount() // 或者使用指定的账户
@@ -94,6 +95,7 @@ public class googlefitobj   implements GoogleApiClient.ConnectionCallbacks,
                         .addApi(Fitness.HISTORY_API)
                         .addApi(Fitness.CONFIG_API)
                         .addScope(Fitness.SCOPE_ACTIVITY_READ)
+                        .addScope(Fitness.SCOPE_LOCATION_READ)
                         .addConnectionCallbacks(this)
                         .addOnConnectionFailedListener(this)
                         .useDefaultAccount() // 或者使用指定的账户
