@@ -84,5 +84,11 @@ public class BTDongleTest {
         dongle.btInStream = new ByteArrayInputStream(new byte[]{(byte) 0xa2, 0x03, 1, 2, 3, 4, 5, 6, 7});
         assertEquals(0, dongle.read());
         assertNull(dongle.getAckPacket());
+
+        // An ack and an auth reply that arrive in one chunk are both queued.
+        dongle.btInStream = new ByteArrayInputStream(new byte[]{(byte) 0xac, (byte) 0xa2, 0x01, 1, 2, 3, 4, 5, 6, 7});
+        assertEquals(2, dongle.read());
+        assertEquals((byte) 0xac, dongle.getAckPacket().packet_header);
+        assertEquals((byte) 0xa2, dongle.getAckPacket().packet_header);
     }
 }

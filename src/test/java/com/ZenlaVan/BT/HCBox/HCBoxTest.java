@@ -93,6 +93,10 @@ public class HCBoxTest {
         reply(box2, 0xb0, 0x00, 0x00);
         assertEquals(0, box2.read());
         assertEquals(com.ZenlaVan.BT.HCBox2.HCBox.ACK_ERR_RECV_LEN, box2.getAckPacket().packet_command);
+        // A length below the five bytes of the shortest frame is an error too.
+        reply(box2, 0xb0, 0x03, 0x00, 0x55);
+        assertEquals(0, box2.read());
+        assertEquals(com.ZenlaVan.BT.HCBox2.HCBox.ACK_ERR_RECV_LEN, box2.getAckPacket().packet_command);
 
         // Once the link is lost nothing is sent or read.
         box2.disconnect();

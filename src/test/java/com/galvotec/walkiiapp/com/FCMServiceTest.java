@@ -1,6 +1,7 @@
 package com.galvotec.walkiiapp.com;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -94,6 +95,8 @@ public class FCMServiceTest {
         service.onMessageReceived(message("gcm.n.e", "1", "gcm.n.title", "New medal", "gcm.n.body", "You earned a medal"));
         assertEquals("New medal", posted().extras.getString(Notification.EXTRA_TITLE));
         assertEquals("You earned a medal", posted().extras.getString(Notification.EXTRA_TEXT));
+        // Posted on a channel that exists, as Android 8 and later require.
+        assertNotNull(app.getSystemService(NotificationManager.class).getNotificationChannel(posted().getChannelId()));
     }
 
     @Test

@@ -85,6 +85,11 @@ public class USBeaconConnectionTest {
         later.loadLocalBeaconList();
         assertEquals(USBeaconConnection.MSG_LOAD_BEACON_LIST_SUCCESSFULLY, next());
         assertEquals("Gate", later.getUSBeaconList().getList().get(0).name);
+
+        // A download that fails after a list was loaded reports the failure, not the old list.
+        conn.webZipFile = info.serverUrl + "/missing.zip";
+        conn.downloadBeaconListFile();
+        assertEquals(USBeaconConnection.MSG_DOWNLOAD_FAILED, next());
     }
 
     @Test
