@@ -225,6 +225,7 @@ public class MedalActivity extends BaseActivity {
             if (result.equalsIgnoreCase("null")) {
 
                 tvIndex.setText(R.string.label_no_medal);
+                progressBar.setVisibility(View.INVISIBLE);
                 return;
             }
 
@@ -263,19 +264,19 @@ public class MedalActivity extends BaseActivity {
                 gvMedalList.setAdapter(adapter);
                 gvMedalList.setOnItemClickListener(listener);
 
-                 // The spinner is hidden only here. On the "null" path and on a parse exception it
-                 // stays visible.
                  progressBar.setVisibility(View.INVISIBLE);
 
             } catch (Exception e) {
                 System.out.println(e.getMessage());
+                tvIndex.setText(R.string.label_no_medal);
+                progressBar.setVisibility(View.INVISIBLE);
             }
         }
     };
 
     /**
      * Posts {"accountSerialNo": id} as JSON and forwards the reply's "dataList" field as a string.
-     * If the request or JSON parsing throws, no message is sent.
+     * If the request or JSON parsing throws, the handler receives "null".
      */
     private void API_GetMedalList(final  int id)
     {
@@ -307,7 +308,13 @@ public class MedalActivity extends BaseActivity {
                     msg.setData(data);
                     mHandler_medal.sendMessage(msg);
 
-                } catch (Exception e) { e.printStackTrace(); }
+                } catch (Exception e) {
+                    e.printStackTrace();
+                    data.putString("response", "null");
+                    Message msg = new Message();
+                    msg.setData(data);
+                    mHandler_medal.sendMessage(msg);
+                }
             }
         });thread.start();
     }
