@@ -61,6 +61,8 @@ import com.galvotec.walkiiapp.com.runii.walkii.bean.MyMissionInfo;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.io.InputStream;
 import java.lang.reflect.Type;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -311,7 +313,9 @@ public class MissionForumActivity extends BaseActivity {
 
             if(result){
                 API_getMissionForumList();
-            }else{}
+            }else if(data.getString("unsent") != null){
+                input_Msg.setText(data.getString("unsent"));
+            }
         }
     };
 
@@ -359,7 +363,15 @@ public class MissionForumActivity extends BaseActivity {
                     insertMissionForum.sendMessage(msg);
 
                 }catch (Exception e)
-                {e.printStackTrace();}
+                {
+                    e.printStackTrace();
+                    if(type == 0) {
+                        data.putString("unsent", msg);
+                    }
+                    Message failMsg = new Message();
+                    failMsg.setData(data);
+                    insertMissionForum.sendMessage(failMsg);
+                }
             }
         }).start();
     }
@@ -478,9 +490,15 @@ public class MissionForumActivity extends BaseActivity {
                     uri = Uri.fromFile(tempFile2);
                     if(uri != null) {
                         try {
-                            Bitmap bitmap = BitmapFactory.decodeStream(cr.openInputStream(uri));
+                            InputStream in = cr.openInputStream(uri);
+                            Bitmap bitmap;
+                            try {
+                                bitmap = BitmapFactory.decodeStream(in);
+                            } finally {
+                                in.close();
+                            }
                             updateImage(bitmap);
-                        } catch (FileNotFoundException e) {
+                        } catch (IOException e) {
                                 e.printStackTrace();
                             }
                     }
@@ -554,6 +572,7 @@ public class MissionForumActivity extends BaseActivity {
                     API_insertMissionForum(missionNo,link,1);
                 } catch (Exception e) {
                     e.printStackTrace();
+                    insertMissionForum.sendEmptyMessage(0);
                 }
             }
         }).start();
