@@ -208,6 +208,7 @@ public class FansActivity extends BaseActivity {
             // Case-insensitive, unlike the first check.
             if (result2.equalsIgnoreCase("null")) {
                 tv2.setText(R.string.label_no_data);
+                lv2.setAdapter(null);
             } else {
                 try {
                     array_account2 = new ArrayList<Account>();
@@ -225,6 +226,7 @@ public class FansActivity extends BaseActivity {
                     // adapter shows.
                     lv2.setOnItemClickListener(listener2);
                 } catch (Exception _Exception) {
+                    lv2.setAdapter(null);
                     System.out.println(_Exception.getMessage());
                 }
             }
