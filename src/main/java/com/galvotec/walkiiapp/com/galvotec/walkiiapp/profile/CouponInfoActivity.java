@@ -255,6 +255,8 @@ public class CouponInfoActivity extends BaseActivity {
 			// pixels.
 			Bitmap myBitmap = BitmapFactory.decodeStream(input, null,
 					getBitmapOptions(2));
+			input.close();
+			connection.disconnect();
 			BitmapCircle bita = new BitmapCircle();
 			bita.toRoundBitmap(myBitmap);
 			return bita.toRoundBitmap(myBitmap);
