@@ -105,6 +105,22 @@ public class HistoryActivity extends HealthConnectActivity implements GoogleApiC
 		API_WalkinfoList();
 	}
 
+	@Override
+	protected void onDestroy() {
+		if (mClient != null) {
+			mClient.disconnect();
+		}
+		super.onDestroy();
+	}
+
+	@Override
+	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+		super.onActivityResult(requestCode, resultCode, data);
+		if (requestCode == 1 && resultCode == RESULT_OK && mClient != null) {
+			mClient.connect();
+		}
+	}
+
 
 
 	private void findview(){
@@ -634,10 +650,9 @@ public class HistoryActivity extends HealthConnectActivity implements GoogleApiC
 	public void onConnectionFailed(ConnectionResult connectionResult) {
 	    if (connectionResult.hasResolution()) {
 	        try{
-	        	// This uses request code 1. reconnect is called right after the resolution is
-	        	// started, without waiting for its result.
+	        	// This uses request code 1. It reconnects in onActivityResult once the resolution
+	        	// has succeeded.
 	        	connectionResult.startResolutionForResult(this, 1);
-				mClient.reconnect();
 	        }catch(IntentSender.SendIntentException e){
 	            
 	            e.printStackTrace();
