@@ -1,5 +1,6 @@
 package com.galvotec.walkiiapp.com.galvotec.walkiiapp.group;
 
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
@@ -130,7 +131,7 @@ Gson gson = new GsonBuilder().setDateFormat("yyyy-MM-dd HH:mm:ss").create();
         public boolean shouldOverrideUrlLoading(WebView view, String url) {
         	
            
-        	view.loadUrl(url);
+        	if (!url.contains("jp.naver.line.android")) view.loadUrl(url);
         	
        	    if(url.contains("jp.naver.line.android")){
        	    Intent intent = null;
@@ -143,7 +144,13 @@ Gson gson = new GsonBuilder().setDateFormat("yyyy-MM-dd HH:mm:ss").create();
        	    } catch (URISyntaxException e) {
        	      e.printStackTrace();
        	    }
-       	    if (intent != null) GroupWebPage.this.startActivity(intent);
+       	    if (intent != null) {
+       	      try {
+       	        GroupWebPage.this.startActivity(intent);
+       	      } catch (ActivityNotFoundException e) {
+       	        e.printStackTrace();
+       	      }
+       	    }
        	    }
 
             return true;
