@@ -2,6 +2,7 @@ package com.galvotec.walkiiapp.com.galvotec.walkiiapp.group;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -454,7 +455,7 @@ public class GroupLoginActivity extends BaseActivity {
 		@Override
 		public boolean shouldOverrideUrlLoading(WebView view, String url) {
 
-			view.loadUrl(url);
+			if (!url.contains("jp.naver.line.android")) view.loadUrl(url);
 			if (url.contains("jp.naver.line.android")) {
 				Intent it = null;
 				try {
@@ -464,6 +465,8 @@ public class GroupLoginActivity extends BaseActivity {
 					it.setSelector(null);
 					startActivity(it);
 				} catch (URISyntaxException e) {
+					e.printStackTrace();
+				} catch (ActivityNotFoundException e) {
 					e.printStackTrace();
 				}
 			}
