@@ -85,9 +85,7 @@ public class RunningMissionTest {
 
     @Test
     public void outdoorRunShowsDistanceAndPaceFromTheTrackAndUploadsTheRun() throws Exception {
-        // The run mission of the seed, as an outdoor-run type (35).
-        backend.stop();
-        backend = MissionScreens.signIn(MissionScreens.seed(MissionScreens.mission(1003, "{\"type\":35}")), ACCOUNT);
+        // The run mission of the seed (type 29, a run).
         Intent toHub = MissionScreens.open(MissionScreens.find(backend, "mission", "missionNo", 1003).get(0));
         assertEquals(MissioninfoActivityRunAndJogging.class.getName(), toHub.getComponent().getClassName());
 
