@@ -61,7 +61,7 @@ public class MissioninfoActivityPicDetail extends BaseActivity {
      * Both flags are overwritten with the server's "like" value in API_getAchievements. init_heart
      * keeps that starting value so onDestroy can tell whether the user changed it.
      */
-    private boolean isHeartPress = true;
+    private boolean isHeartPress = false;
     private int heartCount = 0;
     private boolean init_heart = false;
 
@@ -279,8 +279,7 @@ public class MissioninfoActivityPicDetail extends BaseActivity {
         protected Bitmap doInBackground(String... urls) {
             String urldisplay = urls[0];
             Bitmap mIcon_val = null;
-            try {
-                InputStream in = new URL(urldisplay).openStream();
+            try (InputStream in = new URL(urldisplay).openStream()) {
                 mIcon_val = BitmapFactory.decodeStream(in);
             } catch (Exception e) {
                 e.printStackTrace();
