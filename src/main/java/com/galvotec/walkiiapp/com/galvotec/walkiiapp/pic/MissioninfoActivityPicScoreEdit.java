@@ -265,7 +265,7 @@ public class MissioninfoActivityPicScoreEdit extends BaseActivity {
                 // Disabling the button stops repeated submits. Every rejecting path turns it back
                 // on; after a successful upload it stays off until the activity finishes.
                 btn.setClickable(false);
-                if(imgUrl==null||eddur.getText().toString().length()==0){
+                if(imgUrl==null){
                     show_info(R.string.show_data_lack);
                     btn.setClickable(true);
                 }
@@ -453,6 +453,10 @@ public class MissioninfoActivityPicScoreEdit extends BaseActivity {
     }
 
     public void updateImage(Bitmap bitmap){
+        if(bitmap==null){
+            show_info(R.string.label_fail);
+            return;
+        }
         this.ProgressBar.setVisibility(View.VISIBLE);
             // mbitmap is replaced before the upload finishes, so each rotation builds on the last
             // rotated image. Each call also uploads again, and the link and deletehash from the
@@ -489,6 +493,12 @@ public class MissioninfoActivityPicScoreEdit extends BaseActivity {
                        mHandler_test.sendMessage(msg);
                    } catch (Exception e) {
                        e.printStackTrace();
+                       runOnUiThread(new Runnable() {
+                           public void run() {
+                               ProgressBar.setVisibility(View.GONE);
+                               show_info(R.string.label_fail);
+                           }
+                       });
                    }
                }
                }).start();
@@ -573,6 +583,12 @@ public class MissioninfoActivityPicScoreEdit extends BaseActivity {
 
                 } catch (Exception e) {
                     e.printStackTrace();
+                    runOnUiThread(new Runnable() {
+                        public void run() {
+                            btn.setClickable(true);
+                            show_info(R.string.label_fail);
+                        }
+                    });
                 }
             }
         }).start();
@@ -600,12 +616,18 @@ public class MissioninfoActivityPicScoreEdit extends BaseActivity {
                 String jsonData = gson.toJson(map);
                 try {
                     HttpUtile.getHtmlByPost(url, jsonData);
-                    // The activity closes once the post returns without an exception, whatever the
-                    // server body says. If it throws, the activity stays open.
+                    // The activity closes once the post returns, whatever the server body says. If it
+                    // throws, a failure message is shown and the activity closes as well.
                     finish();
 
                 } catch (Exception e) {
                     e.printStackTrace();
+                    runOnUiThread(new Runnable() {
+                        public void run() {
+                            show_info(R.string.label_fail);
+                            finish();
+                        }
+                    });
                 }
             }
         }).start();
