@@ -50,6 +50,7 @@ import java.io.File;
 import java.io.FileDescriptor;
 import java.io.FileNotFoundException;
 import java.io.IOException;
+import java.io.InputStream;
 import java.lang.reflect.Type;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -293,9 +294,11 @@ public class MissioninfoActivityPicExerciseEdit extends BaseActivity {
                     Uri uri = Uri.fromFile(tempFile2);
                     if (uri != null) {
                         try {
-                            Bitmap bitmap = BitmapFactory.decodeStream(contentResolver.openInputStream(Uri.fromFile(tempFile2)));
+                            InputStream in = contentResolver.openInputStream(Uri.fromFile(tempFile2));
+                            Bitmap bitmap = BitmapFactory.decodeStream(in);
+                            in.close();
                             updateImage(bitmap);
-                        } catch (FileNotFoundException ex) {
+                        } catch (IOException ex) {
                             ex.printStackTrace();
                         }
                     }
@@ -371,9 +374,13 @@ public class MissioninfoActivityPicExerciseEdit extends BaseActivity {
     }
 
     /**
-     * bitmap must not be null, since compress is called on it directly.
+     * A null bitmap only shows a failure message.
      */
     public void updateImage(Bitmap bitmap) {
+        if (bitmap == null) {
+            show_info(R.string.label_fail);
+            return;
+        }
         ProgressBar.setVisibility(View.VISIBLE);
         mbitmap=bitmap;
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
@@ -394,8 +401,8 @@ public class MissioninfoActivityPicExerciseEdit extends BaseActivity {
                     JObject = new JSONObject(dataBody);
                     String imgurl = JObject.getString("link");
                     // The upload runs on its own thread because network calls may not run on the
-                    // main thread. If any step throws, no message is sent, so the progress bar
-                    // stays visible and imgUrl keeps its earlier value.
+                    // main thread. If any step throws, the progress bar is hidden, a failure message
+                    // is shown and imgUrl keeps its earlier value.
                     deletehash = JObject.getString("deletehash");
                     if (json != null) {
                         data.putString("response", imgurl);
@@ -407,6 +414,13 @@ public class MissioninfoActivityPicExerciseEdit extends BaseActivity {
                     mHandler_test.sendMessage(newMessage);
                 } catch (Exception e) {
                     e.printStackTrace();
+                    runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            ProgressBar.setVisibility(View.GONE);
+                            show_info(R.string.label_fail);
+                        }
+                    });
                 }
 
             }
@@ -468,9 +482,8 @@ public class MissioninfoActivityPicExerciseEdit extends BaseActivity {
                 else{
                     achievements.setNote("");
                 }
-                // The tag name at position is sent, so tag_items_name must hold at least position
-                // plus one entries.
-                achievements.setDataWithExerciseMission(kcal2,dur,tag_items_name.get(position));
+                // The tag name at position is sent, or a single space when there are no tags.
+                achievements.setDataWithExerciseMission(kcal2,dur,tag_items_name.isEmpty() ? " " : tag_items_name.get(position));
                 data.put("achievements", achievements);
                 data.put("token", getToken());
                 Gson gson = new GsonBuilder().setDateFormat("yyyy-MM-dd HH:mm:ss").create();
@@ -503,6 +516,13 @@ public class MissioninfoActivityPicExerciseEdit extends BaseActivity {
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
+                    runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            btn.setClickable(true);
+                            show_info(R.string.label_fail);
+                        }
+                    });
                 }
             }
         }).start();
@@ -534,8 +554,8 @@ public class MissioninfoActivityPicExerciseEdit extends BaseActivity {
                     String databody = HttpUtile.getHtmlByPost(pURL, body);
                     JSONObject JObject = new JSONObject(databody);
                     Boolean joson = JObject.getBoolean("isSuccess");
-                    // The activity closes whether or not the server accepts the detail. Only an
-                    // exception keeps it open.
+                    // The activity closes whether or not the server accepts the detail. An
+                    // exception shows a failure message and closes it too.
                     if (joson) {
                         finish();
                     } else {
@@ -543,6 +563,13 @@ public class MissioninfoActivityPicExerciseEdit extends BaseActivity {
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
+                    runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            show_info(R.string.label_fail);
+                            finish();
+                        }
+                    });
                 }
             }
         }).start();
