@@ -115,9 +115,9 @@ public class MissioninfoActivityPicExerciseImgListtab extends Fragment {
                 String jsondata = new Gson().toJson(hash);
                 try {
                     String mStr = HttpUtile.getHtmlByPost(url,jsondata);
-                    JSONObject obj = new JSONObject(mStr);
-                    String response = obj.getString("dataList");
                     if(mStr!=null){
+                        JSONObject obj = new JSONObject(mStr);
+                        String response = obj.getString("dataList");
                         data.putString("response",response);
                     }
                     else{
@@ -234,6 +234,7 @@ public class MissioninfoActivityPicExerciseImgListtab extends Fragment {
                 GetAccount(itemlist);
             } catch( Exception e ){
                 System.out.println(e.getMessage());
+                tvIndex.setText(R.string.label_no_data);
             }
 
 
@@ -301,8 +302,8 @@ public class MissioninfoActivityPicExerciseImgListtab extends Fragment {
         }
 
         /**
-         * Every picture's account serial number must be present in the account map. The name falls
-         * back to "..." when the account has no name.
+         * A picture whose account serial number is missing from the account map gets the empty
+         * avatar. The name falls back to "..." when the account is missing or has no name.
          */
         @Override
         public void onBindViewHolder(MyViewHolder holder, int position) {
@@ -310,8 +311,8 @@ public class MissioninfoActivityPicExerciseImgListtab extends Fragment {
             Account account_data=(Account)account.get(Integer.toString(photo.getId().getAccountSerialNo()));
             //设置图片资源
             imageLoader.displayImage(photo.getImageUrl(), holder.imageView, options,animateFirstListener);
-            imageLoader.displayImage(account_data.getImage(), holder.pic, options2,animateFirstListener3);
-            if(account_data.getName()!=null)
+            imageLoader.displayImage(account_data!=null ? account_data.getImage() : null, holder.pic, options2,animateFirstListener3);
+            if(account_data!=null && account_data.getName()!=null)
                 holder.name.setText(account_data.getName());
             else
                 holder.name.setText("...");
