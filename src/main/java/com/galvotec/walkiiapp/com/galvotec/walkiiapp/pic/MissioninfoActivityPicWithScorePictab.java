@@ -105,11 +105,10 @@ public class MissioninfoActivityPicWithScorePictab extends Fragment {
 
                 try {
 
-                    data = new JSONObject(
-                            response = HttpUtile.getHtmlByPost(url, jsonRequest));
-                    response = data.getString("dataList");
+                    response = HttpUtile.getHtmlByPost(url, jsonRequest);
                     if (response != null) {
-                        data_response.putString("response", response);
+                        data = new JSONObject(response);
+                        data_response.putString("response", data.getString("dataList"));
                     } else {
                         // The literal text "null" is the no-data marker that mHandler_ checks with
                         // equalsIgnoreCase.
@@ -168,6 +167,7 @@ public class MissioninfoActivityPicWithScorePictab extends Fragment {
 
                 } catch (Exception e) {
                     System.out.println(e.getMessage());
+                    tvIndex.setText(R.string.label_no_data);
 
                 }
 
@@ -242,12 +242,11 @@ public class MissioninfoActivityPicWithScorePictab extends Fragment {
                 String jsonRequest = gson.toJson(parameters);
                 try {
 
-                    data = new JSONObject(
-                            response = HttpUtile.getHtmlByPost(url, jsonRequest));
-                    response = data.getString("dataList");
+                    response = HttpUtile.getHtmlByPost(url, jsonRequest);
 
                     if (response != null) {
-                        data_response.putString("response", response);
+                        data = new JSONObject(response);
+                        data_response.putString("response", data.getString("dataList"));
                     } else {
                         // A null response makes accountlistdata skip building the grid entirely.
                         data_response.putString("response", null);
@@ -377,15 +376,15 @@ public class MissioninfoActivityPicWithScorePictab extends Fragment {
         @Override
         public void onBindViewHolder(MyViewHolder holder, int position) {
             Achievements a = list.get(position);
-            // Every account serial in list must be present in the map, or aaa is null and the next
-            // lines throw.
+            // An account serial missing from the map leaves aaa null, which shows the empty avatar
+            // and "...".
             Account aaa = (Account) account.get(Integer
                     .toString(a.getId().getAccountSerialNo()));
             imageLoader.displayImage(a.getImageUrl(), holder.imageView,
                     options, animateFirstListener);
-            imageLoader.displayImage(aaa.getImage(), holder.pic,
+            imageLoader.displayImage(aaa != null ? aaa.getImage() : null, holder.pic,
                     options2, animateFirstListener3);
-            if (aaa.getName() != null) {
+            if (aaa != null && aaa.getName() != null) {
                 holder.name.setText(aaa.getName());
             } else {
                 // Accounts without a name show "..." instead of an empty label.
