@@ -123,7 +123,7 @@ public class MissioninfoActivityPicHistory extends BaseActivity {
 					String response = HttpUtile.getHtmlByPost(url,jsonStr);
 					JSONObject Jobject = new JSONObject(response);
 					// Only the "dataList" field goes to the handler; if the post or the JSON parse
-					// throws, no message is sent and the screen keeps its empty list.
+					// throws, the "null" marker is sent and the screen shows the no-data label.
 					String results = Jobject.getString("dataList");  	     
 					if(response!=null){
 						 bundle.putString("response", results);
@@ -135,6 +135,10 @@ public class MissioninfoActivityPicHistory extends BaseActivity {
 					   mHandler_.sendMessage(msg);
 				} catch (Exception e) {
 					e.printStackTrace();
+					bundle.putString("response", "null");
+					Message msg = new Message();
+					msg.setData(bundle);
+					mHandler_.sendMessage(msg);
 				}
 			}
 		  }).start();
@@ -300,6 +304,10 @@ public class MissioninfoActivityPicHistory extends BaseActivity {
 					   mHandler_achievement.sendMessage(msg);
 				} catch (Exception e) {
 					e.printStackTrace();
+					bundle.putString("response", "null");
+					Message msg = new Message();
+					msg.setData(bundle);
+					mHandler_achievement.sendMessage(msg);
 				}
 			}
 		  }).start();
