@@ -79,6 +79,7 @@ public class MissioninfoActivityPicWithScore extends BaseActivity {
     private Handler mhandl = new Handler() {
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
+            if (isDestroyed()) return;
 
 
             // Runs on the main thread and arrives only when the group request found groups, so the
