@@ -130,7 +130,7 @@ public class MissioninfoActivityPicExerciseWeb extends Fragment {
         tvCount = (TextView) getView().findViewById(R.id.tv);
         tvCount.setTypeface(Typeface.createFromAsset(getActivity().getAssets(), "fonts/trade.ttf") );
         tvTotal_tips = (TextView) getView().findViewById(R.id.tv2);
-        tvCount.setTypeface(Typeface.createFromAsset(getActivity().getAssets(), "fonts/trade.ttf") );
+        tvTotal_tips.setTypeface(Typeface.createFromAsset(getActivity().getAssets(), "fonts/trade.ttf") );
         tvCount_tpis = (TextView) getView().findViewById(R.id.index);
         tvCount_tpis.setText(R.string.label_sharecount);
 
