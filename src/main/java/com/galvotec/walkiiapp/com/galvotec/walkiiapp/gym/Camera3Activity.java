@@ -1338,7 +1338,7 @@ public class Camera3Activity extends BaseActivity {
             runOnUiThread(() -> {
                 showCount.setText(Integer.toString(times));
                 // Called every frame, so isFinished is what keeps the finish from running again.
-                if (countDur < 1 && !isFinished) {
+                if (missionTargettime - countDur < 1 && !isFinished) {
                     finish_exercise(times);
                 }
 
@@ -1456,15 +1456,15 @@ public class Camera3Activity extends BaseActivity {
         }
     }
 
-    /** One-second ticker: counts and shows elapsed time for timed missions (types 72 and 78). */
+    /** One-second ticker: counts elapsed time, and shows it for timed missions (types 72 and 78). */
     private void triggerTimer() {
         timer2 = new Timer();
         timer2.schedule(new TimerTask() {
             public void run() {
                 runOnUiThread(() -> {
+                    countDur++;
                     if (myMissionInfo.getType() == 72 || myMissionInfo.getType() == 78) {
-                        // Elapsed seconds are kept only for types 72 and 78. Example: 75 gives "01:15".
-                        countDur++;
+                        // Elapsed seconds are shown only for types 72 and 78. Example: 75 gives "01:15".
                         int mins = (int) countDur / 60;
                         int secs = (int) countDur % 60;
                         tvsec.setText((mins > 9 ? mins : "0" + mins) + ":" + (secs > 9 ? secs : "0" + secs));
