@@ -233,7 +233,7 @@ public class Camera5Activity extends BaseActivity {
     private int finishTimes = 0;
     private int lasttime = 0;
     /**
-     * Seconds elapsed since the countdown ended. It advances only for type 78 and 86 missions.
+     * Seconds elapsed since the countdown ended.
      */
     private int countDur = 0;
     /**
@@ -1362,8 +1362,8 @@ public class Camera5Activity extends BaseActivity {
         pose1 = false; pose2 = false; pose_shift = 0;
     }
     /**
-     * Ticks each second from the end of the countdown. Only missions of type 78 and 86 advance and
-     * show the stopwatch, as mm:ss, so 75 seconds reads 01:15.
+     * Ticks each second from the end of the countdown. Every mission advances; only missions of type
+     * 78 and 86 show the stopwatch, as mm:ss, so 75 seconds reads 01:15.
      */
     private void triggerTimer(){
         timer2 = new Timer();
@@ -1371,8 +1371,8 @@ public class Camera5Activity extends BaseActivity {
             @Override
             public void run() {
                 runOnUiThread(() -> {
+                    countDur++;
                     if(myMissionInfo.getType() == 78 || myMissionInfo.getType() == 86 ) {
-                        countDur++;
                         int min = countDur / 60;
                         int sec = countDur % 60;
                         tvsec.setText((min > 9 ? min : "0" + min) + ":" + (sec > 9 ? sec : "0" + sec));
