@@ -489,8 +489,7 @@ public class HCBox extends BTPeer
 			THLLog.e(TAG, "ACK_ERROR");
 			mIsUpgrading = false;
 			break;
-		// Any reply without its own case ends an upgrade. This includes a frame shorter than five
-		// bytes, which decodes as command 0.
+		// Any reply without its own case ends an upgrade.
 		default:
 			THLLog.d(TAG, "ACK unknown.");
 			mIsUpgrading = false;
@@ -637,7 +636,7 @@ public class HCBox extends BTPeer
 			// The length is unsigned and counts the whole frame. For example, B0 07 00 announces a
 			// 7-byte frame, header and sum included.
 			int packetLen = ByteBuffer.wrap(mReadBuf, 1, 2).order(ByteOrder.LITTLE_ENDIAN).getShort() & 0xFFFF;
-			if ((0 < packetLen) && (packetLen <= mReadBuf.length))
+			if ((5 <= packetLen) && (packetLen <= mReadBuf.length))
 			{
 				// The frame is incomplete, so the bytes are kept and parsing waits for more.
 				if (mReadBufPos < packetLen)
