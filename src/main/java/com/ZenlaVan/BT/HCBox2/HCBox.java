@@ -362,6 +362,7 @@ public class HCBox extends BTPeer {
 			len = btInStream.read(temp, 0, space);
 		} catch (IOException e) {
 			e.printStackTrace();
+			disconnect();
 		}
 		if (0 >= len) return 0;
 		
