@@ -151,6 +151,10 @@ public class XmlParserUSBeaconList
                 Content = readText(parser);
             	parser.require(XmlPullParser.END_TAG, ns, "content");
             }
+            else
+            {
+            	skip(parser);
+            }
         }  
     	// This indexes Dist.values() with 0..3, so Dist needs at least four constants. A missing
     	// name or content is stored as "".
