@@ -188,6 +188,7 @@ public class MissioninfoActivityNfc extends BaseActivity {
             edmURL += "&token=" + getToken();
             edmURL += "&lng=" + getLanguageEnv();
 
+            webview.setVisibility(View.VISIBLE);
             webview.loadUrl(edmURL);
 
             // 任務狀態文字 / 按鈕顯示
