@@ -303,7 +303,7 @@ public class MissioninfoActivityAudioList extends BaseActivity {
         public void setGroup(List list) { this.listdata = list; }
 
         @Override
-        public int getCount() { return listdata.size(); }
+        public int getCount() { return listdata == null ? 0 : listdata.size(); }
 
         @Override
         public Object getItem(int position) { return position; }
