@@ -84,6 +84,10 @@ public class MissioninfoActivityWebVideo extends BaseActivity {
         });
 
         mMissionInfoViewModel.getErrorLiveData().observe(this, error -> {
+            if (error != null) {
+                tvStatus_tips.setText(String.valueOf(error));
+                tvStatus_tips.setVisibility(View.VISIBLE);
+            }
         });
     }
 
