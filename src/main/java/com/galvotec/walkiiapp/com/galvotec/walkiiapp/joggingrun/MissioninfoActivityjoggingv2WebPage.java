@@ -125,6 +125,7 @@ public class MissioninfoActivityjoggingv2WebPage extends Fragment {
             Calendar startTime = Calendar.getInstance();
             String url = myMissionInfo.getWebViewUrl(main.myMissionInfo, missionInfo);
             url += "&uid=" + main.getHost().getSerialNo() + "&token=" +main.getToken();
+            webview.setVisibility(View.VISIBLE);
             webview.loadUrl(url);
             btnAction.setVisibility(View.GONE);
             tvCount_tips.setVisibility(View.GONE);
@@ -191,8 +192,8 @@ public class MissioninfoActivityjoggingv2WebPage extends Fragment {
             }
         });
         webview.addJavascriptInterface(new WebAppInterface(), "android");
-        // Replaces MyWebViewClient: non-http links are handed to other apps
-        webview.setWebViewClient(new WebViewClient() {
+        // Extends MyWebViewClient: non-http links are handed to other apps
+        webview.setWebViewClient(new MyWebViewClient() {
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
                 try {
@@ -223,7 +224,7 @@ public class MissioninfoActivityjoggingv2WebPage extends Fragment {
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
-                return super.shouldOverrideUrlLoading(view, url);
+                return false;
             }
         });
 
