@@ -156,6 +156,7 @@ public class MissioninfoStatusPage extends Fragment{
 					params.put("accountSerialNo", main.getHost().getSerialNo());
 									
 					Bundle data = new Bundle();
+					data.putBoolean("isFriend", isFriend);
 					String url = "";
 					
 					if(isFriend)
@@ -191,11 +192,14 @@ public class MissioninfoStatusPage extends Fragment{
 						msg.setData(data);
 							
 						// The Handler was created on the main thread, so the views are updated
-						// there. If the request or parsing throws, no message is sent and the
-						// progress bar stays visible.
+						// there. If the request or parsing throws, "null" is sent instead.
 						Handler_missionInfoList.sendMessage(msg);						
 					} catch (Exception e) {
 						e.printStackTrace();
+						data.putString("response", "null");
+						Message msg = new Message();
+						msg.setData(data);
+						Handler_missionInfoList.sendMessage(msg);
 					}
 				}
 			}).start();
@@ -206,6 +210,8 @@ public class MissioninfoStatusPage extends Fragment{
 			@Override
 			public void handleMessage(Message msg) {
 				super.handleMessage(msg);
+				if (msg.getData().getBoolean("isFriend") != isFriend)
+					return;
 			  
 				Bundle data = msg.getData();
 		        String val = data.getString("response");
