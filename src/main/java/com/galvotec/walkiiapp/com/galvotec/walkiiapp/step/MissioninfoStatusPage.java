@@ -252,9 +252,8 @@ public class MissioninfoStatusPage extends Fragment{
 									missionInfowithRuntoday.add(element);
 									memberTotal++;
 								}else{
-									// In the all-members mode only entries whose finish
-									// day-of-year equals the current day-of-year are kept.
-									if(today == runday)//check today
+									// In the all-members mode only entries finished today are kept.
+									if(today == runday && Calendar.getInstance().get(Calendar.YEAR) == finishCal.get(Calendar.YEAR))//check today
 									{
 										serialNoList.add(element.getId().getAccountSerialNo());
 										missionInfowithRuntoday.add(element);
