@@ -103,7 +103,7 @@ public  class MissioninfoActivityPoseDetectionStatusPage extends Fragment {
                                 missionInfowithRuntoday.add(missionInfo) ;
                                 num++ ;
                             }else{
-                                if(today == finishday){
+                                if(today == finishday && Calendar.getInstance().get(Calendar.YEAR) == cal.get(Calendar.YEAR)){
                                     // Rows stop at 501 but num keeps counting, so the title can
                                     // tell when the limit was passed. For example, 620 check-ins
                                     // today give 501 rows, and the title shows the over-500
