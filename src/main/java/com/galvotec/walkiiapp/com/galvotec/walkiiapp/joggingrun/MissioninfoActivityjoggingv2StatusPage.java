@@ -215,7 +215,7 @@ public class MissioninfoActivityjoggingv2StatusPage extends Fragment {
 							missionInfowithRuntoday.add(m);
 							runner++;
 						} else {
-							if (nowday == misday) {
+							if (nowday == misday && Calendar.getInstance().get(Calendar.YEAR) == mCal.get(Calendar.YEAR)) {
 								accountsno.add(m.getId().getAccountSerialNo());
 								missionInfowithRuntoday.add(m);
 								runner++;
