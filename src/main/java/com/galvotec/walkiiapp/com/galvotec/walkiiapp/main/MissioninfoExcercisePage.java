@@ -302,7 +302,8 @@ public class MissioninfoExcercisePage extends Fragment{
                             }
                         });
                     }
-                    else if(now.get(Calendar.DAY_OF_YEAR)==(new GMTTransfer().showDateFromGMT(info.getFinishTime())).get(Calendar.DAY_OF_YEAR)){
+                    else if(now.get(Calendar.DAY_OF_YEAR)==(new GMTTransfer().showDateFromGMT(info.getFinishTime())).get(Calendar.DAY_OF_YEAR)
+                            && now.get(Calendar.YEAR)==(new GMTTransfer().showDateFromGMT(info.getFinishTime())).get(Calendar.YEAR)){
                         btnAdd.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View view) {
