@@ -216,6 +216,10 @@ public class MissioninfoActivityBMI_PICPage extends BaseActivity {
 
 				} catch (Exception e) {
 					e.printStackTrace();
+					bundle.putString("response", "null");
+					Message msg = new Message();
+					msg.setData(bundle);
+					mHandler_mission.sendMessage(msg);
 				}
 
 			}
