@@ -319,6 +319,10 @@ public class MissioninfoActivityEditPBAndPic extends BaseActivity   {
      * answers. A failed upload hides the progress bar and shows a message.
      */
     public void updateImage(final Bitmap bitmap){
+        if (bitmap == null) {
+            show_info(R.string.label_fail);
+            return;
+        }
         ProgressBar.setVisibility(View.VISIBLE);
         // Set before the upload so rotation works on the newest bitmap even while an upload is
         // still running.
