@@ -421,6 +421,10 @@ public class MissioninfoActivityEditWeightAndPic extends BaseActivity {
      * comes back through mHandler_test.
      */
     public void updateImage(final Bitmap b) {  //上传imgur，之後再刷新图片data
+        if (b == null) {
+            show_info(R.string.label_fail);
+            return;
+        }
         ProgressBar.setVisibility(View.VISIBLE);
         final int seq = ++uploadSeq;
         // The bitmap is kept before uploading so that rotate always works on the most recent
