@@ -520,6 +520,10 @@ public class MissioninfoActivityFoodRecordEdit extends BaseActivity {
      * the link.
      */
     public void updateImage(Bitmap bitmap) {
+        if (bitmap == null) {
+            show_info(R.string.label_fail);
+            return;
+        }
         ProgressBar.setVisibility(View.VISIBLE);
         mbitmap=bitmap;
 
