@@ -967,6 +967,10 @@ public class MissioninfoActivityBMI_PICPage extends BaseActivity {
 
 	public void API_upLoadImage(final Bitmap bitmap) {
 
+		if (bitmap == null) {
+			show_info(R.string.label_fail);
+			return;
+		}
 		mDialogProgressBar.setVisibility(View.VISIBLE);
 
 		mbitmap = bitmap;
