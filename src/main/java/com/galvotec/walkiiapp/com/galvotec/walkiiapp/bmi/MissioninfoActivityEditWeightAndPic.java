@@ -199,7 +199,7 @@ public class MissioninfoActivityEditWeightAndPic extends BaseActivity {
             public void onClick(View view) {
                 // The button is disabled at once to block a second submit. Every rejecting path
                 // below re-enables it. After confirming, it stays disabled unless the insert
-                // reports failure.
+                // fails.
                 btnAddNew.setClickable(false);
                 // imgUrl stays null until an upload response reaches mHandler_test, so saving is
                 // refused while no photo has finished uploading.
@@ -521,6 +521,13 @@ public class MissioninfoActivityEditWeightAndPic extends BaseActivity {
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
+                    runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            btnAddNew.setClickable(true);
+                            show_info(R.string.label_fail);
+                        }
+                    });
                 }
             }
         });
