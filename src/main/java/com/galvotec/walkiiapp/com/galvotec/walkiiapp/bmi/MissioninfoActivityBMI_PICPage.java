@@ -570,6 +570,12 @@ public class MissioninfoActivityBMI_PICPage extends BaseActivity {
 
 				} catch (Exception e) {
 					e.printStackTrace();
+					MissioninfoActivityBMI_PICPage.this.runOnUiThread(new Runnable() {
+						public void run() {
+							show_info(R.string.label_fail);
+							mbtnUPload.setClickable(true);
+						}
+					});
 				}
 
 			}
