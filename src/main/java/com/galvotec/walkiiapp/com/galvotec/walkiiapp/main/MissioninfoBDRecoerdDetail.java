@@ -162,6 +162,8 @@ public class MissioninfoBDRecoerdDetail extends AppCompatActivity {
 
                 } catch (Exception e) {
                     System.out.println(e.getMessage());
+                    lv.setAdapter(null);
+                    text.setText(R.string.label_no_data);
                 }
             }
 
