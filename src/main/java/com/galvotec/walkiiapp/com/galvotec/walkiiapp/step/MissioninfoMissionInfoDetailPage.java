@@ -197,6 +197,8 @@ public class MissioninfoMissionInfoDetailPage extends BaseActivity{
                 lv.setOnItemClickListener(listener);
             } catch (Exception e) {
                 System.out.println(e.getMessage());
+                lv.setAdapter(null);
+                text.setText(R.string.label_no_data);
             }
 
         }
