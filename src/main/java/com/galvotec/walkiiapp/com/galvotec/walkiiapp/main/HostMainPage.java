@@ -1321,7 +1321,6 @@ public class HostMainPage extends HealthConnectFragment implements GoogleApiClie
 			try {
 				// The resolution result comes back through onActivityResult with request code 1.
 				result.startResolutionForResult(getActivity(), 1);
-				mClient.reconnect();
 			} catch (IntentSender.SendIntentException e) {
 				e.printStackTrace();
 			}
