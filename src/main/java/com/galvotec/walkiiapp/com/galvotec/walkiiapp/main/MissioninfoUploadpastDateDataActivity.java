@@ -3,6 +3,7 @@ package com.galvotec.walkiiapp.com.galvotec.walkiiapp.main;
 import android.animation.Animator;
 import android.animation.AnimatorListenerAdapter;
 import android.animation.ValueAnimator;
+import android.content.Intent;
 import android.content.IntentSender;
 import android.content.SharedPreferences;
 import android.graphics.Color;
@@ -1172,12 +1173,12 @@ public class MissioninfoUploadpastDateDataActivity extends HealthConnectActivity
 	@Override
 	public void onConnectionFailed(ConnectionResult connectionResult) {
 
-		 // When a resolution exists, it is started with request code 1 and the client reconnects.
+		 // When a resolution exists, it is started with request code 1 and the client reconnects
+		 // in onActivityResult once it has succeeded.
 		 // Otherwise the local records are used, in the same way as in getDeviceData.
 		 if (connectionResult.hasResolution()) {
 	            try {
 	                connectionResult.startResolutionForResult(this, 1);
-	               mClient.reconnect();
 	            } catch (IntentSender.SendIntentException e) {
 	                // Log the error
 	                e.printStackTrace();
@@ -1411,6 +1412,14 @@ public class MissioninfoUploadpastDateDataActivity extends HealthConnectActivity
 		ListView lv = Dialog_upload_data_list_lv;
 		if (lv != null && lv.getAdapter() instanceof BaseAdapter) {
 			((BaseAdapter) lv.getAdapter()).notifyDataSetChanged();
+		}
+	}
+
+	@Override
+	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+		super.onActivityResult(requestCode, resultCode, data);
+		if (requestCode == 1 && resultCode == RESULT_OK && mClient != null) {
+			mClient.connect();
 		}
 	}
 
