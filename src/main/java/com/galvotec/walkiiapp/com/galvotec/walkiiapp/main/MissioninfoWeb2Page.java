@@ -587,7 +587,6 @@ public class MissioninfoWeb2Page extends Fragment implements GoogleApiClient.Con
             try {
                 connectionResult.startResolutionForResult(
                         getActivity(), 1);
-                mClient.reconnect();
 
             } catch (IntentSender.SendIntentException e) {
                 e.printStackTrace();
