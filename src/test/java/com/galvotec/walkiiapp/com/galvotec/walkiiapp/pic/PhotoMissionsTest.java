@@ -69,7 +69,6 @@ public class PhotoMissionsTest {
         edit.findViewById(R.id.pic4).performClick();
         MissionScreens.pickAndCropPhoto(edit);
         assertTrue(MissionScreens.await(() -> edit.findViewById(R.id.progressBar1).getVisibility() != android.view.View.VISIBLE));
-        ((EditText) edit.findViewById(R.id.eddur)).setText("1");
         ((EditText) edit.findViewById(R.id.ednote)).setText("Kale");
         edit.findViewById(R.id.btn).performClick();
         assertEquals(edit.getString(R.string.show_wordseditlimite), ShadowToast.getTextOfLatestToast());
