@@ -74,6 +74,9 @@ public class BodyDataMissionsTest {
         ((EditText) edit.findViewById(R.id.lb_weight)).setText("15");
         edit.findViewById(R.id.btn).performClick();
         assertEquals(edit.getString(R.string.lebel_data_incorrect), ShadowToast.getTextOfLatestToast());
+        ((EditText) edit.findViewById(R.id.lb_weight)).setText("."); // not a number
+        edit.findViewById(R.id.btn).performClick();
+        assertEquals(edit.getString(R.string.lebel_data_incorrect), ShadowToast.getTextOfLatestToast());
         ((EditText) edit.findViewById(R.id.lb_weight)).setText("70");
         edit.findViewById(R.id.btn).performClick();
         confirmDialog();

@@ -54,6 +54,16 @@ public class GroupMainActivityTest extends BackendScreens {
         assertTrue(detail.getStringExtra("data").contains("Acme Walk Month"));
     }
 
+    /** A user without a member number in the group (Cara) still sees its open missions. */
+    @Test
+    public void aUserWithoutAMemberNumberSeesTheGroupsMissions() throws Exception {
+        signIn(3);
+        Intent intent = new Intent(app, GroupMainActivity.class).putExtra("data", backend.entities("vendor").get(0).toString());
+        GroupMainActivity screen = Robolectric.buildActivity(GroupMainActivity.class, intent).setup().get();
+        ListView missions = screen.findViewById(R.id.listView);
+        assertTrue(await(() -> missions.getAdapter() != null && missions.getAdapter().getCount() == 1));
+    }
+
     /** The group's missions page: a member lists the open missions with their joined counts; the root account (status 999) lists all of them. */
     @Test
     public void theRootAccountSeesAllTheGroupsMissions() throws Exception {

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.webkit.WebView;
 import android.widget.ListView;
 
 import com.galvotec.walkiiapp.BackendScreens;
@@ -50,6 +51,9 @@ public class MissioninfoActivityAllinOneTest extends BackendScreens {
         signIn(1);
         Intent intent = new Intent(app, MissioninfoActivityAllinOne.class).putExtra("data", BUNDLE);
         MissioninfoActivityAllinOne bundle = Robolectric.buildActivity(MissioninfoActivityAllinOne.class, intent).setup().get();
+        // its page loads, although the bundle's note (the page address) is empty
+        WebView page = bundle.findViewById(R.id.webview);
+        assertTrue(await(() -> String.valueOf(shadowOf(page).getLastLoadedUrl()).contains("msid=1010")));
         bundle.findViewById(R.id.btn).performClick();
         Intent listIntent = started(bundle);
         assertEquals(MyMissionListForMultiActivity.class.getName(), listIntent.getComponent().getClassName());
