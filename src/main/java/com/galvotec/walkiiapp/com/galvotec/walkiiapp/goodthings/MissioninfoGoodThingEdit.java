@@ -290,27 +290,23 @@ public class MissioninfoGoodThingEdit extends AppCompatActivity {
                             }
                         });
                     } else {
-                        runOnUiThread(new Runnable() {
-                            @Override
-                            public void run() {
-                                btn.setClickable(true);
-                                show_info(R.string.show_fail);
-                            }
-                        });
+                        runOnUiThread(submitFailed);
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
-                    runOnUiThread(new Runnable() {
-                        @Override
-                        public void run() {
-                            btn.setClickable(true);
-                            show_info(R.string.show_fail);
-                        }
-                    });
+                    runOnUiThread(submitFailed);
                 }
             }
         }).start();
     }
+    /** A failed submit: the button works again and a failure message is shown. */
+    private final Runnable submitFailed = new Runnable() {
+        @Override
+        public void run() {
+            btn.setClickable(true);
+            show_info(R.string.show_fail);
+        }
+    };
     /**
      * Posts the mission info detail for the same mission, then closes the screen.
      */
@@ -336,13 +332,7 @@ public class MissioninfoGoodThingEdit extends AppCompatActivity {
                     if (new JSONObject(jsontext).getBoolean("isSuccess")) {
                         finish();
                     } else {
-                        runOnUiThread(new Runnable() {
-                            @Override
-                            public void run() {
-                                btn.setClickable(true);
-                                show_info(R.string.show_fail);
-                            }
-                        });
+                        runOnUiThread(submitFailed);
                     }
                 } catch (Exception e) {
                     e.printStackTrace();

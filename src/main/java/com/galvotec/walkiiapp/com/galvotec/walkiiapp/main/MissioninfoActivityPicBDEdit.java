@@ -253,6 +253,17 @@ public class MissioninfoActivityPicBDEdit extends AppCompatActivity {
         }
     }
 
+    /** A failed submit: the button works again and a failure message is shown. */
+    private final Runnable submitFailed = new Runnable() {
+        @Override
+        public void run() {
+            btn.setClickable(true);
+            show_info(
+                    R.string.show_fail
+            );
+        }
+    };
+
     /**
      * The network call runs off the main thread because Android rejects network access there.
      * Views are changed only through runOnUiThread.
@@ -310,29 +321,12 @@ public class MissioninfoActivityPicBDEdit extends AppCompatActivity {
                         });
 
                     } else {
-                        runOnUiThread(new Runnable() {
-                            @Override
-                            public void run() {
-                                btn.setClickable(true);
-                                show_info(
-                                        R.string.show_fail
-                                 );
-
-                            }
-                        });
+                        runOnUiThread(submitFailed);
                     }
 
                 } catch (Exception e) {
                     e.printStackTrace();
-                    runOnUiThread(new Runnable() {
-                        @Override
-                        public void run() {
-                            btn.setClickable(true);
-                            show_info(
-                                    R.string.show_fail
-                            );
-                        }
-                    });
+                    runOnUiThread(submitFailed);
                 }
 
             }
