@@ -250,7 +250,6 @@ public class ExecuteService extends Service {
                 time1 = tsec;
                 // 創造屬於自己的地圖上gps點
                 if(loc2!=null){
-                    time1 = tsec;
                     float getSpeed = loc1.getSpeed();
                     float pacedouble = new UnitTrans().SpeedToPace(getSpeed);
                     // The pace value is treated as minutes. 5.25 gives 315 s, shown as 5'15''.

@@ -250,7 +250,6 @@ public class MissioninfoActivityjoggingWebMission extends BaseActivity {
             };
 
             sensorManager.registerListener(stepListener, stepCounterSensor, SensorManager.SENSOR_DELAY_UI);
-            isCounting = true;
         } else {
             if (webview != null) {
                 webview.post(() -> webview.evaluateJavascript("window.onStepSensorNotSupported && window.onStepSensorNotSupported()", null) );
