@@ -36,11 +36,16 @@ public class GroupMainActivityTest extends BackendScreens {
                 + "\"groupingType\":0,\"search\":false,\"active\":true,\"organizer\":\"Acme Corp\",\"priority\":11,\"rule\":\"\",\"note\":\"\"}")));
     }
 
+    /** The seed group's home (vendor 501), as the given account opens it. */
+    private GroupMainActivity groupHome(int account) {
+        signIn(account);
+        Intent intent = new Intent(app, GroupMainActivity.class).putExtra("data", backend.entities("vendor").get(0).toString());
+        return Robolectric.buildActivity(GroupMainActivity.class, intent).setup().get();
+    }
+
     @Test
     public void aMemberSeesTheGroupsMissionsAndOpensOne() throws Exception {
-        signIn(1);
-        Intent intent = new Intent(app, GroupMainActivity.class).putExtra("data", backend.entities("vendor").get(0).toString());
-        GroupMainActivity screen = Robolectric.buildActivity(GroupMainActivity.class, intent).setup().get();
+        GroupMainActivity screen = groupHome(1);
         ListView missions = screen.findViewById(R.id.listView);
         // the missions and the group's ID arrive on two threads, in either order
         assertTrue(await(() -> missions.getAdapter() != null && missions.getAdapter().getCount() == 1
@@ -57,9 +62,7 @@ public class GroupMainActivityTest extends BackendScreens {
     /** A user without a member number in the group (Cara) still sees its open missions. */
     @Test
     public void aUserWithoutAMemberNumberSeesTheGroupsMissions() throws Exception {
-        signIn(3);
-        Intent intent = new Intent(app, GroupMainActivity.class).putExtra("data", backend.entities("vendor").get(0).toString());
-        GroupMainActivity screen = Robolectric.buildActivity(GroupMainActivity.class, intent).setup().get();
+        GroupMainActivity screen = groupHome(3);
         ListView missions = screen.findViewById(R.id.listView);
         assertTrue(await(() -> missions.getAdapter() != null && missions.getAdapter().getCount() == 1));
     }
