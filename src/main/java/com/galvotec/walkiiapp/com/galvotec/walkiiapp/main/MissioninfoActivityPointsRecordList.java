@@ -189,7 +189,7 @@ public class MissioninfoActivityPointsRecordList extends AppCompatActivity {
                     if(html != null){
                         if(!all_info.equalsIgnoreCase("null")){
                             try {
-                                missioninfodetail_arry = new ArrayList<MissionInfoDetail>();//清空原有資料 再重新拷貝一份
+                                final List<MissionInfoDetail> new_detail_arry = new ArrayList<MissionInfoDetail>();//清空原有資料 再重新拷貝一份
                                 List<MissionInfoDetail> missionInfoDetal = MissioninfoActivityPointsRecordList.this.gson.fromJson(all_info, new TypeToken<List<MissionInfoDetail>>() {
                                 }.getType());
 
@@ -198,15 +198,16 @@ public class MissioninfoActivityPointsRecordList extends AppCompatActivity {
                                 {
 
                                     if(missionDetail.getSource() == POINTS_GIVE_OTHER_USER){
-                                            missioninfodetail_arry.add(missionDetail);
+                                            new_detail_arry.add(missionDetail);
                                     }
                                 }
 
 
-                                // The bundle is empty. The message only signals the handler, which
-                                // reads missioninfodetail_arry directly.
+                                // The bundle is empty. The filled list travels in msg.obj and the
+                                // handler stores it in missioninfodetail_arry.
                                 Message msg = new Message();
                                 msg.setData(bData);
+                                msg.obj = new_detail_arry;
                                 mHandler_.sendMessage(msg);// 與 回應訊息的執行緒(mHandler_)聯繫
                             }catch (Exception e) {
                                 System.out.println(e.getMessage());
@@ -231,6 +232,7 @@ public class MissioninfoActivityPointsRecordList extends AppCompatActivity {
             super.handleMessage(msg);
 
             try {
+                missioninfodetail_arry = (List<MissionInfoDetail>) msg.obj;
                 infoList info_list =  new infoList();
                 info_list.setMissioninfolist(missioninfodetail_arry);
                 lv.setAdapter(info_list);
@@ -252,11 +254,11 @@ public class MissioninfoActivityPointsRecordList extends AppCompatActivity {
             Product product = datamapping.get(Integer.toString(detail.getProductNoWithPointsMission()));
 
             //若是改商品為兌換點數則進入點擊兌換 否則為LOC暫時不做任何行為
-            if(product.getType() == 0 || detail.getCalories().floatValue() ==0 ){
+            if(product != null && product.getType() == 0 && detail.getCalories().floatValue() ==0 ){
 
                 // Calories serves as the exchanged flag: 0 means not yet used. It is set to 1
-                // before the detail is sent, so the posted record carries the used state.
-                detail.setCalories(1f);
+                // when the exchange is confirmed, before the detail is sent, so the posted record
+                // carries the used state.
                 Dialog_exchangeitems("請給相關人員點擊兌換\n完成獎勵兌換","點擊兌換後，將無法再次使用",detail);
             }
 
@@ -291,6 +293,7 @@ public class MissioninfoActivityPointsRecordList extends AppCompatActivity {
         button_cancel.setOnClickListener(new View.OnClickListener() {
             public void onClick(View V) {
                 //先透過同步詳細明細號碼幫讓明細拿到兌換的獎項號碼 並說明為使用狀態 之後再次更新回來
+                temp_missionInfoDetail.setCalories(1f);
                 API_syncMissionInfoDetail(temp_missionInfoDetail);
                 dialog.cancel();
 
@@ -336,8 +339,8 @@ public class MissioninfoActivityPointsRecordList extends AppCompatActivity {
                 try {
                     String html = HttpUtile.getHtmlByPost(api_url,parameters_string);
                     JSONObject json_all = new JSONObject(html);
-                    // getBoolean throws if "isSuccess" is missing. The catch then shows no toast
-                    // at all.
+                    // getBoolean throws if "isSuccess" is missing. The catch then shows the
+                    // failure toast.
                     is_success = json_all.getBoolean("isSuccess");
 
                     if(is_success){
@@ -354,6 +357,7 @@ public class MissioninfoActivityPointsRecordList extends AppCompatActivity {
                     }else{
                         runOnUiThread(new Runnable() {//UI主執行緒
                             public void run() {
+                                tmp_detail.setCalories(0f);
                                 show_info(R.string.show_fail);
                             }
                         });
@@ -361,6 +365,12 @@ public class MissioninfoActivityPointsRecordList extends AppCompatActivity {
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
+                    runOnUiThread(new Runnable() {//UI主執行緒
+                        public void run() {
+                            tmp_detail.setCalories(0f);
+                            show_info(R.string.show_fail);
+                        }
+                    });
                 }
             }
         });
@@ -423,7 +433,7 @@ public class MissioninfoActivityPointsRecordList extends AppCompatActivity {
                 holder.name.setText(" ");
             }
                 // 依商品 type 與 calories 狀態顯示不同說明
-            if(datamapping.get(Integer.toString(detail.getProductNoWithPointsMission())).getType()== 0){
+            if(datamapping.get(Integer.toString(detail.getProductNoWithPointsMission())) != null && datamapping.get(Integer.toString(detail.getProductNoWithPointsMission())).getType()== 0){
                 // Calories is unboxed for this comparison against 0.
                 if(detail.getCalories() ==0)
                     holder.desc.setText("說明：此選項可直接點擊執行兌換（未使用）");
