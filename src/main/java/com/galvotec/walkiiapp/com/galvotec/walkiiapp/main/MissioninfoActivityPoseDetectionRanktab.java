@@ -279,7 +279,7 @@ public class MissioninfoActivityPoseDetectionRanktab extends Fragment {
         extras.putString("data", data);
         extras.putString("grouping", grouping);
         intent.putExtras(extras);
-        intent.setClass(getLifecycleActivity(), MissioninfoGroupinfoActivity.class);
+        intent.setClass(getActivity(), MissioninfoGroupinfoActivity.class);
         startActivity(intent);
 
     }
