@@ -288,7 +288,7 @@ public class MissioninfoActivityPoseDetectionWebtab extends Fragment {
         btn1.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                toScoreEdit(0.42, POSE_TYPE_JUMPINGJACK);
+                toScoreEdit(0.6, POSE_TYPE_JUMPINGJACK);
                 dialog.cancel();
             }
         });
@@ -397,7 +397,7 @@ public class MissioninfoActivityPoseDetectionWebtab extends Fragment {
                 try {
                     missionInfo = gson.fromJson(data, MissionInfo.class);
                     String url;
-                    url = main.myMissionInfo.getNote().substring(main.myMissionInfo.getNote().length() - 1).equalsIgnoreCase("&") ? main.myMissionInfo.getNote() + "uid=" : main.myMissionInfo.getNote() + "?" + "uid=";
+                    url = main.myMissionInfo.getNote().substring(main.myMissionInfo.getNote().length() - 1).equalsIgnoreCase("&") ? main.myMissionInfo.getNote() + "uid=" : (main.myMissionInfo.getNote().contains("?") ? main.myMissionInfo.getNote() + "&" + "uid=" : main.myMissionInfo.getNote() + "?" + "uid=");
                     url = url + main.getHost().getSerialNo() + "&msid=" + main.myMissionInfo.getMissionNo() + "&token=" + main.getToken() + "&status=" + missionInfo.getStatus() + "&stage=" + missionInfo.getStage() + "&dist=" + missionInfo.getDistance() + "&kcal=" + missionInfo.getCalories() + "&score=" + missionInfo.getScore() + "&dur=" + missionInfo.getDuration() + "&group=" + missionInfo.getGroupNo() + "&lng=" + getLanguageEnv();
 
                     Calendar mCalendar = Calendar.getInstance();
