@@ -132,6 +132,13 @@ public class MissioninfoActivityQRcode extends AppCompatActivity{
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
+                    runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            show_info("Data err!!");
+                        }
+                    });
+                    API_GetMissionInfo();
                 }
 
             }
@@ -237,6 +244,7 @@ public class MissioninfoActivityQRcode extends AppCompatActivity{
                 catch (Exception e)
                 {
                     System.out.println(e.getMessage());
+                    show_info("Data err!!");
                 }
 
             }else
@@ -493,6 +501,14 @@ public class MissioninfoActivityQRcode extends AppCompatActivity{
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
+                        runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                show_info("失敗！！！");
+                                btn.setClickable(true);
+                            }
+                        });
+                        API_GetMissionInfoDetailList();
                     }
 
             }
