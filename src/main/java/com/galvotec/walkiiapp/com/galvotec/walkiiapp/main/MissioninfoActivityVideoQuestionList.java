@@ -205,8 +205,10 @@ public class MissioninfoActivityVideoQuestionList extends FragmentActivity {
 				contenttext.setText(R.string.msg_wrong_ans);
 
 		}
-		String text = "答案是"+this.ans.desc1;
-		contentansdesc.setText(text);
+		if (this.ans != null) {
+			String text = "答案是"+this.ans.desc1;
+			contentansdesc.setText(text);
+		}
 
 		btn_ok.setOnClickListener(new View.OnClickListener() {
 			@Override
