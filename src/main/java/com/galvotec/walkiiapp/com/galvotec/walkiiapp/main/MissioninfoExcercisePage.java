@@ -128,6 +128,8 @@ public class MissioninfoExcercisePage extends Fragment{
             tv1.setText("紀錄今日運動");
         }else{
             tv1.setText("修改運動紀錄");
+            if(m.getDistance()<10)
+                spinner.setSelection((int)m.getDistance().floatValue());
             // The duration is shown in whole minutes, so any seconds remainder is dropped when the
             // field is filled.
             edDur.setText(Integer.toString(m.getDuration()/60));
@@ -136,7 +138,7 @@ public class MissioninfoExcercisePage extends Fragment{
             @Override
             public void onClick(View view) {
                 // The button is disabled at once to block repeated taps while the entry is
-                // handled. It is re-enabled when the text is not a whole number, or when a new
+                // handled. It is re-enabled when the text is not a whole number, or when an
                 // entry is under the 30-minute minimum.
                 btnDone.setClickable(false);
                 int dur;
@@ -183,6 +185,9 @@ public class MissioninfoExcercisePage extends Fragment{
                         m.setDuration(dur*60);
                         API_updatemissioninfodetail(m);
                         dialog.cancel();
+                    } else {
+                        show_info("未達三十分鐘標準，繼續努力");
+                        btnDone.setClickable(true);
                     }
                 }
             }
@@ -193,7 +198,7 @@ public class MissioninfoExcercisePage extends Fragment{
     /**
      * This is the start of the load chain. The server time must be known before mission state is
      * fetched, because the handlers compare against now_date and now. Mission info and the detail
-     * list are only requested after it has parsed.
+     * list are requested after it has parsed, or after the device clock is used when it fails.
      */
     private void API_getSystemTime(){
         new Thread(new Runnable() {
@@ -209,10 +214,12 @@ public class MissioninfoExcercisePage extends Fragment{
                     now_date = ft.parse(str);
                     now = new GMTTransfer().showDateFromGMT(now_date);
                     Log.d("info", "sys");
-                    getparemeter();
                 } catch (Exception e) {
                     e.printStackTrace();
+                    now_date = new GMTTransfer().setGMTdate(0);
+                    now = new GMTTransfer().showDateFromGMT(now_date);
                 }
+                getparemeter();
             }
         }).start();
     }
