@@ -179,7 +179,7 @@ public class MissioninfoGroupRankingPage extends Fragment {
         bundle.putString("data", missiongo);
         bundle.putString("grouping", missiongroup);
         intent.putExtras(bundle);
-        intent.setClass(getLifecycleActivity(), MissioninfoGroupinfoActivity.class);
+        intent.setClass(getActivity(), MissioninfoGroupinfoActivity.class);
 
         startActivity(intent);
     }
