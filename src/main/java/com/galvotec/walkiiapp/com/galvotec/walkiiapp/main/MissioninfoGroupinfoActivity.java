@@ -16,6 +16,7 @@ import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.fragment.app.FragmentActivity;
 
@@ -119,8 +120,8 @@ public class MissioninfoGroupinfoActivity extends FragmentActivity {
     }
 
     /**
-     * Runs on a new thread and posts only the "dataList" value of the reply. An exception drops
-     * the message entirely, so the list is never filled.
+     * Runs on a new thread and posts only the "dataList" value of the reply. An exception or an
+     * empty reply posts "null" instead.
      */
     private void API_GetAccount(final List<Integer> list) {
         final Thread getAsyncHttppost = new Thread(new Runnable() {
@@ -140,21 +141,21 @@ public class MissioninfoGroupinfoActivity extends FragmentActivity {
 
                 try {
                     responsestr = HttpUtile.getHtmlByPost(url, json);
-                    JSONObject jb = new JSONObject(responsestr);
-                    String jsonArray = jb.getString("dataList");
                     if (responsestr != null) {
+                        JSONObject jb = new JSONObject(responsestr);
+                        String jsonArray = jb.getString("dataList");
                         bundle.putString("response", jsonArray);
 
                     } else {
                         bundle.putString("response", "null");
                     }
-                    Message message = new Message();
-                    message.setData(bundle);
-                    accountlist.sendMessage(message);
                 } catch (Exception e) {
                     e.printStackTrace();
-
+                    bundle.putString("response", "null");
                 }
+                Message message = new Message();
+                message.setData(bundle);
+                accountlist.sendMessage(message);
 
 
             }
@@ -187,6 +188,9 @@ public class MissioninfoGroupinfoActivity extends FragmentActivity {
                     List<MissionInfo> myList = gson.fromJson(responsestr, typeToken.getType());
 
                     for (MissionInfo mymi : myList) {
+                        if (mymi.getId() == null) {
+                            continue;
+                        }
                         ids.add(mymi.getId().getAccountSerialNo());
                         arrayList.add(mymi);
                     }
@@ -194,6 +198,7 @@ public class MissioninfoGroupinfoActivity extends FragmentActivity {
                     API_GetAccount(ids);
                 } catch (Exception e) {
                     System.out.println(e.getMessage());
+                    showLoadError();
                 }
 
 
@@ -235,6 +240,8 @@ public class MissioninfoGroupinfoActivity extends FragmentActivity {
                     Log.d("DDW", e.getMessage().toString());
                 }
 
+            } else {
+                showLoadError();
             }
         }
     };
@@ -320,7 +327,7 @@ public class MissioninfoGroupinfoActivity extends FragmentActivity {
             holder.rank.setVisibility(View.GONE);
             missionInfo = (MissionInfo) datalist.get(position);
             Account ac = accountlist.get(missionInfo.getId().getAccountSerialNo());
-            holder.name.setText(ac.getName());
+            holder.name.setText(ac != null ? ac.getName() : "");
             String datastr;
 
             DecimalFormat df = new DecimalFormat("#,###");
@@ -389,7 +396,7 @@ public class MissioninfoGroupinfoActivity extends FragmentActivity {
             holder.dist.setTypeface(tf);
             // Falls back to the placeholder drawable for an empty URI or a failed load, as set in
             // the display options.
-            imageLoader.displayImage(ac.getImage(), holder.pic, options, animateFirstListener);
+            imageLoader.displayImage(ac != null ? ac.getImage() : null, holder.pic, options, animateFirstListener);
 
 
             return view;
@@ -422,6 +429,10 @@ public class MissioninfoGroupinfoActivity extends FragmentActivity {
         intent.setClass(this, ProfileActivity.class);
 
         startActivity(intent);
+    }
+
+    private void showLoadError() {
+        Toast.makeText(this, "Unable to load the group members", Toast.LENGTH_SHORT).show();
     }
 
 }
