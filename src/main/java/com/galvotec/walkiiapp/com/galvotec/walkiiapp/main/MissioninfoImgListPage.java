@@ -113,6 +113,7 @@ public class MissioninfoImgListPage extends Fragment {
 
 				} catch (Exception e) {
 					System.out.println(e.getMessage());
+					tvIndex.setText(R.string.label_no_data);
 				}
 			}
 		}
@@ -172,6 +173,8 @@ public class MissioninfoImgListPage extends Fragment {
 					});
 
 				} catch (Exception ex) {
+					ex.printStackTrace();
+					tvIndex.setText(R.string.label_no_data);
 				}
 
 			}
@@ -223,10 +226,10 @@ public class MissioninfoImgListPage extends Fragment {
 				String jsonContent = new Gson().toJson(params);
 				try {
 					String rtnStr = HttpUtile.getHtmlByPost(url, jsonContent);
-					final JSONObject obj = new JSONObject(rtnStr);
-					String response = obj.getString("dataList");
 					if (rtnStr != null) // 執行成功
 					{
+						final JSONObject obj = new JSONObject(rtnStr);
+						String response = obj.getString("dataList");
 						data.putString("response", response);
 					} else // 執行失敗
 					{
