@@ -141,8 +141,8 @@ public class MissioninfoRankingPage extends AppCompatActivity {
     }
     /**
      * Requests at most 500 ranked entries. The "dataList" array is passed on as a JSON string. If
-     * the request or parsing throws, the trace is printed and no message is sent, so the list
-     * stays empty.
+     * the request or parsing throws, the trace is printed and a message without a response is
+     * sent, so the no-data label is shown.
      */
     private void API_GetMissionInfoListwithRank(final int missionNo) {
         new Thread(new Runnable() {
@@ -167,6 +167,7 @@ public class MissioninfoRankingPage extends AppCompatActivity {
                     Handler_missionInfoListRank.sendMessage(msg);
                 } catch (Exception e) {
                     e.printStackTrace();
+                    Handler_missionInfoListRank.sendMessage(new Message());
                 }
             }
         }).start();
@@ -209,7 +210,7 @@ public class MissioninfoRankingPage extends AppCompatActivity {
                                 // Competition ranking by stage: a tie keeps the rank of its group,
                                 // and a new stage jumps to the entry's own count plus one. Stages
                                 // 5, 5, 3 give ranks 1, 1, 3.
-                                if (Objects.equals(list.get(i).getStage(), list.get(i-1).getStage())){
+                                if (Objects.equals(((MissionInfo) missionInfolist.get(i)).getStage(), ((MissionInfo) missionInfolist.get(i-1)).getStage())){
                                     arrayList_rank.add(j+1);
                                 }
                                 else {
