@@ -151,6 +151,7 @@ public class MissioninfoStatusPage extends Fragment {
             super.handleMessage(msg);
             String json;
             Bundle data = msg.getData();
+            if (data.getBoolean("isFriend") != isFriend) return;
             json = data.getString("response");
             ProgressBar.setVisibility(ProgressBar.INVISIBLE);
             // A JSON null dataList reaches here as the text "null" from JSONObject.getString, so
@@ -328,6 +329,7 @@ public class MissioninfoStatusPage extends Fragment {
         new Thread(new Runnable() {
             public void run() {
                 Bundle data = new Bundle();
+                data.putBoolean("isFriend", isFriend);
 
                 String hosturl ;
                 String json = "";
@@ -363,13 +365,17 @@ public class MissioninfoStatusPage extends Fragment {
                         data.putString("response", "null");
                     }
 
-                    // A failed request or missing dataList throws before this point, so no message
-                    // is sent and the progress bar stays visible.
+                    // A failed request or missing dataList throws before this point and is sent
+                    // below as an empty response.
                     Message msg = new Message();
                     msg.setData(data);
                     Handler_missionInfoList.sendMessage(msg);
                 } catch (Exception e) {
                     e.printStackTrace();
+                    data.putString("response", "null");
+                    Message msg = new Message();
+                    msg.setData(data);
+                    Handler_missionInfoList.sendMessage(msg);
                 }
             }
 
@@ -504,7 +510,7 @@ public class MissioninfoStatusPage extends Fragment {
                 }
             // A null or empty image URI or a failed load shows pic_nobody_v1, as set in the
             // display options.
-            imageLoader.displayImage(acc.getImage(), holder.pic, options, animateFirstListener);
+            imageLoader.displayImage(acc != null ? acc.getImage() : null, holder.pic, options, animateFirstListener);
             return convertView;
         }
 
