@@ -375,7 +375,7 @@ public class MissioninfoUploadpastDateDataActivity extends HealthConnectActivity
 
 					ArrayList<StepCalculate>temp=new ArrayList<StepCalculate>();
 					for(int dataA=0;dataA<dataarray_locdate.size();dataA++){
-					if(myMissionInfo.getStartDate()
+					if(gmt_tool.setDateFromGMTdate(myMissionInfo.getStartDate())
 							.before(dataarray_locdate.get(dataA).date))
 					{
 
@@ -909,7 +909,7 @@ public class MissioninfoUploadpastDateDataActivity extends HealthConnectActivity
 						if (listdata.get(position).cloud_dist != 0) {
 							vh.btn.setVisibility(View.VISIBLE);
 							vh.btn.setText(R.string.label_gettarget);
-							vh.btn.setEnabled(false);
+							vh.btn.setClickable(false);
 						} else {
 							//差值
 							float dist_konf = jd;
