@@ -306,6 +306,10 @@ public class MissioninfoWebPage extends Fragment
                     mHandler_mission.sendMessage(m);
                 } catch (Exception ex) {
                     ex.printStackTrace();
+                    data.putString("response", "null");
+                    Message m = new Message();
+                    m.setData(data);
+                    mHandler_mission.sendMessage(m);
                 }
             }
         }).start();
@@ -319,6 +323,7 @@ public class MissioninfoWebPage extends Fragment
             if (valueString.equalsIgnoreCase("null")) {
                 //错误处理
                 missionInfo = null;
+                show_info(R.string.show_fail);
             } else {
                 try {
                     MissionInfo missionInfo_tmp =  gson.fromJson(valueString, MissionInfo.class);
@@ -681,9 +686,6 @@ public class MissioninfoWebPage extends Fragment
                 }
                 super.onProgressChanged(view, newProgress);
             }
-        });
-        webview.setWebChromeClient(new WebChromeClient()
-        {
             public boolean onConsoleMessage(ConsoleMessage cm)
             {
                 Log.d("MyApplication", cm.message() + " -- From line "
@@ -705,6 +707,15 @@ public class MissioninfoWebPage extends Fragment
     private void show_info(String x)
     {
         Toast.makeText(super.getActivity(), x, Toast.LENGTH_SHORT).show();
+    }
+
+    private static boolean isPositiveInt(String s)
+    {
+        try {
+            return Integer.parseInt(s) > 0;
+        } catch (NumberFormatException e) {
+            return false;
+        }
     }
 
 
@@ -769,6 +780,13 @@ public class MissioninfoWebPage extends Fragment
                     sync_result.sendMessage(m);
                 } catch (Exception ex) {
                     ex.printStackTrace();
+                    sync_result.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            show_info(R.string.show_checkinfail);
+                            btn.setClickable(true);
+                        }
+                    });
                 }
             }
         }).start();
@@ -849,7 +867,7 @@ public class MissioninfoWebPage extends Fragment
         btnupload.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (img_url != null && (edpara.getText().toString().length())>0 && Integer.parseInt(edpara.getText().toString())>0) {
+                if (img_url != null && (edpara.getText().toString().length())>0 && isPositiveInt(edpara.getText().toString())) {
                     Api_insertAchieve(img_url,edpara.getText().toString(),str_date);
                 } else {
                     show_info(R.string.show_data_correct);
@@ -961,10 +979,14 @@ public class MissioninfoWebPage extends Fragment
                     if (texturi2 != null) {
                         Bitmap bmp = null;
                         try {
-                            bmp = BitmapFactory.decodeStream(cr
-                                    .openInputStream(texturi2));
+                            InputStream is = cr.openInputStream(texturi2);
+                            try {
+                                bmp = BitmapFactory.decodeStream(is);
+                            } finally {
+                                is.close();
+                            }
                               updateImage(bmp);
-                        } catch (FileNotFoundException e) {
+                        } catch (IOException e) {
                             e.printStackTrace();
                         }
                     }
@@ -1040,6 +1062,10 @@ public class MissioninfoWebPage extends Fragment
     }
     //普遍调用图片
      public void updateImage(Bitmap photo) {
+            if (photo == null) {
+                show_info(R.string.show_fail);
+                return;
+            }
             progressBar1.setVisibility(View.VISIBLE);
             bitmap = photo;
             ByteArrayOutputStream baos = new ByteArrayOutputStream();
@@ -1067,6 +1093,13 @@ public class MissioninfoWebPage extends Fragment
                                         mHandler_test.sendMessage(m);
                             } catch (Exception ex) {
                                 ex.printStackTrace();
+                                mHandler_test.post(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        progressBar1.setVisibility(View.GONE);
+                                        show_info(R.string.show_fail);
+                                    }
+                                });
                             }
                         }
                     }).start();
