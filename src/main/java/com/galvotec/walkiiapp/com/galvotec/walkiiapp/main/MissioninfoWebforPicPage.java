@@ -58,6 +58,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.Calendar;
 import java.util.HashMap;
 
@@ -148,8 +149,8 @@ public class MissioninfoWebforPicPage extends Fragment {
 				String result;
 				try {
 					result = HttpUtile.getHtmlByPost(url, str);
-					String missionInfoJsonString = new JSONObject(result).getString("missionInfo");
 					if (result != null) {
+						String missionInfoJsonString = new JSONObject(result).getString("missionInfo");
 						data.putString("response", missionInfoJsonString);
 					} else {
 						data.putString("response", "null");
@@ -160,7 +161,10 @@ public class MissioninfoWebforPicPage extends Fragment {
 
 				} catch (Exception e) {
 					e.printStackTrace();
-
+					data.putString("response", "null");
+					Message msg = new Message();
+					msg.setData(data);
+					mHandler_mission.sendMessage(msg);
 				}
 
 			}
@@ -360,6 +364,7 @@ public class MissioninfoWebforPicPage extends Fragment {
 
 				} catch (Exception e) {
 					e.printStackTrace();
+					uploadresult.sendEmptyMessage(0);
 
 				}
 			}
@@ -387,6 +392,8 @@ public class MissioninfoWebforPicPage extends Fragment {
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
+				mbtnUPload.setClickable(true);
+				show_info(R.string.show_fail);
 			}
 		};
 	};
@@ -427,9 +434,15 @@ public class MissioninfoWebforPicPage extends Fragment {
 				Uri uri = Uri.fromFile(tempFile2);
 				if (uri != null) {
 					try {
-						Bitmap b = BitmapFactory.decodeStream(cr.openInputStream(uri));
+						InputStream in = cr.openInputStream(uri);
+						Bitmap b;
+						try {
+							b = BitmapFactory.decodeStream(in);
+						} finally {
+							in.close();
+						}
 						updateImage(b);
-					} catch (FileNotFoundException e) {
+					} catch (IOException e) {
 						e.printStackTrace();
 					}
 
@@ -513,6 +526,10 @@ public class MissioninfoWebforPicPage extends Fragment {
 	}
 
 	public void updateImage(Bitmap bitmap) {
+		if (bitmap == null) {
+			show_info(R.string.show_fail);
+			return;
+		}
 		mDialogProgressBar.setVisibility(View.VISIBLE);
 		// 编码
 		mbitmap = bitmap;
@@ -549,6 +566,10 @@ public class MissioninfoWebforPicPage extends Fragment {
 
 				} catch (Exception e) {
 					e.printStackTrace();
+					data.putString("response", "null");
+					Message msg = new Message();
+					msg.setData(data);
+					mHandler_test.sendMessage(msg);
 				}
 			}
 		});
@@ -569,6 +590,9 @@ public class MissioninfoWebforPicPage extends Fragment {
 				} catch (Exception e) {
 
 				}
+			} else {
+				mDialogProgressBar.setVisibility(View.GONE);
+				show_info(R.string.show_fail);
 			}
 		}
 	};
@@ -642,6 +666,7 @@ public class MissioninfoWebforPicPage extends Fragment {
 				}
 			} else {
 				missionInfo = null;
+				show_info(R.string.show_fail);
 			}
 
 		}
