@@ -260,12 +260,11 @@ public class MyGroupListActivity extends AppCompatActivity {
                 String postdata = new Gson().toJson(mhashMap);
                 try {
                     String result = HttpUtile.getHtmlByPost(url, postdata);
-                    JSONObject resultObject = new JSONObject(result);// 讀取URL內容
-                    String challenges_str= resultObject.getString("dataList");
-                    Log.d("info", "data= " + challenges_str);
                     if(result != null)// ok
                     {
-
+                        JSONObject resultObject = new JSONObject(result);// 讀取URL內容
+                        String challenges_str= resultObject.getString("dataList");
+                        Log.d("info", "data= " + challenges_str);
                         data.putString("response", challenges_str);
                     }else{ //error
                         data.putString("response", "null");
@@ -276,6 +275,10 @@ public class MyGroupListActivity extends AppCompatActivity {
                     mHandler_group.sendMessage(msg);
                 } catch (Exception e) {
                     e.printStackTrace();
+                    data.putString("response", "null");
+                    Message msg = new Message();
+                    msg.setData(data);
+                    mHandler_group.sendMessage(msg);
                 }
             }
         }).start();
