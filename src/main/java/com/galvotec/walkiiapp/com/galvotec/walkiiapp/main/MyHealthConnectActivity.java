@@ -28,7 +28,7 @@ public class MyHealthConnectActivity extends AppCompatActivity
     HealthConnectManager manager = new HealthConnectManager(this);
     private HealthConnectClient healthConnectClient;
     /**
-     * Never reset, so each read triggered by onResume adds onto the previous total.
+     * Recomputed from today's records on each read triggered by onResume.
      */
     private long totalsteps=0;
 
@@ -66,6 +66,7 @@ public class MyHealthConnectActivity extends AppCompatActivity
 
     @Override
     public void getStepsRecord(List<StepsRecord> records) {
+        totalsteps=0;
         for(StepsRecord record:records){
             Log.d("DDW",""+record.getCount());
             totalsteps=totalsteps+(long) record.getCount();
