@@ -327,8 +327,8 @@ public class ProfileActivity extends AppCompatActivity {
     /**
      * Network calls run off the main thread, where Android would throw
      * NetworkOnMainThreadException. The body is {"friendList": ...}. After the post the relation
-     * is fetched again so the button reflects the server state. If the post throws, no re-query
-     * happens.
+     * is fetched again so the button reflects the server state. If the post throws, the relation
+     * is still fetched again.
      */
     private void deteleFan(final FriendList paramFriendList) {
         new Thread(new Runnable() {
@@ -341,10 +341,10 @@ public class ProfileActivity extends AppCompatActivity {
                 Bundle localBundle = new Bundle();
                 try {
                     HttpUtile.getHtmlByPost(url, str);
-                    API_ConfirmFriendship();
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
+                API_ConfirmFriendship();
             }
         }).start();
     }
@@ -364,10 +364,10 @@ public class ProfileActivity extends AppCompatActivity {
                 Bundle localBundle = new Bundle();
                 try {
                     HttpUtile.getHtmlByPost(str, str2);
-                    API_ConfirmFriendship();
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
+                API_ConfirmFriendship();
             }
         }).start();
     }
@@ -387,10 +387,10 @@ public class ProfileActivity extends AppCompatActivity {
                 Bundle localBundle = new Bundle();
                 try {
                     HttpUtile.getHtmlByPost(str, str2);
-                    API_ConfirmFriendship();
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
+                API_ConfirmFriendship();
             }
         }).start();
     }
@@ -671,7 +671,7 @@ public class ProfileActivity extends AppCompatActivity {
             this.frame.addView(datetv);
         }
         imgLine = new ImageView(this);
-        lineLayoutParams = resizeView(0, 80 + 80 * paramArrayList.size(), 720, 80);
+        lineLayoutParams = resizeView(0, 90 + 90 * paramArrayList.size(), 720, 80);
         imgLine.setLayoutParams(lineLayoutParams);
         // -1 is Color.WHITE.
         imgLine.setBackgroundColor(-1);
@@ -773,6 +773,14 @@ public class ProfileActivity extends AppCompatActivity {
                 bitmap = BitmapFactory.decodeStream( localInputStream );
             } catch (Exception ex) {
                 ex.printStackTrace();
+            } finally {
+                if (localInputStream != null) {
+                    try {
+                        localInputStream.close();
+                    } catch (Exception ex) {
+                        ex.printStackTrace();
+                    }
+                }
             }
 
             return bitmap;
