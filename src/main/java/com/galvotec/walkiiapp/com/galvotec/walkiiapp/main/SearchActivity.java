@@ -139,6 +139,7 @@ public class SearchActivity extends AppCompatActivity {
                 // Each submit starts a fresh list, so results from an earlier query are not
                 // appended to.
                 datalist = new ArrayList();
+                lv.setAdapter(null);
                 str_SearchIndex = arg0;
                 lv.removeAllViewsInLayout();
 
