@@ -237,7 +237,7 @@ public class SettingActivity extends AppCompatActivity {
         Button btn_clear = (Button) input_mail_dialog.findViewById(R.id.button3);
         TextView Title = input_mail_dialog.findViewById(R.id.title);
         Title.setText(R.string.title_email_verificode);
-        input.setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+        input.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
         btn_no.setText(R.string.label_emal);
         btn_no.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -344,6 +344,12 @@ public class SettingActivity extends AppCompatActivity {
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
+                    runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            show_info(R.string.show_fail);
+                        }
+                    });
                     return;
                 }
 
@@ -393,9 +399,9 @@ public class SettingActivity extends AppCompatActivity {
                     JSONObject jsonObject = new JSONObject(response);
                     boolean issuccessful = jsonObject.getBoolean("isSuccess");
                     if(issuccessful){
-                        // The stored copy comes from accountinfo, not the account argument; both
-                        // callers pass accountinfo, so they match.
-                        final Account a = accountinfo;
+                        // The stored copy comes from the account argument, the object that was
+                        // sent to the server.
+                        final Account a = (Account) account;
                         String userJson = gson.toJson(a);
                         inputData_String("account", userJson);
                         runOnUiThread(new Runnable() {
@@ -419,7 +425,13 @@ public class SettingActivity extends AppCompatActivity {
                     }
 
                 } catch (Exception e) {
-
+                    e.printStackTrace();
+                    runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            show_info(R.string.show_fail);
+                        }
+                    });
                 }
             }
         }).start();
