@@ -2,6 +2,8 @@
 // a connection to the Samsung Health app failed, and whether the user can resolve it.
 package com.samsung.android.sdk.healthdata;
 
+import android.app.Activity;
+
 public class HealthConnectionErrorResult {
     private final int errorCode;
 
@@ -16,5 +18,12 @@ public class HealthConnectionErrorResult {
     /** The user can resolve: install (2), upgrade (4), enable (6) the app or agree to its policy (9). */
     public boolean hasResolution() {
         return errorCode == 2 || errorCode == 4 || errorCode == 6 || errorCode == 9;
+    }
+
+    /** The user takes the resolution (installs, upgrades, enables or agrees), so the app is ready. */
+    public void resolve(Activity activity) {
+        if (hasResolution()) {
+            SamsungHealthApp.setConnectionError(SamsungHealthApp.READY);
+        }
     }
 }

@@ -36,6 +36,11 @@ public class HealthDataStore {
         });
     }
 
+    /** Ends the connection: no call is served until connectService connects again. */
+    public void disconnectService() {
+        connected = false;
+    }
+
     void checkConnected() {
         if (!connected) {
             throw new IllegalStateException("The Samsung Health service is not connected");

@@ -1,6 +1,7 @@
 package com.galvotec.walkiiapp.com.galvotec.walkiiapp.main;
 
 import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.os.Bundle;
 import android.util.Log;
 
@@ -106,6 +107,12 @@ public class SunSumgFitActivity extends BaseActivity{
         mReporter = new StepCountReader(mStore, mStepCountObserver);
     }
 
+    @Override
+    protected void onDestroy() {
+        mStore.disconnectService();
+        super.onDestroy();
+    }
+
     // Check whether a permission of reading step count and binning data is acquired
     private boolean isPermissionAcquired() {
         // Any exception while checking counts as "not acquired", which sends onConnected into
@@ -153,7 +160,7 @@ public class SunSumgFitActivity extends BaseActivity{
     private void showConnectionFailureDialog(HealthConnectionErrorResult error) {
         AlertDialog.Builder alert = new AlertDialog.Builder(this);
         // Only codes that have a resolution get a specific message; everything else shows "Error".
-        // Both buttons have null listeners, so either one just closes the dialog.
+        // Ok starts the resolution when one exists; Cancel just closes the dialog.
         mConnError = error;
         String message;
 
@@ -180,7 +187,14 @@ public class SunSumgFitActivity extends BaseActivity{
         }
 
         alert.setMessage(message);
-        alert.setPositiveButton("Ok", null);
+        alert.setPositiveButton("Ok", new DialogInterface.OnClickListener() {
+            @Override
+            public void onClick(DialogInterface dialog, int which) {
+                if (mConnError.hasResolution()) {
+                    mConnError.resolve(SunSumgFitActivity.this);
+                }
+            }
+        });
         if (mConnError.hasResolution()) {
             alert.setNegativeButton("Cancel", null);
         }
