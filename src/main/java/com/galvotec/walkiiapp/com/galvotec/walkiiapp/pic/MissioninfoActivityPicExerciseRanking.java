@@ -14,6 +14,7 @@ import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.fragment.app.Fragment;
 
@@ -219,7 +220,7 @@ public class MissioninfoActivityPicExerciseRanking extends Fragment {
             catch (Exception ex)
             {
                 System.out.println(ex.getMessage());
-
+                showLoadError();
             }
         }
     };
@@ -257,12 +258,26 @@ public class MissioninfoActivityPicExerciseRanking extends Fragment {
 
                 } catch (Exception e) {
                     e.printStackTrace();
+                    mHandler_grouping.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            showLoadError();
+                        }
+                    });
                 }
             }
         });
         thd.start();
     }
 
+
+    private void showLoadError()
+    {
+        tvrank.setText(R.string.label_no_data);
+        if (getActivity() != null) {
+            Toast.makeText(getActivity(), R.string.label_no_data, Toast.LENGTH_SHORT).show();
+        }
+    }
 
     private class ViewHolder {
         public TextView tvrank1;
