@@ -407,6 +407,10 @@ public class MissioninfoActivityPicWithScore extends BaseActivity {
                     mHandler_achievement.sendMessage(msg);
                 } catch (Exception ex) {
                     ex.printStackTrace();
+                    data.putString("response", "null");
+                    Message msg = new Message();
+                    msg.setData(data);
+                    mHandler_achievement.sendMessage(msg);
                 }
             }
         }).start();
