@@ -223,6 +223,8 @@ public class MissioninfoActivityPicWithScoreRanktab extends Fragment {
     public void API_GetGroupingData(final int missionNo, final int type) {
         // Network work runs off the main thread. The result is posted to mHandler_grouping, which
         // does the UI updates.
+        // getResources is called here on the calling thread, while the fragment is attached.
+        final String api = getResources().getText(R.string.api_getgrouprank).toString();
         new Thread(new Runnable() {
             public void run() {
                 Bundle data = new Bundle();
@@ -233,9 +235,6 @@ public class MissioninfoActivityPicWithScoreRanktab extends Fragment {
 
                 map.put("missionNo", missionNo);
 
-                // getResources is called on the worker thread, so the fragment must still be
-                // attached when this runs.
-                String api = getResources().getText(R.string.api_getgrouprank).toString();
                 String json = new Gson().toJson(map);
 
                 try {
