@@ -135,7 +135,7 @@ public class MissioninfoImgListPage extends Fragment {
 				
 				
 				
-			} catch (Exception e) {System.out.println(e.getMessage());}
+			} catch (Exception e) {System.out.println(e.getMessage()); tvIndex.setText(R.string.label_no_data);}
 		}
 	};
 	
@@ -222,6 +222,7 @@ public class MissioninfoImgListPage extends Fragment {
 					});
 					
 				} catch (Exception e) {
+					tvIndex.setText(R.string.label_no_data);
 				}
 				
 			 }
@@ -264,7 +265,7 @@ public class MissioninfoImgListPage extends Fragment {
 
 
 					// JSONObject.getString throws when "dataList" is absent. That goes to the
-					// catch, and no message reaches the handler.
+					// catch, which tells the handler there is no data.
 					response = new JSONObject(response).getString("dataList");
 
 					if (response != null) {
@@ -279,6 +280,10 @@ public class MissioninfoImgListPage extends Fragment {
 
 				} catch (Exception e) {
 					e.printStackTrace();
+					b.putString("response", "null");
+					Message msg = new Message();
+					msg.setData(b);
+					mHandler_.sendMessage(msg);
 				}
 			}
 
