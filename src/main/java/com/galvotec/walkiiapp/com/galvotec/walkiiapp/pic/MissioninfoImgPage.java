@@ -179,8 +179,8 @@ public class MissioninfoImgPage extends Fragment {
 					response = HttpUtile.getHtmlByPost(posturl, json);
 
 
-					// Only the "dataList" array is forwarded. A missing key throws, and no message
-					// is sent.
+					// Only the "dataList" array is forwarded. A missing key throws, and the no-data
+					// marker is sent.
 					response = new JSONObject(response).getString("dataList");
 
 					if (response != null) {
@@ -195,6 +195,10 @@ public class MissioninfoImgPage extends Fragment {
 
 				} catch (Exception e) {
 					e.printStackTrace();
+					b.putString("response", "null");
+					Message msg = new Message();
+					msg.setData(b);
+					mHandler_.sendMessage(msg);
 				}
 			}
 
