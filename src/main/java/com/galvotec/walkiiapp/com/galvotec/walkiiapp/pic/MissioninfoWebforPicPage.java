@@ -178,6 +178,9 @@ public class MissioninfoWebforPicPage extends Fragment {
 
             Bundle userBundle = msg.getData(); // 代表回傳的內容
             String userId = userBundle.getString("response");
+            if (getActivity() == null) {
+                return;
+            }
             LogcatInfo.showinfo("mHandler_mission", getActivity().getPackageName());
 
             if (userId.equalsIgnoreCase("null")) {
@@ -445,7 +448,9 @@ public class MissioninfoWebforPicPage extends Fragment {
     }
 
     public void updateImage(Bitmap bmp) {
-        mDialogProgressBar.setVisibility(View.VISIBLE);
+        if (mDialogProgressBar != null) {
+            mDialogProgressBar.setVisibility(View.VISIBLE);
+        }
         mbitmap = bmp;
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
         bmp.compress(Bitmap.CompressFormat.PNG, 80, baos);
@@ -498,10 +503,14 @@ public class MissioninfoWebforPicPage extends Fragment {
 
             if (!userId.equalsIgnoreCase("null")) {
                 try {
-                    mDialogProgressBar.setVisibility(View.GONE);
+                    if (mDialogProgressBar != null) {
+                        mDialogProgressBar.setVisibility(View.GONE);
+                    }
                     mImgurl = userId;
 
-                    uploadimg.setImageBitmap(mbitmap);
+                    if (uploadimg != null) {
+                        uploadimg.setImageBitmap(mbitmap);
+                    }
                 } catch (Exception e) {
                 }
             }
