@@ -223,9 +223,9 @@ public class MissioninfoActivityPointsChangeWScore extends BaseActivity {
 							API_GetMissionInfo(myMissionInfo.getMissionNo());
 						}else{
 							try {
-								// Reset before summing so a refresh after an exchange recounts
+								// Sum from zero so a refresh after an exchange recounts
 								// every detail instead of adding to the previous total.
-								totalcost = 0;
+								int sum = 0;
 								Type type = new TypeToken<List<MissionInfoDetail>>() {
 								}.getType();
 								// Parsed with the activity's gson, whose date format matches the
@@ -235,9 +235,10 @@ public class MissioninfoActivityPointsChangeWScore extends BaseActivity {
 									// Only source 0 (POINTS_GIVE_OTHER_USER) counts as spent;
 									// source 1 (POINTS_FROM_OTHER_USER) entries are not added.
 									if (detail.getSource().intValue() == POINTS_GIVE_OTHER_USER) {
-										totalcost = totalcost + detail.getCostWithPointsMission();
+										sum = sum + detail.getCostWithPointsMission();
 									}
 								}
+								totalcost = sum;
 								API_GetMissionInfo(myMissionInfo.getMissionNo());
 							} catch (Exception e) {
 								System.out.println(e.getMessage());
@@ -313,7 +314,7 @@ public class MissioninfoActivityPointsChangeWScore extends BaseActivity {
 
 		@Override
 		public Object getItem(int position) {
-			// Returns the position, not the Product; callers read productArrayList directly.
+			// Returns the position, not the Product; callers read the list directly.
 			return position;
 		}
 
@@ -377,7 +378,7 @@ public class MissioninfoActivityPointsChangeWScore extends BaseActivity {
 			// cannot open several confirm dialogs.
 			if (isItemClicked == false) {
 				isItemClicked = true;
-				final Product product = productArrayList.get(position);
+				final Product product = ((productlistAdapter) parent.getAdapter()).list.get(position);
 				// Example: totalpoint 500, totalcost 120, product price 400: 380 < 400, so "not
 				// enough points" is shown and no dialog opens.
 				if (totalpoint - totalcost < product
@@ -473,6 +474,12 @@ public class MissioninfoActivityPointsChangeWScore extends BaseActivity {
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
+					runOnUiThread(new Runnable() {
+						@Override
+						public void run() {
+							show_info(R.string.label_fail);
+						}
+					});
 				}
 			}
 		});
@@ -524,6 +531,12 @@ public class MissioninfoActivityPointsChangeWScore extends BaseActivity {
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
+					runOnUiThread(new Runnable() {
+						@Override
+						public void run() {
+							show_info(R.string.label_fail);
+						}
+					});
 				}
 			}
 		});
