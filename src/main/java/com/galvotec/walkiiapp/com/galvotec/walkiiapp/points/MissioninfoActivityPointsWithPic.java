@@ -211,6 +211,10 @@ public class MissioninfoActivityPointsWithPic extends BaseActivity {
 
 				} catch (Exception e) {
 					e.printStackTrace();
+					bundle.putString("response", "null");
+					Message msg = new Message();
+					msg.setData(bundle);
+					mHandler_mission.sendMessage(msg);
 				}
 			}
 
@@ -225,6 +229,7 @@ public class MissioninfoActivityPointsWithPic extends BaseActivity {
 			super.handleMessage(msg);
 			String response = msg.getData().getString("response");
 			if (response.equalsIgnoreCase("null")) {
+				show_info("任務資料讀取失敗");
 				return;
 			}
 			try {
@@ -379,6 +384,10 @@ public class MissioninfoActivityPointsWithPic extends BaseActivity {
 
 				} catch (Exception e) {
 					e.printStackTrace();
+					bundle.putString("response", "null");
+					Message msg = new Message();
+					msg.setData(bundle);
+					mHandler_list.sendMessage(msg);
 
 				}
 			}
@@ -394,6 +403,7 @@ public class MissioninfoActivityPointsWithPic extends BaseActivity {
 
 			String response = msg.getData().getString("response");
 			if (response.equalsIgnoreCase("null")) {
+				cost = 0;
 				tv.setText("0");
 				return;
 			}
