@@ -146,6 +146,10 @@ private void API_GetMissionInfo(int missionno){
 				mHandler_mission.sendMessage(msg);
 			} catch (Exception e) {
 				e.printStackTrace();
+				data.putString("response","null");
+				Message msg = new Message();
+				msg.setData(data);
+				mHandler_mission.sendMessage(msg);
 			}
 	    }
 	});
@@ -177,6 +181,8 @@ private Handler mHandler_mission = new Handler() {
 			} catch (Exception e) {
 				System.out.println(e.getMessage());
 			}
+		}else{
+			show_info("連線失敗，請稍後再試");
 		}
 	}
 };
