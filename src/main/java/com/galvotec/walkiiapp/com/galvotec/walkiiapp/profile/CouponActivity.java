@@ -183,8 +183,10 @@ public class CouponActivity extends BaseActivity {
 
     private void observeViewModel() {
         mCouponViewModel.getCouponList().observe(this, couponList -> {
-            // A null or empty result only shows the no-coupon message in tvIndex.
+            // A null or empty result clears the list and shows the no-coupon message in tvIndex.
             if(couponList == null || couponList.size() == 0){
+                arrayList_couponInfo = new ArrayList<>();
+                lv.setAdapter(new ItemAdapter());
                 tvIndex.setText(R.string.label_no_coupon);
             }else{
                 tvIndex.setText("");
@@ -204,6 +206,8 @@ public class CouponActivity extends BaseActivity {
         });
         // Any error emission shows the no-coupon message. The emitted value is not inspected.
         mCouponViewModel.getErr().observe(this,isnull->{
+            arrayList_couponInfo = new ArrayList<>();
+            lv.setAdapter(new ItemAdapter());
             tvIndex.setText(R.string.label_no_coupon);
         });
     }
