@@ -243,13 +243,15 @@ public class CouponInfoActivity extends BaseActivity {
 	}
 
 	private static Bitmap getBitmapFromURL(String src) {
+		HttpURLConnection connection = null;
+		InputStream input = null;
 		try {
 			URL url = new URL(src);
-			HttpURLConnection connection = (HttpURLConnection) url
+			connection = (HttpURLConnection) url
 					.openConnection();
 			connection.setDoInput(true);
 			connection.connect();
-			InputStream input = connection.getInputStream();
+			input = connection.getInputStream();
 
 			// A sample size of 2 decodes at half the width and height, which is a quarter of the
 			// pixels.
@@ -263,6 +265,17 @@ public class CouponInfoActivity extends BaseActivity {
 		} catch (IOException e) {
 			e.printStackTrace();
 			return null;
+		} finally {
+			if (input != null) {
+				try {
+					input.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
+			if (connection != null) {
+				connection.disconnect();
+			}
 		}
 	}
 
