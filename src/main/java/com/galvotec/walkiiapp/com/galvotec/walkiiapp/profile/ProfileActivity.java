@@ -397,10 +397,11 @@ public class ProfileActivity extends BaseActivity {
 				try {
 					String response = HttpUtile.getHtmlByPost(api_url, user);
 					// Asks the server for the relationship again, so the button text, listener and
-					// clickability follow the server state. If the post throws, this is skipped
-					// and the button stays unclickable.
+					// clickability follow the server state. If the post throws, the relationship
+					// is asked for again as well.
 					API_ConfirmFriendship();
 				} catch (Exception e) {
+					API_ConfirmFriendship();
 					e.printStackTrace();	
 				}
 			}
@@ -422,6 +423,7 @@ public class ProfileActivity extends BaseActivity {
 					API_ConfirmFriendship();
 				} catch (Exception e) {
 					e.printStackTrace();	
+					API_ConfirmFriendship();
 				}
 			}
 		}).start();
@@ -441,6 +443,7 @@ public class ProfileActivity extends BaseActivity {
 					API_ConfirmFriendship();
 				} catch (Exception e) {
 					e.printStackTrace();	
+					API_ConfirmFriendship();
 				}
 			}
 		}).start();
@@ -683,7 +686,7 @@ public class ProfileActivity extends BaseActivity {
 	/**
 	 * Draws on the reference 720x1280 grid: a separator at y 0 and after each 90-unit row, the
 	 * name at x 35, and the date right-aligned within 700. Three missions put separators at 0, 90,
-	 * 180 and 270 and the white block at 80*3+80 = 320.
+	 * 180 and 270 and the white block at 90*3+90 = 360.
 	 */
 	private void setMissionList(ArrayList<MyMissionInfo> list) {
 		
@@ -716,7 +719,7 @@ public class ProfileActivity extends BaseActivity {
         	
     	}
     	ImageView imgM1 = new ImageView(this);
-    	imgM1.setLayoutParams(resizeView(0, 80*list.size()+80, 720, 80));
+    	imgM1.setLayoutParams(resizeView(0, 90*list.size()+90, 720, 80));
     	imgM1.setBackgroundColor(Color.WHITE);
     	frame.addView(imgM1);
 
