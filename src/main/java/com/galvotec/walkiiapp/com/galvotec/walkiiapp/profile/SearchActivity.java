@@ -169,8 +169,9 @@ private void findview(){
             // A new list for every submit; the adapter keeps a reference to this list rather than
             // a copy, so later adds show up in it.
             datalist = new ArrayList();
+            lv.setAdapter(null);
             // Kept so the group search that follows the mission response uses the same query.
-            str_SearchIndex=query;
+            str_SearchIndex=new InjectionFilter().filter(query);
             lv.removeAllViewsInLayout();
             // Queries longer than 30 characters after filtering are rejected with a toast and no
             // request is sent; the filtered text, not the raw query, is what gets searched.
@@ -273,6 +274,7 @@ final Runnable runnable = new Runnable() {
                 }
         } catch (Exception e) {
             e.printStackTrace();
+            API_SearchGroupList(missionName);
         }
     }
 };
