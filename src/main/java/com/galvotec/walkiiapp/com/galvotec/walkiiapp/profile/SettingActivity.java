@@ -40,6 +40,7 @@ public class SettingActivity extends BaseActivity {
     private Account accountinfo;
     private TextView tvEmail;
     private Dialog input_mail_dialog =null;
+    private String pendingIdentification;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -235,7 +236,9 @@ public class SettingActivity extends BaseActivity {
             @Override
             public void onClick(View v) {
                 if(d_target.getText().toString().length()>0){
-                    if(Integer.parseInt(d_target.getText().toString())>1000 && Integer.parseInt(d_target.getText().toString())<70000){
+                    int target;
+                    try{ target = Integer.parseInt(d_target.getText().toString()); }catch (NumberFormatException e){ target = 0; }
+                    if(target>1000 && target<70000){
                         inputData_Int("d_target",Integer.parseInt(d_target.getText().toString()));
                         accountinfo.setAverageDistance(Integer.parseInt(d_target.getText().toString()));
                         API_UpDateAccount_new(accountinfo);
@@ -274,8 +277,10 @@ public class SettingActivity extends BaseActivity {
                     String account = Jobject.getString("account");
                     String isaccountJasonstring = "null";
                     if(account.equals(isaccountJasonstring)){
-                        accountinfo.setIdentification(identification);
-                        API_getVerificationCode2(accountinfo);
+                        Account pending = myGson.fromJson(myGson.toJson(accountinfo), Account.class);
+                        pending.setIdentification(identification);
+                        pendingIdentification = identification;
+                        API_getVerificationCode2(pending);
                     }else{
                         Gson myGs = new Gson();
                         try{
@@ -300,6 +305,12 @@ public class SettingActivity extends BaseActivity {
 
                 } catch (Exception e){
                     e.printStackTrace();
+                    runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            show_info(R.string.label_fail);
+                        }
+                    });
                 }
             }
         }).start();
@@ -369,7 +380,14 @@ public class SettingActivity extends BaseActivity {
                             }
                         });
                                             }
-                }catch (Exception e){}
+                }catch (Exception e){
+                    runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            show_info(R.string.label_fail);
+                        }
+                    });
+                }
 
             }
         }).start();
@@ -431,7 +449,15 @@ public class SettingActivity extends BaseActivity {
                     String account = Jobject.getString("account");
                     if(result !=null){
                         Gson gson_account =new Gson();
-                        accountinfo = gson_account.fromJson(account,Account.class);
+                        final Account fetched = gson_account.fromJson(account,Account.class);
+                        if(fetched != null){
+                            runOnUiThread(new Runnable() {
+                                @Override
+                                public void run() {
+                                    accountinfo = fetched;
+                                }
+                            });
+                        }
                     }
 
                 } catch (Exception e){
@@ -548,6 +574,7 @@ public class SettingActivity extends BaseActivity {
 
                 if(code.length()>2){
                     if(code.equalsIgnoreCase(str)){
+                        accountinfo.setIdentification(pendingIdentification);
                         API_UpDateAccount_new(accountinfo);
                         dialog.cancel();
                     }else{
