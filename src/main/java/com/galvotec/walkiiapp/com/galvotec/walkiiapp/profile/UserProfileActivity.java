@@ -191,6 +191,7 @@ public boolean onKeyDown(int keyCode, KeyEvent event) {
 			g_items.add(getText(R.string.label_man).toString());
 
 		accountinfo = accountinfo.getLocAccount(this);
+		UserGender = Boolean.TRUE.equals(accountinfo.getGender());
 
 		tvHeight.setText(""+accountinfo.getHeight());
 		tvWeight.setText(""+accountinfo.getWeight());
