@@ -188,7 +188,9 @@ public class WebViewOnlyforCouponActivity extends BaseActivity {
     private class MyWebViewClient extends WebViewClient {
         @Override
         public boolean shouldOverrideUrlLoading(WebView view, String url) {
-            view.loadUrl(url);//在當前的webview中跳轉到新的url
+            if (!url.contains("jp.naver.line.android")) {
+                view.loadUrl(url);//在當前的webview中跳轉到新的url
+            }
             if (url.contains("jp.naver.line.android")) {
                 Intent intent = null;
                 try {
