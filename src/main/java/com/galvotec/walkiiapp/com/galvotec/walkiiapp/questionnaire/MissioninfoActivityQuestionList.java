@@ -273,6 +273,7 @@ public class MissioninfoActivityQuestionList extends BaseActivity {
             @Override
             public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
                 if (keyCode == KeyEvent.KEYCODE_BACK) {
+                    dialog.cancel();
                     MissioninfoActivityQuestionList.this.finish();
                     return true;
                 }
