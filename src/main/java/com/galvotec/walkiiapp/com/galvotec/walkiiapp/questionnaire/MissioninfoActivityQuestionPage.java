@@ -313,8 +313,6 @@ public class MissioninfoActivityQuestionPage extends BaseActivity {
         @Override
         public boolean shouldOverrideUrlLoading(WebView view, String url) {
 
-            view.loadUrl(url);
-
             if (url.contains("jp.naver.line.android")) {
                 Intent intent = null;
                 try {
@@ -329,6 +327,8 @@ public class MissioninfoActivityQuestionPage extends BaseActivity {
                     intent.setSelector(null);
                     MissioninfoActivityQuestionPage.this.startActivity(intent);
                 }
+            } else {
+                view.loadUrl(url);
             }
             return true;
         }
@@ -405,6 +405,7 @@ public class MissioninfoActivityQuestionPage extends BaseActivity {
                             + "&score=" + result.getScore() + "&dur=" + result.getDuration() + "&group="
                             + result.getGroupNo()+"&lng="+ParaData.getLanguageEnv();
                     nowdate = gmt_tool.setGMTdate(0);
+                    webview.setVisibility(View.VISIBLE);
                     webview.loadUrl(url);
                     //已取得MissionInfo
 
