@@ -313,6 +313,8 @@ public class MissioninfoRankingPage extends BaseActivity {
 				GetAccount(accountSerialNo_List);
 			} catch (Exception ex) {
 				System.out.println(ex.getMessage());
+				text.setText(R.string.label_no_data);
+				progressBar.setVisibility(View.INVISIBLE);
 			}
 		}
 	};
@@ -392,6 +394,9 @@ public class MissioninfoRankingPage extends BaseActivity {
 					}, 1500);
 				progressBar.setVisibility(View.INVISIBLE);
 			} catch (Exception localException) {
+				localException.printStackTrace();
+				text.setText(R.string.label_no_data);
+				progressBar.setVisibility(View.INVISIBLE);
 			}
 		}
 	};
