@@ -132,11 +132,11 @@ public class MyGroupListActivity extends BaseActivity {
 				String Param = new Gson().toJson(hm);
 				try {	
 					String str = HttpUtile.getHtmlByPost(url, Param);
-					JSONObject json = new JSONObject(str);
-					String data_str = json.getString("dataList");
 					// "null" is the value the handler treats as having no groups. It shows the
 					// no-group label in that case.
 					if(str!=null){
+						JSONObject json = new JSONObject(str);
+						String data_str = json.getString("dataList");
 						data.putString("response", data_str);
 					}else
 						data.putString("response", "null");
@@ -145,6 +145,10 @@ public class MyGroupListActivity extends BaseActivity {
 					mHandler_group.sendMessage(msg);
 				} catch (Exception e) {
 					e.printStackTrace();
+					data.putString("response", "null");
+					Message msg = new Message();
+					msg.setData(data);
+					mHandler_group.sendMessage(msg);
 				}
 
 			}
