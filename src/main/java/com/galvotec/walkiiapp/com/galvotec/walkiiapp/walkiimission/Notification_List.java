@@ -148,11 +148,11 @@ public class Notification_List extends BaseActivity {
 						  {
 						      String res_string = HttpUtile.getHtmlByPost("/notificationCenter/getNotificationCenterListByAccountSerialNo.do",
 									  	para ,getApplication());
-						      JSONObject objects = new JSONObject(res_string);
-						      
-						      String dataList=objects.getString("dataList");
-						      if(res_string!=null)
+						      if(res_string!=null){
+						    	  JSONObject objects = new JSONObject(res_string);
+						    	  String dataList=objects.getString("dataList");
 						    	  bn.putString("response", dataList);
+						      }
 						      else
 						    	  bn.putString("response", "null");
 						      Message msg = new Message();
@@ -163,6 +163,10 @@ public class Notification_List extends BaseActivity {
 						  catch (Exception e) 
 						  {
 						       e.printStackTrace();
+						       bn.putString("response", "null");
+						       Message msg = new Message();
+						       msg.setData(bn);
+						       Notification_List.this.notifi_list.sendMessage(msg);
 						 
 						  }
 					
