@@ -381,6 +381,7 @@ public class MissioninfoActivityWebMission extends BaseActivity {
         super.onResume();
         if(isReflash){
             MissioninfoDataService.API_GetMissionInfo(myMissionInfo.getMissionNo(), getHost().getSerialNo(), MissioninfoActivityWebMission.this, mHandler_mission);}
+        isReflash = true;
     }
 
 
