@@ -1,6 +1,7 @@
 package com.galvotec.walkiiapp.com.galvotec.walkiiapp.webview;
 
 import android.app.Dialog;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.graphics.Typeface;
 import android.os.Bundle;
@@ -147,6 +148,7 @@ public class MissioninfoActivityWebviewMission
         String url = myMissionInfo.getWebViewUrl(myMissionInfo, mi)+"&uid="+getHost().getSerialNo()+"&token="+getToken();
 
         nowdate = GMTTransfer.setGMTdate(0);
+        webview.setVisibility(View.VISIBLE);
         webview.loadUrl(url);
         
         // 根据任务状态更新UI
@@ -382,10 +384,12 @@ public class MissioninfoActivityWebviewMission
                     intent.addCategory(Intent.CATEGORY_BROWSABLE);
                     intent.setComponent(null);
                     intent.setSelector(null);
+                    startActivity(intent);
                 } catch (URISyntaxException e) {
                     e.printStackTrace();
+                } catch (ActivityNotFoundException e) {
+                    e.printStackTrace();
                 }
-                startActivity(intent);
             }
             return true;
         }
