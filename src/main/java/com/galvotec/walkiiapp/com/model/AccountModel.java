@@ -49,7 +49,7 @@ public class AccountModel {
 
                 JSONObject jsonObject = new JSONObject(result);
                 String responseContentString = jsonObject.getString("account");
-                if (param != null) {
+                if (!jsonObject.isNull("account")) {
                     Gson g = new Gson();
                     // This parses with a plain Gson, not the field that has the yyyy-MM-dd
                     // HH:mm:ss date format.
