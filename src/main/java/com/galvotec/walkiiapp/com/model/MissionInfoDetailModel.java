@@ -94,7 +94,7 @@ public class MissionInfoDetailModel {
                     callback.onFailure(false);
                 }
             } catch (Exception ex) {
-
+                callback.onFailure(false);
             }
         }).start();
     }
