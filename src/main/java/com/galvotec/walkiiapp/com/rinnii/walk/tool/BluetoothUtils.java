@@ -74,9 +74,10 @@ public class BluetoothUtils {
     }
 
     /**
-     * Each call builds a new BleUtils. stopscanDevice stops only the most recent one.
+     * Each call stops the previous scan and builds a new BleUtils.
      */
     public void scanDevice(){
+        stopscanDevice();
         mBleUtils = new BleUtils(mAdapter, mBleUtilsListener);
         mBleUtils.initScanner();
         mBleUtils.scanLeDevice(true);
@@ -91,7 +92,7 @@ public class BluetoothUtils {
 
     /**
      * Runs on a new thread. Looper.prepare gives that thread a message queue, and Looper.loop then
-     * keeps it processing messages.
+     * handles the messages already queued and returns.
      */
     public void disconnectDevice(){
         new Thread(new Runnable() {// 創建新執行緒
@@ -104,7 +105,10 @@ public class BluetoothUtils {
                     meter.turnOffMeterOrBluetooth(0);
                     mConnection.setLeConnectedListener(null);
                     mConnection.LeDisconnect();
+                    meter = null;
+                    isConnected = false;
                 }
+                Looper.myLooper().quitSafely();
                 Looper.loop(); // 啟動訊息循環
 
             }
@@ -139,18 +143,23 @@ public class BluetoothUtils {
 
 
     /**
-     * Bound to the main looper, so handleMessage, including the wait loop below, runs on the main
-     * thread.
+     * Bound to the main looper. handleMessage runs its work, including the wait loop below, on a
+     * new thread.
      */
     private final Handler mBTConnectionHandler = new Handler(Looper.getMainLooper()) {
         @Override
         public void handleMessage(Message msg) {
+            final int what = msg.what;
+            final int arg1 = msg.arg1;
+            new Thread(new Runnable() {
+            @Override
+            public void run() {
             try{
                 // 1: connection state change message
-                if (msg.what == 1) {
+                if (what == 1) {
                     Log.i("mBTConnectionHandler",
-                            "MESSAGE_STATE_CHANGE: " + msg.arg1);
-                    switch (msg.arg1) {
+                            "MESSAGE_STATE_CHANGE: " + arg1);
+                    switch (arg1) {
                         case 6: // device connected
                             final BluetoothDevice device = BluetoothUtil
                                     .getPairedDevice(mConnection
@@ -160,8 +169,7 @@ public class BluetoothUtils {
                             //等待他連接血壓計
                             long start_Time = System.currentTimeMillis();//取開始時間
                             // Polls until state 3 or until 10,000 ms have passed. The catch below
-                            // handles only NotSupportMeterException, so the timeout exception
-                            // leaves handleMessage.
+                            // also handles the timeout exception.
                             while (mConnection.getState() != 3) {
                                 //確定已經連接到AndroidBluetoothConnection
                                 if (System.currentTimeMillis() - start_Time > 1000 * 10) {// 控制連接過期10 sec
@@ -182,7 +190,10 @@ public class BluetoothUtils {
                     }
                 }
             } catch (NotSupportMeterException e) {
+            } catch (CommunicationTimeoutException e) {
             }
+            }
+            }).start();
         }
     };
 
