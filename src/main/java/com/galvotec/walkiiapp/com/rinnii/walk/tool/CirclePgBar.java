@@ -57,6 +57,7 @@ public class CirclePgBar extends View {
         textsize2=text2;
         // Paints are rebuilt so the new text sizes take effect.
         init();
+        invalidate();
     }
 
     private void init() {
@@ -65,12 +66,14 @@ public class CirclePgBar extends View {
         mBackPaint.setColor(Color.rgb(240, 240, 240));
         mBackPaint.setAntiAlias(true);
         mBackPaint.setStyle(Paint.Style.STROKE);
+        mBackPaint.setStrokeWidth(mStrokeWidth);
 
         //初始化畫筆：frontground
         mFrontPaint = new Paint();
         mFrontPaint.setColor(new mappingTable().main_color);
         mFrontPaint.setAntiAlias(true);
         mFrontPaint.setStyle(Paint.Style.STROKE);
+        mFrontPaint.setStrokeWidth(mStrokeWidth);
 
         //初始化畫筆：text
         mTextPaint = new Paint();
@@ -89,7 +92,7 @@ public class CirclePgBar extends View {
         mTextPaint2.setColor(android.graphics.Color.GRAY);
         mTextPaint2.setAntiAlias(false);
         mTextPaint2.setTextSize(textsize2);
-        mTextPaint.setTypeface(Typeface.createFromAsset(context.getAssets(),"fonts/trade.ttf"));
+        mTextPaint2.setTypeface(Typeface.createFromAsset(context.getAssets(),"fonts/trade.ttf"));
         mTextPaint2.setTextAlign(Paint.Align.CENTER);
 
     }
@@ -105,8 +108,8 @@ public class CirclePgBar extends View {
         mRadius = mWidth * 2 / 5; //半徑 = 寬度的 2/5
         mStrokeWidth = mRadius / 8; //Stroke 是 mRadius 的 1/8
         mHalfStrokeWidth = mStrokeWidth / 2;
-        // Stroke width is applied here rather than in init, so paints created by a later init call
-        // lack it until the next measure.
+        // Stroke width is applied here and also in init, so paints created by a later init call
+        // keep it.
         mBackPaint.setStrokeWidth(mStrokeWidth);
         mFrontPaint.setStrokeWidth(mStrokeWidth);
     }
@@ -143,23 +146,24 @@ public class CirclePgBar extends View {
         int mode = MeasureSpec.getMode(measureSpec);
         int size = MeasureSpec.getSize(measureSpec);
         if (mode == MeasureSpec.AT_MOST || mode == MeasureSpec.UNSPECIFIED) {
-            // In wrap_content mode the size comes from the current radius and stroke, initially
-            // 200*2+20 = 420 px.
-            return (int) (mRadius * 2 + mStrokeWidth);
+            // In wrap_content mode the size comes from the initial radius and stroke,
+            // 200*2+20 = 420 px, limited by the AT_MOST size.
+            int wanted = (int) (200f * 2 + 20f);
+            return mode == MeasureSpec.AT_MOST ? Math.min(wanted, size) : wanted;
         }
         return size;
     }
 
     private void initRect() { //建立繪製圓弧用的置中矩形
-        // Built once, on first draw, from the size measured by then.
+        // Created once, on first draw, and set from the current measured size on every draw.
         if (mRect == null) {
             mRect = new RectF();
-
-            int rectWidth = (int) (mRadius * 2);
-            int paddingLeft = (mWidth - rectWidth) / 2;
-            int paddingTop = (mHeight - rectWidth) / 2;
-
-            mRect.set(paddingLeft, paddingTop, paddingLeft + rectWidth, paddingTop + rectWidth);
         }
+
+        int rectWidth = (int) (mRadius * 2);
+        int paddingLeft = (mWidth - rectWidth) / 2;
+        int paddingTop = (mHeight - rectWidth) / 2;
+
+        mRect.set(paddingLeft, paddingTop, paddingLeft + rectWidth, paddingTop + rectWidth);
     }
 }
