@@ -21,7 +21,7 @@ public class CirclePgBar2 extends View {
     private RectF mRect; //用以繪製的矩形
     private int mProgress = 0;
     /**
-     * Fixed at 100, so every animation runs from the value given to setmProgress up to 100%.
+     * Starts at 100 and is set by setmProgress; each animation climbs from 0 up to this value.
      */
     private int mTargetProgress = 100;
     private int mMax = 100;
@@ -43,9 +43,11 @@ public class CirclePgBar2 extends View {
     }
 
     public void setmProgress(int mProgress) {
-        // Sets the starting value directly; onDraw then climbs from it.
-        this.mProgress = mProgress;
+        // Sets the target value; onDraw then climbs from 0 up to it.
+        this.mTargetProgress = mProgress;
+        this.mProgress = 0;
         init();
+        invalidate();
     }
 
     private void init() {
@@ -54,8 +56,7 @@ public class CirclePgBar2 extends View {
         mBackPaint.setColor(Color.rgb(240, 240, 240));
         mBackPaint.setAntiAlias(true);
         mBackPaint.setStyle(Paint.Style.STROKE);
-        // Stroke width is fixed when init runs: 10 at construction, or the measured value if
-        // setmProgress runs after onMeasure.
+        // Stroke width is 10 at construction; onMeasure then applies the measured value.
         mBackPaint.setStrokeWidth(mStrokeWidth);
 
         //初始化畫筆：frontground
@@ -81,10 +82,12 @@ public class CirclePgBar2 extends View {
         setMeasuredDimension(mWidth, mHeight); //設定量測結果
 
         mRadius = mWidth * 2 / 5; //半徑 = 寬度的 2/5
-        // A 420 px width gives radius 168 and stroke 56. The measured stroke only moves the text
-        // and sizes wrap_content; the paints keep the width from init.
+        // A 420 px width gives radius 168 and stroke 56. The measured stroke moves the text,
+        // sizes wrap_content and is applied to the paints.
         mStrokeWidth = mRadius / 3; //Stroke 是 mRadius 的 1/3
         mHalfStrokeWidth = mStrokeWidth / 2;
+        mBackPaint.setStrokeWidth(mStrokeWidth);
+        mFrontPaint.setStrokeWidth(mStrokeWidth);
 
     }
 
@@ -103,7 +106,7 @@ public class CirclePgBar2 extends View {
         String progressStr = mProgress + "%";
         canvas.drawText(progressStr, mWidth / 2 + mHalfStrokeWidth, mHeight / 2 + mHalfStrokeWidth, mTextPaint); //相對於原點位置繪製
 
-        // Each frame adds 1 and redraws until 100.
+        // Each frame adds 1 and redraws until the target is reached.
         if (mProgress < mTargetProgress) {
             mProgress++;
             invalidate();
