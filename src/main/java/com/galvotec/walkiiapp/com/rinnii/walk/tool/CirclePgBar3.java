@@ -63,10 +63,12 @@ public class CirclePgBar3 extends View {
         mBackPaint = new Paint();
         mBackPaint.setColor(Color.rgb(240, 240, 240));
         mBackPaint.setStyle(Paint.Style.STROKE);
+        mBackPaint.setStrokeWidth(mStrokeWidth);
 
         mFrontPaint = new Paint();
         mFrontPaint.setColor(new mappingTable().main_color);
         mFrontPaint.setStyle(Paint.Style.STROKE);
+        mFrontPaint.setStrokeWidth(mStrokeWidth);
 
     }
 
