@@ -11,6 +11,10 @@ import com.github.mikephil.charting.interfaces.datasets.IBarDataSet;
 public class BarBuffer {
     public final float[] buffer;
     private int index;
+    private float phaseX = 1f;
+    private float phaseY = 1f;
+    private boolean inverted;
+    private float barWidth = 1f;
 
     public BarBuffer(int size) {
         buffer = new float[size];
@@ -21,14 +25,35 @@ public class BarBuffer {
         return index;
     }
 
+    /** How much of the animation has run: the share of entries (x) and of their heights (y). */
+    public void setPhases(float phaseX, float phaseY) {
+        this.phaseX = phaseX;
+        this.phaseY = phaseY;
+    }
+
+    /** The index of the data set this buffer belongs to; the stand-in's bars don't depend on it. */
+    public void setDataSet(int index) {
+    }
+
+    /** Whether the data set's axis is upside down, so that bars grow downward. */
+    public void setInverted(boolean inverted) {
+        this.inverted = inverted;
+    }
+
+    /** The width of each bar in x units. */
+    public void setBarWidth(float barWidth) {
+        this.barWidth = barWidth;
+    }
+
     /**
      * Fills the buffer with the data set's bars in value units: each bar is barWidth wide around
      * its x; stack segments pile up from zero, positive ones upward and negative ones downward.
      */
-    public void feed(IBarDataSet dataSet, float barWidth) {
+    public void feed(IBarDataSet dataSet) {
         index = 0;
         float half = barWidth / 2f;
-        for (int i = 0; i < dataSet.getEntryCount(); i++) {
+        int shown = (int) Math.ceil(dataSet.getEntryCount() * phaseX);
+        for (int i = 0; i < shown; i++) {
             BarEntry e = dataSet.getEntryForIndex(i);
             if (e == null) continue;
             float left = e.getX() - half;
@@ -55,9 +80,14 @@ public class BarBuffer {
 
     private void add(float left, float top, float right, float bottom) {
         if (index + 4 > buffer.length) return;
+        if (inverted) {
+            float swap = top;
+            top = bottom;
+            bottom = swap;
+        }
         buffer[index++] = left;
-        buffer[index++] = top;
+        buffer[index++] = top * phaseY;
         buffer[index++] = right;
-        buffer[index++] = bottom;
+        buffer[index++] = bottom * phaseY;
     }
 }

@@ -97,6 +97,12 @@ public class BarChart extends View implements BarDataProvider {
         return axis == YAxis.AxisDependency.RIGHT ? mRightTransformer : mLeftTransformer;
     }
 
+    /** No axis of the stand-in can be turned upside down. */
+    @Override
+    public boolean isInverted(YAxis.AxisDependency axis) {
+        return false;
+    }
+
     public void setRenderer(BarChartRenderer renderer) {
         if (renderer != null) mRenderer = renderer;
     }

@@ -17,20 +17,22 @@ import com.github.mikephil.charting.utils.Utils;
 import com.github.mikephil.charting.utils.ViewPortHandler;
 
 /**
- * Draws a bar chart's bars and their value labels. Before {@link #drawDataSet} runs, the data set's
- * buffer holds the pixel rectangles of its bars.
+ * Draws a bar chart's bars and their value labels. {@link #drawDataSet} fills the data set's buffer
+ * with the pixel rectangles of its bars before drawing them.
  */
 public class BarChartRenderer {
     protected BarDataProvider mChart;
+    protected ChartAnimator mAnimator;
     protected ViewPortHandler mViewPortHandler;
     /** One buffer per data set, made by {@link #initBuffers()}. */
     protected BarBuffer[] mBarBuffers;
     protected Paint mRenderPaint;
     protected Paint mValuePaint;
 
-    /** The animator is not kept: the stand-in draws every bar at its full height (see ChartAnimator). */
+    /** The stand-in's animator always shows every bar at its full height (see ChartAnimator). */
     public BarChartRenderer(BarDataProvider chart, ChartAnimator animator, ViewPortHandler viewPortHandler) {
         mChart = chart;
+        mAnimator = animator;
         mViewPortHandler = viewPortHandler;
         mRenderPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
         mRenderPaint.setStyle(Paint.Style.FILL);
@@ -60,23 +62,27 @@ public class BarChartRenderer {
         }
     }
 
-    /** Fills each data set's buffer with its bars in pixels and draws them. */
+    /** Draws each data set that has a buffer. */
     public void drawData(Canvas c) {
         BarData data = mChart.getBarData();
         if (data == null || mBarBuffers == null) return;
         for (int i = 0; i < data.getDataSets().size() && i < mBarBuffers.length; i++) {
-            IBarDataSet set = data.getDataSets().get(i);
-            BarBuffer buffer = mBarBuffers[i];
-            if (buffer == null) continue;
-            buffer.feed(set, data.getBarWidth());
-            mChart.getTransformer(set.getAxisDependency()).pointValuesToPixel(buffer.buffer);
-            drawDataSet(c, set, i);
+            if (mBarBuffers[i] != null) drawDataSet(c, data.getDataSets().get(i), i);
         }
     }
 
-    /** Draws the rectangles of the data set's buffer that lie in the content area. */
+    /**
+     * Fills the data set's buffer with its bars in pixels and draws the rectangles that lie in the
+     * content area. A subclass that draws its own way fills the buffer the same way first.
+     */
     protected void drawDataSet(Canvas c, IBarDataSet dataSet, int index) {
         BarBuffer buffer = mBarBuffers[index];
+        buffer.setPhases(mAnimator.getPhaseX(), mAnimator.getPhaseY());
+        buffer.setDataSet(index);
+        buffer.setInverted(mChart.isInverted(dataSet.getAxisDependency()));
+        buffer.setBarWidth(mChart.getBarData().getBarWidth());
+        buffer.feed(dataSet);
+        mChart.getTransformer(dataSet.getAxisDependency()).pointValuesToPixel(buffer.buffer);
         for (int j = 0; j < buffer.size(); j += 4) {
             if (!mViewPortHandler.isInBoundsLeft(buffer.buffer[j + 2])) continue;
             if (!mViewPortHandler.isInBoundsRight(buffer.buffer[j])) break;

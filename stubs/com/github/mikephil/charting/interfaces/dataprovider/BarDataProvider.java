@@ -10,4 +10,6 @@ public interface BarDataProvider {
     BarData getBarData();
 
     Transformer getTransformer(YAxis.AxisDependency axis);
+
+    boolean isInverted(YAxis.AxisDependency axis);
 }

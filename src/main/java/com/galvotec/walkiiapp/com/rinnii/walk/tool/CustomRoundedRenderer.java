@@ -9,6 +9,7 @@ import com.github.mikephil.charting.buffer.BarBuffer;
 import com.github.mikephil.charting.interfaces.dataprovider.BarDataProvider;
 import com.github.mikephil.charting.interfaces.datasets.IBarDataSet;
 import com.github.mikephil.charting.renderer.BarChartRenderer;
+import com.github.mikephil.charting.utils.Transformer;
 import com.github.mikephil.charting.utils.ViewPortHandler;
 
 /**
@@ -27,6 +28,13 @@ public class CustomRoundedRenderer extends BarChartRenderer {
         if (mBarBuffers == null || index >= mBarBuffers.length) return;
         BarBuffer buffer = mBarBuffers[index];
         if (buffer == null) return;
+        Transformer trans = mChart.getTransformer(dataSet.getAxisDependency());
+        buffer.setPhases(mAnimator.getPhaseX(), mAnimator.getPhaseY());
+        buffer.setDataSet(index);
+        buffer.setInverted(mChart.isInverted(dataSet.getAxisDependency()));
+        buffer.setBarWidth(mChart.getBarData().getBarWidth());
+        buffer.feed(dataSet);
+        trans.pointValuesToPixel(buffer.buffer);
 
         // The buffer holds four floats per bar: left, top, right, bottom. j/4 is the entry index
         // used for the colour.
