@@ -241,18 +241,23 @@ public class DetailDataUpload implements GoogleApiClient.ConnectionCallbacks,
     }
 
     /**
-     * The current_date and context arguments are not read. The range is the whole local day of
-     * data_date, and accountinfo comes from the argument.
+     * The context argument is not read. The range is the whole local day of data_date, or of
+     * current_date when data_date is not set, and accountinfo comes from the argument.
      */
     public void API_GetDate(Context context, Date current_date, Account accountinfo){
+        final Date requested_date = current_date;
         new Thread(new Runnable() {
             public void run() {
 
                 Bundle extras = new Bundle();
 
                 Date current_date = new Date();
-                // data_date must already be set; Calendar.setTime fails on null.
-                current_date = data_date;
+                // Falls back to the requested date, then to now, when data_date is not set.
+                if (data_date != null) {
+                    current_date = data_date;
+                } else if (requested_date != null) {
+                    current_date = requested_date;
+                }
                 Calendar cal = new GregorianCalendar();
                 cal.setTime(current_date);
                 cal.add(Calendar.DATE, 0);
