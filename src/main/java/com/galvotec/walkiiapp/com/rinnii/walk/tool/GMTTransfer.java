@@ -373,7 +373,9 @@ public class GMTTransfer {
 
         String w_date_str = (m_Month < 10) ? "0" + m_Month  : "" + m_Month;
         w_date_str = (m_Day < 10) ? w_date_str + "/0" + m_Day : w_date_str + "/" + m_Day;
-        w_date_str = w_date_str + " " + m_Hour + ":" + m_Min + ":" + m_Second;
+        w_date_str = (m_Hour < 10) ? w_date_str + " 0" + m_Hour : w_date_str + " " + m_Hour;
+        w_date_str = (m_Min < 10) ? w_date_str + ":0" + m_Min : w_date_str + ":" + m_Min;
+        w_date_str = (m_Second < 10) ? w_date_str + ":0" + m_Second : w_date_str + ":" + m_Second;
 
         return w_date_str;
     }
@@ -448,7 +450,8 @@ public class GMTTransfer {
 
         String w_date_str = (m_Month < 10) ? "0" + m_Month  : "" + m_Month;
         w_date_str = (m_Day < 10) ? w_date_str + "/0" + m_Day : w_date_str + "/" + m_Day;
-        w_date_str = w_date_str + " " + m_Hour + ":" + m_Min ;
+        w_date_str = (m_Hour < 10) ? w_date_str + " 0" + m_Hour : w_date_str + " " + m_Hour;
+        w_date_str = (m_Min < 10) ? w_date_str + ":0" + m_Min : w_date_str + ":" + m_Min;
 
         return w_date_str;
     }
