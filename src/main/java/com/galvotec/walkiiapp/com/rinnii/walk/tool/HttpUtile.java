@@ -91,7 +91,7 @@ public class HttpUtile {
 			if (conn.getResponseCode() == 200) {
 					return changeInputStream(conn.getInputStream());
 			}else{
-					BufferedReader ers = new BufferedReader(new InputStreamReader(conn.getErrorStream(),"UTF-8"));
+					BufferedReader ers = new BufferedReader(new InputStreamReader(conn.getErrorStream() != null ? conn.getErrorStream() : conn.getInputStream(),"UTF-8"));
 					int ch;
 					StringBuilder sb2 = new StringBuilder();
 					while ( (ch=ers.read()) > -1) {
@@ -134,7 +134,7 @@ public class HttpUtile {
 			if (conn.getResponseCode() == 200) {
 				return changeInputStream(conn.getInputStream());
 			}else{
-				BufferedReader ers = new BufferedReader(new InputStreamReader(conn.getErrorStream(),"UTF-8"));
+				BufferedReader ers = new BufferedReader(new InputStreamReader(conn.getErrorStream() != null ? conn.getErrorStream() : conn.getInputStream(),"UTF-8"));
 				int ch;
 				StringBuilder sb2 = new StringBuilder();
 				while ( (ch=ers.read()) > -1) {
@@ -203,7 +203,7 @@ public class HttpUtile {
 			if (conn.getResponseCode() == 200) {
 				return changeInputStream(conn.getInputStream());
 			}else{
-				BufferedReader ers = new BufferedReader(new InputStreamReader(conn.getErrorStream(),"UTF-8"));
+				BufferedReader ers = new BufferedReader(new InputStreamReader(conn.getErrorStream() != null ? conn.getErrorStream() : conn.getInputStream(),"UTF-8"));
 				int ch;
 				StringBuilder sb2 = new StringBuilder();
 				while ( (ch=ers.read()) > -1) {
@@ -249,7 +249,7 @@ public class HttpUtile {
 			if (conn.getResponseCode() == 200) {
 				return changeInputStream(conn.getInputStream());
 			}else{
-				BufferedReader ers = new BufferedReader(new InputStreamReader(conn.getErrorStream(),"UTF-8"));
+				BufferedReader ers = new BufferedReader(new InputStreamReader(conn.getErrorStream() != null ? conn.getErrorStream() : conn.getInputStream(),"UTF-8"));
 				int ch;
 				StringBuilder sb2 = new StringBuilder();
 				while ( (ch=ers.read()) > -1) {
@@ -288,7 +288,7 @@ public class HttpUtile {
 			if (conn.getResponseCode() == 200)
 				return true;
 			else{
-				BufferedReader ers = new BufferedReader(new InputStreamReader(conn.getErrorStream(),"UTF-8"));
+				BufferedReader ers = new BufferedReader(new InputStreamReader(conn.getErrorStream() != null ? conn.getErrorStream() : conn.getInputStream(),"UTF-8"));
 				int ch;
 				StringBuilder sb2 = new StringBuilder();
 				while ( (ch=ers.read()) > -1) {
@@ -355,7 +355,7 @@ public class HttpUtile {
 			if(conn.getResponseCode()==200){
 				return changeInputStream(conn.getInputStream());
 			}else{
-				BufferedReader ers = new BufferedReader(new InputStreamReader(conn.getErrorStream(),"UTF-8"));
+				BufferedReader ers = new BufferedReader(new InputStreamReader(conn.getErrorStream() != null ? conn.getErrorStream() : conn.getInputStream(),"UTF-8"));
 				int ch;
 				StringBuilder sb2 = new StringBuilder();
 				while ( (ch=ers.read()) > -1) {
