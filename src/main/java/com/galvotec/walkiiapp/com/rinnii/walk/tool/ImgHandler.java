@@ -66,7 +66,7 @@ public class ImgHandler {
 							"https://api.imgur.com/3/upload.json", imgur,
 							base64Image);
 					// If the reply is "" or lacks data/link/deletehash, the JSON exception is
-					// caught and no message reaches the handler.
+					// caught and the handler receives "null" under "response".
 					String m = new JSONObject(response).getString("data");
 					String url = new JSONObject(m).getString("link");
 					String mdeletehash = new JSONObject(m).getString("deletehash");
@@ -84,6 +84,10 @@ public class ImgHandler {
 					mhandler.sendMessage(msg);
 				} catch (Exception e) {
 					e.printStackTrace();
+					mdata.putString("response", "null");
+					Message msg = new Message();
+					msg.setData(mdata);
+					mhandler.sendMessage(msg);
 				}
 			}
 		}).start();
