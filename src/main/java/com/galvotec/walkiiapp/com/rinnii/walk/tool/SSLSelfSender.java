@@ -41,10 +41,12 @@ public class SSLSelfSender {
     public static String send(SSLContext sslContext, String service, String param) {
         String rel = null;
         if (trustStore != null && sslContext != null) {
+            HttpsURLConnection conn = null;
+            InputStream inputStream = null;
             try {
                 String url = head + service;
                 URL myFileUrl = new URL(url);
-                HttpsURLConnection conn = (HttpsURLConnection) myFileUrl.openConnection();
+                conn = (HttpsURLConnection) myFileUrl.openConnection();
                 conn.setDoOutput(true);
                 conn.setDoInput(true);
                 conn.setRequestMethod("POST");
@@ -65,8 +67,12 @@ public class SSLSelfSender {
                 conn.connect();
                 // Write data
                 OutputStream outStream = conn.getOutputStream();
-                outStream.write(bypes);
-                InputStream inputStream = conn.getInputStream();
+                try {
+                    outStream.write(bypes);
+                } finally {
+                    outStream.close();
+                }
+                inputStream = conn.getInputStream();
                 if (inputStream != null) {
                     ByteArrayOutputStream outputStream = new ByteArrayOutputStream();
                     // Reads the response in 256-byte chunks until end of stream, then decodes it
@@ -85,6 +91,17 @@ public class SSLSelfSender {
                 }
             } catch (IOException ee) {
                 ee.printStackTrace();
+            } finally {
+                if (inputStream != null) {
+                    try {
+                        inputStream.close();
+                    } catch (IOException e) {
+                        // closing failure is ignored
+                    }
+                }
+                if (conn != null) {
+                    conn.disconnect();
+                }
             }
         }
         return rel;
