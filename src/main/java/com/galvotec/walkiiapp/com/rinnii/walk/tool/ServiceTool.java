@@ -29,8 +29,8 @@ public class ServiceTool {
      * response arrives. A getter called before that thread finishes returns the earlier value. Any
      * exception is logged and leaves the field unchanged.
      */
-    private ArrayList<String> arrayList_teams = new ArrayList<>();
-    private ArrayList<GroupInfo> arrayList_group = new ArrayList<>();
+    private volatile ArrayList<String> arrayList_teams = new ArrayList<>();
+    private volatile ArrayList<GroupInfo> arrayList_group = new ArrayList<>();
     private boolean isImgUpload = false;
     private boolean isGroupCanChange = false;
     private int MaxMembers = 0;
@@ -38,7 +38,7 @@ public class ServiceTool {
     private int groupNo = 0;
     private String[] allowJoinArray = null;
 
-    private HashMap<Integer, String> GroupNameMap = new HashMap<>();
+    private volatile HashMap<Integer, String> GroupNameMap = new HashMap<>();
 
     public ArrayList<String> getTeamList() {
         return arrayList_teams;
@@ -150,7 +150,7 @@ public class ServiceTool {
     /**
      * Category 10 lookup. A description1 of 0 allows upload for everyone. Otherwise it is a comma
      * list of account serial numbers, and upload is allowed only if the local account's serial is
-     * listed. A list without it leaves isImgUpload unchanged.
+     * listed. A list without it sets isImgUpload to false.
      */
     public void API_Uploadbtn(final int missionNo, final Context context) {
         new Thread(new Runnable() {
@@ -178,11 +178,13 @@ public class ServiceTool {
                             Account acc = new Account();
                             String serialNo = Integer.toString(acc.getLocAccount(context).getSerialNo());
                             String[] imgUplodList = codeMapping.getDescription1().split(",");
+                            boolean listed = false;
                             for (String p : imgUplodList) {
                                 if (p.equalsIgnoreCase(serialNo)) {
-                                    isImgUpload = true;
+                                    listed = true;
                                 }
                             }
+                            isImgUpload = listed;
                         }
                     }
 
@@ -282,13 +284,18 @@ public class ServiceTool {
                         gson = new GsonBuilder().setDateFormat("yyyy-MM-dd HH:mm:ss").create();
                         TypeToken<List<GroupInfo>> groupInfo = new TypeToken<List<GroupInfo>>() {
                         };
-                        arrayList_group = gson.fromJson(Data, groupInfo.getType());
+                        ArrayList<GroupInfo> groups = gson.fromJson(Data, groupInfo.getType());
+                        arrayList_group = groups;
+                        ArrayList<String> teams = new ArrayList<>(arrayList_teams);
+                        HashMap<Integer, String> names = new HashMap<>(GroupNameMap);
                         // get group information
-                        for (GroupInfo name : arrayList_group
+                        for (GroupInfo name : groups
                                 ) {
-                            arrayList_teams.add(name.getGroupName());
-                            GroupNameMap.put(name.getId().getGroupNo(), name.getGroupName());
+                            teams.add(name.getGroupName());
+                            names.put(name.getId().getGroupNo(), name.getGroupName());
                         }
+                        arrayList_teams = teams;
+                        GroupNameMap = names;
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
