@@ -20,15 +20,14 @@ public class UnitTrans {
 	}
 	
 	public  Float MinKM1( int meter, int seconds){
-		if (meter == 0)
+		if (MeterToKm(meter) == 0)
 			return (float)  0;
-        // Minutes per km, floored to one decimal. Only meter == 0 is guarded; 1 to 9 m still give
-        // 0.00 km from MeterToKm.
+        // Minutes per km, floored to one decimal.
         return (float) ((int) Math.floor( ( SectoMinute(seconds) / MeterToKm(meter))* 10.0f) / 10.0f) ;
    }
 	
 	public  String MinKM2( int meter,int  seconds){
-		if (meter == 0)
+		if (MeterToKm(meter) == 0)
 			return "0'0''";
 		
 		int Second2;
