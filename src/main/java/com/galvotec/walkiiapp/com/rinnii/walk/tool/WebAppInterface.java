@@ -79,7 +79,7 @@ public class WebAppInterface {
                     String returned=json_returned.getString("dataList");
                     // A missing "dataList" throws in getString before this check is reached and
                     // ends up in the outer catch.
-                    if (!sResult.equalsIgnoreCase("null") && sResult != null) {
+                    if (returned != null && !returned.equalsIgnoreCase("null")) {
                         try {
                             List<MyMissionInfo> result = gson.fromJson(returned, new TypeToken<List<MyMissionInfo>>() {}.getType());
                             MyMissionInfo info1 =new MyMissionInfo();
