@@ -73,6 +73,7 @@ public class googlefitobj   implements GoogleApiClient.ConnectionCallbacks,
                         // it.
                         ActivityCompat.requestPermissions((Activity) context, PERMISSIONS_STORAGE, 2);
                     }else {
+                        if (mClient != null) mClient.disconnect();
                         mClient = new GoogleApiClient.Builder(context)
                                 .addApi(Fitness.HISTORY_API)
                                 .addApi(Fitness.CONFIG_API)
@@ -91,6 +92,7 @@ public class googlefitobj   implements GoogleApiClient.ConnectionCallbacks,
                     e.printStackTrace();
                 }
             } else {
+                if (mClient != null) mClient.disconnect();
                 mClient = new GoogleApiClient.Builder(context)
                         .addApi(Fitness.HISTORY_API)
                         .addApi(Fitness.CONFIG_API)
@@ -157,6 +159,8 @@ public class googlefitobj   implements GoogleApiClient.ConnectionCallbacks,
 
               // Reset on each run so that repeated tasks do not add to an earlier total.
               totalsteps=0;
+              groupNo=0;
+              source=" ";
              SimpleDateFormat SDF = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 
              for (DataPoint dataPoint : stepDataSet.getDataPoints()) {
