@@ -49,7 +49,7 @@ public class locationSensor {
      * Appends to the list and never clears it, so every call adds more points. The input must be
      * comma-separated with an even number of numeric values.
      */
-    public void setArrayList_loction(String data){
+    public synchronized void setArrayList_loction(String data){
 
         String[] data_sp = data.split(",");
 
@@ -67,7 +67,7 @@ public class locationSensor {
      * True if any target point is strictly closer than loc_dist. An empty list gives false. lat
      * and lng stay 0 until the first fix arrives.
      */
-    public boolean isPass(){
+    public synchronized boolean isPass(){
     boolean ispass=false;
 
             // list holds alternating latitude/longitude pairs
