@@ -41,8 +41,8 @@ public class CouponId implements java.io.Serializable {
 	}
 
 	/**
-	 * Equality and hashCode use only productNo and accountSerialNo. Two ids that differ only in
-	 * sequenceNo are equal and collide in hash maps and sets.
+	 * Equality and hashCode use productNo, accountSerialNo and sequenceNo. Two ids that differ only in
+	 * sequenceNo are not equal.
 	 */
 	public boolean equals(Object other) {
 		if ((this == other)) {
@@ -58,17 +58,19 @@ public class CouponId implements java.io.Serializable {
 
 		return (this.getProductNo() == castOther.getProductNo())
 				&& (this.getAccountSerialNo() == castOther
-						.getAccountSerialNo());
+						.getAccountSerialNo())
+				&& (this.getSequenceNo() == castOther.getSequenceNo());
 	}
 
 	/**
-	 * Example: productNo 1, accountSerialNo 2 gives (17*37+1)*37+2 = 23312.
+	 * Example: productNo 1, accountSerialNo 2, sequenceNo 3 gives ((17*37+1)*37+2)*37+3 = 862547.
 	 */
 	public int hashCode() {
 		int result = 17;
 
 		result = 37 * result + this.getProductNo();
 		result = 37 * result + this.getAccountSerialNo();
+		result = 37 * result + this.getSequenceNo();
 		return result;
 	}
 
