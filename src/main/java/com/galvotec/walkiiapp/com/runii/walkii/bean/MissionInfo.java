@@ -86,7 +86,7 @@ public class MissionInfo implements Serializable {
     /**
      * Runs the request on a new background thread, so the caller returns at once. On success the
      * handler gets one Message whose "response" key holds the reply's "missionInfo" value as a
-     * string. On any exception nothing is sent, so the handler gets no callback at all.
+     * string. On any exception the handler gets one Message whose "response" is the text null.
      */
     public static void API_GetMissionInfo(final int missionNo, final int account_id
                                                   ,final String token
@@ -128,6 +128,10 @@ public class MissionInfo implements Serializable {
                 catch (Exception ex)
                 {
                     ex.printStackTrace();
+                    bundle.putString("response", "null");
+                    Message msg = new Message();
+                    msg.setData(bundle);
+                    mHandler_list.sendMessage(msg) ;
                 }
             }
         }).start();
