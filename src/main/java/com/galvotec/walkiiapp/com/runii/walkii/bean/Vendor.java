@@ -152,8 +152,8 @@ public class Vendor implements Serializable {
      * as well as MONTH, ENTERPRISE_WITHCODE and YEAR. NORMAL (1) and BRAND (2) give false.
      */
     public boolean isEnterprise() {
-        // type is unboxed here, so a null type throws NullPointerException.
-        return (type >= VENDOR_TYPE_MONTH);
+        // A null type gives false; otherwise type is unboxed here.
+        return (type != null && type >= VENDOR_TYPE_MONTH);
     }
  
 
