@@ -22,6 +22,14 @@ public class VendorWebsite implements Serializable {
         private int type;
         private int index;
 
+        public VendorWebsiteId() {}
+
+        public VendorWebsiteId(int vendorNo, int type, int index) {
+            this.vendorNo = vendorNo;
+            this.type = type;
+            this.index = index;
+        }
+
         public int getIndex() {
             return index;
         }
