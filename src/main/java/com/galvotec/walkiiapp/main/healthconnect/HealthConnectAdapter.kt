@@ -62,9 +62,10 @@ class HealthConnectAdapter() :
                 oldItem: HealthConnectStepRecord,
                 newItem: HealthConnectStepRecord
             ): Boolean {
-                // Uses HealthConnectStepRecord equality. A changed step count for the same id
-                // rebinds only that row.
-                return oldItem == newItem
+                // Uses HealthConnectStepRecord equality plus the displayed date and step count. A
+                // changed step count for the same id rebinds only that row.
+                return oldItem == newItem && oldItem.date == newItem.date &&
+                        oldItem.device_step == newItem.device_step
             }
 
         }
