@@ -185,7 +185,7 @@ public class MissioninfoActivityPointsRecordList extends BaseActivity {
 					if (result != null && !result_data.equalsIgnoreCase("null")) {
 
 						try{
-							missioninfodetail_arry = new ArrayList<MissionInfoDetail>();
+							final List<MissionInfoDetail> new_detail_arry = new ArrayList<MissionInfoDetail>();
 							TypeToken<List<MissionInfoDetail>> token = new TypeToken<List<MissionInfoDetail>>() {};
 							List <MissionInfoDetail> datalist;
 							datalist = gson.fromJson(result_data, token.getType());
@@ -194,13 +194,14 @@ public class MissioninfoActivityPointsRecordList extends BaseActivity {
 								// Only rows whose source is EXCHANGE_ITEMS are listed. Other
 								// sources never reach the adapter.
 								if(item.getSource()==EXCHANGE_ITEMS)
-									missioninfodetail_arry.add(item);
+									new_detail_arry.add(item);
 							}
 
-							// The message carries an empty bundle. The handler reads
-							// missioninfodetail_arry directly.
+							// The message carries an empty bundle. The filled list travels in
+							// m.obj and the handler stores it in missioninfodetail_arry.
 							Message m = new Message();
 							m.setData(b);
+							m.obj = new_detail_arry;
 							mHandler_.sendMessage(m);
 						}catch(Exception e){
 							System.out.println(e.getMessage());
@@ -275,7 +276,8 @@ public class MissioninfoActivityPointsRecordList extends BaseActivity {
 			// Without braces, the following else-if pairs with this type check. Gift products show
 			// unused or exchanged, other products show pending or sent, and calories of 0 means
 			// not yet done.
-			if(datamapping.get(Integer.toString(detail.getProductNoWithPointsMission())).getType()==POINTS_GIVE_OTHER_USER )
+			if(datamapping.get(Integer.toString(detail.getProductNoWithPointsMission()))!=null
+					&& datamapping.get(Integer.toString(detail.getProductNoWithPointsMission())).getType()==POINTS_GIVE_OTHER_USER )
 			if(detail.getCalories()==0.0f){
 				holder.desc.setText("說明：此選項可直接點擊執行兌換（未使用）");
 			}else{
@@ -337,12 +339,20 @@ public class MissioninfoActivityPointsRecordList extends BaseActivity {
 						runOnUiThread(new Runnable() {
 							@Override
 							public void run() {
+								mi.setCalories(0.0f);
 								show_info(R.string.label_fail);
 							}
 						});
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
+					runOnUiThread(new Runnable() {
+						@Override
+						public void run() {
+							mi.setCalories(0.0f);
+							show_info(R.string.label_fail);
+						}
+					});
 				}
 			}
 		}).start();
@@ -362,11 +372,9 @@ public class MissioninfoActivityPointsRecordList extends BaseActivity {
 			MissionInfoDetail detail = missioninfodetail_arry.get(position);
 			Product p = datamapping.get(Integer.toString(detail.getProductNoWithPointsMission()));
 
-			// Calories is set to 1.0 before the dialog opens, so the object sent by the exchange
-			// button already carries the done flag. Cancelling leaves this in-memory item flagged
-			// until the list is fetched again.
-			if(p.getType()==POINTS_GIVE_OTHER_USER && detail.getCalories()==0.0f){
-				detail.setCalories(1.0f);
+			// Calories is set to 1.0 when the exchange button is tapped, so the object sent
+			// carries the done flag; a failed request sets it back to 0.
+			if(p!=null && p.getType()==POINTS_GIVE_OTHER_USER && detail.getCalories()==0.0f){
 				Dialog_exchangeitems(
 						"請給相關人員點擊兌換\n完成獎勵兌換",
 						"點擊兌換後，將無法再次使用",
@@ -407,6 +415,7 @@ public class MissioninfoActivityPointsRecordList extends BaseActivity {
 
 				// The request runs on its own thread. The dialog closes at once, and the result
 				// arrives later as a toast.
+				detail.setCalories(1.0f);
 				API_syncMissionInfoDetail(detail);
 				dialog.cancel();
 
@@ -425,6 +434,7 @@ public class MissioninfoActivityPointsRecordList extends BaseActivity {
 			super.handleMessage(msg);
 
 			try {
+				missioninfodetail_arry = (List<MissionInfoDetail>) msg.obj;
 				infoList adapter = new infoList();
 				// The adapter gets the same list object that onItemClick indexes, so a row
 				// position maps to the same item in both.
