@@ -1,8 +1,10 @@
 package com.galvotec.walkiiapp.com.galvotec.walkiiapp.points;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Dialog;
 import android.content.Intent;
 import android.widget.Button;
 import android.widget.ListView;
@@ -69,5 +71,30 @@ public class PointsMissionTest {
 
         tap(products, 1);
         assertEquals(shop.getString(R.string.label_points_no_enough), ShadowToast.getTextOfLatestToast());
+    }
+
+    /** An in-shop voucher not yet used: cancelling its exchange dialog leaves it usable, so the next tap asks again. */
+    @Test
+    public void cancelledExchangeLeavesTheVoucherUsable() throws Exception {
+        app = new MissionScreens(seed -> {
+            seed.getAsJsonArray("product").get(0).getAsJsonObject().addProperty("type", 0);
+            seed.getAsJsonArray("missionInfoDetail").add(MissionScreens.GSON.fromJson("{\"id\":{\"missionNo\":1006,\"accountSerialNo\":1,\"sequenceNo\":1},"
+                    + "\"distance\":100,\"duration\":1,\"calories\":0,\"finishTime\":\"2026-01-10 12:00:00\",\"source\":0,\"timezone\":8}", JsonObject.class));
+        });
+        MissioninfoActivityPointsWithScore mission = Robolectric.buildActivity(MissioninfoActivityPointsWithScore.class, MissionScreens.open(1006)).setup().get();
+        mission.findViewById(R.id.btnupload).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn1).performClick();
+        Intent toRecords = MissionScreens.started(mission, MissioninfoActivityPointsRecordList.class);
+        MissioninfoActivityPointsRecordList records = Robolectric.buildActivity(MissioninfoActivityPointsRecordList.class, toRecords).setup().get();
+        ListView rows = records.findViewById(R.id.listView);
+        assertTrue(MissionScreens.await(() -> rows.getChildCount() == 1));
+
+        tap(rows, 0);
+        Dialog first = ShadowDialog.getLatestDialog();
+        first.findViewById(R.id.button1).performClick(); // cancel
+        tap(rows, 0);
+        Dialog second = ShadowDialog.getLatestDialog();
+        assertNotSame(first, second);
+        assertTrue(second.isShowing());
     }
 }
