@@ -1,6 +1,7 @@
 package com.galvotec.walkiiapp.com.galvotec.walkiiapp.main;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -90,5 +91,20 @@ public class SunSumgFitActivityTest {
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertTrue(dialog.isShowing());
         assertEquals("Please install Samsung Health", shadowOf(dialog).getMessage().toString());
+    }
+
+    /** Ok on the install request starts Samsung Health's install, so the screen opened again connects without asking. */
+    @Test
+    public void okOnTheInstallRequestInstallsSamsungHealth() {
+        SamsungHealthApp.setConnectionError(2); // not installed
+        Robolectric.buildActivity(SunSumgFitActivity.class).setup();
+        shadowOf(Looper.getMainLooper()).idle();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ShadowAlertDialog.reset();
+
+        Robolectric.buildActivity(SunSumgFitActivity.class).setup();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
     }
 }
