@@ -336,12 +336,14 @@ public class MissioninfoActivityPoseDetectionWebtab extends Fragment {
                     missionInfo = mission_info;
                     String append = "";
                     // When the note ends with "&", the query string is already open, so only
-                    // "uid=" is appended; otherwise "?uid=" starts one. For example, a note ending
-                    // "?a=1&" becomes "?a=1&uid=<serial>". An empty or null note throws here, and
-                    // the catch below swallows it, so no page loads and the button keeps its
-                    // previous state.
+                    // "uid=" is appended; a note with a query string gets "&uid=", otherwise
+                    // "?uid=" starts one. For example, a note ending "?a=1&" becomes
+                    // "?a=1&uid=<serial>". An empty or null note throws here, and the catch below
+                    // swallows it, so no page loads and the button keeps its previous state.
                     if (main.myMissionInfo.getNote().endsWith("&")) {
                         append = "uid=";
+                    } else if (main.myMissionInfo.getNote().contains("?")) {
+                        append = "&uid=";
                     } else {
                         append = "?uid=";
                     }
