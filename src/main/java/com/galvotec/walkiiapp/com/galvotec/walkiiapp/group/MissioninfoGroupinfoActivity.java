@@ -89,6 +89,9 @@ public class MissioninfoGroupinfoActivity extends BaseActivity{
                     Type listType = new TypeToken<List<MissionInfo>>() {}.getType();
                     List<MissionInfo> dataList = (List<MissionInfo>) gson.fromJson(val, listType);
                     for (MissionInfo member : dataList) {
+                        if (member.getId() == null) {
+                            continue;
+                        }
                         serialno_list.add(member.getId().getAccountSerialNo());
                         arrayList.add(member);
                     }
@@ -97,6 +100,7 @@ public class MissioninfoGroupinfoActivity extends BaseActivity{
                     API_GetAccount(serialno_list);
                 } catch (Exception e) {
                     System.out.println(e.getMessage());
+                    ((TextView) findViewById(R.id.tvIndex)).setText(R.string.label_no_data);
                 }
             }
         }
@@ -357,7 +361,7 @@ public class MissioninfoGroupinfoActivity extends BaseActivity{
             MissionInfo a = (MissionInfo)datalist.get(i);
             Account b = accountlist.get(a.getId().getAccountSerialNo());
 
-            holder.name.setText(b.getName());
+            holder.name.setText(b != null ? b.getName() : "");
 
             // Groups thousands, e.g. 12345 becomes "12,345".
             DecimalFormat df = new DecimalFormat("#,###");
@@ -408,7 +412,7 @@ public class MissioninfoGroupinfoActivity extends BaseActivity{
                 holder.unit.setText("");
                 holder.unit.setVisibility(View.GONE);}
 
-            imageLoader.displayImage(b.getImage(), holder.pic, options, animateFirstListener);
+            imageLoader.displayImage(b != null ? b.getImage() : null, holder.pic, options, animateFirstListener);
 
             return view;
         }
