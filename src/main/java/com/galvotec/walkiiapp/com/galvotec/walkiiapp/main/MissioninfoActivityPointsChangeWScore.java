@@ -196,9 +196,9 @@ public class MissioninfoActivityPointsChangeWScore extends AppCompatActivity {
                             return;
                         }
                         try {
-                            // Reset before summing, because this method runs again after each
+                            // Sum from zero, because this method runs again after each
                             // exchange and would otherwise count earlier details twice.
-                            totalcost = 0;
+                            int sum = 0;
                             TypeToken<List<MissionInfoDetail>> token = new TypeToken<List<MissionInfoDetail>>() {
                             };
                             List<MissionInfoDetail> mdetailList = gson.fromJson(dataList,
@@ -209,9 +209,10 @@ public class MissioninfoActivityPointsChangeWScore extends AppCompatActivity {
                                 // Only details whose source is 0 count as spent. EXCHANGE_ITEMS is
                                 // also 0, so both kinds of detail match this test.
                                 if(missionInfoDetail.getSource()== POINTS_GIVE_OTHER_USER) {
-                                    totalcost = totalcost + missionInfoDetail.getCostWithPointsMission();
+                                    sum = sum + missionInfoDetail.getCostWithPointsMission();
                                 }
                             }
+                            totalcost = sum;
                             // Started only after totalcost is summed, so the balance in the
                             // handler includes this load's spending.
                             API_GetMissionInfo(myMissionInfo.getMissionNo());
@@ -398,6 +399,12 @@ public class MissioninfoActivityPointsChangeWScore extends AppCompatActivity {
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
+                    runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            show_info(R.string.show_fail);
+                        }
+                    });
                 }
             }
         }).start();
