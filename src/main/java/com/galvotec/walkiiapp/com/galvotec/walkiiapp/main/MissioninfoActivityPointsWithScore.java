@@ -167,6 +167,10 @@ public class MissioninfoActivityPointsWithScore extends AppCompatActivity{
                     mHandler_mission.sendMessage(message);
                 } catch (Exception e) {
                     e.printStackTrace();
+                    data.putString("response","null");
+                    Message message = new Message();
+                    message.setData(data);
+                    mHandler_mission.sendMessage(message);
                 }
             }
         }).start();
@@ -200,6 +204,8 @@ public class MissioninfoActivityPointsWithScore extends AppCompatActivity{
                 }catch (Exception e){
                     System.out.println(e.getMessage());
                 }
+            }else{
+                show_info("連線失敗，請稍後再試");
             }
         }
     };
