@@ -203,10 +203,6 @@ public class MissioninfoActivityPicDetail extends BaseActivity {
         tvheart =(TextView)findViewById(R.id.lbheart);
         btnHeart = (Button)findViewById(R.id.btn_heart);
 
-        // The button stays unclickable until API_getAchievements has filled heartCount and the
-        // like state, so a tap never toggles a placeholder count.
-        btnHeart.setClickable(false);
-
         tobtnforum.setVisibility(View.GONE);
 
         btnHeart.setOnClickListener(new View.OnClickListener() {
@@ -230,6 +226,10 @@ public class MissioninfoActivityPicDetail extends BaseActivity {
                 isHeartPress = !isHeartPress;
             }
         });
+        // The button stays unclickable until API_getAchievements has filled heartCount and the
+        // like state, so a tap never toggles a placeholder count. Set after the listener, which
+        // makes the button clickable again.
+        btnHeart.setClickable(false);
         tobtnforum.setOnClickListener(new View.OnClickListener() {
 
             @Override
