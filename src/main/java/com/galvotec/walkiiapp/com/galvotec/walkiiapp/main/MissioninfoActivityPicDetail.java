@@ -200,8 +200,6 @@ public class MissioninfoActivityPicDetail extends AppCompatActivity {
 
         //點選數初始化
         btnHeart = (Button) findViewById(R.id.btn_heart);
-        // Blocks taps until the confirm request has loaded the server's like state.
-        btnHeart.setClickable(false);
         btnHeart.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -220,6 +218,9 @@ public class MissioninfoActivityPicDetail extends AppCompatActivity {
                 isHeartPress = !isHeartPress;
             }
         });
+        // Blocks taps until the confirm request has loaded the server's like state. Set after the
+        // listener, which makes the button clickable again.
+        btnHeart.setClickable(false);
     }
 
     private void Actionbar() {
