@@ -468,10 +468,11 @@ private Handler mHandler_achievement = new Handler(){
 				holder = (ViewHolder) convertView.getTag();
 			}
 			
-			// Rows are recycled, so status and date visibility are reset on every bind before the
+			// Rows are recycled, so status, date and note visibility are reset on every bind before the
 			// branch below decides what to show.
 			holder.status.setVisibility(View.INVISIBLE);
 			holder.date.setVisibility(View.VISIBLE);
+			holder.note.setVisibility(View.VISIBLE);
 			
 			if(list.get(position).getMessage()!=null){
 				holder.note.setText(list.get(position).getMessage());
