@@ -2,6 +2,7 @@ package com.galvotec.walkiiapp.com.galvotec.walkiiapp.pic;
 
 import android.app.Dialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
@@ -321,7 +322,7 @@ public class MissioninfoActivityPicScoreEdit extends BaseActivity {
             @Override
             public void onClick(View view) {
                 Api_insertAchieve();
-                dialog.cancel();
+                dialog.dismiss();
             }
         });
         b_upload.setText(R.string.btn_cancel);
@@ -330,6 +331,13 @@ public class MissioninfoActivityPicScoreEdit extends BaseActivity {
             public void onClick(View view) {
                 btn.setClickable(true);
                 dialog.cancel();
+            }
+        });
+        // Closing the dialog with the back key or an outside tap turns the submit button back on.
+        dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+            @Override
+            public void onCancel(DialogInterface dialogInterface) {
+                btn.setClickable(true);
             }
         });
         dialog.show();
