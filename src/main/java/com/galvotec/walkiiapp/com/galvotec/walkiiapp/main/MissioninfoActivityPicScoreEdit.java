@@ -3,6 +3,7 @@ package com.galvotec.walkiiapp.com.galvotec.walkiiapp.main;
 import android.app.Dialog;
 import android.content.ContentResolver;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
@@ -347,7 +348,7 @@ public class MissioninfoActivityPicScoreEdit extends AppCompatActivity {
             public void onClick(View arg0) {
 
                 Api_insertAchieve();
-                dialog.cancel();
+                dialog.dismiss();
 
             }
 
@@ -361,6 +362,13 @@ public class MissioninfoActivityPicScoreEdit extends AppCompatActivity {
                 dialog.cancel();
             }
 
+        });
+        // Closing the dialog with the back key or an outside tap turns the submit button back on.
+        dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+            @Override
+            public void onCancel(DialogInterface dialogInterface) {
+                btn.setClickable(true);
+            }
         });
 
         dialog.show();
