@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.ContentResolver;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -443,7 +444,7 @@ public class MissioninfoActivityPicExerciseEdit extends BaseActivity {
                 // The dialog closes right away while the insert runs in the background. The button
                 // stays disabled until the insert fails.
                 Api_insertAchieve();
-                dialog.cancel();
+                dialog.dismiss();
             }
         });
         button1.setText(R.string.btn_cancel);
@@ -452,6 +453,13 @@ public class MissioninfoActivityPicExerciseEdit extends BaseActivity {
                 // Cancelling the confirmation returns the form to an editable state.
                 btn.setClickable(true);
                 dialog.cancel();
+            }
+        });
+        // Closing the dialog with the back key or an outside tap turns the submit button back on.
+        dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+            @Override
+            public void onCancel(DialogInterface dialogInterface) {
+                btn.setClickable(true);
             }
         });
         dialog.show();
