@@ -3,6 +3,7 @@ package com.galvotec.walkiiapp.com.galvotec.walkiiapp.main;
 import android.app.Dialog;
 import android.content.ContentResolver;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
@@ -465,7 +466,7 @@ public class MissioninfoActivityPicExerciseEdit extends AppCompatActivity {
                 // The submit button stays disabled from here on. Only a failed achievement
                 // insert turns it back on.
                 Api_insertAchieve();
-                dialog.cancel();
+                dialog.dismiss();
 
             }
         });
@@ -475,6 +476,13 @@ public class MissioninfoActivityPicExerciseEdit extends AppCompatActivity {
             public void onClick(View v) {
                 btn.setClickable(true);
                 dialog.cancel();
+            }
+        });
+        // Closing the dialog with the back key or an outside tap turns the submit button back on.
+        dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+            @Override
+            public void onCancel(DialogInterface dialogInterface) {
+                btn.setClickable(true);
             }
         });
         dialog.show();
