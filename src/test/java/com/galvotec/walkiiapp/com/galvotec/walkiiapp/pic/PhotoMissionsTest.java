@@ -75,6 +75,10 @@ public class PhotoMissionsTest {
 
         ((EditText) edit.findViewById(R.id.ednote)).setText("Kale and carrots");
         edit.findViewById(R.id.btn).performClick();
+        ShadowDialog.getLatestDialog().cancel(); // the back key closes the confirmation: submit works again
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertTrue(edit.findViewById(R.id.btn).isClickable());
+        edit.findViewById(R.id.btn).performClick();
         ((Button) ShadowDialog.getLatestDialog().findViewById(R.id.button2)).performClick();
         assertTrue(MissionScreens.await(edit::isFinishing));
 
