@@ -121,6 +121,10 @@ public class MissioninfoActivityPicWithScorePictab extends Fragment {
 
                 } catch (Exception e) {
                     e.printStackTrace();
+                    data_response.putString("response", "null");
+                    Message msg = new Message();
+                    msg.setData(data_response);
+                    mHandler_.sendMessage(msg);
                 }
             }
         }).start();
@@ -222,8 +226,10 @@ public class MissioninfoActivityPicWithScorePictab extends Fragment {
                     });
 
                 } catch (Exception e) {
-
+                    tvIndex.setText(R.string.label_no_data);
                 }
+            } else {
+                tvIndex.setText(R.string.label_no_data);
             }
         }
     };
@@ -235,12 +241,12 @@ public class MissioninfoActivityPicWithScorePictab extends Fragment {
                 JSONObject data;
 
                 Bundle data_response = new Bundle();
-                String url = getText(R.string.api_getAccountlistby_serialno)
-                        .toString();
                 Map parameters = new HashMap();
                 parameters.put("serialNoList", list);
                 String jsonRequest = gson.toJson(parameters);
                 try {
+                    String url = getText(R.string.api_getAccountlistby_serialno)
+                            .toString();
 
                     response = HttpUtile.getHtmlByPost(url, jsonRequest);
 
@@ -248,7 +254,8 @@ public class MissioninfoActivityPicWithScorePictab extends Fragment {
                         data = new JSONObject(response);
                         data_response.putString("response", data.getString("dataList"));
                     } else {
-                        // A null response makes accountlistdata skip building the grid entirely.
+                        // A null response makes accountlistdata skip building the grid and show the
+                        // no-data text.
                         data_response.putString("response", null);
                     }
                     Message msg = new Message();
@@ -257,6 +264,7 @@ public class MissioninfoActivityPicWithScorePictab extends Fragment {
 
                 } catch (Exception e) {
                     e.printStackTrace();
+                    accountlistdata.sendMessage(new Message());
                 }
             }
         }).start();
