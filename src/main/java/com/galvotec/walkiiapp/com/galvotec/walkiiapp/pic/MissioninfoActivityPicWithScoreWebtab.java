@@ -103,8 +103,8 @@ public class MissioninfoActivityPicWithScoreWebtab extends Fragment {
 
 						} else {
 							if (missionDataService.isOnlyOnceLimite) {
-								if (gmt_tool.isSameDay(GMTcalendar, gmt_tool.showDateFromGMT(info.getFinishTime()))
-										&& info.getStage() != 0) {
+								if (info.getStage() != 0
+										&& gmt_tool.isSameDay(GMTcalendar, gmt_tool.showDateFromGMT(info.getFinishTime()))) {
 									tv2.setVisibility(View.VISIBLE);
 									tv2.setText(R.string.label_mission_finished);
 									btn.setVisibility(View.GONE);
