@@ -440,7 +440,7 @@ public class MissioninfoActivityPicExerciseWeb extends Fragment {
                 }
 
                 //每日任務有製作過
-                if ( gmt_tool.isSameDay(missiontTime,gmt_tool.showDateFromGMT(missionInfo.getFinishTime())) && missionInfo.getStage() != 0 )
+                if ( missionInfo.getStage() != 0 && gmt_tool.isSameDay(missiontTime,gmt_tool.showDateFromGMT(missionInfo.getFinishTime())) )
                 {//表示已經有提交過
                     tvTotal_tips.setVisibility(View.VISIBLE);
                     tvTotal_tips.setText(R.string.label_mission_finished);
