@@ -237,7 +237,7 @@ public class MissioninfoWebforPicPage extends Fragment {
                     Calendar calendar = Calendar.getInstance();
 
                     if (missionDataService.isOnlyOnceLimite) {
-                        if (gmt_tool.isSameDay(calendar, gmt_tool.showDateFromGMT(missionInfo.getFinishTime()))) {
+                        if (missionInfo.getFinishTime() != null && gmt_tool.isSameDay(calendar, gmt_tool.showDateFromGMT(missionInfo.getFinishTime()))) {
                             if (missionInfo.getStage() != 0) {
                                 tv2.setVisibility(View.VISIBLE);
                                 tv2.setText(R.string.label_mission_finished);
