@@ -643,7 +643,7 @@ public class MissioninfoWebforPicPage extends Fragment {
 							Calendar c2 = Calendar.getInstance();
 							if (missionDataService.isOnlyOnceLimite) {
 								LogcatInfo.showinfo("codeMappingDataService.isDailyUpload", getClass().getName());
-								 if (gmt_tool.isSameDay(c2, gmt_tool.showDateFromGMT(jdata.getFinishTime())) && jdata.getStage()!=0) {
+								 if (jdata.getStage()!=0 && gmt_tool.isSameDay(c2, gmt_tool.showDateFromGMT(jdata.getFinishTime()))) {
 									tv2.setVisibility(View.VISIBLE);
 									tv2.setText(R.string.index_finished_today);
 									btn.setVisibility(View.GONE);
