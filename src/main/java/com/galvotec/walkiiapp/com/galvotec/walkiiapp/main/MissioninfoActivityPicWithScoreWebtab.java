@@ -193,7 +193,7 @@ Gson gson = new GsonBuilder()
                         btn.setClickable(false);
                     }else{
                         if(missionDataService.isOnlyOnceLimite){
-                            if(gmtTool.isSameDay(now,gmtTool.showDateFromGMT(m.getFinishTime()))) {
+                            if(m.getFinishTime() != null && gmtTool.isSameDay(now,gmtTool.showDateFromGMT(m.getFinishTime()))) {
                                 if(m.getStage()!=0){
                                     tv2.setVisibility(View.VISIBLE);
                                     tv2.setText(R.string.index_finish_today);
