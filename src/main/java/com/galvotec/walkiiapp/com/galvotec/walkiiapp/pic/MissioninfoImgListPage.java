@@ -141,7 +141,7 @@ public class MissioninfoImgListPage extends Fragment {
 	
 	/**
 	 * Posts {"serialNoList":[...]} and hands the "dataList" text to accountlistdata. On any
-	 * exception it only prints the trace, sends no message, and the grid is never built.
+	 * exception it prints the trace and sends an empty message, which shows the no-data text.
 	 */
 	private void GetAccount(final List<Integer> list)
 	{
@@ -150,14 +150,14 @@ public class MissioninfoImgListPage extends Fragment {
 			public void run() {
 				Bundle b = new Bundle();
 				
-				String posturl = getText(R.string.api_getAccountlistby_serialno)
-						.toString();
 				HashMap<String, List<Integer>> requestMap = new HashMap<String, List<Integer>>();
 				requestMap.put("serialNoList", list );
 				
 				String json = gson.toJson(requestMap);
 				
 				try {
+					String posturl = getText(R.string.api_getAccountlistby_serialno)
+							.toString();
 					String response = HttpUtile.getHtmlByPost(posturl, json);
 					
 					JSONObject temp = new JSONObject(response);
@@ -173,7 +173,7 @@ public class MissioninfoImgListPage extends Fragment {
 					accountlistdata.sendMessage(msg);
 				} catch (Exception e) {
 					e.printStackTrace();
-					return;
+					accountlistdata.sendMessage(new Message());
 				}
 			}
 		}).start();
@@ -225,6 +225,8 @@ public class MissioninfoImgListPage extends Fragment {
 					tvIndex.setText(R.string.label_no_data);
 				}
 				
+			 } else {
+				tvIndex.setText(R.string.label_no_data);
 			 }
 		}
 
@@ -401,9 +403,11 @@ public class MissioninfoImgListPage extends Fragment {
 			final Achievements A = list.get(position);
 			Account account_ = (Account) account.get(Integer.toString(A.getId().getAccountSerialNo()));
 			imageLoader.displayImage(A.getImageUrl(), holder.imageView, options, animateFirstListener);
-			imageLoader.displayImage(account_.getImage(), holder.pic, options2,  animateFirstListener3);
+			// An uploader missing from the account list (e.g. a deleted account) shows the default
+			// picture and "...".
+			imageLoader.displayImage(account_ != null ? account_.getImage() : null, holder.pic, options2,  animateFirstListener3);
 			// Falls back to "..." when the account has no name.
-			if (account_.getName()!=null){
+			if (account_ != null && account_.getName()!=null){
 				holder.name.setText(account_.getName());	
 			}else{
 				holder.name.setText("...");
