@@ -177,6 +177,8 @@ public class MissioninfoImgListPage extends Fragment {
 					tvIndex.setText(R.string.label_no_data);
 				}
 
+			} else {
+				tvIndex.setText(R.string.label_no_data);
 			}
 		}
 	};
@@ -255,14 +257,14 @@ public class MissioninfoImgListPage extends Fragment {
 		new Thread(new Runnable() {
 			public void run() {
 				Bundle data = new Bundle();
-				final String url = getText(R.string.api_getAccountlistby_serialno)
-						.toString();// 遠程路徑
 				Map<String, Object> params = new HashMap<String, Object>();
 
 				params.put("serialNoList", l);
 
 				String jsonContent = gson.toJson(params);
 				try {
+					final String url = getText(R.string.api_getAccountlistby_serialno)
+							.toString();// 遠程路徑
 					String rtnStr = HttpUtile.getHtmlByPost(url, jsonContent);
 					final JSONObject obj = new JSONObject(rtnStr);
 					String response = obj.getString("dataList");
@@ -279,6 +281,7 @@ public class MissioninfoImgListPage extends Fragment {
 
 				} catch (Exception e) {
 					e.printStackTrace();
+					accountlistdata.sendMessage(new Message());
 				}
 			}
 		}).start();
@@ -437,8 +440,9 @@ public class MissioninfoImgListPage extends Fragment {
 			Achievements achievements =list.get(position);
 			Account account =(Account)this.account.get(Integer.toString(achievements.getId().getAccountSerialNo()));
 			imageLoader.displayImage(achievements.getImageUrl(),holder.imageView, options,animateFirstListener);
-			imageLoader.displayImage(account.getImage(),holder.pic, options2,animateFirstListener3);
-			if(account.getName()!=null)
+			// An uploader missing from the account list shows the default picture and "...".
+			imageLoader.displayImage(account != null ? account.getImage() : null,holder.pic, options2,animateFirstListener3);
+			if(account != null && account.getName()!=null)
 			{
 			holder.name.setText(account.getName());
 			}
