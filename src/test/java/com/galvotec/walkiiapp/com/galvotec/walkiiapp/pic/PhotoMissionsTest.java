@@ -137,4 +137,20 @@ public class PhotoMissionsTest {
         assertTrue(MissionScreens.await(() -> app.find("achievementForum", "id.achievementNo", 1, "accountSerialNo", 1).size() == 1));
         assertEquals("Nice plate", app.find("achievementForum", "id.achievementNo", 1, "accountSerialNo", 1).get(0).get("message").getAsString());
     }
+
+    /** Job 52: a post whose uploader's account is gone (99) still shows on the image wall, under "...". */
+    @Test
+    public void imageWallShowsPostOfMissingAccount() throws Exception {
+        app = new MissionScreens(seed -> seed.getAsJsonArray("achievements").add(MissionScreens.GSON.fromJson(
+                "{\"id\":{\"accountSerialNo\":99,\"times\":\"2026-01-10 04:00:00\"},\"achievementNo\":3,\"missionNo\":1004,"
+                        + "\"type\":4,\"title\":\"Soup\",\"note\":\"\",\"heart\":0,\"authority\":true}", JsonObject.class)), "1004:39");
+        MissioninfoActivityPic pic = Robolectric.buildActivity(MissioninfoActivityPic.class, MissionScreens.open(1004)).setup().get();
+        TabHost tabs = pic.findViewById(android.R.id.tabhost);
+        tabs.setOnTabChangedListener(null); // as in imageWallPostTakesALikeAndAComment
+        tabs.setCurrentTabByTag("tab2");
+        assertTrue(MissionScreens.await(() -> pic.findViewById(R.id.recyclerView) != null
+                && ((RecyclerView) pic.findViewById(R.id.recyclerView)).getChildCount() == 3));
+        RecyclerView wall = pic.findViewById(R.id.recyclerView);
+        assertEquals("...", ((TextView) wall.getChildAt(0).findViewById(R.id.name)).getText().toString());
+    }
 }
