@@ -237,12 +237,12 @@ public class MissioninfoActivityPicExerciseRanking extends Fragment {
                 final HashMap<String, Object> data = new HashMap<String, Object>();
                 data.put("type",type);
                 data.put("missionNo",missionNo);
-                // getText needs the fragment to still be attached. If it is not, the exception is
-                // caught below and no message is sent.
-                String url = getText(R.string.api_getgrouprank).toString();
                 Gson gson = new Gson();
                 String param =gson.toJson(data);
                 try {
+                    // getText needs the fragment to still be attached. If it is not, the exception
+                    // is caught below.
+                    String url = getText(R.string.api_getgrouprank).toString();
                     String response = HttpUtile.getHtmlByPost(url, param);
                     JSONObject jsonObject= new JSONObject(response);
                    String resultlist =  jsonObject.getString("summaryList");
