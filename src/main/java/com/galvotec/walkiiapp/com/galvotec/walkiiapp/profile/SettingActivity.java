@@ -191,7 +191,7 @@ public class SettingActivity extends BaseActivity {
         Button accept = (Button)input_mail_dialog.findViewById(R.id.button3);
         TextView title = (TextView) input_mail_dialog.findViewById(R.id.title);
         title.setText(R.string.title_email_verifi);
-        input_mail_g.setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+        input_mail_g.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
         cancel.setText(R.string.label_emal);
         accept.setText(R.string.btn_unbinding);
         cancel.setOnClickListener(new View.OnClickListener() {
