@@ -370,7 +370,7 @@ public class SettingActivity extends BaseActivity {
                             }
                         });
                     }else{
-                        final Account a = accountinfo;
+                        final Account a = (Account) temp;
                         UserDataHandler.saveUserData(myGson.toJson(a),getApplicationContext());
                         runOnUiThread(new Runnable() {
                             @Override
