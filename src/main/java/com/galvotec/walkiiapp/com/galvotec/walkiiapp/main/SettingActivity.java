@@ -284,7 +284,9 @@ public class SettingActivity extends AppCompatActivity {
                 if (input.getText().toString().length() > 0) {
                     // Both limits are exclusive: 1001 to 69999 is stored, while 1000 and 70000
                     // show the failure toast.
-                    if(Integer.parseInt(input.getText().toString())>1000 && Integer.parseInt(input.getText().toString())<70000){
+                    int target;
+                    try{ target = Integer.parseInt(input.getText().toString()); }catch (NumberFormatException e){ target = 0; }
+                    if(target>1000 && target<70000){
                         inputData_Int("d_target",Integer.parseInt(input.getText().toString()));
                     }
                     else {
