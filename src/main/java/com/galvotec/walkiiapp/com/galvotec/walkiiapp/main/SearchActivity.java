@@ -140,7 +140,7 @@ public class SearchActivity extends AppCompatActivity {
                 // appended to.
                 datalist = new ArrayList();
                 lv.setAdapter(null);
-                str_SearchIndex = arg0;
+                str_SearchIndex = new InjectionFilter().filter(arg0);
                 lv.removeAllViewsInLayout();
 
                 // The query is filtered before the length check. A filtered query of exactly 30
