@@ -229,8 +229,8 @@ public class SearchActivity extends AppCompatActivity {
     }
 
     /**
-     * Posts the raw "dataList" text to mHandler_missions. Any network or JSON failure is only
-     * printed, so the list simply stays empty.
+     * Posts the raw "dataList" text to mHandler_missions. On a network or JSON failure the group
+     * search still runs.
      */
     private void API_SearchMissionName(final String name)
     {
@@ -254,6 +254,7 @@ public class SearchActivity extends AppCompatActivity {
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
+                    API_SearchGroupList(name);
                 }
 
             }
