@@ -111,14 +111,13 @@ public class Notification_List extends Activity {
 				String msg;
 				Bundle b = new Bundle();
 				
-				// If the post or any parsing throws, no message is sent and the list simply stays
-				// empty.
+				// If the post or any parsing throws, the no-data label is shown.
 				try {
 					msg = HttpUtile.getHtmlByPost(url, outString);
-					JSONObject object = new JSONObject(msg);
-					// read the dataList field of the response
-					String datalist=object.getString("dataList");
 					if (msg != null) {
+						JSONObject object = new JSONObject(msg);
+						// read the dataList field of the response
+						String datalist=object.getString("dataList");
 						Log.d("DW", datalist);
 						b.putString("response", datalist);
 					} else {
@@ -131,6 +130,10 @@ public class Notification_List extends Activity {
 					notifi_list.sendMessage(msg2);
 				} catch (Exception e) {
 					e.printStackTrace();
+					b.putString("response", "null");
+					Message msg2 = new Message();
+					msg2.setData(b);
+					notifi_list.sendMessage(msg2);
 				}
 
 			}
