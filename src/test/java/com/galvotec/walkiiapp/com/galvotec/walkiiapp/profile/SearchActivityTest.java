@@ -58,6 +58,17 @@ public class SearchActivityTest extends BackendScreens {
         assertTrue(await(() -> startedScreen(member, GroupMainActivity.class)));
     }
 
+    /** A second search that finds nothing leaves none of the first search's rows to tap. */
+    @Test
+    public void aSearchWithoutResultsClearsTheEarlierRows() throws Exception {
+        signIn(3);
+        SearchActivity screen = search("team");
+        assertTrue(await(() -> list(screen).getAdapter() != null && list(screen).getAdapter().getCount() == 1));
+        ((SearchView) screen.findViewById(R.id.searchView)).setQuery("nothing like it", true);
+        settle();
+        assertTrue(list(screen).getAdapter() == null || list(screen).getAdapter().getCount() == 0);
+    }
+
     /** An empty field searches nothing; an over-long query is refused before any request. */
     @Test
     public void emptyAndOverlongQueriesSearchNothing() throws Exception {
