@@ -95,4 +95,17 @@ public class SettingActivityTest {
         assertNotNull(result);
         assertTrue(result.getBooleanExtra("isLogout", false));
     }
+
+    /** A daily target too long for a number is refused with the failure toast. */
+    @Test
+    public void anOverlongDailyTargetIsRefused() throws Exception {
+        backend = BackendScreens.start(BackendScreens.SEED, console);
+        BackendScreens.signIn(backend, 1);
+        Activity setting = Robolectric.buildActivity(SettingActivity.class).setup().get();
+        setting.findViewById(R.id.btn_target).performClick();
+        Dialog target = ShadowDialog.getLatestDialog();
+        ((EditText) target.findViewById(R.id.input)).setText("99999999999");
+        target.findViewById(R.id.button).performClick();
+        assertEquals(context.getString(R.string.label_fail), ShadowToast.getTextOfLatestToast());
+    }
 }
