@@ -1028,7 +1028,7 @@ public class MissioninfoActivityRunAndJogging extends BaseActivity implements Lo
         @Override
         public boolean shouldOverrideUrlLoading(WebView view, String url) {
             // 加載擱置的 URL 來顯示頁面
-            view.loadUrl(url);
+            if (!url.contains("jp.naver.line.android")) view.loadUrl(url);
 
             // 檢查URL是否為LINE的應用程式
             if (url.contains("jp.naver.line.android")) {
