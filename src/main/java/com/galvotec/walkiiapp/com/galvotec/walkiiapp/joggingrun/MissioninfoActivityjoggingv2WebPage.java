@@ -553,7 +553,7 @@ public class MissioninfoActivityjoggingv2WebPage extends Fragment {
     private class MyWebViewClient extends WebViewClient {
         @Override
         public boolean shouldOverrideUrlLoading(WebView wv, String url) {
-            wv.loadUrl(url);
+            if (!url.contains("jp.naver.line.android")) wv.loadUrl(url);
             if (url.contains("jp.naver.line.android")) {
                 Intent intent = null;
                 try {
