@@ -504,7 +504,7 @@ public class MissioninfoActivityNfc extends BaseActivity {
     private class MyWebViewClient extends WebViewClient {
         @Override
         public boolean shouldOverrideUrlLoading(WebView view, String url) {
-            view.loadUrl(url);
+            if (!url.contains("jp.naver.line.android")) view.loadUrl(url);
             //scheme有line
             if (url.contains("jp.naver.line.android")) {
                 Intent intent = null;
