@@ -327,7 +327,7 @@ public class HostMissionPage extends Fragment {
         @Override
         public boolean shouldOverrideUrlLoading(WebView view, String url) {
 
-            view.loadUrl(url);
+            if (!url.contains("jp.naver.line.android")) view.loadUrl(url);
             Intent intent = null;
             if (url.contains("jp.naver.line.android")) {
                 try {
