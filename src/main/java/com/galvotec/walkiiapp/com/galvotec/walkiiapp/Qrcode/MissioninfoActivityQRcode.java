@@ -660,7 +660,7 @@ public class MissioninfoActivityQRcode extends BaseActivity
     private class MyWebViewClient extends WebViewClient{
         @Override
         public boolean shouldOverrideUrlLoading(WebView view, String url) {
-            view.loadUrl(url);
+            if(!url.contains("jp.naver.line.android")) view.loadUrl(url);
             if(url.contains("jp.naver.line.android")){		//Open the Line app
                 Intent intent = null;
                 try {
