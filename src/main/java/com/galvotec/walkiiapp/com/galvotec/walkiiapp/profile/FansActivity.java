@@ -268,29 +268,27 @@ public class FansActivity extends BaseActivity {
                 try {
 
                     String response = HttpUtile.getHtmlByPost(api_url, param);
-                    // use JSONObject for parsing
-                    JSONObject obj = new JSONObject(response);
-                    String result = obj.getString("dataList");
-                    String result2 = obj.getString("dataList2");
 
                     if (response != null) {
-                        data.putString("response", result);
-                        data.putString("response2", result2);
+                        // use JSONObject for parsing
+                        JSONObject obj = new JSONObject(response);
+                        data.putString("response", obj.getString("dataList"));
+                        data.putString("response2", obj.getString("dataList2"));
                     } else {
                         data.putString("response", "null");
+                        data.putString("response2", "null");
                     }
-
-                    Message msg = new Message();
-                    msg.setData(data);
-                    // Results go back through the handler because views may only be changed on the
-                    // main thread. On any exception no message is sent and the lists keep their
-                    // cleared state.
-                    Friend_List.sendMessage(msg);
-
 
                 } catch (Exception e) {
                     e.printStackTrace();
+                    data.putString("response", "null");
+                    data.putString("response2", "null");
                 }
+                Message msg = new Message();
+                msg.setData(data);
+                // Results go back through the handler because views may only be changed on the
+                // main thread. On any exception both lists get the "null" fallback.
+                Friend_List.sendMessage(msg);
 
 
             }
