@@ -348,6 +348,13 @@ public class HistoryActivity extends HealthConnectActivity implements GoogleApiC
 			runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
+					// Results that arrive after a switch to Google Fit are dropped.
+					if (flag != HEALTH_CONNRCT) {
+						if (isCompleted) {
+							progressbar.setVisibility(View.INVISIBLE);
+						}
+						return;
+					}
 					ItemAdapter ia = new ItemAdapter();
 					ia.SetList(stepsList);
 					// datalist is swapped to the displayed list so the click listener indexes the
@@ -380,6 +387,9 @@ public class HistoryActivity extends HealthConnectActivity implements GoogleApiC
 		if (!GoogleSignIn.hasPermissions(account, fitnessOptions)) {
 			show_info(R.string.label_no_data);
 		}else{
+			if (mClient != null) {
+				mClient.disconnect();
+			}
 			mClient = new GoogleApiClient.Builder(this)
 					.addApi(Fitness.HISTORY_API)
 					.addApi(Fitness.CONFIG_API)
