@@ -169,7 +169,7 @@ public class MissioninfoWeb3Page extends Fragment {
                     tv.setText(String.format("%.1f", new UnitTrans().getBMI(myH, myW)));
                     nowdate = gmt_tool.setGMTdate(0);
                     webview.loadUrl(weburl);
-                    if(gmt_tool.isSameDay(c,gmt_tool.showDateFromGMT(missionInfo.getFinishTime()))&&r.getStage()!=0)
+                    if(missionInfo.getFinishTime() != null && gmt_tool.isSameDay(c,gmt_tool.showDateFromGMT(missionInfo.getFinishTime()))&&r.getStage()!=0)
                     {
                         btn.setEnabled(false);
                     }else
@@ -255,6 +255,12 @@ public class MissioninfoWeb3Page extends Fragment {
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
+                    main.runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            Toast.makeText(main, R.string.msg_upload_failed, Toast.LENGTH_SHORT).show();
+                        }
+                    });
                 }
             }
         }).start();
@@ -279,10 +285,10 @@ public class MissioninfoWeb3Page extends Fragment {
                 String postdata = gson.toJson(mhashMap);
                 try {
                     String result = HttpUtile.getHtmlByPost(url, postdata);
-                    JSONObject resultObject = new JSONObject(result);// 讀取URL內容
-                    String challenges_str= resultObject.getString("missionInfo");
                     if(result != null)// ok
                     {
+                        JSONObject resultObject = new JSONObject(result);// 讀取URL內容
+                        String challenges_str= resultObject.optString("missionInfo", "null");
                         data.putString("response", challenges_str);
                     }else{ //error
                         data.putString("response", "null");
