@@ -190,8 +190,8 @@ public class MissioninfoRankingPage extends BaseActivity {
 				dataMap.put("number", 500);
 				String inString = gson.toJson(dataMap);
 
-				// On any network or parse failure no message is sent, so the handler does not run
-				// and the screen keeps its current state.
+				// On any network or parse failure a message without a response is sent, so the
+				// no-data label is shown.
 				try {
 					String s = HttpUtile.getHtmlByPost(url, inString);
 
@@ -209,6 +209,7 @@ public class MissioninfoRankingPage extends BaseActivity {
 					MissioninfoRankingPage.this.Handler_missionInfoListRank.sendMessage(msg);
 				} catch (Exception e) {
 					e.printStackTrace();
+					MissioninfoRankingPage.this.Handler_missionInfoListRank.sendMessage(new Message());
 				}
 			}
 		}).start();
