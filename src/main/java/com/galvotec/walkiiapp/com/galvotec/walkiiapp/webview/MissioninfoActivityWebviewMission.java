@@ -375,7 +375,6 @@ public class MissioninfoActivityWebviewMission
     private class MyWebViewClient extends WebViewClient {
         @Override
         public boolean shouldOverrideUrlLoading(WebView view, String url) {
-            view.loadUrl(url);
             if(url.contains("jp.naver.line.android"))
             {
                 Intent intent = null;
@@ -390,6 +389,8 @@ public class MissioninfoActivityWebviewMission
                 } catch (ActivityNotFoundException e) {
                     e.printStackTrace();
                 }
+            } else {
+                view.loadUrl(url);
             }
             return true;
         }
