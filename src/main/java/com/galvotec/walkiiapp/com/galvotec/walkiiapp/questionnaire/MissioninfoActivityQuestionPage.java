@@ -1,6 +1,7 @@
 package com.galvotec.walkiiapp.com.galvotec.walkiiapp.questionnaire;
 
 import android.app.Dialog;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Typeface;
@@ -325,7 +326,11 @@ public class MissioninfoActivityQuestionPage extends BaseActivity {
                     intent.addCategory(Intent.CATEGORY_BROWSABLE);
                     intent.setComponent(null);
                     intent.setSelector(null);
-                    MissioninfoActivityQuestionPage.this.startActivity(intent);
+                    try {
+                        MissioninfoActivityQuestionPage.this.startActivity(intent);
+                    } catch (ActivityNotFoundException e) {
+                        e.printStackTrace();
+                    }
                 }
             } else {
                 view.loadUrl(url);
