@@ -86,6 +86,20 @@ public class ProfileScreensTest extends BackendScreens {
         assertEquals(2, couponStatus());
     }
 
+    /** A refetch on return that fails no longer leaves the shown coupons tappable beside the no-coupon message. */
+    @Test
+    public void aFailedRefetchClearsTheCouponList() throws Exception {
+        signIn(1);
+        ActivityController<CouponActivity> controller = Robolectric.buildActivity(CouponActivity.class).setup();
+        ListView lv = controller.get().findViewById(R.id.listView);
+        TextView index = controller.get().findViewById(R.id.tvIndex);
+        assertTrue(await(() -> lv.getAdapter() != null && lv.getAdapter().getCount() == 1));
+        backend.stop();
+        controller.pause().resume();
+        assertTrue(await(() -> index.getText().toString().equals(app.getString(R.string.label_no_coupon))));
+        assertEquals(0, lv.getAdapter().getCount());
+    }
+
     /** Own medals are listed; one chosen becomes the account's picture on the backend and on the device. */
     @Test
     public void aMedalBecomesTheAvatar() throws Exception {
