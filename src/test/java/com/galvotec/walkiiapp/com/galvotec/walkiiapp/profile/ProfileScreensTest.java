@@ -129,6 +129,18 @@ public class ProfileScreensTest extends BackendScreens {
         assertTrue(profile.getStringExtra("data").contains("\"serialNo\":2"));
     }
 
+    /** Without an answer from the server the spinner stops and both tabs say there is no data. */
+    @Test
+    public void followersWithoutAnAnswerStopTheSpinner() throws Exception {
+        signIn(1);
+        backend.stop();
+        FansActivity screen = Robolectric.setupActivity(FansActivity.class);
+        View spinner = screen.findViewById(R.id.progressBar1);
+        assertTrue(await(() -> spinner.getVisibility() != View.VISIBLE));
+        assertEquals(app.getString(R.string.label_no_data), ((TextView) screen.findViewById(R.id.tv1)).getText().toString());
+        assertEquals(app.getString(R.string.label_no_data), ((TextView) screen.findViewById(R.id.tv2)).getText().toString());
+    }
+
     /** Another user's profile: follow stores the record, a second tap unfollows it. */
     @Test
     public void followThenUnfollow() throws Exception {
