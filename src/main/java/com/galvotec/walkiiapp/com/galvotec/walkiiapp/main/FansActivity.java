@@ -198,8 +198,7 @@ public class FansActivity extends AppCompatActivity {
 
     /**
      * The request runs on a worker thread, and the two lists are passed as strings to Friend_List.
-     * Any exception, including a missing dataList or dataList2 key, is only printed, so no message
-     * is sent and the progress bar stays visible.
+     * On any exception, including a missing dataList or dataList2 key, both lists get "null".
      */
     private void GetAccount() {
         Thread t = new Thread(new Runnable() {
@@ -216,28 +215,28 @@ public class FansActivity extends AppCompatActivity {
                 try {
 
                     String response = HttpUtile.getHtmlByPost(api_url, requestString);
-                    JSONObject jsonresponse = new JSONObject(response);
-                    // org.json turns a JSON null into the string "null", which is the value the
-                    // handler checks for.
-                    String response2 = jsonresponse.getString("dataList");
-                    String response3 = jsonresponse.getString("dataList2");
 
                     if(response!=null){
-                        data.putString("response",response2);
-                        data.putString("response2",response3);
+                        JSONObject jsonresponse = new JSONObject(response);
+                        // org.json turns a JSON null into the string "null", which is the value the
+                        // handler checks for.
+                        data.putString("response",jsonresponse.getString("dataList"));
+                        data.putString("response2",jsonresponse.getString("dataList2"));
                     }else{
                         data.putString("response","null");
+                        data.putString("response2","null");
                     }
 
-
-                    //將內容放入Message物件
-                    //以便在handler內作處理
-                    Message msg = new Message();
-                    msg.setData(data);
-                    Friend_List.sendMessage(msg);
                 } catch (Exception e) {
                     e.printStackTrace();
+                    data.putString("response","null");
+                    data.putString("response2","null");
                 }
+                //將內容放入Message物件
+                //以便在handler內作處理
+                Message msg = new Message();
+                msg.setData(data);
+                Friend_List.sendMessage(msg);
             }
 
         });
