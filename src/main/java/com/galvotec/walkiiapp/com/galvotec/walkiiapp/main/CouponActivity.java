@@ -310,6 +310,8 @@ public class CouponActivity extends AppCompatActivity{
 				Log.d("DW","test="+val);
 				//Json response
 				if (val.equalsIgnoreCase("null")) {
+					arrayList_couponInfo.clear();
+					lv.setAdapter(new ItemAdapter());
 					tvIndex.setText(R.string.label_no_coupon);
 				} else {
 					try {
