@@ -54,6 +54,20 @@ public class BluetoothUtilsTest {
     }
 
     @Test
+    public void disconnectedScaleNoLongerCountsAsConnected() throws Exception {
+        MeterManager.placeMeter(SCALE, Arrays.asList(
+                new WeightScaleRecord(new Date(1_700_000_000_000L), 70.5, 21.0, 12.8)));
+        BluetoothUtils utils = new BluetoothUtils(Robolectric.buildActivity(FragmentActivity.class).setup().get());
+        assertTrue(connect(utils, SCALE));
+
+        utils.disconnectDevice();
+        for (int i = 0; i < 100 && utils.isConnected(); i++) {
+            Thread.sleep(20);
+        }
+        assertFalse(utils.isConnected());
+    }
+
+    @Test
     public void meterOutOfRangeNeverConnects() throws Exception {
         BluetoothUtils utils = new BluetoothUtils(Robolectric.buildActivity(FragmentActivity.class).setup().get());
 
