@@ -1174,6 +1174,10 @@ public class MissioninfoStepWebPage extends Fragment{
                     mHandler_test.sendMessage(msg);
                 } catch (Exception ex) {
                     ex.printStackTrace();
+                    b.putString("response", "null");
+                    Message msg = new Message();
+                    msg.setData(b);
+                    mHandler_test.sendMessage(msg);
                 }
             }
         }).start();
@@ -1182,9 +1186,9 @@ public class MissioninfoStepWebPage extends Fragment{
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
             String respone = msg.getData().getString("response");
+            progressBar1.setVisibility(View.INVISIBLE);
             if (!respone.equalsIgnoreCase("null")) {
                 try {
-                    progressBar1.setVisibility(View.INVISIBLE);
                     img_url = respone;
                     uploadimg.setImageBitmap(bitmap);
 
