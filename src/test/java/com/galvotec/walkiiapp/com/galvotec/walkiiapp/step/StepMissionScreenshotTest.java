@@ -113,4 +113,34 @@ public class StepMissionScreenshotTest {
         await(() -> rows.getAdapter() != null);
         assertEquals(1, rows.getAdapter().getCount());
     }
+
+    @Test
+    public void aFailedImageUploadHidesTheProgressBar() throws Exception {
+        MissioninfoStepActivity screen = Robolectric.buildActivity(MissioninfoStepActivity.class, MissionScreens.open(1002)).setup().get();
+        await(() -> screen.serviceTool.canImgupload());
+        Fragment events = screen.getSupportFragmentManager().findFragmentByTag("tab1");
+        events.getView().findViewById(R.id.btnupload).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn5).performClick();
+        Dialog form = ShadowDialog.getLatestDialog();
+        form.findViewById(R.id.pic4).performClick();
+        ShadowActivity shadow = shadowOf(screen);
+        Intent gallery = shadow.getNextStartedActivityForResult().intent;
+        shadow.receiveResult(gallery, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://media/external/images/media/7")));
+        Intent crop = shadow.getNextStartedActivityForResult().intent;
+        Uri cropped = crop.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        Bitmap shot = Bitmap.createBitmap(60, 60, Bitmap.Config.ARGB_8888);
+        try (FileOutputStream out = new FileOutputStream(new File(cropped.getPath()))) {
+            shot.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        // Both image hosts answer 404, so the upload fails.
+        System.setProperty("walkii.imgur", backend.url() + "/none");
+        System.setProperty("walkii.imgur.backup", backend.url() + "/none");
+        try {
+            shadow.receiveResult(crop, Activity.RESULT_OK, new Intent().putExtra(MediaStore.EXTRA_OUTPUT, cropped));
+            View progress = form.findViewById(R.id.progressBar1);
+            assertTrue("the progress bar is hidden after the failure", await(() -> progress.getVisibility() == View.INVISIBLE));
+        } finally {
+            backend.use();
+        }
+    }
 }
