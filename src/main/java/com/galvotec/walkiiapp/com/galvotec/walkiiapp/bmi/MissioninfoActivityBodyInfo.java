@@ -148,7 +148,7 @@ public class MissioninfoActivityBodyInfo extends BaseActivity {
                     "&score=" + missionInfo.getScore() +
                     "&group=" + missionInfo.getGroupNo();
         }else{
-            url = myMissionInfo.getNote() + "?uid=" + getHost().getSerialNo() +
+            url = myMissionInfo.getNote() + (note.contains("?") ? "&uid=" : "?uid=") + getHost().getSerialNo() +
                     "&msid=" + myMissionInfo.getMissionNo() + "&token=" + getToken() +
                     "&status=" + missionInfo.getStatus() +
                     "&stage=" + missionInfo.getStage() +
@@ -263,7 +263,7 @@ public class MissioninfoActivityBodyInfo extends BaseActivity {
                                 "&age=" + missionInfo.getDuration() + "&score=" + missionInfo.getScore() +
                                 "&group=" + missionInfo.getGroupNo();
                     }else {
-                        url = myMissionInfo.getNote() + "?uid=" + getHost().getSerialNo() + "&msid=" + myMissionInfo.getMissionNo() +
+                        url = myMissionInfo.getNote() + (mm.contains("?") ? "&uid=" : "?uid=") + getHost().getSerialNo() + "&msid=" + myMissionInfo.getMissionNo() +
                                 "&token=" + getToken() + "&status=" + missionInfo.getStatus() + "&stage=" + missionInfo.getStage() +
                                 "&age=" + missionInfo.getDuration() + "&score=" + missionInfo.getScore() +
                                 "&group=" + missionInfo.getGroupNo();
