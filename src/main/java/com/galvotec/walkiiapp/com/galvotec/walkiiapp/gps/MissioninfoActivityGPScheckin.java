@@ -327,6 +327,8 @@ public class MissioninfoActivityGPScheckin extends BaseActivity implements Locat
                     Calendar cal = Calendar.getInstance();
                     if (last.equalsIgnoreCase("&")) {
                         url = myMissionInfo.getNote() + "uid=";
+                    } else if (myMissionInfo.getNote().contains("?")) {
+                        url = myMissionInfo.getNote() + "&uid=";
                     } else {
                         url = myMissionInfo.getNote() + "?uid=";
                     }
