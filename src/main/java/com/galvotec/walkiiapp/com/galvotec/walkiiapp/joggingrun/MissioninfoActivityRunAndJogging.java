@@ -735,6 +735,8 @@ public class MissioninfoActivityRunAndJogging extends BaseActivity implements Lo
                 String lastchar =  url.substring(url.length()-1);
                 if(lastchar.equalsIgnoreCase("&")){
                     url = url+"uid=";
+                }else if(url.contains("?")){
+                    url = url+"&uid=";
                 }else{
                     url = url+"?uid=";
                 }
