@@ -136,7 +136,7 @@ public class MissioninfoActivityjoggingWebMission extends BaseActivity {
                             + "&lng="
                             + getLanguageEnv();
                 } else {
-                    cmd += "?uid="
+                    cmd += (myMissionInfo.getNote().contains("?") ? "&uid=" : "?uid=")
                             + getHost().getSerialNo()
                             + "&msid="
                             + myMissionInfo.getMissionNo()
