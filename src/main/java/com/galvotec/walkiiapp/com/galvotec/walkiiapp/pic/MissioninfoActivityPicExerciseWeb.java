@@ -362,7 +362,7 @@ public class MissioninfoActivityPicExerciseWeb extends Fragment {
                              "&status="+missionInfo.getStatus()+ "&stage="+missionInfo.getStage()+ "&dist=" +missionInfo.getDistance()+
                              "&kcal="+missionInfo.getCalories()+ "&score="+missionInfo.getScore()+"&dur="+missionInfo.getDuration()+"&group="+missionInfo.getGroupNo()+ "&lng=" +getLanguageEnv();
                 }else{
-                     url = main.myMissionInfo.getNote() +"?uid="+ main.getHost().getSerialNo()+ "&msid="+ main.myMissionInfo.getMissionNo()+"&token="+ main.getToken()+
+                     url = main.myMissionInfo.getNote() +(main.myMissionInfo.getNote().contains("?") ? "&uid=" : "?uid=")+ main.getHost().getSerialNo()+ "&msid="+ main.myMissionInfo.getMissionNo()+"&token="+ main.getToken()+
                             "&status="+missionInfo.getStatus()+ "&stage="+missionInfo.getStage()+ "&dist=" +missionInfo.getDistance()+
                             "&kcal="+missionInfo.getCalories() +"&score="+missionInfo.getScore()+"&dur="+missionInfo.getDuration()+"&group="+missionInfo.getGroupNo()+ "&lng=" +getLanguageEnv();
                 }
