@@ -70,6 +70,8 @@ public class MissioninfoActivityPicWithScoreWebtab extends Fragment {
 					String _url = main.myMissionInfo.getNote().endsWith("&") ? "&" : "";
 					if (_url.equalsIgnoreCase("&")) {
 						path = main.myMissionInfo.getNote() + "uid=";
+					} else if (main.myMissionInfo.getNote().contains("?")) {
+						path = main.myMissionInfo.getNote() + "&uid=";
 					} else
 						path = main.myMissionInfo.getNote() + "?uid=";
 					path += main.getHost().getSerialNo() + "&msid=" + main.myMissionInfo.getMissionNo() + "&token="
