@@ -197,7 +197,7 @@ public class MissioninfoWebforPicPage extends Fragment {
                         url = main.myMissionInfo.getNote() + "uid=" + main.getHost().getSerialNo() + "&msid=" + main.myMissionInfo.getMissionNo() + "&token=" + main.getToken() + "&status=" + missionInfo.getStatus() + "&stage=" + missionInfo.getStage()
                                 + "&dist=" + missionInfo.getDistance() + "&kcal=" + missionInfo.getCalories() + "&dur=" + missionInfo.getDuration() + "&score=" + missionInfo.getScore() + "&group=" + missionInfo.getGroupNo();
                     } else {
-                        url = main.myMissionInfo.getNote() + "?uid=" + main.getHost().getSerialNo() + "&msid=" + main.myMissionInfo.getMissionNo() + "&token=" + main.getToken() + "&status=" + missionInfo.getStatus() + "&stage=" + missionInfo.getStage()
+                        url = main.myMissionInfo.getNote() + (main.myMissionInfo.getNote().contains("?") ? "&uid=" : "?uid=") + main.getHost().getSerialNo() + "&msid=" + main.myMissionInfo.getMissionNo() + "&token=" + main.getToken() + "&status=" + missionInfo.getStatus() + "&stage=" + missionInfo.getStage()
                                 + "&dist=" + missionInfo.getDistance() + "&kcal=" + missionInfo.getCalories() + "&dur=" + missionInfo.getDuration() + "&score=" + missionInfo.getScore() + "&group=" + missionInfo.getGroupNo();
                     }
 
