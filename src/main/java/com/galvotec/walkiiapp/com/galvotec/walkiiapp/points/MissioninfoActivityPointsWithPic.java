@@ -252,7 +252,7 @@ public class MissioninfoActivityPointsWithPic extends BaseActivity {
 							+ missionInfo.getDuration() + "&group="
 							+ missionInfo.getGroupNo();
 				} else {
-					url = myMissionInfo.getNote() + "?uid="
+					url = myMissionInfo.getNote() + (myMissionInfo.getNote().contains("?") ? "&uid=" : "?uid=")
 							+ account.getSerialNo() + "&msid="
 							+ myMissionInfo.getMissionNo() + "&token="
 							+ account.getToken(getApplicationContext())
