@@ -165,7 +165,7 @@ private Handler mHandler_mission = new Handler() {
 		  try{
 			 MissionInfo missionInfo=gson.fromJson(response,MissionInfo.class);
 			 // Mission page URL with user, mission and progress parameters appended
-			 String inf=(myMissionInfo.getNote().endsWith("&"))?myMissionInfo.getNote()+"uid="+account.getSerialNo():myMissionInfo.getNote()+"?uid="+account.getSerialNo();
+			 String inf=(myMissionInfo.getNote().endsWith("&"))?myMissionInfo.getNote()+"uid="+account.getSerialNo():myMissionInfo.getNote()+(myMissionInfo.getNote().contains("?")?"&uid=":"?uid=")+account.getSerialNo();
 			 inf+="&msid="+myMissionInfo.getMissionNo()+"&token="+getToken()+"&status="+missionInfo.getStatus()+"&stage="+missionInfo.getStage()+"&dist="+missionInfo.getDistance()+"&kcal="+missionInfo.getCalories()+"&dur="+missionInfo.getDuration()+"&score="+missionInfo.getScore()+"&group="+missionInfo.getGroupNo(); 
 			 webview.loadUrl(inf);
 			 Calendar cal=Calendar.getInstance();
