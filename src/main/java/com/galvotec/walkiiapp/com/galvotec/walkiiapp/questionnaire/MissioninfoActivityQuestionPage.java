@@ -396,6 +396,8 @@ public class MissioninfoActivityQuestionPage extends BaseActivity {
                     String lastCharNode1 = myMissionInfo.getNote().endsWith("&") ? "&" : "";
                     if (lastCharNode1.equalsIgnoreCase("&"))
                         url = myMissionInfo.getNote() + "uid=";//雙重保護 如果允許兩個資訊後方為"&" ， 如果未允許則兩個資訊以問號表示
+                    else if (myMissionInfo.getNote().contains("?"))
+                        url = myMissionInfo.getNote() + "&uid=";
                     else
                         url = myMissionInfo.getNote() + "?uid=";
                     Calendar calendar = Calendar.getInstance();
