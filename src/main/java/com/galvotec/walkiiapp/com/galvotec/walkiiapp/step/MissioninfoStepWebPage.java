@@ -370,7 +370,7 @@ public class MissioninfoStepWebPage extends Fragment{
                                 + "group=" + info1.getGroupNo() + "&"
                                 + "lng=" + lng;
                     } else {
-                        str = str + "?uid=" + main.getHost().getSerialNo() + "&"
+                        str = str + (str.contains("?") ? "&uid=" : "?uid=") + main.getHost().getSerialNo() + "&"
                                 + "msid=" + main.myMissionInfo.getMissionNo() + "&"
                                 + "token=" + main.getToken() + "&"
                                 + "status=" + info1.getStatus() + "&"
