@@ -108,6 +108,8 @@ public class MissioninfoActivityWebMission extends BaseActivity {
                 Calendar.getInstance();
                 if (re_note.equalsIgnoreCase("&")) {
                     uri_note = myMissionInfo.getNote() + "uid=";
+                } else if (myMissionInfo.getNote().contains("?")) {
+                    uri_note = myMissionInfo.getNote() + "&uid=";
                 } else {
                     uri_note = myMissionInfo.getNote() + "?uid=";
                 }
