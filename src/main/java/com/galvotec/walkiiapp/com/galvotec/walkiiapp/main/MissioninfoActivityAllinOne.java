@@ -214,6 +214,8 @@ public class MissioninfoActivityAllinOne extends  BaseActivity {
 					String time = "";
 					if (lastString.equalsIgnoreCase("&")) {
 						time = myMissionInfo.getNote() + "uid=";
+					} else if (myMissionInfo.getNote().contains("?")) {
+						time = myMissionInfo.getNote() + "&uid=";
 					} else {
 						time = myMissionInfo.getNote() + "?uid=";
 					}
