@@ -301,7 +301,7 @@ public class MissioninfoActivityBMI extends AppCompatActivity {
                                 "&status="+ missionInfo.getStatus() + "&stage=" + missionInfo.getStage() + "&age=" + missionInfo.getDuration() + "&gender=" + myGender
                         +  "&group=" + missionInfo.getGroupNo();
                     }else{
-                        url = myMissionInfo.getNote()+"?uid="+getHost().getSerialNo() + "&msid="+myMissionInfo.getMissionNo() + "&token=" +getToken() +
+                        url = myMissionInfo.getNote()+(myMissionInfo.getNote().contains("?")?"&uid=":"?uid=")+getHost().getSerialNo() + "&msid="+myMissionInfo.getMissionNo() + "&token=" +getToken() +
                                 "&status="+ missionInfo.getStatus() + "&stage=" + missionInfo.getStage() + "&age=" + missionInfo.getDuration() + "&gender=" + myGender
                         +  "&group=" + missionInfo.getGroupNo();
                     }
