@@ -398,6 +398,10 @@ public  class MissioninfoActivityExerciseOnly extends AppCompatActivity {
                 {
                     url_tail=myMissionInfo.getNote()+"uid=";
                 }
+                else if(myMissionInfo.getNote().contains("?"))
+                {
+                    url_tail=myMissionInfo.getNote()+"&uid=";
+                }
                 else
                 {
                     url_tail=myMissionInfo.getNote()+"?uid=";
