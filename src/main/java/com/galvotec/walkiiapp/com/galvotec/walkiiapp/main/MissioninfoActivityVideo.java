@@ -85,6 +85,8 @@ public class MissioninfoActivityVideo extends AppCompatActivity {
 
                     if(url_format.equalsIgnoreCase("&"))
                         url = myMissionInfo.getNote() + "uid=";
+                    else if(myMissionInfo.getNote().contains("?"))
+                        url = myMissionInfo.getNote() + "&uid=";
                     else{
                         url = myMissionInfo.getNote() + "?uid=";
                     }
