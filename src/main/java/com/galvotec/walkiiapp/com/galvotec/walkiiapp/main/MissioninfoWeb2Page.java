@@ -245,7 +245,7 @@ public class MissioninfoWeb2Page extends Fragment implements GoogleApiClient.Con
                     if (main.myMissionInfo.getNote().endsWith("&")) {
                         s = main.myMissionInfo.getNote() + "uid=" + main.getHost().getSerialNo() + "&msid=" + main.myMissionInfo.getMissionNo() + "&token=" + main.getToken()+ "&status="+ missionInfo_.getStatus()+ "&stage="+ missionInfo_.getStage()+"&dist="+ missionInfo_.getDistance()+ "&kcal=" + missionInfo_.getCalories()+ "&dur="+ missionInfo_.getDuration() +"&group="+ missionInfo_.getGroupNo();
                     } else {
-                        s = main.myMissionInfo.getNote() + "?uid=" + main.getHost().getSerialNo() + "&msid=" + main.myMissionInfo.getMissionNo() + "&token=" + main.getToken()+ "&status="+ missionInfo_.getStatus()+ "&stage="+ missionInfo_.getStage()+"&dist="+ missionInfo_.getDistance()+ "&kcal=" + missionInfo_.getCalories()+ "&dur="+ missionInfo_.getDuration() +"&group="+ missionInfo_.getGroupNo();
+                        s = main.myMissionInfo.getNote() + (main.myMissionInfo.getNote().contains("?") ? "&uid=" : "?uid=") + main.getHost().getSerialNo() + "&msid=" + main.myMissionInfo.getMissionNo() + "&token=" + main.getToken()+ "&status="+ missionInfo_.getStatus()+ "&stage="+ missionInfo_.getStage()+"&dist="+ missionInfo_.getDistance()+ "&kcal=" + missionInfo_.getCalories()+ "&dur="+ missionInfo_.getDuration() +"&group="+ missionInfo_.getGroupNo();
                     }
                     webview.loadUrl(s);
                     Calendar calendar = Calendar.getInstance();
