@@ -162,7 +162,7 @@ public class MissioninfoWeb3Page extends Fragment {
                         weburl = main.myMissionInfo.getNote()+"uid="+main.getHost().getSerialNo()+"&msid="+main.myMissionInfo.getMissionNo()+"&token="+main.getToken()+"&status="+r.getStatus()+"&stage="+r.getStage()+"&dist="+r.getDistance()+ "&kcal="+r.getCalories()+"&dur="+r.getDuration()+"&group="+r.getGroupNo();
 
                     }else {
-                        weburl = main.myMissionInfo.getNote()+"?uid="+main.getHost().getSerialNo()+"&msid="+main.myMissionInfo.getMissionNo()+"&token="+main.getToken()+"&status="+r.getStatus()+"&stage="+r.getStage()+"&dist="+r.getDistance()+ "&kcal="+r.getCalories()+"&dur="+r.getDuration()+"&group="+r.getGroupNo();
+                        weburl = main.myMissionInfo.getNote()+(main.myMissionInfo.getNote().contains("?")?"&uid=":"?uid=")+main.getHost().getSerialNo()+"&msid="+main.myMissionInfo.getMissionNo()+"&token="+main.getToken()+"&status="+r.getStatus()+"&stage="+r.getStage()+"&dist="+r.getDistance()+ "&kcal="+r.getCalories()+"&dur="+r.getDuration()+"&group="+r.getGroupNo();
 
                     }
                     btn.setEnabled(false);
