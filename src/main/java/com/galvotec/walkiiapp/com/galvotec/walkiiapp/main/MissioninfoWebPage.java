@@ -335,7 +335,7 @@ public class MissioninfoWebPage extends Fragment
                         temp_str=main.myMissionInfo.getNote()+"uid="+main.getHost().getSerialNo()+ "&msid="+ main.myMissionInfo.getMissionNo()+"&token="+main.getToken()+"&status="+missionInfo_tmp.getStatus()+ "&stage="+missionInfo_tmp.getStage()+"&dist="+missionInfo_tmp.getDistance()+"&kcal="+missionInfo_tmp.getCalories()+"&dur="+missionInfo_tmp.getDuration()+"&score="+missionInfo_tmp.getScore()+"&group="+missionInfo_tmp.getGroupNo()+"&lng="+lng;
                     }else
                     {
-                        temp_str=main.myMissionInfo.getNote()+"?uid="+main.getHost().getSerialNo()+ "&msid="+ main.myMissionInfo.getMissionNo()+"&token="+main.getToken()+"&status="+missionInfo_tmp.getStatus()+ "&stage="+missionInfo_tmp.getStage()+"&dist="+missionInfo_tmp.getDistance()+"&kcal="+missionInfo_tmp.getCalories()+"&dur="+missionInfo_tmp.getDuration()+"&score="+missionInfo_tmp.getScore()+"&group="+missionInfo_tmp.getGroupNo()+"&lng="+lng;
+                        temp_str=main.myMissionInfo.getNote()+(main.myMissionInfo.getNote().contains("?")?"&uid=":"?uid=")+main.getHost().getSerialNo()+ "&msid="+ main.myMissionInfo.getMissionNo()+"&token="+main.getToken()+"&status="+missionInfo_tmp.getStatus()+ "&stage="+missionInfo_tmp.getStage()+"&dist="+missionInfo_tmp.getDistance()+"&kcal="+missionInfo_tmp.getCalories()+"&dur="+missionInfo_tmp.getDuration()+"&score="+missionInfo_tmp.getScore()+"&group="+missionInfo_tmp.getGroupNo()+"&lng="+lng;
                     }
                     webview.loadUrl(temp_str);
                     final Calendar nowcalendar = Calendar.getInstance();
