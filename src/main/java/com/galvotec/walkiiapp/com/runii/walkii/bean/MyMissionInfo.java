@@ -749,7 +749,7 @@ public class MyMissionInfo {
                     + "&dur=" + info.getDuration() + "&score=" + info.getScore() + "&group=" + info.getGroupNo();
         }else{
 
-            return missionInfo.getNote()+"?" + "msid=" + missionInfo.getMissionNo() + "&status=" + info.getStatus()
+            return missionInfo.getNote()+(missionInfo.getNote().contains("?") ? "&" : "?") + "msid=" + missionInfo.getMissionNo() + "&status=" + info.getStatus()
                     + "&stage=" + info.getStage() + "&dist=" +info.getDistance() + "&kcal=" + info.getCalories()
                     + "&dur=" + info.getDuration() + "&score=" + info.getScore() + "&group=" + info.getGroupNo();
         }
