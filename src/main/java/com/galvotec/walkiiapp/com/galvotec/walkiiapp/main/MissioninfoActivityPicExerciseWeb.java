@@ -80,16 +80,19 @@ public class MissioninfoActivityPicExerciseWeb extends Fragment {
                     missionInfo = mi;
                     String uidstr;
 
-                    // Only the last character of the note decides the separator. An empty note
-                    // throws here, and the catch drops the rest of the update, so no page is
-                    // loaded.
+                    // The last character of the note and any "?" in it decide the separator. An
+                    // empty note throws here, and the catch drops the rest of the update, so no
+                    // page is loaded.
                     String c = main.myMissionInfo.getNote().substring(main.myMissionInfo.getNote().length()-1);
                     tvCount.setText(""+mi.getStage());
                     // A note ending in "&" already has a query started, e.g. "page.html?a=1&"
-                    // becomes "page.html?a=1&uid=5". Otherwise "?uid=" is added, e.g. "page.html"
-                    // becomes "page.html?uid=5".
+                    // becomes "page.html?a=1&uid=5"; a note with a query gets "&uid=", e.g.
+                    // "page.html?a=1" becomes "page.html?a=1&uid=5". Otherwise "?uid=" is added,
+                    // e.g. "page.html" becomes "page.html?uid=5".
                     if(c.equalsIgnoreCase("&")) {
                         uidstr = main.myMissionInfo.getNote() + "uid=";
+                    }else if(main.myMissionInfo.getNote().contains("?")) {
+                        uidstr = main.myMissionInfo.getNote() + "&uid=";
                     }else {
                         uidstr = main.myMissionInfo.getNote() + "?uid=";
                     }
