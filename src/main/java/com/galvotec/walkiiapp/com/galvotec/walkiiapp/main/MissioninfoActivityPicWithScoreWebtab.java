@@ -159,6 +159,8 @@ Gson gson = new GsonBuilder()
                     String url="";
                     if(main.myMissionInfo.getNote().substring(main.myMissionInfo.getNote().length()-1).equalsIgnoreCase("&"))
                         url = main.myMissionInfo.getNote()+"uid=";
+                    else if(main.myMissionInfo.getNote().contains("?"))
+                        url = main.myMissionInfo.getNote()+"&uid=";
                     else
                         url = main.myMissionInfo.getNote()+"?uid=";
 
