@@ -187,6 +187,8 @@ public class MissioninfoActivityPointsWithScore extends AppCompatActivity{
                     String url="";//cuz some url dont have '?'like that  "&???="
                     if(myMissionInfo.getNote().substring(myMissionInfo.getNote().length()-1).equalsIgnoreCase("&"))
                         url = myMissionInfo.getNote()+"uid="+account.getSerialNo();
+                    else if(myMissionInfo.getNote().contains("?"))
+                        url = myMissionInfo.getNote()+"&uid="+account.getSerialNo();
                     else
                         url = myMissionInfo.getNote()+"?uid="+account.getSerialNo();
 
