@@ -220,7 +220,7 @@ public class MissioninfoActivityQRcode extends AppCompatActivity{
                                 +"&kcal="+info.getCalories()+"&score="+info.getScore()+"&dur="+info.getDuration()+"&group="+info.getGroupNo()+"&lng="+getLanguageEnv();
                     }else
                     {
-                        url_last=myMissionInfo.getNote()+"?uid="+getHost().getSerialNo()+"&msid="+myMissionInfo.getMissionNo()+"&token="+
+                        url_last=myMissionInfo.getNote()+(myMissionInfo.getNote().contains("?")?"&uid=":"?uid=")+getHost().getSerialNo()+"&msid="+myMissionInfo.getMissionNo()+"&token="+
                                 getToken()+"&status="+info.getStatus()+"&stage="+info.getStage()+"&dist="+info.getDistance()
                                 +"&kcal="+info.getCalories()+"&score="+info.getScore()+"&dur="+info.getDuration()+"&group="+info.getGroupNo()+"&lng="+getLanguageEnv();
                     }
