@@ -617,7 +617,7 @@ public class MissioninfoWebforPicPage extends Fragment {
                                 + main.getToken()+"&status=" + jdata.getStatus()+"&stage="+jdata.getStage()+"&dist="+jdata.getDistance()+
 								"&kcal="+jdata.getCalories()+"&dur="+jdata.getDuration()+"&score="+jdata.getScore()+"&group="+jdata.getGroupNo();
 					}else {
-						finalurl=main.myMissionInfo.getNote()+"?uid="+main.getHost().getSerialNo()+"&msid="+main.myMissionInfo.getMissionNo()+"&token="
+						finalurl=main.myMissionInfo.getNote()+(main.myMissionInfo.getNote().contains("?")?"&uid=":"?uid=")+main.getHost().getSerialNo()+"&msid="+main.myMissionInfo.getMissionNo()+"&token="
 								+ main.getToken()+"&status=" + jdata.getStatus()+"&stage="+jdata.getStage()+"&dist="+jdata.getDistance()+
 								"&kcal="+jdata.getCalories()+"&dur="+jdata.getDuration()+"&score="+jdata.getScore()+"&group="+jdata.getGroupNo();
 					}
