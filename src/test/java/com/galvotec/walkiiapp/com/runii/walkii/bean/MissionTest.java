@@ -117,6 +117,13 @@ public class MissionTest {
         assertEquals(funcWebUrl.DYNAMIC_HISTORY, page(false, 13).getStringExtra("url"));
     }
 
+    @Test
+    public void aMissionPageWithAQueryGetsItsParametersAfterAnAmpersand() {
+        MyMissionInfo info = gson.fromJson("{\"missionNo\":7,\"type\":2,\"note\":\"https://page.example/p?a=1\"}", MyMissionInfo.class);
+        String url = info.getWebViewUrl(info, gson.fromJson("{\"status\":1}", MissionInfo.class));
+        assertTrue(url, url.startsWith("https://page.example/p?a=1&msid=7&status=1&"));
+    }
+
     private Mission listed(String json) {
         return gson.fromJson(json, Mission.class);
     }
