@@ -2,6 +2,7 @@ package com.galvotec.walkiiapp.com.galvotec.walkiiapp.bmi;
 
 import android.app.Dialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -499,7 +500,7 @@ public class MissioninfoActivityEditPBAndPic extends BaseActivity   {
 
     /**
      * Confirmation dialog. Confirm starts the insert chain with the button still disabled, and
-     * cancel re-enables it.
+     * cancel (the button, the back key or an outside tap) re-enables it.
      */
     private  void  DialogNotic(){
         final Dialog dialog = new Dialog(MissioninfoActivityEditPBAndPic.this, R.style.TANCStyle);
@@ -515,7 +516,7 @@ public class MissioninfoActivityEditPBAndPic extends BaseActivity   {
             @Override
             public void onClick(View v) {
                 Api_insertAchieve();
-                dialog.cancel();
+                dialog.dismiss();
             }
         });
         btn_cancel_favorite.setText(R.string.btn_cancel);
@@ -524,6 +525,13 @@ public class MissioninfoActivityEditPBAndPic extends BaseActivity   {
             public void onClick(View v) {
                 btn.setClickable(true);
                 dialog.cancel();
+            }
+        });
+        // Closing the dialog with the back key or an outside tap turns the submit button back on.
+        dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+            @Override
+            public void onCancel(DialogInterface dialogInterface) {
+                btn.setClickable(true);
             }
         });
         dialog.show();
