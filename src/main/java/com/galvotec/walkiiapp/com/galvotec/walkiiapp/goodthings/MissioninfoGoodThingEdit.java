@@ -2,6 +2,7 @@ package com.galvotec.walkiiapp.com.galvotec.walkiiapp.goodthings;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.text.Editable;
@@ -130,8 +131,8 @@ public class MissioninfoGoodThingEdit extends AppCompatActivity {
             @Override
             public void onClick(View view) {
                 // Disabled first so repeated taps cannot open several dialogs. It is re-enabled by
-                // each validation failure, by the dialog's cancel button and by a server-reported
-                // failure.
+                // each validation failure, by cancelling the dialog (its cancel button, the back key
+                // or an outside tap) and by a server-reported failure.
                 btn.setClickable(false);
                 // The minimum is 5 UTF-16 chars counted on the raw text, so five spaces also pass.
                 if(ednote.getText().toString().length()<5){
@@ -239,7 +240,7 @@ public class MissioninfoGoodThingEdit extends AppCompatActivity {
             @Override
             public void onClick(View v) {
                 Api_insertAchieve();
-                dialog.cancel();
+                dialog.dismiss();
             }
         });
         btn_confirm.setText(R.string.btn_cancel);
@@ -248,6 +249,13 @@ public class MissioninfoGoodThingEdit extends AppCompatActivity {
             public void onClick(View v) {
                 btn.setClickable(true);
                 dialog.cancel();
+            }
+        });
+        // Closing the dialog with the back key or an outside tap turns the submit button back on.
+        dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+            @Override
+            public void onCancel(DialogInterface dialogInterface) {
+                btn.setClickable(true);
             }
         });
         dialog.show();
