@@ -2,6 +2,7 @@ package com.galvotec.walkiiapp.com.galvotec.walkiiapp.bmi;
 
 import android.app.Dialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -252,8 +253,8 @@ public class MissioninfoActivityEditWeightAndPic extends BaseActivity {
     };
 
     /**
-     * Confirming starts the achievement insert. Cancelling re-enables the save button so the user
-     * can edit and submit again.
+     * Confirming starts the achievement insert. Cancelling (the button, the back key or an outside
+     * tap) re-enables the save button so the user can edit and submit again.
      */
     private void DialogNotic() {   //確定是否寫入
         final Dialog dialog = new Dialog(this, R.style.TANCStyle);
@@ -269,7 +270,7 @@ public class MissioninfoActivityEditWeightAndPic extends BaseActivity {
             @Override
             public void onClick(View v) {
                 Api_insertAchieve();
-                dialog.cancel();
+                dialog.dismiss();
             }
         });
 
@@ -279,6 +280,13 @@ public class MissioninfoActivityEditWeightAndPic extends BaseActivity {
             public void onClick(View v) {
                 btnAddNew.setClickable(true);
                 dialog.cancel();
+            }
+        });
+        // Closing the dialog with the back key or an outside tap turns the save button back on.
+        dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+            @Override
+            public void onCancel(DialogInterface dialogInterface) {
+                btnAddNew.setClickable(true);
             }
         });
         dialog.show();
