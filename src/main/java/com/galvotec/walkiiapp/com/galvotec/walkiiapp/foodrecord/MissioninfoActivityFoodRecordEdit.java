@@ -2,6 +2,7 @@ package com.galvotec.walkiiapp.com.galvotec.walkiiapp.foodrecord;
 
 import android.app.Dialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
@@ -374,7 +375,7 @@ public class MissioninfoActivityFoodRecordEdit extends BaseActivity {
                     // result comes back through getInsertResultData.
                     Api_insertAchieve();
 
-                dialog.cancel();
+                dialog.dismiss();
             }
         });
         button_cancel.setText(R.string.btn_cancel);
@@ -384,6 +385,13 @@ public class MissioninfoActivityFoodRecordEdit extends BaseActivity {
             public void onClick( View v) {
                 btnSave.setClickable(true);
                 dialog.cancel();
+            }
+        });
+        // Closing the dialog with the back key or an outside tap turns the save button back on.
+        dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+            @Override
+            public void onCancel(DialogInterface dialogInterface) {
+                btnSave.setClickable(true);
             }
         });
         dialog.show();
