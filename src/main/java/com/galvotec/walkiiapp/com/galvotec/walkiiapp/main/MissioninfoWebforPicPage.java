@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.ContentResolver;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -307,7 +308,7 @@ public class MissioninfoWebforPicPage extends Fragment {
 			@Override
 			public void onClick(View v) {
 				Api_insertAchieve(url,cont);
-				dialog.cancel();
+				dialog.dismiss();
 			}
 		});
 
@@ -319,6 +320,13 @@ public class MissioninfoWebforPicPage extends Fragment {
 				mbtnUPload.setClickable(true);
 				dialog.cancel();
 
+			}
+		});
+		// Closing the dialog with the back key or an outside tap turns the upload button back on.
+		dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+			@Override
+			public void onCancel(DialogInterface dialogInterface) {
+				mbtnUPload.setClickable(true);
 			}
 		});
 
