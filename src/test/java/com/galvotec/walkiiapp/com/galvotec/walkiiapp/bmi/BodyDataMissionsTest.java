@@ -79,6 +79,10 @@ public class BodyDataMissionsTest {
         assertEquals(edit.getString(R.string.lebel_data_incorrect), ShadowToast.getTextOfLatestToast());
         ((EditText) edit.findViewById(R.id.lb_weight)).setText("70");
         edit.findViewById(R.id.btn).performClick();
+        ShadowDialog.getLatestDialog().cancel(); // the back key closes the confirmation: save works again
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertTrue(edit.findViewById(R.id.btn).isClickable());
+        edit.findViewById(R.id.btn).performClick();
         confirmDialog();
         assertTrue(MissionScreens.await(edit::isFinishing));
 
