@@ -256,7 +256,9 @@ public class MissioninfoActivityQuestionList extends BaseActivity {
             content.setText(R.string.msg_wrong_ans);
         }
 
-        desc.setText("答案是" + ans.desc1);
+        if (ans != null) {
+            desc.setText("答案是" + ans.desc1);
+        }
 
 
         ok.setOnClickListener(new View.OnClickListener() {
