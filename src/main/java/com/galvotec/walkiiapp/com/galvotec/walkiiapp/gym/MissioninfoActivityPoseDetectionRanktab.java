@@ -204,6 +204,7 @@ public class MissioninfoActivityPoseDetectionRanktab extends Fragment {
      * is posted in that case.
      */
     public void API_GetGroupingData(final int missionno,final int rankingtype) {
+        final String url = getText(R.string.api_getgrouprank).toString();
         new Thread(new Runnable() {
             @Override
             public void run() {
@@ -211,7 +212,6 @@ public class MissioninfoActivityPoseDetectionRanktab extends Fragment {
                 Map<String, Object> params = new HashMap<>();
                 params.put("type", rankingtype);
                 params.put("missionNo", missionno);
-                String url = getText(R.string.api_getgrouprank).toString();
                 String str = new Gson().toJson(params);
                 try {
                     String fetchData = HttpUtile.getHtmlByPost(url, str);
