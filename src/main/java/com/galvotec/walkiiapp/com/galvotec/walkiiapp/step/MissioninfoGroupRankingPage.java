@@ -138,6 +138,7 @@ public class MissioninfoGroupRankingPage extends Fragment{
      */
     private void API_GetGroupingData( final int missionNo, final int type, final int ranktype) {
         //取得Web API 査詢資事
+        final String path = getText(R.string.api_getgrouprank).toString();
         new Thread(new Runnable() {
             @Override
             public void run() {
@@ -145,7 +146,6 @@ public class MissioninfoGroupRankingPage extends Fragment{
                 HashMap<String, Object> sendData = new HashMap<String, Object>();
                 sendData.put("type", type);
                 sendData.put("missionNo", missionNo);
-                String path = getText(R.string.api_getgrouprank).toString();
                 Gson gson = new Gson();
                 String requestJson = gson.toJson(sendData);
                 String result = null;
