@@ -88,6 +88,7 @@ public class MissioninfoActivityPicWithScorePictab extends Fragment {
     private void API_GetImgList() {
         // Network calls go on a worker thread because Android rejects them on the main thread. The
         // reply comes back through mHandler_ as a string.
+        final String url = getText(R.string.api_getPiclist).toString();
         new Thread(new Runnable() {
             public void run() {
                 String response = null;
@@ -100,7 +101,6 @@ public class MissioninfoActivityPicWithScorePictab extends Fragment {
                 // never shown.
                 parameters.put("firstResult", 0);
                 parameters.put("maxResult", 500);
-                String url = getText(R.string.api_getPiclist).toString();
                 String jsonRequest = new Gson().toJson(parameters);
 
                 try {
