@@ -133,6 +133,7 @@ public class MissionInfoActivityjoggingv2GroupRankingPage extends Fragment {
      * request always sends type 0. ranktype only chooses which handler parses the reply.
      */
     private void API_GetGroupingData(final int missionNo, final int type, final int ranktype) {
+        final String strUrl = getText(R.string.api_getgrouprank).toString();
         new Thread(new Runnable() {
             @Override
             public void run() {
@@ -142,7 +143,6 @@ public class MissionInfoActivityjoggingv2GroupRankingPage extends Fragment {
                 retMap.put("type", type);
                 retMap.put("missionNo", missionNo);
 
-                String strUrl = getText(R.string.api_getgrouprank).toString();
                 String retJsonString = new Gson().toJson(retMap);
 
                 String response = null;
