@@ -103,11 +103,11 @@ public class MissioninfoActivityPicExerciseImgListtab extends Fragment {
      * is handed to mHandler_ on the UI thread.
      */
     private void API_GetImgList() {
+        final String url = getText(R.string.api_getPiclist).toString();
         new Thread(new Runnable() {
             @Override
             public void run() {
                 Bundle data = new Bundle();
-                String url = getText(R.string.api_getPiclist).toString();
                 HashMap hash = new HashMap();
                 hash.put("missionNo",main.myMissionInfo.getMissionNo());
                 hash.put("firstResult",0);
@@ -361,11 +361,11 @@ public class MissioninfoActivityPicExerciseImgListtab extends Fragment {
      */
     private void GetAccount(final List<Integer> list) {
 
+        final String url = getText(R.string.api_getAccountlistby_serialno).toString();
         new Thread(new Runnable() {
             @Override
             public void run() {
                 Bundle data = new Bundle();
-                String url = getText(R.string.api_getAccountlistby_serialno).toString();
                 HashMap hash = new HashMap();
                 hash.put("serialNoList",list);
                 String jsondata = gson.toJson(hash);
