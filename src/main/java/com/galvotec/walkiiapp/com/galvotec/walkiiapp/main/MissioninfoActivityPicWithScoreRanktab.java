@@ -73,6 +73,7 @@ public class MissioninfoActivityPicWithScoreRanktab extends Fragment {
     /////////////////////////////////API Group start/////////////////////////////////////////////////
 
     public void API_GetGroupingData(final int missionNo,final int type) {
+        final String url = getText(R.string.api_getgrouprank).toString();
         new Thread(new Runnable() {
             @Override
             public void run() {
@@ -82,7 +83,6 @@ public class MissioninfoActivityPicWithScoreRanktab extends Fragment {
                 params.put("type",type);
                 params.put("missionNo",missionNo);
 
-                String url = getText(R.string.api_getgrouprank).toString();
                 Gson gson = new Gson();
                 String jsonStr = gson.toJson(params);
 
