@@ -244,6 +244,7 @@ public class MissioninfoActivityPicExerciseRanking extends Fragment {
     }
 
     public void API_GetGroupingData(final int missionNo, final int type) {
+        final String url = getText(R.string.api_getgrouprank).toString();
         Thread thread = new Thread(new Runnable() {
             @Override
             public void run() {
@@ -252,7 +253,6 @@ public class MissioninfoActivityPicExerciseRanking extends Fragment {
                 Map<String, Object> vData = new HashMap<String, Object>();
                 vData.put("type", type);
                 vData.put("missionNo", missionNo);
-                String url = getText(R.string.api_getgrouprank).toString();
 
                 Gson gson = new Gson();
                 String postData = gson.toJson(vData);
