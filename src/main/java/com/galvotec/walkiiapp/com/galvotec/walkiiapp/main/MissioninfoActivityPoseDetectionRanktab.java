@@ -79,6 +79,7 @@ public class MissioninfoActivityPoseDetectionRanktab extends Fragment {
 
     public void API_GetGroupingData(final int missionNo, final int type) {
 
+        final String urlpath = getText(R.string.api_getgrouprank).toString();
         new Thread(new Runnable() {
             @Override
             public void run() {
@@ -89,7 +90,6 @@ public class MissioninfoActivityPoseDetectionRanktab extends Fragment {
                 param.put("type", type);
                 param.put("missionNo", missionNo);
 
-                String urlpath = getText(R.string.api_getgrouprank).toString();
                 Gson gson = new Gson();
                 String data = gson.toJson(param);
 
