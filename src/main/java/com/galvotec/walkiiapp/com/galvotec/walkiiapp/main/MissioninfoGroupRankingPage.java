@@ -141,6 +141,7 @@ public class MissioninfoGroupRankingPage extends Fragment {
      * sent.
      */
     public void API_GetGroupingData(final int missionNo, final int type) {
+        final String url = getText(R.string.api_getgrouprank).toString();
         final Thread getAsyncHttppost = new Thread(new Runnable() {
             @Override
             public void run() {
@@ -150,7 +151,6 @@ public class MissioninfoGroupRankingPage extends Fragment {
                 String responsestr = null;
                 map.put("type", type);
                 map.put("missionNo", missionNo);
-                String url = getText(R.string.api_getgrouprank).toString();
                 String json = new Gson().toJson(map);
                 try {
                     responsestr = HttpUtile.getHtmlByPost(url, json);
