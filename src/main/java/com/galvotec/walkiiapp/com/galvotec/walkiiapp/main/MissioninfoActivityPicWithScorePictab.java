@@ -86,6 +86,7 @@ public class MissioninfoActivityPicWithScorePictab extends Fragment {
 
     private void API_GetImgList(){
         /*執行緒*/
+        final String URI = getText(R.string.api_getPiclist).toString();
         new Thread(new Runnable() {
             @Override
             public void run() {
@@ -98,7 +99,6 @@ public class MissioninfoActivityPicWithScorePictab extends Fragment {
                 // Anything beyond 500 is never shown.
                 map.put("firstResult",0);
                 map.put("maxResult", 500);
-                String URI = getText(R.string.api_getPiclist).toString();
                 String jsonPostData = new Gson().toJson(map);
                 String response;
                 try {
@@ -171,11 +171,11 @@ public class MissioninfoActivityPicWithScorePictab extends Fragment {
      */
     private void GetAccount(final List<Integer> list) {
         /*執行緒*/
+        final String URI = getText(R.string.api_getAccountlistby_serialno).toString();
         new Thread(new Runnable() {
             @Override
             public void run() {
                 Bundle bundle = new Bundle();
-                String URI = getText(R.string.api_getAccountlistby_serialno).toString();
                 HashMap map = new HashMap();
                 map.put("serialNoList",list);
                 String jsonPostData = gson.toJson(map);
