@@ -209,6 +209,7 @@ public class MissioninfoActivityPicExerciseImgListtab extends Fragment {
     private void API_GetImgList() {
         // The network call runs off the main thread. The handlers were created on the main thread,
         // so their handleMessage runs on the UI thread.
+        final String url = getText(R.string.api_getPiclist).toString();
         Thread thread = new Thread(new Runnable() {
             @Override
             public void run() {
@@ -219,7 +220,6 @@ public class MissioninfoActivityPicExerciseImgListtab extends Fragment {
                 vData.put("firstResult", 0);
                 vData.put("maxResult", 700);
 
-                String url = getText(R.string.api_getPiclist).toString();
                 Gson gson = new Gson();
 
                 String postData = gson.toJson(vData);
@@ -248,12 +248,12 @@ public class MissioninfoActivityPicExerciseImgListtab extends Fragment {
 
     private void GetAccount(final List<Integer> list) {
 
+        final String url = getText(R.string.api_getAccountlistby_serialno)
+                .toString();
         Thread thread = new Thread(new Runnable() {
             @Override
             public void run() {
                 Bundle data = new Bundle();
-                String url = getText(R.string.api_getAccountlistby_serialno)
-                        .toString();
                 // Request body shape: {"serialNoList":[...]}.
                 Map<String, List<Integer>> vData = new HashMap<String, java.util.List<Integer>>();
                 vData.put("serialNoList", list);
