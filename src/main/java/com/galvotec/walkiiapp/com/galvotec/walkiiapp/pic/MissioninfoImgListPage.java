@@ -246,6 +246,8 @@ public class MissioninfoImgListPage extends Fragment {
 		startActivity(intent);
 	}
 	private void API_GetImgList() {
+		final String posturl = getText(R.string.api_getPiclist)
+				.toString();
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
@@ -258,8 +260,6 @@ public class MissioninfoImgListPage extends Fragment {
 				requestMap.put("missionNo", main.myMissionInfo.getMissionNo());
 				requestMap.put("firstResult", 0);
 				requestMap.put("maxResult", 500);
-				String posturl = getText(R.string.api_getPiclist)
-						.toString();
 				String json = new Gson().toJson(requestMap);
 				String response = null;
 				try {
