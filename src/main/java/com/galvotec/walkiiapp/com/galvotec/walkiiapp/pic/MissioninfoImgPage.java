@@ -160,6 +160,8 @@ public class MissioninfoImgPage extends Fragment {
 	}
 
 	private void API_GetImgList() {
+		final String posturl = getText(R.string.api_getachievebymsidanduid)
+				.toString();
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
@@ -171,8 +173,6 @@ public class MissioninfoImgPage extends Fragment {
 				// pictures come back.
 				requestMap.put("accountSerialNo", main.getHost().getSerialNo());
 				requestMap.put("missionNo", main.myMissionInfo.getMissionNo());
-				String posturl = getText(R.string.api_getachievebymsidanduid)
-						.toString();
 				String json = new Gson().toJson(requestMap);
 				String response = null;
 				try {
