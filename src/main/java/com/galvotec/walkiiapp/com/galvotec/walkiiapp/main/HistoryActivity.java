@@ -87,6 +87,14 @@ public class HistoryActivity  extends AppCompatActivity implements GoogleApiClie
         super.onDestroy();
     }
 
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (requestCode == 1 && resultCode == RESULT_OK && mClient != null) {
+            mClient.connect();
+        }
+    }
+
     private void showLoadFailed() {
         runOnUiThread(new Runnable() {
             @Override
@@ -449,7 +457,6 @@ public class HistoryActivity  extends AppCompatActivity implements GoogleApiClie
         } else {
             try {
                 connectionResult.startResolutionForResult(this, 1);
-                mClient.reconnect();
             } catch (IntentSender.SendIntentException e) {
                 e.printStackTrace();
             }
