@@ -233,13 +233,15 @@ public class CouponInfoActivity extends FragmentActivity {
      * Runs on the AsyncTask's background thread. Returns null on any IOException.
      */
     private static Bitmap getBitmapFromURL(String src) {
+        HttpURLConnection connection = null;
+        InputStream input = null;
         try {
             URL url = new URL(src);
-            HttpURLConnection connection = (HttpURLConnection) url
+            connection = (HttpURLConnection) url
                     .openConnection();
             connection.setDoInput(true);
             connection.connect();
-            InputStream input = connection.getInputStream();
+            input = connection.getInputStream();
             // Sample size 2 halves each side, so an 800x600 image decodes as 400x300, a quarter of
             // the memory.
             Bitmap myBitmap = BitmapFactory.decodeStream(input, null,
@@ -257,6 +259,17 @@ public class CouponInfoActivity extends FragmentActivity {
 
             return null;
 
+        } finally {
+            if (input != null) {
+                try {
+                    input.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
+            if (connection != null) {
+                connection.disconnect();
+            }
         }
 
     }
