@@ -246,6 +246,8 @@ public class MissioninfoActivityBMI_PICPage extends BaseActivity {
 					String connectchar = "";
 					if (myMissionInfo.getNote().endsWith("&")) {
 						connectchar = "";
+					} else if (myMissionInfo.getNote().contains("?")) {
+						connectchar = "&";
 					} else {
 						connectchar = "?";
 					}
