@@ -222,7 +222,7 @@ public class MissioninfoActivityBMI_PICPage extends AppCompatActivity {
                     {
                         Calendar ca = Calendar.getInstance();
 
-                        gotomaural = myMissionInfo.getNote() + "?uid=" + getHost().getSerialNo() + "&msid=" + myMissionInfo.getMissionNo()
+                        gotomaural = myMissionInfo.getNote() + (myMissionInfo.getNote().contains("?") ? "&uid=" : "?uid=") + getHost().getSerialNo() + "&msid=" + myMissionInfo.getMissionNo()
                                 + "&token=" + getToken()+"&status="+info.getStatus()+"&stage="+info.getStage()+"&dist="+info.getDistance()
                                 +"&kcal="+info.getCalories()+"&dur="+info.getDuration()+ "&group=" +info.getGroupNo();
                     }
