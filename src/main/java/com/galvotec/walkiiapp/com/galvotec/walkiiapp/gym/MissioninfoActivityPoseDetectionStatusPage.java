@@ -276,6 +276,14 @@ public  class MissioninfoActivityPoseDetectionStatusPage extends Fragment {
      */
     private void API_GetMissionInfoList(final int    missioNo, final boolean isFriend) {
         final int id = ++requestId;
+        final String api;
+        if(isFriend){
+            if(main.myMissionInfo.isGrouptype())
+                api = getText(R.string.api_getgroupinfoin_mission).toString();
+            else
+                api = getText(R.string.api_getfriendstatus).toString();
+        }else
+            api=getText(R.string.api_getMissioninfolist).toString();
         Thread thread = new Thread(new Runnable() {
             public void run()
             {
@@ -284,16 +292,10 @@ public  class MissioninfoActivityPoseDetectionStatusPage extends Fragment {
                 // This requires the host activity to have a logged-in account.
                 params.put("accountSerialNo", main.getHost().getSerialNo());
                 Bundle response = new Bundle();
-                String api=" " ;
                 if(isFriend){
                     // The group number is sent only for the friend or team request.
                     params.put("groupNo", main.myMissionInfo.getgroupNo());
-                    if(main.myMissionInfo.isGrouptype())
-                        api = getText(R.string.api_getgroupinfoin_mission).toString();
-                    else
-                        api = getText(R.string.api_getfriendstatus).toString();
-                }else
-                    api=getText(R.string.api_getMissioninfolist).toString();
+                }
 
                 Gson gson = new GsonBuilder().setDateFormat("yyyy-MM-dd HH:mm:ss").create();
                 String json = gson.toJson(params);
@@ -334,11 +336,11 @@ public  class MissioninfoActivityPoseDetectionStatusPage extends Fragment {
      */
     private void API_GetAccount_forRunToday(final List accountlist ){
         final int id = requestId;
+        final String api=getText(R.string.api_getAccountlistby_serialno).toString();
         Thread thread = new Thread(new Runnable() {
             public void run()
             {
                 Bundle response = new Bundle();
-                String api=getText(R.string.api_getAccountlistby_serialno).toString();
                 HashMap params = new HashMap();
                 params.put("serialNoList",accountlist );
                 Gson gson = new GsonBuilder().setDateFormat("yyyy-MM-dd HH:mm:ss").create();
