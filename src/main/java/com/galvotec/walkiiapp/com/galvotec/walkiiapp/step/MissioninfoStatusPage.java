@@ -148,6 +148,18 @@ public class MissioninfoStatusPage extends Fragment{
 		 * in even if the button is pressed again meanwhile.
 		 */
 		private void API_GetMissionInfoList(final int missioNo ,final boolean isFriend) {
+			final String url;
+			if(isFriend)
+			{
+				if(main.myMissionInfo.isGrouptype())
+					url=getText(R.string.api_getgroupinfoin_mission).toString();
+				else
+					url=getText(R.string.api_getfriendstatus).toString();
+			}
+			else
+			{
+				url=getText(R.string.api_getMissioninfolist).toString();
+			}
 			new Thread(new Runnable() {
 				public void run() {
 					
@@ -157,21 +169,11 @@ public class MissioninfoStatusPage extends Fragment{
 									
 					Bundle data = new Bundle();
 					data.putBoolean("isFriend", isFriend);
-					String url = "";
 					
 					if(isFriend)
 					{
-						if(main.myMissionInfo.isGrouptype())
-							url=getText(R.string.api_getgroupinfoin_mission).toString();
-						else
-							url=getText(R.string.api_getfriendstatus).toString();
-						
 						// groupNo is only sent for the friend/team endpoints.
 						params.put("groupNo", main.myMissionInfo.getgroupNo());
-					}
-					else
-					{
-						url=getText(R.string.api_getMissioninfolist).toString();
 					}
 					
 					Gson gson = new GsonBuilder().setDateFormat("yyyy-MM-dd HH:mm:ss").create();					
@@ -320,11 +322,11 @@ public class MissioninfoStatusPage extends Fragment{
 		    .create();
 		private ArrayList missionInfowithRuntoday;
 		private void API_GetAccount_forRunToday(final List<Integer> list) {
+			final String url = getText(R.string.api_getAccountlistby_serialno).toString();
 			new Thread(new Runnable() {
 				public void run() {
 					Bundle data = new Bundle();
 					String response="";
-					String url = getText(R.string.api_getAccountlistby_serialno).toString();
 			
 					HashMap<String, Object> params =new HashMap<String, Object>();
 					params.put("serialNoList", list);
