@@ -330,6 +330,16 @@ public class MissioninfoActivityjoggingv2StatusPage extends Fragment {
 	 * Handler_missionInfoList as the dataList JSON string, or the literal "null".
 	 */
 	private void API_GetMissionInfoList(final int missioNo,final boolean isFriend) {
+		final String url;
+		if (isFriend) {
+			// Group and friend modes call different endpoints but send the same groupNo.
+			if(main.myMissionInfo.isGrouptype())
+				url = getText(R.string.api_getgroupinfoin_mission).toString();
+			else
+				url = getText(R.string.api_getfriendstatus).toString();
+		} else {
+			url = getText(R.string.api_getMissioninfolist).toString();
+		}
 		new Thread(new Runnable() {
 
 			@Override
@@ -340,22 +350,8 @@ public class MissioninfoActivityjoggingv2StatusPage extends Fragment {
 				m.put("accountSerialNo", main.getHost().getSerialNo());
 				Bundle bundle = new Bundle();
 				bundle.putBoolean("isFriend", isFriend);
-				String url;
-				if (isFriend) { 
-                String  url1 =null;
-                // Group and friend modes call different endpoints but send the same groupNo.
-                if(main.myMissionInfo.isGrouptype()){
-                	url1 = getText(R.string.api_getgroupinfoin_mission).toString();
-                	m.put("groupNo",main.myMissionInfo.getgroupNo());
-                }else{
-                	url1 = getText(R.string.api_getfriendstatus).toString();
-                	m.put("groupNo",main.myMissionInfo.getgroupNo());
-                }
-				url = url1;
-		
-				} else {
-					url = getText(R.string.api_getMissioninfolist).toString();
-				}
+				if (isFriend)
+					m.put("groupNo",main.myMissionInfo.getgroupNo());
 
 				GsonBuilder gb = new GsonBuilder();
 				gb.setDateFormat("yyyy-MM-dd HH:mm:ss");
@@ -392,13 +388,13 @@ public class MissioninfoActivityjoggingv2StatusPage extends Fragment {
 	
 	private void API_GetAccount_forRunToday(final List<Integer> serialNoList) {
 
+		final String url = getText(R.string.api_getAccountlistby_serialno).toString();
 		new Thread(new Runnable() {
 
 			@Override
 			public void run() {
 
 				Bundle bundle = new Bundle();
-				String url = getText(R.string.api_getAccountlistby_serialno).toString();
 				Map<String, Object> m = new HashMap();
 				m.put("serialNoList", serialNoList);
 				GsonBuilder gb = new GsonBuilder();
