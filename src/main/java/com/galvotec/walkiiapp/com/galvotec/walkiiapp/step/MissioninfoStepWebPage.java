@@ -294,9 +294,9 @@ public class MissioninfoStepWebPage extends Fragment{
 
     public void API_uploadPerHourStep(String gsonPostPHS){//強制上傳
         final String data = gsonPostPHS;
+        final String apiName = getText(R.string.saveOrUpdateDtgWalkBatch).toString();
         new Thread(new Runnable() {
             public void run() {                            //建立執行緒
-                String apiName = getText(R.string.saveOrUpdateDtgWalkBatch).toString();
                 try {
                     HttpUtile.getHtmlByPost(apiName,data);
                 } catch (Exception e) {
@@ -308,11 +308,11 @@ public class MissioninfoStepWebPage extends Fragment{
 
     public void API_GetMissionInfo(int missionno) {
         final int missioninfoNo = missionno;
+        final String api = getText(R.string.api_getmissioninfoByid).toString();
         new Thread(new Runnable() {
             public void run() {                            //建立執行緒
                 Bundle b;
                 b = new Bundle();
-                String api = getText(R.string.api_getmissioninfoByid).toString();
                 MissionInfo info = new MissionInfo();
                 MissionInfoId id = new MissionInfoId();
                 id.setMissionNo(missioninfoNo);
@@ -801,9 +801,9 @@ public class MissioninfoStepWebPage extends Fragment{
         final int kcal1 = kcal;
         final int step1= step;
         final boolean isUpdate1=isUpdate;
+        final String api =getText(R.string.api_updateMissionInfoWalkii).toString();
         new Thread(new Runnable() {
             public void run() {
-                String api =getText(R.string.api_updateMissionInfoWalkii).toString();
                 HashMap map = new HashMap<>();
                 if(isUpdate1){
                     map.put("distGap",Dist1);
@@ -969,9 +969,9 @@ public class MissioninfoStepWebPage extends Fragment{
         final String url1=url;
         final String data1=data;
         final String date1=date;
+        final String api = getText(R.string.api_insertachieve).toString();
         new Thread(new Runnable() {
             public void run() {
-                String api = getText(R.string.api_insertachieve).toString();
                 HashMap map = new HashMap<>();
                 Achievements ach = new Achievements();
                 AchievementsId ach_id = new AchievementsId();
@@ -1151,10 +1151,10 @@ public class MissioninfoStepWebPage extends Fragment{
         bitmap2.compress(Bitmap.CompressFormat.PNG, 80, outStream);
         byte[] bytes = outStream.toByteArray();
         final String imageString  = new String(Base64.encodeToString(bytes, Base64.DEFAULT));
+        final String clientID = getText(R.string.imgur_key).toString();
         new Thread(new Runnable() {
             public void run() {                            //建立執行緒
                 String apiName = "https://api.imgur.com/3/upload.json";
-                String clientID = getText(R.string.imgur_key).toString();
                 Bundle b = new Bundle();
                 try {
 
@@ -1249,6 +1249,7 @@ public class MissioninfoStepWebPage extends Fragment{
     }
     private void API_Memberlist(String msg){
         final String cont = msg;
+        final String api = getText(R.string.api_getgroupinfoin_mission).toString();
         new Thread(new Runnable() {
             @Override
             public void run() {
@@ -1256,7 +1257,6 @@ public class MissioninfoStepWebPage extends Fragment{
                 map.put("missionNo", main.myMissionInfo.getMissionNo());
                 map.put("accountSerialNo", main.getHost().getSerialNo());
                 map.put("groupNo",main.myMissionInfo.getgroupNo());//挑戰組開放加參數
-                String api = getText(R.string.api_getgroupinfoin_mission).toString();
 
                 Bundle b = new Bundle();
                 String json = gson.toJson(map);
@@ -1447,9 +1447,9 @@ public class MissioninfoStepWebPage extends Fragment{
     private void API_getGroupInfo(int missionno,int groupno) {
         final int missionInfoNo = missionno;
         final int groupInfoNo = groupno;
+        final String api = getText(R.string.api_getgroupinfoin_mission).toString();
         new Thread(new Runnable() {
             public void run() {                            //建立執行緒
-                String api = getText(R.string.api_getgroupinfoin_mission).toString();
                 HashMap map = new HashMap<>();
                 map.put("missionNo", missionInfoNo);
                 map.put("groupNo", groupInfoNo);
@@ -1493,9 +1493,9 @@ public class MissioninfoStepWebPage extends Fragment{
     private void API_updateGorupNoforMissionInfo(int missionno,int groupno){//上傳api路徑
         final int missionNo = missionno;
         final  int groupNo = groupno;
+        final String api = getText(R.string.api_updateMissionInfoGroupByAccountSerialNoAndMissionNo).toString();
         new Thread(new Runnable() {
             public void run() {
-                String api = getText(R.string.api_updateMissionInfoGroupByAccountSerialNoAndMissionNo).toString();
                 HashMap map = new HashMap<>();
                 map.put("accountSerialNo",main.getHost().getSerialNo());
                 map.put("missionNo",missionNo);
@@ -1601,6 +1601,7 @@ public class MissioninfoStepWebPage extends Fragment{
     }
     private void API_updateTeamName(String cont){
         final String content = cont;
+        final String api = getText(R.string.updategroupInfo).toString();
         new Thread(new Runnable() {
             public void run() {
                 GroupInfo info = new GroupInfo();
@@ -1611,7 +1612,6 @@ public class MissioninfoStepWebPage extends Fragment{
                 info.setId(goupid);
                 info.setGroupName(content);
 
-                String api = getText(R.string.updategroupInfo).toString();
                 HashMap map = new HashMap<>();
                 map.put("groupInfo", info);
                 String json = gson.toJson(map);
@@ -1643,9 +1643,9 @@ public class MissioninfoStepWebPage extends Fragment{
     }
     private Date sysDate = null;
     private void api_getSystiem() {
+        final String api = getText(R.string.api_sys_time).toString();
         new Thread(new Runnable() {
             public void run() {
-                String api = getText(R.string.api_sys_time).toString();
                 HashMap map = new HashMap();
                 map.put("token", main.getToken());
                 String json = gson.toJson(map);
