@@ -467,6 +467,7 @@ public class MissioninfoActivityjoggingv2WebPage extends Fragment {
     };
 
     private void API_GetMissionInfoDetailList(int nomissionNo){
+        final String URLpath =  getText(R.string.api_getMissionInofDetailList).toString();
         new Thread(new Runnable() {
             public void run() {
                 Bundle data = new Bundle();
@@ -475,7 +476,6 @@ public class MissioninfoActivityjoggingv2WebPage extends Fragment {
                 postdata.put("accountSerialNo", main.getHost().getSerialNo());
                 postdata.put("missionNo", nomissionNo);
 
-                String URLpath =  getText(R.string.api_getMissionInofDetailList).toString();
                 String jsonstr =  new Gson().toJson(postdata);
 
                 try {
