@@ -327,6 +327,7 @@ public class MissioninfoActivityFoodRecordWeb extends Fragment {
 	private void GetAchievementListForUnapproved() {
 		// This runs on a background thread and only ever sets isUnapproved to true. The dialog
 		// reads the flag when it opens, so btn3 appears only if the check has already finished.
+		final String methodName = getResources().getText(R.string.api_getachievebymsidanduid).toString();
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
@@ -334,7 +335,6 @@ public class MissioninfoActivityFoodRecordWeb extends Fragment {
 				HashMap<String, Object> paramMap = new HashMap<String, Object>();
 				paramMap.put("accountSerialNo", main.getHost().getSerialNo());
 				paramMap.put("missionNo",main.myMissionInfo.getMissionNo());
-				String methodName = getResources().getText(R.string.api_getachievebymsidanduid).toString();
 				String jsonData = new Gson().toJson(paramMap);
 				try {
 					String response1 = HttpUtile.getHtmlByPost(methodName,jsonData);
@@ -401,6 +401,7 @@ public class MissioninfoActivityFoodRecordWeb extends Fragment {
 	}
 	DisplayImageOptions options;
 	private void GetUnapprovedList() {
+		final String methodName = getResources().getText(R.string.api_getRevokeAchievementsByMissionNo).toString();
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
@@ -408,7 +409,6 @@ public class MissioninfoActivityFoodRecordWeb extends Fragment {
 				HashMap<String, Object> paramMap = new HashMap<String, Object>();
 				paramMap.put("accountSerialNo", main.getHost().getSerialNo());
 				paramMap.put("missionNo",main.myMissionInfo.getMissionNo());
-				String methodName = getResources().getText(R.string.api_getRevokeAchievementsByMissionNo).toString();
 				String jsonData = new Gson().toJson(paramMap);
 				try {
 					String response1 = HttpUtile.getHtmlByPost(methodName,jsonData);
