@@ -127,14 +127,14 @@ public class MissioninfoWebforPicPage extends Fragment {
 
     private void API_GetMissionInfo(final int missionno) {
 
+        final String api_getMissionInfo = getText(
+                R.string.api_getmissioninfoByid).toString();
         Thread t = new Thread(new Runnable() {
 
             @Override
             public void run() {
                 Bundle latbundle = new Bundle();
                 String html = "";
-                String api_getMissionInfo = getText(
-                        R.string.api_getmissioninfoByid).toString();
                 MissionInfo missionInfo = new MissionInfo();
                 MissionInfoId missionInfoId = new MissionInfoId();
                 missionInfoId.setMissionNo(missionno);
@@ -458,11 +458,11 @@ public class MissioninfoWebforPicPage extends Fragment {
 
         final String imageString = new String(
                 Base64.encodeToString(b, Base64.DEFAULT));
+        final String imgurkey = getText(R.string.imgur_key).toString();
         Thread t = new Thread(new Runnable() {
 
             @Override
             public void run() {
-                String imgurkey = getText(R.string.imgur_key).toString();
                 Bundle latbundle = new Bundle();
                 String url = "https://api.imgur.com/3/upload.json";
                 String html = "";
