@@ -235,12 +235,12 @@ public class MissioninfoStatusPage extends Fragment {
              * and passes the dataList text to accountlist2.
              */
             private void API_GetAccount_forRunToday(final List<Integer> list){
+                final String hosturl = getText(R.string.api_getAccountlistby_serialno).toString();
                 new Thread(new Runnable() {
                     public void run() {
 
                         Bundle data = new Bundle();
 
-                        String hosturl = getText(R.string.api_getAccountlistby_serialno).toString();
                         String json = "";
                         HashMap<String, Object> post = new HashMap<String, Object>();
                         post.put("serialNoList", list);
@@ -326,29 +326,31 @@ public class MissioninfoStatusPage extends Fragment {
      * even if the button toggles again before it returns.
      */
     private void API_GetMissionInfoList(final int missioNo,final boolean isFriend) {
+        final String hosturl ;
+        if(isFriend) {
+            if(main.myMissionInfo.isGrouptype()){
+                hosturl = getText(R.string.api_getgroupinfoin_mission).toString();
+            }else{
+                hosturl =getText(R.string.api_getfriendstatus).toString();
+            }
+        }
+        else
+        {
+            hosturl=getText(R.string.api_getMissioninfolist).toString();
+        }
         new Thread(new Runnable() {
             public void run() {
                 Bundle data = new Bundle();
                 data.putBoolean("isFriend", isFriend);
 
-                String hosturl ;
                 String json = "";
                 HashMap<String, Object> post = new HashMap<String, Object>();
 
                 post.put("missionNo", missioNo);
                 post.put("accountSerialNo",main.getHost().getSerialNo());
                 if(isFriend) {
-                    if(main.myMissionInfo.isGrouptype()){
-                        hosturl = getText(R.string.api_getgroupinfoin_mission).toString();
-                    }else{
-                        hosturl =getText(R.string.api_getfriendstatus).toString();
-                    }
                 // groupNo is sent only in friend mode, whichever of the two endpoints is used.
                 post.put("groupNo",main.myMissionInfo.getgroupNo());}
-                else
-                {
-                    hosturl=getText(R.string.api_getMissioninfolist).toString();
-                }
                 GsonBuilder gsonb=new GsonBuilder();
                 Gson mGson = gsonb.setDateFormat("yyyy-MM-dd HH:mm:ss").create();
                 json = mGson.toJson(post);
