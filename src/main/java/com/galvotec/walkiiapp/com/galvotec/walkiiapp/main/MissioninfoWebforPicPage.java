@@ -131,12 +131,12 @@ public class MissioninfoWebforPicPage extends Fragment {
 	}
 
 	private void API_GetMissionInfo(final int missionno) {
+		final String url = getText(R.string.api_getmissioninfoByid).toString();
 		new Thread(new Runnable() {
 
 			@Override
 			public void run() {
 				Bundle data = new Bundle();
-				String url = getText(R.string.api_getmissioninfoByid).toString();
 				MissionInfo missionInfo = new MissionInfo();
 				MissionInfoId id = new MissionInfoId();
 				id.setMissionNo(missionno);
@@ -336,10 +336,10 @@ public class MissioninfoWebforPicPage extends Fragment {
  
 	private void Api_insertAchieve(final String url, final String cont) {
 		
+		final String URL = getText(R.string.api_insertachieve).toString();
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
-				String URL = getText(R.string.api_insertachieve).toString();
 				HashMap<String, Object> map = new HashMap<String, Object>();
 				Achievements achievements = new Achievements();
 				AchievementsId id = new AchievementsId();
@@ -547,11 +547,11 @@ public class MissioninfoWebforPicPage extends Fragment {
 		byte[] bitmapByte = byteArrayOutputStream.toByteArray();
 		// 转化成base64
 		final String imageString = new String(Base64.encodeToString(bitmapByte, Base64.DEFAULT));
+		final String imgurClientID = getText(R.string.imgur_key).toString();
 		Thread t = new Thread(new Runnable() {
 			@Override
 			public void run() {
 
-				String imgurClientID = getText(R.string.imgur_key).toString();
 				String result = null;
 				Bundle data = new Bundle();
 				String keyString = "https://api.imgur.com/3/upload.json";
@@ -690,12 +690,12 @@ public class MissioninfoWebforPicPage extends Fragment {
 	}
 
 	private void API_insertmissioninfodetail() {
+		final String url = getText(R.string.api_updateMissionInfoWalkii).toString();
 		new Thread(new Runnable() {
 
 			@Override
 			public void run() {
 				Bundle data = new Bundle();
-				String url = getText(R.string.api_updateMissionInfoWalkii).toString();
 				MissionInfoDetail missionInfoDetail = new MissionInfoDetail();
 				MissionInfoDetailId id = new MissionInfoDetailId();
 				id.setAccountSerialNo(main.getHost().getSerialNo());
