@@ -216,6 +216,7 @@ public class MissioninfoImgListPage extends Fragment {
 	 * only printed and no message is sent, so tvIndex keeps its layout text.
 	 */
 	private void API_GetImgList() {
+		final String url = getText(R.string.api_getPiclist).toString();// 遠程路徑
 		new Thread(new Runnable() {
 			public void run() {
 				Bundle data = new Bundle();
@@ -224,7 +225,6 @@ public class MissioninfoImgListPage extends Fragment {
 				params.put("firstResult", 0);
 				params.put("maxResult", 500);
 
-				final String url = getText(R.string.api_getPiclist).toString();// 遠程路徑
 				String jsonContent = new Gson().toJson(params);
 				try {
 					String rtnStr = HttpUtile.getHtmlByPost(url, jsonContent);
