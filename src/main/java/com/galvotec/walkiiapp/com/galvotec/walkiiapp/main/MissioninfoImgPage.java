@@ -169,6 +169,8 @@ public class MissioninfoImgPage extends Fragment {
 	 * parameters.
 	 */
 	private void API_GetImgList() {
+		final String url = getText(R.string.api_getachievebymsidanduid)
+				.toString();// 遠程路徑
 		new Thread(new Runnable() {
 			public void run() {
 				Bundle data = new Bundle();
@@ -176,8 +178,6 @@ public class MissioninfoImgPage extends Fragment {
 				params.put("accountSerialNo", main.getHost().getSerialNo());
 				params.put("missionNo", main.myMissionInfo.getMissionNo());
 
-				final String url = getText(R.string.api_getachievebymsidanduid)
-						.toString();// 遠程路徑
 				String jsonContent = new Gson().toJson(params);
 				try {
 					String rtnStr = HttpUtile.getHtmlByPost(url, jsonContent);
