@@ -493,11 +493,11 @@ public class HostMainPage extends HealthConnectFragment implements GoogleApiClie
 	
 
 	private void API_getLastWalkinginfo() {
+		final String api = getText(R.string.api_getLastWalkinginfo)
+				.toString();
 		new Thread(new Runnable() {
 			public void run() {
 				Bundle data = new Bundle();
-				String api = getText(R.string.api_getLastWalkinginfo)
-						.toString();
 				HashMap<String, Object> hashMap = new HashMap<>();
 				hashMap.put("identification", accountinfo.getSerialNo());
 				hashMap.put("token", main.getToken());
@@ -871,16 +871,15 @@ public class HostMainPage extends HealthConnectFragment implements GoogleApiClie
 	private void API_syncWalkinginfo(final WalkingInfo walkinginfo,
 			final boolean isupdate) {
 
+		final String api;
+		if (!isupdate) {
+			api = getText(R.string.api_insertWalkingingo).toString();
+		} else {
+			api = getText(R.string.api_updateWalkinginfo).toString();
+		}
 		new Thread(new Runnable() {
 			public void run() {
 				Bundle data = new Bundle();
-				String api = getText(R.string.api_updateWalkinginfo)
-						.toString();
-				if (!isupdate) {
-					api = getText(R.string.api_insertWalkingingo).toString();
-				} else {
-					api = getText(R.string.api_updateWalkinginfo).toString();
-				}
 
 				HashMap<String, Object> hashMap = new HashMap<>();
 				hashMap.put("walkingInfo", walkinginfo);
@@ -966,11 +965,11 @@ public class HostMainPage extends HealthConnectFragment implements GoogleApiClie
 	};
 
 	private void API_GetMyMissionList() {
+		final String api = getText(R.string.api_getMyMissionList).toString();
 		new Thread(new Runnable() {
 			public void run() {
 
 				Bundle data = new Bundle();
-				String api = getText(R.string.api_getMyMissionList).toString();
 				HashMap<String, Object> hashMap = new HashMap<>();
 				hashMap.put("accountSerialNo", accountinfo.getSerialNo());
 
@@ -1706,11 +1705,11 @@ public class HostMainPage extends HealthConnectFragment implements GoogleApiClie
 
 	private void API_GetLastMissionInfoDetail(
             final MyMissionInfo singleMission) {
+        final String api = getText(R.string.api_getLastMyMissionInfoDetail)
+                .toString();
         new Thread(new Runnable() {
             public void run() {
                 Bundle data = new Bundle();
-                String api = getText(R.string.api_getLastMyMissionInfoDetail)
-                        .toString();
 				GMTTransfer gmt = new GMTTransfer();
                 HashMap<String, Object> hashMap = new HashMap<>();
                 hashMap.put("missionNo", singleMission.getMissionNo());
@@ -1888,10 +1887,10 @@ public class HostMainPage extends HealthConnectFragment implements GoogleApiClie
     }
 
 	private void API_getVendor(final Vendor vendor) {
+        final String api = getText(R.string.api_getVendor).toString();
         new Thread(new Runnable() {
             public void run() {
                 Bundle data = new Bundle();
-                String api = getText(R.string.api_getVendor).toString();
                 HashMap<String, Object> hashMap = new HashMap<>();
                 hashMap.put("vendorNo", vendor.getVendorNo());
 
@@ -2084,10 +2083,10 @@ public class HostMainPage extends HealthConnectFragment implements GoogleApiClie
     }
 
     private void getPublicMission() {
+        final String api = getText(R.string.getPublicMissionList).toString();
         new Thread(new Runnable() {
             public void run() {
                 Bundle data = new Bundle();
-                String api = getText(R.string.getPublicMissionList).toString();
                 try {
 
                     String val = HttpUtile.getHtmlByPost(api, "");
@@ -2113,10 +2112,10 @@ public class HostMainPage extends HealthConnectFragment implements GoogleApiClie
     }
 
     private void API_getInitialParameter() {
+        final String api = getText(R.string.api_getCodeMappingData)
+                .toString();
         new Thread(new Runnable() {
             public void run() {
-                String api = getText(R.string.api_getCodeMappingData)
-                        .toString();
 
                 Bundle data = new Bundle();
                 List<Integer> categoryList = new ArrayList<>();
