@@ -405,11 +405,11 @@ public class HostCompanyPage extends Fragment {
     }
 
     private void API_getAdminList(String managerToken) {
+        final String url = getText(R.string.getWebsiteinfo).toString();
         Thread thread = new Thread(new Runnable() {
             @Override
             public void run() {
                 Bundle bundle = new Bundle();
-                String url = getText(R.string.getWebsiteinfo).toString();
                 HashMap data = new HashMap();
                 data.put("vendorNo", vendor.getVendorNo());
                 data.put("type", 20);
@@ -501,11 +501,11 @@ public class HostCompanyPage extends Fragment {
 
 
     public void API_getVendorship(int VendorNo) {
+        final String url = getText(R.string.api_getVendorshipbySerialNo).toString();
         Thread thread = new Thread(new Runnable() {
             @Override
             public void run() {
                 Bundle bundle = new Bundle();
-                String url = getText(R.string.api_getVendorshipbySerialNo).toString();
                 HashMap data = new HashMap();
                 data.put("vendorNo", VendorNo);
                 data.put("accountSerialNo", accountinfo.getSerialNo());
@@ -537,10 +537,10 @@ public class HostCompanyPage extends Fragment {
     }
 
     public void API_GetGroupName(int VendorNo) {
+        final String url = getText(R.string.api_getgroup).toString();
         Thread thread = new Thread(new Runnable() {
             @Override
             public void run() {
-                String url = getText(R.string.api_getgroup).toString();
                 HashMap data = new HashMap();
                 data.put("missionNo", VendorNo);
                 String json = new Gson().toJson(data);
@@ -894,11 +894,11 @@ public class HostCompanyPage extends Fragment {
     private List<MyMissionInfo> MyMissionInfoList = new ArrayList<>();
 
     private void API_GetMyMissionInfoList(final List<Integer> datalist) {
+        final String url = getText(R.string.api_getMymissioninfoWithMissionNo).toString();
         Thread thread = new Thread(new Runnable() {
             @Override
             public void run() {
                 Bundle bundle = new Bundle();
-                String url = getText(R.string.api_getMymissioninfoWithMissionNo).toString();
                 HashMap data = new HashMap();
                 data.put("accountSerialNo", accountinfo.getSerialNo());
                 data.put("missionNoList", datalist);
@@ -959,11 +959,11 @@ public class HostCompanyPage extends Fragment {
     }
 
     private void API_insertMissionInfoWithGroup(final int missionNo, List<Integer> datalist) {
+        final String url = getText(R.string.api_insertMissioninfo).toString();
         Thread thread = new Thread(new Runnable() {
             @Override
             public void run() {
                 Bundle bundle = new Bundle();
-                String url = getText(R.string.api_insertMissioninfo).toString();
                 MissionInfo missionInfo = new MissionInfo();
                 missionInfo.init();
                 MissionInfoId id = new MissionInfoId();
