@@ -345,11 +345,11 @@ public class HostMissionPage extends Fragment {
     }
 
     private void getPublicMission() {
+        final String url = getText(R.string.getPublicMissionList).toString();
         Thread getPublicMissionList_Thread = new Thread(new Runnable() {
             @Override
             public void run() {
                 Bundle bundle_1 = new Bundle();
-                String url = getText(R.string.getPublicMissionList).toString();
 
                 try {
                     //get
@@ -380,10 +380,10 @@ public class HostMissionPage extends Fragment {
 
     private void getInitialParameter() {
 
+        final String url = getText(R.string.api_getCodeMappingData).toString();
         Thread getMissionNumber_Thread = new Thread(new Runnable() {
             @Override
             public void run() {
-                String url = getText(R.string.api_getCodeMappingData).toString();
 
 
                 Bundle b = new Bundle();
