@@ -189,10 +189,9 @@ public class GroupAboutGroupPage extends Fragment {
     }
     private void API_GetTeamList(final int vendorNo) {
 
+        final String api_url = getText(R.string.api_codemappingList).toString();
         Thread t = new Thread(new Runnable() {
             public void run() {
-
-                String api_url = getText(R.string.api_codemappingList).toString();
 
                 // The request body is {"category":9,"code":vendorNo}.
                 Map map1 = new HashMap();
@@ -375,12 +374,11 @@ public class GroupAboutGroupPage extends Fragment {
      */
     public void API_updateRelation(final Vendorship vendorship) {
 
+        final String api_url = getText(R.string.api_updateVendorship).toString();
         Thread t = new Thread(new Runnable() {
             public void run() {
 
                 Bundle data = new Bundle();
-
-                String api_url = getText(R.string.api_updateVendorship).toString();
 
                 Map map = new HashMap();
                 map.put("vendorship", vendorship);
