@@ -78,10 +78,10 @@ public class GroupWeb2Page extends Fragment {
 
     private void API_getRelation(final int vendorNo) {
 
+        final String url = getText(R.string.api_getVendorshipbySerialNo).toString();
         new Thread(new Runnable() {
             public void run() {
                 Bundle data = new Bundle();
-                String url = getText(R.string.api_getVendorshipbySerialNo).toString();
 
                 HashMap<String, Object> jobj = new HashMap<String, Object>();
                 jobj.put("vendorNo", vendorNo);
