@@ -277,11 +277,11 @@ public class MissioninfoWebPage extends Fragment
    get missoon //取回活动资料
     */
     public void API_GetMissionInfo(final int missionno) {
+        final String apiaddress1 = getText(R.string.api_getmissioninfoByid).toString();
         new Thread(new Runnable() {
             @Override
             public void run() {
                 Bundle data = new Bundle();
-                final String apiaddress1 = getText(R.string.api_getmissioninfoByid).toString();
                 MissionInfo samplemissioninfo = new MissionInfo();//范例资料
                 MissionInfoId missionInfoId = new MissionInfoId();
                 missionInfoId.setMissionNo(missionno);
@@ -757,10 +757,10 @@ public class MissioninfoWebPage extends Fragment
     同步资料至服务器
      */
     private void API_syncMissionInfoDetail(final MissionInfoDetail missionInfoDetail,final MissionInfo missionInfo,final int dist,final int kcal,final int step,final boolean isUpdate) {//代理计数同步
+        final String apiaddress = getText(R.string.api_updateMissionInfoWalkii).toString();
         new Thread(new Runnable() {
             @Override
             public void run() {
-                final String apiaddress = getText(R.string.api_updateMissionInfoWalkii).toString();
                 Map<String, Object> param = new HashMap<String, Object>();
                 if (isUpdate){
                     param.put("distGap",dist );
@@ -879,10 +879,10 @@ public class MissioninfoWebPage extends Fragment
 
     //上传图片后连接后台
     private void Api_insertAchieve(final String url,final String str,final String str2) {
+        final String apiaddress1 = getText(R.string.api_insertachieve).toString();
         new Thread(new Runnable() {
             @Override
             public void run() {
-                final String apiaddress1 = getText(R.string.api_insertachieve).toString();
                 Map<String, Object> param = new HashMap<String, Object>();
                 Achievements achivetmp = new Achievements();
                 AchievementsId achievementsId_tmp = new AchievementsId();
@@ -1072,10 +1072,10 @@ public class MissioninfoWebPage extends Fragment
             photo.compress(Bitmap.CompressFormat.PNG, 80, baos);
             byte[] img = baos.toByteArray();
             final String ImageString = new String(Base64.encodeToString(img, Base64.DEFAULT));
+            final String key = getText(R.string.imgur_key).toString();
                     new Thread(new Runnable() {
                         @Override
                         public void run() {
-                            final String key = getText(R.string.imgur_key).toString();
                             Bundle b = new Bundle();
                             try {
                                         String resData_img = HttpUtile.uploadimagetoImgur("https://api.imgur.com/3/upload.json",key, ImageString);
@@ -1165,6 +1165,7 @@ public class MissioninfoWebPage extends Fragment
     取的这同一组的使用者
      */
     private void API_Memberlist(final String str) {
+        final String apiaddress1 = getText(R.string.api_getgroupinfoin_mission).toString();
         new Thread(new Runnable() {
             @Override
             public void run() {
@@ -1173,7 +1174,6 @@ public class MissioninfoWebPage extends Fragment
                 param.put("accountSerialNo", main.getHost().getSerialNo());
                 param.put("groupNo", main.myMissionInfo.getgroupNo());
                 Bundle data = new Bundle();
-                final String apiaddress1 = getText(R.string.api_getgroupinfoin_mission).toString();
                 String parameter = gson.toJson(param);
                 try {
                     String resData = HttpUtile.getHtmlByPost(apiaddress1, parameter);
@@ -1376,6 +1376,7 @@ public class MissioninfoWebPage extends Fragment
         dialog.show();
     }
     private void API_updateTeamName(final String x) {
+        final String url= getText(R.string.updategroupInfo).toString();
         new Thread(new Runnable() {
             @Override
             public void run() {
@@ -1385,7 +1386,6 @@ public class MissioninfoWebPage extends Fragment
                 gr_id.setMissionNo(main.myMissionInfo.getMissionNo());
                 gr_tmp.setId(gr_id);
                 gr_tmp.setGroupName(x);
-               final String url= getText(R.string.updategroupInfo).toString();
                 Map<String,Object> param = new HashMap<String,Object>();
                 param.put("groupInfo",gr_tmp);
                 String parameter = gson.toJson(param);
