@@ -91,7 +91,7 @@ public class HttpUtile {
 			if (conn.getResponseCode() == 200) {
 					return changeInputStream(conn.getInputStream());
 			}else{
-					BufferedReader ers = new BufferedReader(new InputStreamReader(conn.getErrorStream() != null ? conn.getErrorStream() : conn.getInputStream(),"UTF-8"));
+					BufferedReader ers = new BufferedReader(new InputStreamReader(errorBody(conn),"UTF-8"));
 					int ch;
 					StringBuilder sb2 = new StringBuilder();
 					while ( (ch=ers.read()) > -1) {
@@ -134,7 +134,7 @@ public class HttpUtile {
 			if (conn.getResponseCode() == 200) {
 				return changeInputStream(conn.getInputStream());
 			}else{
-				BufferedReader ers = new BufferedReader(new InputStreamReader(conn.getErrorStream() != null ? conn.getErrorStream() : conn.getInputStream(),"UTF-8"));
+				BufferedReader ers = new BufferedReader(new InputStreamReader(errorBody(conn),"UTF-8"));
 				int ch;
 				StringBuilder sb2 = new StringBuilder();
 				while ( (ch=ers.read()) > -1) {
@@ -203,7 +203,7 @@ public class HttpUtile {
 			if (conn.getResponseCode() == 200) {
 				return changeInputStream(conn.getInputStream());
 			}else{
-				BufferedReader ers = new BufferedReader(new InputStreamReader(conn.getErrorStream() != null ? conn.getErrorStream() : conn.getInputStream(),"UTF-8"));
+				BufferedReader ers = new BufferedReader(new InputStreamReader(errorBody(conn),"UTF-8"));
 				int ch;
 				StringBuilder sb2 = new StringBuilder();
 				while ( (ch=ers.read()) > -1) {
@@ -249,7 +249,7 @@ public class HttpUtile {
 			if (conn.getResponseCode() == 200) {
 				return changeInputStream(conn.getInputStream());
 			}else{
-				BufferedReader ers = new BufferedReader(new InputStreamReader(conn.getErrorStream() != null ? conn.getErrorStream() : conn.getInputStream(),"UTF-8"));
+				BufferedReader ers = new BufferedReader(new InputStreamReader(errorBody(conn),"UTF-8"));
 				int ch;
 				StringBuilder sb2 = new StringBuilder();
 				while ( (ch=ers.read()) > -1) {
@@ -288,7 +288,7 @@ public class HttpUtile {
 			if (conn.getResponseCode() == 200)
 				return true;
 			else{
-				BufferedReader ers = new BufferedReader(new InputStreamReader(conn.getErrorStream() != null ? conn.getErrorStream() : conn.getInputStream(),"UTF-8"));
+				BufferedReader ers = new BufferedReader(new InputStreamReader(errorBody(conn),"UTF-8"));
 				int ch;
 				StringBuilder sb2 = new StringBuilder();
 				while ( (ch=ers.read()) > -1) {
@@ -300,6 +300,15 @@ public class HttpUtile {
 			e.printStackTrace();
 		}
 		return false;
+	}
+
+	/**
+	 * The body of a reply whose status is not 200: its error stream, or its input stream where there
+	 * is none (a status below 400 has no error stream).
+	 */
+	private static InputStream errorBody(HttpsURLConnection conn) throws IOException {
+		InputStream error = conn.getErrorStream();
+		return error != null ? error : conn.getInputStream();
 	}
 
 	/**
@@ -355,7 +364,7 @@ public class HttpUtile {
 			if(conn.getResponseCode()==200){
 				return changeInputStream(conn.getInputStream());
 			}else{
-				BufferedReader ers = new BufferedReader(new InputStreamReader(conn.getErrorStream() != null ? conn.getErrorStream() : conn.getInputStream(),"UTF-8"));
+				BufferedReader ers = new BufferedReader(new InputStreamReader(errorBody(conn),"UTF-8"));
 				int ch;
 				StringBuilder sb2 = new StringBuilder();
 				while ( (ch=ers.read()) > -1) {
