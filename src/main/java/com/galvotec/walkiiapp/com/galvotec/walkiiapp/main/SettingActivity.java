@@ -287,7 +287,7 @@ public class SettingActivity extends AppCompatActivity {
                     int target;
                     try{ target = Integer.parseInt(input.getText().toString()); }catch (NumberFormatException e){ target = 0; }
                     if(target>1000 && target<70000){
-                        inputData_Int("d_target",Integer.parseInt(input.getText().toString()));
+                        inputData_Int("d_target",target);
                     }
                     else {
                         show_info(R.string.show_fail);

@@ -239,8 +239,8 @@ public class SettingActivity extends BaseActivity {
                     int target;
                     try{ target = Integer.parseInt(d_target.getText().toString()); }catch (NumberFormatException e){ target = 0; }
                     if(target>1000 && target<70000){
-                        inputData_Int("d_target",Integer.parseInt(d_target.getText().toString()));
-                        accountinfo.setAverageDistance(Integer.parseInt(d_target.getText().toString()));
+                        inputData_Int("d_target",target);
+                        accountinfo.setAverageDistance(target);
                         API_UpDateAccount_new(accountinfo);
                     }else{
                         show_info(R.string.label_fail);
