@@ -152,47 +152,47 @@ public class BluetoothUtils {
             final int what = msg.what;
             final int arg1 = msg.arg1;
             new Thread(new Runnable() {
-            @Override
-            public void run() {
-            try{
-                // 1: connection state change message
-                if (what == 1) {
-                    Log.i("mBTConnectionHandler",
-                            "MESSAGE_STATE_CHANGE: " + arg1);
-                    switch (arg1) {
-                        case 6: // device connected
-                            final BluetoothDevice device = BluetoothUtil
-                                    .getPairedDevice(mConnection
-                                            .getConnectedDeviceAddress());
-                            mConnection.LeConnect(activity,device);//連血壓計
+                @Override
+                public void run() {
+                    try{
+                        // 1: connection state change message
+                        if (what == 1) {
+                            Log.i("mBTConnectionHandler",
+                                    "MESSAGE_STATE_CHANGE: " + arg1);
+                            switch (arg1) {
+                                case 6: // device connected
+                                    final BluetoothDevice device = BluetoothUtil
+                                            .getPairedDevice(mConnection
+                                                    .getConnectedDeviceAddress());
+                                    mConnection.LeConnect(activity,device);//連血壓計
 
-                            //等待他連接血壓計
-                            long start_Time = System.currentTimeMillis();//取開始時間
-                            // Polls until state 3 or until 10,000 ms have passed. The catch below
-                            // also handles the timeout exception.
-                            while (mConnection.getState() != 3) {
-                                //確定已經連接到AndroidBluetoothConnection
-                                if (System.currentTimeMillis() - start_Time > 1000 * 10) {// 控制連接過期10 sec
-                                    CommunicationTimeoutException ex = new CommunicationTimeoutException();
-                                    throw ex;
+                                    //等待他連接血壓計
+                                    long start_Time = System.currentTimeMillis();//取開始時間
+                                    // Polls until state 3 or until 10,000 ms have passed. The catch below
+                                    // also handles the timeout exception.
+                                    while (mConnection.getState() != 3) {
+                                        //確定已經連接到AndroidBluetoothConnection
+                                        if (System.currentTimeMillis() - start_Time > 1000 * 10) {// 控制連接過期10 sec
+                                            CommunicationTimeoutException ex = new CommunicationTimeoutException();
+                                            throw ex;
 
-                                }
+                                        }
+                                    }
+                                    //確定已經連接完成BLEDevice
+                                    mConnection.LeConnected(device);
+                                    // If detection throws NotSupportMeterException, isConnected stays
+                                    // false.
+                                    meter = MeterManager.detectConnectedMeter(mConnection);
+                                    isConnected = true;
+
+                                    break;
+
                             }
-                            //確定已經連接完成BLEDevice
-                            mConnection.LeConnected(device);
-                            // If detection throws NotSupportMeterException, isConnected stays
-                            // false.
-                            meter = MeterManager.detectConnectedMeter(mConnection);
-                            isConnected = true;
-
-                            break;
-
+                        }
+                    } catch (NotSupportMeterException e) {
+                    } catch (CommunicationTimeoutException e) {
                     }
                 }
-            } catch (NotSupportMeterException e) {
-            } catch (CommunicationTimeoutException e) {
-            }
-            }
             }).start();
         }
     };
