@@ -59,20 +59,20 @@ public class StepMissionScreenshotTest {
         backend.stop();
     }
 
-    @Test
-    public void aCroppedScreenshotIsStoredAsEvidenceAndListedInTheUploadHistory() throws Exception {
-        MissioninfoStepActivity screen = Robolectric.buildActivity(MissioninfoStepActivity.class, MissionScreens.open(1002)).setup().get();
+    /** The mission's screen with the menu's screenshot make-up form open. */
+    private static Dialog screenshotForm(MissioninfoStepActivity screen) throws Exception {
         await(() -> screen.serviceTool.canImgupload());
         Fragment events = screen.getSupportFragmentManager().findFragmentByTag("tab1");
         events.getView().findViewById(R.id.btnupload).performClick();
-
-        // Menu: screenshot make-up; an empty form is refused.
         ShadowDialog.getLatestDialog().findViewById(R.id.btn5).performClick();
-        Dialog form = ShadowDialog.getLatestDialog();
-        form.findViewById(R.id.btn).performClick();
-        assertEquals(app.getString(R.string.show_data_lack), ShadowToast.getTextOfLatestToast());
+        return ShadowDialog.getLatestDialog();
+    }
 
-        // The gallery gives a picture, the cropper its square copy.
+    /**
+     * Taps the form's picture: the gallery gives a picture and the cropper writes its square copy.
+     * Returns the crop request, whose result the caller hands back to the screen.
+     */
+    private static Intent pickScreenshot(MissioninfoStepActivity screen, Dialog form) throws Exception {
         form.findViewById(R.id.pic4).performClick();
         ShadowActivity shadow = shadowOf(screen);
         Intent gallery = shadow.getNextStartedActivityForResult().intent;
@@ -85,7 +85,25 @@ public class StepMissionScreenshotTest {
         try (FileOutputStream out = new FileOutputStream(new File(cropped.getPath()))) {
             shot.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
-        shadow.receiveResult(crop, Activity.RESULT_OK, new Intent().putExtra(MediaStore.EXTRA_OUTPUT, cropped));
+        return crop;
+    }
+
+    /** The cropper's "done" for the given crop request. */
+    private static Intent cropped(Intent crop) {
+        return new Intent().putExtra(MediaStore.EXTRA_OUTPUT, (Uri) crop.getParcelableExtra(MediaStore.EXTRA_OUTPUT));
+    }
+
+    @Test
+    public void aCroppedScreenshotIsStoredAsEvidenceAndListedInTheUploadHistory() throws Exception {
+        MissioninfoStepActivity screen = Robolectric.buildActivity(MissioninfoStepActivity.class, MissionScreens.open(1002)).setup().get();
+
+        // Menu: screenshot make-up; an empty form is refused.
+        Dialog form = screenshotForm(screen);
+        form.findViewById(R.id.btn).performClick();
+        assertEquals(app.getString(R.string.show_data_lack), ShadowToast.getTextOfLatestToast());
+
+        Intent crop = pickScreenshot(screen, form);
+        shadowOf(screen).receiveResult(crop, Activity.RESULT_OK, cropped(crop));
         View progress = form.findViewById(R.id.progressBar1);
         await(() -> progress.getVisibility() == View.INVISIBLE);
 
@@ -107,6 +125,7 @@ public class StepMissionScreenshotTest {
         assertEquals(app.getString(R.string.title_uploadsuccess), ShadowToast.getTextOfLatestToast());
 
         // My records: the upload history lists the screenshot.
+        Fragment events = screen.getSupportFragmentManager().findFragmentByTag("tab1");
         events.getView().findViewById(R.id.btnupload).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.btn6).performClick();
         ListView rows = ShadowDialog.getLatestDialog().findViewById(R.id.listView);
@@ -117,26 +136,13 @@ public class StepMissionScreenshotTest {
     @Test
     public void aFailedImageUploadHidesTheProgressBar() throws Exception {
         MissioninfoStepActivity screen = Robolectric.buildActivity(MissioninfoStepActivity.class, MissionScreens.open(1002)).setup().get();
-        await(() -> screen.serviceTool.canImgupload());
-        Fragment events = screen.getSupportFragmentManager().findFragmentByTag("tab1");
-        events.getView().findViewById(R.id.btnupload).performClick();
-        ShadowDialog.getLatestDialog().findViewById(R.id.btn5).performClick();
-        Dialog form = ShadowDialog.getLatestDialog();
-        form.findViewById(R.id.pic4).performClick();
-        ShadowActivity shadow = shadowOf(screen);
-        Intent gallery = shadow.getNextStartedActivityForResult().intent;
-        shadow.receiveResult(gallery, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://media/external/images/media/7")));
-        Intent crop = shadow.getNextStartedActivityForResult().intent;
-        Uri cropped = crop.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
-        Bitmap shot = Bitmap.createBitmap(60, 60, Bitmap.Config.ARGB_8888);
-        try (FileOutputStream out = new FileOutputStream(new File(cropped.getPath()))) {
-            shot.compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
+        Dialog form = screenshotForm(screen);
+        Intent crop = pickScreenshot(screen, form);
         // Both image hosts answer 404, so the upload fails.
         System.setProperty("walkii.imgur", backend.url() + "/none");
         System.setProperty("walkii.imgur.backup", backend.url() + "/none");
         try {
-            shadow.receiveResult(crop, Activity.RESULT_OK, new Intent().putExtra(MediaStore.EXTRA_OUTPUT, cropped));
+            shadowOf(screen).receiveResult(crop, Activity.RESULT_OK, cropped(crop));
             View progress = form.findViewById(R.id.progressBar1);
             assertTrue("the progress bar is hidden after the failure", await(() -> progress.getVisibility() == View.INVISIBLE));
         } finally {
