@@ -34,7 +34,7 @@ public interface IBTSrvConnection extends IInterface {
             }
             // In the same process the stub itself is returned and calls go direct; otherwise a
             // Proxy marshals them.
-            IInterface iin = (IInterface)obj.queryLocalInterface(DESCRIPTOR);
+            IInterface iin = obj.queryLocalInterface(DESCRIPTOR);
             if (((iin != null) && (iin instanceof IBTSrvConnection))) {
                 return ((IBTSrvConnection)iin);
             }

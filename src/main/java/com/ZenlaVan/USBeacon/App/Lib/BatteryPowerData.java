@@ -81,10 +81,10 @@ public class BatteryPowerData {
 		
 		BatteryPowerData ret = new BatteryPowerData();
 		ret.BatteryUuid = uuid;
-		ret.dataType = (int) (data[end+2] & 0x0f);
+		ret.dataType = data[end+2] & 0x0f;
 		// In tenths: a byte of 37 gives 3.7. The byte is signed, so values above 127 come out
 		// negative.
-		ret.batteryPower = (double) (data[end+3] / 10.0);
+		ret.batteryPower = data[end+3] / 10.0;
 		return ret;
 	}
 	
