@@ -11,7 +11,7 @@ public class UnitTrans {
 	
 	public  Float MeterToKm2(int meter){
 		// Truncates to one decimal: 1234 m gives 1234 / 100 = 12, which is 1.2 km.
-		return  (float) ( meter  / 100 /10.0f);
+		return  meter  / 100 /10.0f;
 	}
 	
 	public  Float SectoMinute(int seconds){
@@ -23,7 +23,7 @@ public class UnitTrans {
 		if (MeterToKm(meter) == 0)
 			return (float)  0;
         // Minutes per km, floored to one decimal.
-        return (float) ((int) Math.floor( ( SectoMinute(seconds) / MeterToKm(meter))* 10.0f) / 10.0f) ;
+        return ((int) Math.floor( ( SectoMinute(seconds) / MeterToKm(meter))* 10.0f) / 10.0f) ;
    }
 	
 	public  String MinKM2( int meter,int  seconds){
@@ -46,7 +46,7 @@ public class UnitTrans {
 	
 	public Float SpeedToPace(float Speed) {
         // Truncated to one decimal. A speed of 0 yields 0 instead of a division.
-        return  (Speed != 0) ? ((float)((int)((1.0f / Speed) * 16.0f * 10.0f) / 10.0f)):0.0f;
+        return  (Speed != 0) ? ((int)((1.0f / Speed) * 16.0f * 10.0f) / 10.0f):0.0f;
     }
 	
 	
