@@ -55,8 +55,8 @@ public class VendorshipId implements Serializable {
     public int hashCode() {
         int result = 17;
 
-        result = 37 * result + (int) getVendorNo();
-        result = 37 * result + (int) getAccountSerialNo();
+        result = 37 * result + getVendorNo();
+        result = 37 * result + getAccountSerialNo();
         return result;
     }
 
