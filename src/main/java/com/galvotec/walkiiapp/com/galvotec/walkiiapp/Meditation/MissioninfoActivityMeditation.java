@@ -85,7 +85,7 @@ public class MissioninfoActivityMeditation  extends BaseActivity {
 		String show_sec="";
 		// Shown as MM:SS with each part padded to two digits. For example, 605 gives 10:05, and
 		// 6000 or more gives three minute digits.
-		int dur_min =(int)target_dur / 60;
+		int dur_min =target_dur / 60;
 		int dur_sec=target_dur%60;
 		if(dur_min>9){
 			show_min= Integer.toString(dur_min);
@@ -263,7 +263,7 @@ public class MissioninfoActivityMeditation  extends BaseActivity {
 					        	// Integer percent. For example, count 150 of 300 gives 50.
 					        	// target_dur 0 never reaches here, because the first tick already
 					        	// lands in the end branch.
-					        	int progress =(int)((count*100)/target_dur);
+					        	int progress =(count*100)/target_dur;
 								//setProgress Bar
 					    	    circle_bar = new CirclePgBar3(getApplicationContext());
 								circle_bar.setLayoutParams(resizeViewforCircle(110, 160, 500, 500)); //移動位置
@@ -272,7 +272,7 @@ public class MissioninfoActivityMeditation  extends BaseActivity {
 							    //label Timer
 							    String show_min="";
 							    String show_sec="";
-							    final int dur_min=(int)Countdown_time/60;
+							    final int dur_min=Countdown_time/60;
 							    final int dur_sec=Countdown_time%60;
 						 			
 							    if(dur_min>9){
