@@ -500,7 +500,7 @@ public class MissioninfoActivityEditWeightAndPic extends BaseActivity {
                 // example, weight 70 and height 175 give 70 / (1.75 × 1.75) = 70 / 3.0625 ≈ 22.86.
                 // The note below stores it as "height,weight,bmi", so for that example it is
                 // "175,70,22.857143".
-                float bmi = (float) (Float.parseFloat(lb_weight.getText().toString()) / ((Float.parseFloat(lb_height.getText().toString())/100) * (Float.parseFloat(lb_height.getText().toString())/100)));
+                float bmi = Float.parseFloat(lb_weight.getText().toString()) / ((Float.parseFloat(lb_height.getText().toString())/100) * (Float.parseFloat(lb_height.getText().toString())/100));
                 achievements.setNote(lb_height.getText().toString() + "," + lb_weight.getText().toString() + "," + bmi);
                 achievements.setAuthority(true);
                 // Type 4 and the authority flag are sent as they are to the achievement insert

@@ -677,9 +677,9 @@ public class MissioninfoActivityFora extends BaseActivity {
                 // Weight goes into the calories field, body fat into distance and off-fat into
                 // duration. infoList reads them back from these same fields as kg and %, so change
                 // both sides together.
-                missionInfoDetail.setCalories((float)weight);
-                missionInfoDetail.setDistance((float)bodyfat);
-                missionInfoDetail.setDuration((int)duration);
+                missionInfoDetail.setCalories(weight);
+                missionInfoDetail.setDistance(bodyfat);
+                missionInfoDetail.setDuration(duration);
                 missionInfoDetail.setFinishTime(gmt_tool.getDateLocToGMT(date));
                 missionInfoDetail.setId(missionInfoDetailId);
                 missionInfoDetail.setSource(0);
@@ -737,9 +737,9 @@ public class MissioninfoActivityFora extends BaseActivity {
                 // Diastolic goes into calories, systolic into distance and pulse into duration.
                 // infoList shows distance/calories, so systolic 120, diastolic 80 and pulse 70
                 // appear as "120/80" mmHg and "70" bpm.
-                missionInfoDetail.setCalories((float)Dia);
-                missionInfoDetail.setDistance((float)Sys);
-                missionInfoDetail.setDuration((int)Pulse);
+                missionInfoDetail.setCalories(Dia);
+                missionInfoDetail.setDistance(Sys);
+                missionInfoDetail.setDuration(Pulse);
                 missionInfoDetail.setFinishTime(gmt_tool.getDateLocToGMT(date));
                 missionInfoDetail.setId(missionInfoDetailId);
                 missionInfoDetail.setSource(0);
