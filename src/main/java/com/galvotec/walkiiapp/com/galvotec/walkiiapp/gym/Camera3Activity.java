@@ -1465,8 +1465,8 @@ public class Camera3Activity extends BaseActivity {
                     countDur++;
                     if (myMissionInfo.getType() == 72 || myMissionInfo.getType() == 78) {
                         // Elapsed seconds are shown only for types 72 and 78. Example: 75 gives "01:15".
-                        int mins = (int) countDur / 60;
-                        int secs = (int) countDur % 60;
+                        int mins = countDur / 60;
+                        int secs = countDur % 60;
                         tvsec.setText((mins > 9 ? mins : "0" + mins) + ":" + (secs > 9 ? secs : "0" + secs));
                     }
                 });

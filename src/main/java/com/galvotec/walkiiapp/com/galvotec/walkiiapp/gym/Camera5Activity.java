@@ -334,15 +334,15 @@ public class Camera5Activity extends BaseActivity {
         showinitCountDown = (TextView) findViewById(R.id.init_countdown);
         tvsec = (TextView) findViewById(R.id.tvsec);
         initbody = (ImageView)findViewById(R.id.initbody);
-        poseframe1 = (View)findViewById(R.id.poseframe1);
-        poseframe2 = (View)findViewById(R.id.poseframe2);
-        poseframe3 = (View)findViewById(R.id.poseframe3);
-        poseframe4 = (View)findViewById(R.id.poseframe4);
-        poseframe5 = (View)findViewById(R.id.poseframe5);
-        mark1_left = (View)findViewById(R.id.mark1_left);
-        mark1_right = (View)findViewById(R.id.mark1_right);
-        mark2_left = (View)findViewById(R.id.mark2_left);
-        mark2_right = (View)findViewById(R.id.mark2_right);
+        poseframe1 = findViewById(R.id.poseframe1);
+        poseframe2 = findViewById(R.id.poseframe2);
+        poseframe3 = findViewById(R.id.poseframe3);
+        poseframe4 = findViewById(R.id.poseframe4);
+        poseframe5 = findViewById(R.id.poseframe5);
+        mark1_left = findViewById(R.id.mark1_left);
+        mark1_right = findViewById(R.id.mark1_right);
+        mark2_left = findViewById(R.id.mark2_left);
+        mark2_right = findViewById(R.id.mark2_right);
         previewView = (PreviewView) findViewById(R.id.previewView);
         skeletonOverlayView = (SkeletonOverlayView) findViewById(R.id.skeletonOverlay);
 

@@ -235,7 +235,7 @@ public class MissioninfoPoseDetetectionRecoerdDetail extends BaseActivity {
 
             // The list is a raw ArrayList, but the handler only ever puts MissionInfoDetail
             // objects in it.
-            MissionInfoDetail itemInfo = (MissionInfoDetail) list.get( position );
+            MissionInfoDetail itemInfo = list.get( position );
             float dist = itemInfo.getDistance();
             UnitTrans Trand = new UnitTrans();
             // For pose types (86, 72, 78) the distance field holds the pose index, and the cast
@@ -243,7 +243,7 @@ public class MissioninfoPoseDetetectionRecoerdDetail extends BaseActivity {
             // metres, which MeterToKm converts for display.
             int dps = (int)dist;
             float dpf = Trand.MeterToKm(dps);
-            int dur = (int)(itemInfo.getDuration().intValue()/60);
+            int dur = itemInfo.getDuration().intValue()/60;
             float kcal = itemInfo.getCalories();
             // The type comes from myMissionInfo, not from the row, so every row on one screen
             // takes the same branch. Here the duration value is shown raw under the "times" label.
