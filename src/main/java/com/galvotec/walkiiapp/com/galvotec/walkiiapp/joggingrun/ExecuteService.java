@@ -255,16 +255,16 @@ public class ExecuteService extends Service {
                     // The pace value is treated as minutes. 5.25 gives 315 s, shown as 5'15''.
                     // 6.125 gives 367 s, padded to 6'07''.
                     int pacem = (int) (pacedouble * 60);
-                    int mm = (int) pacem / 60;
-                    int ss = (int)(pacem%60);
+                    int mm = pacem / 60;
+                    int ss = pacem%60;
                     if(ss<10){
                         pace = mm + "'" + "0"+ss + "''";
                     }else{
                         pace = mm + "'" + ss + "''";
                     }
 
-                    lat = (double) LastLoc.getLatitude();
-                    lng = (double) LastLoc.getLongitude();
+                    lat = LastLoc.getLatitude();
+                    lng = LastLoc.getLongitude();
                     trackToMe(lat,lng);
 
                     // The newer fix and its tick count are passed first, and the previous pair

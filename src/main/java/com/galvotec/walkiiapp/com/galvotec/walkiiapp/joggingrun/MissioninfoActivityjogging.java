@@ -619,7 +619,7 @@ public class MissioninfoActivityjogging extends SensorActivity implements
                 try {
                     json = HttpUtile.getHtmlByPost( url, json);
 
-                    JSONObject res =(JSONObject) new JSONObject(json);
+                    JSONObject res =new JSONObject(json);
 
                     SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
                     Date date = sdf.parse(res.getString("date"));
@@ -672,7 +672,7 @@ public class MissioninfoActivityjogging extends SensorActivity implements
                         }
                     } );
 
-                    JSONObject res =(JSONObject) new JSONObject(json);
+                    JSONObject res =new JSONObject(json);
                     if(res.getBoolean("isSuccess") ){
                         if(FinialData >= target_step){
                             runOnUiThread( new Runnable(){

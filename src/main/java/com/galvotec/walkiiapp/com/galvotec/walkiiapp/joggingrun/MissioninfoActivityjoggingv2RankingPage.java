@@ -110,7 +110,7 @@ public class MissioninfoActivityjoggingv2RankingPage extends BaseActivity {
                 int group_count = 0;
 
                 while (i_member.hasNext()) {
-                    MissionInfo temp = (MissionInfo) i_member.next();
+                    MissionInfo temp = i_member.next();
                     // Entries with zero duration are dropped entirely: they are not listed, not
                     // ranked, and not included in the account request.
                     if (temp.getDuration() != 0) {
@@ -208,7 +208,7 @@ public class MissioninfoActivityjoggingv2RankingPage extends BaseActivity {
                 Iterator<Account> acc_type = list.iterator();
 
                 while (acc_type.hasNext()) {
-                    Account temp = (Account) acc_type.next();
+                    Account temp = acc_type.next();
                     // Keys are the serial number as a decimal string. The lookups in getView and
                     // onItemClick build the same key with Integer.toString.
                     account_List.put(temp.getSerialNo() + "", temp);
@@ -579,7 +579,7 @@ public class MissioninfoActivityjoggingv2RankingPage extends BaseActivity {
             String groupName = "";
             // Rows without a group number skip the team lookup.
             if(mi.getGroupNo() != null){
-                groupName = (String) serviceTool.getTeamNameList().get(mi.getGroupNo());
+                groupName = serviceTool.getTeamNameList().get(mi.getGroupNo());
             }
             if(groupName != null && groupName.trim().length() > 0){
                 holder.team.setText(groupName);
