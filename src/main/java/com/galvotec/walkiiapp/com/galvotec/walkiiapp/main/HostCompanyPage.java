@@ -1036,7 +1036,7 @@ public class HostCompanyPage extends Fragment {
                 holder = (ViewHolder) view.getTag();
             }
 
-            Mission mission = (Mission) list.get(position);
+            Mission mission = list.get(position);
             imageLoader.displayImage(mission.getMissionImageUrl(), holder.image, options,animateFirstListener);
             imageLoader.displayImage("https://i.imgur.com/cgSzy4I.png", holder.cover, options, animateFirstListener);
             holder.tv.setText(R.string.index_over);

@@ -520,7 +520,7 @@ public class HostMainPage extends HealthConnectFragment implements GoogleApiClie
 
 				try {
 					String val = HttpUtile.getHtmlByPost(api, jdata);
-					JSONObject aObjs = (JSONObject) new JSONObject(val);
+					JSONObject aObjs = new JSONObject(val);
 					String lastwalkinginfo = aObjs.getString("walkingInfo");
 					// The server sends the text "null" when the account has no record. A fresh
 					// record for today is built and inserted with isupdate false.
@@ -1642,7 +1642,7 @@ public class HostMainPage extends HealthConnectFragment implements GoogleApiClie
 				try {
 					String api = "/garminConnect/getGarminConnectStepsByAccountSerialNo.do";
 					String val = HttpUtile.getHtmlByPost(api, api_action);
-					JSONObject aObjs = (JSONObject) new JSONObject(val);
+					JSONObject aObjs = new JSONObject(val);
 					String result = aObjs.getString("garminConnect");
 					if (result.equalsIgnoreCase("null")) {
 
@@ -1722,7 +1722,7 @@ public class HostMainPage extends HealthConnectFragment implements GoogleApiClie
 
                     String val = HttpUtile.getHtmlByPost(api, api_action);
 
-                    JSONObject aObjs = (JSONObject) new JSONObject(val);
+                    JSONObject aObjs = new JSONObject(val);
                     String result = aObjs.getString("missionInfoDetail");
                     // No earlier detail: a sequence-0 record is built from the stored walking
                     // info.

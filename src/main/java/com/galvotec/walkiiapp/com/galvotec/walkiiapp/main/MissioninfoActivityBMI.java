@@ -123,7 +123,7 @@ public class MissioninfoActivityBMI extends AppCompatActivity {
             public void onOptionsSelect(int options1, int option2, int options3) {
 
                 int a = Weight_items.get(options1);
-                myWeight = Float.parseFloat((String) Decimal_items.get(option2));
+                myWeight = Float.parseFloat(Decimal_items.get(option2));
                 myWeight = a + myWeight;
 
                 Diolgo_confirm(myWeight);
@@ -145,7 +145,7 @@ public class MissioninfoActivityBMI extends AppCompatActivity {
             public void onOptionsSelect(int options1, int option2, int options3) {
 
                 int a = Height_items.get(options1);
-                myHeight = Float.parseFloat((String) Decimal_items.get(option2));
+                myHeight = Float.parseFloat(Decimal_items.get(option2));
                 myHeight = a + myHeight;
                 //BMI api
                 DataToBMI dataToBMI = new DataToBMI();

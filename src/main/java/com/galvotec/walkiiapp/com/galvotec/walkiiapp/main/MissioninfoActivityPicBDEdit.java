@@ -216,7 +216,7 @@ public class MissioninfoActivityPicBDEdit extends AppCompatActivity {
             int kcal = Integer.parseInt(edKcal.getText().toString());
             // Kilometres become metres and are truncated, not rounded: 5.25 gives 5250 and 3.1416
             // gives 3141.
-            int disKm = (int)((float)(Float.parseFloat(edDist.getText().toString())*1000));
+            int disKm = (int)(Float.parseFloat(edDist.getText().toString())*1000);
 
             // Each entered value must be at least the mission's value. The checks run time, then
             // calories, then distance, and only the first shortfall is reported.

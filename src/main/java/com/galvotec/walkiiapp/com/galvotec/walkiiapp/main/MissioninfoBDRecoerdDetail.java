@@ -249,7 +249,7 @@ public class MissioninfoBDRecoerdDetail extends AppCompatActivity {
                 holder = (infoList.ViewHolder) convertView.getTag();
             }
 
-            MissionInfoDetail newMissionInfoDetail = (MissionInfoDetail) list.get(position);
+            MissionInfoDetail newMissionInfoDetail = list.get(position);
             float distance = newMissionInfoDetail.getDistance();
             UnitTrans unitTrans = new UnitTrans();
             // for pose missions the distance field carries the pose type

@@ -659,9 +659,9 @@ public class MissioninfoWeb2Page extends Fragment implements GoogleApiClient.Con
         Button cancel=(Button)dialog.findViewById(R.id.btn);
         content.setText(R.string.index_great);
         if (string ==null){
-            new DownloadImageTask((ImageView) medal).execute("https://i.imgur.com/TLufHSd.png");
+            new DownloadImageTask(medal).execute("https://i.imgur.com/TLufHSd.png");
         }else {
-            new DownloadImageTask((ImageView) medal).execute(string);
+            new DownloadImageTask(medal).execute(string);
         }
         cancel.setOnClickListener(new View.OnClickListener() {
             @Override

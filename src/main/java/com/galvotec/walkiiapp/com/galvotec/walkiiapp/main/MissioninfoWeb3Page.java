@@ -155,8 +155,8 @@ public class MissioninfoWeb3Page extends Fragment {
                     String url_last_char = main.myMissionInfo.getNote().endsWith("&") ? "&" : "";
                     String weburl="";
                     Calendar c = Calendar.getInstance();
-                    myH = (float)(r.getDistance()/10.0f);
-                    myW = (float)(r.getCalories()/10.0f);
+                    myH = r.getDistance()/10.0f;
+                    myW = r.getCalories()/10.0f;
                     if(url_last_char.equalsIgnoreCase("&"))
                     {
                         weburl = main.myMissionInfo.getNote()+"uid="+main.getHost().getSerialNo()+"&msid="+main.myMissionInfo.getMissionNo()+"&token="+main.getToken()+"&status="+r.getStatus()+"&stage="+r.getStage()+"&dist="+r.getDistance()+ "&kcal="+r.getCalories()+"&dur="+r.getDuration()+"&group="+r.getGroupNo();

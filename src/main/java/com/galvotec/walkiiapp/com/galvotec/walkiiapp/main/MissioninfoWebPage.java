@@ -249,9 +249,9 @@ public class MissioninfoWebPage extends Fragment
                         missionInfoDetail.setFinishTime(nowTime);
                         missionInfoDetail.setId(missionInfoDetailId);
                         missionInfoDetail.setSource(0);//0=walkii
-                        missionInfo.setDuration((int) (missionInfo.getDuration() + main.getWalkinginfo().getDuration()));
-                        missionInfo.setDistance((int) (missionInfo.getDistance() + main.getWalkinginfo().getDistance()));
-                        missionInfo.setCalories((int) (missionInfo.getCalories() + main.getWalkinginfo().getCalories()));//更新整个数据最后更新时间
+                        missionInfo.setDuration(missionInfo.getDuration() + main.getWalkinginfo().getDuration());
+                        missionInfo.setDistance(missionInfo.getDistance() + main.getWalkinginfo().getDistance());
+                        missionInfo.setCalories(missionInfo.getCalories() + main.getWalkinginfo().getCalories());//更新整个数据最后更新时间
                         missionInfo.setFinishTime(nowTime);
                         API_syncMissionInfoDetail(missionInfoDetail, missionInfo, 0,0,0,false);//直接新增第一笔记录
                     } else {
@@ -614,10 +614,10 @@ public class MissioninfoWebPage extends Fragment
         Button btnclose = (Button) dialog.findViewById(R.id.btn);
         tv.setText(R.string.index_great);
         if (url == null) {
-            new DownloadImageTask((ImageView) imageV)
+            new DownloadImageTask(imageV)
                     .execute("https://i.imgur.com/TLufHSd.png");
         } else {
-            new DownloadImageTask((ImageView) imageV)
+            new DownloadImageTask(imageV)
                     .execute(url);
         }
         btnclose.setOnClickListener(new View.OnClickListener() {

@@ -69,7 +69,7 @@ public class MyHealthConnectActivity extends AppCompatActivity
         totalsteps=0;
         for(StepsRecord record:records){
             Log.d("DDW",""+record.getCount());
-            totalsteps=totalsteps+(long) record.getCount();
+            totalsteps=totalsteps+record.getCount();
         }
         Log.d("DDW","totalsteps="+totalsteps);
     }
