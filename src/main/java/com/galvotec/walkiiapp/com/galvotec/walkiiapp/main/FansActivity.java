@@ -366,7 +366,7 @@ public class FansActivity extends AppCompatActivity {
             }
 
 
-            Account a = ((Account) datalist.get(position));
+            Account a = datalist.get(position);
             holder.name.setText(a.getName());
             // An empty image URI or a failed load shows pic_nobody_v1, as set in options.
             imageLoader.displayImage(a.getImage(), holder.img, options, animateFirstListener);

@@ -148,7 +148,7 @@ public class MissioninfoMissionInfoDetailPage extends AppCompatActivity {
             } else {
                 vh = (ViewHolder) convertView.getTag();
             }
-            MissionInfoDetail item2 = (MissionInfoDetail) list.get(position);
+            MissionInfoDetail item2 = list.get(position);
             String unit = "";
 
             // Distance is cut to whole metres before conversion, so 1234.9 becomes 1234.
