@@ -393,7 +393,7 @@ private Handler mHandler_achievement = new Handler(){
 			} else {
 				holder = (ViewHolder) convertView.getTag();
 			}
-			Achievements entity= (Achievements) list.get(position);
+			Achievements entity= list.get(position);
 			String date = new GMTTransfer().showDatewithyyyymmdd(entity.getId().getTimes());
 			String note = entity.getNote()+"\n";
 			

@@ -161,7 +161,7 @@ public class MissioninfoMissionInfoDetailPage extends BaseActivity{
         public void handleMessage(Message msg){
             super.handleMessage(msg);
             Bundle bundle = msg.getData();
-            String response = (String)bundle.getString("response");
+            String response = bundle.getString("response");
             // The service reports no records as the literal text "null", which is not a JSON list.
             if(response.equalsIgnoreCase("null")) {
                 text.setText(R.string.label_no_data);

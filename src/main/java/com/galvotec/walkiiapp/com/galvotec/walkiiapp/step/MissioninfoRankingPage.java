@@ -532,11 +532,11 @@ public class MissioninfoRankingPage extends BaseActivity {
 					unit = "";
 			}
 
-			holder.rank.setText(Integer.toString(((Integer) arrayList_rank.get(position)).intValue()));
+			holder.rank.setText(Integer.toString(arrayList_rank.get(position).intValue()));
 
 			String teamName = null;
 			if (missionInfo.getGroupNo() != null)
-				teamName = (String) serviceTool.getTeamNameList().get(missionInfo.getGroupNo());
+				teamName = serviceTool.getTeamNameList().get(missionInfo.getGroupNo());
 
 			if ((teamName != null) && (teamName.trim().length() > 0)) {
 				holder.team.setText(teamName);

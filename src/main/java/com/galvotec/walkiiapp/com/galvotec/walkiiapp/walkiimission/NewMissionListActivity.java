@@ -300,7 +300,7 @@ public class NewMissionListActivity extends BaseActivity {
 				DisplayMetrics metrics = new DisplayMetrics();
 				getWindowManager().getDefaultDisplay().getMetrics(metrics);
 				int screenWidth = metrics.widthPixels;
-				ViewGroup.LayoutParams params = (ViewGroup.LayoutParams)viewhload.image.getLayoutParams();
+				ViewGroup.LayoutParams params = viewhload.image.getLayoutParams();
 				params.width = screenWidth;
 				params.height = ViewGroup.LayoutParams.WRAP_CONTENT;
 				viewhload.image.setLayoutParams(params);

@@ -307,7 +307,7 @@ public class MyMissionListForMultiActivity extends BaseActivity {
 	            	String json = bundle.getString("data");
 	            	MissionInfo info = new Gson().fromJson(json,MissionInfo.class);
 	       
-	            	Mission_Adapter m = ((Mission_Adapter) adapter);
+	            	Mission_Adapter m = adapter;
 	            	m.setDataStatus(pos,info);
 	            	m.updateInfo(pos);
 	        	    adapter.notifyDataSetChanged();
