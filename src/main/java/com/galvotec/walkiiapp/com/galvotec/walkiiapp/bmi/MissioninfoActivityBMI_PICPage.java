@@ -153,8 +153,7 @@ public class MissioninfoActivityBMI_PICPage extends BaseActivity {
 	private void init() {
 
 		Bundle bundle = getIntent().getExtras();
-		String str = bundle.getString("data");
-		myMissionInfo = gson.fromJson(str, MyMissionInfo.class);
+		myMissionInfo = gson.fromJson(bundle.getString("data"), MyMissionInfo.class);
 		missionDataService.API_ConfirmPostAndWordsLimite(myMissionInfo.getMissionNo(), this);
 		MissionDetail.API_GetMissionDetail(myMissionInfo.getMissionNo(), this, mHandler);
 		Actionbar(myMissionInfo.getMissionName());

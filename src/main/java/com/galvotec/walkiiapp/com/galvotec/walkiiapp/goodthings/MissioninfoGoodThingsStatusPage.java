@@ -70,8 +70,7 @@ public class MissioninfoGoodThingsStatusPage extends Fragment{
 	}
 	public View onCreateView(LayoutInflater paramLayoutInflater, ViewGroup paramViewGroup, Bundle paramBundle)
 	{
-		View localView = paramLayoutInflater.inflate(R.layout.mission_menber_list, paramViewGroup, false);
-		return localView;
+		return paramLayoutInflater.inflate(R.layout.mission_menber_list, paramViewGroup, false);
 	}
 
 	@Override
