@@ -323,8 +323,7 @@ public class GroupLoginActivity extends BaseActivity {
 
 	private String outputData_String(String name) {
 		SharedPreferences settings = getSharedPreferences("loc_data",Activity.MODE_PRIVATE);
-		String temp = settings.getString(name, null);
-		return temp;
+		return settings.getString(name, null);
 	}
 
 	private void showInfoWithString(String mes) {

@@ -189,8 +189,7 @@ public class GroupMainActivity extends BaseActivity {
 				String response;
 				try {
 					response = HttpUtile.getHtmlByPost(url, json);
-					JSONObject obj = new JSONObject(response);
-					String betGroupListgasn = obj.getString("dataList");
+					String betGroupListgasn = new JSONObject(response).getString("dataList");
 
 					Type listType = new TypeToken<List<VendorWebsite>>() {
 					}.getType();
@@ -429,8 +428,7 @@ public class GroupMainActivity extends BaseActivity {
     		String mes = data.getString("response");
     		if(!mes.equalsIgnoreCase("null")){
     			try{                
-    				JSONObject obj = new JSONObject(mes);
-    				String mappingno = obj.getString("mappingNo");
+    				String mappingno = new JSONObject(mes).getString("mappingNo");
                     if(!mappingno.equalsIgnoreCase("null")) {
 						lb_mappingno.setVisibility(View.VISIBLE);
 						lb_mappingno.setText("ID:" + mappingno);
@@ -640,8 +638,7 @@ public class GroupMainActivity extends BaseActivity {
 				String response;
 				try {
 					response = HttpUtile.getHtmlByPost(url, json);
-					JSONObject obj = new JSONObject(response);
-					String missionListString = obj.getString("dataList");	
+					String missionListString = new JSONObject(response).getString("dataList");	
 				
 					if(response != null) {
 						data.putString("response", missionListString);
@@ -682,8 +679,7 @@ public class GroupMainActivity extends BaseActivity {
 				String response;
 				try {
 					response = HttpUtile.getHtmlByPost(url, json);
-					JSONObject obj = new JSONObject(response);
-					String vendorGson = obj.getString("vendor");						
+					String vendorGson = new JSONObject(response).getString("vendor");						
 					if(response != null) {
 						data.putString("response", vendorGson);
 					}
@@ -725,8 +721,7 @@ public class GroupMainActivity extends BaseActivity {
 				String response;
 				try {
 					response = HttpUtile.getHtmlByPost(url, json);
-					JSONObject obj = new JSONObject(response);
-					String gsonString = obj.getString("vendorship");						
+					String gsonString = new JSONObject(response).getString("vendorship");						
 					if(response != null&&!gsonString.equalsIgnoreCase("null")) {
 						Vendorship vendorship = gson.fromJson(gsonString, Vendorship.class);						
 						GroupMainActivity.this.vendorship = vendorship;
@@ -765,8 +760,7 @@ public class GroupMainActivity extends BaseActivity {
 				String response;
 				try {
 					response = HttpUtile.getHtmlByPost(url, json);
-					JSONObject obj = new JSONObject(response);
-					String betGroupListgasn = obj.getString("dataList");
+					String betGroupListgasn = new JSONObject(response).getString("dataList");
 
 					if(response != null) {
 						if(!betGroupListgasn.equalsIgnoreCase("null")){
