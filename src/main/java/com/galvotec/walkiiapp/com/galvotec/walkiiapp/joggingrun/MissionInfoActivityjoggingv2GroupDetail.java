@@ -242,8 +242,7 @@ public class MissionInfoActivityjoggingv2GroupDetail extends BaseActivity {
 			Account user = account_List.get(missionInfo.getId().getAccountSerialNo());
 
 			// The matching account is passed to ProfileActivity as JSON under the "data" extra.
-			String obj = new Gson().toJson(user);
-			toProfile(obj);
+			toProfile(new Gson().toJson(user));
 		}
 	};
 

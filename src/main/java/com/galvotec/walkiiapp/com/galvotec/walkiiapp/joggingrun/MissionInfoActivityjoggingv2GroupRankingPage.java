@@ -193,8 +193,7 @@ public class MissionInfoActivityjoggingv2GroupRankingPage extends Fragment {
                 arrayList_rank = new ArrayList<>();
                 datalist = new ArrayList<>();
                 for (Iterator iterator = missionGroupinfoList.iterator(); iterator.hasNext(); ) {
-                    MissionGroupinfo tmp = (MissionGroupinfo) iterator.next();
-                    datalist.add(tmp);
+                    datalist.add((MissionGroupinfo) iterator.next());
                 }
 
                 Collections.sort(datalist, new Comparator<MissionGroupinfo>() {
@@ -275,8 +274,7 @@ public class MissionInfoActivityjoggingv2GroupRankingPage extends Fragment {
                 datalist = new ArrayList<>();
                 ArrayList<Float> arrayList = new ArrayList();
                 for (Iterator iterator = missionDongListinfoList.iterator(); iterator.hasNext(); ) {
-                    MissionGroupinfo tmp = (MissionGroupinfo) iterator.next();
-                    datalist.add(tmp);
+                    datalist.add((MissionGroupinfo) iterator.next());
                 }
 
                 Collections.sort(datalist, new Comparator<MissionGroupinfo>() {

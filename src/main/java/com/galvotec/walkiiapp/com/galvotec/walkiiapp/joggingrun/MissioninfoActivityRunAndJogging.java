@@ -683,8 +683,7 @@ public class MissioninfoActivityRunAndJogging extends BaseActivity implements Lo
 
                 try {
                     HTTP_ =  HttpUtile.getHtmlByPost(api_url,jsonString);
-                    JSONObject obj = new JSONObject(HTTP_);
-                    databu = obj.getString("dataList");
+                    databu = new JSONObject(HTTP_).getString("dataList");
 
                     if((HTTP_) == null){
                         return;

@@ -489,8 +489,7 @@ public class MissioninfoActivityjoggingv2WebPage extends Fragment {
                             List<MissionInfoDetail> mission_arry = gson.fromJson(jsonstrDataList, token.getType());
                             for (MissionInfoDetail item : mission_arry)
                             {
-                                MissionInfoDetail obj = item;
-                                missioninfodetail_arry.add(obj);
+                                missioninfodetail_arry.add(item);
                             }
                             Message msgM = new Message();
                             msgM.setData(data);
