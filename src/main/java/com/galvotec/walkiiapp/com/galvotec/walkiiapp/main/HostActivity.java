@@ -170,8 +170,7 @@ public class HostActivity extends HealthConnectActivity {
     public String outputData_String(String key)
     {
         SharedPreferences loc_data = getSharedPreferences( "loc_data", 0 );
-        String tmp = loc_data.getString(key, null);
-        return tmp;
+        return loc_data.getString(key, null);
     }
 
     /**
@@ -193,8 +192,7 @@ public class HostActivity extends HealthConnectActivity {
     {
         SharedPreferences loc_data = getSharedPreferences( "loc_data", 0 );
         // An absent key reads as 0, so a stored 0 cannot be told apart from a missing value.
-        int tmp = loc_data.getInt(key, 0);
-        return tmp;
+        return loc_data.getInt(key, 0);
     }
     public String getToken()
     {

@@ -581,8 +581,7 @@ public class MainActivity extends BaseActivity {
                     String returnValue = HttpUtile.getHtmlByPost(API_url, JSON_Params);
                     if(returnValue != null){
                         JSONObject js = new JSONObject(returnValue);
-                        String str = js.getString("account");
-                        bundle.putString("response", str);//response
+                        bundle.putString("response", js.getString("account"));//response
                     }else{
                         bundle.putString("response", "null");
                     }

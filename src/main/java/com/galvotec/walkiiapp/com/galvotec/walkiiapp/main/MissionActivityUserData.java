@@ -77,8 +77,7 @@ public class MissionActivityUserData extends AppCompatActivity {
 
         // The caller must supply "data" as Mission JSON. Missing extras or a missing key leave
         // mMission null, and the later getMissionNo calls fail.
-        String obj = bundleFromTo.getString("data");
-        mMission = gson.fromJson(obj, Mission.class);
+        mMission = gson.fromJson(bundleFromTo.getString("data"), Mission.class);
 
         // Years run from 1900 to 2019, 120 entries, because the upper bound is exclusive.
         for (int i = 1900; i < 2020; i++) {
@@ -283,8 +282,7 @@ public class MissionActivityUserData extends AppCompatActivity {
      * getSerialNo fails inside the worker thread.
      */
     private Account getHost(){
-        Gson gson1 = new Gson();
-        return gson1.fromJson(outputData_String("account"), Account.class);
+        return new Gson().fromJson(outputData_String("account"), Account.class);
     }
 
     private String outputData_String(String key) {
