@@ -1,7 +1,6 @@
 package com.galvotec.walkiiapp.com.galvotec.walkiiapp.main;
 
 import android.content.Context;
-import android.content.SharedPreferences;
 
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
@@ -89,8 +88,7 @@ public class ParamaterHandler {
      */
     public static void saveGarminCheck(Boolean authorized, Context context) {
         try {
-            SharedPreferences local = context.getSharedPreferences(PREFS, Context.MODE_PRIVATE);
-            local.edit().putInt(KEY_GARMIN, Boolean.TRUE.equals(authorized) ? 1 : 0).commit();
+            context.getSharedPreferences(PREFS, Context.MODE_PRIVATE).edit().putInt(KEY_GARMIN, Boolean.TRUE.equals(authorized) ? 1 : 0).commit();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -98,8 +96,7 @@ public class ParamaterHandler {
 
     private static void putString(String key, String value, Context context) {
         try {
-            SharedPreferences local = context.getSharedPreferences(PREFS, Context.MODE_PRIVATE);
-            local.edit().putString(key, value).commit();
+            context.getSharedPreferences(PREFS, Context.MODE_PRIVATE).edit().putString(key, value).commit();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -107,8 +104,7 @@ public class ParamaterHandler {
 
     private static String getString(String key, Context context) {
         try {
-            SharedPreferences local = context.getSharedPreferences(PREFS, Context.MODE_PRIVATE);
-            return local.getString(key, null);
+            return context.getSharedPreferences(PREFS, Context.MODE_PRIVATE).getString(key, null);
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -1,7 +1,6 @@
 package com.galvotec.walkiiapp.com.galvotec.walkiiapp.main;
 
 import android.content.Context;
-import android.content.SharedPreferences;
 
 /**
  * The one mission the user pinned to the top of the mission lists (home cards and my missions),
@@ -18,21 +17,18 @@ public class PinnedMissionUtil {
     private static final String KEY_PINNED = "pinned_mission_no";
 
     public static void setPinnedMissionNo(Context context, int missionNo) {
-        SharedPreferences local = context.getSharedPreferences(PREFS, Context.MODE_PRIVATE);
-        local.edit().putInt(KEY_PINNED, missionNo).commit();
+        context.getSharedPreferences(PREFS, Context.MODE_PRIVATE).edit().putInt(KEY_PINNED, missionNo).commit();
     }
 
     public static void clearPinnedMissionNo(Context context) {
-        SharedPreferences local = context.getSharedPreferences(PREFS, Context.MODE_PRIVATE);
-        local.edit().remove(KEY_PINNED).commit();
+        context.getSharedPreferences(PREFS, Context.MODE_PRIVATE).edit().remove(KEY_PINNED).commit();
     }
 
     /**
      * -1 when no mission is pinned.
      */
     public static int getPinnedMissionNo(Context context) {
-        SharedPreferences local = context.getSharedPreferences(PREFS, Context.MODE_PRIVATE);
-        return local.getInt(KEY_PINNED, NONE);
+        return context.getSharedPreferences(PREFS, Context.MODE_PRIVATE).getInt(KEY_PINNED, NONE);
     }
 
     public static boolean isPinned(Context context, int missionNo) {

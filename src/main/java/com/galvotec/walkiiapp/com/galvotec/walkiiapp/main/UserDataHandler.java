@@ -36,8 +36,7 @@ public class UserDataHandler {
     public static Account getAccountData(Context context){
 
         try{
-            SharedPreferences local = context.getSharedPreferences("loc_data",context.MODE_PRIVATE);
-            String json = local.getString("account",null);
+            String json = context.getSharedPreferences("loc_data",context.MODE_PRIVATE).getString("account",null);
             Account account = new Gson().fromJson(json, Account.class);
             return account;
         }catch (Exception e){
