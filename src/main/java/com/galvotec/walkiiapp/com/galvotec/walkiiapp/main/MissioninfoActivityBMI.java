@@ -425,8 +425,7 @@ public class MissioninfoActivityBMI extends AppCompatActivity {
                     DataToBMI dataToBMI = new DataToBMI();
                     int a = (int) DataToBMI.getWeight(lastMissioninfodetail);
                     String temp = Float.toString(DataToBMI.getWeight(lastMissioninfodetail));
-                    String temp2 = temp.substring(temp.length() -1);
-                    singlePicker_weight.setSelectOptions(a-20,Integer.parseInt(temp2));
+                    singlePicker_weight.setSelectOptions(a-20,Integer.parseInt(temp.substring(temp.length() -1)));
                     singlePicker_weight.show();
                 }else{
                     toInit();
@@ -532,8 +531,7 @@ public class MissioninfoActivityBMI extends AppCompatActivity {
                     int b = (int) DataToBMI.getHeight(lastMissioninfodetail);
                     dataToBMI = new DataToBMI();
                     String temp = Float.toString(DataToBMI.getHeight(lastMissioninfodetail));
-                    String temp2 = temp.substring(temp.length() -1);
-                    singlePicker_height.setSelectOptions(a-130,Integer.parseInt(temp2));
+                    singlePicker_height.setSelectOptions(a-130,Integer.parseInt(temp.substring(temp.length() -1)));
                     dialog.cancel();
                 }
 

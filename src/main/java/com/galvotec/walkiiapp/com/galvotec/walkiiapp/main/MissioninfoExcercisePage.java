@@ -210,8 +210,7 @@ public class MissioninfoExcercisePage extends Fragment{
                     // This pattern must match the date format used by the Gson instances below, so
                     // server times parse the same way.
                     SimpleDateFormat ft = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-                    String str = new JSONObject(out).getString("date");
-                    now_date = ft.parse(str);
+                    now_date = ft.parse(new JSONObject(out).getString("date"));
                     now = new GMTTransfer().showDateFromGMT(now_date);
                     Log.d("info", "sys");
                 } catch (Exception e) {

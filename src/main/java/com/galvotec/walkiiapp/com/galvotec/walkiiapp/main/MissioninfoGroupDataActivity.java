@@ -123,8 +123,7 @@ public class MissioninfoGroupDataActivity extends FragmentActivity {
                 String json = gson.toJson(map);
                 Bundle bundle = new Bundle();
                 try {
-                    String str = HttpUtile.getHtmlByPost(url, json);
-                    final JSONObject jsonObject = new JSONObject(str);
+                    final JSONObject jsonObject = new JSONObject(HttpUtile.getHtmlByPost(url, json));
                     String objlist = jsonObject.getString("codeMapping");
                     HashMap<String, String> map1 = new HashMap<String, String>();
                     // A JSON null field comes back from getString as the text "null".
