@@ -807,8 +807,7 @@ public class MissionForumActivity extends AppCompatActivity {
                     JSONObject jsonObj = new JSONObject(res);
                     // The upload reply nests the image URL as data.link. That URL becomes the
                     // message text of a type 1 post.
-                    String str = jsonObj.getString("data");
-                    JSONObject jsonObj2 = new JSONObject(str);
+                    JSONObject jsonObj2 = new JSONObject(jsonObj.getString("data"));
                     String imgurl = jsonObj2.getString("link");
 
                     // This is called from the upload worker thread. It starts its own thread, and

@@ -405,8 +405,7 @@ public class MissioninfoActivityBMI_PICPage extends AppCompatActivity {
 
                 try {
                     String result=HttpUtile.getHtmlByPost(apilink,newprofile);
-                    JSONObject obj1 = new JSONObject(result);
-                    boolean comfirmresult = obj1.getBoolean("isSuccess");//抓出success後面的值
+                    boolean comfirmresult = new JSONObject(result).getBoolean("isSuccess");//抓出success後面的值
 
                     if (comfirmresult) {
                         runOnUiThread(new Runnable() {

@@ -2,7 +2,6 @@ package com.galvotec.walkiiapp.com.galvotec.walkiiapp.main;
 
 import android.Manifest;
 import android.app.Activity;
-import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.graphics.Color;
 import android.os.Bundle;
@@ -133,8 +132,7 @@ public class MissioninfoActivityPic extends AppCompatActivity {
     public WalkingInfo getWalkinginfo(){
         String data = outputData_String(getText(R.string.walkinginfo).toString());
         Gson gson = new GsonBuilder().setDateFormat("yyyy-MM-dd HH:mm:ss").create();
-        WalkingInfo temp = gson.fromJson(data, WalkingInfo.class);
-        return temp;
+        return gson.fromJson(data, WalkingInfo.class);
     }
     private void Actionbar(String titlemessage){
         Button btnBack = (Button) findViewById(R.id.btn_back);
@@ -154,15 +152,12 @@ public class MissioninfoActivityPic extends AppCompatActivity {
         return view;
     }
     public String getToken(){
-        SharedPreferences sharedPreferences2 = getSharedPreferences("loc_data", getApplicationContext().MODE_PRIVATE);
-        return sharedPreferences2.getString("token", null);
+        return getSharedPreferences("loc_data", getApplicationContext().MODE_PRIVATE).getString("token", null);
 
     }
     public Account getHost(){
-        SharedPreferences sharedPreferences2 = getSharedPreferences("loc_data", getApplicationContext().MODE_PRIVATE);
-        String hoststring = sharedPreferences2.getString("account", null);
-        Gson gson2 = new Gson();
-        return gson2.fromJson(hoststring, Account.class);
+        String hoststring = getSharedPreferences("loc_data", getApplicationContext().MODE_PRIVATE).getString("account", null);
+        return new Gson().fromJson(hoststring, Account.class);
     }
     /**
      * The current tab is white. The other tabs are white with alpha 100 of 255.
@@ -182,9 +177,7 @@ public class MissioninfoActivityPic extends AppCompatActivity {
      * Returns null when the key is absent.
      */
     private String outputData_String(String data){
-        SharedPreferences sharedPreferences1 = getSharedPreferences("loc_data", getApplicationContext().MODE_PRIVATE);
-        String temp = sharedPreferences1.getString(data, null);
-        return temp;
+        return getSharedPreferences("loc_data", getApplicationContext().MODE_PRIVATE).getString(data, null);
     }
 
 }

@@ -220,16 +220,14 @@ public class MissioninfoActivityPicExerciseEdit extends AppCompatActivity {
                     if (Build.VERSION.SDK_INT < 11) {
                         CropPicWithLib(data.getData());
                     } else if (Build.VERSION.SDK_INT < 19) {
-                        String str = RealPathUtil.getRealPathFromURI_API11to18(this, data.getData());
-                        cropPicAcndroid(Uri.fromFile(new File(str)));
+                        cropPicAcndroid(Uri.fromFile(new File(RealPathUtil.getRealPathFromURI_API11to18(this, data.getData()))));
                     } else if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R) {
                         // SDK API19 to API29
                         try {
                             // The return value is not used. Any exception here or in the path
                             // lookup sends the original content URI to the system crop instead.
                             FileProvider7.getPath(this, data.getData());
-                            String str2 = RealPathUtil.getRealPathFromURI_API19(this, data.getData());
-                            cropPicAcndroid(Uri.fromFile(new File(str2)));
+                            cropPicAcndroid(Uri.fromFile(new File(RealPathUtil.getRealPathFromURI_API19(this, data.getData()))));
                         } catch (Exception e) {
                             cropPicAcndroid(data.getData());
                         }

@@ -213,8 +213,7 @@ public class MissioninfoActivityPicWithScore extends AppCompatActivity {
                 String URI = getText(R.string.api_getgroup).toString();
                 HashMap postData = new HashMap<>();
                 postData.put("missionNo", missionNo);
-                Gson gson1 = new Gson();
-                String jsonPostData = gson1.toJson(postData);
+                String jsonPostData = new Gson().toJson(postData);
                 String response;
                 Bundle bundle = new Bundle();
                 try {

@@ -377,8 +377,7 @@ public class MissioninfoActivityPointsChangeWScore extends AppCompatActivity {
                 try {
                     String response = HttpUtile.getHtmlByPost(url, json);
                     Log.d("rrr", response);
-                    JSONObject obj = new JSONObject(response);
-                    boolean success = obj.getBoolean("isSuccess");
+                    boolean success = new JSONObject(response).getBoolean("isSuccess");
                     if (success == true) {
                         // Reloads the spent points so the balance and later checks include this
                         // exchange.

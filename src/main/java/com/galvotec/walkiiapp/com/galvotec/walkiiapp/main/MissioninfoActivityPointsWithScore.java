@@ -158,8 +158,7 @@ public class MissioninfoActivityPointsWithScore extends AppCompatActivity{
                     if(responseData != null){
                         data.putString("response",responseData);
                     }else{
-                        String tmp = "null";
-                        data.putString("response",tmp);
+                        data.putString("response","null");
                     }
 
                     Message message = new Message();

@@ -233,8 +233,7 @@ public class MissioninfoActivityPoseDetection extends AppCompatActivity {
                         TypeToken<List<GroupInfo>> tt = new TypeToken<List<GroupInfo>>() {
                         };
                         List<GroupInfo> listdata;
-                        Gson gson1 = new GsonBuilder().setDateFormat("yyyy-MM-dd HH:mm:ss").create();
-                        listdata = gson1.fromJson(rep, tt.getType());
+                        listdata = new GsonBuilder().setDateFormat("yyyy-MM-dd HH:mm:ss").create().fromJson(rep, tt.getType());
                         // The message carries an empty bundle. The handler only needs the signal
                         // that the mission has groups.
                         Message message = new Message();

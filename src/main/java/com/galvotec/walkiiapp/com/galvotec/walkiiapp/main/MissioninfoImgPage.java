@@ -181,8 +181,7 @@ public class MissioninfoImgPage extends Fragment {
 				String jsonContent = new Gson().toJson(params);
 				try {
 					String rtnStr = HttpUtile.getHtmlByPost(url, jsonContent);
-					final JSONObject obj = new JSONObject(rtnStr);
-					String response = obj.getString("dataList");
+					String response = new JSONObject(rtnStr).getString("dataList");
 					if (rtnStr != null) // 執行成功
 					{
 						data.putString("response", response);

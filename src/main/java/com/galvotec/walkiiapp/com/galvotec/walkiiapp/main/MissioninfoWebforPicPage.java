@@ -144,8 +144,7 @@ public class MissioninfoWebforPicPage extends Fragment {
 				missionInfo.setId(id);
 				HashMap<String, MissionInfo> keyMap = new HashMap<String, MissionInfo>();
 				keyMap.put("missionInfo", missionInfo);
-				Gson gson1 = new GsonBuilder().setDateFormat("yyyy-MM-dd HH:mm:ss").create();
-				String str = gson1.toJson(keyMap);
+				String str = new GsonBuilder().setDateFormat("yyyy-MM-dd HH:mm:ss").create().toJson(keyMap);
 
 				String result;
 				try {
@@ -360,8 +359,7 @@ public class MissioninfoWebforPicPage extends Fragment {
 				achievements.setType(4);
 				map.put("achievements", achievements);
 				map.put("token", main.getToken());
-				Gson gson1 = new GsonBuilder().setDateFormat("yyyy-MM-dd HH:mm:ss").create();
-				String str = gson1.toJson(map);
+				String str = new GsonBuilder().setDateFormat("yyyy-MM-dd HH:mm:ss").create().toJson(map);
 				try {
 					String result = HttpUtile.getHtmlByPost(URL, str);
 					Bundle data = new Bundle();

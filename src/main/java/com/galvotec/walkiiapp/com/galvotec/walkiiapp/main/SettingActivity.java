@@ -356,8 +356,7 @@ public class SettingActivity extends AppCompatActivity {
                 }
 
                 try {
-                    Gson gson2 = new Gson();
-                    Account bounding_acc = gson2.fromJson(account, Account.class);
+                    Account bounding_acc = new Gson().fromJson(account, Account.class);
                     int mysn = bounding_acc.getSerialNo();
                     int getuser = accountinfo.getSerialNo();
                     // The address is already bound: ishost is true when it belongs to the

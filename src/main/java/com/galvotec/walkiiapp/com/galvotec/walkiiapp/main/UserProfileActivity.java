@@ -305,8 +305,7 @@ public class UserProfileActivity extends AppCompatActivity {
             public void onClick(View v) {
                 updateAccount();
                 Gson gson=new Gson();
-                String tmp=gson.toJson(accountinfo);
-                inputData_String("account",tmp);
+                inputData_String("account",gson.toJson(accountinfo));
                 finish();
             }
         });
@@ -378,8 +377,7 @@ public class UserProfileActivity extends AppCompatActivity {
 
                     if(all.getBoolean("isSuccess") )
                     {
-                        String tmp=gson.toJson(accountinfo);
-                        inputData_String("account",tmp);
+                        inputData_String("account",gson.toJson(accountinfo));
                     }
                 } catch (Exception e) {
                 }
@@ -709,8 +707,7 @@ public class UserProfileActivity extends AppCompatActivity {
                     JSONObject all = new JSONObject(s);
                     if(s != null)
                     {
-                        String tmp=all.getString("result");
-                        data.putString("response", tmp);
+                        data.putString("response", all.getString("result"));
                         Message message= new Message();
                         message.setData(data);
                         mHandler_getVerification2.sendMessage(message);
