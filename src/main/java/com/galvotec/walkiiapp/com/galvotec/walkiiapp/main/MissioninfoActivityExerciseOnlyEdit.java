@@ -1,6 +1,5 @@
 package com.galvotec.walkiiapp.com.galvotec.walkiiapp.main;
 
-import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -73,15 +72,12 @@ public class MissioninfoActivityExerciseOnlyEdit extends AppCompatActivity {
      * Returns null when no token is stored.
      */
     public String getToken(){
-        SharedPreferences sharedPreferences2 = getSharedPreferences("loc_data", getApplicationContext().MODE_PRIVATE);
-        return sharedPreferences2.getString("token", null);
+        return getSharedPreferences("loc_data", getApplicationContext().MODE_PRIVATE).getString("token", null);
 
     }
     public Account getHost(){
-        SharedPreferences sharedPreferences2 = getSharedPreferences("loc_data", getApplicationContext().MODE_PRIVATE);
-        String hoststring = sharedPreferences2.getString("account", null);
-        Gson gson2 = new Gson();
-        return gson2.fromJson(hoststring, Account.class);
+        String hoststring = getSharedPreferences("loc_data", getApplicationContext().MODE_PRIVATE).getString("account", null);
+        return new Gson().fromJson(hoststring, Account.class);
     }
     private Handler mHandler = new Handler(){
         @Override
