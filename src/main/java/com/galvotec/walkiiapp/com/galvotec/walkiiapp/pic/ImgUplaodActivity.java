@@ -129,8 +129,7 @@ public class ImgUplaodActivity extends BaseActivity {
 
     private void init() {
 
-        Intent intent2 = getIntent();
-        Bundle bundle2 = intent2.getExtras();
+        Bundle bundle2 = getIntent().getExtras();
         String jsonString2 = bundle2.getString("data");
         finalcost = bundle2.getInt("cost");
         // The "data" extra must hold a MyMissionInfo serialized as JSON. Its mission number is
@@ -599,11 +598,9 @@ public class ImgUplaodActivity extends BaseActivity {
                 Bundle b = new Bundle();
                 try {
                     String url2 = HttpUtile.uploadimagetoImgur(url, Client_key, imageString);
-                    JSONObject obj = new JSONObject(url2);
-                    String data = obj.getString("data");
+                    String data = new JSONObject(url2).getString("data");
 
-                    JSONObject obj2 = new JSONObject(data);
-                    String response2 = obj2.getString("link");
+                    String response2 = new JSONObject(data).getString("link");
 
                     if (url2 != null) {
                         b.putString("response", response2);  // 掛上一個叫 "response"的參數

@@ -176,8 +176,7 @@ public class MissionPicdetailActivity extends BaseActivity {
 				String MissionJson = gap.toJson(ch_datas);
 				
 				try {
-					String str = HttpUtile.getHtmlByPost(actionurl, MissionJson);
-					JSONObject jsonObjRecv = new JSONObject(str);
+					JSONObject jsonObjRecv = new JSONObject(HttpUtile.getHtmlByPost(actionurl, MissionJson));
 				    String key =  jsonObjRecv.getString("account");
 				    Gson gson = new Gson();
 				    accountinfo = gson.fromJson(key, Account.class);

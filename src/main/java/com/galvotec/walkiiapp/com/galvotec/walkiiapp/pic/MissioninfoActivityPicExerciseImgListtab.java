@@ -116,8 +116,7 @@ public class MissioninfoActivityPicExerciseImgListtab extends Fragment {
                 try {
                     String mStr = HttpUtile.getHtmlByPost(url,jsondata);
                     if(mStr!=null){
-                        JSONObject obj = new JSONObject(mStr);
-                        String response = obj.getString("dataList");
+                        String response = new JSONObject(mStr).getString("dataList");
                         data.putString("response",response);
                     }
                     else{
@@ -371,8 +370,7 @@ public class MissioninfoActivityPicExerciseImgListtab extends Fragment {
                 String jsondata = gson.toJson(hash);
                 try {
                     String a = HttpUtile.getHtmlByPost(url,jsondata);
-                    JSONObject obj = new JSONObject(a);
-                    String response = obj.getString("dataList");
+                    String response = new JSONObject(a).getString("dataList");
                     if(a!=null){
                         data.putString("response",response);
                     }

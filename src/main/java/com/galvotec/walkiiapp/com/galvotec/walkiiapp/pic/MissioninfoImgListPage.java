@@ -160,8 +160,7 @@ public class MissioninfoImgListPage extends Fragment {
 							.toString();
 					String response = HttpUtile.getHtmlByPost(posturl, json);
 					
-					JSONObject temp = new JSONObject(response);
-					response = temp.getString("dataList");	
+					response = new JSONObject(response).getString("dataList");	
 					if (response != null) {
 						b.putString("response", response);
 					} else {
