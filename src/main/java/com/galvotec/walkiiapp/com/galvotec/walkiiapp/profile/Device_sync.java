@@ -199,8 +199,7 @@ public class Device_sync extends BaseActivity {
                 Bundle bundle = new Bundle();
                 try {
                     String response = HttpUtile.getHtmlByPost("/garminConnect/getGCAuthUrl.do", param);
-                    JSONObject obj = new JSONObject(response);
-                    String url = obj.getString("url");
+                    String url = new JSONObject(response).getString("url");
                     // The server returns the authorization page address under "url"; a response
                     // without that key throws and nothing opens.
                     to_web(url);

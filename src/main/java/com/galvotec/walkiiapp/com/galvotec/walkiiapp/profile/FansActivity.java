@@ -237,8 +237,7 @@ public class FansActivity extends BaseActivity {
         @Override
         public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
                                 long arg3) {
-            Account temp = array_account.get(arg2);
-            toProfile(temp);
+            toProfile(array_account.get(arg2));
         }
     };
     private AdapterView.OnItemClickListener listener2 = new AdapterView.OnItemClickListener() {
@@ -246,8 +245,7 @@ public class FansActivity extends BaseActivity {
         @Override
         public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
                                 long arg3) {
-            Account temp = array_account2.get(arg2);
-            toProfile(temp);
+            toProfile(array_account2.get(arg2));
         }
     };
     private ArrayList<Account> array_account;

@@ -173,10 +173,8 @@ public class SettingActivity extends BaseActivity {
     }
 
     public String outputData_String(String key){
-        String temp;
         SharedPreferences loc = getSharedPreferences("loc_data",MODE_PRIVATE);
-        temp = loc.getString(key, null);
-        return temp;
+        return loc.getString(key, null);
     }
     private String getToken (){
         String token_s = tokenHandler.getToke(SettingActivity.this);
@@ -200,8 +198,7 @@ public class SettingActivity extends BaseActivity {
             public void onClick(View v) {
                if(input_mail_g.getText().toString().length()>5){
                    if (isEmail(input_mail_g.getText().toString())){
-                       String temp =input_mail_g.getText().toString();
-                       API_ConfirmIdentification(temp);
+                       API_ConfirmIdentification(input_mail_g.getText().toString());
 
                    }else show_info(R.string.show_mail_err);
                }
@@ -284,8 +281,7 @@ public class SettingActivity extends BaseActivity {
                     }else{
                         Gson myGs = new Gson();
                         try{
-                            Account temp = myGs.fromJson(account,Account.class);
-                            int serialNo2 = temp.getSerialNo();
+                            int serialNo2 = myGs.fromJson(account,Account.class).getSerialNo();
                             int serialNo = accountinfo.getSerialNo();
                             if (serialNo2 == serialNo){
                                 bundle.putBoolean("ishost",true);

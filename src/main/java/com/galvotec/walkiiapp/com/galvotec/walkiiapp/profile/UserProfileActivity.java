@@ -218,8 +218,7 @@ public boolean onKeyDown(int keyCode, KeyEvent event) {
 		//set month
 		ArrayList<String> month_ = new ArrayList<>();
 		for (int i=1;i<=12;i++){
-			String tmp = String.format("%02d", i);
-			month_.add(tmp);
+			month_.add(String.format("%02d", i));
 		}
 		month_items.add(month_);
 	
