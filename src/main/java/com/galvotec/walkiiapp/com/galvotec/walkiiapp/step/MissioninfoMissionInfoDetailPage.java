@@ -176,8 +176,7 @@ public class MissioninfoMissionInfoDetailPage extends BaseActivity{
                         .fromJson(response, new TypeToken<List<MissionInfoDetail>>(){}.getType());
                 for(MissionInfoDetail data : datas)
                 {
-                    MissionInfoDetail tmp = data;
-                    missiondetiallist.add(tmp);
+                    missiondetiallist.add(data);
                     i++;
                 }
                 // An empty JSON array parses to an empty list, so i stays 0 and the no-data label

@@ -263,8 +263,7 @@ private Handler mHandler_group = new Handler(){
             // is what stays stored.
             if(j.isEnterprise()){
                 GsonBuilder gsonb2 = new GsonBuilder();
-                Gson gson2 = gsonb2.setDateFormat("yyyy-MM-dd HH:mm:ss").create();
-                String json = gson2.toJson(j);
+                String json = gsonb2.setDateFormat("yyyy-MM-dd HH:mm:ss").create().toJson(j);
                 // 儲存企業群組資料
                 inputData_String("vendor", json);
             }

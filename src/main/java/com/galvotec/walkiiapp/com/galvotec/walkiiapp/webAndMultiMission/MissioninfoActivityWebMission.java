@@ -311,8 +311,7 @@ public class MissioninfoActivityWebMission extends BaseActivity {
 
             } else {
                 try {
-                    JSONObject obj = new JSONObject(toast);
-                    String url = obj.getString("URL");
+                    String url = new JSONObject(toast).getString("URL");
                     toInBodyWebView(url);
                 } catch (Exception e) {
                     e.printStackTrace();
