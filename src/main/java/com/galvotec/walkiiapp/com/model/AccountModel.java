@@ -53,8 +53,7 @@ public class AccountModel {
                     Gson g = new Gson();
                     // This parses with a plain Gson, not the field that has the yyyy-MM-dd
                     // HH:mm:ss date format.
-                    Account account1= g.fromJson(responseContentString, Account.class);
-                    callback.onSuccess(account1);
+                    callback.onSuccess(g.fromJson(responseContentString, Account.class));
 
                 } else callback.onFailure("null");
             } catch (Exception e) {

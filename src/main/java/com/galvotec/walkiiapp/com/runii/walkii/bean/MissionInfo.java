@@ -114,8 +114,7 @@ public class MissionInfo implements Serializable {
                 try {
                         String retHtml = HttpUtile.getHtmlByPost(strUrl, para);
                         // Extract the missionInfo JSON string from the response
-                        JSONObject obj=new JSONObject(retHtml);
-                        String getMissionInfo = obj.getString("missionInfo");
+                        String getMissionInfo = new JSONObject(retHtml).getString("missionInfo");
 
                         if (null != retHtml)
                         {
