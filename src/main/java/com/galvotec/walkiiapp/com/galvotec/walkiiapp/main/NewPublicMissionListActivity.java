@@ -97,8 +97,7 @@ public class NewPublicMissionListActivity extends BaseActivity {
 				String response = "null";
 				try {
 					String api = getText(R.string.getPublicMissionList).toString();
-					String val = HttpUtile.getHtmlByPost(api, "");
-					response = new JSONObject(val).getString("dataList");
+					response = new JSONObject(HttpUtile.getHtmlByPost(api, "")).getString("dataList");
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
