@@ -1,5 +1,5 @@
 /*
- * Stand-in for the app's backend and for the outside hosts its jobs call, on this machine: an HTTPS
+ * Stand-in for the app's backend and for the outside hosts it calls, on this machine: an HTTPS
  * server on 127.0.0.1 (the JDK's com.sun.net.httpserver) with a self-signed certificate that the
  * JDK's keytool makes at start (nothing is kept on disk). It answers
  *   POST /API/<ctrl>/<name>.do          the backend's endpoints (Api) on entities kept in memory

@@ -1,4 +1,4 @@
-// Stand-in for the ML Kit accurate pose library's internal token type that the first commit's
+// Stand-in for the ML Kit accurate pose library's internal token type that the app's
 // AccuratePoseDetectorOptions constructor takes (always passed as null); it carries nothing.
 package com.google.mlkit.vision.pose.accurate;
 
