@@ -20,7 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 18: the Explore tab of the main host: public missions and the entries below them, and its web page's bridge calls. */
+/** The Explore tab of the main host: public missions and the entries below them, and its web page's bridge calls. */
 @RunWith(RobolectricTestRunner.class)
 public class ExploreTabTest extends BackendScreens {
 

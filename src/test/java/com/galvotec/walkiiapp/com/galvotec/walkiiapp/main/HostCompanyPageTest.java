@@ -27,7 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 24: the Enterprise tab of a member of seed vendor 501 (member number A001). */
+/** The Enterprise tab of a member of seed vendor 501 (member number A001). */
 @RunWith(RobolectricTestRunner.class)
 public class HostCompanyPageTest extends BackendScreens {
 

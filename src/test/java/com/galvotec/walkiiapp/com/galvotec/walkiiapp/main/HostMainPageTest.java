@@ -158,7 +158,7 @@ public class HostMainPageTest {
         return Robolectric.buildActivity(HostActivity.class).setup();
     }
 
-    /** Job 8: the largest single source's steps (a fake-step app's never) are shown on the ring and uploaded as today's record. */
+    /** The largest single source's steps (a fake-step app's never) are shown on the ring and uploaded as today's record. */
     @Test
     public void todaysStepsAreShownAndUploadedAsANewDaysRecord() throws Exception {
         steps("com.phone.steps", 2000, 1000);
@@ -174,7 +174,7 @@ public class HostMainPageTest {
         assertEquals("3000", shown.getText().toString());
     }
 
-    /** Rule of job 8: a record of the same day is updated, and only once the steps grew by more than ten. */
+    /** A record of the same day is updated, and only once the steps grew by more than ten. */
     @Test
     public void sameDayRecordIsUpdatedOnlyAfterMoreThanTenNewSteps() throws Exception {
         HttpUtile.getHtmlByPost("/walkingInfo/insertWalkingInfo.do", "{\"walkingInfo\":{\"id\":{\"identification\":1,\"times\":\""
@@ -207,7 +207,7 @@ public class HostMainPageTest {
         return null;
     }
 
-    /** Job 9: today's uploaded steps are credited to a joined auto-sync mission (an open type of cost 999). */
+    /** Today's uploaded steps are credited to a joined auto-sync mission (an open type of cost 999). */
     @Test
     public void todaysStepsAreCreditedToTheAutoSyncMission() throws Exception {
         autoSync();
@@ -224,7 +224,7 @@ public class HostMainPageTest {
         }
     }
 
-    /** Rule of job 9: a day at the max-step cap (100,000) is uploaded but credited to no mission. */
+    /** A day at the max-step cap (100,000) is uploaded but credited to no mission. */
     @Test
     public void aDayAtTheStepCapIsNotCreditedToMissions() throws Exception {
         autoSync();
@@ -237,7 +237,7 @@ public class HostMainPageTest {
         assertNull(todaysAutoSync());
     }
 
-    /** Job 10: a mission pinned by a long press moves to the front of the grid, and a tap opens its screen through Mission.getMissionActivity. */
+    /** A mission pinned by a long press moves to the front of the grid, and a tap opens its screen through Mission.getMissionActivity. */
     @Test
     public void pinnedMissionComesFirstAndOpensItsScreen() throws Exception {
         HostActivity host = startHome().get();
@@ -269,7 +269,7 @@ public class HostMainPageTest {
         dialog.findViewById(R.id.button).performClick();
     }
 
-    /** Job 11: a daily target from the dialog is kept on the device and sent with the account. */
+    /** A daily target from the dialog is kept on the device and sent with the account. */
     @Test
     public void dailyTargetIsStoredAndSentWithTheAccount() throws Exception {
         HostActivity host = startHome().get();
@@ -285,7 +285,7 @@ public class HostMainPageTest {
         return null;
     }
 
-    /** Rule of job 11: targets outside 1001-69999 and non-numbers are refused. */
+    /** Targets outside 1001-69999 and non-numbers are refused. */
     @Test
     public void dailyTargetOutsideItsBoundsIsRefused() throws Exception {
         HostActivity host = startHome().get();
@@ -300,7 +300,7 @@ public class HostMainPageTest {
         assertEquals(69999, host.outputData_int("d_target"));
     }
 
-    /** Job 17: with activity recognition allowed, Home schedules the hourly step counter. */
+    /** With activity recognition allowed, Home schedules the hourly step counter. */
     @Test
     public void homeSchedulesTheHourlyStepCounter() throws Exception {
         startHome();
@@ -309,7 +309,7 @@ public class HostMainPageTest {
         assertEquals(1, work.size());
     }
 
-    /** Job 10, "more": Home opens the full list of my missions, whose rows open each mission's screen. */
+    /** "More": Home opens the full list of my missions, whose rows open each mission's screen. */
     @Test
     public void moreListsMyMissionsAndOpensThem() throws Exception {
         HostActivity host = startHome().get();
@@ -326,7 +326,7 @@ public class HostMainPageTest {
         assertEquals(Mission.getMissionActivity(opened.getType()).getName(), intent.getComponent().getClassName());
     }
 
-    /** Job 12: the enterprise card shows the vendor and its member count from the stand-in; an InBody vendor's row opens the InBody page. */
+    /** The enterprise card shows the vendor and its member count from the stand-in; an InBody vendor's row opens the InBody page. */
     @Test
     public void vendorCardShowsItsMembersAndOpensInBody() throws Exception {
         JsonObject vendor = backend.entities("vendor").get(0);
@@ -351,7 +351,7 @@ public class HostMainPageTest {
         assertTrue(inBody.getStringExtra("url").endsWith("inbody_main.html?uid=1&msid=0&token=" + host.getToken() + "&vendorno=501"));
     }
 
-    /** Job 6: the avatar uploaded from the profile shows on Home. */
+    /** The avatar uploaded from the profile shows on Home. */
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE) // the crop screen crops real bitmaps
     public void theUploadedAvatarShowsOnHome() throws Exception {
@@ -371,7 +371,7 @@ public class HostMainPageTest {
         return v.getDrawable() instanceof BitmapDrawable ? ((BitmapDrawable) v.getDrawable()).getBitmap() : null;
     }
 
-    /** Job 13: the bell opens the account's notifications page. */
+    /** The bell opens the account's notifications page. */
     @Test
     public void bellOpensTheNotificationsPage() throws Exception {
         HostActivity host = startHome().get();
@@ -381,7 +381,7 @@ public class HostMainPageTest {
         assertTrue(page.getStringExtra("url").endsWith("/notification_list.html?uid=1"));
     }
 
-    /** Job 13: with the public-missions button switched on (code mapping 4), Home opens the public missions, each with its joined count. */
+    /** With the public-missions button switched on (code mapping 4), Home opens the public missions, each with its joined count. */
     @Test
     public void publicMissionsShowTheirJoinedCounts() throws Exception {
         backend.stop();
@@ -407,7 +407,7 @@ public class HostMainPageTest {
         assertEquals("accounts 1 and 2 joined it", "Joined : 2", daily);
     }
 
-    /** Rule of job 8: without the Health Connect read permission, the phone's own local recording gives the day's steps. */
+    /** Without the Health Connect read permission, the phone's own local recording gives the day's steps. */
     @Test
     public void withoutHealthConnectPermissionLocalRecordingCounts() throws Exception {
         HealthConnectStore.clear();

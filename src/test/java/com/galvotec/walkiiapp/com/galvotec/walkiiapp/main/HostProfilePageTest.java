@@ -21,7 +21,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Job 32 and logout: the Profile tab's customer-service link, app-info dialog and sign-out. */
+/** The Profile tab's customer-service link, app-info dialog and sign-out. */
 @RunWith(RobolectricTestRunner.class)
 public class HostProfilePageTest extends BackendScreens {
 

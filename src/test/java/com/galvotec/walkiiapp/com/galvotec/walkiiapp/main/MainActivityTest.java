@@ -45,7 +45,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 1-4 of the start and account section, from the launcher, against the backend stand-in. */
+/** Start-up, sign-in and the first profile, from the launcher, against the backend stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
     private final ByteArrayOutputStream console = new ByteArrayOutputStream();

@@ -25,7 +25,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 23: a mission's detail screen and joining it (seed missions), with its password, teams, policy and closed states. */
+/** A mission's detail screen and joining it (seed missions), with its password, teams, policy and closed states. */
 @RunWith(RobolectricTestRunner.class)
 public class MissionActivityTest extends BackendScreens {
 

@@ -22,7 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 67: a multi-mission bundle (type 110) lists its sub-missions, each opened through the mission dispatcher. */
+/** A multi-mission bundle (type 110) lists its sub-missions, each opened through the mission dispatcher. */
 @RunWith(RobolectricTestRunner.class)
 public class MissioninfoActivityAllinOneTest extends BackendScreens {
 

@@ -37,7 +37,7 @@ public class SunSumgFitActivityTest {
         return LocalDate.now().atTime(hour, minute).atZone(ZoneId.systemDefault()).toInstant().toEpochMilli();
     }
 
-    /** Job 15: the screen connects and has the user grant the step reads; then the reader gets today's total and its ten-minute slots. */
+    /** The screen connects and has the user grant the step reads; then the reader gets today's total and its ten-minute slots. */
     @Test
     public void readerGetsTodaysStepsAndTheirTenMinuteSlots() {
         Robolectric.buildActivity(SunSumgFitActivity.class).setup();
