@@ -80,7 +80,7 @@ public class HistoryActivityTest {
         return sum;
     }
 
-    /** Job 14: the history lists yesterday's steps; its row opens the day's detail, whose chart holds the steps of each hour. */
+    /** The history lists yesterday's steps; its row opens the day's detail, whose chart holds the steps of each hour. */
     @Test
     public void historyOpensTheDaysDetailWithItsHourlySteps() throws Exception {
         LocalDate yesterday = LocalDate.now().minusDays(1);

@@ -33,7 +33,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Jobs 28 to 31: the Profile tab's coupons, medals, followers and Garmin screens against the seed. */
+/** The Profile tab's coupons, medals, followers and Garmin screens against the seed. */
 @RunWith(RobolectricTestRunner.class)
 public class ProfileScreensTest extends BackendScreens {
 
@@ -86,7 +86,7 @@ public class ProfileScreensTest extends BackendScreens {
         assertEquals(2, couponStatus());
     }
 
-    /** A refetch on return that fails no longer leaves the shown coupons tappable beside the no-coupon message. */
+    /** A refetch on return that fails clears the shown coupons, so none stays tappable beside the no-coupon message. */
     @Test
     public void aFailedRefetchClearsTheCouponList() throws Exception {
         signIn(1);

@@ -21,7 +21,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 22: searching missions and groups by name, and where a found item leads. */
+/** Searching missions and groups by name, and where a found item leads. */
 @RunWith(RobolectricTestRunner.class)
 public class SearchActivityTest extends BackendScreens {
 

@@ -37,7 +37,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 5: the settings screen of a signed-in account against the backend stand-in. */
+/** The settings screen of a signed-in account against the backend stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingActivityTest {
     private final ByteArrayOutputStream console = new ByteArrayOutputStream();
