@@ -28,7 +28,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-/** The jogging v2 mission (job 44): opened through the dispatcher, its person ranking and its team ranking tab. */
+/** The jogging v2 mission: opened through the dispatcher, its person ranking and its team ranking tab. */
 @RunWith(RobolectricTestRunner.class)
 public class JoggingV2MissionTest {
     private Backend backend;

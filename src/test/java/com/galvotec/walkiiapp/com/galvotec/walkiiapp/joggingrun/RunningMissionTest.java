@@ -41,7 +41,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Runs from the run hub: the outdoor GPS run (jobs 41, 42, 71) and a Garmin activity import (job 46). */
+/** Runs from the run hub: the outdoor GPS run and a Garmin activity import. */
 @RunWith(RobolectricTestRunner.class)
 public class RunningMissionTest {
     static final String ACCOUNT = "{\"serialNo\":1,\"identification\":\"amy@example.com\",\"name\":\"Amy\",\"gender\":false,"

@@ -39,7 +39,7 @@ import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSensor;
 
-/** Slow jog (jobs 41, 43, 71): the hub's page sets the target, the jog counts the step sensor, the timed jog is credited. */
+/** Slow jog: the hub's page sets the target, the jog counts the step sensor, the timed jog is credited. */
 @RunWith(RobolectricTestRunner.class)
 public class SlowJogTest {
     private Backend backend;

@@ -33,7 +33,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 34: today's steps credited to a step mission from its events tab, and the rules that refuse them. */
+/** Today's steps credited to a step mission from its events tab, and the rules that refuse them. */
 @RunWith(RobolectricTestRunner.class)
 public class StepMissionCheckTest {
     private Backend backend;

@@ -48,7 +48,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** The team step mission's team tab (job 33) and its events tab's menu: back-fill past days (job 35) the person ranking (job 36), the team's name and a change of team (job 37), encouragement (job 38), the forum (job 40). */
+/** The team step mission's team tab and its events tab's menu: back-fill past days, the person ranking, the team's name and a change of team, encouragement, the forum. */
 @RunWith(RobolectricTestRunner.class)
 public class StepMissionMenuTest {
     private Backend backend;

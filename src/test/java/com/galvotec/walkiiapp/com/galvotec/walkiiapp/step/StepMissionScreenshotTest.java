@@ -41,7 +41,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** The step mission's screenshot make-up upload and the upload history of my records (job 39). */
+/** The step mission's screenshot make-up upload and the upload history of my records. */
 @RunWith(RobolectricTestRunner.class)
 public class StepMissionScreenshotTest {
     private Backend backend;
