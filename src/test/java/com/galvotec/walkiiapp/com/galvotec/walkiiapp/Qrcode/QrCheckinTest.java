@@ -38,7 +38,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
-/** QR check-in (job 62): a code read is matched against the mission's codes, stored once, and refused when used or unknown. */
+/** QR check-in: a code read is matched against the mission's codes, stored once, and refused when used or unknown. */
 @RunWith(RobolectricTestRunner.class)
 public class QrCheckinTest {
     public static final String ACCOUNT = "{\"serialNo\":1,\"identification\":\"amy@example.com\",\"name\":\"Amy Chen\",\"gender\":false,"

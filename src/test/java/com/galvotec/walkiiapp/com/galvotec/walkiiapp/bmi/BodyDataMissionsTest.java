@@ -52,7 +52,7 @@ public class BodyDataMissionsTest {
     }
 
     /**
-     * Job 49: weight mission (38) -> add -> weight, height and photo: a weight out of range is refused; then the achievement
+     * Weight mission (38) -> add -> weight, height and photo: a weight out of range is refused; then the achievement
      * with the image link and the BMI in its note, and the detail.
      */
     @Test
@@ -95,7 +95,7 @@ public class BodyDataMissionsTest {
         assertEquals(175.0, details.get(0).get("distance").getAsDouble(), 0.01);
         assertEquals(70.0, details.get(0).get("calories").getAsDouble(), 0.01);
     }
-    /** Job 48: body record mission (67) -> weight, bone weight and body fat with a photo -> the achievement with the image link, and the detail. */
+    /** Body record mission (67) -> weight, bone weight and body fat with a photo -> the achievement with the image link, and the detail. */
     @Test
     public void bodyRecordWithPhotoStoresAchievementAndDetail() throws Exception {
         app = new MissionScreens("2067:67");
@@ -135,7 +135,7 @@ public class BodyDataMissionsTest {
         ShadowLooper.idleMainLooper(4, TimeUnit.SECONDS);
     }
 
-    /** Job 50: Fora scale mission (80): the newest reading is uploaded once; the same reading measured again is not. */
+    /** Fora scale mission (80): the newest reading is uploaded once; the same reading measured again is not. */
     @Test
     public void foraScaleUploadsTheNewestReadingOnlyOnce() throws Exception {
         app = new MissionScreens("2080:80");
@@ -174,7 +174,7 @@ public class BodyDataMissionsTest {
             MeterManager.removeAllMeters();
         }
     }
-    /** Job 51: InBody mission (94): sync with the enterprise's InBody account brings its readings into the mission. */
+    /** InBody mission (94): sync with the enterprise's InBody account brings its readings into the mission. */
     @Test
     public void inBodySyncPullsTheEnterpriseAccountsReadings() throws Exception {
         app = new MissionScreens("2094:94");
@@ -195,7 +195,7 @@ public class BodyDataMissionsTest {
         assertTrue(MissionScreens.await(() -> app.find("inbodyData", "id.missionNo", 2094, "id.accountSerialNo", 1).size() == 2));
         assertTrue(MissionScreens.await(() -> inBody.getString(R.string.sync_completed).equals(ShadowToast.getTextOfLatestToast())));
     }
-    /** Job 50, Bluetooth off: the screen asks to turn it on, and measuring finds no meter and says so. */
+    /** Fora scale mission, Bluetooth off: the screen asks to turn it on, and measuring finds no meter and says so. */
     @Test
     public void foraWithBluetoothOffFindsNoMeter() throws Exception {
         app = new MissionScreens("2066:66");

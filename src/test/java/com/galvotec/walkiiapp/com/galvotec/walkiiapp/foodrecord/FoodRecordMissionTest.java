@@ -28,7 +28,7 @@ public class FoodRecordMissionTest {
         if (app != null) app.stop();
     }
 
-    /** Job 55: the dispatcher opens the food record screen, and its record tab shows the account's meals. */
+    /** The dispatcher opens the food record screen, and its record tab shows the account's meals. */
     @Test
     public void mealsAreShownInTheRecordTab() throws Exception {
         app = new MissionScreens(seed -> seed.getAsJsonArray("achievements").add(MissionScreens.GSON.fromJson(

@@ -27,7 +27,7 @@ public class GoodThingsMissionTest {
         if (app != null) app.stop();
     }
 
-    /** Job 56: the dispatcher opens the good things screen, and its record list shows the account's notes. */
+    /** The dispatcher opens the good things screen, and its record list shows the account's notes. */
     @Test
     public void notesAreListed() throws Exception {
         app = new MissionScreens(seed -> seed.getAsJsonArray("achievements").add(MissionScreens.GSON.fromJson(

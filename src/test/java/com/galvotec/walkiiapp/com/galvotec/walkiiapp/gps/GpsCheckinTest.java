@@ -35,7 +35,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 47: a GPS check-in mission (seed mission 1012, two checkpoints) opened through the dispatcher. */
+/** A GPS check-in mission (seed mission 1012, two checkpoints) opened through the dispatcher. */
 @RunWith(RobolectricTestRunner.class)
 public class GpsCheckinTest {
     private Backend backend;

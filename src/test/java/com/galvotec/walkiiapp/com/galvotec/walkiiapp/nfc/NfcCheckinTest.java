@@ -28,7 +28,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** NFC check-in (job 63): after "sense" is pressed, a tag's NDEF text is matched to the mission's points and the check-in stored. */
+/** NFC check-in: after "sense" is pressed, a tag's NDEF text is matched to the mission's points and the check-in stored. */
 @RunWith(RobolectricTestRunner.class)
 public class NfcCheckinTest {
     private static final String NFC_MISSION = "{\"missionNo\":1005,\"missionName\":\"Campus tags\",\"type\":153,\"target\":3,"

@@ -52,7 +52,7 @@ public class PhotoMissionsTest {
     }
 
     /**
-     * Job 52: photo mission with score (53) -> post: a note under the word limit is refused; a longer one is posted with
+     * Photo mission with score (53) -> post: a note under the word limit is refused; a longer one is posted with
      * the photo's link, the tag and its score, and recorded as progress.
      */
     @Test
@@ -95,7 +95,7 @@ public class PhotoMissionsTest {
         assertEquals(post.get("achievementNo").getAsDouble(), details.get(0).get("calories").getAsDouble(), 0);
     }
     /**
-     * Jobs 52 and 53: the photo mission (39) shows its posts on the image wall; a post opened from it takes a like (sent when
+     * The photo mission (39) shows its posts on the image wall; a post opened from it takes a like (sent when
      * the detail closes), and its comments screen refuses an empty comment and stores one.
      */
     @Test
@@ -138,7 +138,7 @@ public class PhotoMissionsTest {
         assertEquals("Nice plate", app.find("achievementForum", "id.achievementNo", 1, "accountSerialNo", 1).get(0).get("message").getAsString());
     }
 
-    /** Job 52: a post whose uploader's account is gone (99) still shows on the image wall, under "...". */
+    /** A post whose uploader's account is gone (99) still shows on the image wall, under "...". */
     @Test
     public void imageWallShowsPostOfMissingAccount() throws Exception {
         app = new MissionScreens(seed -> seed.getAsJsonArray("achievements").add(MissionScreens.GSON.fromJson(

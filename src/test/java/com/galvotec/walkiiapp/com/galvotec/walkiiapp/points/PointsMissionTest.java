@@ -42,7 +42,7 @@ public class PointsMissionTest {
     }
 
     /**
-     * Job 57: with 300 points, the towel (250 points) at its redemption limit is refused; the coffee voucher (100) is
+     * With 300 points, the towel (250 points) at its redemption limit is refused; the coffee voucher (100) is
      * redeemed (its count checked and raised, the spending recorded, 200 left); then the towel costs more than is left.
      */
     @Test
