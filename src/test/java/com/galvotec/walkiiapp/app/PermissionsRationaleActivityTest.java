@@ -19,7 +19,7 @@ import org.robolectric.RuntimeEnvironment;
 /** The page Health Connect shows when the user asks why the app wants step data. */
 @RunWith(RobolectricTestRunner.class)
 public class PermissionsRationaleActivityTest {
-    /** Job 16: Health Connect's rationale intent reaches this screen, which shows the privacy page and closes with its back button. */
+    /** Health Connect's rationale intent reaches this screen, which shows the privacy page and closes with its back button. */
     @Test
     public void rationaleIntentShowsThePrivacyPage() {
         Intent intent = new Intent("androidx.health.ACTION_SHOW_PERMISSIONS_RATIONALE")

@@ -25,7 +25,7 @@ import org.robolectric.shadows.ShadowAlarmManager;
 
 import java.text.SimpleDateFormat;
 
-/** Push messages (job 68) and the scheduled notification they leave to main.alarmReceiver (job 69). */
+/** Push messages and the scheduled notification they leave to main.alarmReceiver. */
 @RunWith(RobolectricTestRunner.class)
 public class FCMServiceTest {
     private final Context app = RuntimeEnvironment.getApplication();

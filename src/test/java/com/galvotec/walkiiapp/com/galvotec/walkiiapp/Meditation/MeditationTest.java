@@ -27,7 +27,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
-/** Breathing / meditation (job 61): the mission page's challenge picks a length, the session runs it out and is credited. */
+/** Breathing / meditation: the mission page's challenge picks a length, the session runs it out and is credited. */
 @RunWith(RobolectricTestRunner.class)
 public class MeditationTest {
     private static final String BREATHING = "{\"missionNo\":1011,\"missionName\":\"Calm Breathing\",\"type\":124,\"target\":1,"

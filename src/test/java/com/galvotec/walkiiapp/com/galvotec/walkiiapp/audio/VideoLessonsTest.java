@@ -31,7 +31,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-/** Video lessons (job 59): the course page opens the lesson list; a lesson watched to its end is marked and unlocks the next. */
+/** Video lessons: the course page opens the lesson list; a lesson watched to its end is marked and unlocks the next. */
 @RunWith(RobolectricTestRunner.class)
 public class VideoLessonsTest {
     private static final String COURSE = "{\"missionNo\":1010,\"missionName\":\"Healthy Habits Video Course\",\"type\":41,\"target\":3,"

@@ -22,7 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 25: joining the enterprise group with a member number, its password and an inviter (seed vendor 501). */
+/** Joining the enterprise group with a member number, its password and an inviter (seed vendor 501). */
 @RunWith(RobolectricTestRunner.class)
 public class GroupLoginActivityTest extends BackendScreens {
 

@@ -23,7 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 26: the group's home and missions page for a member (seed vendor 501, member number A001). */
+/** The group's home and missions page for a member (seed vendor 501, member number A001). */
 @RunWith(RobolectricTestRunner.class)
 public class GroupMainActivityTest extends BackendScreens {
 

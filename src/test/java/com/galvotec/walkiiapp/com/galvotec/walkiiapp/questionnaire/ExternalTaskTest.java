@@ -19,7 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** The external-form (81) and browser-link (95) missions of the questionnaire page (job 58), against the backend stand-in. */
+/** The external-form (81) and browser-link (95) missions of the questionnaire page, against the backend stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class ExternalTaskTest {
     private MissionScreens app;
@@ -50,7 +50,7 @@ public class ExternalTaskTest {
         return shadowOf(page).getNextStartedActivity();
     }
 
-    /** Job 58, external form: the answer button opens the mission's form with the account under the form's own parameter name. */
+    /** External form: the answer button opens the mission's form with the account under the form's own parameter name. */
     @Test
     public void externalFormOpensTheFormForThisAccount() throws Exception {
         app = new MissionScreens(seed -> detail(seed, 1681, "https://forms.example/f?form=7", "member"), "1681:81");
@@ -60,7 +60,7 @@ public class ExternalTaskTest {
                 .startsWith("https://forms.example/f?form=7&member=1&uid=1&msid=1681&token=seed-token-amy&status=1&"));
     }
 
-    /** Job 58, browser link: the go button hands the mission's link to the browser. */
+    /** Browser link: the go button hands the mission's link to the browser. */
     @Test
     public void browserLinkOpensTheMissionsLink() throws Exception {
         app = new MissionScreens(seed -> detail(seed, 1695, "https://tasks.example/walk-week", ""), "1695:95");

@@ -22,7 +22,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Quiz missions (job 58): the joined account's mission page offers the answer button, which opens the quiz page for this account and mission. */
+/** Quiz missions: the joined account's mission page offers the answer button, which opens the quiz page for this account and mission. */
 @RunWith(RobolectricTestRunner.class)
 public class QuestionPageTest {
     private static final String QUIZ = "{\"missionNo\":1013,\"missionName\":\"Walking Quiz\",\"type\":69,\"target\":1,"

@@ -21,7 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** Jobs 19, 20, 21 and 27: the Explore tab's lists (new missions, past missions, news, my groups) from the seed. */
+/** The Explore tab's lists (new missions, past missions, news, my groups) from the seed. */
 @RunWith(RobolectricTestRunner.class)
 public class ExploreListsTest extends BackendScreens {
 

@@ -22,7 +22,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-/** The web edit and history mission (job 66) opened through the dispatcher, against the backend stand-in. */
+/** The web edit and history mission opened through the dispatcher, against the backend stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class WebviewMissionTest {
     private MissionScreens app;
@@ -33,7 +33,7 @@ public class WebviewMissionTest {
     }
 
     /**
-     * Job 66: the water mission (84) opens its edit page and, from the function dialog, its history page, each for
+     * The water mission (84) opens its edit page and, from the function dialog, its history page, each for
      * this account, mission and token; the edit page's bridge opens the coupon list on "coupon".
      */
     @Test

@@ -42,7 +42,7 @@ public class StepCountWorkerTest {
         return result.get(5, TimeUnit.SECONDS);
     }
 
-    /** Job 17: the first run of a day sets the base; the next run stores the steps counted since as the day's total. */
+    /** The first run of a day sets the base; the next run stores the steps counted since as the day's total. */
     @Test
     public void runsStoreTheStepsCountedSinceTheDaysFirstRun() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
