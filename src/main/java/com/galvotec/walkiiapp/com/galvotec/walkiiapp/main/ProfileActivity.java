@@ -10,9 +10,12 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 import android.util.DisplayMetrics;
+import android.util.TypedValue;
+import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
 import android.widget.BaseAdapter;
 import android.widget.Button;
 import android.widget.FrameLayout;
@@ -80,17 +83,17 @@ public class ProfileActivity extends AppCompatActivity {
         tvTitle.setText(R.string.title_profile);
         btnBack.setOnClickListener(new View.OnClickListener() {
 
-            public void onClick(View paramAnonymousView) {
+            public void onClick(View view) {
                 ProfileActivity.this.finish();
             }
         });
     }
 
-    protected void onCreate(Bundle paramBundle) {
-        super.onCreate(paramBundle);
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_profile);
-        // 2 is SOFT_INPUT_STATE_HIDDEN, which keeps the keyboard closed when the screen opens.
-        getWindow().setSoftInputMode(2);
+        // Keeps the keyboard closed when the screen opens.
+        getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN);
         getSupportActionBar().hide();
         // findView must run first. Actionbar and init use the views it looks up, and it
         // initializes the shared ImageLoader that the medal adapter uses.
@@ -100,13 +103,13 @@ public class ProfileActivity extends AppCompatActivity {
     }
 
     private void init() {
-        Bundle localBundle = getIntent().getExtras();
-        String str = localBundle.getString("data");
-        Gson localGson = new Gson();
+        Bundle extras = getIntent().getExtras();
+        String json = extras.getString("data");
+        Gson gson = new Gson();
         // The launching intent must carry the shown account as JSON under "data"; without extras,
         // getString above throws a NullPointerException. toMedalList passes the same key on to
         // MedalActivity.
-        this.account = ((Account) localGson.fromJson(str, Account.class));
+        this.account = gson.fromJson(json, Account.class);
         this.Host = this.Host.getLocAccount(this);
         this.tvName.setText(this.account.getName());
         setUserPic(this.account.getImage());
@@ -117,14 +120,14 @@ public class ProfileActivity extends AppCompatActivity {
         API_GetMyMissionList();
         API_ConfirmFriendship();
         this.btnMore.setOnClickListener(new View.OnClickListener() {
-            public void onClick(View paramAnonymousView) {
+            public void onClick(View v) {
                 ProfileActivity.this.toMedalList(new Gson().toJson(ProfileActivity.this.account));
             }
         });
         // On one's own profile the follow button is hidden. The friendship request still runs and
         // sets the button's text.
         if (this.account.getSerialNo() == this.Host.getSerialNo())
-            this.btn_follow.setVisibility(8);
+            this.btn_follow.setVisibility(View.GONE);
 
         ((Button)findViewById(R.id.btn_img)).setOnClickListener(new View.OnClickListener() {
             @Override
@@ -159,24 +162,24 @@ public class ProfileActivity extends AppCompatActivity {
         });
         dialog.show();
     }
-    public boolean onKeyDown(int paramInt, KeyEvent paramKeyEvent) {
-        // Key code 4 is KEYCODE_BACK, so back simply finishes this screen.
-        if (paramInt == 4 ) {
+    public boolean onKeyDown(int keyCode, KeyEvent event) {
+        // Back simply finishes this screen.
+        if (keyCode == KeyEvent.KEYCODE_BACK ) {
             finish();
             return true;
         }
-        return super.onKeyDown(paramInt, paramKeyEvent);
+        return super.onKeyDown(keyCode, event);
     }
 
     private void findView() {
-        DisplayMetrics localDisplayMetrics = new DisplayMetrics();
-        getWindowManager().getDefaultDisplay().getMetrics(localDisplayMetrics);
-        this.screen_w = localDisplayMetrics.widthPixels;
-        this.screen_h = localDisplayMetrics.heightPixels;
+        DisplayMetrics dm = new DisplayMetrics();
+        getWindowManager().getDefaultDisplay().getMetrics(dm);
+        this.screen_w = dm.widthPixels;
+        this.screen_h = dm.heightPixels;
         this.btn_follow = ((Button) findViewById(R.id.btn_follow));
         this.btnMore = ((Button) findViewById(R.id.more));
         // Stays hidden unless the medal response holds more than 6 medals.
-        this.btnMore.setVisibility(8);
+        this.btnMore.setVisibility(View.GONE);
         this.frame = ((FrameLayout) findViewById(R.id.content_frame));
         this.img = ((ImageView) findViewById(R.id.img));
         this.tvindex1 = ((TextView) findViewById(R.id.index1));
@@ -212,13 +215,13 @@ public class ProfileActivity extends AppCompatActivity {
 
     }
 
-    private void setUserPic(String paramString) {
+    private void setUserPic(String imgUrl) {
         // Only URLs shorter than 40 characters are loaded into the header image. Null or longer
         // values leave the layout's image in place. The enlarged dialog uses a different test
         // (over 20 characters), so lengths 21 to 39 pass both tests.
-        if ((paramString != null) && (paramString.length() < 40)) {
+        if ((imgUrl != null) && (imgUrl.length() < 40)) {
             try {
-                new DownloadImageTask(this.img).execute(paramString);
+                new DownloadImageTask(this.img).execute(imgUrl);
                 return;
             } catch (Exception im) {
                 System.out.println(im.getMessage());
@@ -226,22 +229,21 @@ public class ProfileActivity extends AppCompatActivity {
         }
     }
 
-    private void setGridView(group_medal paramgroup_medal, int paramInt) {
-        DisplayMetrics localDisplayMetrics = new DisplayMetrics();
-        getWindowManager().getDefaultDisplay().getMetrics(localDisplayMetrics);
-        float f = localDisplayMetrics.density;
+    private void setGridView(group_medal group, int count) {
+        DisplayMetrics dm = new DisplayMetrics();
+        getWindowManager().getDefaultDisplay().getMetrics(dm);
+        float density = dm.density;
         // The width grows with the medal count so all medals sit in one row. At density 2.0 with 5
         // medals the grid is 5*86*2 = 860 px wide and each column is 82*2 = 164 px. The 10 px
         // spacing is not scaled by density.
-        LinearLayout.LayoutParams localLayoutParams = new LinearLayout.LayoutParams((int) (paramInt * 86 * f), -1);
-        this.gridView.setLayoutParams(localLayoutParams);
-        this.gridView.setColumnWidth((int) (82 * f));
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams((int) (count * 86 * density), LinearLayout.LayoutParams.MATCH_PARENT);
+        this.gridView.setLayoutParams(params);
+        this.gridView.setColumnWidth((int) (82 * density));
         this.gridView.setHorizontalSpacing(10);
-        // 0 is GridView.NO_STRETCH, so columns keep the width set above instead of filling spare
-        // space.
-        this.gridView.setStretchMode(0);
-        this.gridView.setNumColumns(paramInt);
-        this.gridView.setAdapter(paramgroup_medal);
+        // Columns keep the width set above instead of filling spare space.
+        this.gridView.setStretchMode(GridView.NO_STRETCH);
+        this.gridView.setNumColumns(count);
+        this.gridView.setAdapter(group);
     }
 
     /**
@@ -253,26 +255,26 @@ public class ProfileActivity extends AppCompatActivity {
      * a tap sets it to 2.
      */
     private Handler mHandler_friendship = new Handler() {
-        public void handleMessage(Message paramAnonymousMessage) {
-            super.handleMessage(paramAnonymousMessage);
-            Object localObject = paramAnonymousMessage.getData().getString("response");
+        public void handleMessage(Message msg) {
+            super.handleMessage(msg);
+            String response = msg.getData().getString("response");
             // Each click handler disables the button before its request. It becomes clickable
             // again only here, when the re-queried relation arrives, so a second tap cannot send a
             // duplicate request in between.
             ProfileActivity.this.btn_follow.setClickable(true);
-            if (((String) localObject).equalsIgnoreCase("null")) {
+            if (response.equalsIgnoreCase("null")) {
                 ProfileActivity.this.btn_follow.setText(R.string.btn_follow);
                 ProfileActivity.this.btn_follow.setOnClickListener(new View.OnClickListener() {
 
-                    public void onClick(View paramAnonymous2View) {
+                    public void onClick(View view) {
                         ProfileActivity.this.btn_follow.setClickable(false);
-                        FriendList localFriendList = new FriendList();
-                        FriendListId localFriendListId = new FriendListId();
-                        localFriendListId.setSerialNo(ProfileActivity.this.Host.getSerialNo());
-                        localFriendListId.setFriendSerialNo(ProfileActivity.this.account.getSerialNo());
-                        localFriendList.setId(localFriendListId);
-                        localFriendList.setStatus(1);
-                        ProfileActivity.this.insertFan(localFriendList);
+                        FriendList friendList = new FriendList();
+                        FriendListId friendListId = new FriendListId();
+                        friendListId.setSerialNo(ProfileActivity.this.Host.getSerialNo());
+                        friendListId.setFriendSerialNo(ProfileActivity.this.account.getSerialNo());
+                        friendList.setId(friendListId);
+                        friendList.setStatus(1);
+                        ProfileActivity.this.insertFan(friendList);
                     }
                 });
             } else {
@@ -280,27 +282,27 @@ public class ProfileActivity extends AppCompatActivity {
                     // Final so the listeners below can capture it. They change its status in place
                     // before sending it, and the next response replaces both the object and the
                     // listener.
-                    final FriendList localFriendList = new Gson().fromJson((String) localObject, FriendList.class);
-                    int i = localFriendList.getStatus();
-                    if (localFriendList.getId().getSerialNo() == ProfileActivity.this.Host.getSerialNo()) {
+                    final FriendList ship = new Gson().fromJson(response, FriendList.class);
+                    int status = ship.getStatus();
+                    if (ship.getId().getSerialNo() == ProfileActivity.this.Host.getSerialNo()) {
                         //cancel follow
                         ProfileActivity.this.btn_follow.setText(R.string.btn_following);
                         ProfileActivity.this.btn_follow.setOnClickListener(new View.OnClickListener() {
-                            public void onClick(View paramAnonymous2View) {
+                            public void onClick(View view) {
                                 ProfileActivity.this.btn_follow.setClickable(false);
-                                ProfileActivity.this.deteleFan(localFriendList);
+                                ProfileActivity.this.deteleFan(ship);
                             }
                         });
                     } else {
                         //change follow
-                        if (i == 2) {
+                        if (status == 2) {
                             ProfileActivity.this.btn_follow.setText(R.string.btn_following);
                             ProfileActivity.this.btn_follow.setOnClickListener(new View.OnClickListener() {
 
-                                public void onClick(View paramAnonymous2View) {
+                                public void onClick(View view) {
                                     ProfileActivity.this.btn_follow.setClickable(false);
-                                    localFriendList.setStatus(1);
-                                    ProfileActivity.this.updateFan(localFriendList);
+                                    ship.setStatus(1);
+                                    ProfileActivity.this.updateFan(ship);
                                 }
                             });
                         } else {
@@ -308,10 +310,10 @@ public class ProfileActivity extends AppCompatActivity {
                             ProfileActivity.this.btn_follow.setText(R.string.btn_follow);
                             ProfileActivity.this.btn_follow.setOnClickListener(new View.OnClickListener() {
 
-                                public void onClick(View paramAnonymous2View) {
+                                public void onClick(View view) {
                                     ProfileActivity.this.btn_follow.setClickable(false);
-                                    localFriendList.setStatus(2);
-                                    ProfileActivity.this.updateFan(localFriendList);
+                                    ship.setStatus(2);
+                                    ProfileActivity.this.updateFan(ship);
                                 }
                             });
                         }
@@ -330,17 +332,17 @@ public class ProfileActivity extends AppCompatActivity {
      * is fetched again so the button reflects the server state. If the post throws, the relation
      * is still fetched again.
      */
-    private void deteleFan(final FriendList paramFriendList) {
+    private void deteleFan(final FriendList friendList) {
         new Thread(new Runnable() {
             public void run() {
                 String url = getText(R.string.api_detelefan).toString();
-                Gson localGson = new Gson();
-                HashMap localHashMap = new HashMap();
-                localHashMap.put("friendList", paramFriendList);
-                String str = localGson.toJson(localHashMap);
-                Bundle localBundle = new Bundle();
+                Gson gson = new Gson();
+                HashMap params = new HashMap();
+                params.put("friendList", friendList);
+                String json = gson.toJson(params);
+                Bundle data = new Bundle();
                 try {
-                    HttpUtile.getHtmlByPost(url, str);
+                    HttpUtile.getHtmlByPost(url, json);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -353,17 +355,17 @@ public class ProfileActivity extends AppCompatActivity {
      * Uses the same body shape and refresh as deteleFan, sent to the insert endpoint. The caller
      * sets the status before this runs.
      */
-    private void insertFan(final FriendList paramFriendList) {
-        final String str = getText(R.string.api_inserFriens).toString();
+    private void insertFan(final FriendList friendList) {
+        final String url = getText(R.string.api_inserFriens).toString();
         new Thread(new Runnable() {
             public void run() {
-                Gson localGson = new Gson();
-                HashMap localHashMap = new HashMap();
-                localHashMap.put("friendList", paramFriendList);
-                String str2 = localGson.toJson(localHashMap);
-                Bundle localBundle = new Bundle();
+                Gson gson = new Gson();
+                HashMap params = new HashMap();
+                params.put("friendList", friendList);
+                String json = gson.toJson(params);
+                Bundle data = new Bundle();
                 try {
-                    HttpUtile.getHtmlByPost(str, str2);
+                    HttpUtile.getHtmlByPost(url, json);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -376,17 +378,17 @@ public class ProfileActivity extends AppCompatActivity {
      * Uses the same body shape and refresh as deteleFan. The caller changes the status before this
      * runs.
      */
-    private void updateFan(final FriendList paramFriendList) {
-        final String str = getText(R.string.api_updatefan).toString();
+    private void updateFan(final FriendList friendList) {
+        final String url = getText(R.string.api_updatefan).toString();
         new Thread(new Runnable() {
             public void run() {
-                Gson localGson = new Gson();
-                HashMap localHashMap = new HashMap();
-                localHashMap.put("friendList", paramFriendList);
-                String str2 = localGson.toJson(localHashMap);
-                Bundle localBundle = new Bundle();
+                Gson gson = new Gson();
+                HashMap params = new HashMap();
+                params.put("friendList", friendList);
+                String json = gson.toJson(params);
+                Bundle data = new Bundle();
                 try {
-                    HttpUtile.getHtmlByPost(str, str2);
+                    HttpUtile.getHtmlByPost(url, json);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -398,28 +400,28 @@ public class ProfileActivity extends AppCompatActivity {
     private void API_ConfirmFriendship() {
         new Thread(new Runnable() {
             public void run() {
-                String str = getText(R.string.api_getFansrelation).toString();
-                Bundle localBundle = new Bundle();
-                HashMap localHashMap = new HashMap();
+                String url = getText(R.string.api_getFansrelation).toString();
+                Bundle data = new Bundle();
+                HashMap params = new HashMap();
                 // Asks about the relation between the logged-in host and the shown account.
-                localHashMap.put("serialNo", ProfileActivity.this.Host.getSerialNo());
-                localHashMap.put("friendSerialNo", ProfileActivity.this.account.getSerialNo());
-                Gson localGson = new Gson();
-                String str2 = localGson.toJson(localHashMap);
+                params.put("serialNo", ProfileActivity.this.Host.getSerialNo());
+                params.put("friendSerialNo", ProfileActivity.this.account.getSerialNo());
+                Gson gson = new Gson();
+                String json = gson.toJson(params);
                 try {
-                    str = HttpUtile.getHtmlByPost(str, str2);
+                    String response = HttpUtile.getHtmlByPost(url, json);
                     // Android's JSONObject.getString turns a JSON null into the text "null", which
                     // is why every handler here compares its response with "null". A missing key
                     // throws instead, so no message is sent at all.
-                    str2 = new JSONObject(str).getString("friendList");
-                    if (str != null) {
-                        localBundle.putString("response", str2);
+                    String friendList = new JSONObject(response).getString("friendList");
+                    if (response != null) {
+                        data.putString("response", friendList);
                     } else {
-                        localBundle.putString("response", "null");
+                        data.putString("response", "null");
                     }
-                    Message localMessage = new Message();
-                    localMessage.setData(localBundle);
-                    ProfileActivity.this.mHandler_friendship.sendMessage(localMessage);
+                    Message msg = new Message();
+                    msg.setData(data);
+                    ProfileActivity.this.mHandler_friendship.sendMessage(msg);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -430,24 +432,24 @@ public class ProfileActivity extends AppCompatActivity {
     private void API_GetMedalList() {
         new Thread(new Runnable() {
             public void run() {
-                Bundle localBundle = new Bundle();
-                HashMap localHashMap = new HashMap();
+                Bundle data = new Bundle();
+                HashMap params = new HashMap();
                 // The medals belong to the shown account, not the host.
-                localHashMap.put("accountSerialNo", ProfileActivity.this.account.getSerialNo());
-                String str = getText(R.string.api_getMedalList).toString();
-                Gson localGson = new Gson();
-                String str2 = localGson.toJson(localHashMap);
+                params.put("accountSerialNo", ProfileActivity.this.account.getSerialNo());
+                String url = getText(R.string.api_getMedalList).toString();
+                Gson gson = new Gson();
+                String json = gson.toJson(params);
                 try {
-                    str = HttpUtile.getHtmlByPost(str, str2);
-                    str2 = new JSONObject(str).getString("dataList");
-                    if (str != null) {
-                        localBundle.putString("response", str2);
+                    String response = HttpUtile.getHtmlByPost(url, json);
+                    String dataList = new JSONObject(response).getString("dataList");
+                    if (response != null) {
+                        data.putString("response", dataList);
                     } else {
-                        localBundle.putString("response", "null");
+                        data.putString("response", "null");
                     }
-                    Message localMessage = new Message();
-                    localMessage.setData(localBundle);
-                    ProfileActivity.this.mHandler_medal.sendMessage(localMessage);
+                    Message msg = new Message();
+                    msg.setData(data);
+                    ProfileActivity.this.mHandler_medal.sendMessage(msg);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -457,43 +459,43 @@ public class ProfileActivity extends AppCompatActivity {
     }
 
     private Handler mHandler_medal = new Handler() {
-        public void handleMessage(Message paramAnonymousMessage) {
-            super.handleMessage(paramAnonymousMessage);
-            String str = paramAnonymousMessage.getData().getString("response");
-            if (str.equalsIgnoreCase("null")) {
+        public void handleMessage(Message msg) {
+            super.handleMessage(msg);
+            String dataList = msg.getData().getString("response");
+            if (dataList.equalsIgnoreCase("null")) {
                 ProfileActivity.this.tvMedal.setText("0");
             } else {
                 try {
                     ProfileActivity.this.medal_list = new ArrayList();
-                    int i = 0;
-                    List localList = (List) new GsonBuilder()
+                    int kept = 0;
+                    List<Medal> medals = new GsonBuilder()
                             .setDateFormat("yyyy-MM-dd HH:mm:ss")
-                            .create().fromJson(str, new TypeToken<List<Medal>>() {
+                            .create().fromJson(dataList, new TypeToken<List<Medal>>() {
                             }.getType());
-                    int j = 0;
+                    int count = 0;
 
                     // keep at most 15 medals for the grid, but count all of them
-                    for (Medal medal : (List<Medal>) localList) {
-                        if (i < 15) {
-                            // i always equals the list size here, so this appends.
-                            ProfileActivity.this.medal_list.add(i, medal);
-                            ++i;
+                    for (Medal medal : medals) {
+                        if (kept < 15) {
+                            // kept always equals the list size here, so this appends.
+                            ProfileActivity.this.medal_list.add(kept, medal);
+                            ++kept;
                         }
-                        ++j;
+                        ++count;
                     }
                     // The label shows the full count while the grid gets at most 15. For example,
                     // 20 medals give "20", a 15-column grid and a visible More button, since More
                     // appears above 6.
-                    ProfileActivity.this.tvMedal.setText("" + j);
-                    if (j > 6) {
-                        ProfileActivity.this.btnMore.setVisibility(0);
+                    ProfileActivity.this.tvMedal.setText("" + count);
+                    if (count > 6) {
+                        ProfileActivity.this.btnMore.setVisibility(View.VISIBLE);
                     }
-                    group_medal localgroup_medal = new group_medal();
-                    localgroup_medal.setMission(ProfileActivity.this.medal_list);
-                    // The column count is i, the number of medals kept, not the total j.
-                    ProfileActivity.this.setGridView(localgroup_medal, i);
-                } catch (Exception localException) {
-                    System.out.println(localException.getMessage());
+                    group_medal group = new group_medal();
+                    group.setMission(ProfileActivity.this.medal_list);
+                    // The column count is the number of medals kept, not the total count.
+                    ProfileActivity.this.setGridView(group, kept);
+                } catch (Exception exception) {
+                    System.out.println(exception.getMessage());
                 }
             }
         }
@@ -506,25 +508,25 @@ public class ProfileActivity extends AppCompatActivity {
     private void GetAccountFans() {
         new Thread(new Runnable() {
             public void run() {
-                String str = getText(R.string.api_getFollows).toString();
-                HashMap localHashMap = new HashMap();
-                localHashMap.put("serialNo", ProfileActivity.this.account.getSerialNo());
-                Gson localGson = new Gson();
-                String str2 = localGson.toJson(localHashMap);
-                Bundle localBundle = new Bundle();
+                String url = getText(R.string.api_getFollows).toString();
+                HashMap params = new HashMap();
+                params.put("serialNo", ProfileActivity.this.account.getSerialNo());
+                Gson gson = new Gson();
+                String json = gson.toJson(params);
+                Bundle data = new Bundle();
                 try {
-                    str = HttpUtile.getHtmlByPost(str, str2);
-                    str2 = new JSONObject(str).getString("dataList");
-                    String str3 = new JSONObject(str).getString("dataList2");
-                    if (str != null) {
-                        localBundle.putString("response", str2);
-                        localBundle.putString("response2", str3);
+                    String response = HttpUtile.getHtmlByPost(url, json);
+                    String dataList = new JSONObject(response).getString("dataList");
+                    String dataList2 = new JSONObject(response).getString("dataList2");
+                    if (response != null) {
+                        data.putString("response", dataList);
+                        data.putString("response2", dataList2);
                     } else {
-                        localBundle.putString("response", "null");
+                        data.putString("response", "null");
                     }
-                    Message localMessage = new Message();
-                    localMessage.setData(localBundle);
-                    ProfileActivity.this.Friend_List.sendMessage(localMessage);
+                    Message msg = new Message();
+                    msg.setData(data);
+                    ProfileActivity.this.Friend_List.sendMessage(msg);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -533,33 +535,33 @@ public class ProfileActivity extends AppCompatActivity {
     }
 
     private Handler Friend_List = new Handler() {
-        public void handleMessage(Message paramAnonymousMessage) {
-            super.handleMessage(paramAnonymousMessage);
-            String str2 = paramAnonymousMessage.getData().getString("response");
-            String str3 = paramAnonymousMessage.getData().getString("response2");
-            if (str2.equals("null")) {
+        public void handleMessage(Message msg) {
+            super.handleMessage(msg);
+            String dataList = msg.getData().getString("response");
+            String dataList2 = msg.getData().getString("response2");
+            if (dataList.equals("null")) {
                 ProfileActivity.this.tvUfollow.setText("0");
             } else {
                 try {
-                    List localList = (List) new GsonBuilder().setDateFormat("yyyy-MM-dd HH:mm:ss").create().fromJson(str2, new TypeToken<List<Account>>(){}.getType());
-                    ProfileActivity.this.tvUfollow.setText("" + localList.size());
-                } catch (Exception localException) {
-                    System.out.println(localException.getMessage());
+                    List<Account> myFriendsList = new GsonBuilder().setDateFormat("yyyy-MM-dd HH:mm:ss").create().fromJson(dataList, new TypeToken<List<Account>>(){}.getType());
+                    ProfileActivity.this.tvUfollow.setText("" + myFriendsList.size());
+                } catch (Exception exception) {
+                    System.out.println(exception.getMessage());
                 }
             }
 
-            if (str3.equalsIgnoreCase("null")) {
+            if (dataList2.equalsIgnoreCase("null")) {
                 ProfileActivity.this.tvFollowU.setText("0");
                 return;
             }
 
             try {
-                List localList = (List) new GsonBuilder()
+                List<Account> myFriendsList = new GsonBuilder()
                         .setDateFormat("yyyy-MM-dd HH:mm:ss")
-                        .create().fromJson(str3, new TypeToken<List<Account>>(){}.getType());
-                ProfileActivity.this.tvFollowU.setText("" + localList.size());
-            } catch (Exception localException) {
-                System.out.println(localException.getMessage());
+                        .create().fromJson(dataList2, new TypeToken<List<Account>>(){}.getType());
+                ProfileActivity.this.tvFollowU.setText("" + myFriendsList.size());
+            } catch (Exception exception) {
+                System.out.println(exception.getMessage());
             }
         }
     };
@@ -567,22 +569,22 @@ public class ProfileActivity extends AppCompatActivity {
     private void API_GetMyMissionList() {
         new Thread(new Runnable() {
             public void run() {
-                Bundle localBundle = new Bundle();
-                String str = getText(R.string.api_getMyMissionList).toString();
-                HashMap localHashMap = new HashMap();
-                localHashMap.put("accountSerialNo", ProfileActivity.this.account.getSerialNo());
-                Gson localGson = new Gson();
-                String str2 = localGson.toJson(localHashMap);
+                Bundle data = new Bundle();
+                String url = getText(R.string.api_getMyMissionList).toString();
+                HashMap params = new HashMap();
+                params.put("accountSerialNo", ProfileActivity.this.account.getSerialNo());
+                Gson gson = new Gson();
+                String json = gson.toJson(params);
                 try {
-                    str = HttpUtile.getHtmlByPost(str, str2);
-                    str2 = new JSONObject(str).getString("dataList");
+                    String response = HttpUtile.getHtmlByPost(url, json);
+                    String dataList = new JSONObject(response).getString("dataList");
                     // Unlike the other requests, no "null" placeholder is sent here. A missing key
                     // or a thrown post leaves the mission area empty.
-                    if (str != null) {
-                        localBundle.putString("response", str2);
-                        Message localMessage = new Message();
-                        localMessage.setData(localBundle);
-                        ProfileActivity.this.handler_my_mission_list.sendMessage(localMessage);
+                    if (response != null) {
+                        data.putString("response", dataList);
+                        Message msg = new Message();
+                        msg.setData(data);
+                        ProfileActivity.this.handler_my_mission_list.sendMessage(msg);
                     }
                     return;
                 } catch (Exception e) {
@@ -593,37 +595,37 @@ public class ProfileActivity extends AppCompatActivity {
     }
 
     private Handler handler_my_mission_list = new Handler() {
-        public void handleMessage(Message paramAnonymousMessage) {
-            super.handleMessage(paramAnonymousMessage);
-            Object localObject = paramAnonymousMessage.getData().getString("response");
-            if (!((String) localObject).equalsIgnoreCase("null")) {
+        public void handleMessage(Message msg) {
+            super.handleMessage(msg);
+            String dataList = msg.getData().getString("response");
+            if (!dataList.equalsIgnoreCase("null")) {
                 try {
-                    int i = 0;
-                    ArrayList localArrayList = new ArrayList();
-                    List localList = (List) new GsonBuilder()
+                    int count = 0;
+                    ArrayList missionList = new ArrayList();
+                    List<MyMissionInfo> missions = new GsonBuilder()
                             .setDateFormat("yyyy-MM-dd HH:mm:ss")
-                            .create().fromJson((String) localObject, new TypeToken<List<MyMissionInfo>>() {
+                            .create().fromJson(dataList, new TypeToken<List<MyMissionInfo>>() {
                             }.getType());
-                    for (MyMissionInfo localMyMissionInfo : (List<MyMissionInfo>) localList) {
+                    for (MyMissionInfo mission : missions) {
                         // Only the first 10 missions are kept for display. The rest are counted in
-                        // i but otherwise dropped.
-                        if (i < 10) {
-                            localArrayList.add(localMyMissionInfo);
+                        // count but otherwise dropped.
+                        if (count < 10) {
+                            missionList.add(mission);
                         }
-                        i++;
+                        count++;
                     }
                     // With an empty list nothing is added to the frame, not even the top
                     // separator.
-                    if (localArrayList.size() > 0)
-                        setMissionList(localArrayList);
-                } catch (Exception localException) {
-                    System.out.println(localException.getMessage());
+                    if (missionList.size() > 0)
+                        setMissionList(missionList);
+                } catch (Exception exception) {
+                    System.out.println(exception.getMessage());
                 }
             }
         }
     };
 
-    private void setMissionList(ArrayList<MyMissionInfo> paramArrayList) {
+    private void setMissionList(ArrayList<MyMissionInfo> list) {
 
         ImageView imgLine = new ImageView(this);
         // The top separator sits at y 0, above the first row.
@@ -632,7 +634,7 @@ public class ProfileActivity extends AppCompatActivity {
         imgLine.setBackgroundColor(Color.rgb(220, 220, 220));
         this.frame.addView(imgLine);
 
-        for (int i = 0; i < paramArrayList.size(); ++i) {
+        for (int i = 0; i < list.size(); ++i) {
 
             imgLine = new ImageView(this);
             // Rows are 90 reference units apart, and separator i+1 closes row i. The text views
@@ -646,56 +648,53 @@ public class ProfileActivity extends AppCompatActivity {
             lineLayoutParams = resizeView(35, 25 + i * 90, 600, 80);
 
             titleTV.setLayoutParams(lineLayoutParams);
-            String str = paramArrayList.get(i).getMissionName();
-            titleTV.setText(str);
-            // Unit 1 is TypedValue.COMPLEX_UNIT_DIP, so the text is 13 dp.
-            titleTV.setTextSize(1, 13.0f);
+            String text = list.get(i).getMissionName();
+            titleTV.setText(text);
+            titleTV.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 13.0f);
             int color = new mappingTable().main_color;
             titleTV.setTextColor(color);
 
             this.frame.addView(titleTV);
 
             TextView datetv = new TextView(this);
-            // The date spans almost the full width from x 0 and is right-aligned (gravity 5 is
-            // Gravity.RIGHT), so it lands opposite the title that starts at x 35.
+            // The date spans almost the full width from x 0 and is right-aligned, so it lands
+            // opposite the title that starts at x 35.
             lineLayoutParams = resizeView(0, 25 + i * 90, 700, 80);
 
             datetv.setLayoutParams(lineLayoutParams);
-            str = new GMTTransfer().showDatewithyyyymmdd(paramArrayList.get(i).getStartDate());
-            datetv.setText(str);
-            datetv.setGravity(5);
-            datetv.setTextSize(1, 13.0f);
-            // -7829368 is 0xFF888888, the value of Color.GRAY.
-            datetv.setTextColor(-7829368);
+            text = new GMTTransfer().showDatewithyyyymmdd(list.get(i).getStartDate());
+            datetv.setText(text);
+            datetv.setGravity(Gravity.RIGHT);
+            datetv.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 13.0f);
+            datetv.setTextColor(Color.GRAY);
 
             this.frame.addView(datetv);
         }
         imgLine = new ImageView(this);
-        lineLayoutParams = resizeView(0, 90 + 90 * paramArrayList.size(), 720, 80);
+        lineLayoutParams = resizeView(0, 90 + 90 * list.size(), 720, 80);
         imgLine.setLayoutParams(lineLayoutParams);
-        // -1 is Color.WHITE.
-        imgLine.setBackgroundColor(-1);
+        imgLine.setBackgroundColor(Color.WHITE);
         this.frame.addView(imgLine);
     }
 
     // scales a 720x1280 reference layout to the actual screen size
-    private ViewGroup.LayoutParams resizeView(int paramInt1, int paramInt2, int paramInt3, int paramInt4) {
-        FrameLayout.LayoutParams localLayoutParams = new FrameLayout.LayoutParams(-2, -2);
-        double d1 = this.screen_w / 720.0D;
-        double d2 = this.screen_h / 1280.0D;
-        localLayoutParams.leftMargin = ((int) (paramInt1 * d1));
-        localLayoutParams.topMargin = ((int) (paramInt2 * d2));
-        localLayoutParams.width = ((int) (paramInt3 * d1));
-        localLayoutParams.height = ((int) (paramInt4 * d2));
+    private ViewGroup.LayoutParams resizeView(int x, int y, int w, int h) {
+        FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
+        double rateX = this.screen_w / 720.0D;
+        double rateY = this.screen_h / 1280.0D;
+        lp.leftMargin = ((int) (x * rateX));
+        lp.topMargin = ((int) (y * rateY));
+        lp.width = ((int) (w * rateX));
+        lp.height = ((int) (h * rateY));
 
-        return localLayoutParams;
+        return lp;
     }
 
-    private void toMedalList(String paramString) {
+    private void toMedalList(String json) {
         Intent intent = new Intent();
-        Bundle localBundle = new Bundle();
-        localBundle.putString("data", paramString);
-        intent.putExtras(localBundle);
+        Bundle bundle = new Bundle();
+        bundle.putString("data", json);
+        intent.putExtras(bundle);
         intent.setClass(this, MedalActivity.class);
         startActivity(intent);
     }
@@ -719,32 +718,32 @@ public class ProfileActivity extends AppCompatActivity {
             return this.groupList.size();
         }
 
-        public Object getItem(int paramInt) {
-            return Integer.valueOf(paramInt);
+        public Object getItem(int position) {
+            return Integer.valueOf(position);
         }
 
-        public long getItemId(int paramInt) {
-            return paramInt;
+        public long getItemId(int position) {
+            return position;
         }
 
-        public View getView(int paramInt, View paramView, ViewGroup paramViewGroup) {
+        public View getView(int position, View convertView, ViewGroup parent) {
             ViewHolder holder;
 
             // Recycled cells keep their ViewHolder in the tag, so findViewById runs only once per
             // inflated cell.
-            if (paramView == null) {
-                paramView = ProfileActivity.this.getLayoutInflater().inflate(R.layout.grid_item_group, paramViewGroup, false);
+            if (convertView == null) {
+                convertView = ProfileActivity.this.getLayoutInflater().inflate(R.layout.grid_item_group, parent, false);
                 holder = new ViewHolder();
-                holder.image = ((ImageView) paramView.findViewById(R.id.image));
-                paramView.setTag(holder);
+                holder.image = ((ImageView) convertView.findViewById(R.id.image));
+                convertView.setTag(holder);
             } else {
-                holder = (ViewHolder) paramView.getTag();
+                holder = (ViewHolder) convertView.getTag();
             }
 
-            Medal medal = (Medal) this.groupList.get(paramInt);
+            Medal medal = (Medal) this.groupList.get(position);
             // Uses the options built in findView and the loader initialized there.
             imageLoader.displayImage(medal.getImageUrl(), holder.image, options, animateFirstListener);
-            return paramView;
+            return convertView;
         }
 
         private class ViewHolder {
@@ -760,23 +759,23 @@ public class ProfileActivity extends AppCompatActivity {
     private class DownloadImageTask extends AsyncTask<String, Void, Bitmap> {
         ImageView bmImage;
 
-        public DownloadImageTask(ImageView paramImageView) {
-            this.bmImage = paramImageView;
+        public DownloadImageTask(ImageView bmImage) {
+            this.bmImage = bmImage;
         }
 
-        protected Bitmap doInBackground(String... paramVarArgs) {
-            InputStream localInputStream = null;
-            String url = paramVarArgs[0];
+        protected Bitmap doInBackground(String... urls) {
+            InputStream in = null;
+            String url = urls[0];
             Bitmap bitmap = null;
             try {
-                localInputStream = new URL(url).openStream();
-                bitmap = BitmapFactory.decodeStream( localInputStream );
+                in = new URL(url).openStream();
+                bitmap = BitmapFactory.decodeStream( in );
             } catch (Exception ex) {
                 ex.printStackTrace();
             } finally {
-                if (localInputStream != null) {
+                if (in != null) {
                     try {
-                        localInputStream.close();
+                        in.close();
                     } catch (Exception ex) {
                         ex.printStackTrace();
                     }
@@ -789,9 +788,9 @@ public class ProfileActivity extends AppCompatActivity {
         /**
          * Runs on the main thread, so setting the ImageView here is allowed.
          */
-        protected void onPostExecute(Bitmap paramBitmap) {
+        protected void onPostExecute(Bitmap result) {
             BitmapCircle bc = new BitmapCircle();
-            this.bmImage.setImageBitmap(bc.toRoundBitmap(paramBitmap));
+            this.bmImage.setImageBitmap(bc.toRoundBitmap(result));
         }
     }
 
