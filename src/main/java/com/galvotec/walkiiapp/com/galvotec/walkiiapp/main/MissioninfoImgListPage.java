@@ -153,11 +153,11 @@ public class MissioninfoImgListPage extends Fragment {
 					adapter.setItemClickListener(new OnRecyclerViewClickListener() {
 					
 						@Override
-						public void onItemClickListener(View paramView) {
+						public void onItemClickListener(View v) {
 		
 							// The adapter position indexes the same list the adapter was built
 							// from.
-							int position = recyclerView.getChildAdapterPosition(paramView);
+							int position = recyclerView.getChildAdapterPosition(v);
 							
 							Achievements achievements =	list.get(position);
 							
@@ -167,7 +167,7 @@ public class MissioninfoImgListPage extends Fragment {
 						}
 
 						@Override
-						public void onItemLongClickListener(View paramView) {
+						public void onItemLongClickListener(View v) {
 							
 						}
 					});
@@ -350,8 +350,8 @@ public class MissioninfoImgListPage extends Fragment {
 	 */
 	public interface OnRecyclerViewClickListener
 	{
-		void onItemClickListener(View paramView);
-		void onItemLongClickListener(View paramView);
+		void onItemClickListener(View v);
+		void onItemLongClickListener(View v);
 	}
 	
 	/**
@@ -366,14 +366,14 @@ public class MissioninfoImgListPage extends Fragment {
 			private ImageView	pic;
 			private	TextView name;
 			
-			public MyViewHolder(View paramView)
+			public MyViewHolder(View itemView)
 			{
-				super(paramView);
+				super(itemView);
 				
 				
-				this.imageView = ((ImageView)paramView.findViewById(R.id.imageView1));
-				this.pic = ((ImageView)paramView.findViewById(R.id.pic));
-				this.name = ((TextView)paramView.findViewById(R.id.name)); 
+				this.imageView = ((ImageView)itemView.findViewById(R.id.imageView1));
+				this.pic = ((ImageView)itemView.findViewById(R.id.pic));
+				this.name = ((TextView)itemView.findViewById(R.id.name)); 
 	
 			}	
 		}
@@ -385,43 +385,43 @@ public class MissioninfoImgListPage extends Fragment {
 		private HashMap account;
 		private OnRecyclerViewClickListener listener;
 	
-		public RecyclerViewAdapter(Context paramContext, List<Achievements> paramList,HashMap paramaccount)
+		public RecyclerViewAdapter(Context context, List<Achievements> list,HashMap account)
 		{
-			this.context = paramContext;
-			this.list = paramList;
-			this.account= paramaccount;
+			this.context = context;
+			this.list = list;
+			this.account= account;
 		}
 		
-		public void setItemClickListener(OnRecyclerViewClickListener paramListener)
+		public void setItemClickListener(OnRecyclerViewClickListener listener)
 		{
-			this.listener = paramListener;
+			this.listener = listener;
 		}
 
 		@Override
-		public MyViewHolder onCreateViewHolder(ViewGroup paramViewGroup,int paramInt)
+		public MyViewHolder onCreateViewHolder(ViewGroup parent,int viewType)
 		{
-			View localView = LayoutInflater.from(this.context).inflate(R.layout.item_recyclerview, null);
-			final MyViewHolder localMyViewHolder = new MyViewHolder(localView);
+			View view = LayoutInflater.from(this.context).inflate(R.layout.item_recyclerview, null);
+			final MyViewHolder holder = new MyViewHolder(view);
 			
 			// Click listeners are attached only when a holder is created, so setItemClickListener
 			// must be called before the RecyclerView lays out its items.
 			if (this.listener != null)
 			{
 				
-				localView.setOnClickListener(new View.OnClickListener()
+				view.setOnClickListener(new View.OnClickListener()
 				{
-					public void onClick(View paramView)
+					public void onClick(View v)
 					{
 					
-						RecyclerViewAdapter.this.listener.onItemClickListener(paramView);
+						RecyclerViewAdapter.this.listener.onItemClickListener(v);
 					}
 				});
 				
-				localView.setOnLongClickListener(new View.OnLongClickListener()
+				view.setOnLongClickListener(new View.OnLongClickListener()
 				{
-					public boolean onLongClick(View paramView6)
+					public boolean onLongClick(View v)
 					{
-						RecyclerViewAdapter.this.listener.onItemLongClickListener(paramView6);
+						RecyclerViewAdapter.this.listener.onItemLongClickListener(v);
 						// Returning true consumes the long press, so no click follows it.
 						return true;
 					}
@@ -429,7 +429,7 @@ public class MissioninfoImgListPage extends Fragment {
 			}
 	
 			
-			return localMyViewHolder;
+			return holder;
 		}
 
 		
