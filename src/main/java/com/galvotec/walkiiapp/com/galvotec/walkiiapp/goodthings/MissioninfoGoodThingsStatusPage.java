@@ -68,9 +68,9 @@ public class MissioninfoGoodThingsStatusPage extends Fragment{
 		// account and myMissionInfo are all read through main.
 		main =(MissioninfoActivityGoodThings)activity;
 	}
-	public View onCreateView(LayoutInflater paramLayoutInflater, ViewGroup paramViewGroup, Bundle paramBundle)
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
 	{
-		return paramLayoutInflater.inflate(R.layout.mission_menber_list, paramViewGroup, false);
+		return inflater.inflate(R.layout.mission_menber_list, container, false);
 	}
 
 	@Override
