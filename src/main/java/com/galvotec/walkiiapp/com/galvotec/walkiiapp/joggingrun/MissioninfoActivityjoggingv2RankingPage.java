@@ -85,11 +85,11 @@ public class MissioninfoActivityjoggingv2RankingPage extends BaseActivity {
     private Handler Handler_missionInfoListRank = new Handler() {// Handler for Api
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
-            String str;
-            str = msg.getData().getString("response");
+            String response;
+            response = msg.getData().getString("response");
 
             // A null response means no list arrived: show the no-data label and stop the spinner.
-            if (str == null){
+            if (response == null){
                 text.setText(R.string.label_no_data);
                 progressBar.setVisibility(android.view.View.INVISIBLE);
                 return;
@@ -105,7 +105,7 @@ public class MissioninfoActivityjoggingv2RankingPage extends BaseActivity {
                 List<MissionInfo> list = null;
                 List<Integer> serialNo_list = new ArrayList<Integer>();
                 Type listType = new TypeToken<List<MissionInfo>>() {}.getType();
-                list = gson.fromJson(str, listType);
+                list = gson.fromJson(response, listType);
                 Iterator<MissionInfo> i_member = list.iterator();
                 int group_count = 0;
 
@@ -190,11 +190,11 @@ public class MissioninfoActivityjoggingv2RankingPage extends BaseActivity {
     private Handler accountlist = new Handler() {// Handler for Api
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
-            String str;
-            str = msg.getData().getString("response");
+            String response;
+            response = msg.getData().getString("response");
 
             // Without account data no adapter is built; only the spinner is stopped.
-            if (str == null){
+            if (response == null){
                 progressBar.setVisibility(android.view.View.INVISIBLE);
                 return;
             }
@@ -204,7 +204,7 @@ public class MissioninfoActivityjoggingv2RankingPage extends BaseActivity {
                 List<Account> list = null;
 
                 Type listType = new TypeToken<List<Account>>() {}.getType();
-                list = gson.fromJson(str, listType);
+                list = gson.fromJson(response, listType);
                 Iterator<Account> acc_type = list.iterator();
 
                 while (acc_type.hasNext()) {
@@ -442,14 +442,14 @@ public class MissioninfoActivityjoggingv2RankingPage extends BaseActivity {
     private Handler Handler_MyRank = new Handler() {
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
-            String str = msg.getData().getString("response");
+            String response = msg.getData().getString("response");
 
             // Matches the "null" marker set by API_GetMyRank and leaves the label unchanged.
-            if (str.equalsIgnoreCase("null")) {
+            if (response.equalsIgnoreCase("null")) {
                 return;
             }
             try {
-                JSONObject jb = new JSONObject(str);
+                JSONObject jb = new JSONObject(response);
                 int RankNum = jb.getInt("result");
                 tv_myrank.setText(getText(R.string.label_myrank).toString() + " " + RankNum);
                 tv_myrank.setGravity(Gravity.CENTER);
@@ -501,13 +501,13 @@ public class MissioninfoActivityjoggingv2RankingPage extends BaseActivity {
         }
 
         @Override
-        public View getView(int position, View convertView, ViewGroup paramViewGroup) {
+        public View getView(int position, View convertView, ViewGroup parent) {
             ViewHolder holder = null;
             // View holder pattern: lookups happen only when a row is inflated; recycled rows reuse
             // the holder stored in the tag.
             if (convertView == null) {
                 convertView = getLayoutInflater().inflate(R.layout.list_mission_rank_v2,
-                        paramViewGroup, false);
+                        parent, false);
                 holder = new ViewHolder();
                 holder.pic = (ImageView) convertView.findViewById(R.id.image);
                 holder.name = (TextView) convertView.findViewById(R.id.dist);
@@ -624,8 +624,8 @@ public class MissioninfoActivityjoggingv2RankingPage extends BaseActivity {
     public static final int ORDERTYPE_SCORE = 5;
 
     private AdapterView.OnItemClickListener listener = new AdapterView.OnItemClickListener() {
-        public void onItemClick(AdapterView<?> paramAdapterView,
-                                View paramView, int position, long paramLong) {
+        public void onItemClick(AdapterView<?> parent,
+                                View view, int position, long id) {
             // The position maps to missionInfolist, the same list the adapter shows.
             MissionInfo mi = (MissionInfo) missionInfolist.get(position);
             Account a = (Account) account_List.get(Integer.toString(mi.getId()
