@@ -545,11 +545,11 @@ public class MissioninfoActivityFoodRecordWeb extends Fragment {
   		 * the UI thread, so the navigation is posted with runOnUiThread.
   		 */
   		@JavascriptInterface // 申明为JS接口
-  		public void showToast(String str1) {
+  		public void showToast(String action) {
   			// 在JS中调用window.android.showToast(str)，便会触发此方法。
-  			if(str1!=null){
+  			if(action!=null){
   				//防呆、清空空白處
-  				str1 =str1.trim();
+  				action =action.trim();
   				FragmentActivity activity = getActivity();
   		        // The fragment may already be detached when the page calls in.
   		        if(activity == null){
@@ -557,7 +557,7 @@ public class MissioninfoActivityFoodRecordWeb extends Fragment {
   		        }
   		        // Only "coupon", trimmed and compared without case, does anything. Any other value
   		        // is ignored.
-  		        if("coupon".equalsIgnoreCase(str1)) {
+  		        if("coupon".equalsIgnoreCase(action)) {
 					activity.runOnUiThread(new Runnable() {
 						@Override
 						public void run() {
