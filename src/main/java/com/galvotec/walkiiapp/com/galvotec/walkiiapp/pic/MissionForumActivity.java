@@ -113,9 +113,9 @@ public class MissionForumActivity extends BaseActivity {
      */
     Gson gson = new com.google.gson.GsonBuilder().setDateFormat("yyyy-MM-dd HH:mm:ss").create();
 
-    protected void onCreate(Bundle paramBundle)
+    protected void onCreate(Bundle savedInstanceState)
     {
-        super.onCreate(paramBundle);
+        super.onCreate(savedInstanceState);
         // Window features must be requested before setContentView, otherwise Android throws; this
         // order is required.
         getWindow().requestFeature(Window.FEATURE_PROGRESS);
@@ -156,12 +156,12 @@ public class MissionForumActivity extends BaseActivity {
     }
 
     private void Actionbar(String title) {
-        Button localBtn_Back = (Button) findViewById(R.id.btn_back);
+        Button btnBack = (Button) findViewById(R.id.btn_back);
         TextView tv_title = (TextView) findViewById(R.id.tv_title);
         tv_title.setText(title);
-        localBtn_Back.setOnClickListener(new Button.OnClickListener()
+        btnBack.setOnClickListener(new Button.OnClickListener()
         {
-            public void onClick(View paramView)
+            public void onClick(View v)
             {
                 MissionForumActivity.this.finish();
             }
@@ -190,7 +190,7 @@ public class MissionForumActivity extends BaseActivity {
 
         btn_Send_msg.setOnClickListener(new Button.OnClickListener()
         {
-            public void onClick(View paramView)
+            public void onClick(View v)
             {
                 // Empty input only shows a toast; the limit is checked on the raw text, so at most
                 // 49 characters are sent.
@@ -446,7 +446,7 @@ public class MissionForumActivity extends BaseActivity {
 
         btnuploadimg.setOnClickListener(new Button.OnClickListener()
         {
-            public void onClick(View paramView)
+            public void onClick(View v)
             {
                 Intent intent = new Intent();
                 // Lets the picker's result URI be read by the crop step started later.
