@@ -394,8 +394,8 @@ public class MissioninfoRankingPage extends BaseActivity {
 						}
 					}, 1500);
 				progressBar.setVisibility(View.INVISIBLE);
-			} catch (Exception localException) {
-				localException.printStackTrace();
+			} catch (Exception e) {
+				e.printStackTrace();
 				text.setText(R.string.label_no_data);
 				progressBar.setVisibility(View.INVISIBLE);
 			}
@@ -438,8 +438,8 @@ public class MissioninfoRankingPage extends BaseActivity {
 			return Integer.valueOf(positon);
 		}
 
-		public long getItemId(int paramInt) {
-			return paramInt;
+		public long getItemId(int position) {
+			return position;
 		}
 
 		public View getView(int position, View convertView, ViewGroup parent) {
