@@ -104,7 +104,7 @@ public class MissioninfoActivityPicDetail extends AppCompatActivity {
         String ach = bundle.getString("data");
         String ac = bundle.getString("data2");
         String mm = bundle.getString("data3");
-        RelativeLayout r6 = (RelativeLayout) findViewById(R.id.r5);
+        RelativeLayout r5 = (RelativeLayout) findViewById(R.id.r5);
 
         achievements = gson.fromJson(ach, Achievements.class);
         Account account = gson.fromJson(ac, Account.class);
@@ -125,20 +125,20 @@ public class MissioninfoActivityPicDetail extends AppCompatActivity {
         // getHeart() value is printed as kcal, r5 is hidden and tvheart is left to the count
         // request.
         if (myMissionInfo.getType() == 0x40) {
-            String str;
+            String summary;
             if (myMissionInfo.getHolderSerialNo() == 205) {
-                r6.setVisibility(View.GONE);
-                str = getText(R.string.label_accumulation_kcal).toString() + " : " + achievements.getHeart().intValue() + " kcal\n"+ getText(R.string.label_accumulation_dur).toString() + " : " + GMTTransfer.stringForTime(achievements.getDuration())+" \n" + getText(R.string.label_accumulation_dis).toString() + " : " + new UnitTrans().MeterToKm(achievements.getDistance())+" km";
+                r5.setVisibility(View.GONE);
+                summary = getText(R.string.label_accumulation_kcal).toString() + " : " + achievements.getHeart().intValue() + " kcal\n"+ getText(R.string.label_accumulation_dur).toString() + " : " + GMTTransfer.stringForTime(achievements.getDuration())+" \n" + getText(R.string.label_accumulation_dis).toString() + " : " + new UnitTrans().MeterToKm(achievements.getDistance())+" km";
             } else {
                 tvtag.setVisibility(View.VISIBLE);
                 tvtag.setText(achievements.getTitle());
-                str = getText(R.string.label_accumulation_kcal).toString() + " : " + achievements.getExerciseKcal() + " kcal\n"+ getText(R.string.label_accumulation_dur).toString() + " : " + GMTTransfer.stringForTime(achievements.getDuration())+" \n\n" +achievements.getNote();
+                summary = getText(R.string.label_accumulation_kcal).toString() + " : " + achievements.getExerciseKcal() + " kcal\n"+ getText(R.string.label_accumulation_dur).toString() + " : " + GMTTransfer.stringForTime(achievements.getDuration())+" \n\n" +achievements.getNote();
                 // This is a first value only. The count request overwrites tvheart and sets
                 // heartCount when it returns.
                 tvheart.setText(Integer.toString(achievements.getHeart()));
 
             }
-            note.setText(str);
+            note.setText(summary);
         } else if (myMissionInfo.getType() == 0x44) {
             tvtag.setVisibility(View.VISIBLE);
             tvtag.setText(achievements.getTitle());
