@@ -1429,8 +1429,8 @@ public class MissioninfoUploadpastDateDataActivity extends HealthConnectActivity
 		super.onDestroy();
 	}
 
-	private void show_info(int str){
-			Toast.makeText(MissioninfoUploadpastDateDataActivity.this,str, Toast.LENGTH_SHORT).show();
+	private void show_info(int resId){
+			Toast.makeText(MissioninfoUploadpastDateDataActivity.this,resId, Toast.LENGTH_SHORT).show();
 		}
 
 	private void show_info(String str){
