@@ -121,8 +121,8 @@ public class MissioninfoActivityPicBDEdit extends AppCompatActivity {
         Account acc = gson.fromJson(gsonRes,Account.class);
         return acc;
     }
-    private void show_info(int str){
-        Toast.makeText(getApplicationContext(), str, Toast.LENGTH_SHORT).show();
+    private void show_info(int resId){
+        Toast.makeText(getApplicationContext(), resId, Toast.LENGTH_SHORT).show();
     }
     private void show_info(String str){
         Toast.makeText(getApplicationContext(), str, Toast.LENGTH_SHORT).show();
