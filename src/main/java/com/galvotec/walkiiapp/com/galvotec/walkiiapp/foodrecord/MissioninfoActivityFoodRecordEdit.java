@@ -252,8 +252,8 @@ public class MissioninfoActivityFoodRecordEdit extends BaseActivity {
 
         return new Gson().fromJson(accountJson, Account.class);
     }
-    private void show_info(int str){
-        Toast.makeText(getApplicationContext(), str , Toast.LENGTH_SHORT).show();
+    private void show_info(int resId){
+        Toast.makeText(getApplicationContext(), resId , Toast.LENGTH_SHORT).show();
     }
     private void findView() {
         btnCancel = (Button) findViewById(R.id.btnCancel);
