@@ -679,8 +679,8 @@ public class MissioninfoWebforPicPage extends Fragment {
 
 	};
 
-	private void show_info(int str) {
-		Toast.makeText(getLifecycleActivity(), str, Toast.LENGTH_SHORT).show();
+	private void show_info(int resId) {
+		Toast.makeText(getLifecycleActivity(), resId, Toast.LENGTH_SHORT).show();
 	}
 
 	private void show_info(String str) {
