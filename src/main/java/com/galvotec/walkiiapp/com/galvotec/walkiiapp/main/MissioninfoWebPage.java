@@ -878,7 +878,7 @@ public class MissioninfoWebPage extends Fragment
     }
 
     //上传图片后连接后台
-    private void Api_insertAchieve(final String url,final String str,final String str2) {
+    private void Api_insertAchieve(final String url,final String record,final String note) {
         final String apiaddress1 = getText(R.string.api_insertachieve).toString();
         new Thread(new Runnable() {
             @Override
@@ -897,8 +897,8 @@ public class MissioninfoWebPage extends Fragment
                 achivetmp.setImageUrl(url);
                 achivetmp.setLocation(null);
                 achivetmp.setMissionNo(main.myMissionInfo.getMissionNo());
-                achivetmp.setRecord(str);
-                achivetmp.setNote(str2);//设定日期
+                achivetmp.setRecord(record);
+                achivetmp.setNote(note);//设定日期
                 achivetmp.setTitle(main.myMissionInfo.getMissionName());
                 achivetmp.setType(4);
                 param.put("achievements", achivetmp);
@@ -1164,7 +1164,7 @@ public class MissioninfoWebPage extends Fragment
     /*
     取的这同一组的使用者
      */
-    private void API_Memberlist(final String str) {
+    private void API_Memberlist(final String message) {
         final String apiaddress1 = getText(R.string.api_getgroupinfoin_mission).toString();
         new Thread(new Runnable() {
             @Override
@@ -1185,7 +1185,7 @@ public class MissioninfoWebPage extends Fragment
                         List<MissionInfo> eList = gson.fromJson(grouplist, type);
                         for(MissionInfo r:eList)
                         {
-                            sendNotification(r.getId().getAccountSerialNo(),str);
+                            sendNotification(r.getId().getAccountSerialNo(),message);
                         }
                     } else {
                         data.putString("response", "null");
