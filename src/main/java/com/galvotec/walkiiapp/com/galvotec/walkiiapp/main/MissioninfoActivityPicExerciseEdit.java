@@ -101,12 +101,12 @@ public class MissioninfoActivityPicExerciseEdit extends AppCompatActivity {
         // crop output and the later read in onActivityResult use the same file.
         tempFile2 = new File(getExternalFilesDir(null).getAbsolutePath(), getPhotoFileName());
         Bundle bundle = this.getIntent().getExtras();
-        String str = bundle.getString("data");
-        String str2 = bundle.getString("data2");
+        String myMissionInfoJson = bundle.getString("data");
+        String missionInfoJson = bundle.getString("data2");
         // Both extras are JSON strings parsed with the same date format used for sending,
         // yyyy-MM-dd HH:mm:ss.
-        myMissionInfo = gson.fromJson(str, MyMissionInfo.class);
-        missionInfo = gson.fromJson(str2, MissionInfo.class);
+        myMissionInfo = gson.fromJson(myMissionInfoJson, MyMissionInfo.class);
+        missionInfo = gson.fromJson(missionInfoJson, MissionInfo.class);
         // The picker starts with an empty list. mHandler replaces it when the mission detail list
         // arrives.
         tagitemspickerview = new MyOptionsPickerView(this);
