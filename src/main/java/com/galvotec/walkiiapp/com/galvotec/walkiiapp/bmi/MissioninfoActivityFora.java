@@ -1299,11 +1299,11 @@ public class MissioninfoActivityFora extends BaseActivity {
                 }
 
                 break;
-            // RESULT_OK is -1. Any other result, cancel included, opens the Bluetooth settings
+            // Any result other than RESULT_OK, cancel included, opens the Bluetooth settings
             // page.
             case REQUEST_ENABLE_BT:
                 //Bluetooth open or not
-                if(resultCode!=-1){
+                if(resultCode!=RESULT_OK){
                     //Bluetooth not open
                     Intent enableBTIntent = new Intent(Settings.ACTION_BLUETOOTH_SETTINGS);
                     startActivity(enableBTIntent);

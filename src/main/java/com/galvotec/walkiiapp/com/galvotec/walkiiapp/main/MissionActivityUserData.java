@@ -454,9 +454,8 @@ public class MissionActivityUserData extends AppCompatActivity {
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
             if (msg.getData().getBoolean("response")) {
-                // -1 is the value of Activity.RESULT_OK, which tells the caller that the join
-                // succeeded.
-                setResult(-1);
+                // RESULT_OK tells the caller that the join succeeded.
+                setResult(RESULT_OK);
                 finish();
             } else {
                 show_info(R.string.show_fail);

@@ -265,9 +265,8 @@ public class MissioninfoActivityPicExerciseEdit extends AppCompatActivity {
         Crop.of(tempuri, destinationUri).asSquare().withMaxSize(600, 600).start(this);
     }
     public void handleCrop(int resultCode, Intent result) {
-        // -1 is Activity.RESULT_OK. A cancelled crop leaves the current image and imgUrl
-        // unchanged.
-        if (resultCode == -1) {
+        // A cancelled crop leaves the current image and imgUrl unchanged.
+        if (resultCode == RESULT_OK) {
             Bitmap bmt = getBitmapFromUri(this, Crop.getOutput(result));
             updateImage(bmt);
         }
