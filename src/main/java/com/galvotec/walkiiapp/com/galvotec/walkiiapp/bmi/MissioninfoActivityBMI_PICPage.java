@@ -834,7 +834,7 @@ public class MissioninfoActivityBMI_PICPage extends BaseActivity {
 				}
 
 				break;
-			case 6709:
+			case Crop.REQUEST_CROP:
 				handleCrop(resultCode, data);
 				break;
 		}

@@ -319,7 +319,7 @@ public class MissioninfoActivityEditWeightAndPic extends BaseActivity {
                 break;
             // Results started by CropPicWithLib are handled here; handleCrop reads them with
             // Crop.getOutput.
-            case 6709: //裁切图片的requestCode
+            case Crop.REQUEST_CROP: //裁切图片的requestCode
                 handleCrop(resultCode, data);
                 break;
         }

@@ -455,7 +455,7 @@ public class MissioninfoWebforPicPage extends Fragment {
 				}
 			}
 			break;
-		case 6709:
+		case Crop.REQUEST_CROP:
 			Log.d("DDW", "resultCode=" + resultCode);
 			Log.d("DDW", "data=" + data);
 			handleCrop(resultCode, data);
