@@ -475,7 +475,7 @@ public class MissioninfoActivityBMI_PICPage extends AppCompatActivity {
 
                 intent.setType("image/*");//选择图片
                 intent.setAction(Intent.ACTION_GET_CONTENT);
-                startActivityForResult(intent, 2);
+                startActivityForResult(intent, PHOTO_REQUEST_GALLERY);
 
             }
         });

@@ -140,7 +140,7 @@ public class UserProfileActivity extends AppCompatActivity {
                 /* 使用Intent.ACTION_GET_CONTENT這個Action */
                 intent.setAction(Intent.ACTION_GET_CONTENT);
                 /* 取得相片後返回本畫面 */
-                startActivityForResult(intent, 2);
+                startActivityForResult(intent, PHOTO_REQUEST_GALLERY);
             }
         });
         for(int h=130;h<300;h++){
