@@ -1176,12 +1176,12 @@ public class HostMainPage extends HealthConnectFragment implements GoogleApiClie
 			}
 			MyMissionInfo minfo = list.get(pos);
 			vh.tvName.setText(minfo.getMissionName());
-			vh.tvName.setTextSize(1, 17);
+			vh.tvName.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 17);
 			setHomeCardVerticalPadding(vh.cardContent, 14);
 
 			vh.tvDate.setText(minfo.showStarttoEnd());
-			vh.tvDate.setTextSize(1, 13);
-            vh.tvteamcode.setTextSize(1, 13);
+			vh.tvDate.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 13);
+            vh.tvteamcode.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 13);
             // A group number of 100 or more is shown as a team code. Lower numbers hide the row.
             if(minfo.getgroupNo() >= 100 ) {
                 vh.tvteamcode.setVisibility(View.VISIBLE);
@@ -1211,7 +1211,7 @@ public class HostMainPage extends HealthConnectFragment implements GoogleApiClie
 				urgentRemain = days <= 7;
 			}
 			vh.tvRemain.setTextColor(Color.parseColor(urgentRemain ? "#FF3B30" : "#8A8A8E"));
-			vh.tvRemain.setTextSize(1, 13);
+			vh.tvRemain.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 13);
 
 			// A local icon resource is shown bare. Otherwise a tinted circle is shown, with the
 			// remote trophy image padded 14 dp inside it.
@@ -2993,8 +2993,8 @@ public class HostMainPage extends HealthConnectFragment implements GoogleApiClie
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        // 2 equals REQUEST_CODE, used by checkPermission.
-        if (requestCode == 2) {
+        // REQUEST_CODE is the code checkPermission asks with.
+        if (requestCode == REQUEST_CODE) {
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 onPermissionGranted();
             } else {
