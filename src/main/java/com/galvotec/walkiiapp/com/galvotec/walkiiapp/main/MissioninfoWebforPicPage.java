@@ -18,9 +18,11 @@ import android.os.Message;
 import android.os.ParcelFileDescriptor;
 import android.util.Base64;
 import android.util.Log;
+import android.util.TypedValue;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
 import android.webkit.WebChromeClient;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
@@ -226,7 +228,7 @@ public class MissioninfoWebforPicPage extends Fragment {
 
 		mdialog = new Dialog(getLifecycleActivity(), R.style.Dialog_Fullscreen);
 		mdialog.setContentView(R.layout.dialog_uploadpic);
-		mdialog.getWindow().setSoftInputMode(2);
+		mdialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN);
 		uploadimg = (ImageView) mdialog.findViewById(R.id.pic3);
 		final ToggleButton toggle_public = (ToggleButton) mdialog.findViewById(R.id.toggle_public);
 		TextView publictips = (TextView) mdialog.findViewById(R.id.publictips);
@@ -299,7 +301,7 @@ public class MissioninfoWebforPicPage extends Fragment {
 		TextView message = (TextView) dialog.findViewById(R.id.title);
 		message.setText("上傳後將無法修改\n請確認是否已完成編輯");
 
-		message.setTextSize(1, 17);
+		message.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 17);
         
 		btn_ok.setText(R.string.btn_confirm);
 		btn_ok.setOnClickListener(new View.OnClickListener() {
