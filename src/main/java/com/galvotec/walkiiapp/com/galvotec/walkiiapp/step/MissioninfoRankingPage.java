@@ -8,6 +8,7 @@ import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -622,8 +623,7 @@ public class MissioninfoRankingPage extends BaseActivity {
 				int rank = jObj.getInt("result");
 
 				tv_myrank.setText(MissioninfoRankingPage.this.getText(R.string.label_myrank).toString() + " " + rank);
-				// 17 is Gravity.CENTER, which centers the text both ways.
-				tv_myrank.setGravity(17);
+				tv_myrank.setGravity(Gravity.CENTER);
 			} catch (Exception ex) {
 				System.out.println(ex.getMessage());
 			}
