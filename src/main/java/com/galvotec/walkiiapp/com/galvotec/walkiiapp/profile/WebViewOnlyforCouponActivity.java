@@ -104,9 +104,8 @@ public class WebViewOnlyforCouponActivity extends BaseActivity {
         // Read once here and sent with every update request.
         token = isAcountStatus.getToken(this);
 
-        // Mode 2 is WebSettings.LOAD_NO_CACHE; together with the clears below, every visit fetches
-        // the page fresh.
-        webview.getSettings().setCacheMode(2);
+        // Together with the clears below, every visit fetches the page fresh.
+        webview.getSettings().setCacheMode(WebSettings.LOAD_NO_CACHE);
         webview.clearHistory();
         webview.clearFormData();
         webview.clearCache(true);
