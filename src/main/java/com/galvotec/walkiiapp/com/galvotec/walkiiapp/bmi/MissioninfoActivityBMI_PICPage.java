@@ -986,7 +986,7 @@ public class MissioninfoActivityBMI_PICPage extends BaseActivity {
 		bitmap.compress(Bitmap.CompressFormat.PNG, 80, baos);
 		byte[] bitmapBytes = baos.toByteArray();
 
-		final String imageString = new String(Base64.encodeToString(bitmapBytes, 0));
+		final String imageString = new String(Base64.encodeToString(bitmapBytes, Base64.DEFAULT));
 
 		Thread timer = new Thread(new Runnable() {
 			@Override

@@ -495,8 +495,8 @@ public class MissioninfoActivityPicBDEdit extends AppCompatActivity {
         byte[] image = baos.toByteArray();
 
 
-        // Flag 0 is Base64.DEFAULT, which breaks the output into lines.
-        String encodedImage = new String(Base64.encodeToString(image, 0));
+        // Base64.DEFAULT breaks the output into lines.
+        String encodedImage = new String(Base64.encodeToString(image, Base64.DEFAULT));
 
         new Thread(new Runnable() {
             public void run() {
