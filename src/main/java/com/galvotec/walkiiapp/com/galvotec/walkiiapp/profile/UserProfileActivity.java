@@ -43,6 +43,7 @@ import com.galvotec.walkiiapp.com.runii.walkii.bean.Account;
 import com.galvotec.walkiiapp.com.galvotec.walkiiapp.main.tokenHandler;
 import com.soundcloud.android.crop.Crop;
 import com.yalantis.ucrop.UCrop;
+import com.yalantis.ucrop.UCropActivity;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -602,7 +603,7 @@ public boolean onKeyDown(int keyCode, KeyEvent event) {
 									final UCrop.Options options = new UCrop.Options();
 									options.setCompressionFormat(Bitmap.CompressFormat.PNG);
 									options.setCompressionQuality(80);
-									options.setAllowedGestures(1, 3, 3);
+									options.setAllowedGestures(UCropActivity.SCALE, UCropActivity.ALL, UCropActivity.ALL);
 
 									// The crop output always goes to the same cache file, so each
 									// crop overwrites the last.
@@ -621,7 +622,7 @@ public boolean onKeyDown(int keyCode, KeyEvent event) {
 								final UCrop.Options options = new UCrop.Options();
 								options.setCompressionFormat(Bitmap.CompressFormat.PNG);
 								options.setCompressionQuality(80);
-								options.setAllowedGestures(1, 3, 3);
+								options.setAllowedGestures(UCropActivity.SCALE, UCropActivity.ALL, UCropActivity.ALL);
 
 								UCrop.of(data.getData(), Uri.fromFile(new File(getCacheDir(), "cropped_image.jpg")))
 										.withAspectRatio(1, 1)
