@@ -50,6 +50,7 @@ import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.OnMapReadyCallback;
 import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.BitmapDescriptorFactory;
+import com.google.android.gms.maps.model.JointType;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.MarkerOptions;
@@ -453,7 +454,7 @@ public class MissioninfoActivityRunning extends BaseActivity implements OnMapRea
             tracePolyline = map.addPolyline(new PolylineOptions()
                     .color(android.graphics.Color.parseColor(TEAL))
                     .width(dp(6))
-                    .jointType(2)
+                    .jointType(JointType.ROUND)
                     .startCap(new RoundCap())
                     .endCap(new RoundCap())
                     .zIndex(1f));          // 軌跡在自己位置之下
@@ -499,7 +500,7 @@ public class MissioninfoActivityRunning extends BaseActivity implements OnMapRea
         String tag = getString(R.string.run_my_location);
 
         Paint txt = new Paint(Paint.ANTI_ALIAS_FLAG);
-        txt.setColor(-1);
+        txt.setColor(Color.WHITE);
         txt.setTextSize(getResources().getDisplayMetrics().scaledDensity * 16f);
         txt.setFakeBoldText(true);
         Paint.FontMetrics fm = txt.getFontMetrics();
@@ -523,7 +524,7 @@ public class MissioninfoActivityRunning extends BaseActivity implements OnMapRea
         Paint pinFill = new Paint(Paint.ANTI_ALIAS_FLAG);
         pinFill.setColor(blue);
         Paint white = new Paint(Paint.ANTI_ALIAS_FLAG);
-        white.setColor(-1);
+        white.setColor(Color.WHITE);
 
         // 氣泡本體（圓角矩形 + 正下方倒三角尖端），UNION 成單一形狀
         RectF body = new RectF(cx - pinW / 2f, pad, cx + pinW / 2f, pinBottom);
