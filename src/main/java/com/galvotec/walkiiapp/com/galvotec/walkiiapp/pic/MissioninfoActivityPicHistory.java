@@ -65,7 +65,7 @@ public class MissioninfoActivityPicHistory extends BaseActivity {
         // The window feature has to be requested before setContentView, or Android throws.
         this.getWindow().requestFeature(Window.FEATURE_PROGRESS);
         setContentView(R.layout.missioninfo_detail_page);
-        this.getWindow().setFeatureInt(Window.FEATURE_PROGRESS, -1);
+        this.getWindow().setFeatureInt(Window.FEATURE_PROGRESS, Window.PROGRESS_VISIBILITY_ON);
         getSupportActionBar().hide();
         // findView must run before initsetting, which writes tvSum and starts the request whose
         // reply fills tvIndex and listview.

@@ -82,8 +82,7 @@ public class MissioninfoActivityPointsChangeWScore extends BaseActivity {
 		setContentView(R.layout.activity_pointchangepage);
 		getWindow().setSoftInputMode(
 				WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
-		// -1 is Window.PROGRESS_VISIBILITY_ON.
-		getWindow().setFeatureInt(Window.FEATURE_PROGRESS, -1);
+		getWindow().setFeatureInt(Window.FEATURE_PROGRESS, Window.PROGRESS_VISIBILITY_ON);
 		getSupportActionBar().hide();
 		findview();
 		init();
