@@ -2,6 +2,7 @@ package com.galvotec.walkiiapp.com.galvotec.walkiiapp.joggingrun;
 
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.Typeface;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
@@ -106,8 +107,8 @@ public class MissionInfoActivityjoggingv2GroupDetail extends BaseActivity {
 		lv = (ListView) findViewById(R.id.listView);
 		lv.setDivider(null);
 		lv.setDividerHeight(0);
-		lv.setSelector(new ColorDrawable(0));
-		lv.setCacheColorHint(0);
+		lv.setSelector(new ColorDrawable(Color.TRANSPARENT));
+		lv.setCacheColorHint(Color.TRANSPARENT);
 		// With clipping off, rows scroll through the 5 px top and bottom padding instead of being
 		// cut at it.
 		lv.setClipToPadding(false);

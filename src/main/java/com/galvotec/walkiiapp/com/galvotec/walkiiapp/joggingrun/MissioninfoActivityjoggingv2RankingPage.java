@@ -2,6 +2,7 @@ package com.galvotec.walkiiapp.com.galvotec.walkiiapp.joggingrun;
 
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.Typeface;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
@@ -295,8 +296,8 @@ public class MissioninfoActivityjoggingv2RankingPage extends BaseActivity {
         listView.setDivider(null);
         listView.setDividerHeight(0);
         // A transparent selector, so tapped rows show no highlight.
-        listView.setSelector(new ColorDrawable(0));
-        listView.setCacheColorHint(0);
+        listView.setSelector(new ColorDrawable(Color.TRANSPARENT));
+        listView.setCacheColorHint(Color.TRANSPARENT);
         // Rows scroll into the bottom padding instead of being clipped at it.
         listView.setClipToPadding(false);
         listView.setScrollBarStyle(ListView.SCROLLBARS_OUTSIDE_OVERLAY);

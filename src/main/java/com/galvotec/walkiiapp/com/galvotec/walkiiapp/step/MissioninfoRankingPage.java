@@ -138,8 +138,8 @@ public class MissioninfoRankingPage extends BaseActivity {
 		listView = (ListView) findViewById(R.id.listView);
 		listView.setDivider(null);
 		listView.setDividerHeight(0);
-		listView.setSelector(new ColorDrawable(0));
-		listView.setCacheColorHint(0);
+		listView.setSelector(new ColorDrawable(Color.TRANSPARENT));
+		listView.setCacheColorHint(Color.TRANSPARENT);
 		listView.setClipToPadding(false);
 		listView.setScrollBarStyle(ListView.SCROLLBARS_OUTSIDE_OVERLAY);
 		float scale = getResources().getDisplayMetrics().density;
