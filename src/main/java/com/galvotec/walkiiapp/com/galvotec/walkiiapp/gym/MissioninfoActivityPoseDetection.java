@@ -218,8 +218,8 @@ public class MissioninfoActivityPoseDetection extends BaseActivity {
 
 
     private String outputData_String(String name) {
-        // Mode 0 is MODE_PRIVATE. A missing key yields null, not an empty string.
-        SharedPreferences settings = getSharedPreferences("loc_data", 0);
+        // A missing key yields null, not an empty string.
+        SharedPreferences settings = getSharedPreferences("loc_data", MODE_PRIVATE);
         return settings.getString(name, null);
     }
 

@@ -101,16 +101,16 @@ public class Garmin_sync_withrun extends BaseActivity{
 	public String outputData_String(String key){
 		
 		// Returns null when the key has never been stored.
-		SharedPreferences settings = this.getSharedPreferences("loc_data", 0);
+		SharedPreferences settings = this.getSharedPreferences("loc_data", MODE_PRIVATE);
 		return settings.getString(key, null);
 		
 	}
 	public void inputData_Int(String key,Integer value){
 		
-		SharedPreferences.Editor editor = this.getSharedPreferences("loc_data", 0).edit();
+		SharedPreferences.Editor editor = this.getSharedPreferences("loc_data", MODE_PRIVATE).edit();
 		editor.putInt(key, value);
 		editor.commit();
-		getSharedPreferences("loc_data", 0).edit().putInt(key, value).commit();
+		getSharedPreferences("loc_data", MODE_PRIVATE).edit().putInt(key, value).commit();
 	}
 	/**
 	 * Runs the request off the UI thread and hands the dataList JSON to mHandler_garmin. The

@@ -270,8 +270,7 @@ public class MissioninfoActivityPicWithScore extends BaseActivity {
 
     private String outputData_String(String keyname) {
         String strValue = null;
-        // Mode 0 is MODE_PRIVATE.
-        SharedPreferences settings = this.getSharedPreferences("loc_data", 0);
+        SharedPreferences settings = this.getSharedPreferences("loc_data", MODE_PRIVATE);
         strValue = settings.getString(keyname, null);
         return strValue;
     }

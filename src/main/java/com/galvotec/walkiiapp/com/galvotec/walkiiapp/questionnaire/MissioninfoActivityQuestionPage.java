@@ -253,7 +253,7 @@ public class MissioninfoActivityQuestionPage extends BaseActivity {
 
     // get data from shared preference
     private String outputData_String(String key) {
-        SharedPreferences prefs = getSharedPreferences("loc_data", 0);
+        SharedPreferences prefs = getSharedPreferences("loc_data", MODE_PRIVATE);
         String output = prefs.getString(key, null);
         return output;
     }
