@@ -82,7 +82,7 @@ public class GroupInfoActivity extends AppCompatActivity {
         });
     }
     public Date getSysTime(){
-        SharedPreferences preferences = getSharedPreferences("loc_data",0);
+        SharedPreferences preferences = getSharedPreferences("loc_data",MODE_PRIVATE);
         String mjson = preferences.getString("systime", null);
         Date time = null;
         SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
@@ -96,7 +96,7 @@ public class GroupInfoActivity extends AppCompatActivity {
         return time;
     }
     public String getToken(){
-        SharedPreferences preferences = getSharedPreferences("loc_data",0);
+        SharedPreferences preferences = getSharedPreferences("loc_data",MODE_PRIVATE);
         String token = preferences.getString("token", null);
         return token;
     }
@@ -262,7 +262,7 @@ public class GroupInfoActivity extends AppCompatActivity {
             }
         }
     public int get_Lang(){
-        SharedPreferences p =  getSharedPreferences("loc_data",0);
+        SharedPreferences p =  getSharedPreferences("loc_data",MODE_PRIVATE);
         return p.getInt("lang",0);
     }
 }

@@ -155,21 +155,20 @@ public class HostActivity extends HealthConnectActivity {
     }
     public void inputData_String(String key, String str )
     {
-        SharedPreferences loc_data = getSharedPreferences( "loc_data", 0 );
+        SharedPreferences loc_data = getSharedPreferences( "loc_data", MODE_PRIVATE );
         SharedPreferences.Editor loc_data_edit = loc_data.edit();
         loc_data_edit.putString( key, str );
-        // commit() writes synchronously, so the value is on disk before this returns. Mode 0 is
-        // MODE_PRIVATE.
+        // commit() writes synchronously, so the value is on disk before this returns.
         loc_data_edit.commit();
 
-        SharedPreferences loc_data2 = getSharedPreferences( "loc_data", 0 );
+        SharedPreferences loc_data2 = getSharedPreferences( "loc_data", MODE_PRIVATE );
         SharedPreferences.Editor loc_data_edit2 = loc_data2.edit();
         loc_data_edit2.putString( key ,str );
         loc_data_edit2.commit();
     }
     public String outputData_String(String key)
     {
-        SharedPreferences loc_data = getSharedPreferences( "loc_data", 0 );
+        SharedPreferences loc_data = getSharedPreferences( "loc_data", MODE_PRIVATE );
         return loc_data.getString(key, null);
     }
 
@@ -178,19 +177,19 @@ public class HostActivity extends HealthConnectActivity {
      */
     public void inputData_Int(String key, Integer num )
     {
-        SharedPreferences loc_data = getSharedPreferences( "loc_data", 0 );
+        SharedPreferences loc_data = getSharedPreferences( "loc_data", MODE_PRIVATE );
         SharedPreferences.Editor loc_data_edit = loc_data.edit();
         loc_data_edit.putInt( key, num );
         loc_data_edit.apply();
 
-        SharedPreferences loc_data2 = getSharedPreferences( "loc_data", 0 );
+        SharedPreferences loc_data2 = getSharedPreferences( "loc_data", MODE_PRIVATE );
         SharedPreferences.Editor loc_data_edit2 = loc_data2.edit();
         loc_data_edit2.putInt( key ,num );
         loc_data_edit2.commit();
     }
     public int outputData_int(String key)
     {
-        SharedPreferences loc_data = getSharedPreferences( "loc_data", 0 );
+        SharedPreferences loc_data = getSharedPreferences( "loc_data", MODE_PRIVATE );
         // An absent key reads as 0, so a stored 0 cannot be told apart from a missing value.
         return loc_data.getInt(key, 0);
     }

@@ -459,12 +459,12 @@ public class MissioninfoActivityBMI extends AppCompatActivity {
 
     }
     public String getToken() {
-        SharedPreferences read = getSharedPreferences("loc_data", 0);
+        SharedPreferences read = getSharedPreferences("loc_data", MODE_PRIVATE);
         return read.getString("token", null);
     }
 
     public Account getHost() {
-        SharedPreferences read = getSharedPreferences("loc_data", 0);
+        SharedPreferences read = getSharedPreferences("loc_data", MODE_PRIVATE);
         String data = read.getString("account", null);
         Gson gson = new Gson();
         return gson.fromJson(data, Account.class);

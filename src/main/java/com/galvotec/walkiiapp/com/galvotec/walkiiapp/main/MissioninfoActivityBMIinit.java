@@ -179,13 +179,13 @@ public class MissioninfoActivityBMIinit extends AppCompatActivity {
      * This returns null if no token has been stored.
      */
     public   String getToken(){
-        SharedPreferences settings = getSharedPreferences("loc_data", 0);
+        SharedPreferences settings = getSharedPreferences("loc_data", MODE_PRIVATE);
         String token = settings.getString("token",null);
         return token;
     }
 
     public Account getHost() {
-        SharedPreferences settings = getSharedPreferences("loc_data", 0);
+        SharedPreferences settings = getSharedPreferences("loc_data", MODE_PRIVATE);
         String acc_string = settings.getString("account",null);
         //個人資料與BMI
         Gson gson = new Gson();
@@ -323,7 +323,7 @@ public class MissioninfoActivityBMIinit extends AppCompatActivity {
         }else{
             accountinfo.setGender(true);
         }
-        final String previousAccount = getSharedPreferences("loc_data", 0).getString("account", null);
+        final String previousAccount = getSharedPreferences("loc_data", MODE_PRIVATE).getString("account", null);
         inputData_String("account", gson.toJson(accountinfo));
         //==========更新體重到雲端============//
         HashMap<String, Object> param = new HashMap<String, Object>();
@@ -353,11 +353,11 @@ public class MissioninfoActivityBMIinit extends AppCompatActivity {
 
     private void inputData_String(String name, String data) {
         //修改sharepreference
-        SharedPreferences.Editor prefs = getSharedPreferences("loc_data", 0).edit();
+        SharedPreferences.Editor prefs = getSharedPreferences("loc_data", MODE_PRIVATE).edit();
         prefs.putString(name, data);
         // commit writes synchronously, so readers that come after this call see the new value.
         prefs.commit();
         //新增sharepreference
-        getSharedPreferences("loc_data", 0).edit().putString(name, data).commit();
+        getSharedPreferences("loc_data", MODE_PRIVATE).edit().putString(name, data).commit();
     }
 }
