@@ -354,7 +354,7 @@ public class MissioninfoActivityBMI_PICPage extends AppCompatActivity {
     }
 
     public String getToken() {
-        SharedPreferences settings = getSharedPreferences("loc_data", 0);
+        SharedPreferences settings = getSharedPreferences("loc_data", MODE_PRIVATE);
         String token = settings.getString("token", null);
         return token;
     }
@@ -362,7 +362,7 @@ public class MissioninfoActivityBMI_PICPage extends AppCompatActivity {
     public Account getHost() {
         String re = null;
         // get_data
-        SharedPreferences settings = getSharedPreferences("loc_data", 0);
+        SharedPreferences settings = getSharedPreferences("loc_data", MODE_PRIVATE);
         re = settings.getString("account", null);
         Gson gson = new Gson();
         Account host = gson.fromJson(re, Account.class);
@@ -373,7 +373,7 @@ public class MissioninfoActivityBMI_PICPage extends AppCompatActivity {
     private String outputData_String(String target) {
         String re = null;
         // get_data
-        SharedPreferences settings = this.getSharedPreferences("loc_data", 0);
+        SharedPreferences settings = this.getSharedPreferences("loc_data", MODE_PRIVATE);
         re = settings.getString(target, null);
         return re;
     }

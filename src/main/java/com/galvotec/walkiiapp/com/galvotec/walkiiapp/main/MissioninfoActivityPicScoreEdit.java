@@ -180,7 +180,7 @@ public class MissioninfoActivityPicScoreEdit extends AppCompatActivity {
             .create();
 
     public String getToken() {
-        SharedPreferences sp = getSharedPreferences("loc_data", 0);
+        SharedPreferences sp = getSharedPreferences("loc_data", MODE_PRIVATE);
         String token = sp.getString("token", null);
         return token;
     }
@@ -190,7 +190,7 @@ public class MissioninfoActivityPicScoreEdit extends AppCompatActivity {
      */
     public Account getHost() {
 
-        SharedPreferences sp = getSharedPreferences("loc_data", 0);
+        SharedPreferences sp = getSharedPreferences("loc_data", MODE_PRIVATE);
         String obj_account = sp.getString("account", null);
         Gson gson = new Gson();
         Account host_account = gson.fromJson(obj_account, Account.class);

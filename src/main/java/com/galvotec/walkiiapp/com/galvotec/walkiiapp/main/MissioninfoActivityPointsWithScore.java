@@ -453,7 +453,7 @@ public class MissioninfoActivityPointsWithScore extends AppCompatActivity{
         dialog.show();
     }
     private String getToken(){
-        SharedPreferences sp = getSharedPreferences("loc_data",0);
+        SharedPreferences sp = getSharedPreferences("loc_data",MODE_PRIVATE);
         String token = sp.getString("token",null);
         return token;
     }

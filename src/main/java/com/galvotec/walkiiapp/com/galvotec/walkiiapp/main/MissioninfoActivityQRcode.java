@@ -348,7 +348,7 @@ public class MissioninfoActivityQRcode extends AppCompatActivity{
     public String getToken()
     {
         String token = null;
-        SharedPreferences pref = getSharedPreferences("loc_data", 0);
+        SharedPreferences pref = getSharedPreferences("loc_data", MODE_PRIVATE);
         token  = pref.getString("token",null);
         return token;
     }
@@ -359,7 +359,7 @@ public class MissioninfoActivityQRcode extends AppCompatActivity{
         String Str_Host = null;
         Account account = null;
 
-        SharedPreferences pref = getSharedPreferences("loc_data",0);
+        SharedPreferences pref = getSharedPreferences("loc_data",MODE_PRIVATE);
         Str_Host  = pref.getString("account",null);
         account = gson.fromJson(Str_Host, Account.class);
 
@@ -370,7 +370,7 @@ public class MissioninfoActivityQRcode extends AppCompatActivity{
     private String outputData_String(String string)
     {
         String Str_out= null;
-        SharedPreferences pref = getSharedPreferences("loc_data", 0);
+        SharedPreferences pref = getSharedPreferences("loc_data", MODE_PRIVATE);
         Str_out  = pref.getString(string,null);
         return Str_out;
     }

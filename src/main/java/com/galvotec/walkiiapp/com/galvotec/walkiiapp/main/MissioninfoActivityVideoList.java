@@ -213,11 +213,11 @@ public class MissioninfoActivityVideoList extends FragmentActivity {
 	 * Gson turns a missing account into a null Account.
 	 */
 	public String getToken() {
-		SharedPreferences locUser = getSharedPreferences("loc_data", 0);
+		SharedPreferences locUser = getSharedPreferences("loc_data", MODE_PRIVATE);
 		return locUser.getString("token", null);
 	}
 	public Account getHost() {
-		SharedPreferences loc_data = getSharedPreferences("loc_data", 0);
+		SharedPreferences loc_data = getSharedPreferences("loc_data", MODE_PRIVATE);
 		String acc =loc_data.getString("account", null);
 		Gson gson =new Gson();
 		return gson.fromJson(acc,Account.class);

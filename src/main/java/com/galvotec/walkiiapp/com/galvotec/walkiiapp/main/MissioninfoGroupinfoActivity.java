@@ -405,14 +405,14 @@ public class MissioninfoGroupinfoActivity extends FragmentActivity {
     }
 
     public String getToken() {
-        // Mode 0 is Context.MODE_PRIVATE. Returns null if no token was ever stored.
-        SharedPreferences settings = getSharedPreferences("loc_data", 0);
+        // Returns null if no token was ever stored.
+        SharedPreferences settings = getSharedPreferences("loc_data", MODE_PRIVATE);
         String token = settings.getString("token", null);
         return token;
     }
 
     public Account getHost() {
-        SharedPreferences settings = getSharedPreferences("loc_data", 0);
+        SharedPreferences settings = getSharedPreferences("loc_data", MODE_PRIVATE);
         // With no stored account, objstr is null and Gson returns null, so callers get a null
         // host.
         String objstr = settings.getString("account", null);

@@ -89,11 +89,11 @@ public class MissioninfoMissionInfoDetailPage extends AppCompatActivity {
     }
 
     private String getToken() {
-        return getSharedPreferences("loc_data", 0).getString("token", null);
+        return getSharedPreferences("loc_data", MODE_PRIVATE).getString("token", null);
     }
 
     private Account getHost() {
-        String res = getSharedPreferences("loc_data", 0).getString("account", null);
+        String res = getSharedPreferences("loc_data", MODE_PRIVATE).getString("account", null);
         Gson gson = new Gson();
         return gson.fromJson(res, Account.class);
     }

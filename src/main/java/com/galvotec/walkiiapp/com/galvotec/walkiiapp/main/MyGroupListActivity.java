@@ -129,7 +129,7 @@ public class MyGroupListActivity extends AppCompatActivity {
         editor.putString(datapara, inputdata);
         editor.commit();
 
-        SharedPreferences.Editor sharedata = getSharedPreferences("loc_data", 0).edit();
+        SharedPreferences.Editor sharedata = getSharedPreferences("loc_data", MODE_PRIVATE).edit();
         sharedata.putString(datapara,inputdata);
         sharedata.commit();
     }

@@ -203,8 +203,8 @@ public class SetUserInfoActivity extends AppCompatActivity {
     }
 
     private String getToken(){
-        // Mode 0 is Context.MODE_PRIVATE. The token is null until an insert has stored one.
-        SharedPreferences settings = getSharedPreferences("loc_data", 0);
+        // The token is null until an insert has stored one.
+        SharedPreferences settings = getSharedPreferences("loc_data", MODE_PRIVATE);
         return settings.getString("token", null);
     }
 
@@ -219,14 +219,14 @@ public class SetUserInfoActivity extends AppCompatActivity {
     }
 
     private void inputData_String(String name, String temp){
-        SharedPreferences settings = getSharedPreferences("loc_data", 0);
+        SharedPreferences settings = getSharedPreferences("loc_data", MODE_PRIVATE);
         settings.edit().putString(name, temp).commit();
-        settings = getSharedPreferences("loc_data", 0);
+        settings = getSharedPreferences("loc_data", MODE_PRIVATE);
         settings.edit().putString(name, temp).commit();
     }
 
     private String outputData_String(String name){
-        SharedPreferences settings = getSharedPreferences("loc_data", 0);
+        SharedPreferences settings = getSharedPreferences("loc_data", MODE_PRIVATE);
         return settings.getString(name, null);
     }
 

@@ -416,16 +416,16 @@ public class UserProfileActivity extends AppCompatActivity {
     }
 
     private void inputData_String(String key,String value) {
-        SharedPreferences.Editor editor = getSharedPreferences("loc_data",0).edit();
+        SharedPreferences.Editor editor = getSharedPreferences("loc_data",MODE_PRIVATE).edit();
         editor.putString(key, value);
         editor.commit();
 
-        SharedPreferences RFremember2 = getSharedPreferences("loc_data",0);
+        SharedPreferences RFremember2 = getSharedPreferences("loc_data",MODE_PRIVATE);
         RFremember2.edit().putString(key, value).commit();
     }
 
     public String outputData_String(String key){
-        return  getSharedPreferences("loc_data",0).getString(key,null);
+        return  getSharedPreferences("loc_data",MODE_PRIVATE).getString(key,null);
     }
 
     /********************獲得大頭圖資訊缺一不可********************/
