@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
 import android.view.View;
 import android.widget.Button;
@@ -112,7 +113,7 @@ public class ProfileScreensTest extends BackendScreens {
         ShadowDialog.getLatestDialog().findViewById(R.id.button1).performClick();
         assertTrue(await(() -> "https://img.example/medal-2.png".equals(
                 account(1).has("image") ? account(1).get("image").getAsString() : null)));
-        assertTrue(app.getSharedPreferences("loc_data", 0).getString("account", "").contains("medal-2.png"));
+        assertTrue(app.getSharedPreferences("loc_data", Context.MODE_PRIVATE).getString("account", "").contains("medal-2.png"));
     }
 
     /** Followers and followed accounts are listed; a row opens that user's profile. */
@@ -179,7 +180,7 @@ public class ProfileScreensTest extends BackendScreens {
         ((HttpsURLConnection) new URL(browser.getDataString()).openConnection()).getResponseCode(); // the page is passed
         controller.pause().resume();
         assertTrue(await(() -> status.getText().toString().equals(app.getString(R.string.btn_binding_completed))));
-        assertEquals(1, app.getSharedPreferences("loc_data", 0).getInt("garmin", 0));
+        assertEquals(1, app.getSharedPreferences("loc_data", Context.MODE_PRIVATE).getInt("garmin", 0));
     }
 
     /** Linked: the synced Garmin steps are listed. */
