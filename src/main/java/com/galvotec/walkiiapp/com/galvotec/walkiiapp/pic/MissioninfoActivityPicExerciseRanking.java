@@ -134,31 +134,31 @@ public class MissioninfoActivityPicExerciseRanking extends Fragment {
                     public int compare(final MissionGroupinfo object1, final MissionGroupinfo object2) {
                         int rtn = 0;
                         int int_1,int_2;
-                        // The cases match the ORDERTYPE constants. Types 0 and 4, and any unknown
-                        // type, all rank by duration.
+                        // ORDERTYPE_NA and ORDERTYPE_DUR, and any unknown type, all rank by
+                        // duration.
                         switch (main.myMissionInfo.getOrderType())
                         {
-                            case 0:
+                            case ORDERTYPE_NA:
                                 int_1 = object1.duration;
                                 int_2 = object2.duration;
                                 break;
-                            case 1:
+                            case ORDERTYPE_STAGE:
                                 int_1 = object1.stage;
                                 int_2 = object2.stage;
                                 break;
-                            case 2:
+                            case ORDERTYPE_DIST:
                                 int_1 = object1.distance;
                                 int_2 = object2.distance;
                                 break;
-                            case 3:
+                            case ORDERTYPE_KCAL:
                                 int_1 = object1.calories;
                                 int_2 = object2.calories;
                                 break;
-                            case 4:
+                            case ORDERTYPE_DUR:
                                 int_1 = object1.duration;
                                 int_2 = object2.duration;
                                 break;
-                            case 5:
+                            case ORDERTYPE_SCORE:
                                 int_1 = object1.score;
                                 int_2 = object2.score;
                                 break;
@@ -361,27 +361,27 @@ public class MissioninfoActivityPicExerciseRanking extends Fragment {
             // UnitTrans.MeterToKm and plain concatenation instead of the grouping format.
             switch (main.myMissionInfo.getOrderType())
             {
-                case 0:
+                case ORDERTYPE_NA:
                     vHolder.tvdata.setText(format.format(data.duration));
                     vHolder.tvunit.setText("(steps)");
                     break;
-                case 1:
+                case ORDERTYPE_STAGE:
                     vHolder.tvdata.setText(format.format(data.stage));
                     vHolder.tvunit.setText("(times)");
                     break;
-                case 2:
+                case ORDERTYPE_DIST:
                     vHolder.tvdata.setText(""+ new UnitTrans().MeterToKm(data.distance));
                     vHolder.tvunit.setText("(km)");
                     break;
-                case 3:
+                case ORDERTYPE_KCAL:
                     vHolder.tvdata.setText(format.format(data.calories));
                     vHolder.tvunit.setText("(kcal)");
                     break;
-                case 4:
+                case ORDERTYPE_DUR:
                     vHolder.tvdata.setText(format.format(data.duration));
                     vHolder.tvunit.setText("(steps)");
                     break;
-                case 5:
+                case ORDERTYPE_SCORE:
                     vHolder.tvdata.setText(format.format(data.score));
                     vHolder.tvunit.setText(" ");
                     break;

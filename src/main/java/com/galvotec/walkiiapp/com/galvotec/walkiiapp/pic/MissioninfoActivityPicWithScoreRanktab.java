@@ -93,9 +93,8 @@ public class MissioninfoActivityPicWithScoreRanktab extends Fragment {
     }
 
     private void init() {
-        // Order type 1 (stage) hides the own-rank label; getView also blanks the rank column for
-        // it.
-        if (main.myMissionInfo.getOrderType() == 1)
+        // Stage ordering hides the own-rank label; getView also blanks the rank column for it.
+        if (main.myMissionInfo.getOrderType() == ORDERTYPE_STAGE)
             tvrank.setVisibility(View.GONE);
         // Request type is always 0 from here.
         API_GetGroupingData(main.myMissionInfo.getMissionNo(), 0);
@@ -342,7 +341,7 @@ public class MissioninfoActivityPicWithScoreRanktab extends Fragment {
             int pos = position + 1;
 
             // Stage ordering shows no rank number, matching the hidden own-rank label.
-            if (main.myMissionInfo.getOrderType() == 1) {
+            if (main.myMissionInfo.getOrderType() == ORDERTYPE_STAGE) {
                 holder.tvrank1.setText(" ");
             } else {
                 holder.tvrank1.setText(pos + "");

@@ -258,23 +258,22 @@ public class MissioninfoRankingPage extends BaseActivity {
 					UnitTrans unit = new UnitTrans();
 					int ranking = 0;
 
-					// These literals match the ORDERTYPE_ constants: 1 stage, 2 distance, 3
-					// calories, 4 duration, 5 score. Any other value falls back to duration.
+					// Any other value falls back to duration.
 					switch (MissioninfoRankingPage.this.myMissionInfo.getOrderType()) {
 
-					case 1:
+					case ORDERTYPE_STAGE:
 						ranking = missionInfo.getStage().intValue();
 						break;
-					case 2:
+					case ORDERTYPE_DIST:
 						ranking = missionInfo.getDistance().intValue();
 						break;
-					case 3:
+					case ORDERTYPE_KCAL:
 						ranking = missionInfo.getCalories().intValue();
 						break;
-					case 4:
+					case ORDERTYPE_DUR:
 						ranking = missionInfo.getDuration().intValue();
 						break;
-					case 5:
+					case ORDERTYPE_SCORE:
 						ranking = missionInfo.getScore().intValue();
 						break;
 					default:
@@ -493,14 +492,14 @@ public class MissioninfoRankingPage extends BaseActivity {
 				} else
 					unit = "";
 				break;
-			case 1:
+			case ORDERTYPE_STAGE:
 				item = Integer.toString(missionInfo.getStage().intValue());
 				if (missionInfo.getStage().intValue() > 1) {
 					unit = "days";
 				} else
 					unit = "day";
 				break;
-			case 2:
+			case ORDERTYPE_DIST:
 				// "#,##0.##" keeps at least one integer digit and at most two decimals, so 12.3456
 				// becomes "12.35" and 0.5 stays "0.5".
 				DecimalFormat sdf2 = new DecimalFormat("#,##0.##");
@@ -512,12 +511,12 @@ public class MissioninfoRankingPage extends BaseActivity {
 				}
 
 				break;
-			case 3:
+			case ORDERTYPE_KCAL:
 				item = sdf.format(missionInfo.getCalories());
 				missionInfo.getCalories().intValue();
 				unit = "kcal";
 				break;
-			case 4:
+			case ORDERTYPE_DUR:
 				item = sdf.format(missionInfo.getDuration());
 				if (missionInfo.getDuration().intValue() > 1) {
 					unit = "";
@@ -525,7 +524,7 @@ public class MissioninfoRankingPage extends BaseActivity {
 					unit = "";
 				break;
 
-			case 5:
+			case ORDERTYPE_SCORE:
 				item = sdf.format(missionInfo.getScore());
 				if (missionInfo.getScore().intValue() > 1) {
 					unit = "";
