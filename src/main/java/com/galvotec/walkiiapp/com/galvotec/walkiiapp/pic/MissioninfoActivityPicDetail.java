@@ -121,11 +121,11 @@ public class MissioninfoActivityPicDetail extends BaseActivity {
     protected void onDestroy() {
         super.onDestroy();
         // The like change is sent only when the final heart state differs from the one the server
-        // reported, so toggling twice sends nothing. A true state sends 1 (add) and a false state
-        // sends 0 (remove). The request runs on its own thread after the screen is gone.
+        // reported, so toggling twice sends nothing. A true state adds the like and a false state
+        // removes it. The request runs on its own thread after the screen is gone.
         if(!(init_heart==isHeartPress)) {
-            if (isHeartPress) API_AddorDeleteLike(1);
-            else API_AddorDeleteLike(0);
+            if (isHeartPress) API_AddorDeleteLike(Achievements.ADD_LIKE);
+            else API_AddorDeleteLike(Achievements.DELETE_LIKE);
         }
     }
 
