@@ -91,7 +91,7 @@ public class HistoryActivity extends HealthConnectActivity implements GoogleApiC
 	public static final int HEALTH_CONNRCT = 0;
 	public static final int GOOGLE_FIT = 1;
 	public static final int DEVICE_RECORD = 2;
-	private int flag = 0;
+	private int flag = HEALTH_CONNRCT;
 	private Button btn_reconnect;
 
 	@Override
