@@ -87,7 +87,7 @@ public class Camera5Activity extends BaseActivity {
     private SoundPool soundPool;
     private int soundID;
 
-    private int squatStage = 0;
+    private int squatStage = SQUAT_STAND;
     private boolean squatRefCaptured = false;
     /**
      * Screen-pixel hip-to-knee drop captured at calibration. It is only meaningful while
@@ -97,7 +97,7 @@ public class Camera5Activity extends BaseActivity {
     private long squatDownEnterMs = 0;
     private static final long SQUAT_MIN_REP_MS = 350;
 
-    private int lungeStage = 0;
+    private int lungeStage = LUNGE_STAND;
     private int lungeGuideSide = 0;
     private long lungeLastCountMs = 0;
 
@@ -109,32 +109,32 @@ public class Camera5Activity extends BaseActivity {
     private static final int OBLIQUE_RIGHT = 2;
     private int obliqueActiveSide = OBLIQUE_LEFT;
 
-    private int skaterStage = 0;
+    private int skaterStage = SKATER_LEFT;
     private long skaterDoneMs = 0;
 
-    private int jjStage = 0;
+    private int jjStage = JJ_CLOSED;
 
-    private int burpeeStage = 0;
+    private int burpeeStage = BURPEE_NONE;
 
     private static final int FLY_DOWN = 0;
     private static final int FLY_UP = 1;
-    private int flyStage = 0;
+    private int flyStage = FLY_DOWN;
     private long lastFlyCountMs = 0;
 
     private static final int WM_UP1 = 0;
     private static final int WM_LANKLE = 1;
     private static final int WM_UP2 = 2;
     private static final int WM_RANKLE = 3;
-    private int wmStage = 0;
+    private int wmStage = WM_UP1;
 
     private static final int KK_UP = 0;
     private static final int KK_KNEE = 1;
-    private int kkStage = 0;
+    private int kkStage = KK_UP;
     private int kkActiveKnee = 0;
 
     private boolean boxingRefCaptured = false;
     private float boxingArmReach = 0;
-    private int boxingActiveSide = 0;
+    private int boxingActiveSide = BOX_SIDE_LEFT;
     private int boxingPunchCount = 0;
 
     private static final int HAND_LEFT = 0;
@@ -968,13 +968,13 @@ public class Camera5Activity extends BaseActivity {
         boolean feetOpen = (wLy < s_y && wRy < s_y)
                 && (Math.abs(translateX(aL.getPosition().x) - translateX(aR.getPosition().x))
                         > Math.abs(translateX(sL.getPosition().x) - translateX(sR.getPosition().x)) * 1.3f);
-        if (feetOpen && jjStage != 1) {
-            jjStage = 1;
+        if (feetOpen && jjStage != JJ_OPEN) {
+            jjStage = JJ_OPEN;
             pose1 = true;
             pose2 = false;
         }
-        if (feetClosed && jjStage != 0) {
-            jjStage = 0;
+        if (feetClosed && jjStage != JJ_CLOSED) {
+            jjStage = JJ_CLOSED;
             pose2 = true;
             if (pose1) {
                 pose1 = false;
@@ -1225,7 +1225,7 @@ public class Camera5Activity extends BaseActivity {
     }
 
 
-    private int guideStage = 0;
+    private int guideStage = GUIDE_CALIBRATION;
 
 
     private boolean wristInBox(PoseLandmark w, float bx, float by, float half) {
@@ -1351,12 +1351,12 @@ public class Camera5Activity extends BaseActivity {
      * fresh dwell timer.
      */
     private void resetExerciseStages() {
-        squatStage = 0; lungeStage = 0; lungeGuideSide = 0;
+        squatStage = SQUAT_STAND; lungeStage = LUNGE_STAND; lungeGuideSide = 0;
         obliqueActiveSide = OBLIQUE_LEFT;
-        skaterStage = 0;
-        jjStage = 0; burpeeStage = 0; flyStage = 0; wmStage = 0;
-        kkStage = 0; kkActiveKnee = 0;
-        boxingActiveSide = 0;
+        skaterStage = SKATER_LEFT;
+        jjStage = JJ_CLOSED; burpeeStage = BURPEE_NONE; flyStage = FLY_DOWN; wmStage = WM_UP1;
+        kkStage = KK_UP; kkActiveKnee = 0;
+        boxingActiveSide = BOX_SIDE_LEFT;
         boxingPunchCount = 0; boxingLeftInside = boxingRightInside = false;
         boxLastSide = -1; boxLastStep = -1; boxCued = false;
         pose1 = false; pose2 = false; pose_shift = 0;
