@@ -2,6 +2,7 @@ package com.galvotec.walkiiapp.data
 
 import android.util.Log
 import androidx.health.connect.client.records.StepsRecord
+import androidx.health.connect.client.records.metadata.Metadata.Companion.RECORDING_METHOD_MANUAL_ENTRY
 import com.galvotec.walkiiapp.com.rinnii.walk.tool.ParaData
 import com.galvotec.walkiiapp.com.runii.walkii.bean.StepCalculate
 import com.galvotec.walkiiapp.com.runii.walkii.bean.Walkinginfodetail
@@ -34,9 +35,8 @@ data class StepCalculateHealthConnect (private val stepsRecordList: List<StepsRe
             // a record can count in both getErrSourceSteps and getUserInputSteps.
             walkingInfoDetail.source = if(ParaData.isBugList(stepsRecord.metadata.dataOrigin.packageName))
             {stepsRecord.metadata.dataOrigin.packageName }else {
-                // Recording method 3 is manual entry. Any other method keeps the origin package
-                // name.
-                if (stepsRecord.metadata.recordingMethod == 3)  "user input"
+                // Any recording method other than manual entry keeps the origin package name.
+                if (stepsRecord.metadata.recordingMethod == RECORDING_METHOD_MANUAL_ENTRY)  "user input"
                 else stepsRecord.metadata.dataOrigin.packageName
             }
             walkingInfoDetailList.add(walkingInfoDetail)
@@ -100,7 +100,7 @@ data class StepCalculateHealthConnect (private val stepsRecordList: List<StepsRe
 
     override fun getUserInputSteps(): Int {
         return stepsRecordList
-            .filter { it.metadata.recordingMethod == 3 }
+            .filter { it.metadata.recordingMethod == RECORDING_METHOD_MANUAL_ENTRY }
             .sumOf { it.count }
             .toInt()
     }
