@@ -389,7 +389,7 @@ public class HostMissionPage extends Fragment {
                 Bundle b = new Bundle();
                 List l = new ArrayList<>();
                 //取得:任務、新聞-數量
-                l.add(1); //CodeMapping:category
+                l.add(CodeMapping.CATEGORY_INIT_PARAMETER);
                 Map<String, Object> map = new HashMap<String, Object>();
                 map.put("categoryList", l);
                 Gson gson = new GsonBuilder()
@@ -411,7 +411,7 @@ public class HostMissionPage extends Fragment {
 
                     for (CodeMapping cm : myList) {
 
-                        if (cm.getId().getCategory() == 1) {
+                        if (cm.getId().getCategory() == CodeMapping.CATEGORY_INIT_PARAMETER) {
                             if (cm.getId().getCode().equalsIgnoreCase("008")) {
                                 AllMissionNumber = cm.getDescription1();
                                 main.inputData_Int("mission", Integer.parseInt(AllMissionNumber));

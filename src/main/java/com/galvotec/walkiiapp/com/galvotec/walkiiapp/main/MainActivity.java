@@ -250,8 +250,8 @@ public class MainActivity extends BaseActivity {
                 String API_url = getText(R.string.api_getCodeMappingData).toString();
                 Bundle bundle = new Bundle();
                 List<Integer> categoryList = new ArrayList<>();
-                categoryList.add(1);
-                categoryList.add(2);
+                categoryList.add(CodeMapping.CATEGORY_INIT_PARAMETER);
+                categoryList.add(CodeMapping.CATEGORY_VERSION);
                 HashMap<String, Object> JSON_Params = new HashMap<>();
                 JSON_Params.put("categoryList",categoryList);
                 try {
@@ -319,7 +319,7 @@ public class MainActivity extends BaseActivity {
                         // The entry with code "004" in category 2 holds the published version in
                         // description1. It is compared with the installed versionName and kept in
                         // vercode for the update dialog.
-                        if(codeMapping.getId().getCode().equalsIgnoreCase("004") && codeMapping.getId().getCategory() == 2){
+                        if(codeMapping.getId().getCode().equalsIgnoreCase("004") && codeMapping.getId().getCategory() == CodeMapping.CATEGORY_VERSION){
                             vercode = codeMapping.getDescription1();
                             String new_vercode = codeMapping.getDescription1();
                             // Used only if the package lookup below fails.
@@ -337,9 +337,9 @@ public class MainActivity extends BaseActivity {
 
                          // Codes "010" and "011" in category 1 are stored through ParamaterHandler
                          // before the login decision, so later screens can read them.
-                         if (codeMapping.getId().getCode().equalsIgnoreCase("010") && codeMapping.getId().getCategory() == 1) {
+                         if (codeMapping.getId().getCode().equalsIgnoreCase("010") && codeMapping.getId().getCategory() == CodeMapping.CATEGORY_INIT_PARAMETER) {
                              ParamaterHandler.saveMaxStep(codeMapping.getDescription1(), getApplicationContext());
-                         } else if (codeMapping.getId().getCode().equalsIgnoreCase("011") && codeMapping.getId().getCategory() == 1) {
+                         } else if (codeMapping.getId().getCode().equalsIgnoreCase("011") && codeMapping.getId().getCategory() == CodeMapping.CATEGORY_INIT_PARAMETER) {
                              ParamaterHandler.saveCheckMaxStep(codeMapping.getDescription1(), getApplicationContext());
                          } else if (codeMapping.getId().getCode().equalsIgnoreCase("012")) {
                              codeMapping.getId().getCategory();
