@@ -37,8 +37,8 @@ public class BTSrvConnection extends Service {
 	final int CHECK_BT_PERIOD = 3000;
 	/**
 	 * Keys are device-name prefixes and values are package names. Insertion order matters because
-	 * lookups take the first key the name starts with. For example, "iReemoPad-1" matches "iReemo"
-	 * before "iReemoPad" and resolves to com.ZenlaVan.ireemo.
+	 * lookups take the first key the name starts with, so "iReemoPad" comes before "iReemo":
+	 * "iReemoPad-1" resolves to com.ZenlaVan.iReemoPad.
 	 */
 	Map<String, String> mTHLPackages = new LinkedHashMap<String,String>();
 	int mCheckBTCount = 0;
@@ -71,9 +71,9 @@ public class BTSrvConnection extends Service {
 		super.onCreate();
 		THLLog.d("THL S","onCreate()");
 		mTHLPackages.clear();
+		mTHLPackages.put("iReemoPad", "com.ZenlaVan.iReemoPad");
 		mTHLPackages.put("iReemo", "com.ZenlaVan.ireemo");
 		mTHLPackages.put("SPP to HID Dongle", "com.ZenlaVan.ireemo");
-		mTHLPackages.put("iReemoPad", "com.ZenlaVan.iReemoPad");
 		mTHLPackages.put("Lazy@Home", "com.ZenlaVan.HC");
 
 		IntentFilter intentFilter = new IntentFilter();

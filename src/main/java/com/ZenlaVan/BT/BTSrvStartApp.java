@@ -34,7 +34,8 @@ public class BTSrvStartApp extends Service {
 	final int CHECK_BT_PERIOD = 3000;
 	/**
 	 * Maps device-name prefixes to package names. The first key in insertion order that the name
-	 * starts with wins, so "iReemoPad-1" resolves through "iReemo" to com.ZenlaVan.ireemo.
+	 * starts with wins, so "iReemoPad" comes before "iReemo" and "iReemoPad-1" resolves to
+	 * com.ZenlaVan.iReemoPad.
 	 */
 	Map<String, String> mTHLPackages = new LinkedHashMap<String,String>();
 	int mCheckBTCount = 0;
@@ -62,9 +63,9 @@ public class BTSrvStartApp extends Service {
 		super.onCreate();
 		THLLog.d("THL S","onCreate()");
 		mTHLPackages.clear();
+		mTHLPackages.put("iReemoPad", "com.ZenlaVan.iReemoPad");
 		mTHLPackages.put("iReemo", "com.ZenlaVan.ireemo");
 		mTHLPackages.put("SPP to HID Dongle", "com.ZenlaVan.ireemo");
-		mTHLPackages.put("iReemoPad", "com.ZenlaVan.iReemoPad");
 		mTHLPackages.put("Lazy@Home", "com.ZenlaVan.HC");
 
 		IntentFilter intentFilter = new IntentFilter();

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Application;
+import android.app.Service;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothSocket;
@@ -133,6 +134,19 @@ public class BTManagerTest {
         ShadowLooper.idleMainLooper();
         assertEquals("Start Lazy@Home", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
         service.onDestroy();
+    }
+
+    @Test
+    public void aBondedPadIsOfferedThePadAppByBothServices() {
+        shadowOf(device).setName("iReemoPad-1");
+        Intent bonded = new Intent(BluetoothDevice.ACTION_BOND_STATE_CHANGED).putExtra(BluetoothDevice.EXTRA_DEVICE, device);
+        for (Class<? extends Service> type : List.of(BTSrvStartApp.class, BTSrvConnection.class)) {
+            Service service = Robolectric.buildService(type).create().get();
+            app.sendBroadcast(bonded);
+            ShadowLooper.idleMainLooper();
+            assertEquals("App : iReemoPad doesn't exist !!", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+            service.onDestroy();
+        }
     }
 
     @Test
