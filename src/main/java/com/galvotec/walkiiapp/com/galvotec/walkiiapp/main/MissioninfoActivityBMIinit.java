@@ -62,6 +62,7 @@ public class MissioninfoActivityBMIinit extends AppCompatActivity {
         // whole-number value.
         myH = accountinfo.getHeight().intValue();
         myW = accountinfo.getWeight().intValue();
+        mygender = Boolean.TRUE.equals(accountinfo.getGender()) ? 1 : 0;
 
         btnH.setText(""+myH);
         btnW.setText(""+myW);
@@ -142,9 +143,9 @@ public class MissioninfoActivityBMIinit extends AppCompatActivity {
         singlePicker_gender.setSubmitButtonText(R.string.btn_confirm);
         singlePicker_gender.setCyclic(false);
 
-        // Index 0 is "女", which matches the initial mygender of 0; updateAccount stores 0 as
-        // gender false and 1 ("男") as true.
-        singlePicker_gender.setSelectOptions(0);
+        // The picker opens on the stored gender: index 0 is "女" and 1 is "男", and updateAccount
+        // stores 0 as gender false and 1 as true.
+        singlePicker_gender.setSelectOptions(mygender);
         singlePicker_gender.setOnoptionsSelectListener(new MyOptionsPickerView.OnOptionsSelectListener() {
             @Override
             public void onOptionsSelect(int options1, int option2,int option3) {
@@ -153,7 +154,7 @@ public class MissioninfoActivityBMIinit extends AppCompatActivity {
             }
         });
 
-        btnGender.setText(""+gender_items.get(0));
+        btnGender.setText(""+gender_items.get(mygender));
 
         //第一個OPTION
         singlePicker_age = new MyOptionsPickerView<Integer>(this);

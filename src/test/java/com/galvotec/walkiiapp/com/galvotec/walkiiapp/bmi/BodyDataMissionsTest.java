@@ -15,6 +15,7 @@ import android.widget.TextView;
 
 import com.galvotec.walkiiapp.MissionScreens;
 import com.galvotec.walkiiapp.R;
+import com.galvotec.walkiiapp.com.galvotec.walkiiapp.main.MissioninfoActivityBMIinit;
 import com.google.gson.JsonObject;
 import com.taidoc.pclinklibrary.meter.record.WeightScaleRecord;
 import com.taidoc.pclinklibrary.meter.util.MeterManager;
@@ -123,6 +124,16 @@ public class BodyDataMissionsTest {
         assertEquals(62.5, details.get(0).get("calories").getAsDouble(), 0.01);
         assertEquals(21.0, details.get(0).get("distance").getAsDouble(), 0.01);
         assertEquals(24, details.get(0).get("duration").getAsInt());
+    }
+    /** The BMI set-up saved without touching the gender picker keeps the account's stored gender. */
+    @Test
+    public void bmiSetUpKeepsTheStoredGender() throws Exception {
+        app = new MissionScreens(seed -> seed.getAsJsonArray("account").get(0).getAsJsonObject().addProperty("gender", true), "2038:38");
+        Intent setUp = new Intent(RuntimeEnvironment.getApplication(), MissioninfoActivityBMIinit.class)
+                .putExtra("data", MissionScreens.open(2038).getStringExtra("data"));
+        Robolectric.buildActivity(MissioninfoActivityBMIinit.class, setUp).setup().get().findViewById(R.id.btndone).performClick();
+        String stored = RuntimeEnvironment.getApplication().getSharedPreferences("loc_data", Context.MODE_PRIVATE).getString("account", "");
+        assertTrue(MissionScreens.GSON.fromJson(stored, JsonObject.class).get("gender").getAsBoolean());
     }
     private static final String SCALE = "00:11:22:33:44:55";
 
