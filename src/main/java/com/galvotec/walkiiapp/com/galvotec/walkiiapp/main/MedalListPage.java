@@ -28,6 +28,7 @@ import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
 import com.galvotec.walkiiapp.R;
 import com.galvotec.walkiiapp.com.rinnii.walk.tool.AnimateFirstDisplayListener;
 import com.galvotec.walkiiapp.com.rinnii.walk.tool.HttpUtile;
+import com.galvotec.walkiiapp.com.runii.walkii.bean.Account;
 import com.galvotec.walkiiapp.com.runii.walkii.bean.Medal;
 
 import java.lang.reflect.Type;
@@ -86,6 +87,8 @@ public class MedalListPage extends Fragment {
         // onCreateView has already returned the root view, so getView() is non-null here.
         gvMedalList = getView().findViewById(R.id.gv);
         gvMedalList.setNumColumns(3);
+        // The grid shows the signed-in account's medals.
+        API_GetMedalList(new Account().getLocAccount(getActivity()).getSerialNo());
     }
 
     /**

@@ -28,6 +28,7 @@ import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
 import com.galvotec.walkiiapp.R;
 import com.galvotec.walkiiapp.com.rinnii.walk.tool.AnimateFirstDisplayListener;
 import com.galvotec.walkiiapp.com.rinnii.walk.tool.HttpUtile;
+import com.galvotec.walkiiapp.com.runii.walkii.bean.Account;
 import com.galvotec.walkiiapp.com.runii.walkii.bean.Medal;
 
 import java.util.ArrayList;
@@ -87,6 +88,8 @@ public class MedalListPage extends Fragment{
         // which must contain R.id.gv.
         gvMedalList=(GridView) getView().findViewById(R.id.gv);
         gvMedalList.setNumColumns(3);
+        // The grid shows the signed-in account's medals.
+        API_GetMedalList(new Account().getLocAccount(getActivity()).getSerialNo());
 
     }
 

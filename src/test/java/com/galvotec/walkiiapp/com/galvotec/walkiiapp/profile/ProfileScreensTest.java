@@ -116,6 +116,18 @@ public class ProfileScreensTest extends BackendScreens {
         assertTrue(app.getSharedPreferences("loc_data", Context.MODE_PRIVATE).getString("account", "").contains("medal-2.png"));
     }
 
+    /** The medal grid page, shown in the medal screen, lists the signed-in account's medals. */
+    @Test
+    public void theMedalGridPageListsTheAccountsMedals() throws Exception {
+        signIn(1);
+        Intent intent = new Intent(app, MedalActivity.class).putExtra("data", account(1).toString());
+        MedalActivity screen = Robolectric.buildActivity(MedalActivity.class, intent).setup().get();
+        MedalListPage page = new MedalListPage();
+        screen.getSupportFragmentManager().beginTransaction().add(android.R.id.content, page).commitNow();
+        GridView grid = page.getView().findViewById(R.id.gv);
+        assertTrue(await(() -> grid.getAdapter() != null && grid.getAdapter().getCount() == 2));
+    }
+
     /** Followers and followed accounts are listed; a row opens that user's profile. */
     @Test
     public void followersOpenTheirProfiles() throws Exception {
