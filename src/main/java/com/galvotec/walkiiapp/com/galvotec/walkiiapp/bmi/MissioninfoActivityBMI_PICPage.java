@@ -723,7 +723,10 @@ public class MissioninfoActivityBMI_PICPage extends BaseActivity {
 			@Override
 			public void onClick(View v) {
 				mbtnUPload.setClickable(false);
-				if (edpara.getText().toString().length() >= missionDataService.MinWordsLimite) {
+				if (mImgUrl == null) {
+					show_info(R.string.show_data_lack);
+					mbtnUPload.setClickable(true);
+				} else if (edpara.getText().toString().length() >= missionDataService.MinWordsLimite) {
 					DiologNotic(mImgUrl, edpara.getText().toString());
 				} else {
 					show_info(R.string.show_wordseditlimite);

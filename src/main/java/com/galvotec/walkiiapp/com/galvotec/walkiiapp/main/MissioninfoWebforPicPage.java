@@ -281,7 +281,10 @@ public class MissioninfoWebforPicPage extends Fragment {
 			@Override
 			public void onClick(View arg0) {
 				mbtnUPload.setClickable(false);
-				if (edpara.getText().toString().length() >= missionDataService.MinWordsLimite) {
+				if (mImgurl == null) {
+					show_info(R.string.show_data_lack);
+					mbtnUPload.setClickable(true);
+				} else if (edpara.getText().toString().length() >= missionDataService.MinWordsLimite) {
 					DiologNotic(mImgurl, edpara.getText().toString());
 				}else{
 					show_info("字數不足，需要大於"+missionDataService.MinWordsLimite);
