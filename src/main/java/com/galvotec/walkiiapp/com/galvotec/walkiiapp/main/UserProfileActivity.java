@@ -340,7 +340,19 @@ public class UserProfileActivity extends AppCompatActivity {
 
                     if(s != null)
                     {
-                        accountinfo=gson.fromJson(tmp,Account.class);
+                        final Account fetched = gson.fromJson(tmp,Account.class);
+                        // Replaced and shown on the UI thread, where the edits are made.
+                        runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                accountinfo = fetched;
+                                tvHeight.setText(accountinfo.getHeight()+"");
+                                tvWeight.setText(accountinfo.getWeight()+"");
+                                btnGender.setChecked(accountinfo.getGender());
+                                edName.setText(accountinfo.getName());
+                                edIntro.setText(accountinfo.getSlogan());
+                            }
+                        });
 
                     }
 
