@@ -215,7 +215,7 @@ public class ImgUplaodActivity extends AppCompatActivity{
 
 							} else {
 								// Disabled to block duplicate submits. It is re-enabled only when
-								// the server answers isSuccess false.
+								// a request fails.
 								btn.setEnabled(false);
 								Api_insertAchieve();
 							}
@@ -320,13 +320,15 @@ public class ImgUplaodActivity extends AppCompatActivity{
 					String lsReturn = HttpUtile.getHtmlByPost(api_url, jsonStr);
 
 					JSONObject  retJson = new JSONObject(lsReturn);
-					// The returned flag is not checked; the activity finishes on any parsable
-					// reply, and only an exception keeps it open.
-					retJson.getBoolean("isSuccess");
-					finish();
+					// The activity finishes only when the detail is stored.
+					if (retJson.getBoolean("isSuccess")) {
+						finish();
+					} else {
+						runOnUiThread(submitFailed);
+					}
 				} catch (Exception e) {
 					e.printStackTrace();
-
+					runOnUiThread(submitFailed);
 				}
 
 			}
@@ -376,13 +378,14 @@ public class ImgUplaodActivity extends AppCompatActivity{
 						API_insertmissioninfodetail();
 					}else
 					{
-						btn.setEnabled(true);
+						runOnUiThread(submitFailed);
 					}
 
 
 				} catch (Exception e) {
 
 					e.printStackTrace();
+					runOnUiThread(submitFailed);
 				}
 			};
 		}).start();
@@ -391,6 +394,15 @@ public class ImgUplaodActivity extends AppCompatActivity{
 
 
 	}
+
+	/** A failed submit: the button works again and a failure message is shown. */
+	private final Runnable submitFailed = new Runnable() {
+		@Override
+		public void run() {
+			btn.setEnabled(true);
+			show_info(getText(R.string.show_fail).toString());
+		}
+	};
 
 
 

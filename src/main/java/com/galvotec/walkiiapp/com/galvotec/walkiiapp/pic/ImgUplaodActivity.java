@@ -234,8 +234,7 @@ public class ImgUplaodActivity extends BaseActivity {
                             show_info("餘額不足");
                         } else {
                             // Disabling the button keeps a second tap from sending a duplicate
-                            // achievement. It is enabled again only when the server answers
-                            // isSuccess false.
+                            // achievement. It is enabled again only when a request fails.
                             btn.setEnabled(false);
                             //做一些基本界線判斷,就上傳
                             Api_insertAchieve();
@@ -297,14 +296,24 @@ public class ImgUplaodActivity extends BaseActivity {
                         API_insertmissioninfodetail();
                     } else {
 
-                        btn.setEnabled(true);
+                        runOnUiThread(submitFailed);
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
+                    runOnUiThread(submitFailed);
                 }
             }
         }).start();
     }
+
+    /** A failed submit: the button works again and a failure message is shown. */
+    private final Runnable submitFailed = new Runnable() {
+        @Override
+        public void run() {
+            btn.setEnabled(true);
+            show_info(getText(R.string.show_fail).toString());
+        }
+    };
 
     private void API_insertmissioninfodetail() {
         new Thread(new Runnable() {
@@ -340,13 +349,15 @@ public class ImgUplaodActivity extends BaseActivity {
                 try {
                     responsejsonData = HttpUtile.getHtmlByPost(API_NAME, json);
                     JSONObject jsresult = new JSONObject(responsejsonData);
-                    jsresult.getBoolean("isSuccess");
-                    // The activity closes whenever the reply parses and holds a boolean isSuccess,
-                    // whether it is true or false. A missing key throws and leaves the activity
-                    // open.
-                    finish();
+                    // The activity closes only when the detail is stored.
+                    if (jsresult.getBoolean("isSuccess")) {
+                        finish();
+                    } else {
+                        runOnUiThread(submitFailed);
+                    }
                 } catch (Exception e) {
                     e.printStackTrace();
+                    runOnUiThread(submitFailed);
                 }
 
 

@@ -27,6 +27,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
@@ -152,5 +153,25 @@ public class PhotoMissionsTest {
                 && ((RecyclerView) pic.findViewById(R.id.recyclerView)).getChildCount() == 3));
         RecyclerView wall = pic.findViewById(R.id.recyclerView);
         assertEquals("...", ((TextView) wall.getChildAt(0).findViewById(R.id.name)).getText().toString());
+    }
+
+    /** A picture redemption whose post can't be sent says it failed, and its button works again. */
+    @Test
+    public void aPictureRedemptionThatCannotBeSentCanBeSentAgain() throws Exception {
+        app = new MissionScreens();
+        Intent redeem = new Intent(RuntimeEnvironment.getApplication(), ImgUplaodActivity.class)
+                .putExtra("data", MissionScreens.open(1006).getStringExtra("data")).putExtra("cost", 1000);
+        ImgUplaodActivity screen = Robolectric.buildActivity(ImgUplaodActivity.class, redeem).setup().get();
+        for (int button : new int[] {R.id.pic4, R.id.btnpic2}) {
+            screen.findViewById(button).performClick();
+            MissionScreens.pickAndCropPhoto(screen);
+            assertTrue(MissionScreens.await(() -> screen.findViewById(R.id.progressBar1).getVisibility() == android.view.View.GONE));
+        }
+        ((EditText) screen.findViewById(R.id.ed1)).setText("Towel");
+        app.stop();
+        Button submit = screen.findViewById(R.id.btn);
+        submit.performClick();
+        assertTrue(MissionScreens.await(() -> screen.getString(R.string.show_fail).equals(ShadowToast.getTextOfLatestToast())));
+        assertTrue(submit.isEnabled());
     }
 }
