@@ -312,9 +312,10 @@ public class MissioninfoGroupRankingPage extends Fragment{
             String jsonstr = data.getString("response");
             if(jsonstr.equalsIgnoreCase("null")) return;
 
+            // A reply that fails below puts back the rows and ranks the list is showing.
+            final ArrayList<MissionGroupinfo> shownRows = datalist;
+            final ArrayList<Integer> shownRanks = arrayList_rank;
             try {
-                // Cleared before parsing, so a parse failure leaves the ranks empty while datalist
-                // keeps its old rows.
                 arrayList_rank =new ArrayList<>();
 
                 TypeToken<List<MissionGroupinfo>> tt = new TypeToken<List<MissionGroupinfo>>() {
@@ -419,6 +420,8 @@ public class MissioninfoGroupRankingPage extends Fragment{
                 lv.setOnItemClickListener(listener);
 
             } catch (Exception ex) {
+                datalist = shownRows;
+                arrayList_rank = shownRanks;
                 System.out.println(ex.getMessage());
             }
         }
