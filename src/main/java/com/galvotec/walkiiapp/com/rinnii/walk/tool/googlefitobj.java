@@ -26,6 +26,7 @@ import com.google.android.gms.fitness.result.DataReadResult;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 import com.galvotec.walkiiapp.com.runii.walkii.bean.dtgWalk;
+import com.galvotec.walkiiapp.com.runii.walkii.bean.dtgWalkId;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -161,6 +162,13 @@ public class googlefitobj   implements GoogleApiClient.ConnectionCallbacks,
               totalsteps=0;
               groupNo=0;
               source=" ";
+              // One zeroed bucket per hour of the day, at the index setpreHourStep adds to.
+              dataByHour.clear();
+              for (int i = 0; i < 24; i++) {
+                  dtgWalkId id = new dtgWalkId();
+                  id.setdataHour(i);
+                  dataByHour.add(new dtgWalk(id, 0, 0f, 0f));
+              }
              SimpleDateFormat SDF = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 
              for (DataPoint dataPoint : stepDataSet.getDataPoints()) {
@@ -219,9 +227,7 @@ public class googlefitobj   implements GoogleApiClient.ConnectionCallbacks,
             Calendar calendar = Calendar.getInstance();
             calendar.setTime(date);
             dtgWalk sps =new  dtgWalk();
-            // The index is the hour of day, 0 to 23, so dataByHour must already hold an entry at
-            // that index. Otherwise get() throws, the catch logs it, and that hour's value is not
-            // bucketed.
+            // The index is the hour of day, 0 to 23; the task has put a bucket at each index.
             sps =  dataByHour.get(calendar.get((Calendar.HOUR_OF_DAY)));
             sps.setSteps((sps.getSteps() + value));
             dataByHour.set(calendar.get((Calendar.HOUR_OF_DAY)),sps);
