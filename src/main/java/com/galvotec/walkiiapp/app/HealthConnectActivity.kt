@@ -180,7 +180,7 @@ open class HealthConnectActivity : BaseActivity() {
                 )
                 // 無 HC client 或未授權讀取步數 → 直接改走本地資料
                 if (client == null || !hasStepsPermission) {
-                    fetchLocalOnly(endTime, period, block)
+                    fetchLocalOnly(endTime, period, block, onError)
                     return@launch
                 }
 
@@ -271,11 +271,13 @@ open class HealthConnectActivity : BaseActivity() {
     }
 
     // 單獨讀取 Local 取值
-    private suspend fun fetchLocalOnly(endTime: LocalDateTime, period: Period, block: (List<StepCalculateProvider>) -> Unit) {
-        // Errors are only logged, so when the local read fails, block is never called.
+    private suspend fun fetchLocalOnly(endTime: LocalDateTime, period: Period, block: (List<StepCalculateProvider>) -> Unit,
+                                       onError: (() -> Unit)? = null) {
+        // When the local read fails, block is not called; a caller's onError is, on Main.
         getLocalRecordingClient().readStepsRecordFlow(endTime, period)
             .catch { e ->
                 android.util.Log.e("HC_DEBUG", "Local 讀取也失敗: ${e.message}")
+                if (onError != null) withContext(Dispatchers.Main) { onError() }
             }
             .collect { data ->
                 withContext(Dispatchers.Main) { block(data) }
