@@ -282,6 +282,7 @@ public class SetUserInfoActivity extends AppCompatActivity {
 
                     toHostActivity(data);
                 } catch (Exception e) {
+                    runOnUiThread(submitFailed);
                 }
             }
         });
@@ -329,12 +330,21 @@ public class SetUserInfoActivity extends AppCompatActivity {
                     inputData_String("account", data);
                     toHostActivity(data);
                 } catch (Exception e) {
+                    runOnUiThread(submitFailed);
                 }
             }
         });
         // 開始執行緒
         task.start();
     }
+
+    /** A failed request: the form stays open and a failure message is shown. */
+    private final Runnable submitFailed = new Runnable() {
+        @Override
+        public void run() {
+            show_info(R.string.label_fail);
+        }
+    };
 
     private void toHostActivity(String data){
         Bundle bundle = new Bundle();

@@ -360,8 +360,8 @@ public class SetUserInfoActivity extends BaseActivity {
 
         final String jsonString = jsonBody;
 
-        // The network call runs off the main thread. Any exception here is swallowed, so on
-        // failure nothing is saved, the screen stays open and no message is shown.
+        // The network call runs off the main thread. On any exception nothing is saved, the
+        // screen stays open and a failure message is shown.
         Thread t = new Thread(new Runnable() {
             @Override
             public void run() {
@@ -386,6 +386,7 @@ public class SetUserInfoActivity extends BaseActivity {
 
 
                 } catch (Exception e) {
+                    runOnUiThread(submitFailed);
                 }
             }
         });
@@ -436,12 +437,21 @@ public class SetUserInfoActivity extends BaseActivity {
                     toHostActivity(sAccount);
 
                 } catch (Exception e) {
+                    runOnUiThread(submitFailed);
                 }
             }
         });
 
         t.start();
     }
+
+    /** A failed request: the form stays open and a failure message is shown. */
+    private final Runnable submitFailed = new Runnable() {
+        @Override
+        public void run() {
+            show_info(R.string.label_fail);
+        }
+    };
 
     /**
      * Passes the serialized account to HostActivity under the same "data" key this screen reads,

@@ -180,11 +180,7 @@ public class MainActivityTest {
      */
     @Test
     public void aTrialAccountIsCreatedWithTheEnteredNameAndItsTokenSaved() throws Exception {
-        start("1.0");
-        MainActivity main = loginScreen();
-        click(main.getWindow().getDecorView(), context.getString(R.string.btn_test_login));
-        ShadowDialog.getLatestDialog().findViewById(R.id.button2).performClick();
-        Intent toProfile = shadowOf(main).getNextStartedActivity();
+        Intent toProfile = trialConfirmed();
         assertEquals(SetUserInfoActivity.class.getName(), toProfile.getComponent().getClassName());
 
         SetUserInfoActivity profile = Robolectric.buildActivity(SetUserInfoActivity.class, toProfile).setup().get();
@@ -203,6 +199,27 @@ public class MainActivityTest {
         assertFalse(created.has("identification"));
         assertEquals(created.get("serialNo"), token(tokenHandler.getToke(context)).get("accountSerialNo"));
         assertEquals("Dana", UserDataHandler.getAccountData(context).getName());
+    }
+
+    /** The trial account's profile, sent while the server can't be reached, says it failed and stays open. */
+    @Test
+    public void aTrialProfileThatCannotBeSentSaysItFailed() throws Exception {
+        SetUserInfoActivity profile = Robolectric.buildActivity(SetUserInfoActivity.class, trialConfirmed()).setup().get();
+        ((EditText) profile.findViewById(R.id.ed_name)).setText("Dana");
+        backend.stop();
+        profile.findViewById(R.id.btn).performClick();
+        settle(() -> context.getString(R.string.label_fail).equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(context.getString(R.string.label_fail), ShadowToast.getTextOfLatestToast());
+        assertFalse(profile.isFinishing());
+    }
+
+    /** The launcher's trial account confirmed: the screen it opens next. */
+    private Intent trialConfirmed() throws Exception {
+        start("1.0");
+        MainActivity main = loginScreen();
+        click(main.getWindow().getDecorView(), context.getString(R.string.btn_test_login));
+        ShadowDialog.getLatestDialog().findViewById(R.id.button2).performClick();
+        return shadowOf(main).getNextStartedActivity();
     }
 
     /** The stand-in with the seed, its published app version replaced. */
