@@ -489,9 +489,12 @@ public class MissioninfoActivityPicDetail extends AppCompatActivity {
     }
 
     /**
-     * Posts the in-memory achievements object under the key "achievements".
+     * Posts the in-memory achievements object, with its heart count set to the fetched like count,
+     * under the key "achievements".
      */
     private void API_updateAchieve(int likecount) {
+        // Type 0x40 posts of holder 205 keep their kcal in the heart field, so theirs stays.
+        if (myMissionInfo.getType() != 0x40 || myMissionInfo.getHolderSerialNo() != 205) achievements.setHeart(likecount);
 
         Thread thread = new Thread(new Runnable() {
             @Override
