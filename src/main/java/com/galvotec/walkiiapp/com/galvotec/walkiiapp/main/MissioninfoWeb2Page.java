@@ -189,6 +189,13 @@ public class MissioninfoWeb2Page extends Fragment implements GoogleApiClient.Con
                 sync_result.sendMessage(msg);
             } catch (Exception ex) {
                 ex.printStackTrace();
+                sync_result.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        show_info(R.string.show_checkinfail);
+                        btn.setClickable(true);
+                    }
+                });
             }
             }
         }).start();
@@ -393,15 +400,26 @@ public class MissioninfoWeb2Page extends Fragment implements GoogleApiClient.Con
                     if (isSuccess) {
                         getAllData();
                     }else {
-                        btn.setClickable(false);
+                        main.runOnUiThread(checkinFailed);
                     }
                 } catch (Exception ex) {
                     ex.printStackTrace();
+                    main.runOnUiThread(checkinFailed);
                 }
             }
         }).start();
 
     }
+
+    /** A failed check-in: the status goes back to not checked in and the button works again. */
+    private final Runnable checkinFailed = new Runnable() {
+        @Override
+        public void run() {
+            missionInfo.setStatus(0);
+            btn.setClickable(true);
+            show_info(R.string.show_checkinfail);
+        }
+    };
 
     //獲取最後一筆資料
     private void API_GetLastMissionInfoDetail(final int missionNo) {
