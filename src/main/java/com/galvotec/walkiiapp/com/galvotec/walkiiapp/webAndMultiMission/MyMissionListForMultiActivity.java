@@ -125,6 +125,8 @@ public class MyMissionListForMultiActivity extends BaseActivity {
             try{
             	TypeToken<List<MissionDetail>> token = new TypeToken<List<MissionDetail>>() {};
             	MissionDetaillist = gson.fromJson(response,  token.getType());
+                // Each load sends only this reply's mission numbers.
+                missionNolist = new ArrayList<Integer>();
                 for(int i=0;i<MissionDetaillist.size();i++) {
                 	// Each detail's param is sent as a mission number in the next request.
                 	missionNolist.add((MissionDetaillist.get(i).param));
