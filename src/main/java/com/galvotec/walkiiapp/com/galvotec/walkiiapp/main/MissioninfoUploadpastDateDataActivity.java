@@ -96,8 +96,8 @@ public class MissioninfoUploadpastDateDataActivity extends HealthConnectActivity
 				String result_api=  msg.getData().getString("response");
 				JSONObject json=new JSONObject(result_api);
 				boolean  isSuccess=json.getBoolean("isSuccess");
-				// getString needs a missionInfo key. If the key is missing or the response cannot
-				// be read, everything after this is skipped and the button stays locked.
+				// getString needs a missionInfo key. If the key is missing, everything after this is
+				// skipped and the button stays locked.
 				String   missionInfo= json.getString("missionInfo");
  				  
 					Bundle bundle=new Bundle();
@@ -1248,6 +1248,15 @@ public class MissioninfoUploadpastDateDataActivity extends HealthConnectActivity
 					sync_result.sendMessage(msg);
 				} catch (Exception e) {
 					e.printStackTrace();
+					// As a failure reply: the button is unlocked and the row restored.
+					sync_result.post(new Runnable() {
+						@Override
+						public void run() {
+							isBtnCanClick=true;
+							cancelUploadAnimAndRestore();
+							show_info(R.string.show_checkinfail);
+						}
+					});
 				}
 				 
 			}

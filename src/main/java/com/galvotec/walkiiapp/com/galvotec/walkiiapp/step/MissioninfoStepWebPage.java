@@ -823,10 +823,20 @@ public class MissioninfoStepWebPage extends Fragment{
                     sync_result.sendMessage(msg);
                 }catch (Exception e){
                     e.printStackTrace();
+                    sync_result.post(syncFailed);
                 }
             }
         }).start();
     }
+    /** A sync that failed or could not be read: a failure message, and the button works again. */
+    private final Runnable syncFailed = new Runnable() {
+        @Override
+        public void run() {
+            show_info(R.string.show_checkinfail);
+            btn.setClickable(true);
+            btn.setVisibility(View.VISIBLE);
+        }
+    };
     private Handler sync_result = new Handler(){
         public void handleMessage(final Message msg){
             super.handleMessage(msg);
@@ -854,13 +864,12 @@ public class MissioninfoStepWebPage extends Fragment{
                     mHandler_mission.sendMessage(msg1);
                 }
                 else {
-                    show_info(R.string.show_checkinfail);
-                    btn.setClickable(true);
-                    btn.setVisibility(View.VISIBLE);
+                    syncFailed.run();
                 }
             }
             catch(Exception e){
                 e.printStackTrace();
+                syncFailed.run();
             }
         }
     };

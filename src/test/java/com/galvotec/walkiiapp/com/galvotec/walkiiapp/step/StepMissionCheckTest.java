@@ -82,14 +82,14 @@ public class StepMissionCheckTest {
     }
 
     private MissioninfoStepActivity check() throws Exception {
-        return check(false);
+        return check(false, () -> { });
     }
 
     /**
      * Opens the mission through the dispatcher, waits for its events tab to have the server time (and, when the day
      * was checked before, the day's record), and presses "check".
      */
-    private MissioninfoStepActivity check(boolean checkedToday) throws Exception {
+    private MissioninfoStepActivity check(boolean checkedToday, Runnable beforeTap) throws Exception {
         Intent opened = MissionScreens.open(MissionScreens.find(backend, "mission", "missionNo", 1002).get(0));
         assertEquals(MissioninfoStepActivity.class.getName(), opened.getComponent().getClassName());
 
@@ -104,6 +104,7 @@ public class StepMissionCheckTest {
                 return false;
             }
         });
+        beforeTap.run();
         events.getView().findViewById(R.id.btn).performClick();
         return screen;
     }
@@ -130,9 +131,19 @@ public class StepMissionCheckTest {
         check();
         await(() -> progress().get("duration").getAsInt() == 4000);
         homeTabCounted(0, 6000, gmt(0));
-        check(true);
+        check(true, () -> { });
         await(() -> progress().get("duration").getAsInt() != 4000);
         assertEquals(6000, progress().get("duration").getAsInt());
+    }
+
+    @Test
+    public void aCheckWhoseSyncFailsShowsAFailureAndCanBeTappedAgain() throws Exception {
+        homeTabCounted(0, 4000, gmt(0));
+        MissioninfoStepActivity screen = check(false, backend::stop);
+        await(() -> ShadowToast.getLatestToast() != null);
+        assertEquals(app.getString(R.string.show_checkinfail), ShadowToast.getTextOfLatestToast());
+        Fragment events = screen.getSupportFragmentManager().findFragmentByTag("tab1");
+        assertTrue(events.getView().findViewById(R.id.btn).isClickable());
     }
 
     @Test
