@@ -323,12 +323,15 @@ public class SetUserInfoActivity extends AppCompatActivity {
             public void run() {
                 String restfulAPI = getText(R.string.api_update_account).toString();
                 try {
-                    // The response body is ignored. Only an exception stops the local save and the
-                    // navigation.
-                    HttpUtile.getHtmlByPost(restfulAPI, jsonString);
-                    String data = gson.toJson(account);
-                    inputData_String("account", data);
-                    toHostActivity(data);
+                    // The local save and the navigation happen only when the server stored the
+                    // update.
+                    if (new JSONObject(HttpUtile.getHtmlByPost(restfulAPI, jsonString)).getBoolean("isSuccess")) {
+                        String data = gson.toJson(account);
+                        inputData_String("account", data);
+                        toHostActivity(data);
+                    } else {
+                        runOnUiThread(submitFailed);
+                    }
                 } catch (Exception e) {
                     runOnUiThread(submitFailed);
                 }

@@ -429,12 +429,16 @@ public class SetUserInfoActivity extends BaseActivity {
 
                 String strUrl = getText(R.string.api_update_account).toString();
                 try {
-                    // The response body is not read. The local copy is saved and navigation
-                    // happens whenever the post returns without throwing.
+                    // The local copy is saved and navigation happens only when the server stored
+                    // the update.
                     String html = HttpUtile.getHtmlByPost(strUrl, jsonString);
-                    String sAccount = gson.toJson(account);
-                    UserDataHandler.saveUserData(sAccount,getApplicationContext());
-                    toHostActivity(sAccount);
+                    if (new JSONObject(html).getBoolean("isSuccess")) {
+                        String sAccount = gson.toJson(account);
+                        UserDataHandler.saveUserData(sAccount,getApplicationContext());
+                        toHostActivity(sAccount);
+                    } else {
+                        runOnUiThread(submitFailed);
+                    }
 
                 } catch (Exception e) {
                     runOnUiThread(submitFailed);
