@@ -2,6 +2,7 @@ package com.galvotec.walkiiapp.com.galvotec.walkiiapp.main;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
@@ -438,6 +439,8 @@ public class HostProfilePage extends Fragment{
 				dialog.cancel();
 				UserDataHandler.cancelAccount(getActivity().getApplicationContext());
 				main.inputData_String("vendor", null);
+				// The loaded preferences outlive their deleted file, so they are cleared as well.
+				getActivity().getSharedPreferences("loc_data", Context.MODE_PRIVATE).edit().clear().commit();
 				deleteLocalFiles(getActivity().getCacheDir());
 				deleteLocalFiles(new File("/data/data/" + getActivity().getPackageName() + "/databases"));
 				deleteLocalFiles(new File("/data/data/" + getActivity().getPackageName() + "/shared_prefs"));

@@ -173,6 +173,8 @@ public class SettingActivity extends AppCompatActivity {
     private void logout() {
         // Only files directly inside each folder are deleted; deleting a folder that still has
         // contents fails, so such folders stay.
+        // The loaded preferences outlive their deleted file, so they are cleared as well.
+        getSharedPreferences("loc_data", MODE_PRIVATE).edit().clear().commit();
         deleteFilesByDirectory(this.getCacheDir());  //刪除cache 資料(內存)
         deleteFilesByDirectory(new File("/data/data/" + getPackageName() + "/databases"));  //刪除資料庫
         deleteFilesByDirectory(new File("/data/data/" + getPackageName() + "/shared_prefs"));  //刪除偏好設定

@@ -137,6 +137,8 @@ public class SettingActivity extends BaseActivity {
         dialog.show();
     }
     private void logout(){
+        // The loaded preferences outlive their deleted file, so they are cleared as well.
+        getSharedPreferences("loc_data", MODE_PRIVATE).edit().clear().commit();
         deleteFilesByDirectory(getCacheDir());
 
         deleteFilesByDirectory(new File("/data/data/" + getPackageName() + "/databases"));

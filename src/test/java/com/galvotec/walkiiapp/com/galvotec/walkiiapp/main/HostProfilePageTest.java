@@ -48,5 +48,6 @@ public class HostProfilePageTest extends BackendScreens {
         assertEquals(MainActivity.class.getName(), shadowOf(host).getNextStartedActivity().getComponent().getClassName());
         assertTrue(host.isFinishing());
         assertNull(app.getSharedPreferences("loc_data", Context.MODE_PRIVATE).getString("vendor", null));
+        assertNull(app.getSharedPreferences("loc_data", Context.MODE_PRIVATE).getString("token", null));
     }
 }

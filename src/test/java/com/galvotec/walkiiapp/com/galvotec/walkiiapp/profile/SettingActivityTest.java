@@ -51,7 +51,8 @@ public class SettingActivityTest {
 
     /**
      * A new address is bound with the code the stand-in sent there (a wrong code is refused), the daily target is
-     * stored on the device and the account, the privacy page opens, and logout clears the account and reports it.
+     * stored on the device and the account, the privacy page opens, and logout clears the account and the device's
+     * settings and reports it.
      */
     @Test
     public void bindAnAddressSetTheTargetAndLogOut() throws Exception {
@@ -90,6 +91,7 @@ public class SettingActivityTest {
         ShadowDialog.getLatestDialog().findViewById(R.id.button2).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertNull(UserDataHandler.getAccountData(context));
+        assertEquals(0, context.getSharedPreferences("loc_data", Context.MODE_PRIVATE).getInt("d_target", 0));
         assertTrue(setting.isFinishing());
         Intent result = shadowOf(setting).getResultIntent();
         assertNotNull(result);
