@@ -64,8 +64,6 @@ public class MissioninfoActivityBMIinit extends AppCompatActivity {
         myW = accountinfo.getWeight().intValue();
         mygender = Boolean.TRUE.equals(accountinfo.getGender()) ? 1 : 0;
 
-        btnH.setText(""+myH);
-        btnW.setText(""+myW);
         //設計體重、身高、年齡、性別選單
         for (int i = 20; i < 300; i++) {
             weight_items.add(i);
@@ -81,15 +79,18 @@ public class MissioninfoActivityBMIinit extends AppCompatActivity {
         }
         gender_items.add("女");gender_items.add("男");
 
-        // This clamp must run before the setSelectOptions calls below. Without a stored weight of
-        // at least 20 kg or a height of at least 100 cm, the picker index would be negative, so 70
-        // and 170 are used instead.
+        // This clamp must run before the buttons show the values and before the setSelectOptions
+        // calls below, so the values shown are the ones sent. Without a stored weight of at least
+        // 20 kg or a height of at least 100 cm, the picker index would be negative, so 70 and 170
+        // are used instead.
         if(myW < 20) {
             myW=70;
         }
         if(myH < 100) {
             myH=170;
         }
+        btnH.setText(""+myH);
+        btnW.setText(""+myW);
 
         //第一個OPTION
         singlePicker_w = new MyOptionsPickerView<Integer>(this);

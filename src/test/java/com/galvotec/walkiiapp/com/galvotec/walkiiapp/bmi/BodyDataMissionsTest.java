@@ -125,15 +125,24 @@ public class BodyDataMissionsTest {
         assertEquals(21.0, details.get(0).get("distance").getAsDouble(), 0.01);
         assertEquals(24, details.get(0).get("duration").getAsInt());
     }
-    /** The BMI set-up saved without touching the gender picker keeps the account's stored gender. */
+    /**
+     * The BMI set-up saved without touching its pickers keeps the account's stored gender, and shows the height it
+     * sends in place of a stored height of 0.
+     */
     @Test
-    public void bmiSetUpKeepsTheStoredGender() throws Exception {
-        app = new MissionScreens(seed -> seed.getAsJsonArray("account").get(0).getAsJsonObject().addProperty("gender", true), "2038:38");
+    public void bmiSetUpKeepsTheStoredGenderAndShowsTheHeightItSends() throws Exception {
+        app = new MissionScreens(seed -> {
+            seed.getAsJsonArray("account").get(0).getAsJsonObject().addProperty("gender", true);
+            seed.getAsJsonArray("account").get(0).getAsJsonObject().addProperty("height", 0);
+        }, "2038:38");
         Intent setUp = new Intent(RuntimeEnvironment.getApplication(), MissioninfoActivityBMIinit.class)
                 .putExtra("data", MissionScreens.open(2038).getStringExtra("data"));
-        Robolectric.buildActivity(MissioninfoActivityBMIinit.class, setUp).setup().get().findViewById(R.id.btndone).performClick();
+        MissioninfoActivityBMIinit screen = Robolectric.buildActivity(MissioninfoActivityBMIinit.class, setUp).setup().get();
+        assertEquals("170.0", ((Button) screen.findViewById(R.id.btnheight)).getText().toString());
+        screen.findViewById(R.id.btndone).performClick();
         String stored = RuntimeEnvironment.getApplication().getSharedPreferences("loc_data", Context.MODE_PRIVATE).getString("account", "");
         assertTrue(MissionScreens.GSON.fromJson(stored, JsonObject.class).get("gender").getAsBoolean());
+        assertEquals(170, MissionScreens.GSON.fromJson(stored, JsonObject.class).get("height").getAsInt());
     }
     private static final String SCALE = "00:11:22:33:44:55";
 
