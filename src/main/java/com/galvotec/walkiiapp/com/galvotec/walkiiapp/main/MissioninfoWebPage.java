@@ -795,6 +795,8 @@ public class MissioninfoWebPage extends Fragment
     private void upload_img()
     {
         //初始化
+        // Each make-up starts without a screenshot, so an earlier one is not sent again.
+        img_url = null;
         dialog = new Dialog(super.getActivity(), R.style.Dialog_Fullscreen);
         dialog.setContentView(R.layout.dialog_uploadpicrecrod);
         dialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN);

@@ -225,6 +225,8 @@ public class MissioninfoWebforPicPage extends Fragment {
 	}
 
 	private void upload_img() {
+		// Each post starts without a picture, so an earlier upload is not sent again.
+		mImgurl = null;
 
 		mdialog = new Dialog(getLifecycleActivity(), R.style.Dialog_Fullscreen);
 		mdialog.setContentView(R.layout.dialog_uploadpic);

@@ -877,6 +877,8 @@ public class MissioninfoStepWebPage extends Fragment{
 
     //上傳記錄成就
     private void upload_img(){
+        // Each make-up starts without a screenshot, so an earlier one is not sent again.
+        img_url = null;
         dialog = new Dialog(getActivity(), R.style.Dialog_Fullscreen);
         dialog.setContentView(R.layout.dialog_uploadpicrecrod);
         dialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN);

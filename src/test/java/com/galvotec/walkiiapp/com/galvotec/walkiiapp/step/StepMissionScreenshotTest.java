@@ -131,6 +131,12 @@ public class StepMissionScreenshotTest {
         ListView rows = ShadowDialog.getLatestDialog().findViewById(R.id.listView);
         await(() -> rows.getAdapter() != null);
         assertEquals(1, rows.getAdapter().getCount());
+
+        // A second make-up without a screenshot is refused, not sent with the first one's.
+        Dialog second = screenshotForm(screen);
+        ((EditText) second.findViewById(R.id.ed1)).setText("800");
+        second.findViewById(R.id.btn).performClick();
+        assertEquals(app.getString(R.string.show_data_lack), ShadowToast.getTextOfLatestToast());
     }
 
     @Test
