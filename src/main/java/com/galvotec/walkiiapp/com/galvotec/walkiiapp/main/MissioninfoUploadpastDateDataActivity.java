@@ -106,12 +106,8 @@ public class MissioninfoUploadpastDateDataActivity extends HealthConnectActivity
 						//hint check success
  					 	show_info(R.string.title_uploadsuccess);
 					}else{
-						// On failure the button is unlocked, and the row is redrawn with its
-						// values from before the upload.
-						isBtnCanClick=true;
-						cancelUploadAnimAndRestore();
 						//有錯誤的情況
-						show_info(R.string.show_checkinfail);
+						syncFailed.run();
 					}
 
 
@@ -122,6 +118,19 @@ public class MissioninfoUploadpastDateDataActivity extends HealthConnectActivity
 			
 		}
 		
+	};
+
+	/**
+	 * A failed upload: the button is unlocked, and the row is redrawn with its values from before
+	 * the upload.
+	 */
+	private final Runnable syncFailed = new Runnable() {
+		@Override
+		public void run() {
+			isBtnCanClick=true;
+			cancelUploadAnimAndRestore();
+			show_info(R.string.show_checkinfail);
+		}
 	};
 
 	HashMap<String,ArrayList<dtgWalk>>StepperHourByDay=new HashMap<String,ArrayList<dtgWalk>>();
@@ -1248,15 +1257,7 @@ public class MissioninfoUploadpastDateDataActivity extends HealthConnectActivity
 					sync_result.sendMessage(msg);
 				} catch (Exception e) {
 					e.printStackTrace();
-					// As a failure reply: the button is unlocked and the row restored.
-					sync_result.post(new Runnable() {
-						@Override
-						public void run() {
-							isBtnCanClick=true;
-							cancelUploadAnimAndRestore();
-							show_info(R.string.show_checkinfail);
-						}
-					});
+					sync_result.post(syncFailed);
 				}
 				 
 			}

@@ -189,13 +189,7 @@ public class MissioninfoWeb2Page extends Fragment implements GoogleApiClient.Con
                 sync_result.sendMessage(msg);
             } catch (Exception ex) {
                 ex.printStackTrace();
-                sync_result.post(new Runnable() {
-                    @Override
-                    public void run() {
-                        show_info(R.string.show_checkinfail);
-                        btn.setClickable(true);
-                    }
-                });
+                sync_result.post(syncFailed);
             }
             }
         }).start();
@@ -226,13 +220,20 @@ public class MissioninfoWeb2Page extends Fragment implements GoogleApiClient.Con
                         msg2.setData(bundle);
                         mHandler_mission.sendMessage(msg2);
                 } else {
-                    show_info(R.string.show_checkinfail);
-                    btn.setClickable(true);
-                    btn.setVisibility(View.VISIBLE);
+                    syncFailed.run();
                 }
             }  catch (Exception e) {
                 e.printStackTrace();
             }
+        }
+    };
+    /** A sync that failed: a failure message, and the button works again. */
+    private final Runnable syncFailed = new Runnable() {
+        @Override
+        public void run() {
+            show_info(R.string.show_checkinfail);
+            btn.setClickable(true);
+            btn.setVisibility(View.VISIBLE);
         }
     };
 
