@@ -634,6 +634,10 @@ public class ImgUplaodActivity extends AppCompatActivity{
 
 	private void updateImage(Bitmap mBitmap)
 	{
+		if (mBitmap == null) {
+			show_info(getText(R.string.show_fail).toString());
+			return;
+		}
 		progressBar1.setVisibility(View.VISIBLE);
 		// Kept so the handler can show this preview once its upload returns.
 		bitmap = mBitmap;

@@ -780,6 +780,10 @@ public class MissionForumActivity extends AppCompatActivity {
     // imgur Api
 
     public void updateImage(Bitmap bitmap) {
+        if (bitmap == null) {
+            show_info(R.string.label_fail);
+            return;
+        }
         // The progress bar is shown on the UI thread before the worker starts. It is hidden in
         // insertMissionForum once the post reply arrives.
         progressbar.setVisibility(View.VISIBLE);

@@ -486,6 +486,10 @@ public class MissioninfoActivityPicBDEdit extends AppCompatActivity {
         Log.d("info","done");
     }
     public void updateImage(Bitmap bitmap2) {
+        if (bitmap2 == null) {
+            show_info(R.string.show_fail);
+            return;
+        }
 
         ProgressBar.setVisibility(View.VISIBLE);
         mbitmap = bitmap2;

@@ -559,6 +559,10 @@ public class UserProfileActivity extends AppCompatActivity {
 
 
     public void updateImage(Bitmap bitmap) {
+        if (bitmap == null) {
+            show_info(R.string.label_fail);
+            return;
+        }
 
         final ByteArrayOutputStream stream = new ByteArrayOutputStream();
         bitmap.compress(Bitmap.CompressFormat.PNG, 80, stream);

@@ -590,6 +590,10 @@ public class ImgUplaodActivity extends BaseActivity {
      * 上傳圖片
      */
     private void updateImage(final Bitmap bmp) {
+        if (bmp == null) {
+            show_info(getText(R.string.show_fail).toString());
+            return;
+        }
         progressBar1.setVisibility(View.VISIBLE);
         // This holds the bitmap until the upload reply arrives, when the handler shows it in the
         // matching ImageView.

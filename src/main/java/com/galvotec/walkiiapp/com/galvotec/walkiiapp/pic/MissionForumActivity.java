@@ -549,6 +549,10 @@ public class MissionForumActivity extends BaseActivity {
      * into the encoded text.
      */
     public void updateImage(Bitmap image){
+        if (image == null) {
+            show_info(R.string.label_fail);
+            return;
+        }
         progressbar.setVisibility(View.VISIBLE);
         ByteArrayOutputStream bao = new ByteArrayOutputStream();
         image.compress(Bitmap.CompressFormat.PNG, 80, bao);

@@ -448,6 +448,10 @@ public class MissioninfoWebforPicPage extends Fragment {
     }
 
     public void updateImage(Bitmap bmp) {
+        if (bmp == null) {
+            show_info(R.string.show_fail);
+            return;
+        }
         if (mDialogProgressBar != null) {
             mDialogProgressBar.setVisibility(View.VISIBLE);
         }

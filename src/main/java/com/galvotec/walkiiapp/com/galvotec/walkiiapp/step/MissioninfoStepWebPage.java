@@ -1156,6 +1156,10 @@ public class MissioninfoStepWebPage extends Fragment{
         }
     }
     public void updateImage(Bitmap bitmap2) {//  圖片/風格
+        if (bitmap2 == null) {
+            show_info(R.string.label_fail);
+            return;
+        }
         progressBar1.setVisibility(View.VISIBLE);
         bitmap=bitmap2;
         ByteArrayOutputStream outStream = new ByteArrayOutputStream();

@@ -27,6 +27,8 @@ import com.google.gson.JsonParser;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 
 import backend.Backend;
 
@@ -37,6 +39,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -140,9 +143,16 @@ public class StepMissionScreenshotTest {
     }
 
     @Test
-    public void aFailedImageUploadHidesTheProgressBar() throws Exception {
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // the legacy shadows decode any file
+    public void aScreenshotThatCannotBeReadOrUploadedFails() throws Exception {
         MissioninfoStepActivity screen = Robolectric.buildActivity(MissioninfoStepActivity.class, MissionScreens.open(1002)).setup().get();
         Dialog form = screenshotForm(screen);
+        // A crop that can't be read as a picture says it failed.
+        Intent unreadable = pickScreenshot(screen, form);
+        Files.write(Paths.get(((Uri) unreadable.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath()), "not a picture".getBytes());
+        shadowOf(screen).receiveResult(unreadable, Activity.RESULT_OK, cropped(unreadable));
+        assertTrue(await(() -> app.getString(R.string.label_fail).equals(ShadowToast.getTextOfLatestToast())));
+
         Intent crop = pickScreenshot(screen, form);
         // Both image hosts answer 404, so the upload fails.
         System.setProperty("walkii.imgur", backend.url() + "/none");
