@@ -501,11 +501,10 @@ public class MissioninfoGroupRankingPage extends Fragment{
             holder.tvdata.setTypeface(Typeface.createFromAsset(getActivity().getAssets(), "fonts/trade.ttf"));
             holder.tvname.setText(sr.GroupName);
             holder.tvmember.setText(getText(R.string.label_people).toString()+ " : "+sr.count);
-            // The row needs count above zero because avgdist is divided in both modes.
+            // Only the average mode divides by count, so a group without members is drawn in sum
+            // mode.
             int calories=sr.calories;
-            // Truncated metres per member. For example, 2,500 over 2 members gives 1,250 before
-            // conversion to km.
-            int avgdist=sr.distance/sr.count;
+            int avgdist;
             int avgData;
             // Groups thousands: 12345 shows as "12,345".
             DecimalFormat df = new DecimalFormat("#,###");
@@ -553,7 +552,9 @@ public class MissioninfoGroupRankingPage extends Fragment{
                         holder.tvunit.setText("(avg steps)");
                         break;
                     case ORDERTYPE_DIST:
-
+                        // Truncated metres per member. For example, 2,500 over 2 members gives
+                        // 1,250 before conversion to km.
+                        avgdist = sr.distance / sr.count;
                         holder.tvdata.setText("" + new UnitTrans().MeterToKm(avgdist));
                         holder.tvunit.setText("(avg km)");
                         break;
