@@ -596,10 +596,13 @@ public class MissioninfoActivityPicBDEdit extends AppCompatActivity {
                     boolean ispass = jObj.getBoolean("isSuccess");
                     if (ispass) {
                         finish();
+                    } else {
+                        runOnUiThread(submitFailed);
                     }
 
                 } catch (Exception e) {
                     e.printStackTrace();
+                    runOnUiThread(submitFailed);
                 }
             }
         }).start();
