@@ -490,6 +490,12 @@ public class MissioninfoActivityEditPBAndPic extends BaseActivity   {
                     finish();
                 } catch (Exception e) {
                     e.printStackTrace();
+                    runOnUiThread(new Runnable() {
+                        public void run() {
+                            btn.setClickable(true);
+                            show_info(R.string.label_fail);
+                        }
+                    });
                 }
             }
 

@@ -576,6 +576,13 @@ public class MissioninfoActivityEditWeightAndPic extends BaseActivity {
                     finish();
                 } catch (Exception e) {
                     e.printStackTrace();
+                    runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            btnAddNew.setClickable(true);
+                            show_info(R.string.label_fail);
+                        }
+                    });
                 }
             }
         });
