@@ -74,7 +74,6 @@ public class ImgUplaodActivity extends AppCompatActivity{
 	 * The same date pattern is used to read the "data" extra and to write the achievement JSON.
 	 */
 	Gson gson = new GsonBuilder().setDateFormat("yyyy-MM-dd HH:mm:ss").create();
-	private Bitmap bitmap;
 	public  MyMissionInfo myMissionInfo;
 	private EditText ed1;
 	private ProgressBar progressBar1;
@@ -246,15 +245,13 @@ public class ImgUplaodActivity extends AppCompatActivity{
 			}
 			try {
 				progressBar1.setVisibility(View.GONE);
-				// tag is read when the upload finishes, not when the pick started, so switching
-				// slots before an upload returns puts the link in the newer slot.
-				if(tag==0) {
+				if(msg.arg1==0) {
 					img_url = response;
-					uploadimg.setImageBitmap(bitmap);
+					uploadimg.setImageBitmap((Bitmap) msg.obj);
 				}else
 				{
 					img_url2 = response;
-					uploadimg2.setImageBitmap(bitmap);
+					uploadimg2.setImageBitmap((Bitmap) msg.obj);
 				}
 
 			} catch (Exception e) {
@@ -639,8 +636,9 @@ public class ImgUplaodActivity extends AppCompatActivity{
 			return;
 		}
 		progressBar1.setVisibility(View.VISIBLE);
-		// Kept so the handler can show this preview once its upload returns.
-		bitmap = mBitmap;
+		// The reply carries the slot picked for this picture and the picture itself, so a reply
+		// that comes back after the other button was pressed still lands in its own slot.
+		final int slot = tag;
 		ByteArrayOutputStream baos = new ByteArrayOutputStream();
 		// PNG is lossless, so the quality value 80 has no effect. Base64.DEFAULT inserts line
 		// breaks into the encoded string.
@@ -671,6 +669,8 @@ public class ImgUplaodActivity extends AppCompatActivity{
 
 					Message msg = new Message();
 					msg.setData(b);
+					msg.arg1 = slot;
+					msg.obj = mBitmap;
 
 					mHandler_test.sendMessage(msg);
 				} catch (Exception e) {

@@ -75,7 +75,6 @@ public class ImgUplaodActivity extends BaseActivity {
     private ProgressBar progressBar1;
     private EditText ed1;
     private int tag = 0;
-    private Bitmap bitmap;
     private Button ed2;
     //選擇器
     private OptionsPickerView singlePicker;
@@ -595,9 +594,9 @@ public class ImgUplaodActivity extends BaseActivity {
             return;
         }
         progressBar1.setVisibility(View.VISIBLE);
-        // This holds the bitmap until the upload reply arrives, when the handler shows it in the
-        // matching ImageView.
-        this.bitmap = bmp;
+        // The reply carries the slot picked for this picture and the picture itself, so a reply
+        // that comes back after the other button was pressed still lands in its own slot.
+        final int slot = tag;
         ByteArrayOutputStream bao = new ByteArrayOutputStream();
         // PNG is lossless, so the quality value 80 has no effect on the output.
         bmp.compress(Bitmap.CompressFormat.PNG, 80, bao);
@@ -624,6 +623,8 @@ public class ImgUplaodActivity extends BaseActivity {
                     }
                     Message msg = new Message();
                     msg.setData(b);
+                    msg.arg1 = slot;
+                    msg.obj = bmp;
 
                     mHandler_test.sendMessage(msg);
                 } catch (Exception e) {
@@ -647,14 +648,12 @@ public class ImgUplaodActivity extends BaseActivity {
             if (!response.equalsIgnoreCase("null")) {
                 try {
                     progressBar1.setVisibility(View.GONE);
-                    // tag is read when the reply arrives, not when the upload started, so it
-                    // reflects the last picture button pressed.
-                    if (tag == 0) {
+                    if (msg.arg1 == 0) {
                         img_url = response;
-                        uploadimg.setImageBitmap(bitmap);
+                        uploadimg.setImageBitmap((Bitmap) msg.obj);
                     } else {
                         img_url2 = response;
-                        uploadimg2.setImageBitmap(bitmap);
+                        uploadimg2.setImageBitmap((Bitmap) msg.obj);
                     }
 
                 } catch (Exception e) {

@@ -2,13 +2,18 @@ package com.galvotec.walkiiapp.com.galvotec.walkiiapp.pic;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.graphics.drawable.Drawable;
+import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.TabHost;
 import android.widget.TextView;
 
@@ -158,10 +163,7 @@ public class PhotoMissionsTest {
     /** A picture redemption whose post can't be sent says it failed, and its button works again. */
     @Test
     public void aPictureRedemptionThatCannotBeSentCanBeSentAgain() throws Exception {
-        app = new MissionScreens();
-        Intent redeem = new Intent(RuntimeEnvironment.getApplication(), ImgUplaodActivity.class)
-                .putExtra("data", MissionScreens.open(1006).getStringExtra("data")).putExtra("cost", 1000);
-        ImgUplaodActivity screen = Robolectric.buildActivity(ImgUplaodActivity.class, redeem).setup().get();
+        ImgUplaodActivity screen = redemption();
         for (int button : new int[] {R.id.pic4, R.id.btnpic2}) {
             screen.findViewById(button).performClick();
             MissionScreens.pickAndCropPhoto(screen);
@@ -173,5 +175,27 @@ public class PhotoMissionsTest {
         submit.performClick();
         assertTrue(MissionScreens.await(() -> screen.getString(R.string.show_fail).equals(ShadowToast.getTextOfLatestToast())));
         assertTrue(submit.isEnabled());
+    }
+
+    /** A picture picked for the first slot stays there when the second slot's button is pressed before its upload returns. */
+    @Test
+    public void aRedemptionPictureLandsInTheSlotItWasPickedFor() throws Exception {
+        ImgUplaodActivity screen = redemption();
+        ImageView first = screen.findViewById(R.id.pic3), second = screen.findViewById(R.id.imgpic2);
+        Drawable firstBefore = first.getDrawable(), secondBefore = second.getDrawable();
+        screen.findViewById(R.id.pic4).performClick();
+        MissionScreens.pickAndCropPhoto(screen);
+        screen.findViewById(R.id.btnpic2).performClick();
+        assertTrue(MissionScreens.await(() -> screen.findViewById(R.id.progressBar1).getVisibility() == View.GONE));
+        assertNotSame(firstBefore, first.getDrawable());
+        assertSame(secondBefore, second.getDrawable());
+    }
+
+    /** The picture redemption screen for mission 1006, with a balance of 1000 points. */
+    private ImgUplaodActivity redemption() throws Exception {
+        app = new MissionScreens();
+        Intent redeem = new Intent(RuntimeEnvironment.getApplication(), ImgUplaodActivity.class)
+                .putExtra("data", MissionScreens.open(1006).getStringExtra("data")).putExtra("cost", 1000);
+        return Robolectric.buildActivity(ImgUplaodActivity.class, redeem).setup().get();
     }
 }
