@@ -230,6 +230,15 @@ public class ImgUplaodActivity extends AppCompatActivity{
 		});
 	}
 
+	/** A failed upload: the spinner stops and a failure message is shown. */
+	private final Runnable uploadFailed = new Runnable() {
+		@Override
+		public void run() {
+			progressBar1.setVisibility(View.GONE);
+			show_info(getText(R.string.show_fail).toString());
+		}
+	};
+
 	private Handler mHandler_test = new Handler() {
 		public void handleMessage(Message msg) {
 
@@ -676,6 +685,7 @@ public class ImgUplaodActivity extends AppCompatActivity{
 				} catch (Exception e) {
 
 					e.printStackTrace();
+					runOnUiThread(uploadFailed);
 				}
 			}
 		}).start();

@@ -629,11 +629,21 @@ public class ImgUplaodActivity extends BaseActivity {
                     mHandler_test.sendMessage(msg);
                 } catch (Exception e) {
                     e.printStackTrace();
+                    runOnUiThread(uploadFailed);
                 }
             }
         }).start();
 
     }
+
+    /** A failed upload: the spinner stops and a failure message is shown. */
+    private final Runnable uploadFailed = new Runnable() {
+        @Override
+        public void run() {
+            progressBar1.setVisibility(View.GONE);
+            show_info(getText(R.string.show_fail).toString());
+        }
+    };
 
     /**
      * The no-argument Handler binds to the looper of the thread that builds the activity, the main

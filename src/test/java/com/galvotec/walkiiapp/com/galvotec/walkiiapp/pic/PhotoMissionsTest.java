@@ -7,9 +7,12 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.drawable.Drawable;
+import android.net.Uri;
+import android.provider.MediaStore;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
@@ -25,6 +28,8 @@ import com.galvotec.walkiiapp.com.galvotec.walkiiapp.bmi.MissioninfoActivityBMI_
 import com.galvotec.walkiiapp.com.galvotec.walkiiapp.main.AchievementForumActivity;
 import com.google.gson.JsonObject;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.List;
 
 import org.junit.After;
@@ -35,6 +40,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -189,6 +195,27 @@ public class PhotoMissionsTest {
         assertTrue(MissionScreens.await(() -> screen.findViewById(R.id.progressBar1).getVisibility() == View.GONE));
         assertNotSame(firstBefore, first.getDrawable());
         assertSame(secondBefore, second.getDrawable());
+    }
+
+    /** A crop that can't be read, and an upload that can't be sent, each say it failed and stop the spinner. */
+    @Test
+    public void aRedemptionPictureThatCannotBeReadOrSentSaysItFailed() throws Exception {
+        ImgUplaodActivity screen = redemption();
+        screen.findViewById(R.id.pic4).performClick();
+        ShadowActivity shadow = shadowOf(screen);
+        File cropped = new File(screen.getCacheDir(), "cropped");
+        Files.write(cropped.toPath(), "not a picture".getBytes());
+        shadow.receiveResult(shadow.getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(cropped)));
+        shadow.receiveResult(shadow.getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+                new Intent().putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(cropped)));
+        assertEquals(screen.getString(R.string.show_fail), ShadowToast.getTextOfLatestToast());
+
+        ShadowToast.reset();
+        app.stop();
+        screen.findViewById(R.id.pic4).performClick();
+        MissionScreens.pickAndCropPhoto(screen);
+        assertTrue(MissionScreens.await(() -> screen.findViewById(R.id.progressBar1).getVisibility() == View.GONE));
+        assertEquals(screen.getString(R.string.show_fail), ShadowToast.getTextOfLatestToast());
     }
 
     /** The picture redemption screen for mission 1006, with a balance of 1000 points. */
