@@ -326,7 +326,7 @@ public class MissioninfoWeb2Page extends Fragment implements GoogleApiClient.Con
                         index.setText(getText(R.string.index_todaydist).toString());
                         tv1.setText(new UnitTrans().MeterToKm((int) stepCalculate.getdeviceDist()) + " km");
                     }else{
-                        float kmGap=(stepCalculate.cloud_dist-lastMissioninfodetail.getDistance());
+                        float kmGap=(stepCalculate.getdeviceDist()-lastMissioninfodetail.getDistance());
                         index.setText(getText(R.string.index_unsyncdist).toString());
                         tv1.setText( new UnitTrans().MeterToKm((int) kmGap) + " km");
                     }
@@ -336,7 +336,7 @@ public class MissioninfoWeb2Page extends Fragment implements GoogleApiClient.Con
                         index.setText(getText(R.string.index_todaykcal).toString());
                         tv1.setText( stepCalculate.getdeviceKcal() + " kcal");
                     }else{
-                        float kcalGap=(stepCalculate.cloud_kcal-lastMissioninfodetail.getCalories());
+                        float kcalGap=(stepCalculate.getdeviceKcal()-lastMissioninfodetail.getCalories());
                         index.setText(getText(R.string.index_unsynckcal).toString());
                         tv1.setText( (int)kcalGap + " kcal");
                     }
