@@ -504,6 +504,10 @@ public class MissioninfoWeb2Page extends Fragment implements GoogleApiClient.Con
                     .build();
             mClient.connect();
             new VerifyDataTask().execute();
+        } else {
+            // Without the fitness permission no device data is read, but the mission's state is
+            // still fetched and shown.
+            API_GetMissionInfo(main.myMissionInfo.getMissionNo());
         }
     }
 
