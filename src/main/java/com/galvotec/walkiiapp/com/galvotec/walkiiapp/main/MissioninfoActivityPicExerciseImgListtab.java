@@ -358,7 +358,7 @@ public class MissioninfoActivityPicExerciseImgListtab extends Fragment {
                 holder.name.setText("...");
 
             DisplayMetrics dm = new DisplayMetrics();
-            getLifecycleActivity().getWindowManager().getDefaultDisplay()
+            getActivity().getWindowManager().getDefaultDisplay()
                     .getMetrics(dm);
             // One third of the screen width. On a 1080 px wide screen each picture is 360 px tall,
             // whatever the column.
@@ -409,7 +409,7 @@ public class MissioninfoActivityPicExerciseImgListtab extends Fragment {
         bd.putString("data2", data2);
         bd.putString("data3", data3);
         intent_detailActivity.putExtras(bd);
-        intent_detailActivity.setClass(this.getLifecycleActivity(), MissioninfoActivityPicDetail.class);
+        intent_detailActivity.setClass(this.getActivity(), MissioninfoActivityPicDetail.class);
         startActivity(intent_detailActivity);
     }
     private void findview() {
@@ -422,7 +422,7 @@ public class MissioninfoActivityPicExerciseImgListtab extends Fragment {
                 .cacheOnDisc().build();
 
         ImageLoaderConfiguration config = new ImageLoaderConfiguration.Builder(
-                getLifecycleActivity()).defaultDisplayImageOptions(options)
+                getActivity()).defaultDisplayImageOptions(options)
                 .memoryCache(new WeakMemoryCache())
                 .tasksProcessingOrder(QueueProcessingType.FIFO).build();
         // The loader must be initialised before onBindViewHolder calls displayImage.
@@ -434,7 +434,7 @@ public class MissioninfoActivityPicExerciseImgListtab extends Fragment {
                 .imageScaleType(ImageScaleType.IN_SAMPLE_INT).cacheInMemory()
                 .cacheOnDisc().build();
         ImageLoaderConfiguration config2 = new ImageLoaderConfiguration.Builder(
-                getLifecycleActivity()).defaultDisplayImageOptions(options2)
+                getActivity()).defaultDisplayImageOptions(options2)
                 .memoryCache(new WeakMemoryCache())
                 .tasksProcessingOrder(QueueProcessingType.FIFO).build();
 

@@ -215,7 +215,7 @@ public class MissioninfoActivityPicExerciseRanking extends Fragment {
             holder.tvunit.setText("(kcal)");
 
             holder.tvdata
-                    .setTypeface(Typeface.createFromAsset(getLifecycleActivity()
+                    .setTypeface(Typeface.createFromAsset(getActivity()
                                     .getAssets(), "fonts/trade.ttf")
                     );
 
@@ -289,7 +289,7 @@ public class MissioninfoActivityPicExerciseRanking extends Fragment {
         bd.putString("grouping", data2);
 
         intent_detailActivity.putExtras(bd);
-        intent_detailActivity.setClass(this.getLifecycleActivity(), MissioninfoGroupinfoActivity.class);
+        intent_detailActivity.setClass(this.getActivity(), MissioninfoGroupinfoActivity.class);
         startActivity(intent_detailActivity);
     }
 

@@ -223,7 +223,7 @@ public class MissioninfoActivityPicExerciseWeb extends Fragment {
 
     private void init() {
         // The button stays unclickable until a mission-info response decides the state.
-        missionDataService.API_ConfirmPostAndWordsLimite(main.myMissionInfo.getMissionNo(), getLifecycleActivity());
+        missionDataService.API_ConfirmPostAndWordsLimite(main.myMissionInfo.getMissionNo(), getActivity());
         btn.setClickable(false);
     }
 
@@ -233,7 +233,7 @@ public class MissioninfoActivityPicExerciseWeb extends Fragment {
         // Dialog actions set isRefresh false, so returning from the screen they open skips exactly
         // one reload, and the flag is reset here.
         if (isRefresh) {
-            missionInfoDataService.API_GetMissionInfo(main.myMissionInfo.getMissionNo(), main.getHost().getSerialNo(), getLifecycleActivity(), mHandler);
+            missionInfoDataService.API_GetMissionInfo(main.myMissionInfo.getMissionNo(), main.getHost().getSerialNo(), getActivity(), mHandler);
         } else {
             isRefresh = true;
         }
@@ -265,10 +265,10 @@ public class MissioninfoActivityPicExerciseWeb extends Fragment {
         btn = getView().findViewById(R.id.btn);
         btnFunc = getView().findViewById(R.id.btnsetting);
         tvCount = getView().findViewById(R.id.tv);
-        Typeface typeFace = Typeface.createFromAsset(getLifecycleActivity().getAssets(),"fonts/trade.ttf");
+        Typeface typeFace = Typeface.createFromAsset(getActivity().getAssets(),"fonts/trade.ttf");
         tvCount.setTypeface(typeFace);
         tvTotal_tips = getView().findViewById(R.id.tv2);
-        Typeface typeFace2 = Typeface.createFromAsset(getLifecycleActivity().getAssets(),"fonts/trade.ttf");
+        Typeface typeFace2 = Typeface.createFromAsset(getActivity().getAssets(),"fonts/trade.ttf");
         tvTotal_tips.setTypeface(typeFace2);
         tvCount_tpis = getView().findViewById(R.id.index);
         tvCount_tpis.setText(R.string.label_share_count);
@@ -323,17 +323,17 @@ public class MissioninfoActivityPicExerciseWeb extends Fragment {
     }
 
     private void show_info(int res_id) {
-        Toast.makeText(getLifecycleActivity(), res_id, Toast.LENGTH_SHORT).show();
+        Toast.makeText(getActivity(), res_id, Toast.LENGTH_SHORT).show();
     }
 
     private void show_info(String message) {
-        Toast.makeText(getLifecycleActivity(), message, Toast.LENGTH_SHORT).show();
+        Toast.makeText(getActivity(), message, Toast.LENGTH_SHORT).show();
     }
     
     private void Dialog_selector() {
         // The layout holds seven buttons; only the first three are used and the rest are hidden
         // below.
-        final Dialog dialog = new Dialog(getLifecycleActivity(), R.style.TANCStyle);
+        final Dialog dialog = new Dialog(getActivity(), R.style.TANCStyle);
         dialog.setContentView(R.layout.dialog_uploadselect3);
         TextView dialog_title = dialog.findViewById(R.id.title);
         TextView dialog_cont=dialog.findViewById(R.id.cont);
@@ -398,7 +398,7 @@ public class MissioninfoActivityPicExerciseWeb extends Fragment {
         bundle.putString("data", json);
         bundle.putString("data2", json2);
         intent.putExtras(bundle);
-        intent.setClass(getLifecycleActivity(), MissioninfoRankingPage.class);
+        intent.setClass(getActivity(), MissioninfoRankingPage.class);
         startActivity(intent);
     }
 
@@ -410,7 +410,7 @@ public class MissioninfoActivityPicExerciseWeb extends Fragment {
         android.os.Bundle bundle = new Bundle();
         bundle.putString("url", url);
         intent.putExtras(bundle);
-        intent.setClass(getLifecycleActivity(), WebViewOnlyActivity.class);
+        intent.setClass(getActivity(), WebViewOnlyActivity.class);
         startActivity(intent);
     }
 
@@ -422,7 +422,7 @@ public class MissioninfoActivityPicExerciseWeb extends Fragment {
         bundle.putString("data", json);
         bundle.putString("data2", json2);
         intent.putExtras(bundle);
-        intent.setClass(getLifecycleActivity(), MissioninfoBDRecoerdDetail.class);
+        intent.setClass(getActivity(), MissioninfoBDRecoerdDetail.class);
         startActivity(intent);
     }
 
@@ -434,7 +434,7 @@ public class MissioninfoActivityPicExerciseWeb extends Fragment {
         bundle.putString("data", json);
         bundle.putString("data2", json2);
         intent.putExtras(bundle);
-        intent.setClass(getLifecycleActivity(), MissioninfoActivityPicHistory.class);
+        intent.setClass(getActivity(), MissioninfoActivityPicHistory.class);
         startActivity(intent);
     }
 
@@ -446,7 +446,7 @@ public class MissioninfoActivityPicExerciseWeb extends Fragment {
         bundle.putString("data", json);
         bundle.putString("data2", json2);
         intent.putExtras(bundle);
-        intent.setClass(getLifecycleActivity(), MissioninfoActivityPicBDEdit.class);
+        intent.setClass(getActivity(), MissioninfoActivityPicBDEdit.class);
         startActivity(intent);
     }
 
@@ -458,7 +458,7 @@ public class MissioninfoActivityPicExerciseWeb extends Fragment {
         bundle.putString("data", json);
         bundle.putString("data2", json2);
         intent.putExtras(bundle);
-        intent.setClass(getLifecycleActivity(), MissioninfoActivityPicExerciseEdit.class);
+        intent.setClass(getActivity(), MissioninfoActivityPicExerciseEdit.class);
         startActivity(intent);
     }
 }

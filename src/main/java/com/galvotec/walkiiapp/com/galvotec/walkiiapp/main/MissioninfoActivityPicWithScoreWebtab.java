@@ -82,7 +82,7 @@ Gson gson = new GsonBuilder()
         tv=(TextView)getView().findViewById(R.id.tv);
         tv2=(TextView)getView().findViewById(R.id.tv2);
         tv.setTypeface(Typeface.createFromAsset(
-                getLifecycleActivity().getAssets(), "fonts/trade.ttf"));
+                getActivity().getAssets(), "fonts/trade.ttf"));
 
         index=(TextView)getView().findViewById(R.id.index);
         index.setText(R.string.label_sharecount);
@@ -134,14 +134,14 @@ Gson gson = new GsonBuilder()
     }
 
     private void init(){
-        missionDataService.API_ConfirmPostAndWordsLimite(main.myMissionInfo.getMissionNo(), getLifecycleActivity());
+        missionDataService.API_ConfirmPostAndWordsLimite(main.myMissionInfo.getMissionNo(), getActivity());
         btn.setClickable(false);
     }
 
     @Override
     public void onResume() {
         super.onResume();
-        MissioninfoDataService.API_GetMissionInfo(main.myMissionInfo.getMissionNo(), main.getHost().getSerialNo(),getLifecycleActivity(), mHandler);
+        MissioninfoDataService.API_GetMissionInfo(main.myMissionInfo.getMissionNo(), main.getHost().getSerialNo(),getActivity(), mHandler);
     }
 
     private Handler mHandler = new Handler() {
@@ -250,7 +250,7 @@ Gson gson = new GsonBuilder()
 
 
     private void Dialog_selector(){
-        final Dialog dialog = new Dialog(getLifecycleActivity(), R.style.TANCStyle);
+        final Dialog dialog = new Dialog(getActivity(), R.style.TANCStyle);
 
         dialog.setContentView(R.layout.dialog_uploadselect3);
 
@@ -340,7 +340,7 @@ Gson gson = new GsonBuilder()
         bundle.putString("data" ,json);
         bundle.putString("data2" ,json2);
         intent.putExtras(bundle);
-        intent.setClass(getLifecycleActivity(), MissioninfoBDRecoerdDetail.class);;
+        intent.setClass(getActivity(), MissioninfoBDRecoerdDetail.class);;
         startActivity(intent);
     }
 
@@ -353,7 +353,7 @@ Gson gson = new GsonBuilder()
         bundle.putString("data" ,json);
         bundle.putString("data2" ,json2);
         intent.putExtras(bundle);
-        intent.setClass(getLifecycleActivity(), MissioninfoActivityPicHistory.class);;
+        intent.setClass(getActivity(), MissioninfoActivityPicHistory.class);;
         startActivity(intent);
     }
 
@@ -364,7 +364,7 @@ Gson gson = new GsonBuilder()
 
         bundle.putString("url" ,url);
         intent.putExtras(bundle);
-        intent.setClass(getLifecycleActivity(), WebViewOnlyActivity.class);
+        intent.setClass(getActivity(), WebViewOnlyActivity.class);
         startActivity(intent);
     }
 
@@ -377,7 +377,7 @@ Gson gson = new GsonBuilder()
         bundle.putString("data" ,json);
         bundle.putString("data2" ,json2);
         intent.putExtras(bundle);
-        intent.setClass(getLifecycleActivity(), MissioninfoActivityPicScoreEdit.class);;
+        intent.setClass(getActivity(), MissioninfoActivityPicScoreEdit.class);;
         startActivity(intent);
     }
 

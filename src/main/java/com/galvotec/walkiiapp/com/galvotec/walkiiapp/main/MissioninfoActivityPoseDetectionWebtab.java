@@ -82,14 +82,14 @@ public class MissioninfoActivityPoseDetectionWebtab extends Fragment {
     }
 
     private void init() {
-        missionDataService.API_ConfirmPostAndWordsLimite(main.myMissionInfo.getMissionNo(), getLifecycleActivity());
+        missionDataService.API_ConfirmPostAndWordsLimite(main.myMissionInfo.getMissionNo(), getActivity());
         btn.setClickable(false);
     }
 
     @Override
     public void onResume() {
         super.onResume();
-        missionInfoDataService.API_GetMissionInfo(main.myMissionInfo.getMissionNo(), main.getHost().getSerialNo(), getLifecycleActivity(), mHandler);
+        missionInfoDataService.API_GetMissionInfo(main.myMissionInfo.getMissionNo(), main.getHost().getSerialNo(), getActivity(), mHandler);
     }
 
     @SuppressLint("SetJavaScriptEnabled")
@@ -100,7 +100,7 @@ public class MissioninfoActivityPoseDetectionWebtab extends Fragment {
         btnFunc = (Button) getView().findViewById(R.id.btnsetting);
         tv = (TextView)getView().findViewById(R.id.tv);
         tv2 = (TextView) getView().findViewById(R.id.tv2);
-        tv.setTypeface(Typeface.createFromAsset(getLifecycleActivity().getAssets(), "fonts/trade.ttf"));
+        tv.setTypeface(Typeface.createFromAsset(getActivity().getAssets(), "fonts/trade.ttf"));
         index = (TextView)getView().findViewById(R.id.index);
         index.setText("挑戰次數");
         btn.setText("挑戰");
@@ -137,7 +137,7 @@ public class MissioninfoActivityPoseDetectionWebtab extends Fragment {
     }
     // 跳功能
     private void Dialog_selector() {
-        final Dialog dialog = new Dialog(getLifecycleActivity(), R.style.TANCStyle);
+        final Dialog dialog = new Dialog(getActivity(), R.style.TANCStyle);
         dialog.setContentView(R.layout.dialog_uploadselect3);
         //  组件設定
         ((TextView) dialog.findViewById(R.id.title)).setText(R.string.label_funcs);
@@ -193,7 +193,7 @@ public class MissioninfoActivityPoseDetectionWebtab extends Fragment {
     }
 
     private void Dialog_Exercise_selector1() {
-        final Dialog dialog = new Dialog(getLifecycleActivity(), R.style.TANCStyle);
+        final Dialog dialog = new Dialog(getActivity(), R.style.TANCStyle);
         dialog.setContentView(R.layout.dialog_uploadselect3);
         //  组件設定
         ((TextView) dialog.findViewById(R.id.title)).setText("選擇動作");
@@ -265,7 +265,7 @@ public class MissioninfoActivityPoseDetectionWebtab extends Fragment {
     }
 
     private void Dialog_Exercise_selector2() {
-        final Dialog dialog = new Dialog(getLifecycleActivity(), R.style.TANCStyle);
+        final Dialog dialog = new Dialog(getActivity(), R.style.TANCStyle);
         dialog.setContentView(R.layout.dialog_uploadselect3);
         //  组件設定
         ((TextView) dialog.findViewById(R.id.title)).setText("選擇動作");
@@ -344,7 +344,7 @@ public class MissioninfoActivityPoseDetectionWebtab extends Fragment {
         bundle.putString("data", data);
         bundle.putString("data2", data2);
         intent.putExtras(bundle);
-        intent.setClass(getLifecycleActivity(), MissioninfoRankingPage.class);
+        intent.setClass(getActivity(), MissioninfoRankingPage.class);
         startActivity(intent);
     }
 
@@ -353,7 +353,7 @@ public class MissioninfoActivityPoseDetectionWebtab extends Fragment {
         Bundle bundle = new Bundle();
         bundle.putString("url", url);
         intent.putExtras(bundle);
-        intent.setClass(getLifecycleActivity(), WebViewOnlyActivity.class);
+        intent.setClass(getActivity(), WebViewOnlyActivity.class);
         startActivity(intent);
     }
 
@@ -367,7 +367,7 @@ public class MissioninfoActivityPoseDetectionWebtab extends Fragment {
         bundle.putInt("type", poseType);
         bundle.putString("data", data);
         intent.putExtras(bundle);
-        intent.setClass(getLifecycleActivity(), CameraActivity.class);
+        intent.setClass(getActivity(), CameraActivity.class);
         startActivity(intent);
     }
 
@@ -380,7 +380,7 @@ public class MissioninfoActivityPoseDetectionWebtab extends Fragment {
         bundle.putString("data", data);
         bundle.putString("data2", data2);
         intent.putExtras(bundle);
-        intent.setClass(getLifecycleActivity(), MissioninfoBDRecoerdDetail.class);
+        intent.setClass(getActivity(), MissioninfoBDRecoerdDetail.class);
         startActivity(intent);
     }
 

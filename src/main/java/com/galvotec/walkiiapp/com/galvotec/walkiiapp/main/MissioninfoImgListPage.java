@@ -301,7 +301,7 @@ public class MissioninfoImgListPage extends Fragment {
 		bundle.putString("data3", c);
 
 		intent.putExtras(bundle);
-		intent.setClass(getLifecycleActivity(), MissioninfoActivityPicDetail.class);
+		intent.setClass(getActivity(), MissioninfoActivityPicDetail.class);
 
 		startActivity(intent);
 	}
@@ -320,7 +320,7 @@ public class MissioninfoImgListPage extends Fragment {
 		// imageLoader and imageLoader2 are the same ImageLoader singleton. Universal Image Loader
 		// keeps the configuration from the first init in the process and ignores later init calls.
 		ImageLoaderConfiguration config = new ImageLoaderConfiguration.Builder(
-				getLifecycleActivity()).defaultDisplayImageOptions(options)
+				getActivity()).defaultDisplayImageOptions(options)
 				.memoryCache(new WeakMemoryCache())
 				.tasksProcessingOrder(QueueProcessingType.FIFO).build();
 		imageLoader.init(config);
@@ -332,7 +332,7 @@ public class MissioninfoImgListPage extends Fragment {
 		.imageScaleType(ImageScaleType.IN_SAMPLE_INT).cacheInMemory()
 		.cacheOnDisc().build();
 		ImageLoaderConfiguration config2 = new ImageLoaderConfiguration.Builder(
-				getLifecycleActivity()).defaultDisplayImageOptions(options2)
+				getActivity()).defaultDisplayImageOptions(options2)
 				.memoryCache(new WeakMemoryCache())
 				.tasksProcessingOrder(QueueProcessingType.FIFO).build();
 		imageLoader2.init(config);
@@ -455,7 +455,7 @@ public class MissioninfoImgListPage extends Fragment {
 			 // gives 360 px, which keeps cells roughly square in three columns. All three branches
 			 // set the same height.
 			 DisplayMetrics metric = new DisplayMetrics(); 
-			 getLifecycleActivity().getWindowManager().getDefaultDisplay().getMetrics(metric);  
+			 getActivity().getWindowManager().getDefaultDisplay().getMetrics(metric);  
 			 int width = metric.widthPixels;
 			 width = width/3;
 		

@@ -141,7 +141,7 @@ public class MissioninfoImgPage extends Fragment {
 				.imageScaleType(ImageScaleType.IN_SAMPLE_INT)
 				.bitmapConfig(Bitmap.Config.RGB_565).cacheOnDisc().build();
 		ImageLoaderConfiguration config = new ImageLoaderConfiguration.Builder(
-				getLifecycleActivity()).defaultDisplayImageOptions(options)
+				getActivity()).defaultDisplayImageOptions(options)
 				.memoryCache(new WeakMemoryCache())
 				.tasksProcessingOrder(QueueProcessingType.FIFO).build();
 		// This is the same singleton ImageLoader as imageLoader2, and only the first init in the
@@ -155,7 +155,7 @@ public class MissioninfoImgPage extends Fragment {
 				.imageScaleType(ImageScaleType.IN_SAMPLE_INT)
 				.bitmapConfig(Bitmap.Config.RGB_565).cacheOnDisc().build();
 		ImageLoaderConfiguration config2 = new ImageLoaderConfiguration.Builder(
-				getLifecycleActivity()).defaultDisplayImageOptions(options2)
+				getActivity()).defaultDisplayImageOptions(options2)
 				.memoryCache(new WeakMemoryCache())
 				.tasksProcessingOrder(QueueProcessingType.FIFO).build();
 		imageLoader2.init(config2);

@@ -115,7 +115,7 @@ public class MissioninfoStatusPage extends Fragment {
                 .cacheInMemory().cacheOnDisc()
                 .build();
         ImageLoaderConfiguration config = new ImageLoaderConfiguration.Builder(
-                getLifecycleActivity()).defaultDisplayImageOptions(options)
+                getActivity()).defaultDisplayImageOptions(options)
                 .memoryCache(new WeakMemoryCache())
                 .tasksProcessingOrder(QueueProcessingType.FIFO).build();
         // ImageLoader is a process-wide singleton. These options become its default display
@@ -393,7 +393,7 @@ public class MissioninfoStatusPage extends Fragment {
         Bundle bundle = new Bundle();
         bundle.putString("data", acc);
         in.putExtras(bundle);
-        in.setClass(getLifecycleActivity(), ProfileActivity.class);
+        in.setClass(getActivity(), ProfileActivity.class);
         startActivity(in);    }
     /**
      * setMissionListA and setAccount must both be called before the adapter is attached, because

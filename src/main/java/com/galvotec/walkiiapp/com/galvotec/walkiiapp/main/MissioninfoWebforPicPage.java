@@ -124,7 +124,7 @@ public class MissioninfoWebforPicPage extends Fragment {
 
 	private void init() {
 		btn.setClickable(false);
-		missionDataService.API_ConfirmPostAndWordsLimite(main.myMissionInfo.getMissionNo(),getLifecycleActivity());
+		missionDataService.API_ConfirmPostAndWordsLimite(main.myMissionInfo.getMissionNo(),getActivity());
 		tempFile = main.tempFile;
 		tempFile2 = main.tempFile;
 		LogcatInfo.showinfo("API_GetMissionInfo", getClass().getName());
@@ -179,7 +179,7 @@ public class MissioninfoWebforPicPage extends Fragment {
 		mbar = (ProgressBar) getView().findViewById(R.id.myProgressBar);
 		btn = (Button) getView().findViewById(R.id.btn);
 		tv = (TextView) getView().findViewById(R.id.tv);
-		tv.setTypeface(Typeface.createFromAsset(getLifecycleActivity().getAssets(), "fonts/trade.ttf"));
+		tv.setTypeface(Typeface.createFromAsset(getActivity().getAssets(), "fonts/trade.ttf"));
 		tv2 = (TextView) getView().findViewById(R.id.tv2);
 		index = (TextView) getView().findViewById(R.id.index);
 		mWebview = (WebView) getView().findViewById(R.id.webview);
@@ -228,7 +228,7 @@ public class MissioninfoWebforPicPage extends Fragment {
 		// Each post starts without a picture, so an earlier upload is not sent again.
 		mImgurl = null;
 
-		mdialog = new Dialog(getLifecycleActivity(), R.style.Dialog_Fullscreen);
+		mdialog = new Dialog(getActivity(), R.style.Dialog_Fullscreen);
 		mdialog.setContentView(R.layout.dialog_uploadpic);
 		mdialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN);
 		uploadimg = (ImageView) mdialog.findViewById(R.id.pic3);
@@ -299,7 +299,7 @@ public class MissioninfoWebforPicPage extends Fragment {
 
 	private void DiologNotic(final String url, final String cont) {
 
-		final Dialog dialog = new Dialog(getLifecycleActivity(), R.style.TANCStyle);
+		final Dialog dialog = new Dialog(getActivity(), R.style.TANCStyle);
 		dialog.setContentView(R.layout.dialog_select_tool);
 		Button b2 = (Button) dialog.findViewById(R.id.button1);
 		Button btn_ok = (Button) dialog.findViewById(R.id.button2);
@@ -419,16 +419,16 @@ public class MissioninfoWebforPicPage extends Fragment {
 
 				if(Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB)
 				{
-					String a = RealPathUtil.getRealPathFromURI_BelowAPI11(getLifecycleActivity(), data.getData());
+					String a = RealPathUtil.getRealPathFromURI_BelowAPI11(getActivity(), data.getData());
 					cropPicAcndroid(Uri.fromFile(new File(a)));
 				}else if(Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT){
-					String a = RealPathUtil.getRealPathFromURI_API11to18(getLifecycleActivity(), data.getData());
+					String a = RealPathUtil.getRealPathFromURI_API11to18(getActivity(), data.getData());
 					cropPicAcndroid(Uri.fromFile(new File(a)));
 				}else if(Build.VERSION.SDK_INT <  Build.VERSION_CODES.R)
 				{
 					try {
-						FileProvider7.getPath(getLifecycleActivity(), data.getData());
-						String b = RealPathUtil.getRealPathFromURI_API19(getLifecycleActivity(), data.getData());
+						FileProvider7.getPath(getActivity(), data.getData());
+						String b = RealPathUtil.getRealPathFromURI_API19(getActivity(), data.getData());
 						cropPicAcndroid(Uri.fromFile(new File(b)));
 					}catch (Exception e){
 						cropPicAcndroid(data.getData());
@@ -443,7 +443,7 @@ public class MissioninfoWebforPicPage extends Fragment {
 		case CHOOSE_BIG_PICTURE:
 			// 读取相册缩放图片
 			if (data != null) {
-				ContentResolver cr = getLifecycleActivity().getContentResolver();
+				ContentResolver cr = getActivity().getContentResolver();
 				Uri uri = Uri.fromFile(tempFile2);
 				if (uri != null) {
 					try {
@@ -473,13 +473,13 @@ public class MissioninfoWebforPicPage extends Fragment {
 	}
 	private void CropPicWithLib(Uri source){
 		getTargetFragment();
-		Uri destination = Uri.fromFile(new File(getLifecycleActivity().getCacheDir(), "cropped"));
-		Crop.of(source, destination).asSquare().withMaxSize( 600, 600).start(getLifecycleActivity(),this);
+		Uri destination = Uri.fromFile(new File(getActivity().getCacheDir(), "cropped"));
+		Crop.of(source, destination).asSquare().withMaxSize( 600, 600).start(getActivity(),this);
 	}
 
 	public void handleCrop(int resultCode, Intent result) {
 		if (resultCode == Activity.RESULT_OK) {
-			updateImage(getBitmapFromUri(getLifecycleActivity(),(Crop.getOutput(result))));
+			updateImage(getBitmapFromUri(getActivity(),(Crop.getOutput(result))));
 		}
 	}
 
@@ -617,7 +617,7 @@ public class MissioninfoWebforPicPage extends Fragment {
 			super.handleMessage(msg);
 
 			String r = msg.getData().getString("response");
-			LogcatInfo.showinfo("mHandler_mission", getLifecycleActivity().getPackageName());
+			LogcatInfo.showinfo("mHandler_mission", getActivity().getPackageName());
 			if (!r.equalsIgnoreCase("null")) {
 				try {
 					MissionInfo jdata = gson.fromJson(r, MissionInfo.class);
@@ -687,11 +687,11 @@ public class MissioninfoWebforPicPage extends Fragment {
 	};
 
 	private void show_info(int resId) {
-		Toast.makeText(getLifecycleActivity(), resId, Toast.LENGTH_SHORT).show();
+		Toast.makeText(getActivity(), resId, Toast.LENGTH_SHORT).show();
 	}
 
 	private void show_info(String str) {
-		Toast.makeText(getLifecycleActivity(), str, Toast.LENGTH_SHORT).show();
+		Toast.makeText(getActivity(), str, Toast.LENGTH_SHORT).show();
 	}
 
 	private void API_insertmissioninfodetail() {
