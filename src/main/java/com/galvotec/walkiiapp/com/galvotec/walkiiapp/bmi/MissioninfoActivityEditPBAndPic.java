@@ -72,6 +72,8 @@ public class MissioninfoActivityEditPBAndPic extends BaseActivity   {
     private EditText plus;
     private ImageView bar;
     private Button btn;
+    /** The stored achievement's number: a retry after a failed detail sends only the detail. */
+    private int storedAchieveNo = 0;
     private ImageView ImgPic;
     private String imgUrl =null;
     private Bitmap mbitmap = null;
@@ -434,6 +436,7 @@ public class MissioninfoActivityEditPBAndPic extends BaseActivity   {
                         // The detail record is sent only after the achievement insert succeeds and
                         // its number is returned.
                         int achievementNo = new JSONObject(response).getInt("achievementNo");
+                        storedAchieveNo = achievementNo;
                         API_insertmissioninfodetail(achievementNo);
                     } else {
                         runOnUiThread(new Runnable() {
@@ -521,7 +524,8 @@ public class MissioninfoActivityEditPBAndPic extends BaseActivity   {
         btn_del_favorite.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Api_insertAchieve();
+                if (storedAchieveNo > 0) API_insertmissioninfodetail(storedAchieveNo);
+                else Api_insertAchieve();
                 dialog.dismiss();
             }
         });

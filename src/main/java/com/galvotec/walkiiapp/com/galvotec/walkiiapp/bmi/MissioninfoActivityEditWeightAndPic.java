@@ -63,6 +63,8 @@ public class MissioninfoActivityEditWeightAndPic extends BaseActivity {
     private File tempFile2;
     private static final int CROP_IMAGE_REQUEST = 9;
     private Button btnCancel, btn_rotate, btnAddImg, btnAddNew;
+    /** The stored achievement's number: a retry after a failed detail sends only the detail. */
+    private int storedAchieveNo = 0;
     private EditText lb_weight, lb_height;
     private ImageView ImgPic;
     private String imgUrl = null;
@@ -269,7 +271,8 @@ public class MissioninfoActivityEditWeightAndPic extends BaseActivity {
         btnConfirm.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Api_insertAchieve();
+                if (storedAchieveNo > 0) API_insertmissioninfodetail(storedAchieveNo);
+                else Api_insertAchieve();
                 dialog.dismiss();
             }
         });
@@ -517,6 +520,7 @@ public class MissioninfoActivityEditWeightAndPic extends BaseActivity {
                         // The achievement number returned by the server is passed on to the detail
                         // insert.
                         int AchieveNo = jsonObject.getInt("achievementNo"); //取得新增的AchieveNo
+                        storedAchieveNo = AchieveNo;
                         API_insertmissioninfodetail(AchieveNo); //新增detail
                     } else {
                         runOnUiThread(new Runnable() {

@@ -79,6 +79,8 @@ public class ImgUplaodActivity extends AppCompatActivity{
 	private ProgressBar progressBar1;
 	private Button btnCancel;
 	private int tag=0;
+	/** Set once the achievement is stored: a retry after a failed detail sends only the detail. */
+	private boolean achieveStored = false;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -216,7 +218,8 @@ public class ImgUplaodActivity extends AppCompatActivity{
 								// Disabled to block duplicate submits. It is re-enabled only when
 								// a request fails.
 								btn.setEnabled(false);
-								Api_insertAchieve();
+								if (achieveStored) API_insertmissioninfodetail();
+								else Api_insertAchieve();
 							}
 
 						}
@@ -381,6 +384,7 @@ public class ImgUplaodActivity extends AppCompatActivity{
 					if (result == true) {
 						// The mission detail is posted only after the achievement insert reports
 						// success.
+						achieveStored = true;
 						API_insertmissioninfodetail();
 					}else
 					{

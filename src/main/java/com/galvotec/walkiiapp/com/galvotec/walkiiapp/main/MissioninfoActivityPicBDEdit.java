@@ -56,6 +56,8 @@ public class MissioninfoActivityPicBDEdit extends AppCompatActivity {
     private static final int PHOTO_REQUEST_GALLERY = 2;
     private static final int CHOOSE_BIG_PICTURE = 4;
     private Button btn,btnAddImg;
+    /** Set once the achievement is stored: a retry after a failed detail sends only the detail. */
+    private boolean achieveStored = false;
     private ImageView ImgPic;
     private ProgressBar ProgressBar;
     private String imgUrl = null;
@@ -239,7 +241,8 @@ public class MissioninfoActivityPicBDEdit extends AppCompatActivity {
                 gapKcal = kcal-missionKcal;
                 gapDur = durasec-missionDur;
                 gapDist = disKm-missionDis;
-                Api_insertAchieve(disKm,durasec,kcal);
+                if (achieveStored) API_insertmissioninfodetail();
+                else Api_insertAchieve(disKm,durasec,kcal);
             }
 
         }
@@ -310,6 +313,7 @@ public class MissioninfoActivityPicBDEdit extends AppCompatActivity {
                     // success toast shows whatever that second request returns.
                     if (ispass) {
                         //加入任務資訊更新
+                        achieveStored = true;
                         API_insertmissioninfodetail();
                         runOnUiThread(new Runnable() {
                             @Override

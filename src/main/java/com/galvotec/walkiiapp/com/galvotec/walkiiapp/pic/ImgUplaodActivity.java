@@ -75,6 +75,8 @@ public class ImgUplaodActivity extends BaseActivity {
     private ProgressBar progressBar1;
     private EditText ed1;
     private int tag = 0;
+    /** Set once the achievement is stored: a retry after a failed detail sends only the detail. */
+    private boolean achieveStored = false;
     private Button ed2;
     //選擇器
     private OptionsPickerView singlePicker;
@@ -236,7 +238,8 @@ public class ImgUplaodActivity extends BaseActivity {
                             // achievement. It is enabled again only when a request fails.
                             btn.setEnabled(false);
                             //做一些基本界線判斷,就上傳
-                            Api_insertAchieve();
+                            if (achieveStored) API_insertmissioninfodetail();
+                            else Api_insertAchieve();
                         }
                     }
                 } else {
@@ -292,6 +295,7 @@ public class ImgUplaodActivity extends BaseActivity {
 
                         // The balance deduction is sent only after the achievement insert reports
                         // success, so a failed insert deducts nothing.
+                        achieveStored = true;
                         API_insertmissioninfodetail();
                     } else {
 

@@ -169,13 +169,8 @@ public class PhotoMissionsTest {
     /** A picture redemption whose post can't be sent says it failed, and its button works again. */
     @Test
     public void aPictureRedemptionThatCannotBeSentCanBeSentAgain() throws Exception {
-        ImgUplaodActivity screen = redemption();
-        for (int button : new int[] {R.id.pic4, R.id.btnpic2}) {
-            screen.findViewById(button).performClick();
-            MissionScreens.pickAndCropPhoto(screen);
-            assertTrue(MissionScreens.await(() -> screen.findViewById(R.id.progressBar1).getVisibility() == android.view.View.GONE));
-        }
-        ((EditText) screen.findViewById(R.id.ed1)).setText("Towel");
+        ImgUplaodActivity screen = redemption(1006);
+        filledIn(screen);
         app.stop();
         Button submit = screen.findViewById(R.id.btn);
         submit.performClick();
@@ -183,10 +178,25 @@ public class PhotoMissionsTest {
         assertTrue(submit.isEnabled());
     }
 
+    /** A redemption whose points deduction is refused says so; tapped again, it sends the deduction alone, not a second redemption. */
+    @Test
+    public void aRedemptionTappedAgainAfterARefusedDeductionIsStoredOnce() throws Exception {
+        ImgUplaodActivity screen = redemption(9999); // a mission without the account's progress, so the deduction is refused
+        filledIn(screen);
+        Button submit = screen.findViewById(R.id.btn);
+        for (int tap = 0; tap < 2; tap++) {
+            ShadowToast.reset();
+            submit.performClick();
+            assertTrue(MissionScreens.await(() -> screen.getString(R.string.show_fail).equals(ShadowToast.getTextOfLatestToast())));
+            assertTrue(submit.isEnabled());
+        }
+        assertEquals(1, app.find("achievements", "missionNo", 9999).size());
+    }
+
     /** A picture picked for the first slot stays there when the second slot's button is pressed before its upload returns. */
     @Test
     public void aRedemptionPictureLandsInTheSlotItWasPickedFor() throws Exception {
-        ImgUplaodActivity screen = redemption();
+        ImgUplaodActivity screen = redemption(1006);
         ImageView first = screen.findViewById(R.id.pic3), second = screen.findViewById(R.id.imgpic2);
         Drawable firstBefore = first.getDrawable(), secondBefore = second.getDrawable();
         screen.findViewById(R.id.pic4).performClick();
@@ -200,7 +210,7 @@ public class PhotoMissionsTest {
     /** A crop that can't be read, and an upload that can't be sent, each say it failed and stop the spinner. */
     @Test
     public void aRedemptionPictureThatCannotBeReadOrSentSaysItFailed() throws Exception {
-        ImgUplaodActivity screen = redemption();
+        ImgUplaodActivity screen = redemption(1006);
         screen.findViewById(R.id.pic4).performClick();
         ShadowActivity shadow = shadowOf(screen);
         File cropped = new File(screen.getCacheDir(), "cropped");
@@ -218,11 +228,23 @@ public class PhotoMissionsTest {
         assertEquals(screen.getString(R.string.show_fail), ShadowToast.getTextOfLatestToast());
     }
 
-    /** The picture redemption screen for mission 1006, with a balance of 1000 points. */
-    private ImgUplaodActivity redemption() throws Exception {
+    /** The picture redemption screen of mission 1006, under the given mission number, with a balance of 1000 points. */
+    private ImgUplaodActivity redemption(int missionNo) throws Exception {
         app = new MissionScreens();
+        JsonObject mission = MissionScreens.GSON.fromJson(MissionScreens.open(1006).getStringExtra("data"), JsonObject.class);
+        mission.addProperty("missionNo", missionNo);
         Intent redeem = new Intent(RuntimeEnvironment.getApplication(), ImgUplaodActivity.class)
-                .putExtra("data", MissionScreens.open(1006).getStringExtra("data")).putExtra("cost", 1000);
+                .putExtra("data", MissionScreens.GSON.toJson(mission)).putExtra("cost", 1000);
         return Robolectric.buildActivity(ImgUplaodActivity.class, redeem).setup().get();
+    }
+
+    /** Both pictures uploaded and the item named. */
+    private static void filledIn(ImgUplaodActivity screen) throws Exception {
+        for (int button : new int[] {R.id.pic4, R.id.btnpic2}) {
+            screen.findViewById(button).performClick();
+            MissionScreens.pickAndCropPhoto(screen);
+            assertTrue(MissionScreens.await(() -> screen.findViewById(R.id.progressBar1).getVisibility() == View.GONE));
+        }
+        ((EditText) screen.findViewById(R.id.ed1)).setText("Towel");
     }
 }
