@@ -104,6 +104,8 @@ public class MissioninfoStepWebPage extends Fragment{
     private MissioninfoStepActivity main;
     private MissionInfo missionInfo = null;
     private MissionInfoDetail lastMissioninfodetail = null;
+    /** The last record as the server holds it while a sync is out; a failed sync puts it back. */
+    private MissionInfoDetail syncedDetail = null;
     private Dialog dialog = null;
     private String img_url = null;
     private String str_date = null;
@@ -226,6 +228,7 @@ public class MissioninfoStepWebPage extends Fragment{
                         } else {
                             if(gmt_tool.isSameDay(gmt_tool.showDateFromGMT(nowTime), gmt_tool.showDateFromGMT(main.getWalkinginfo().getId().getTimes()))) {
                                 btn.setClickable(false);
+                                syncedDetail = gson.fromJson(gson.toJson(lastMissioninfodetail), MissionInfoDetail.class);
                                 if (lastMissioninfodetail == null) {
                                     MissionInfoDetail info = new MissionInfoDetail();
                                     MissionInfoDetailId id = new MissionInfoDetailId();
@@ -828,10 +831,14 @@ public class MissioninfoStepWebPage extends Fragment{
             }
         }).start();
     }
-    /** A sync that failed or could not be read: a failure message, and the button works again. */
+    /**
+     * A sync that failed or could not be read: a failure message, and the button works again. The
+     * last record is put back as the server holds it, so a retry sends the same gaps.
+     */
     private final Runnable syncFailed = new Runnable() {
         @Override
         public void run() {
+            lastMissioninfodetail = syncedDetail;
             show_info(R.string.show_checkinfail);
             btn.setClickable(true);
             btn.setVisibility(View.VISIBLE);
