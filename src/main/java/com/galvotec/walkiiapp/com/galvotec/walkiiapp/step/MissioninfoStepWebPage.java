@@ -342,6 +342,10 @@ public class MissioninfoStepWebPage extends Fragment{
                     mHandler_mission.sendMessage(msg);
                 } catch (Exception ex) {
                     ex.printStackTrace();
+                    b.putString("response", "null");
+                    Message msg = new Message();
+                    msg.setData(b);
+                    mHandler_mission.sendMessage(msg);
                 }
             }
         }).start();
@@ -422,6 +426,7 @@ public class MissioninfoStepWebPage extends Fragment{
                 }
             } else {
                 missionInfo = null;
+                show_info(R.string.show_fail);
             }
         }
     };

@@ -147,6 +147,15 @@ public class StepMissionCheckTest {
     }
 
     @Test
+    public void aMissionWhoseProgressCannotBeFetchedSaysItFailed() throws Exception {
+        homeTabCounted(0, 4000, gmt(0));
+        Intent opened = MissionScreens.open(MissionScreens.find(backend, "mission", "missionNo", 1002).get(0));
+        backend.stop();
+        Robolectric.buildActivity(MissioninfoStepActivity.class, opened).setup();
+        assertTrue(await(() -> app.getString(R.string.show_fail).equals(ShadowToast.getTextOfLatestToast())));
+    }
+
+    @Test
     public void stepsOfAnotherDayAreRefused() throws Exception {
         homeTabCounted(0, 4000, gmt(-2 * 86400000L));
         check();
