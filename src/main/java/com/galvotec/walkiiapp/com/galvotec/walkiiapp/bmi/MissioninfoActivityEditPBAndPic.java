@@ -404,6 +404,13 @@ public class MissioninfoActivityEditPBAndPic extends BaseActivity   {
             }
         }
     };
+    /** A rejected or failed insert: submit works again, so the user can retry, and a failure shows. */
+    private final Runnable submitFailed = new Runnable() {
+        public void run() {
+            btn.setClickable(true);
+            show_info(R.string.label_fail);
+        }
+    };
     //-------------------------------------------------------------
     //                             запросы
     //-------------------------------------------------------------
@@ -439,22 +446,11 @@ public class MissioninfoActivityEditPBAndPic extends BaseActivity   {
                         storedAchieveNo = achievementNo;
                         API_insertmissioninfodetail(achievementNo);
                     } else {
-                        runOnUiThread(new Runnable() {
-                            public void run() {
-                                // Re-enables submit so the user can retry after a rejected insert.
-                                btn.setClickable(true);
-                                show_info(R.string.label_fail);
-                            }
-                        });
+                        runOnUiThread(submitFailed);
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
-                    runOnUiThread(new Runnable() {
-                        public void run() {
-                            btn.setClickable(true);
-                            show_info(R.string.label_fail);
-                        }
-                    });
+                    runOnUiThread(submitFailed);
                 }
             }
         });
@@ -493,12 +489,7 @@ public class MissioninfoActivityEditPBAndPic extends BaseActivity   {
                     finish();
                 } catch (Exception e) {
                     e.printStackTrace();
-                    runOnUiThread(new Runnable() {
-                        public void run() {
-                            btn.setClickable(true);
-                            show_info(R.string.label_fail);
-                        }
-                    });
+                    runOnUiThread(submitFailed);
                 }
             }
 

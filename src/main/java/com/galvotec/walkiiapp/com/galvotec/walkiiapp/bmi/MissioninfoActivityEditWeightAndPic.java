@@ -481,6 +481,15 @@ public class MissioninfoActivityEditWeightAndPic extends BaseActivity {
         thread.start();
     }
 
+    /** A rejected or failed insert: save works again, so the user can retry, and a failure shows. */
+    private final Runnable submitFailed = new Runnable() {
+        @Override
+        public void run() {
+            btnAddNew.setClickable(true);
+            show_info(R.string.label_fail);
+        }
+    };
+
     /**
      * Two inserts run in sequence: first the achievement carrying the image URL and delete key,
      * then the mission detail. The detail insert is started only when the server reports success
@@ -523,23 +532,11 @@ public class MissioninfoActivityEditWeightAndPic extends BaseActivity {
                         storedAchieveNo = AchieveNo;
                         API_insertmissioninfodetail(AchieveNo); //新增detail
                     } else {
-                        runOnUiThread(new Runnable() {
-                            @Override
-                            public void run() {
-                                btnAddNew.setClickable(true);
-                                show_info(R.string.label_fail);
-                            }
-                        });
+                        runOnUiThread(submitFailed);
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
-                    runOnUiThread(new Runnable() {
-                        @Override
-                        public void run() {
-                            btnAddNew.setClickable(true);
-                            show_info(R.string.label_fail);
-                        }
-                    });
+                    runOnUiThread(submitFailed);
                 }
             }
         });
@@ -580,13 +577,7 @@ public class MissioninfoActivityEditWeightAndPic extends BaseActivity {
                     finish();
                 } catch (Exception e) {
                     e.printStackTrace();
-                    runOnUiThread(new Runnable() {
-                        @Override
-                        public void run() {
-                            btnAddNew.setClickable(true);
-                            show_info(R.string.label_fail);
-                        }
-                    });
+                    runOnUiThread(submitFailed);
                 }
             }
         });
